@@ -1,0 +1,55 @@
+package app.anc;
+
+import command.CommandPacket;
+import command.MmiStatus;
+import lorvevel.anc.AncManager;
+import util.ByteUtils;
+
+public class AdvancedGetAdaptiveEqDetectionStatus extends AncStageCommand {
+  public short moduleId = 0x0017;
+
+  public AdvancedGetAdaptiveEqDetectionStatus(AncManager owner) {
+    super(owner);
+    this.tag = "AdvancedStageGetAdaptiveEqDetectionStatus";
+    this.commandId = 2305;
+    this.packetType = 0x5B;
+  }
+
+  @Override
+  public final void queuePacket() {
+    // The request body is only the module id 0x0017.
+    byte[] header = ByteUtils.shortToBytes(moduleId);
+    CommandPacket p1 = new CommandPacket((byte) 0x5A, this.commandId, header);
+    this.commandQueue.offer(p1);
+    this.packets.put(this.tag, p1);
+  }
+
+  @Override
+  public final void onResponse(int seq, byte[] data, byte status, int result) {
+    logger.d(tag, "resp packet: " + (ByteUtils.bytesToString(data)));
+    CommandPacket packet = this.packets.get(tag);
+    // A valid response holds at least 10 bytes, with index 8 equal to zero.
+    if ((seq != commandId) || data.length < 10 || data[8] != 0x0000) {
+      success = false;
+      this.result = -1;
+      packet.setStatus(MmiStatus.NotSend);
+      return;
+    }
+
+    // Other queries share commandId 2305, so only a matching module id in bytes 6 and 7 makes the
+    // response valid here.
+    short receivedModuleId = ByteUtils.bytesToShort(data[7], data[6]);
+    logger.d(tag, "module id = " + receivedModuleId);
+    if (receivedModuleId != moduleId) {
+      success = false;
+      this.result = -1;
+      packet.setStatus(MmiStatus.NotSend);
+      return;
+    }
+    byte adaptiveMode = data[9];
+    packet.setStatus(MmiStatus.Success);
+    success = true;
+    this.result = 0;
+    listenerManager.notifyAdaptiveEqDetectionStatus((byte) data[8], adaptiveMode);
+  }
+}

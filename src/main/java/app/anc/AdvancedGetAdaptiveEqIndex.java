@@ -1,0 +1,58 @@
+package app.anc;
+
+import command.CommandPacket;
+import command.MmiStatus;
+import lorvevel.anc.AncManager;
+import app.role.Role;
+import util.ByteUtils;
+
+public class AdvancedGetAdaptiveEqIndex extends AncStageCommand {
+  public short moduleId = 0x0015;
+  public Role source = Role.AGENT;
+
+  public AdvancedGetAdaptiveEqIndex(AncManager owner) {
+    super(owner);
+    this.tag = "AdvancedStageGetAdaptiveEqIndex";
+    this.commandId = 2305;
+    this.packetType = 0x5B;
+  }
+
+  @Override
+  public final void queuePacket() {
+    // The request body is only the module id 0x0015.
+    byte[] header = ByteUtils.shortToBytes(moduleId);
+    CommandPacket p1 = new CommandPacket((byte) 0x5A, this.commandId, header);
+    this.commandQueue.offer(p1);
+    this.packets.put(this.tag, p1);
+  }
+
+  @Override
+  public final void onResponse(int seq, byte[] data, byte status, int result) {
+    logger.d(tag, "resp packet: " + (ByteUtils.bytesToString(data)));
+    CommandPacket packet = this.packets.get(tag);
+    // 0x0901 equals commandId 2305. A valid response holds at least 10 bytes, with index 8 equal
+    // to zero.
+    if ((seq != 0x0901) || data.length < 10 || data[8] != 0x0000) {
+      success = false;
+      this.result = -1;
+      packet.setStatus(MmiStatus.NotSend);
+      return;
+    }
+
+    // Other queries share this command id, so the module id in bytes 6 and 7 must match too.
+    short receivedModuleId = ByteUtils.bytesToShort(data[7], data[6]);
+    logger.d(tag, "module id = " + receivedModuleId);
+    if (receivedModuleId != moduleId) {
+      success = false;
+      this.result = -1;
+      packet.setStatus(MmiStatus.NotSend);
+      return;
+    }
+    byte adaptiveIndex = data[9];
+    packet.setStatus(MmiStatus.Success);
+    success = true;
+    this.result = 0;
+    // The value is reported as coming from AGENT.
+    listenerManager.notifyAdaptiveEqIndex(source, adaptiveIndex);
+  }
+}

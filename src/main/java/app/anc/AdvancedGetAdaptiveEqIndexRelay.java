@@ -1,0 +1,62 @@
+package app.anc;
+
+import command.CommandPacket;
+import command.MmiStatus;
+import lorvevel.anc.AncManager;
+import app.role.Role;
+import util.ByteUtils;
+
+public class AdvancedGetAdaptiveEqIndexRelay extends AncStageCommand {
+  public short moduleId = 0x0015;
+  public Role source = Role.PARTNER;
+
+  public AdvancedGetAdaptiveEqIndexRelay(AncManager owner) {
+    super(owner);
+    this.tag = "AdvancedStageGetAdaptiveEqIndexRelay";
+    this.commandId = 0x0D01;
+    this.packetType = 0x5D;
+    // Sent as 0x0D01/0x5D wrapping an inner 0x0901/0x5B query for module 0x0015.
+    this.relayCommandId = 0x0901;
+    this.innerPacketType = 0x5B;
+    this.isRelay = true;
+  }
+
+  @Override
+  public final void queuePacket() {
+    byte[] header = ByteUtils.shortToBytes(moduleId);
+    CommandPacket p1 = new CommandPacket((byte) 0x5A, this.relayCommandId, header);
+    p1 = this.wrapRelay(p1);
+    this.commandQueue.offer(p1);
+    this.packets.put(this.tag, p1);
+  }
+
+  @Override
+  public final void onResponse(int seq, byte[] data, byte status, int result) {
+    logger.d(tag, "resp packet: " + (ByteUtils.bytesToString(data)));
+    CommandPacket packet = this.packets.get(tag);
+    // Compared against the inner id 0x0901, not the outer 0x0D01. A valid response holds at least
+    // 10 bytes, with index 8 equal to zero.
+    if ((seq != 0x0901) || data.length < 10 || data[8] != 0x0000) {
+      success = false;
+      this.result = -1;
+      packet.setStatus(MmiStatus.NotSend);
+      return;
+    }
+
+    // Module id must be 0x0015 to be valid.
+    short receivedModuleId = ByteUtils.bytesToShort(data[7], data[6]);
+    logger.d(tag, "module id = " + receivedModuleId);
+    if (receivedModuleId != moduleId) {
+      success = false;
+      this.result = -1;
+      packet.setStatus(MmiStatus.NotSend);
+      return;
+    }
+    byte adaptiveIndex = data[9];
+    packet.setStatus(MmiStatus.Success);
+    success = true;
+    this.result = 0;
+    // The same notification as AdvancedGetAdaptiveEqIndex, but tagged PARTNER.
+    listenerManager.notifyAdaptiveEqIndex(source, adaptiveIndex);
+  }
+}

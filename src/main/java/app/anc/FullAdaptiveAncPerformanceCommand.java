@@ -1,0 +1,75 @@
+package app.anc;
+
+import app.role.Role;
+import lorvevel.anc.AncManager;
+import app.util.ByteUtils;
+import app.command.CommandPacket;
+import app.command.MmiStatus;
+
+/**
+ * Reads full adaptive ANC performance data from the agent; the relay variant sends the same
+ * request to the partner.
+ */
+public class FullAdaptiveAncPerformanceCommand extends AncStageCommand {
+    public byte modeByte;
+    public byte subModeByte;
+    public Role role;
+
+    public byte flagByte = 15;
+
+    public FullAdaptiveAncPerformanceCommand(AncManager ancManager, byte modeByte, byte subModeByte) {
+        super(ancManager);
+        name = "AncStageGetFullAdaptiveAncPerformanceData";
+        commandId = 0xe26;
+        timeoutMs = 91;
+        role = Role.AGENT;
+
+        this.modeByte = modeByte;
+        this.subModeByte = subModeByte;
+    }
+
+    @Override
+    public final void buildRequest() {
+        // flagByte, modeByte and subModeByte (request bytes 1, 4 and 5) come back at response
+        // indices 7, 10 and 11 and are checked there.
+        byte[] data = {0x00, flagByte, (byte) 0x02, (byte) 0x00, modeByte, subModeByte};
+        CommandPacket clone = new CommandPacket((byte) 0x5a, commandId, data);
+        sendQueue.offer(clone);
+        pendingPackets.put(name, clone);
+    }
+
+    @Override
+    public final void onResponse(int i, byte[] data, byte statusCode, int i2) {
+        logger.d(name, "resp packet: " + ByteUtils.toHexString(data));
+        CommandPacket original = pendingPackets.get(name);
+        // Index 11 is the last fixed byte read, hence the 12-byte minimum.
+        if(i != commandId ||
+                data.length < 12 ||
+                data[7] != flagByte ||
+                data[10] != modeByte ||
+                data[11] != subModeByte) {
+            this.success = false;
+            result = -1;
+            original.setStatus(MmiStatus.NotSend);
+            return;
+        }
+        int data_len = ByteUtils.toUnsignedShort(data[9], data[8]);
+        // The payload starts at index 10, so data_len must be nonzero and fit in what follows; a
+        // 20-byte packet allows at most 10.
+        if(data_len == 0 || data_len > data.length - 10) {
+            logger.d(name, "data_len = " + data_len);
+            this.success = false;
+            result = -1;
+            original.setStatus(MmiStatus.NotSend);
+            return;
+        }
+        original.setStatus(MmiStatus.Success);
+        this.success = true;
+        result = 0;
+
+        byte[] output = new byte[data_len];
+        // The copy starts at the echoed mode byte, so output begins with modeByte and subModeByte.
+        System.arraycopy(data, 10, output, 0, data_len);
+        listener.notifyFullAdaptiveAncPerformanceData(relay ? Role.PARTNER:Role.AGENT, subModeByte, output);
+    }
+}

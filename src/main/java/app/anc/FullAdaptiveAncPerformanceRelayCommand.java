@@ -1,0 +1,81 @@
+package app.anc;
+
+import app.role.Role;
+import lorvevel.anc.AncManager;
+import app.util.ByteUtils;
+import app.command.CommandPacket;
+import app.command.MmiStatus;
+
+/**
+ * Same query as FullAdaptiveAncPerformanceCommand, but sent to the partner inside relay command
+ * 0xd01.
+ */
+public class FullAdaptiveAncPerformanceRelayCommand extends AncStageCommand {
+    public byte modeByte;
+    public byte subModeByte;
+    public Role role;
+
+    public byte flagByte = 15;
+
+    public FullAdaptiveAncPerformanceRelayCommand(AncManager ancManager, byte modeByte, byte subModeByte) {
+        super(ancManager);
+        name = "AncStageGetFullAdaptiveAncPerformanceDataRelay";
+        commandId = 0xd01; // 3329
+        timeoutMs = 93;
+        role = Role.PARTNER;
+
+        // The partner answers the inner 0xe26 packet, so onResponse matches 0xe26 rather than
+        // commandId.
+        relayCommandId = 0xe26; // 3622
+        relayTimeoutMs = 91;
+        relay = true;
+
+        this.modeByte = modeByte;
+        this.subModeByte = subModeByte;
+    }
+
+    @Override
+    public final void buildRequest() {
+        byte[] data = {0x00, flagByte, (byte) 0x02, (byte) 0x00, modeByte, subModeByte};
+        CommandPacket clone = new CommandPacket((byte) 0x5a, relayCommandId, data);
+        // The wrapper, not the inner packet, is queued and stored under name, so the wrapper's
+        // status is the one updated.
+        CommandPacket relay = wrapRelay(clone);
+        sendQueue.offer(relay);
+        pendingPackets.put(name, relay);
+    }
+
+    @Override
+    public final void onResponse(int i, byte[] data, byte statusCode, int i2) {
+        logger.d(name, "resp packet: " + ByteUtils.toHexString(data));
+        CommandPacket original = pendingPackets.get(name);
+        if(i != 0xe26 ||
+                data.length < 12 ||
+                data[7] != flagByte ||
+                data[10] != modeByte ||
+                data[11] != subModeByte) {
+            this.success = false;
+            result = -1;
+            original.setStatus(MmiStatus.NotSend);
+            return;
+        }
+        int data_len = ByteUtils.toUnsignedShort(data[9], data[8]);
+        // Same bounds as the agent query: the payload starts at index 10, and its length must be
+        // nonzero and within the packet.
+        if(data_len == 0 || data_len > data.length - 10) {
+            logger.d(name, "data_len = " + data_len);
+            this.success = false;
+            result = -1;
+            original.setStatus(MmiStatus.NotSend);
+            return;
+        }
+        original.setStatus(MmiStatus.Success);
+        this.success = true;
+        result = 0;
+
+        byte[] output = new byte[data_len];
+        System.arraycopy(data, 10, output, 0, data_len);
+        // relay is set true in the constructor, so this data is always reported for Role.PARTNER.
+        listener.notifyFullAdaptiveAncPerformanceData(relay ? Role.PARTNER:Role.AGENT, subModeByte, output);
+    }
+}

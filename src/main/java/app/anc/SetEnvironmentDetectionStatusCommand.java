@@ -1,0 +1,53 @@
+package app.anc;
+
+import lorvevel.anc.AncManager;
+import app.util.ByteUtils;
+import app.command.CommandPacket;
+import app.command.MmiStatus;
+
+public class SetEnvironmentDetectionStatusCommand extends AncStageCommand {
+    public int environmentType;
+    public int environmentValue;
+
+    public SetEnvironmentDetectionStatusCommand(AncManager ancManager, boolean enable) {
+        super(ancManager);
+        name = "AncStageSetEnvironmentDetectionStatus";
+        commandId = 0xe17;
+        timeoutMs = 91;
+        environmentType = 0x03;
+        // Request byte 1 is 1 to enable and 0 to disable. Type 3 at byte 0 is echoed at index 7.
+        environmentValue = enable?0x01:0x00;
+    }
+
+    @Override
+    public final void buildRequest() {
+        byte[] data = {(byte) environmentType, (byte) environmentValue};
+        CommandPacket clone = new CommandPacket((byte) 0x5a, commandId, data);
+        sendQueue.offer(clone);
+        pendingPackets.put(name, clone);
+    }
+
+    @Override
+    public final void onResponse(int i, byte[] data, byte statusCode, int i2) {
+        logger.d(name, "resp packet: " + ByteUtils.toHexString(data));
+        CommandPacket original = pendingPackets.get(name);
+        if(i != commandId ||
+                data.length < 9 ||
+                data[7] != environmentType) {
+            this.success = false;
+            result = -1;
+            original.setStatus(MmiStatus.NotSend);
+            return;
+        }
+        original.setStatus(MmiStatus.Success);
+        this.success = true;
+        result = 0;
+
+        // On status 0 the requested value is reported; otherwise byte 8 from the device is
+        // reported. success stays true on both paths.
+        if(statusCode == 0)
+            listener.notifySetEnvironmentDetectionStatus(data[6], (byte) environmentValue);
+        else
+            listener.notifySetEnvironmentDetectionStatus(data[6], data[8]);
+    }
+}

@@ -1,0 +1,49 @@
+package app.anc;
+
+import lorvevel.anc.AncManager;
+import app.util.ByteUtils;
+import app.command.CommandPacket;
+import app.command.MmiStatus;
+
+public class WindInfoCommand extends AncStageCommand {
+    public int windInfoType;
+
+    public WindInfoCommand(AncManager ancManager) {
+        super(ancManager);
+        name = "AncStageGetWindInfo";
+        commandId = 0xe15;
+        timeoutMs = 91;
+        windInfoType = 0x2;
+    }
+
+    @Override
+    public final void buildRequest() {
+        // The single type byte, 2, is echoed at response index 7 and checked there.
+        byte[] data = {(byte) windInfoType};
+        CommandPacket clone = new CommandPacket((byte) 0x5a, commandId, data);
+        sendQueue.offer(clone);
+        pendingPackets.put(name, clone);
+    }
+
+    @Override
+    public final void onResponse(int i, byte[] data, byte statusCode, int i2) {
+        logger.d(name, "resp packet: " + ByteUtils.toHexString(data));
+        CommandPacket original = pendingPackets.get(name);
+        // index 12 is read below, so the packet must hold at least 13 bytes
+        if(i != commandId ||
+                data.length < 13 ||
+                data[7] != windInfoType) {
+            this.success = false;
+            result = -1;
+            original.setStatus(MmiStatus.NotSend);
+            return;
+        }
+        // Bytes 10 and 11 are skipped; the listener gets bytes 8, 9 and 12 in that order.
+        byte[] output = {data[8], data[9], data[12]};
+        original.setStatus(MmiStatus.Success);
+        this.success = true;
+        result = 0;
+
+        listener.notifyWindInfo(data[6], output);
+    }
+}

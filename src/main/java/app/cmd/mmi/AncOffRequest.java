@@ -1,0 +1,46 @@
+package app.cmd.mmi;
+
+import app.listener2.MmiManager;
+import java.io.ByteArrayOutputStream;
+import mmi.stage.CommandPacket;
+import mmi.stage.MmiStatus;
+
+public class AncOffRequest extends MmiCommand {
+
+    public AncOffRequest(MmiManager manager) {
+        super(manager);
+        this.commandId = 3590;
+        this.respOpCode = 91;
+    }
+
+    @Override
+    public final void createPacket() {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        // The payload is 00 0B 01. A reply counts only if it echoes 0x0B at index 7.
+        baos.write(0x00);
+        baos.write(0x0B);
+        baos.write(0x01);
+        byte[] payloadBytes = baos.toByteArray();
+        CommandPacket packet = new CommandPacket((byte) 0x5A, commandId, payloadBytes);
+        commandQueue.offer(packet);
+        commandMap.put(tag, packet);
+    }
+
+    @Override
+    public final void onResponse(int type, byte[] cmdPacket, byte status, int index) {
+        // cmdPacket must hold at least 8 bytes.
+        byte payloadId = cmdPacket[7];
+        CommandPacket packet = commandMap.get(tag);
+        // Any other sub-id fails the request with resultCode -1 before listeners hear anything.
+        if (payloadId != 0x0B) {
+            done = false;
+            resultCode = -1;
+            packet.setStatus(MmiStatus.NotSend);
+            return;
+        }
+        Log2.d(tag, "MmiStageAncOff resp status: " + status);
+        listenerManager.notifyDeviceEvent(status);
+        // Unlike the mismatch branch, this path leaves done and resultCode as they were.
+        packet.setStatus(status == 0 ? MmiStatus.Success : MmiStatus.NotSend);
+    }
+}

@@ -1,0 +1,61 @@
+package app.cmd.mmi;
+
+import app.listener2.MmiManager;
+import java.io.ByteArrayOutputStream;
+import mmi.stage.CommandPacket;
+import mmi.stage.MmiStatus;
+
+public class AncOnRequest extends MmiCommand {
+
+    public byte ancType;
+    public byte ancParam;
+    public boolean includeParam = true;
+    public byte trailer = 0x01;
+
+    public AncOnRequest(MmiManager manager, byte ancType, byte ancParam) {
+        super(manager);
+        this.ancType = ancType;
+        this.ancParam = ancParam;
+        this.commandId = 3590;
+        this.respOpCode = 91;
+    }
+
+    @Override
+    public final void createPacket() {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        // 0x00 0x0A type [param] trailer
+        baos.write(0x00);
+        baos.write(0x0A);
+        baos.write(ancType);
+        // Clearing includeParam drops the param byte, so the payload is four bytes instead of
+        // five.
+        if (includeParam) {
+            baos.write(ancParam);
+        }
+        baos.write(trailer);
+        byte[] payloadBytes = baos.toByteArray();
+        CommandPacket packet = new CommandPacket((byte) 0x5A, commandId, payloadBytes);
+        commandQueue.offer(packet);
+        commandMap.put(tag, packet);
+    }
+
+    @Override
+    public final void onResponse(int type, byte[] cmdPacket, byte status, int index) {
+        // Replies with another sub-id at index 7 return early without notifying listeners or
+        // changing the packet status.
+        byte payloadId = cmdPacket[7];
+        if (payloadId != 0x0A) {
+            return;
+        }
+        Log2.d(tag, "MmiStageAncOn resp status: " + status);
+        // Types 9, 10 and 11 report through notifyStatusUpdate. Every other type reports through
+        // notifyRequestState.
+        if (ancType == 9 || ancType == 10 || ancType == 11) {
+            listenerManager.notifyStatusUpdate(status);
+        } else {
+            listenerManager.notifyRequestState(status);
+        }
+        CommandPacket packet = commandMap.get(tag);
+        packet.setStatus(status == 0 ? MmiStatus.Success : MmiStatus.NotSend);
+    }
+}

@@ -1,0 +1,53 @@
+package app.cmd.mmi;
+
+import app.listener2.MmiManager;
+import app.role.Role;
+import mmi.stage.CommandPacket;
+import mmi.stage.MmiStatus;
+
+public class GetAudioChannelRequest extends MmiCommand {
+
+    public byte audioChannel;
+
+    public GetAudioChannelRequest(MmiManager manager) {
+        super(manager);
+        audioChannel = Role.AGENT.getId();
+        this.tag = "00_GetAudioChannel";
+        audioChannel = Role.AGENT.getId();
+        this.commandId = 2560;
+        this.respOpCode = 91;
+    }
+
+    @Override
+    public final void createPacket() {
+        // The parameter is fixed at B5 F2 and the packet is built through buildPacket.
+        byte[] paramBytes = new byte[2];
+        paramBytes[0] = (byte) 0xB5;
+        paramBytes[1] = (byte) 0xF2;
+        CommandPacket packet = buildPacket(paramBytes);
+        commandQueue.offer(packet);
+        commandMap.put(tag, packet);
+    }
+
+    @Override
+    public final void onResponse(int type, byte[] payload, byte status, int index) {
+        Log2.d(tag, "resp status: " + status);
+        CommandPacket packet = commandMap.get(tag);
+        byte currentChannel;
+        // The byte at index 9 is read only from replies of 13 or more bytes. 0x02 sets the flag
+        // and anything else clears it.
+        if (payload.length >= 13) {
+            currentChannel = payload[9];
+            if (currentChannel == 0x02) {
+                channelFlag = true;
+            } else {
+                channelFlag = false;
+            }
+            manager.setMmiFlag(channelFlag);
+        }
+        // Shorter replies still mark success but leave channelFlag and the manager flag as they
+        // were. done is not set.
+        packet.setStatus(MmiStatus.Success);
+        resultCode = 0;
+    }
+}

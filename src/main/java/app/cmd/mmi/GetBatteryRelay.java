@@ -1,0 +1,65 @@
+package app.cmd.mmi;
+
+import app.cmd.packet.CommandPacket;
+import app.cmd.packet.MmiStatus;
+import app.listener2.MmiManager;
+import app.role.Role;
+
+import java.util.Locale;
+
+/**
+ * 取得對端電量資訊命令，透過 relay 機制發送與回覆。
+ */
+public class GetBatteryRelay extends MmiCommand {
+    /**
+     * This is fixed to the partner id, and every reported battery level goes out under it.
+     */
+    public byte role = Role.PARTNER.getId();
+
+    public GetBatteryRelay(MmiManager mmManager) {
+        super(mmManager);
+
+        name = "GetBatteryRelay";
+
+        opCode = 3329;
+        msgType = 93;
+
+        relayOpCode = 3286;
+        relayMsgType = 93;
+        relay = true;
+    }
+
+    @Override
+    public final void buildRequest() {
+        // A single 0x00 byte is sent under the inner op code relayOpCode and then wrapped.
+        byte[] payload = new byte[]{0x00};
+        CommandPacket commandPacket = new CommandPacket((byte) 90, relayOpCode, payload);
+        commandPacket = toRelay(commandPacket);
+        queue.offer(commandPacket);
+        pending.put(name, commandPacket);
+    }
+
+    @Override
+    public final void onResponse(int opCode, byte[] data, byte status, int msgId) {
+        logger.d(name, "resp status: " + status);
+
+        CommandPacket commandPacket = pending.get(name);
+        // If nothing is pending under this name, the response is dropped.
+        if (commandPacket == null) return;
+
+        if (status != 0) {
+            commandPacket.setStatus(MmiStatus.NotSend);
+            return;
+        }
+
+        // 解析 payload 中的電量
+        byte power = data[8];
+        // The level read above comes from byte 8 of the reply.
+        logger.d(name, String.format(Locale.US, "agentOrClient: %d, batteryStatus: %d", role, power));
+        completed = true;
+        result = 0;
+        commandPacket.setStatus(MmiStatus.Success);
+
+        eventSink.setBatteryStatus(role, power);
+    }
+}

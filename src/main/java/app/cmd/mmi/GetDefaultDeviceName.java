@@ -1,0 +1,73 @@
+package app.cmd.mmi;
+
+import app.cmd.packet.CommandPacket;
+import app.cmd.packet.MmiStatus;
+import app.listener2.MmiManager;
+import app.role.Role;
+import app.util.bytes.ByteUtils;
+
+import java.util.Arrays;
+
+/**
+ * Reads the default device name stored under deviceNameId and reports it for the agent or partner
+ * role.
+ */
+public class GetDefaultDeviceName extends MmiCommand {
+
+    public short deviceNameId = -3582;
+
+    public GetDefaultDeviceName(MmiManager mmManager) {
+        super(mmManager);
+        opCode = 2560;
+        msgType = 91;
+    }
+
+    @Override
+    public final void buildRequest() {
+        // 取得 id 的 byte array
+        byte[] idb = ByteUtils.toBytes(deviceNameId);
+        // Asks for at most 0x0064 = 100 bytes of name.
+        byte[] lenb = ByteUtils.toBytes((short) 0x0064);
+
+        // payload 組合： id (2 bytes) + 讀取長度 (2 bytes)
+        byte[] payload = new byte[]{idb[0], idb[1], lenb[0], lenb[1]};
+
+        CommandPacket commandPacket = new CommandPacket((byte) 90, 2560, payload);
+        queue.offer(commandPacket);
+        pending.put(name, commandPacket);
+    }
+
+    @Override
+    public final void onResponse(int opCode, byte[] data, byte status, int msgId) {
+        logger.d(name, "GetDefaultDeviceName " + (relay ? "Relay" : "") + " resp packet: " + ByteUtils.toHexString(data));
+
+        // check op code is correct
+        if (opCode != 2560) return;
+        // This guard keeps data[6] and data[7], the name length, in range.
+        if (data.length < 8) return;
+
+        CommandPacket commandPacket = pending.get(name);
+        // 取得名稱長度
+        short nameLen = ByteUtils.toShort(data[7], data[6]);
+        logger.d(name, "GetDefaultDeviceName " + (relay ? "Relay" : "") + " resp length: " + nameLen);
+
+        // 取出原始 bytes
+        String defaultName = "";
+        // Zero or negative length gives an empty name. The name starts at offset 8, so length 5
+        // reads bytes 8 to 12. A length past the end is padded with zero bytes by copyOfRange.
+        if (nameLen > 0) {
+            byte[] nameBytes = Arrays.copyOfRange(data, 8, 8 + nameLen);
+            defaultName = ByteUtils.bytesToString(nameBytes);
+        }
+
+        // 根據 role 通知 eventSink
+        Role r = relay ? Role.PARTNER : Role.AGENT;
+        // The third argument is true here and false in GetUserDeviceName.
+        eventSink.setDeviceName(r.getId(), true, true, defaultName);
+
+        // 更新 packet 狀態
+        commandPacket.setStatus(MmiStatus.Success);
+        completed = true;
+        result = 0;
+    }
+}

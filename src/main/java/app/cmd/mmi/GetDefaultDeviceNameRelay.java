@@ -1,0 +1,77 @@
+package app.cmd.mmi;
+
+import app.cmd.packet.CommandPacket;
+import app.cmd.packet.MmiStatus;
+import app.listener2.MmiManager;
+import app.role.Role;
+import app.util.bytes.ByteUtils;
+
+import java.util.Arrays;
+
+/**
+ * Relay form of GetDefaultDeviceName: outer 3329/93 carries the inner 2560/91 name read.
+ */
+public class GetDefaultDeviceNameRelay extends MmiCommand {
+
+    public short deviceNameId = -3582;
+
+    public GetDefaultDeviceNameRelay(MmiManager mmManager) {
+        super(mmManager);
+        opCode = 3329;
+        msgType = 93;
+
+        relayOpCode = 2560;
+        relayMsgType = 91;
+        relay = true;
+    }
+
+    @Override
+    public final void buildRequest() {
+        // 取得 id 的 byte array
+        byte[] idb = ByteUtils.toBytes(deviceNameId);
+        byte[] lenb = ByteUtils.toBytes((short) 0x0064);
+
+        // payload 組合： id (2 bytes) + 讀取長度 (2 bytes)
+        byte[] payload = new byte[]{idb[0], idb[1], lenb[0], lenb[1]};
+
+        CommandPacket commandPacket = new CommandPacket((byte) 90, 2560, payload);
+        // pending keeps the relayed packet, so the status set in onResponse applies to it.
+        commandPacket = toRelay(commandPacket);
+        queue.offer(commandPacket);
+        pending.put(name, commandPacket);
+    }
+
+    @Override
+    public final void onResponse(int opCode, byte[] data, byte status, int msgId) {
+        logger.d(name, "GetDefaultDeviceName " + (relay ? "Relay" : "") + " resp packet: " + ByteUtils.toHexString(data));
+
+        // check op code is correct
+        if (opCode != 2560) return;
+        if (data.length < 8) return;
+
+        // The check above is against the inner op code 2560, not the outer 3329 stored in opCode.
+        CommandPacket commandPacket = pending.get(name);
+        // 取得名稱長度
+        short nameLen = ByteUtils.toShort(data[7], data[6]);
+        logger.d(name, "GetDefaultDeviceName " + (relay ? "Relay" : "") + " resp length: " + nameLen);
+
+        // 取出原始 bytes
+        String defaultName = "";
+        // Zero or negative length yields an empty name. Otherwise the name is read from offset 8,
+        // so length 4 reads bytes 8 to 11. It is zero-padded if the length runs past the end.
+        if (nameLen > 0) {
+            byte[] nameBytes = Arrays.copyOfRange(data, 8, 8 + nameLen);
+            defaultName = ByteUtils.bytesToString(nameBytes);
+        }
+
+        // 根據 role 通知 eventSink
+        Role r = relay ? Role.PARTNER : Role.AGENT;
+        // relay is true from the constructor, so this reports under PARTNER.
+        eventSink.setDeviceName(r.getId(), true, true, defaultName);
+
+        // 更新 packet 狀態
+        commandPacket.setStatus(MmiStatus.Success);
+        completed = true;
+        result = 0;
+    }
+}

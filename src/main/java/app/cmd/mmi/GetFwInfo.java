@@ -1,0 +1,118 @@
+package app.cmd.mmi;
+
+import app.cmd.packet.CommandPacket;
+import app.cmd.packet.MmiStatus;
+import app.listener2.MmiManager;
+import app.role.Role;
+import app.util.bytes.ByteUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+/**
+ * Asks for firmware info and reports two version strings for the role given at construction.
+ */
+public class GetFwInfo extends MmiCommand {
+    public Role role;
+    public byte[] request = new byte[]{(byte) 0xFF};
+
+    public GetFwInfo(MmiManager mmManager, Role role) {
+        super(mmManager);
+        name = "00_GetFwInfo";
+        opCode = 7177;
+        msgType = 93;
+        this.role = role;
+    }
+
+    @Override
+    public final void buildRequest() {
+        // The payload is a count byte followed by request, so {0xFF} becomes 0x01 0xFF.
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        baos.write(request.length);
+        try {
+            baos.write(request);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        byte[] payload = baos.toByteArray();
+
+        CommandPacket commandPacket = new CommandPacket((byte) 90, 7177);
+        commandPacket.setPayload(payload);
+        enqueue(commandPacket);
+    }
+
+    @Override
+    public final void onResponse(int opCode, byte[] data, byte status, int msgId) {
+        logger.d(name, "resp status: " + status);
+
+        CommandPacket commandPacket = pending.get(name);
+
+        // A non-zero status marks NotSend and stops, so nothing is reported.
+        if (status != 0) {
+            commandPacket.setStatus(MmiStatus.NotSend);
+            return;
+        }
+
+        // The length sits at byte 9 and the info starts at byte 10, so a reply shorter than 10
+        // bytes is an Error.
+        if (data.length < 10) {
+            commandPacket.setStatus(MmiStatus.Error);
+            return;
+        }
+
+        byte fwType = data[7];
+        byte payloadLen = data[9];
+
+        // payloadLen is a signed byte, so counts over 127 read negative and are rejected. The
+        // upper bound keeps the copy inside data: a 30-byte reply allows up to 20.
+        if (payloadLen < 0 || payloadLen > data.length - 10) {
+            commandPacket.setStatus(MmiStatus.Error);
+            return;
+        }
+
+        byte[] fwInfo = new byte[payloadLen];
+        System.arraycopy(data, 10, fwInfo, 0, payloadLen);
+
+        parseFwInfo(fwInfo);
+    }
+
+    public final void parseFwInfo(final byte[] data) {
+        String holdId = "";
+        String executeId = "";
+        // Longer info is split into 6, 3, 20 and 20 bytes from offsets 0, 6, 9 and 29. The two
+        // 20-byte fields become holdId and executeId through a hex round trip to ASCII.
+        if (data.length > 20) {
+            byte[] holdId_byte = new byte[6];
+            System.arraycopy(data, 0, holdId_byte, 0, 6);
+
+            byte[] fotaStatus = new byte[3];
+            System.arraycopy(data, 6, fotaStatus, 0, 3);
+
+            byte[] ramVersionB = new byte[20];
+            System.arraycopy(data, 9, ramVersionB, 0, 20);
+
+            byte[] romVersionB = new byte[20];
+            System.arraycopy(data, 29, romVersionB, 0, 20);
+
+            // 組 holdId 字串並去除空格
+            holdId = ByteUtils.hexToAscii(ByteUtils.toHexString(ramVersionB).replace(" ", ""));
+            executeId = ByteUtils.hexToAscii(ByteUtils.toHexString(romVersionB).replace(" ", ""));
+
+            // 合併 holdId_byte 位元組（結果未使用）
+            ByteUtils.combineBytes(holdId_byte[3], holdId_byte[2]);
+            ByteUtils.combineBytes(holdId_byte[5], holdId_byte[4]);
+        } else {
+            // 短 payload：整段轉為 executeId
+            String s = ByteUtils.toHexString(data).replace(" ", "");
+            executeId = ByteUtils.hexToAscii(s);
+        }
+
+        // 呼叫事件通知
+        eventSink.setFwInfo(role, holdId, executeId);
+    }
+
+    public final void enqueue(CommandPacket commandPacket) {
+        queue.offer(commandPacket);
+        pending.put(name, commandPacket);
+    }
+}

@@ -1,0 +1,83 @@
+package app.cmd.mmi;
+
+import app.cmd.packet.CommandPacket;
+import app.cmd.packet.MmiStatus;
+import app.listener2.MmiManager;
+import app.role.Role;
+import app.util.bytes.ByteUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+/**
+ * Asks for the firmware version string of the role given at construction.
+ */
+public class GetFwVersion extends MmiCommand {
+
+    public Role role;
+    public byte[] request = new byte[]{(byte) 0xFF};
+
+    public GetFwVersion(MmiManager mmManager, Role role) {
+        super(mmManager);
+        name = "00_GetFwVersion";
+        opCode = 7175;
+        msgType = 93;
+        this.role = role;
+    }
+
+    @Override
+    public final void buildRequest() {
+        // The payload is a count byte followed by request: 0x01 0xFF.
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        baos.write(request.length);
+        try {
+            baos.write(request);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        byte[] payload = baos.toByteArray();
+
+        CommandPacket commandPacket = new CommandPacket((byte) 90, 7175);
+        commandPacket.setPayload(payload);
+        enqueue(commandPacket);
+    }
+
+    @Override
+    public final void onResponse(int opCode, byte[] data, byte status, int msgId) {
+        logger.d(name, "resp status: " + status);
+
+        CommandPacket commandPacket = pending.get(name);
+
+        if (status != 0) {
+            commandPacket.setStatus(MmiStatus.NotSend);
+            return;
+        }
+
+        // Success is set before the body is checked, so a short or malformed reply still counts as
+        // success but reports no version.
+        commandPacket.setStatus(MmiStatus.Success);
+
+        // A version is read only when byte 7 is 1. The length is at byte 9 and the text starts at
+        // byte 10.
+        if (data.length >= 10 && data[7] == 1) {
+            byte fwType = data[8];
+            byte payloadLen = data[9];
+
+            // The length is signed, so a value over 127 reads negative and is skipped, as is a
+            // length past the end.
+            if (payloadLen < 0 || payloadLen > data.length - 10) {
+                return;
+            }
+
+            byte[] fwInfo = new byte[payloadLen];
+            System.arraycopy(data, 10, fwInfo, 0, payloadLen);
+
+            eventSink.setFwVersion(role, ByteUtils.bytesToString(fwInfo));
+        }
+    }
+
+    public final void enqueue(CommandPacket commandPacket) {
+        queue.offer(commandPacket);
+        pending.put(name, commandPacket);
+    }
+}

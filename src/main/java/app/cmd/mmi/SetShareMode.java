@@ -1,0 +1,57 @@
+package app.cmd.mmi;
+
+import app.cmd.packet.CommandPacket;
+import app.cmd.packet.MmiStatus;
+import app.listener2.MmiManager;
+import app.util.bytes.ByteUtils;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Turns share mode on or off and passes the device's result byte to the event sink.
+ */
+public class SetShareMode extends MmiCommand {
+    public boolean shareEnabled;
+
+    public SetShareMode(final MmiManager mmManager, boolean shareEnabled) {
+        super(mmManager);
+        name = "MmiStageSetShareMode";
+        this.shareEnabled = shareEnabled;
+        opCode = 4353;
+        msgType = 91;
+    }
+
+    @Override
+    public final void buildRequest() {
+        // 指令內容：0xB6（啟用）或 0xB5（停用）、0x00
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        // write(int) keeps only the low byte, so 0xB6 or 0xB5 goes out as a single byte.
+        baos.write(shareEnabled ? 0xB6 : 0xB5);
+        baos.write(0x00);
+        final byte[] payload = baos.toByteArray();
+
+        CommandPacket commandPacket = new CommandPacket((byte) 90, opCode, payload);
+        queue.offer(commandPacket);
+        pending.put(name, commandPacket);
+    }
+
+    @Override
+    public final void onResponse(int opCode, byte[] data, byte status, int msgId) {
+        logger.d(name, "resp packet: " + ByteUtils.toHexString(data));
+        // 確認操作碼正確
+        if (opCode != this.opCode) return;
+
+        CommandPacket commandPacket = pending.get(name);
+        // 從封包位置 6 取得執行結果狀態
+        byte mmiEvent = data[6];
+
+        // Both branches forward the result. Only zero marks the packet Success; a non-zero result
+        // leaves its status unchanged.
+        if (mmiEvent == 0x00) {
+            eventSink.setShareMode(mmiEvent);
+            commandPacket.setStatus(MmiStatus.Success);
+        } else {
+            eventSink.setShareMode(mmiEvent);
+        }
+    }
+}

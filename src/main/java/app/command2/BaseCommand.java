@@ -1,0 +1,19 @@
+package app.command2;
+
+import session.Session;
+
+import task.AbstractTask;
+
+/**
+ * Base for commands; adds nothing beyond AbstractTask.
+ */
+public abstract class BaseCommand extends AbstractTask {
+    public BaseCommand() {
+    }
+
+    // The session is accepted but not kept.
+    public BaseCommand(Session session) {
+        // Only delegates to the no-argument constructor.
+        this();
+    }
+}

@@ -1,0 +1,10 @@
+package app.eq.stage;
+
+import lorvevel.peq.PeqManager;
+
+public class PeqStageWithCallbackRelay extends PeqStageWithCallback {
+    public PeqStageWithCallbackRelay(PeqManager manager, PeqStageWithCallback.CommandCallback callback) {
+        super(manager, callback);
+        this.relay = true;
+    }
+}

@@ -1,0 +1,90 @@
+package app.fota;
+
+import valritec.ValriTec2;
+
+import app.role.Role;
+
+import host.Connection;
+
+import java.io.InputStream;
+import java.util.concurrent.locks.ReentrantLock;
+
+import settings.DisplayConfig;
+import settings.DisplaySettings;
+
+/**
+ * State of one device during an update; the shown code fixes no ranges or ordering for these
+ * calls.
+ */
+public interface FotaDevice {
+
+    boolean isEnabled();
+    void setActive(boolean active);
+    boolean isReady();
+
+    void setVerified(boolean value);
+    void setStage(ValriTec2.StageType stageType);
+    ValriTec2.StageType getPhase();
+    int getRetryCount();
+
+    boolean isComplete();
+    DisplayConfig getSegment();
+    void advance();
+
+    void recordResult(byte result, int code);
+
+    void setTimeout(int timeout);
+    void setOption(Role role);
+
+    InputStream getInputStream();
+
+    /**
+     * Same kind of report as recordResult, but the code here is a short rather than an int.
+     */
+    void setErrorCode(byte result, short code);
+    int getIndex();
+
+    DisplaySettings getPayload();
+    void setPayload(byte[] payload);
+    int getTotalSize();
+    void setRetryCount(int retryCount);
+
+    void appendData(byte[] data);
+    void setStatus(FotaStatus2 status);
+
+    byte getStatusByte();
+
+    void setVersion(String s);
+
+    int getProgress();
+    void setProgress(int code);
+
+    void setIndex(int index);
+
+    int getCount();
+
+    void setPaused(boolean value);
+
+    void resetState();
+
+    Connection getConnection();
+
+    ReentrantLock getLock();
+
+    int getBufferSize();
+
+    InputStream getResponseStream();
+
+    void setCommand(byte status);
+
+    void setAck(byte ack);
+
+    int getChecksum();
+
+    boolean isTransferring();
+
+    void writeBuffer(byte[] buffer);
+
+    void setPayloadAndMac(byte[] payload, byte[] mac);
+
+}

@@ -1,0 +1,2270 @@
+package app.fota;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.PowerManager;
+
+import com.lorvevel.liblogger.LorvevelLogger;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Queue;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
+
+import action.ActingAction;
+import action.ActingSingleAction;
+import config.HostConfig;
+import host.Connection;
+import host.HostPacketListener;
+import host.HostScheduler;
+import host.HostStateListener;
+import linker.DeviceLinker;
+import linkparam.GattLinkParam;
+import linkparam.LinkParam;
+import linkparam.SppLinkParam;
+import linktype.LinkType;
+import race.RacePacket;
+import app.role.Role;
+import runmode.RunMode;
+import settings.DisplayConfig;
+import settings.DisplaySettings;
+import app.fota.stage.CheckIntegrityStage;
+import app.fota.stage.CommitStage;
+import app.fota.stage.ComparePartitionStage;
+import app.fota.stage.EraseStage;
+import app.fota.stage.EraseStatusStage;
+import app.fota.stage.InquiryValriTec;
+import app.fota.stage.QueryStateStage;
+import app.fota.stage.StartTransactionStage;
+import app.fota.stage.WriteStage;
+import app.fota.stage.WriteStateStage;
+import stage.BaseFotaStage;
+import valritec.FotaCancelStage;
+import valritec.FotaIntervalStage;
+import valritec.ValriTec;
+import valritec.FotaStartStage;
+import fota.stage.CheckAgentChannelStage;
+import fota.stage.EraseFlashStage;
+import fota.stage.GetVersionStage;
+import fota.stage.RoleSwitchStage;
+import fota.stage.TwsCommitStage;
+import fota.stage.TwsCompareStage;
+import fota.stage.TwsGetBatteryStage;
+import fota.stage.TwsGetEraseStatusExtStage;
+import tws.TwsInquiryStage;
+import fota.stage.TwsPingStage;
+import fota.stage.TwsQueryStateStage;
+import fota.stage.TwsStartTransactionStage;
+import fota.stage.TwsWriteFlashStage;
+import fota.stage.TwsWriteStateStage;
+import util.ByteUtils;
+
+public class FotaManager implements FotaDevice {
+    public static String TAG = "AirohaFotaMgr1568";
+    /**
+     * Static, so shared by every FotaManager. Reset to AGENT on each query, commit and cancel.
+     */
+    public static Role deviceRole = Role.AGENT;
+    /**
+     * Static as well. start() sets it to sizeKb * 1024; 524288 is 512 * 1024.
+     */
+    public static int chunkSize = 524288;
+    public LinkedList<FotaEvents> callbacks;
+    public Timer retryTimer;
+    public Timer respTimer;
+    public Timer cancelTimer;
+    public LongPacketTimer longPacketTimer;
+    public boolean previousAgentRight;
+    public String agentVersion;
+    public String partnerVersion;
+    public Connection connection;
+    public String deviceAddress;
+    public int totalStageCount;
+    public int completedStageCount;
+    public byte[] binaryFile;
+    public String filePath;
+    public ValriTec.SkipType skipType;
+    public Timer pingTimer;
+    public Queue<ValriTec> stagesQueue;
+    public TimerTask pingTask;
+    public ValriTec currentStage;
+    public PowerManager.WakeLock wakeLock;
+    public InputStream agentInputStream;
+    public InputStream partnerInputStream;
+    public int totalSize;
+    public int transferredSize;
+    public LorvevelLogger logger = LorvevelLogger.getInstance();
+    public List<FotaListener> appListeners = Collections.synchronizedList(new ArrayList<>());
+    /**
+     * 65535 (0xFFFF) stays here until a state query writes a two-byte state.
+     */
+    public int historyState = 65535;
+    public int agentFotaState = 65535;
+    public int partnerFotaState = 65535;
+    public boolean isTws = false;
+    public DisplayConfig commitParams = new DisplayConfig();
+    public DisplaySettings dualParams = new DisplaySettings();
+    public boolean flashAllowed = true;
+    public int pingLevel = 255;
+    public int txLevel = 255;
+    public byte statusByte = -1;
+    public byte ackParam = -1;
+    public byte mode = 0;
+    public boolean hasCancelRequest = false;
+    /**
+     * Wait before RetryTask when a stage has no commands left to send.
+     */
+    public int retryDelay = 9000;
+    /**
+     * Wait LongPacketTimer takes before topping up the command window.
+     */
+    public int longPacketWait = 3500;
+    public boolean longPacketMode = false;
+    /**
+     * Commands that may await a response in long-packet mode. start() sets 3 for background and 0
+     * for active.
+     */
+    public int cmdWindow = 1;
+    public int retryLimit = 10;
+    public boolean pendingRecovery = false;
+    public boolean cancelPending = false;
+    public boolean roleSwitching = false;
+    public boolean isDoingCommit = false;
+    public boolean cancelledByDevice = false;
+    public boolean isCommitRequested = false;
+    /**
+     * Read and written from timer, handler and packet threads, hence volatile.
+     */
+    public volatile boolean running = false;
+    public ActingAction actingDualAction = ActingAction.UNKNOWN;
+    public ActingSingleAction actingSingleAction = ActingSingleAction.UNKNOWN;
+    public byte cmdFlag = 1;
+    public boolean agentIsRight = false;
+    /**
+     * Counts role switches and commit attempts since start() or startCommitProcess. More than 3
+     * ends them with an error.
+     */
+    public int rhoCounter = 0;
+    /**
+     * A negative value leaves the battery stages out of every query and commit sequence.
+     */
+    public int batteryThrd = 50;
+    public final int lockTimeout;
+    public final int timerLockTimeout;
+    public ReentrantLock stageLock;
+    public ReentrantLock timerLock;
+    public ReentrantLock packetLock;
+    public boolean adaptiveMode;
+    public int columnCount;
+    public HostPacketListener packetListener;
+    public HostStateListener stateListener;
+    public Context context;
+    public DeviceLinker linker;
+    public LinkParam linkParam;
+
+    public FotaManager(DeviceLinker linker, LinkParam linkParam) {
+        lockTimeout = 5000;
+        timerLockTimeout = 3000;
+        stageLock = new ReentrantLock();
+        timerLock = new ReentrantLock();
+        packetLock = new ReentrantLock();
+        adaptiveMode = false;
+        columnCount = 1;
+        packetListener = new HostPacketListener() {
+            @Override
+            public boolean onHostPacketReceived(byte[] packet) {
+                try {
+                    // Try an immediate acquire first, then wait up to 5000 ms. If neither works,
+                    // the packet is dropped but still reported as handled (true).
+                    if (!FotaManager.this.stageLock.tryLock()
+                            && !FotaManager.this.stageLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
+                        return true;
+                    }
+                    // After the device cancelled, every later packet is left unconsumed (false),
+                    // and no stage sees it.
+                    if (FotaManager.this.cancelledByDevice) {
+                        FotaManager.this.isDoingCommit = false;
+                        FotaManager.this.roleSwitching = false;
+                        return false;
+                    }
+                    // The RACE id is little-endian in bytes 4..5, and the type is byte 1. Example:
+                    // byte 4 = 0x03 and byte 5 = 0x1C give 0x1C03 = 7171, the id used by the
+                    // cancel packets below.
+                    int raceId = ByteUtils.bytesToU16(packet[5], packet[4]);
+                    byte raceType = packet[1];
+                    // RHO-done is checked before the channel filter below, so it is handled
+                    // whatever bit 0x10 of byte 0 holds.
+                    boolean rhoDone = FotaManager.this.handleRhoDone(raceId, packet, raceType);
+                    LinkedList<BaseFotaStage> skippedStages = null;
+                    if (rhoDone) {
+                        FotaManager.this.logger.d(TAG, "state = RHO Done");
+                        FotaManager.this.stopRetryTimers();
+                        FotaManager.this.stopLongPacketTimer();
+                        // This side started the role switch, so states are queried again from the
+                        // new agent after 100 ms.
+                        if (FotaManager.this.roleSwitching) {
+                            FotaManager.this.roleSwitching = false;
+                            FotaManager.this.logger.d(TAG, "state = continue FOTA");
+                            FotaManager.this.queryAfterDelay();
+                            return true;
+                        }
+                        // An RHO that was not started here ends the FOTA. Flags are cleared and
+                        // listeners told, and a cancel is sent unless one is already held for the
+                        // reconnect.
+                        FotaManager.this.logger.e(TAG, "error = unexpected RHO; stop FOTA!");
+                        FotaManager.this.isDoingCommit = false;
+                        FotaManager.this.roleSwitching = false;
+                        FotaManager.this.notifyAppListenerError("unexpected RHO");
+                        FotaManager.this.notifyErrorCode(FotaError.UNEXPECTED_RHO);
+                        if (FotaManager.this.cancelTimer != null) {
+                            FotaManager.this.cancelTimer.cancel();
+                            FotaManager.this.cancelTimer = null;
+                            FotaManager.this.logger.d(TAG, "state = cancel mTimerSendCancelCmd");
+                        }
+                        FotaManager.this.notifyAppListenerError("Stopped unfinished FOTA stages");
+                        FotaManager.this.connection.cancelSchedule("LorvevelFOTA");
+                        if (!FotaManager.this.cancelPending) {
+                            FotaManager.this.cancelFota(FotaManager.this.isTws);
+                        }
+                    } else if (!RacePacket.isCheckChannelEnabled() || (packet[0] & 0x10) == 16) {
+                        // handleDeviceCancel has already sent the ack and notification. Here only
+                        // timers and scheduled work stop, and cancelledByDevice makes later
+                        // packets be ignored.
+                        if (FotaManager.this.handleDeviceCancel(raceId, packet, raceType)) {
+                            FotaManager.this.cancelledByDevice = true;
+                            FotaManager.this.isDoingCommit = false;
+                            FotaManager.this.roleSwitching = false;
+                            FotaManager.this.stopRetryTimers();
+                            FotaManager.this.stopLongPacketTimer();
+                            FotaManager.this.connection.cancelSchedule("LorvevelFOTA");
+                            return true;
+                        }
+                        ValriTec stage = FotaManager.this.currentStage;
+                        if (stage == null) {
+                            FotaManager.this.logger.d(TAG, "state = mCurrentStage is null");
+                        } else if (stage.isExpectedResp(raceId, raceType)) {
+                            // A false from handleResp is taken as a repeated response and ignored,
+                            // so the stage stays where it is.
+                            if (!FotaManager.this.currentStage.handleResp(raceId, packet, raceType)) {
+                                FotaManager.this.logger.d(TAG, "state = may receive duplicate response; just skip it");
+                                return true;
+                            }
+                            if (FotaManager.this.currentStage.isStopped()) {
+                                FotaManager.this.logger.d(TAG,
+                                        "state = " + FotaManager.this.currentStage.getClass().getSimpleName()
+                                        + " isStopped");
+                                FotaManager.this.stopRetryTimers();
+                                FotaManager.this.stopLongPacketTimer();
+                                if (FotaManager.this.cancelTimer != null) {
+                                    FotaManager.this.cancelTimer.cancel();
+                                    FotaManager.this.cancelTimer = null;
+                                    FotaManager.this.logger.d(TAG, "state = cancel mTimerSendCancelCmd");
+                                }
+                                FotaManager.this.notifyAppListenerError("Stopped unfinished FOTA stages");
+                                FotaManager.this.connection.cancelSchedule("LorvevelFOTA");
+                                if (!FotaManager.this.cancelPending) {
+                                    FotaManager.this.cancelFota(FotaManager.this.isTws);
+                                }
+                                return true;
+                            }
+                            FotaManager.this.stopRetryTimers();
+                            // The result is not read here; failure is taken from isErrorOccurred
+                            // below.
+                            FotaManager.this.currentStage.isRespStatusSuccess();
+                            if (FotaManager.this.currentStage.isErrorOccurred()) {
+                                FotaManager.this.logger.d(TAG, "state = mCurrentStage isErrorOccurred");
+                                FotaManager.this.stopLongPacketTimer();
+                                FotaManager.this.currentStage.stop();
+                                FotaManager.this.notifyAppListenerError(
+                                        FotaManager.this.currentStage.getErrorCode().toString());
+                                FotaManager.this.notifyErrorCode(FotaManager.this.currentStage.getErrorCode());
+                                FotaManager.this.connection.cancelSchedule("LorvevelFOTA");
+                                // Cancel reason 1 is sent for a stage error and 2 for exhausted
+                                // retries. CancelTask sends 0 through FotaCancelStage.
+                                FotaManager.this.sendFotaCancel((byte) 1);
+                                // Cleared so that no later stage starts after this error.
+                                FotaManager.this.stagesQueue.clear();
+                                return true;
+                            }
+                            int completedTaskCount = FotaManager.this.currentStage.getCompletedTaskCount();
+                            int totalTaskCount = FotaManager.this.currentStage.getTotalTaskCount();
+                            FotaManager.this.notifyProgress(FotaManager.deviceRole, FotaManager.this.currentStage,
+                                    completedTaskCount, totalTaskCount);
+                            if (FotaManager.this.currentStage.isCompleted()) {
+                                FotaManager.this.logger.d(TAG,
+                                        "state = Completed: " + FotaManager.this.currentStage.getClass().getSimpleName());
+                                FotaManager.this.stopLongPacketTimer();
+                                // completedStageCount also counts skipped stages, so it can still
+                                // reach totalStageCount, which was taken before any skipping.
+                                FotaManager.this.completedStageCount++;
+                                String simpleName = FotaManager.this.currentStage.getClass().getSimpleName();
+                                ValriTec.SkipType skip = FotaManager.this.currentStage.getSkipType();
+                                FotaManager.this.logger.d(TAG, "variable = skipType: " + skip.toString());
+                                if (skip != ValriTec.SkipType.None) {
+                                    skippedStages = FotaManager.this.currentStage.getStagesToSkip(skip);
+                                    if (skippedStages != null) {
+                                        FotaManager.this.completedStageCount += skippedStages.size();
+                                    }
+                                }
+                                // All_stages without a skip list means this stage registered
+                                // nothing to skip. Listeners get onFailed(INTERRUPTED), the queue
+                                // stays as it is, and the next stage still starts below.
+                                // Sinlge_StateUpdate_stages also keeps the queue when there is no
+                                // list. The other listed types rely on reGenStageQueue returning
+                                // the same queue for a null list.
+                                switch (skip) {
+                                    case All_stages:
+                                        if (skippedStages == null) {
+                                            FotaManager.this.notifyAppListenerInterrupted(
+                                                    "Interrupted: all partitions are the same, skip the other stages.");
+                                            break;
+                                        }
+                                        FotaManager.this.stagesQueue = FotaManager.this.reGenStageQueue(skip);
+                                        break;
+                                    case Compare_stages:
+                                    case Erase_stages:
+                                    case Program_stages:
+                                    case CompareErase_stages:
+                                    case Client_Erase_stages:
+                                    case WritePartnerStateCheckIntegrity_stages:
+                                        FotaManager.this.stagesQueue = FotaManager.this.reGenStageQueue(skip);
+                                        break;
+                                    case Sinlge_StateUpdate_stages:
+                                        if (skippedStages != null) {
+                                            FotaManager.this.stagesQueue = FotaManager.this.reGenStageQueue(skip);
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                // A null here means the whole sequence is done. running goes
+                                // false, and the completed message names the last stage.
+                                FotaManager.this.currentStage = FotaManager.this.stagesQueue.poll();
+                                if (FotaManager.this.currentStage != null) {
+                                    FotaManager.this.notifyAppListenerStatus(
+                                            "Started: " + FotaManager.this.currentStage.getClass().getSimpleName());
+                                    FotaManager.this.currentStage.start();
+                                } else {
+                                    FotaManager.this.notifyAppListenerCompleted("Completed:" + simpleName);
+                                    FotaManager.this.running = false;
+                                }
+                                FotaManager.this.connection.cancelSchedule("LorvevelFOTA");
+                                return true;
+                            }
+                            // The stage still has work: send more commands or arm a retry,
+                            // depending on mode.
+                            FotaManager.this.actionAfterStageNotCompleted(raceType);
+                            return true;
+                        }
+                    }
+                    return false;
+                } catch (Exception ex) {
+                    FotaManager.this.logger.e(ex);
+                    return true;
+                } finally {
+                    FotaManager.this.stageLock.unlock();
+                }
+            }
+
+            @Override
+            public void onHostScheduleTimeout(HostScheduler.Task task) {
+                // A schedule timeout arms the long-packet timer or the stage response timer. With
+                // no current stage, nothing is armed.
+                if (FotaManager.this.currentStage != null) {
+                    if (FotaManager.this.isLongPacketMode()) {
+                        FotaManager.this.startLongPacketTimer();
+                    } else {
+                        FotaManager.this.startStageRespTimer();
+                    }
+                }
+            }
+        };
+        stateListener = new HostStateListener() {
+            @Override
+            public void onHostConnected() {
+                FotaManager.this.logger.d(TAG, "function = onHostConnected()");
+                FotaManager.this.connection.setMode(HostConfig.Mode.H4);
+                FotaManager.this.connection.initialize();
+            }
+
+            @Override
+            public void onHostDisconnected() {
+                // Timers stop and queued stages are dropped first. During a commit, listeners get
+                // onDeviceRebooting, and the link is reopened only if startCommitProcess requested
+                // the commit. Outside a commit or role switch, a disconnect while running is
+                // reported as ABNORMALLY_DISCONNECTED and no reconnect is tried. During a role
+                // switch, listeners get onRoleSwitching and the link is reopened.
+                FotaManager.this.logger.d(TAG, "function = onHostDisconnected()");
+                FotaManager.this.stopPingTimerTask();
+                FotaManager.this.stopRetryTimers();
+                FotaManager.this.stopLongPacketTimer();
+                if (FotaManager.this.stagesQueue != null) {
+                    FotaManager.this.logger.d(TAG, "state = clear mStagesQueue");
+                    FotaManager.this.stagesQueue.clear();
+                    FotaManager.this.currentStage = null;
+                }
+                FotaManager.this.logger.d(TAG, "variable = mIsDoingRoleSwitch: " + FotaManager.this.roleSwitching);
+                FotaManager.this.logger.d(TAG, "variable = mIsDoingCommit: " + FotaManager.this.isDoingCommit);
+                if (FotaManager.this.isDoingCommit) {
+                    FotaManager.this.notifyDeviceRebooting();
+                    if (!FotaManager.this.isCommitRequested) {
+                        FotaManager.this.running = false;
+                        return;
+                    }
+                } else {
+                    if (!FotaManager.this.roleSwitching) {
+                        if (FotaManager.this.running) {
+                            FotaManager.this.running = false;
+                            // Channel checking goes off so the next session starts without the
+                            // 0x10 filter.
+                            RacePacket.setCheckChannelEnabled(false);
+                            FotaManager.this.notifyAbnormallyDisconnected();
+                        }
+                        return;
+                    }
+                    FotaManager.this.notifyRHO();
+                }
+                FotaManager.this.connection.reconnect();
+            }
+
+            @Override
+            public void onHostError(int errorCode) {
+                FotaManager.this.logger.d(TAG, "function = onHostError(" + errorCode + ")");
+                FotaManager.this.running = false;
+                FotaManager.this.notifyAppListenerError("Connection Error: " + errorCode);
+            }
+
+            @Override
+            public void onHostInitialized() {
+                FotaManager.this.logger.d(TAG, "function = onHostInitialized()");
+                FotaManager.this.onHostReady();
+                if (FotaManager.this.cancelPending) {
+                    FotaManager.this.startSendCancelCmd((byte) 0);
+                    FotaManager.this.cancelPending = false;
+                    FotaManager.this.roleSwitching = false;
+                    FotaManager.this.running = false;
+                    return;
+                }
+                if (FotaManager.this.isCommitRequested && FotaManager.this.isDoingCommit
+                        || FotaManager.this.roleSwitching || FotaManager.this.running) {
+                    if (FotaManager.this.roleSwitching) {
+                        FotaManager.this.notifyRoleSwitched();
+                    }
+                    FotaManager.this.queryAfterDelay();
+                }
+                // Cleared on every path, so a role switch counts as finished once the host
+                // reinitializes.
+                FotaManager.this.roleSwitching = false;
+            }
+
+            @Override
+            public void onHostWaitingConnectable() {}
+        };
+        context = linker.getContext();
+        initLinker(linker);
+        this.linker = linker;
+        this.linkParam = linkParam;
+        initHost(linkParam.getAddress());
+    }
+
+    @Override
+    public final InputStream getAgentInputStream() {
+        return agentInputStream;
+    }
+
+    public final void notifyRoleSwitched() {
+        for (FotaListener listener : appListeners) {
+            if (listener != null) {
+                listener.onRoleSwitched();
+            }
+        }
+    }
+
+    @Override
+    public final int getCmdWindow() {
+        return cmdWindow;
+    }
+
+    public final void notifyStateDetail(byte role, String state, int value) {
+        for (FotaEvents event : callbacks) {
+            if (event != null) {
+                event.onDetailedStatus(role, state, value);
+            }
+        }
+    }
+
+    @Override
+    public final byte getStatusByte() {
+        return statusByte;
+    }
+
+    /**
+     * Does nothing while stages are queued, so a query cannot replace a running sequence.
+     * deviceRole is reset to AGENT before querying.
+     */
+    public final void queryAfterConnected() {
+        logger.d(TAG, "function = queryAfterConnected()");
+        Queue<ValriTec> queue = this.stagesQueue;
+        if (queue != null && !queue.isEmpty()) {
+            logger.d(TAG, "state = mStagesQueue is not empty");
+            return;
+        }
+        deviceRole = Role.AGENT;
+        if (isTws) {
+            queryDualFotaInfo();
+        } else {
+            querySingleFotaInfo();
+        }
+        // During a role switch, listeners get onRoleSwitched from onHostInitialized instead of
+        // onDeviceReady.
+        if (!roleSwitching) {
+            for (FotaListener listener : appListeners) {
+                if (listener != null) {
+                    listener.onDeviceReady();
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void setTransferredSize(int transferredSize) {
+        this.transferredSize = transferredSize;
+    }
+
+    /**
+     * Query order: channel check, battery of roles 0 and 1 when batteryThrd is zero or more,
+     * versions of both roles, then the dual state query.
+     */
+    public final void queryDualFotaInfo() {
+        cancelledByDevice = false;
+        logger.d(TAG, "function = queryDualFotaInfo");
+        renewStageQueue();
+        RacePacket.setCheckChannelEnabled(false);
+        stagesQueue.offer(new CheckAgentChannelStage(this));
+        if (batteryThrd >= 0) {
+            stagesQueue.offer(new TwsGetBatteryStage(this, (byte) 0));
+            stagesQueue.offer(new TwsGetBatteryStage(this, (byte) 1));
+        }
+        stagesQueue.offer(new GetVersionStage(this, (byte) 0));
+        stagesQueue.offer(new GetVersionStage(this, (byte) 1));
+        stagesQueue.offer(new TwsQueryStateStage(this));
+        startPollStageQueue();
+    }
+
+    @Override
+    public final void setSkipType(ValriTec.SkipType skipType) {
+        this.skipType = skipType;
+    }
+
+    public final void querySingleFotaInfo() {
+        cancelledByDevice = false;
+        logger.d(TAG, "function = querySingleFotaInfo");
+        renewStageQueue();
+        RacePacket.setCheckChannelEnabled(false);
+        if (batteryThrd >= 0) {
+            stagesQueue.offer(new TwsGetBatteryStage(this, (byte) 0));
+        }
+        stagesQueue.offer(new GetVersionStage(this, (byte) 0));
+        stagesQueue.offer(new QueryStateStage(this));
+        startPollStageQueue();
+    }
+
+    @Override
+    public final void notifyDualFotaStates(byte[] agentState, byte[] partnerState) {
+        String agentText = ByteUtils.dualStateToString(agentState);
+        logger.d(TAG, "RACE_FOTA_DUAL_DEVICES_QUERY_STATE agent state: " + agentText);
+        notifyStateDetail(Role.AGENT.getId(), agentText, ByteUtils.bytesToU16(agentState[1], agentState[0]));
+        String partnerText = ByteUtils.dualStateToString(partnerState);
+        logger.d(TAG, "RACE_FOTA_DUAL_DEVICES_QUERY_STATE partner state: " + partnerText);
+        notifyStateDetail(Role.PARTNER.getId(), partnerText, ByteUtils.bytesToU16(partnerState[1], partnerState[0]));
+        int low = agentState[0] & 0xff;
+        agentFotaState = (agentState[1] & 0xff) << 8 | low;
+        partnerFotaState = partnerState[0] & 0xff | (partnerState[1] & 0xff) << 8;
+        handleTwsQueriedStates();
+    }
+
+    /**
+     * Builds a new queue in the same order, minus the stages the current stage listed for this
+     * skip type. Matching uses contains, so equals decides. With no list, the old queue is
+     * returned untouched; otherwise the drain empties it. Needs currentStage to be non-null.
+     */
+    public final Queue<ValriTec> reGenStageQueue(ValriTec.SkipType skip) {
+        logger.d(TAG, "function = reGenStageQueue(" + skip + ")");
+        Queue<ValriTec> queue = new ConcurrentLinkedQueue<>();
+        LinkedList<BaseFotaStage> skippedStages = currentStage.getStagesToSkip(skip);
+        if (skippedStages == null) {
+            return stagesQueue;
+        }
+        while (stagesQueue.size() > 0) {
+            ValriTec stage = stagesQueue.poll();
+            if (skippedStages.contains(stage)) {
+                continue;
+            }
+            queue.add(stage);
+        }
+        return queue;
+    }
+
+    @Override
+    public final boolean startStageRespTimer() {
+        ValriTec stage = this.currentStage;
+        boolean started;
+        if (stage != null) {
+            startRespTimer(stage.getRespTimeout());
+            started = true;
+        } else {
+            started = false;
+        }
+        return started;
+    }
+
+    public final void addAppListener(FotaListener listener) {
+        // A listener already present is not added twice.
+        if (!appListeners.contains(listener)) {
+            appListeners.add(listener);
+        }
+    }
+
+    @Override
+    public final void notifyPartnerVersion(byte[] version) {
+        partnerVersion = ByteUtils.bytesToAscii(version);
+        for (FotaEvents event : callbacks) {
+            if (event != null) {
+                event.onStatusText(Role.PARTNER.getId(), partnerVersion);
+            }
+        }
+    }
+
+    public final void addCallback(FotaEvents event) {
+        callbacks.add(event);
+    }
+
+    @Override
+    public final void startLongPacketTimer() {
+        try {
+            // Any running long-packet timer is stopped first, so only one runs. The nested
+            // stopLongPacketTimer takes packetLock again, which ReentrantLock allows.
+            if (packetLock.tryLock() || packetLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
+                stopLongPacketTimer();
+                (longPacketTimer = new LongPacketTimer()).start();
+                logger.d(TAG, "timer = new LongPacketTimer start()");
+            }
+        } catch (Exception e) {
+            logger.e(e);
+        } finally {
+            packetLock.unlock();
+        }
+    }
+
+    /**
+     * completedStageCount resets only when an old queue existed. Callers always get a fresh empty
+     * ConcurrentLinkedQueue.
+     */
+    public final void renewStageQueue() {
+        logger.d(TAG, "function = renewStageQueue()");
+        Queue<ValriTec> queue = this.stagesQueue;
+        if (queue != null) {
+            queue.clear();
+            completedStageCount = 0;
+        }
+        this.stagesQueue = new ConcurrentLinkedQueue<>();
+    }
+
+    @Override
+    public final ReentrantLock getStageLock() {
+        return stageLock;
+    }
+
+    /**
+     * A timed-out FotaCancelStage ends the session as a user cancel. A stage past its retry limit
+     * sends cancel reason 2 and stops. Otherwise prePoolCmdQueue is called on the stage to try
+     * again.
+     */
+    public final void retryAction() {
+        logger.d(TAG, "function = retryAction()");
+        if (!connection.isConnected()) {
+            logger.d(TAG, "state = device is disconnected");
+            return;
+        }
+        ValriTec stage = this.currentStage;
+        if (stage == null) {
+            logger.d(TAG, "state = mCurrentStage is null");
+            return;
+        }
+        try {
+            if (stage instanceof FotaCancelStage) {
+                notifyAppListenerError("FOTA Cancelled by User");
+                notifyErrorCode(FotaError.USER_CANCELED);
+                connection.cancelSchedule("LorvevelFOTA");
+                running = false;
+                return;
+            }
+            if (stage.isRetryUpToLimit()) {
+                notifyAppListenerError(this.currentStage.getClass().getSimpleName() + " retry failed");
+                notifyErrorCode(FotaError.CMD_RETRY_FAIL);
+                sendFotaCancel((byte) 2);
+                connection.cancelSchedule("LorvevelFOTA");
+                running = false;
+            } else {
+                connection.cancelSchedule("LorvevelFOTA");
+                this.currentStage.prePoolCmdQueue();
+            }
+        } catch (Exception e) {
+            logger.e(e);
+        }
+    }
+
+    @Override
+    public final int getLockTimeout() {
+        // Same 5000 ms as lockTimeout and the timed tryLock calls on stageLock and packetLock.
+        return 5000;
+    }
+
+    /**
+     * Cancel request is RACE type 90, id 7171, payload {7, target, reason}, with target 3 for TWS
+     * and 1 for single. Commit and role-switch flags are cleared first, so a later disconnect is
+     * not handled as a reboot or RHO.
+     */
+    public final void sendFotaCancel(byte reason) {
+        int target = isTws ? 3 : 1;
+        roleSwitching = false;
+        isDoingCommit = false;
+        RacePacket packet = new RacePacket((byte) 90, 7171, new byte[]{7, (byte) target, reason});
+        connection.sendData(packet.getRaw());
+    }
+
+    @Override
+    public final void setTxLevel(int txLevel) {
+        this.txLevel = txLevel;
+    }
+
+    public final void sendPingReq() {
+        logger.d(TAG, "function = sendPingReq()");
+        if (!connection.isConnected()) {
+            logger.d(TAG, "error = Device is disconnected, so stop the ping task");
+            stopPingTimerTask();
+            return;
+        }
+        // More than 3 unanswered pings end the ping task with PING_FAIL. The log shows the count
+        // minus one.
+        int noRespCount = TwsPingStage.getNoRespCount();
+        if (noRespCount > 3L) {
+            logger.d(TAG, "error = the No Resp Count of Ping: " + (noRespCount - 1) + " is out of limit");
+            stopPingTimerTask();
+            notifyErrorCode(FotaError.PING_FAIL);
+        } else {
+            // Each ping replaces the queue with a single ping stage and stops whatever stage was
+            // current. Role byte 1 is used for TWS, 0 for single.
+            ValriTec stage = this.currentStage;
+            if (stage != null) {
+                stage.stop();
+            }
+            renewStageQueue();
+            TwsPingStage pingStage;
+            if (isTws) {
+                pingStage = new TwsPingStage(this, (byte) 1);
+            } else {
+                pingStage = new TwsPingStage(this, (byte) 0);
+            }
+            stagesQueue.offer(pingStage);
+            startPollStageQueue();
+        }
+    }
+
+    @Override
+    public final void setFlashOperationAllowed(boolean flashAllowed) {
+        this.flashAllowed = flashAllowed;
+    }
+
+    public final void setColumnCount(int columnCount) {
+        this.columnCount = columnCount;
+    }
+
+    @Override
+    public final void notifyTransmitInterval(byte role, short interval) {
+        logger.d(TAG,
+                String.format(Locale.US, "function = notifyTransmitInterval(%02X, %d)", role, interval));
+        // The interval reaches BaseFotaStage only in long-packet mode; listeners hear it in every
+        // mode.
+        if (isLongPacketMode()) {
+            BaseFotaStage.setTransmitInterval(interval);
+        }
+        for (FotaEvents event : callbacks) {
+            if (event != null) {
+                event.onShortStatus(role, interval);
+            }
+        }
+    }
+
+    public void setBatteryThrd(int batteryThrd) {
+        logger.d(TAG, "set battery thrd: " + batteryThrd);
+        this.batteryThrd = batteryThrd;
+    }
+
+    /**
+     * Listeners are registered under TAG, and destroy removes them by the same key. A null host
+     * leaves connection null.
+     */
+    public final void initHost(String deviceAddress) {
+        this.deviceAddress = deviceAddress;
+        Connection host = linker.getHost(deviceAddress);
+        connection = host;
+        if (host != null) {
+            host.addStateListener(TAG, stateListener);
+            connection.addPacketListener(TAG, packetListener);
+        }
+    }
+
+    public final void setFilePath(String filePath) {
+        this.filePath = filePath;
+    }
+
+    public final void setCmdWindow(int window) {
+        cmdWindow = window;
+    }
+
+    public final void setTransmitInterval(int interval) {
+        BaseFotaStage.setTransmitInterval(interval);
+    }
+
+    /**
+     * Resets session flags and counters, then picks the transfer style. Background uses
+     * long-packet mode with a window of 3 and 200 for the interval and height. Active turns
+     * long-packet mode off, with a window of 0 and 2 columns. sizeKb is in KiB, so 512 gives
+     * 524288 bytes, the default chunkSize.
+     */
+    public final void start(int batteryThrd, boolean backgroundMode, boolean isTws, boolean adaptive, int sizeKb) {
+        logger.d(TAG, "function = start()");
+        this.dualParams.width = batteryThrd;
+        this.commitParams.width = batteryThrd;
+        // The threshold goes into both parameter sets. A negative value leaves the battery stages
+        // out of queries and commits.
+        this.batteryThrd = batteryThrd;
+        rhoCounter = 0;
+        actingDualAction = ActingAction.UNKNOWN;
+        actingSingleAction = ActingSingleAction.UNKNOWN;
+        chunkSize = sizeKb * 1024;
+        this.isTws = isTws;
+        cancelPending = false;
+        isDoingCommit = false;
+        roleSwitching = false;
+        cancelledByDevice = false;
+        isCommitRequested = false;
+        RacePacket.setCheckChannelEnabled(false);
+        adaptiveMode = false;
+        if (backgroundMode) {
+            DisplayConfig single = this.commitParams;
+            int columns = single.columns = columnCount;
+            DisplaySettings dual = this.dualParams;
+            dual.columns = columns;
+            RunMode runMode;
+            if (adaptive) {
+                adaptiveMode = true;
+                runMode = RunMode.Adaptive;
+            } else {
+                runMode = RunMode.Background;
+            }
+            single.theme = runMode;
+            dual.theme = runMode;
+            dual.height = 200;
+            single.height = 200;
+            setLongPacketMode(true);
+            setCmdWindow(3);
+            setTransmitInterval(200);
+        } else {
+            DisplayConfig single = this.commitParams;
+            single.columns = 2;
+            DisplaySettings dual = this.dualParams;
+            dual.columns = 2;
+            RunMode runMode = single.theme = RunMode.Active;
+            single.height = 0;
+            dual.theme = runMode;
+            dual.height = 0;
+            setLongPacketMode(false);
+            setCmdWindow(0);
+            setTransmitInterval(0);
+        }
+        renewStageQueue();
+        // running is set before connecting, so onHostInitialized resumes with a state query when
+        // the link comes up.
+        running = true;
+        if (linker.isConnected(deviceAddress)) {
+            queryAfterConnected();
+        } else {
+            HashMap<String, HostStateListener> listeners = new HashMap<>();
+            listeners.put(TAG, stateListener);
+            deviceAddress = linkParam.getAddress();
+            // linkParam must be a GattLinkParam for GATT_LE and an SppLinkParam otherwise, or the
+            // cast throws ClassCastException.
+            connection = linkParam.getLinkType() == LinkType.GATT_LE
+                    ? linker.connectGatt((GattLinkParam) linkParam, listeners)
+                    : linker.connectSpp((SppLinkParam) linkParam, listeners);
+            Connection host = connection;
+            if (host != null) {
+                host.addStateListener(TAG, stateListener);
+                connection.addPacketListener(TAG, packetListener);
+            }
+        }
+    }
+
+    /**
+     * stageLock is held so no packet is handled while timers stop and the commit stages are
+     * queued. rhoCounter restarts at 0 and becomes 1 when the commit starts. isCommitRequested
+     * makes a disconnect during the commit reconnect instead of ending the session.
+     */
+    public final void startCommitProcess(int batteryThrd) {
+        logger.d(TAG, "function = startCommitProcess: batteryThrd: " + batteryThrd);
+        try {
+            if (stageLock.tryLock() || stageLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
+                stopPingTimerTask();
+                stopRetryTimers();
+                stopLongPacketTimer();
+                connection.cancelSchedule("LorvevelFOTA");
+                rhoCounter = 0;
+                isCommitRequested = true;
+                if (isTws) {
+                    startTwsCommit(batteryThrd);
+                } else {
+                    actingSingleAction = ActingSingleAction.Commit;
+                    startSingleCommit(batteryThrd);
+                }
+                deviceRole = Role.AGENT;
+            }
+        } catch (Exception e) {
+            logger.e(e);
+        } finally {
+            stageLock.unlock();
+        }
+    }
+
+    /**
+     * Both streams are opened before any stage starts. A null partner path opens a second stream
+     * on the agent file, so both roles get the same image. The static BaseFotaStage settings are
+     * applied before the null check and stay changed if it throws. An open failure is reported to
+     * callbacks, and nothing starts.
+     */
+    public final void startDualFotaExt(String agentFilePath, String partnerFilePath, DisplaySettings params, int size) {
+        logger.d(TAG, "function = startDualFotaExt(...); Ver:3.10.0.5");
+        logger.d(TAG, "variable = agentFilePath: " + agentFilePath);
+        logger.d(TAG, "variable = partnerFilePath: " + partnerFilePath);
+        this.dualParams = params;
+        cancelledByDevice = false;
+        BaseFotaStage.setTransmitInterval(params.height);
+        BaseFotaStage.setOption(this.dualParams.option);
+        BaseFotaStage.columns = this.dualParams.columns;
+        BaseFotaStage.setChunkSize(size);
+        if (agentFilePath == null) {
+            throw new IllegalArgumentException("file path null");
+        }
+        Exception error;
+        try {
+            agentInputStream = new FileInputStream(new File(agentFilePath));
+        } catch (Exception e) {
+            error = e;
+            logger.e(error);
+            notifyAppListenerError(error.getMessage());
+            return;
+        }
+        try {
+            if (partnerFilePath != null) {
+                this.partnerInputStream = new FileInputStream(new File(partnerFilePath));
+            } else {
+                this.partnerInputStream = new FileInputStream(new File(agentFilePath));
+            }
+        } catch (FileNotFoundException e) {
+            error = e;
+            error.printStackTrace();
+            notifyAppListenerError(error.getMessage());
+            return;
+        }
+        startTwsResumableEraseFotaV2StorageExt();
+    }
+
+    /**
+     * Same as the path variant, for in-memory images. A null partner array gets its own stream
+     * over the agent array.
+     */
+    public final void startDualFotaExt(byte[] agentFile, byte[] partnerFile, DisplaySettings params, int size) {
+        cancelledByDevice = false;
+        logger.d(TAG, "function = startDualFotaExt(...); Ver: 3.10.0.5");
+        this.dualParams = params;
+        BaseFotaStage.setTransmitInterval(params.height);
+        BaseFotaStage.setOption(this.dualParams.option);
+        BaseFotaStage.columns = this.dualParams.columns;
+        BaseFotaStage.setChunkSize(size);
+        if (agentFile == null) {
+            throw new IllegalArgumentException("file null");
+        }
+        agentInputStream = new ByteArrayInputStream(agentFile);
+        if (partnerFile != null) {
+            partnerInputStream = new ByteArrayInputStream(partnerFile);
+        } else {
+            partnerInputStream = new ByteArrayInputStream(agentFile);
+        }
+        startTwsResumableEraseFotaV2StorageExt();
+    }
+
+    /**
+     * Pings start 9000 ms after this call and repeat every 9000 ms. The wake lock is level 1
+     * (PARTIAL_WAKE_LOCK) and times out after 600000 ms, 10 minutes, unless stopPingTimerTask
+     * releases it first. The no-response counter is reset on each start.
+     */
+    public final void startPingTimerTask() {
+        logger.d(TAG, "function = startPingTimerTask()");
+        try {
+            if (stageLock.tryLock() || stageLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
+                stopPingTimerTask();
+                running = true;
+                TwsPingStage.resetNoRespCount();
+                pingTimer = new Timer();
+                pingTask = new PingTask();
+                (wakeLock = ((PowerManager) context.getSystemService("power")).newWakeLock(1, "MyApp::MyWakelockTag"))
+                        .acquire(600000L);
+                logger.d(TAG, "acquire WakeLock");
+                pingTimer.scheduleAtFixedRate(pingTask, 9000L, 9000L);
+            }
+        } catch (Exception e) {
+            logger.e(e);
+        } finally {
+            stageLock.unlock();
+        }
+    }
+
+    /**
+     * totalStageCount is taken from the full queue before the first poll. The queue must be
+     * non-empty, or poll() returns null and start() throws NullPointerException.
+     */
+    public final void startPollStageQueue() {
+        logger.d(TAG, "function = startPollStagetQueue()");
+        running = true;
+        totalStageCount = stagesQueue.size();
+        completedStageCount = 0;
+        (currentStage = stagesQueue.poll()).start();
+    }
+
+    /**
+     * Single-device sequence. EraseStatusStage can skip the compare (Compare_stages), or the
+     * compare, state 512 and erase (CompareErase_stages). ComparePartitionStage can skip state 512
+     * and erase (Erase_stages), or everything from state 512 through the write (All_stages).
+     * StartTransactionStage, the integrity check, state 529 and the final query always run.
+     */
+    public final void startResumableEraseProgramFotaV2StorageExt() {
+        logger.d(TAG, "function = startResumableEraseProgramFotaV2StorageExt()");
+        renewStageQueue();
+        stagesQueue.offer(new InquiryValriTec(this));
+        stagesQueue.offer(new FotaStartStage(this, false));
+        stagesQueue.offer(new FotaIntervalStage(this, (byte) 0));
+        BaseFotaStage eraseStatusStage = new EraseStatusStage(this);
+        BaseFotaStage compareStage = new ComparePartitionStage(this);
+        WriteStateStage state512Stage = new WriteStateStage(this, 512);
+        EraseStage eraseStage = new EraseStage(this);
+        WriteStateStage state513Stage = new WriteStateStage(this, 513);
+        WriteStateStage state528Stage = new WriteStateStage(this, 528);
+        WriteStage writeStage = new WriteStage(this);
+        CheckIntegrityStage integrityStage = new CheckIntegrityStage(this, (byte) 0);
+        WriteStateStage state529Stage = new WriteStateStage(this, 529);
+        QueryStateStage queryStateStage = new QueryStateStage(this);
+        eraseStatusStage.addStageToSkip(ValriTec.SkipType.Compare_stages, compareStage);
+        ValriTec.SkipType compareErase = ValriTec.SkipType.CompareErase_stages;
+        eraseStatusStage.addStageToSkip(compareErase, compareStage);
+        eraseStatusStage.addStageToSkip(compareErase, state512Stage);
+        eraseStatusStage.addStageToSkip(compareErase, eraseStage);
+        ValriTec.SkipType erase = ValriTec.SkipType.Erase_stages;
+        compareStage.addStageToSkip(erase, state512Stage);
+        compareStage.addStageToSkip(erase, eraseStage);
+        ValriTec.SkipType all = ValriTec.SkipType.All_stages;
+        compareStage.addStageToSkip(all, state512Stage);
+        compareStage.addStageToSkip(all, eraseStage);
+        compareStage.addStageToSkip(all, state513Stage);
+        compareStage.addStageToSkip(all, state528Stage);
+        compareStage.addStageToSkip(all, writeStage);
+        stagesQueue.offer(eraseStatusStage);
+        stagesQueue.offer(compareStage);
+        stagesQueue.offer(new StartTransactionStage(this));
+        stagesQueue.offer(state512Stage);
+        stagesQueue.offer(eraseStage);
+        stagesQueue.offer(state513Stage);
+        stagesQueue.offer(state528Stage);
+        stagesQueue.offer(writeStage);
+        stagesQueue.offer(integrityStage);
+        stagesQueue.offer(state529Stage);
+        stagesQueue.offer(queryStateStage);
+        startPollStageQueue();
+    }
+
+    /**
+     * Both retry timers are cancelled first, so at most one retry is pending. The new timer fires
+     * RetryTask once after timeout ms.
+     */
+    public final void startRespTimer(int timeout) {
+        try {
+            if (timerLock.tryLock() || timerLock.tryLock(3000L, TimeUnit.MILLISECONDS)) {
+                stopRetryTimers();
+                logger.d(TAG, "timer = startRespTimer(" + timeout + ")");
+                (respTimer = new Timer()).schedule(new RetryTask(), timeout);
+            }
+        } catch (Exception e) {
+            logger.e(e);
+        } finally {
+            timerLock.unlock();
+        }
+    }
+
+    @Override
+    public final ValriTec.SkipType getSkipType() {
+        return skipType;
+    }
+
+    /**
+     * Replaces any queue with a single FotaCancelStage. If that stage times out, retryAction
+     * reports USER_CANCELED.
+     */
+    public final void startSendCancelCmd(byte reason) {
+        logger.d(TAG, "function = startSendCancelCmd()");
+        cancelledByDevice = false;
+        renewStageQueue();
+        stagesQueue.offer(new FotaCancelStage(this, isTws, reason));
+        startPollStageQueue();
+    }
+
+    /**
+     * A role switch counts as done once the agent side differs from the one saved in doRoleSwitch.
+     * roleSwitching is cleared here so onHostInitialized does not announce it again.
+     */
+    @Override
+    public final void setAgentIsRight(boolean isRight) {
+        agentIsRight = isRight;
+        if (roleSwitching && previousAgentRight != isRight) {
+            roleSwitching = false;
+            notifyRoleSwitched();
+        }
+        notifyAgentIsRight(isRight);
+    }
+
+    /**
+     * With no commands left, the stage waits retryDelay (9000 ms) before RetryTask runs. In
+     * long-packet mode, the next command goes out only after all outstanding responses arrived.
+     * Otherwise only a response of the stage's own type moves it on.
+     */
+    public final void actionAfterStageNotCompleted(int respType) {
+        logger.d(TAG, "function = actionAfterStageNotCompleted(" + respType + ")");
+        if (currentStage.isCmdQueueEmpty()) {
+            logger.d(TAG, "state = mCurrentStage isCmdQueueEmpty");
+            (retryTimer = new Timer()).schedule(new RetryTask(), retryDelay);
+        } else {
+            if (longPacketMode) {
+                logger.d(TAG, "state = LongPacketMode");
+                if (currentStage.getWaitingRespCount() != 0) {
+                    logger.d(TAG, "state = WaitingRespCount= " + currentStage.getWaitingRespCount());
+                    return;
+                }
+                stopLongPacketTimer();
+                logger.d(TAG, "state = send next LongPacket cmd");
+            } else {
+                if (respType != currentStage.getRespType()) {
+                    return;
+                }
+                logger.d(TAG, "state = send next cmd");
+            }
+            currentStage.pollCmdQueue();
+        }
+    }
+
+    /**
+     * rhoCounter also counts commit attempts, and RetryTask gives up the commit once it exceeds 3.
+     */
+    public final void startSingleCommit(int threshold) {
+        logger.d(TAG, "function = startSingleCommit(" + threshold + ")");
+        cancelledByDevice = false;
+        isDoingCommit = true;
+        commitParams.width = threshold;
+        batteryThrd = threshold;
+        renewStageQueue();
+        if (batteryThrd >= 0) {
+            stagesQueue.offer(new TwsGetBatteryStage(this, (byte) 0));
+        }
+        stagesQueue.offer(new CommitStage(this));
+        totalStageCount = stagesQueue.size();
+        (currentStage = stagesQueue.poll()).start();
+        rhoCounter++;
+    }
+
+    @Override
+    public final void notifyAgentVersion(byte[] version) {
+        agentVersion = ByteUtils.bytesToAscii(version);
+        for (FotaEvents event : callbacks) {
+            if (event != null) {
+                event.onStatusText(Role.AGENT.getId(), agentVersion);
+            }
+        }
+    }
+
+    public final void cancel() {
+        logger.d(TAG, "function = cancel()");
+        stopPingTimerTask();
+        cancelFota(isTws);
+    }
+
+    public final void startSingleFotaExt(String path, DisplayConfig params, int size) {
+        cancelledByDevice = false;
+        logger.d(TAG, "state = startSingleFotaExt Ver: 3.10.0.5");
+        this.commitParams = params;
+        BaseFotaStage.setTransmitInterval(params.height);
+        BaseFotaStage.setOption(params.option);
+        BaseFotaStage.setChunkSize(size);
+        BaseFotaStage.columns = params.columns;
+        try {
+            agentInputStream = new FileInputStream(new File(path));
+        } catch (FileNotFoundException e) {
+            logger.e(e);
+            notifyAppListenerError(e.getMessage());
+            notifyErrorCode(FotaError.EXCEPTION);
+            return;
+        }
+        startResumableEraseProgramFotaV2StorageExt();
+    }
+
+    @Override
+    public final boolean isLongPacketMode() {
+        return longPacketMode;
+    }
+
+    /**
+     * Ignored during a commit. During a role switch the cancel is held and sent from
+     * onHostInitialized after the reconnect. Otherwise stages stop, the queue empties, and
+     * CancelTask sends the cancel after 2000 ms. A second call inside that window restarts the
+     * delay.
+     */
+    public final void cancelFota(boolean isTws) {
+        logger.d(TAG, "function = cancelFota(" + isTws + ")");
+        if (isDoingCommit) {
+            logger.d(TAG, "variable = mIsDoingCommit: " + isDoingCommit);
+            return;
+        }
+        logger.d("", "fota_step = cancel FOTA");
+        if (roleSwitching) {
+            cancelPending = true;
+        }
+        stopLongPacketTimer();
+        stopRetryTimers();
+        Timer timer = cancelTimer;
+        if (timer != null) {
+            timer.cancel();
+            cancelTimer = null;
+            logger.d(TAG, "state = cancel mTimerSendCancelCmd");
+        }
+        if (currentStage != null) {
+            logger.d(TAG, "state = stopping: " + currentStage.getClass().getSimpleName());
+            currentStage.stop();
+        }
+        Queue<ValriTec> queue = this.stagesQueue;
+        if (queue != null) {
+            queue.clear();
+        }
+        this.isTws = isTws;
+        logger.d(TAG, "state = mTimerSendCancelCmd delay 2000ms");
+        (cancelTimer = new Timer()).schedule(new CancelTask(), 2000L);
+    }
+
+    public final void startSingleFotaExt(byte[] file, DisplayConfig params, int size) {
+        logger.d(TAG, "state = startSingleFotaExt Ver: 3.10.0.5");
+        this.commitParams = params;
+        BaseFotaStage.setTransmitInterval(params.height);
+        BaseFotaStage.setOption(params.option);
+        BaseFotaStage.setChunkSize(size);
+        BaseFotaStage.columns = params.columns;
+        if (file == null) {
+            throw new IllegalArgumentException("file null");
+        }
+        agentInputStream = new ByteArrayInputStream(file);
+        startResumableEraseProgramFotaV2StorageExt();
+    }
+
+    @Override
+    public final int getTxLevel() {
+        return txLevel;
+    }
+
+    public final void destroy() {
+        logger.d(TAG, "function = destroy()");
+        stopPingTimerTask();
+        running = false;
+        stopRetryTimers();
+        stopLongPacketTimer();
+        Connection host = connection;
+        if (host != null) {
+            host.removeStateListener(TAG);
+            connection.removePacketListener(TAG);
+        }
+    }
+
+    /**
+     * Runs on a new thread after 100 ms. The queue is cleared first because queryAfterConnected
+     * does nothing while stages are queued.
+     */
+    public final void queryAfterDelay() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception e) {
+                    FotaManager.this.logger.e(e);
+                }
+                Queue<ValriTec> queue = FotaManager.this.stagesQueue;
+                if (queue != null) {
+                    queue.clear();
+                    FotaManager.this.currentStage = null;
+                }
+                FotaManager.this.queryAfterConnected();
+            }
+        }).start();
+    }
+
+    @Override
+    public final DisplayConfig getCommitParams() {
+        return commitParams;
+    }
+
+    /**
+     * rhoCounter goes up before the check, so the fourth increment since the last reset fails with
+     * RHO_FAIL, and the queue is already empty at that point. previousAgentRight is saved so
+     * setAgentIsRight can tell when the sides swapped.
+     */
+    public final void doRoleSwitch() {
+        logger.d(TAG, "function = doRoleSwitch()");
+        cancelledByDevice = false;
+        roleSwitching = true;
+        previousAgentRight = agentIsRight;
+        rhoCounter++;
+        renewStageQueue();
+        if (rhoCounter > 3) {
+            notifyAppListenerError("RHO more than 3 times");
+            notifyErrorCode(FotaError.RHO_FAIL);
+            return;
+        }
+        stagesQueue.offer(new RoleSwitchStage(this));
+        startPollStageQueue();
+    }
+
+    /**
+     * Same as the single commit, with battery checks for both roles when batteryThrd is zero or
+     * more.
+     */
+    public final void startTwsCommit(int threshold) {
+        logger.d(TAG, "function = startTwsCommit(" + threshold + ")");
+        cancelledByDevice = false;
+        isDoingCommit = true;
+        dualParams.width = threshold;
+        batteryThrd = threshold;
+        renewStageQueue();
+        if (batteryThrd >= 0) {
+            stagesQueue.offer(new TwsGetBatteryStage(this, (byte) 0));
+            stagesQueue.offer(new TwsGetBatteryStage(this, (byte) 1));
+        }
+        stagesQueue.offer(new TwsCommitStage(this));
+        totalStageCount = stagesQueue.size();
+        (currentStage = stagesQueue.poll()).start();
+        rhoCounter++;
+    }
+
+    @Override
+    public final void stopLongPacketTimer() {
+        try {
+            if (packetLock.tryLock() || packetLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
+                Thread thread = longPacketTimer;
+                if (thread != null && thread.isAlive()) {
+                    longPacketTimer.interrupt();
+                    longPacketTimer = null;
+                    logger.d(TAG, "mTimerForLongPacket = null");
+                }
+            }
+        } catch (Exception e) {
+            logger.e(e);
+        } finally {
+            packetLock.unlock();
+        }
+    }
+
+    public final void getSingleFwVersion() {
+        cancelledByDevice = false;
+        logger.d(TAG, "function = getSingleFwVersion()");
+        renewStageQueue();
+        RacePacket.setCheckChannelEnabled(false);
+        stagesQueue.offer(new GetVersionStage(this, Role.AGENT.getId()));
+        startPollStageQueue();
+    }
+
+    /**
+     * Dual sequence. TwsGetEraseStatusExtStage can skip the compare, the agent transaction and
+     * agent states 768/769 (Compare_stages). It can also skip the compare, the partner
+     * transaction, erase and both 768/769 states (CompareErase_stages). TwsCompareStage can skip
+     * the partner transaction, erase and both 768/769 states (Erase_stages), or only the
+     * partner-side ones (Client_Erase_stages). Its All_stages list adds state 784 and the write,
+     * and Sinlge_StateUpdate_stages covers the agent transaction and agent states. The agent
+     * integrity check can skip the partner check and partner state 785.
+     */
+    public final void startTwsResumableEraseFotaV2StorageExt() {
+        logger.d(TAG, "function = startTwsResumableEraseFotaV2StorageExt()");
+        renewStageQueue();
+        stagesQueue.offer(new TwsInquiryStage(this));
+        stagesQueue.offer(new FotaStartStage(this, true));
+        stagesQueue.offer(new FotaIntervalStage(this, (byte) 0));
+        BaseFotaStage eraseStatusStage = new TwsGetEraseStatusExtStage(this);
+        BaseFotaStage compareStage = new TwsCompareStage(this);
+        StartTransactionStage startTransactionStage = new StartTransactionStage(this);
+        TwsStartTransactionStage partnerStartTransactionStage = new TwsStartTransactionStage(this);
+        WriteStateStage agentState768Stage = new WriteStateStage(this, 768);
+        TwsWriteStateStage partnerState768Stage = new TwsWriteStateStage(this, 768);
+        EraseFlashStage eraseStage = new EraseFlashStage(this);
+        WriteStateStage agentState769Stage = new WriteStateStage(this, 769);
+        TwsWriteStateStage partnerState769Stage = new TwsWriteStateStage(this, 769);
+        WriteStateStage agentState784Stage = new WriteStateStage(this, 784);
+        TwsWriteFlashStage writeStage = new TwsWriteFlashStage(this);
+        BaseFotaStage agentIntegrityStage = new CheckIntegrityStage(this, (byte) 0);
+        WriteStateStage agentState785Stage = new WriteStateStage(this, 785);
+        BaseFotaStage partnerIntegrityStage = new CheckIntegrityStage(this, (byte) 1);
+        TwsWriteStateStage partnerState785Stage = new TwsWriteStateStage(this, 785);
+        TwsQueryStateStage queryStateStage = new TwsQueryStateStage(this);
+        ValriTec.SkipType integrity = ValriTec.SkipType.WritePartnerStateCheckIntegrity_stages;
+        agentIntegrityStage.addStageToSkip(integrity, partnerIntegrityStage);
+        agentIntegrityStage.addStageToSkip(integrity, partnerState785Stage);
+        partnerIntegrityStage.addStageToSkip(integrity, partnerState785Stage);
+        ValriTec.SkipType compare = ValriTec.SkipType.Compare_stages;
+        eraseStatusStage.addStageToSkip(compare, compareStage);
+        eraseStatusStage.addStageToSkip(compare, startTransactionStage);
+        eraseStatusStage.addStageToSkip(compare, agentState768Stage);
+        eraseStatusStage.addStageToSkip(compare, agentState769Stage);
+        ValriTec.SkipType compareErase = ValriTec.SkipType.CompareErase_stages;
+        eraseStatusStage.addStageToSkip(compareErase, compareStage);
+        eraseStatusStage.addStageToSkip(compareErase, partnerStartTransactionStage);
+        eraseStatusStage.addStageToSkip(compareErase, agentState768Stage);
+        eraseStatusStage.addStageToSkip(compareErase, partnerState768Stage);
+        eraseStatusStage.addStageToSkip(compareErase, eraseStage);
+        eraseStatusStage.addStageToSkip(compareErase, agentState769Stage);
+        eraseStatusStage.addStageToSkip(compareErase, partnerState769Stage);
+        ValriTec.SkipType erase = ValriTec.SkipType.Erase_stages;
+        compareStage.addStageToSkip(erase, partnerStartTransactionStage);
+        compareStage.addStageToSkip(erase, agentState768Stage);
+        compareStage.addStageToSkip(erase, partnerState768Stage);
+        compareStage.addStageToSkip(erase, eraseStage);
+        compareStage.addStageToSkip(erase, agentState769Stage);
+        compareStage.addStageToSkip(erase, partnerState769Stage);
+        ValriTec.SkipType clientErase = ValriTec.SkipType.Client_Erase_stages;
+        compareStage.addStageToSkip(clientErase, partnerStartTransactionStage);
+        compareStage.addStageToSkip(clientErase, partnerState768Stage);
+        compareStage.addStageToSkip(clientErase, partnerState769Stage);
+        ValriTec.SkipType all = ValriTec.SkipType.All_stages;
+        compareStage.addStageToSkip(all, partnerStartTransactionStage);
+        compareStage.addStageToSkip(all, agentState768Stage);
+        compareStage.addStageToSkip(all, partnerState768Stage);
+        compareStage.addStageToSkip(all, eraseStage);
+        compareStage.addStageToSkip(all, agentState769Stage);
+        compareStage.addStageToSkip(all, partnerState769Stage);
+        compareStage.addStageToSkip(all, agentState784Stage);
+        compareStage.addStageToSkip(all, writeStage);
+        ValriTec.SkipType stateUpdate = ValriTec.SkipType.Sinlge_StateUpdate_stages;
+        compareStage.addStageToSkip(stateUpdate, startTransactionStage);
+        compareStage.addStageToSkip(stateUpdate, agentState768Stage);
+        compareStage.addStageToSkip(stateUpdate, agentState769Stage);
+        stagesQueue.offer(eraseStatusStage);
+        stagesQueue.offer(compareStage);
+        stagesQueue.offer(startTransactionStage);
+        stagesQueue.offer(partnerStartTransactionStage);
+        stagesQueue.offer(agentState768Stage);
+        stagesQueue.offer(partnerState768Stage);
+        stagesQueue.offer(eraseStage);
+        stagesQueue.offer(agentState769Stage);
+        stagesQueue.offer(partnerState769Stage);
+        stagesQueue.offer(agentState784Stage);
+        stagesQueue.offer(writeStage);
+        stagesQueue.offer(agentIntegrityStage);
+        stagesQueue.offer(agentState785Stage);
+        stagesQueue.offer(partnerIntegrityStage);
+        stagesQueue.offer(partnerState785Stage);
+        stagesQueue.offer(queryStateStage);
+        startPollStageQueue();
+    }
+
+    @Override
+    public final void notifyBatteryStatus(byte role, int level) {
+        logger.d(TAG, "function = notifyBatteryStatus(" + ByteUtils.byteToHex(role) + "; " + level + ")");
+        for (FotaEvents event : callbacks) {
+            if (event != null) {
+                event.onStatusCode(role, level);
+            }
+        }
+    }
+
+    // Erase takes the first part of the progress bar and programming the rest, weighted by their counts.
+    public final ProgressRange getProgressRange(ValriTec stage) {
+        int eraseCount = BaseFotaStage.eraseCount;
+        int erasePercent;
+        // erasePercent is the erase share of all erase plus program steps, truncated. At 20 or
+        // fewer erase steps, erase gets no share. Example: eraseCount 30 and programCount 70 give
+        // 30 / 100 * 100 = 30, so erasing maps to 0..30, writing to 30..99 (span 69) and the
+        // integrity check to 99..100.
+        if (eraseCount > 20) {
+            float count = eraseCount;
+            erasePercent = (int) (count / (BaseFotaStage.programCount + count) * 100.0F);
+        } else {
+            erasePercent = 0;
+        }
+        // With 20 or fewer erase steps, erase stages fall through to (-1, 0), which notifyProgress
+        // treats as nothing to report.
+        if (stage instanceof EraseFlashStage && BaseFotaStage.eraseCount > 20) {
+            return new ProgressRange(0, erasePercent);
+        }
+        if (stage instanceof TwsWriteFlashStage) {
+            return new ProgressRange(erasePercent, 99 - erasePercent);
+        }
+        if (stage instanceof CheckIntegrityStage) {
+            return new ProgressRange(99, 1);
+        }
+        if (stage instanceof EraseStage && BaseFotaStage.eraseCount > 20) {
+            return new ProgressRange(0, erasePercent);
+        }
+        if (stage instanceof WriteStage) {
+            return new ProgressRange(erasePercent, 99 - erasePercent);
+        }
+        // A negative start makes notifyProgress skip reporting for this stage.
+        return new ProgressRange(-1, 0);
+    }
+
+    /**
+     * Also stops the current stage. The schedule is cancelled only when a ping timer existed.
+     */
+    public final void stopPingTimerTask() {
+        logger.d(TAG, "function = stopPingTimerTask()");
+        try {
+            if (stageLock.tryLock() || stageLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
+                ValriTec stage = this.currentStage;
+                if (stage != null) {
+                    stage.stop();
+                }
+                Timer timer = this.pingTimer;
+                if (timer != null) {
+                    timer.cancel();
+                    this.pingTimer = null;
+                    connection.cancelSchedule("LorvevelFOTA");
+                }
+                TimerTask task = this.pingTask;
+                if (task != null) {
+                    task.cancel();
+                    this.pingTask = null;
+                }
+                if (wakeLock != null) {
+                    logger.d(TAG, "release WakeLock");
+                    wakeLock.release();
+                    wakeLock = null;
+                }
+            }
+        } catch (Exception e) {
+            logger.e(e);
+        } finally {
+            stageLock.unlock();
+        }
+    }
+
+    @Override
+    public final void setTotalSize(int totalSize) {
+        this.totalSize = totalSize;
+    }
+
+    public final void getTwsFwVersion() {
+        cancelledByDevice = false;
+        logger.d(TAG, "function = getTwsFwVersion()");
+        renewStageQueue();
+        RacePacket.setCheckChannelEnabled(false);
+        stagesQueue.offer(new GetVersionStage(this, Role.AGENT.getId()));
+        stagesQueue.offer(new GetVersionStage(this, Role.PARTNER.getId()));
+        startPollStageQueue();
+    }
+
+    public final void stopRetryTimers() {
+        try {
+            if (timerLock.tryLock() || timerLock.tryLock(3000L, TimeUnit.MILLISECONDS)) {
+                Timer timer = retryTimer;
+                if (timer != null) {
+                    timer.cancel();
+                    retryTimer = null;
+                    logger.d(TAG, "timer = cancel mTimerForRetryTask");
+                }
+                Timer timer1 = respTimer;
+                if (timer1 != null) {
+                    timer1.cancel();
+                    respTimer = null;
+                    logger.d(TAG, "timer = cancel mTimerForRspTimeout");
+                }
+            }
+        } catch (Exception e) {
+            logger.e(e);
+        } finally {
+            timerLock.unlock();
+        }
+    }
+
+    @Override
+    public final DisplaySettings getDualParams() {
+        return dualParams;
+    }
+
+    /**
+     * Acts 1000 ms later on the main thread, using the state read now. State 529 starts pings and
+     * sends onTransferDone. Otherwise nothing happens when a FOTA was already started from this
+     * path, so a second query does not restart it. After a commit, 257 is reported as success and
+     * anything else as COMMIT_FAIL. In every other case FOTA starts, with filePath preferred over
+     * binaryFile.
+     */
+    public final void handleQueriedStates() {
+        logger.d(TAG, "function = handleQueriedStates()");
+        logger.d(TAG, "state = historyState: " + historyState);
+        running = false;
+        isCommitRequested = false;
+        int state = historyState;
+        new Handler(this.linker.getContext().getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (state != 529) {
+                    FotaManager.this.logger.d(TAG, "state = mActingSingleAction: " + FotaManager.this.actingSingleAction);
+                    FotaManager.this.logger.d(TAG, "state = mIsDoingCommit: " + FotaManager.this.isDoingCommit);
+                    ActingSingleAction startFota = ActingSingleAction.StartFota;
+                    if (startFota == FotaManager.this.actingSingleAction) {
+                        return;
+                    }
+                    if (FotaManager.this.isDoingCommit) {
+                        FotaManager.this.running = false;
+                        FotaManager.this.isDoingCommit = false;
+                        FotaManager.this.filePath = null;
+                        FotaManager.this.binaryFile = null;
+                        FotaManager.this.actingSingleAction = ActingSingleAction.UNKNOWN;
+                        FotaManager.this.logger.d(TAG, "state = mActingSingleAction: " + FotaManager.this.actingSingleAction);
+                        if (state == 257) {
+                            FotaManager.this.notifyCommitSucceeded();
+                        } else {
+                            FotaManager.this.notifyError(FotaError.COMMIT_FAIL);
+                        }
+                        return;
+                    }
+                    // Set before the flash check, so a later query also finds StartFota and does
+                    // nothing.
+                    FotaManager.this.actingSingleAction = startFota;
+                    if (!FotaManager.this.flashAllowed) {
+                        FotaManager.this.logger.d(TAG, "state = mIsFlashOperationAllowed: " + FotaManager.this.flashAllowed);
+                        return;
+                    }
+                    String path = FotaManager.this.filePath;
+                    if (path != null) {
+                        FotaManager.this.startSingleFotaExt(path, FotaManager.this.commitParams, FotaManager.chunkSize);
+                        return;
+                    }
+                    byte[] file = FotaManager.this.binaryFile;
+                    if (file != null) {
+                        FotaManager.this.startSingleFotaExt(file, FotaManager.this.commitParams, FotaManager.chunkSize);
+                        return;
+                    }
+                    FotaManager.this.logger.d(TAG, "state = Both mFilePath and mBinayFile are null");
+                } else {
+                    FotaManager.this.startPingTimerTask();
+                    for (FotaListener listener : FotaManager.this.appListeners) {
+                        if (listener != null) {
+                            listener.onTransferDone();
+                        }
+                    }
+                }
+            }
+        }, 1000L);
+    }
+
+    @Override
+    public final int getTotalSize() {
+        return totalSize;
+    }
+
+    /**
+     * Both sides at 785 lead to a TWS commit if a FOTA was acting. Only the agent at 785 during a
+     * FOTA leads to a role switch, with running kept true. Any other mix asks for FOTA, and
+     * notifyDualAction ignores a repeated StartFota.
+     */
+    public final void handleTwsQueriedStates() {
+        logger.d(TAG, "function = handleTwsQueriedStates()");
+        logger.d(TAG, "state = mAgentFotaState: " + agentFotaState);
+        logger.d(TAG, "state = mPartnerFotaState: " + partnerFotaState);
+        running = false;
+        isCommitRequested = false;
+        if (agentFotaState == 785) {
+            if (partnerFotaState == 785) {
+                if (actingDualAction == ActingAction.StartFota) {
+                    notifyDualAction(ActingAction.TwsCommit);
+                    return;
+                }
+            } else if (actingDualAction == ActingAction.StartFota) {
+                running = true;
+                notifyDualAction(ActingAction.RoleSwitch);
+                return;
+            }
+            notifyDualAction(ActingAction.StartFota);
+            return;
+        }
+        notifyDualAction(ActingAction.StartFota);
+    }
+
+    @Override
+    public final void setDeviceRole(Role role) {
+        FotaManager.deviceRole = role;
+    }
+
+    public final void initLinker(DeviceLinker linker) {
+        this.linker = linker;
+        callbacks = new LinkedList<>();
+    }
+
+    @Override
+    public final void notifyErrorCode(FotaError error) {
+        logger.d(TAG, "function = notifyErrorCode");
+        notifyError(error);
+    }
+
+    /**
+     * Device cancel is type 90, id 7171. Bytes 6, 7 and 8 hold sender, recipient and reason, so
+     * the packet needs at least 9 bytes. The reply is a type 91 ack with payload {0}, then a type
+     * 93 packet echoing the three bytes. Reasons 0 to 4 map to specific errors; any other value
+     * maps to the unknown-reason error.
+     */
+    public final boolean handleDeviceCancel(int raceId, byte[] packet, int raceType) {
+        if (raceType == 90 && raceId == 7171) {
+            byte sender = packet[6];
+            byte recipient = packet[7];
+            byte reason = packet[8];
+            String detail = String.format("sender:%02X; recipient:%02X; reason:%02X", sender, recipient, reason);
+            logger.d(TAG,
+                    "notify = Device Cancel FOTA, race_id = 0x" + ByteUtils.shortToHex((short) raceId) + ", race_type = 0x"
+                    + ByteUtils.byteToHex((byte) raceType) + ", variable = " + detail);
+            notifyAppListenerError(detail);
+            RacePacket ack = new RacePacket((byte) 91, 7171, new byte[]{0});
+            connection.sendData(ack.getRaw());
+            ValriTec stage = this.currentStage;
+            if (stage != null) {
+                stage.stop();
+            }
+            stagesQueue.clear();
+            RacePacket notification = new RacePacket((byte) 93, 7171, new byte[]{sender, recipient, reason});
+            connection.sendData(notification.getRaw());
+            notifyErrorCode(reason != 0
+                    ? reason != 1
+                    ? reason != 2
+                    ? reason != 3
+                    ? reason != 4 ? FotaError.FotaCanceled_ByDevice_UnKnownReason : FotaError.Device_Cancelled_FOTA_NOT_ALLOWED
+                    : FotaError.Device_Cancelled_PartnerLoss : FotaError.Device_Cancelled_FOTA_TIMEOUT
+                    : FotaError.Device_Cancelled_FOTA_FAIL : FotaError.DEVICE_CANCELLED);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public final boolean isAdaptiveMode() {
+        return adaptiveMode;
+    }
+
+    /**
+     * RHO result is type 90, id 2304. The module id in bytes 6..7 (little-endian) must be 20, byte
+     * 8 is the result with 0 meaning success, and byte 9 is only logged. The packet needs at least
+     * 10 bytes.
+     */
+    public final boolean handleRhoDone(int raceId, byte[] packet, int raceType) {
+        if (raceType == 90 && raceId == 2304) {
+            if (ByteUtils.bytesToInt16(packet[7], packet[6]) != 20) {
+                logger.d(TAG, "state = module is not 20");
+                return false;
+            }
+            byte result = packet[8];
+            byte agentChannel = packet[9];
+            logger.d(TAG,
+                    "notify = RhoDone, race_id = 0x" + ByteUtils.shortToHex((short) raceId) + ", race_type = 0x"
+                    + ByteUtils.byteToHex((byte) raceType) + ", variable = result: " + ByteUtils.byteToHex(result)
+                    + "; agentChannel: " + ByteUtils.byteToHex(agentChannel));
+            if (result == 0) {
+                notifyRoleSwitched();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public final void notifyAppListenerError(String message) {
+        logger.d("", "fota_step = Error, error = " + message);
+        for (FotaEvents event : callbacks) {
+            if (event != null) {
+                event.onErrorMessage(message);
+            }
+        }
+    }
+
+    public final void notifyAgentIsRight(boolean isRight) {
+        logger.d(TAG, "function = notifyAgentIsRight(" + isRight + ")");
+        for (FotaEvents event : callbacks) {
+            if (event != null) {
+                event.onEnabledChanged(isRight);
+            }
+        }
+    }
+
+    @Override
+    public final void notifySingleFotaState(byte[] state) {
+        String stateText = ByteUtils.singleStateToString(state);
+        logger.d("", "fota_step = agent state: " + stateText);
+        notifyStateDetail(Role.AGENT.getId(), stateText, ByteUtils.bytesToU16(state[1], state[0]));
+        int low = state[0] & 0xff;
+        this.historyState = (state[1] & 0xff) << 8 | low;
+        handleQueriedStates();
+    }
+
+    public final void notifyAppListenerCompleted(String message) {
+        logger.d(TAG, "function = notifyAppListenerCompleted(" + message + ")");
+        for (FotaEvents event : callbacks) {
+            if (event != null) {
+                event.onCompletedMessage(message);
+            }
+        }
+    }
+
+    @Override
+    public final Connection getConnection() {
+        return connection;
+    }
+
+    // Hook called once the host is initialized; does nothing by default.
+    public void onHostReady() {}
+
+    @Override
+    public final int getPingLevel() {
+        return pingLevel;
+    }
+
+    public final void notifyCommitSucceeded() {
+        for (FotaListener listener : appListeners) {
+            if (listener != null) {
+                listener.onCommitSucceeded();
+            }
+        }
+    }
+
+    @Override
+    public final void setPingLevel(int pingLevel) {
+        this.pingLevel = pingLevel;
+    }
+
+    public final void notifyDeviceRebooting() {
+        for (FotaListener listener : appListeners) {
+            if (listener != null) {
+                listener.onDeviceRebooting();
+            }
+        }
+    }
+
+    @Override
+    public final int getTransferredSize() {
+        return transferredSize;
+    }
+
+    public final void notifyAppListenerInterrupted(String message) {
+        logger.d(TAG, "function = notifyAppListenerInterrupted, variable = " + message);
+        for (FotaListener listener : appListeners) {
+            if (listener != null) {
+                listener.onFailed(FotaError.INTERRUPTED);
+            }
+        }
+    }
+
+    @Override
+    public final void setLongPacketMode(boolean longPacketMode) {
+        this.longPacketMode = longPacketMode;
+    }
+
+    /**
+     * For erase and write stages, the steps outside this run (stage-wide count minus totalCount)
+     * are counted as already done. Example with erasePercent 30: an erase run of 10 steps out of
+     * eraseCount 30, with 5 done, gives done = 5 + 20 = 25 and progress 0 + 25 / 30 * 30 = 25. A
+     * write with programCount 70 and 35 of 70 done gives 30 + 0.5 * 69 = 64 after truncation.
+     */
+    public final void notifyProgress(Role role, ValriTec stage, int completedCount, int totalCount) {
+        ProgressRange range = getProgressRange(stage);
+        int start = range.start;
+        if (start < 0) {
+            return;
+        }
+        int stageTotal;
+        float base;
+        float done;
+        float count;
+        if (!(stage instanceof EraseFlashStage)) {
+            if (!(stage instanceof TwsWriteFlashStage)) {
+                if (stage instanceof EraseStage) {
+                    stageTotal = BaseFotaStage.eraseCount;
+                    base = start;
+                    done = completedCount + (stageTotal - totalCount);
+                    count = stageTotal;
+                } else if (!(stage instanceof WriteStage)) {
+                    base = start;
+                    done = completedCount;
+                    count = totalCount;
+                } else {
+                    stageTotal = BaseFotaStage.programCount;
+                    base = start;
+                    done = completedCount + (stageTotal - totalCount);
+                    count = stageTotal;
+                }
+            } else {
+                stageTotal = BaseFotaStage.programCount;
+                base = start;
+                done = completedCount + (stageTotal - totalCount);
+                count = stageTotal;
+            }
+        } else {
+            stageTotal = BaseFotaStage.eraseCount;
+            base = start;
+            done = completedCount + (stageTotal - totalCount);
+            count = stageTotal;
+        }
+        int progress = (int) (base + done / count * range.span);
+        logger.d(TAG, "state = over-all progress: " + progress + "; " + stage.getClass().getSimpleName());
+        ActingAction action = actingDualAction;
+        // Listeners get progress only while a FOTA or TWS commit is the acting action. Queries and
+        // other stages stay silent.
+        if (action == ActingAction.StartFota || action == ActingAction.TwsCommit
+                || actingSingleAction == ActingSingleAction.StartFota) {
+            for (FotaListener listener : appListeners) {
+                if (listener != null) {
+                    listener.onProgressChanged(progress, role);
+                }
+            }
+        }
+    }
+
+    @Override
+    public final InputStream getPartnerInputStream() {
+        return partnerInputStream;
+    }
+
+    public final void notifyAbnormallyDisconnected() {
+        notifyError(FotaError.ABNORMALLY_DISCONNECTED);
+    }
+
+    @Override
+    public final int getBatteryThrd() {
+        logger.d(TAG, "function = getBatteryThrd()");
+        logger.d(TAG, "variable = mBatteryThrd: " + batteryThrd);
+        return batteryThrd;
+    }
+
+    public final void notifyAppListenerStatus(String message) {
+        logger.d(TAG, "function = notifyAppListnerStatus(" + message + ")");
+        for (FotaEvents event : callbacks) {
+            if (event != null) {
+                event.onStatusMessage(message);
+            }
+        }
+    }
+
+    @Override
+    public final boolean isAgentRight() {
+        return agentIsRight;
+    }
+
+    /**
+     * A repeated StartFota is ignored. A query that follows a TWS commit ends it, with success
+     * only if both sides report 257. Otherwise the action is recorded and, when flashing is
+     * allowed, run 1000 ms later on the main thread. TwsCommit here only starts pings and tells
+     * listeners the transfer is done; the commit itself starts through startCommitProcess.
+     */
+    public final void notifyDualAction(ActingAction action) {
+        logger.d(TAG, "function = notifyDualAction()");
+        logger.d(TAG, "state = actionEnum: " + action);
+        logger.d(TAG, "state = mActingDualAction: " + actingDualAction);
+        logger.d(TAG, "state = mIsDoingCommit: " + isDoingCommit);
+        ActingAction startFota = ActingAction.StartFota;
+        ActingAction current = actingDualAction;
+        if (startFota == current && startFota == action) {
+            return;
+        }
+        if (isDoingCommit && ActingAction.TwsCommit == current) {
+            running = false;
+            isDoingCommit = false;
+            filePath = null;
+            binaryFile = null;
+            actingDualAction = ActingAction.UNKNOWN;
+            logger.d(TAG, "state = mActingDualAction: " + actingDualAction);
+            if (agentFotaState == 257 && partnerFotaState == 257) {
+                notifyCommitSucceeded();
+            } else {
+                notifyError(FotaError.COMMIT_FAIL);
+            }
+            return;
+        }
+        // Recorded before the flash check, as in the single path.
+        actingDualAction = action;
+        if (!flashAllowed) {
+            logger.d(TAG, "error = mIsFlashOperationAllowed: " + flashAllowed);
+            return;
+        }
+        new Handler(this.linker.getContext().getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (ActingAction.StartFota == action) {
+                    String path = FotaManager.this.filePath;
+                    if (path != null) {
+                        FotaManager.this.startDualFotaExt(path, null, FotaManager.this.dualParams, FotaManager.chunkSize);
+                        return;
+                    }
+                    byte[] file = FotaManager.this.binaryFile;
+                    if (file != null) {
+                        FotaManager.this.startDualFotaExt(file, null, FotaManager.this.dualParams, FotaManager.chunkSize);
+                        return;
+                    }
+                    FotaManager.this.logger.d(TAG, "state = Both mFilePath and mBinayFile are null!");
+                }
+                if (ActingAction.TwsCommit == action) {
+                    FotaManager.this.startPingTimerTask();
+                    for (FotaListener listener : FotaManager.this.appListeners) {
+                        if (listener != null) {
+                            listener.onProgressChanged(100, Role.PARTNER);
+                        }
+                    }
+                    for (FotaListener listener : FotaManager.this.appListeners) {
+                        if (listener != null) {
+                            listener.onTransferDone();
+                        }
+                    }
+                }
+                if (ActingAction.RoleSwitch == action) {
+                    FotaManager.this.doRoleSwitch();
+                }
+            }
+        }, 1000L);
+    }
+
+    @Override
+    public final void setStatusByte(byte statusByte) {
+        this.statusByte = statusByte;
+    }
+
+    public final void notifyError(FotaError error) {
+        logger.d(TAG, "function = notifyError: error: " + error.toString());
+        for (FotaListener listener : appListeners) {
+            if (listener != null) {
+                listener.onFailed(error);
+            }
+        }
+    }
+
+    @Override
+    public final void setMode(byte mode) {
+        this.mode = mode;
+    }
+
+    public final void notifyRHO() {
+        logger.d(TAG, "function = notifyRHO");
+        for (FotaListener listener : appListeners) {
+            if (listener != null) {
+                listener.onRoleSwitching();
+            }
+        }
+    }
+
+    /**
+     * Start percent and width of a stage's share of the overall bar. A negative start means no
+     * progress is reported.
+     */
+    public class ProgressRange {
+        public int start;
+        public int span;
+
+        public ProgressRange(int start, int span) {
+            this.start = start;
+            this.span = span;
+        }
+    }
+
+    public class PingTask extends TimerTask {
+        @Override
+        public final void run() {
+            FotaManager.this.sendPingReq();
+        }
+    }
+
+    public class LongPacketTimer extends Thread {
+        public boolean stopped = false;
+
+        /**
+         * Overridden to set only the stopped flag, so a sleeping thread is not woken. The loop
+         * sees the flag within about one 2 ms tick and exits without firing its retry.
+         */
+        @Override
+        public final void interrupt() {
+            FotaManager.this.logger.d(TAG, "timer = LongPacketTimer: interrupt()");
+            stopped = true;
+        }
+
+        /**
+         * Runs once per start. It counts 2 ms sleeps until longPacketWait is reached, then calls
+         * pollCmdQueue if the stage still has queued commands and the command window has room.
+         * After that it either schedules retryAction 1000 ms later or starts the normal response
+         * timer. Example with longPacketWait 3500: a stage timeout of 3000 gives the delayed
+         * retry, and a timeout of 5000 gives a 5000 ms response timer.
+         */
+        @Override
+        public final void run() {
+            // No Runnable was given to this thread, so super.run() returns at once.
+            super.run();
+            FotaManager.this.logger.d(TAG, "timer = LongPacketTimer: run()");
+            int waited = 0;
+            int elapsed = 0;
+            String message;
+            while (true) {
+                if (!stopped) {
+                    try {
+                        Thread.sleep(2L);
+                    } catch (Exception e) {
+                        FotaManager.this.logger.e(e);
+                    }
+                    if (stopped) {
+                        message = "timer = LongPacketTimer: return";
+                        break;
+                    }
+                    if (!FotaManager.this.connection.isConnected()) {
+                        message = "timer = LongPacketTimer: disconnected";
+                        break;
+                    }
+                    ValriTec stage = FotaManager.this.currentStage;
+                    if (stage == null) {
+                        message = "timer = LongPacketTimer: mCurrentStage is null ";
+                        break;
+                    }
+                    // elapsed counts sleep calls, not clock time, and sleep may overrun, so the
+                    // real wait is at least longPacketWait. A stage with no positive timeout skips
+                    // the wait, and waited stays 0, which is at least that timeout, so the delayed
+                    // retry path follows.
+                    if (stage.getRespTimeout() > 0) {
+                        if (elapsed < FotaManager.this.longPacketWait) {
+                            elapsed += 2;
+                            continue;
+                        }
+                        waited = 0 + FotaManager.this.longPacketWait;
+                        // Free slots in the window. Example: cmdWindow 3 with 1 response
+                        // outstanding leaves 2; pollCmdQueue is called only when this is above
+                        // zero.
+                        int nextCount = FotaManager.this.cmdWindow - FotaManager.this.currentStage.getWaitingRespCount();
+                        if (!FotaManager.this.currentStage.isCmdQueueEmpty() && nextCount > 0) {
+                            FotaManager.this.logger.d(TAG, "timer = LongPacketTimer next_pkt_cmd_count is " + nextCount);
+                            FotaManager.this.currentStage.pollCmdQueue();
+                            FotaManager.this.logger.d(TAG, "LongPacketTimer: return");
+                        }
+                    }
+                }
+                if (!stopped) {
+                    if (waited >= FotaManager.this.currentStage.getRespTimeout()) {
+                        FotaManager.this.logger.d(TAG, "timer = LongPacketTimer: delay 1000 ms to retryAction");
+                        new Handler(FotaManager.this.linker.getContext().getMainLooper()).postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                FotaManager.this.retryAction();
+                            }
+                        }, 1000L);
+                    } else {
+                        FotaManager.this.logger.d(TAG, "timer = LongPacketTimer: startRspTimer to retry");
+                        FotaManager.this.startStageRespTimer();
+                    }
+                }
+                message = "timer = LongPacketTimer: stopped";
+                break;
+            }
+            FotaManager.this.logger.d(TAG, message);
+        }
+    }
+
+    /**
+     * Skipped while a cancel is held for the reconnect, because onHostInitialized sends it then.
+     */
+    public class CancelTask extends TimerTask {
+        @Override
+        public final void run() {
+            FotaManager.this.logger.d(TAG, "function = CancelTask:run()");
+            FotaManager.deviceRole = Role.AGENT;
+            if (!FotaManager.this.cancelPending) {
+                FotaManager.this.connection.cancelSchedule("LorvevelFOTA");
+                FotaManager.this.startSendCancelCmd((byte) 0);
+            }
+            FotaManager.this.cancelTimer = null;
+        }
+    }
+
+    /**
+     * Runs when a retry or response timer fires, and leaves a completed stage alone. A stage with
+     * RACE id 7196 that timed out is skipped and the next stage started. During a commit, more
+     * than 3 attempts end with COMMIT_FAIL and cancel reason 2, and fewer fall through. During a
+     * role switch, more than 3 attempts give RHO_FAIL; otherwise states are queried again.
+     * Everything else goes to retryAction.
+     */
+    public class RetryTask extends TimerTask {
+        @Override
+        public final void run() {
+            FotaManager.this.logger.d(TAG, "function = RetryTask: run()");
+            ValriTec stage = FotaManager.this.currentStage;
+            if (stage != null && stage.isCompleted()) {
+                return;
+            }
+            ValriTec current = FotaManager.this.currentStage;
+            if (current != null && current.getRaceId() == 7196) {
+                FotaManager.this.logger.d(TAG, "state = RACE_FOTA_QUERY_TRANSMIT_INTERVAL timeout; skip it!");
+                FotaManager.this.stopRetryTimers();
+                FotaManager.this.stopLongPacketTimer();
+                FotaManager.this.currentStage = FotaManager.this.stagesQueue.poll();
+                if (FotaManager.this.currentStage != null) {
+                    FotaManager.this.notifyAppListenerStatus(
+                            "Started: " + FotaManager.this.currentStage.getClass().getSimpleName());
+                    FotaManager.this.currentStage.start();
+                }
+                return;
+            }
+            if (FotaManager.this.isDoingCommit) {
+                FotaManager.this.logger.d(TAG, "state = mIsDoingCommit is true");
+                FotaManager.this.logger.d(TAG, "variable = mCounterForRhoOrCommit: " + FotaManager.this.rhoCounter);
+                if (FotaManager.this.rhoCounter > 3) {
+                    FotaManager.this.isDoingCommit = false;
+                    FotaError error = FotaError.COMMIT_FAIL;
+                    FotaManager.this.notifyAppListenerError(error.toString());
+                    FotaManager.this.notifyErrorCode(error);
+                    FotaManager.this.sendFotaCancel((byte) 2);
+                    return;
+                }
+            }
+            if (FotaManager.this.roleSwitching) {
+                FotaManager.this.logger.d(TAG, "state = mIsDoingRoleSwitch is true");
+                if (FotaManager.this.rhoCounter > 3) {
+                    FotaManager.this.notifyAppListenerError("RHO more than 3 times");
+                    FotaManager.this.notifyErrorCode(FotaError.RHO_FAIL);
+                    FotaManager.this.sendFotaCancel((byte) 2);
+                } else {
+                    FotaManager.this.queryAfterDelay();
+                }
+                return;
+            }
+            FotaManager.this.retryAction();
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package app.fota.command;
+
+import fota.BaseFotaManager;
+import packet.CommandPacket;
+import packet.MmiStatus;
+import stage.FileStats;
+
+/**
+ * @category Get audio channel status
+ */
+public class GetAudioChannelCommand extends FileStats {
+    public final void setChannel(byte channel) {
+        manager.setAudioChannel(channel);
+    }
+
+    public GetAudioChannelCommand(BaseFotaManager phoenixMmiManager) {
+        super(phoenixMmiManager);
+        this.stageName = "00_GetAudioChannel";
+        this.commandId = 0xA00;
+        this.respType = 0x5B;
+    }
+
+    @Override
+    public final void genPackets() {
+        CommandPacket packet = createMmiPacket(new byte[]{
+                (byte) 0xB5,
+                (byte) 0xF2
+        });
+        addPacket(packet);
+    }
+
+    @Override
+    public final MmiStatus parseResponse(int i, byte[] bArr, byte b, int j) {
+        logger.d(stageName, "resp status: " + b);
+
+        // Precondition: genPackets has run, or this is null and setStatus below fails.
+        CommandPacket packet = packetMap.get(stageName);
+
+        // The channel byte sits at offset 9; responses under 13 bytes record -1 instead of a
+        // channel.
+        if (bArr.length >= 13) {
+            byte channel = bArr[9];
+            setChannel(channel);
+
+            manager.notifyMmiResponse("0xF2B5", bArr, !quietMode);
+        } else {
+            setChannel((byte) -1);
+        }
+
+        // Marked Success whatever the status byte b or the response length, so this stage never
+        // triggers a retry.
+        packet.setStatus(MmiStatus.Success);
+        this.retryCount = 0;
+
+        return packet.getStatus();
+    }
+
+    public final void addPacket(CommandPacket commandPacket) {
+        packetQueue.offer(commandPacket);
+        this.packetMap.put(stageName, commandPacket);
+    }
+}

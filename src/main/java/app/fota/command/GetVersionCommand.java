@@ -1,0 +1,84 @@
+package app.fota.command;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import fota.BaseFotaManager;
+import packet.CommandPacket;
+import packet.MmiStatus;
+import stage.FileStats;
+
+/**
+ * @category Get fota version
+ */
+public class GetVersionCommand extends FileStats {
+
+    public byte[] payloadData;
+
+    /**
+     * @param phoenixMmiManager the fota manager {@link BaseFotaManager}
+     * @param payload
+     */
+    public GetVersionCommand(final BaseFotaManager phoenixMmiManager, byte[] payload) {
+        super(phoenixMmiManager);
+        this.stageName = "00_GetVersion";
+        this.payloadData = payload;
+        this.commandId = 0x1C07;
+        this.respType = 0x5D;
+    }
+
+    public final void storeVersion(byte[] bytes) {
+        manager.setFotaVersion(bytes);
+    }
+
+    /**
+     * @return the mmi command status {@link MmiStatus}
+     */
+    @Override
+    public final MmiStatus parseResponse(int i, byte[] bArr, byte b, int commandId) {
+        logger.d(stageName, "resp status: " + b);
+        // Needs at least 8 bytes; the status byte is at offset 7.
+        byte respStatus = bArr[7];
+
+        // Version data is stored only when that status is 1 and the length byte at offset 9
+        // exists; otherwise the stored version is left as it was.
+        if (respStatus == 1 && bArr.length > 9) {
+            byte reserved = bArr[8];
+            byte dataLength = bArr[9];
+            // Clamp to the bytes after offset 10: a 14-byte response declaring 8 copies 4.
+            int copyLength = Math.min(dataLength & 0xFF, bArr.length - 10);
+            byte[] dataBuf = new byte[copyLength];
+            System.arraycopy(bArr, 10, dataBuf, 0, copyLength);
+
+            storeVersion(dataBuf);
+        }
+
+        // The result follows b, independent of the status byte at offset 7.
+        return toMmiStatus(b);
+    }
+
+    @Override
+    public final void genPackets() {
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+
+        // One-byte length prefix, valid only below 256 bytes.
+        byteArrayOutputStream.write(payloadData.length);
+        try {
+            byteArrayOutputStream.write(payloadData);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        byte[] dataPart = byteArrayOutputStream.toByteArray();
+
+        CommandPacket packet = new CommandPacket((byte) 0x5A, 0x1C07);
+        packet.setPayload(dataPart);
+
+        addPacket(packet);
+    }
+
+    public final void addPacket(CommandPacket commandPacket) {
+        packetQueue.offer(commandPacket);
+        this.packetMap.put(stageName, commandPacket);
+    }
+}

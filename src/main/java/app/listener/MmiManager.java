@@ -1,0 +1,806 @@
+package app.listener;
+
+import anc.AncEvent;
+import event.AncEventSink;
+import host.Connection;
+import host.HostPacketListener;
+import host.HostScheduler;
+import host.HostStateListener;
+import link.Transport;
+import app.mmi.AncOffCommand;
+import app.mmi.AncOnCommand;
+import app.mmi.AncPassThruGainCommand;
+import app.mmi.CheckAgentChannelCommand;
+import app.mmi.CheckPartnerStage;
+import app.mmi.CommonCommand;
+import app.mmi.DeviceNameCommand;
+import app.mmi.FindMeCommand;
+import app.mmi.GameModeCommand;
+import app.mmi.GetAgentStatusStage;
+import app.mmi.GetAncStatusStage;
+import app.mmi.GetBdAddressStage;
+import app.mmi.GetDefaultDeviceNameRelayStage;
+import app.mmi.GetDefaultDeviceNameStage;
+import app.mmi.GetDeviceInfoRelayStage;
+import app.mmi.GetDeviceInfoStage;
+import app.mmi.GetFwVersionStage;
+import app.mmi.GetGameModeStage;
+import app.mmi.GetIrOnOffStage;
+import app.mmi.GetKeyMapRelayStage;
+import app.mmi.GetKeyMapStage;
+import app.mmi.GetPassThruGainStage;
+import app.mmi.GetUserDeviceNameRelayStage;
+import app.mmi.GetUserDeviceNameStage;
+import app.mmi.GetVaIndexRelayStage;
+import app.mmi.GetVaIndexStage;
+import app.mmi.KeyMapCommand;
+import app.mmi.KeyMapRelayCommand;
+import app.mmi.MmiStep;
+import app.mmi.PeerKeyMapCommand;
+import app.mmi.ReclaimNvKeyRelayStage;
+import app.mmi.ReclaimNvKeyStage;
+import app.mmi.RelayDeviceNameCommand;
+import app.mmi.ReloadNvRelayStage;
+import app.mmi.ReloadNvStage;
+import app.mmi.SetEnableStage;
+import app.mmi.SetIrOnOffStage;
+import app.mmi.SetPeerKeyMapRelayStage;
+import app.mmi.SetVaIndexRelayStage;
+import app.mmi.SetVaIndexStage;
+import app.mmi.WriteFullKeyStage;
+import app.mmi.WriteFullKeyStage2;
+import protocol.packet.PacketHeader;
+import app.role.Role;
+import util.ByteUtils;
+
+import com.lorvevel.liblogger.LorvevelLogger;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Queue;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Runs MMI stages one at a time: stages are queued, the head is started, and the next starts only
+ * after the current one gets its expected response. stageLock guards stage changes made by the
+ * packet listener, the timeout task, pollStageQueue and host initialization.
+ */
+public class MmiManager implements AncEventSink {
+
+    public LorvevelLogger logger = LorvevelLogger.getInstance();
+
+    public ReentrantLock stageLock = new ReentrantLock();
+    public Queue<MmiStep> stageQueue = new ConcurrentLinkedQueue<>();
+    public MmiStep currentStage;
+    public Timer rspTimer;
+    public TimerTask rspTimerTask;
+
+    /**
+     * Static, so shared by all instances; rspTimeoutMs is reset to it after a stop or a timeout.
+     */
+    public static int defaultTimeoutMs = 2000;
+    public int rspTimeoutMs = defaultTimeoutMs;
+    public final int lockTimeoutMs = 5000;
+    public ReentrantLock rspLock = new ReentrantLock();
+    public final int rspLockTimeoutMs = 3000;
+
+    public boolean stopOnFail = false;
+    public Connection hostManager;
+    public PacketHeader peer;
+    public StatusListener customListener = null;
+    public Transport config;
+    public String name;
+    public MmiListenerManager listenerMgr = new MmiListenerManager();
+
+    public HostPacketListener hostPacketListener = new HostPacketListener() {
+        @Override
+        public boolean onHostPacketReceived(byte[] data) {
+            try {
+                // Try without waiting first, then wait up to lockTimeoutMs (5000 ms). If the lock
+                // is still not acquired, the packet is reported as handled and never reaches the
+                // stage.
+                if (!stageLock.tryLock() && !stageLock.tryLock(lockTimeoutMs, TimeUnit.MILLISECONDS)) {
+                    return true;
+                }
+                // The race id comes from bytes 4-5, with byte 5 passed first; byte 1 is the packet
+                // type.
+                int raceId = ByteUtils.bytesToU16(data[5], data[4]);
+                byte type = data[1];
+                // Audio path and status notifications are consumed before any stage logic, so they
+                // are never matched against the current stage's expected response.
+                if (handleAudioPathNotify(raceId, data, type) || handleStatusUpdate(raceId, data, type)) {
+                    return true;
+                }
+
+                // RHO-done returns false, unlike the other notifications, which return true.
+                if (handleRhoDone(raceId, data, type)) {
+                    logger.d("LorvevelMmiMgr", "RHO Done");
+                    return false;
+                }
+
+                // The result is ignored: a partner notification updates the peer and then falls
+                // through, so the same packet can still complete the current stage.
+                handlePartnerNotify(raceId, data, type);
+
+                // With no running stage, only type 93 packets are claimed, as object events with
+                // module id -1.
+                if (getCurrentStage() == null) {
+                    if (handleUnknownNotify(raceId, data, type)) {
+                        return true;
+                    }
+                    return false;
+                }
+
+                if (!getCurrentStage().isWaitingResp()) {
+                    logger.d("LorvevelMmiMgr", "mIsWaitingResp == false");
+                } else {
+                    logger.d("LorvevelMmiMgr", "packet: " + ByteUtils.bytesToHexString(data));
+                    if (getCurrentStage().isExpectedResp(raceId, type, data)) {
+                        // The timer is stopped before handleResp, so a late timeout cannot retry
+                        // or abort a stage that already has its answer.
+                        stopRspTimer();
+                        getCurrentStage().handleResp(raceId, data, type);
+                        // A stage that marks itself timed out while handling the response keeps
+                        // the queue as is: no next stage starts and ownership is kept.
+                        if (getCurrentStage().isTimedOut()) {
+                            return true;
+                        }
+
+                        if (getCurrentStage().isRespStatusSuccess()) {
+                            listenerMgr.notifyRespSuccess(getCurrentStage().getSimpleName());
+                        } else {
+                            // doRetry returning true means the stage is waiting again, so it stays
+                            // current.
+                            if (getCurrentStage().doRetry()) {
+                                return true;
+                            }
+
+                            if (isStopOnFail() || getCurrentStage().isStopWhenFail()) {
+                                logger.d("LorvevelMmiMgr", "stop when fail");
+                                setRspTimeoutMs(defaultTimeoutMs);
+                                // Name and finished flag are read before currentStage is cleared,
+                                // since both are needed for the stop callback afterwards.
+                                String temp = getCurrentStage().getSimpleName();
+                                clearStageQueue();
+                                boolean hasFinishedMsg = getCurrentStage().isFinished();
+                                setCurrentStage(null);
+                                hostManager.releaseOwner("LorvevelMMI");
+                                // The custom listener is used only when the stage is finished and
+                                // a listener is set; otherwise the listener manager is notified.
+                                if (hasFinishedMsg && customListener != null) {
+                                    logger.d("LorvevelMmiMgr", "mLorvevelCustomizedApiListener.onStopped()");
+                                    customListener.onStopped(temp);
+                                } else {
+                                    logger.d("LorvevelMmiMgr", "gLorvevelMmiListenerMgr.onStopped()");
+                                    listenerMgr.notifyStopped(temp);
+                                }
+                                return true;
+                            }
+                        }
+
+                        // A failed stage that is not retried and has no stop rule still advances,
+                        // just as a successful one does.
+                        setCurrentStage(stageQueue.poll());
+                        if (getCurrentStage() != null) {
+                            logger.d("LorvevelMmiMgr", "mCurrentStage = " + getCurrentStage().getSimpleName());
+                            getCurrentStage().start();
+                            return true;
+                        }
+
+                        logger.d("LorvevelMmiMgr", "mCurrentStage == null");
+                        // Queue drained: the "LorvevelMMI" owner is released. The timeout task and
+                        // destroy release the same owner name.
+                        hostManager.releaseOwner("LorvevelMMI");
+                        return true;
+                    } else {
+                        logger.d("LorvevelMmiMgr", "not the expected race ID or Type");
+                    }
+                }
+            } catch (Exception e) {
+                logger.e(e);
+                // Any exception is logged and the packet is reported as handled.
+                return true;
+            } finally {
+                stageLock.unlock();
+            }
+
+            return false;
+        }
+
+        @Override
+        public void onHostScheduleTimeout(HostScheduler.ScheduleEntry entry) {
+        }
+    };
+
+    public HostStateListener hostConnectionListener = new HostStateListener() {
+        @Override
+        public void onHostInitialized() {
+            // After the event is dispatched, pending and running stages are dropped without any
+            // listener being told.
+            hostManager.dispatchEvent(AncEvent.AncEventKind.H4);
+            try {
+                if (stageLock.tryLock() || stageLock.tryLock(lockTimeoutMs, TimeUnit.MILLISECONDS)) {
+                    stageQueue.clear();
+                    setCurrentStage(null);
+                }
+            } catch (Exception e) {
+                logger.e(e);
+            } finally {
+                stageLock.unlock();
+            }
+        }
+
+        @Override
+        public void onHostConnected() {
+        }
+
+        @Override
+        public void onHostDisconnected() {
+            logger.d("LorvevelMmiMgr", "onHostDisconnected reopen flag: " + hostManager.isReopenEnabled());
+            // Stops the timeout for a stage whose response can no longer arrive. The queue is kept
+            // here and cleared on the next onHostInitialized.
+            stopRspTimer();
+            if (hostManager.isReopenEnabled()) {
+                hostManager.reopen();
+            }
+        }
+
+        @Override
+        public void onHostWaitingConnectable() {
+        }
+
+        @Override
+        public void onHostError(int errId) {
+        }
+    };
+
+    /**
+     * Both listeners are registered under "LorvevelMmiMgr"; destroy removes them by the same key.
+     */
+    public MmiManager(String name, Connection manager, Transport config) {
+        this.name = name;
+        this.hostManager = manager;
+        manager.addStateListener("LorvevelMmiMgr", hostConnectionListener);
+        manager.addPacketListener("LorvevelMmiMgr", hostPacketListener);
+        this.config = config;
+    }
+
+    public void destroy() {
+        logger.d("LorvevelMmiMgr", "destroy()");
+        try {
+            stopRspTimer();
+            if (hostManager != null) {
+                hostManager.releaseOwner("LorvevelMMI");
+                hostManager.removeStateListener("LorvevelMmiMgr");
+                hostManager.removePacketListener("LorvevelMmiMgr");
+            }
+            listenerMgr.clearListeners();
+        } catch (Exception e) {
+            logger.e(e);
+        }
+    }
+
+    public void addEnhancedMessageListener(String name, CommandCallback callback) {
+        listenerMgr.addListener(name, callback);
+    }
+
+    public void setStopOnFail(boolean stopOnFail) {
+        this.stopOnFail = stopOnFail;
+    }
+
+    private MmiStep getCurrentStage() {
+        return currentStage;
+    }
+
+    private void setCurrentStage(MmiStep stage) {
+        currentStage = stage;
+    }
+
+    public Connection getHostManager() {
+        return hostManager;
+    }
+
+    private boolean isStopOnFail() {
+        return stopOnFail;
+    }
+
+    public void setRspTimeoutMs(int respTimeoutMs) {
+        this.rspTimeoutMs = respTimeoutMs;
+    }
+
+    public PacketHeader getPeer() {
+        return peer;
+    }
+
+    /**
+     * Device status 104 is reported only when the peer changes between null and non-null. Partner
+     * existence is reported on every call, even when nothing changed.
+     */
+    public void setPeer(PacketHeader newPeer) {
+        PacketHeader peerLocal = peer;
+        if (peerLocal == null && newPeer != null) {
+            listenerMgr.notifyDeviceStatus(104, 1);
+        } else if (peerLocal != null && newPeer == null) {
+            listenerMgr.notifyDeviceStatus(104, 0);
+        }
+        peer = newPeer;
+        if (newPeer != null) {
+            listenerMgr.notifyPartnerExistence(true);
+        } else {
+            listenerMgr.notifyPartnerExistence(false);
+        }
+    }
+
+    private Timer setRspTimer(Timer timer) {
+        this.rspTimer = timer;
+        return timer;
+    }
+
+    /**
+     * At most one timeout is pending: any previous one is cancelled first. A new Timer is built
+     * each time because a cancelled java.util.Timer cannot schedule again. Uses the current
+     * rspTimeoutMs, which may have been raised with setRspTimeoutMs.
+     */
+    public void startRspTimer() {
+        logger.d("LorvevelMmiMgr", "startRspTimer()");
+
+        try {
+            if (rspLock.tryLock() || rspLock.tryLock(rspLockTimeoutMs, TimeUnit.MILLISECONDS)) {
+                stopRspTimer();
+                rspTimer = new Timer();
+                rspTimerTask = new RspTimeoutTask();
+                rspTimer.schedule(rspTimerTask, rspTimeoutMs);
+                logger.d("LorvevelMmiMgr", "Rsp Timer started with timeout(ms): " + rspTimeoutMs);
+            }
+        } catch (Exception e) {
+            logger.e(e);
+        } finally {
+            rspLock.unlock();
+        }
+    }
+
+    public void stopRspTimer() {
+        logger.d("LorvevelMmiMgr", "stopRspTimer()");
+
+        try {
+            if (rspLock.tryLock() || rspLock.tryLock(rspLockTimeoutMs, TimeUnit.MILLISECONDS)) {
+                // Timer and task are both cancelled and cleared. With nothing scheduled, this only
+                // logs.
+                if (rspTimer != null) {
+                    rspTimer.cancel();
+                    rspTimer = null;
+                }
+                if (rspTimerTask != null) {
+                    rspTimerTask.cancel();
+                    rspTimerTask = null;
+                }
+            }
+        } catch (Exception e) {
+            logger.e(e);
+        } finally {
+            rspLock.unlock();
+        }
+    }
+
+    /**
+     * Starts the head of the queue only when no stage is running. Otherwise queued stages wait
+     * until the running stage's response handling starts the next one.
+     */
+    public synchronized void pollStageQueue() {
+        logger.d("LorvevelMmiMgr", "startPollStageQueue");
+        try {
+            if (stageLock.tryLock() || stageLock.tryLock(lockTimeoutMs, TimeUnit.MILLISECONDS)) {
+                if (currentStage == null) {
+                    currentStage = stageQueue.poll();
+                    currentStage.start();
+                } else {
+                    logger.d("LorvevelMmiMgr", "mCurrentStage is " + currentStage.getSimpleName());
+                }
+            }
+        } catch (Exception e) {
+            logger.e(e);
+        } finally {
+            stageLock.unlock();
+        }
+    }
+
+    public synchronized void clearStageQueue() {
+        if (stageQueue != null) {
+            stageQueue.clear();
+        }
+    }
+
+    /**
+     * Needs type 90, race id 2304, at least 9 bytes and module 10 in bytes 6-7. The port id is
+     * byte 8.
+     */
+    public boolean handleAudioPathNotify(int raceId, byte[] data, int type) {
+        if (type != 90) {
+            return false;
+        }
+        if (raceId != 2304) {
+            return false;
+        }
+
+        if (data.length < 9) {
+            return false;
+        }
+        int module = ByteUtils.bytesToInt(data[7], data[6]);
+
+        if (module != 10) {
+            return false;
+        }
+        logger.d("LorvevelMmiMgr", "isDeviceAudioPathNotify");
+        byte portId = data[8];
+        listenerMgr.notifyAudioPath(portId);
+        return true;
+    }
+
+    /**
+     * Needs type 90, race id 2304 and module 20 in bytes 6-7. Byte 8 is the result and byte 9 the
+     * channel. The channel is applied only on success, with channel 1 mapped to true.
+     */
+    public boolean handleRhoDone(int raceId, byte[] data, int type) {
+        if (type != 90) {
+            return false;
+        }
+        if (raceId != 2304) {
+            return false;
+        }
+        logger.d("LorvevelMmiMgr", "isDeviceRhoDone()");
+        int module = ByteUtils.bytesToInt(data[7], data[6]);
+        if (module != 20) {
+            logger.d("LorvevelMmiMgr", "module != 20");
+            return false;
+        }
+        byte result = data[8];
+        byte channel = data[9];
+        logger.d("LorvevelMmiMgr", "result = " + ByteUtils.byteToHexString(result) + ", agentChannel = " + ByteUtils.byteToHexString(channel));
+        // 若狀態為 0 則代表 RHO 成功
+        boolean sucFlag = result == 0;
+        listenerMgr.notifyRhoDone(sucFlag, channel);
+        if (sucFlag) {
+            applyAgentChannel(channel == 1);
+        }
+        return true;
+    }
+
+    /**
+     * Two packet shapes, checked in this order because any packet that fits the first also fits
+     * the second. The first needs at least 13 bytes with module 5 and byte 12 equal to 5, and
+     * forwards the payload from byte 9. The second needs at least 10 bytes and forwards byte 9 as
+     * a status code.
+     */
+    public boolean handleStatusUpdate(int raceId, byte[] data, int type) {
+        if (data.length >= 13 && (data[1] == 92 || data[1] == 93)
+                && raceId == 2305 && data[6] == 5
+                && data[7] == 0 && data[8] == 0 && data[12] == 5) {
+            logger.d("LorvevelMmiMgr", "Get notify for status update from device.");
+            logger.d("LorvevelMmiMgr", "notify packet = " + ByteUtils.bytesToHexString(data));
+            // In this branch bytes 6 and 7 are fixed, so moduleId is always (0 << 8) + 5 = 5.
+            int moduleId = (data[7] << 8) + data[6];
+            byte[] rspData = Arrays.copyOfRange(data, 9, data.length);
+            listenerMgr.notifyObjectEvent(moduleId, rspData);
+            return true;
+        }
+        else if (data.length >= 10 && (data[1] == 92 || data[1] == 93)
+                && raceId == 2305 && data[8] == 0) {
+            logger.d("LorvevelMmiMgr", "Get notify for status update from device.");
+            logger.d("LorvevelMmiMgr", "notify packet = " + ByteUtils.bytesToHexString(data));
+            int moduleId = (data[7] << 8) + data[6];
+            int state = data[9];
+            logger.d("LorvevelMmiMgr", "notifyUpdateDeviceStatus: module id = " + moduleId + ", status code = " + state);
+            listenerMgr.notifyDeviceStatus(moduleId, state);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Reads major/minor pairs from byte 6 on. A 10-byte packet gives pairs at 6-7 and 8-9; in an
+     * 11-byte packet byte 10 is ignored. The first pair with major 5 becomes the peer; if none
+     * matches, the peer is cleared.
+     */
+    public boolean handlePartnerNotify(int raceId, byte[] data, int type) {
+        if ((type != 91 && type != 93) || raceId != 3328) {
+            return false;
+        }
+        List<PacketHeader> peerList = new ArrayList<>();
+        for (int i = 6; i < data.length - 1; i += 2) {
+            PacketHeader sendTarget = new PacketHeader();
+            sendTarget.major = data[i];
+            sendTarget.minor = data[i + 1];
+            peerList.add(sendTarget);
+        }
+        PacketHeader matchedPeer = null;
+        for (PacketHeader peer : peerList) {
+            if (peer.major == 5) {
+                matchedPeer = peer;
+                break;
+            }
+        }
+        logger.d("LorvevelMmiMgr", (matchedPeer == null ? "partner not existing" : "partner found"));
+        setPeer(matchedPeer);
+        return true;
+    }
+
+    public boolean handleUnknownNotify(int raceId, byte[] data, int type) {
+        if (data.length >= 2 && data[1] == 93) {
+            logger.d("LorvevelMmiMgr", "Get unknown notify from device.");
+            logger.d("LorvevelMmiMgr", "notify packet = " + ByteUtils.bytesToHexString(data));
+            // The object event carries the whole packet, header included.
+            byte[] rspData = Arrays.copyOfRange(data, 0, data.length);
+            listenerMgr.notifyObjectEvent(-1, rspData);
+            return true;
+        }
+        return false;
+    }
+
+    public void applyAgentChannel(boolean channel) {
+        listenerMgr.notifyAgentChannel(channel);
+    }
+
+    public void queueModeStage(byte fStopMode) {
+        stageQueue.offer(new GetAgentStatusStage(this, fStopMode));
+        pollStageQueue();
+    }
+
+    public void queueStartStage() {
+        stageQueue.offer(new GetAncStatusStage(this));
+        pollStageQueue();
+    }
+
+    public void queueEndStage() {
+        stageQueue.offer(new CheckAgentChannelCommand(this));
+        pollStageQueue();
+    }
+
+    public void queueTripleByteStage(byte flag, byte mode, byte logging) {
+        stageQueue.offer(new AncOnCommand(this, flag, mode, logging));
+        pollStageQueue();
+    }
+
+    public void queueByteStage(byte ncVal) {
+        stageQueue.offer(new AncOffCommand(this, ncVal));
+        pollStageQueue();
+    }
+
+    public void queueRoleStage(boolean enableFlag) {
+        stageQueue.offer(new SetEnableStage(this, enableFlag));
+        pollStageQueue();
+    }
+
+    public void queueBoolStage(boolean mode) {
+        stageQueue.offer(new GameModeCommand(this, mode));
+        pollStageQueue();
+    }
+
+    public void queueChannelStage(short channelId, byte param0, boolean param1) {
+        stageQueue.offer(new AncPassThruGainCommand(this, channelId, param0, param1));
+        pollStageQueue();
+    }
+
+    public void queueTripleStage(byte findMe, byte id, byte active) {
+        stageQueue.offer(new FindMeCommand(this, findMe, id, active));
+        pollStageQueue();
+    }
+
+    public void queueFlagStage(boolean enabled) {
+        stageQueue.offer(new SetIrOnOffStage(this, enabled));
+        pollStageQueue();
+    }
+
+    public void queueFlaggedStages(boolean withFits, boolean otherFits) {
+        if (withFits) {
+            stageQueue.offer(new GetKeyMapStage(this));
+        }
+        if (otherFits) {
+            stageQueue.offer(new GetKeyMapRelayStage(this));
+        }
+        pollStageQueue();
+    }
+
+    /**
+     * Each group writes the key maps and then reloads the same NV key, so the reload sees both
+     * writes.
+     */
+    public void queueFlaggedStatusStages(boolean fits, boolean otherFits) {
+        if (fits) {
+            stageQueue.offer(new KeyMapCommand(this));
+            stageQueue.offer(new PeerKeyMapCommand(this));
+            stageQueue.offer(new ReloadNvStage(this, (short) 0xF2E7));
+        }
+        if (otherFits) {
+            stageQueue.offer(new KeyMapRelayCommand(this));
+            stageQueue.offer(new SetPeerKeyMapRelayStage(this));
+            stageQueue.offer(new ReloadNvRelayStage(this, (short) 0xF2E7));
+        }
+        pollStageQueue();
+    }
+
+    /**
+     * Order: relay set, local set, relay reload, local reload, so each reload follows both writes.
+     */
+    public void queueVaIndexStages(byte index, boolean withRelay) {
+        if (withRelay) {
+            stageQueue.offer(new SetVaIndexRelayStage(this, index));
+        }
+        stageQueue.offer(new SetVaIndexStage(this, index));
+        if (withRelay) {
+            stageQueue.offer(new ReloadNvRelayStage(this, (short) 0xF2EA));
+        }
+        stageQueue.offer(new ReloadNvStage(this, (short) 0xF2EA));
+        pollStageQueue();
+    }
+
+    // Only queues the stages; the caller starts polling.
+    public void queueDataTransfer(byte[] data, boolean withFits, int recordId) {
+        // The length is narrowed to short: lengths up to 32767 pass unchanged, while 40000 would
+        // become -25536. Partner stages run before local ones.
+        if (withFits) {
+            stageQueue.offer(new CheckPartnerStage(this));
+            stageQueue.offer(new ReclaimNvKeyRelayStage(this, (short) data.length));
+            stageQueue.offer(new WriteFullKeyStage2(this, recordId, data, 3));
+        }
+        stageQueue.offer(new ReclaimNvKeyStage(this, (short) data.length));
+        stageQueue.offer(new WriteFullKeyStage(this, recordId, data, 3));
+    }
+
+    public void queueStopStage() {
+        stageQueue.offer(new GetBdAddressStage(this));
+        pollStageQueue();
+    }
+
+    public void queueCleanupStage() {
+        stageQueue.offer(new GetIrOnOffStage(this));
+        pollStageQueue();
+    }
+
+    public void queueSimpleStage() {
+        stageQueue.offer(new GetPassThruGainStage(this));
+        pollStageQueue();
+    }
+
+    public void queueRoleStage2(Role mode) {
+        stageQueue.offer(new GetFwVersionStage(this, mode.getId()));
+        pollStageQueue();
+    }
+
+    public void queueAltFlaggedStages(boolean withFits, boolean otherFits) {
+        if (withFits) {
+            stageQueue.offer(new GetVaIndexStage(this));
+        }
+        if (otherFits) {
+            stageQueue.offer(new GetVaIndexRelayStage(this));
+        }
+        pollStageQueue();
+    }
+
+    /**
+     * AGENT queues only the local reads and PARTNER only the relay reads; any other role queues
+     * both, local first.
+     */
+    public void queueRoleStages(Role role) {
+        if (role != Role.PARTNER) {
+            stageQueue.offer(new GetDefaultDeviceNameStage(this));
+            stageQueue.offer(new GetUserDeviceNameStage(this));
+        }
+        if (role != Role.AGENT) {
+            stageQueue.offer(new GetDefaultDeviceNameRelayStage(this));
+            stageQueue.offer(new GetUserDeviceNameRelayStage(this));
+        }
+        pollStageQueue();
+    }
+
+    /**
+     * Same role rule as queueRoleStages, one stage per side.
+     */
+    public void queueRoleStagesAlt(Role role) {
+        if (role != Role.PARTNER) {
+            stageQueue.offer(new GetDeviceInfoStage(this));
+        }
+        if (role != Role.AGENT) {
+            stageQueue.offer(new GetDeviceInfoRelayStage(this));
+        }
+        pollStageQueue();
+    }
+
+    public void queueRestartStage() {
+        stageQueue.offer(new CheckPartnerStage(this));
+        pollStageQueue();
+    }
+
+    public void queueStayInStage() {
+        stageQueue.offer(new GetGameModeStage(this));
+        pollStageQueue();
+    }
+
+    public void setClassicDeviceName(String devName, boolean withFits) {
+        try {
+            stageQueue.offer(new DeviceNameCommand(this, devName));
+            if (withFits) {
+                stageQueue.offer(new RelayDeviceNameCommand(this, devName));
+            }
+            pollStageQueue();
+        } catch (Exception e) {
+            // The stop is reported on a new thread, so the listener never runs on the caller's
+            // thread.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    listenerMgr.notifyStopped("MmiStageSetClassicDeviceName");
+                }
+            }).start();
+        }
+    }
+
+    public void sendCustomCommand(byte[] data, byte rspType) {
+        logger.d("LorvevelMmiMgr", "function = " + "sendCustomCommand" + ", variable = " + "data" + ": " + ByteUtils.bytesToHexString(data) + "; rspType" + ": " + ByteUtils.byteToHexString(rspType));
+        stageQueue.offer(new CommonCommand(this, data, rspType));
+        pollStageQueue();
+    }
+
+    /**
+     * Fires when a stage gets no expected response within rspTimeoutMs. Unlike a failed response,
+     * a timeout that is not retried always clears the remaining queue, even when neither stop flag
+     * is set; only the listener chosen depends on those flags.
+     */
+    public class RspTimeoutTask extends TimerTask {
+        @Override
+        public final void run() {
+            logger.d("LorvevelMmiMgr", "RspTimeoutTask()");
+            // Reset before taking the lock, so a raised timeout for one stage never carries over
+            // to the next, even if the lock is not acquired.
+            setRspTimeoutMs(defaultTimeoutMs);
+
+            try {
+                if (stageLock.tryLock() || stageLock.tryLock(lockTimeoutMs, TimeUnit.MILLISECONDS)) {
+                    setRspTimer(null);
+                    if (getCurrentStage() == null) {
+                        setCurrentStage(null);
+                        hostManager.releaseOwner("LorvevelMMI");
+                        return;
+                    }
+
+                    String simpleName = getCurrentStage().getSimpleName();
+                    logger.d("LorvevelMmiMgr", simpleName + ": RspTimeoutTask");
+
+                    // When doRetry returns true, the stage stays current and nothing else changes
+                    // here.
+                    if (!getCurrentStage().doRetry()) {
+                        clearStageQueue();
+                        boolean isStopWhenFail = getCurrentStage().isStopWhenFail();
+                        boolean isFinishedMsg = getCurrentStage().isFinished();
+                        setCurrentStage(null);
+                        hostManager.releaseOwner("LorvevelMMI");
+                        if (isStopWhenFail || isStopOnFail()) {
+                            logger.d("LorvevelMmiMgr", "doRetry() return false, stop");
+                            if (isFinishedMsg && customListener != null) {
+                                logger.d("LorvevelMmiMgr", "mLorvevelCustomizedApiListener.onStopped()");
+                                customListener.onStopped(simpleName);
+                            } else {
+                                logger.d("LorvevelMmiMgr", "gLorvevelMmiListenerMgr.onStopped()");
+                                listenerMgr.notifyStopped(simpleName);
+                            }
+                        } else if (isFinishedMsg && customListener != null) {
+                            logger.d("LorvevelMmiMgr", "mLorvevelCustomizedApiListener.onRspTimeout()");
+                            customListener.onMessage(simpleName);
+                        } else {
+                            logger.d("LorvevelMmiMgr", "gLorvevelMmiListenerMgr.onResponseTimeout()");
+                            listenerMgr.notifyResponseTimeout();
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                logger.e(e);
+            } finally {
+                stageLock.unlock();
+            }
+        }
+    }
+}

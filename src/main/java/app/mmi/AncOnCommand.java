@@ -1,0 +1,66 @@
+package app.mmi;
+
+import app.listener.MmiManager;
+import java.io.ByteArrayOutputStream;
+import packet.CommandPacket;
+import packet.MmiStatus;
+
+public class AncOnCommand extends MmiStage {
+    public byte anc;
+    public byte main;
+    public byte ext;
+    public boolean mainV = true;
+    public boolean extV = true;
+
+    public AncOnCommand(MmiManager manager, byte anc, byte main, byte ext) {
+        super(manager);
+        this.anc = anc;
+        this.main = main;
+        this.ext = ext;
+        commandId = 3590;
+        requestType = 0x5b;
+    }
+
+    @Override
+    public final void queueCommand() {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        // Payload: 0x00, 0x0A, anc, main if mainV, then ext if extV and ext is not -1. Both flags
+        // start true, giving 4 or 5 bytes.
+        bos.write(0x00);
+        bos.write(0x0a);
+        bos.write(anc);
+        if (mainV) {
+            bos.write(main);
+        }
+        if (extV) {
+            if (ext != -1) {
+                bos.write(ext);
+            }
+        }
+        byte[] value = bos.toByteArray();
+        CommandPacket packet = new CommandPacket((byte) 90, commandId, value);
+        queue.offer(packet);
+        stageMap.put(stageName, packet);
+    }
+
+    @Override
+    public final void onResponse(int commandId, byte[] payload, byte type, int status) {
+        // Byte 7 must echo sub-command 10 (0x0A); the response needs at least 8 bytes.
+        byte subCommandId = payload[7];
+        CommandPacket current = stageMap.get(stageName);
+        if (subCommandId != 10) {
+            finished = false;
+            stageResult = -1;
+            current.setStatus(MmiStatus.NotSend);
+            return;
+        }
+        logger.d(stageName, "MmiStageAncOn resp status: " + type);
+        // anc is a signed byte, so values 0x80 to 0xFF are negative and take the updateAncOn path.
+        if (anc >= 5) {
+            callback.updateAncOnLevel(type);
+        } else {
+            callback.updateAncOn(type);
+        }
+        current.setStatus(type == 0 ? MmiStatus.Success : MmiStatus.NotSend);
+    }
+}

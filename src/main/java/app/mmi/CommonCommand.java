@@ -1,0 +1,48 @@
+package app.mmi;
+
+import app.listener.MmiManager;
+import util.ByteUtils;
+import packet.CommandPacket;
+import packet.MmiStatus;
+
+public class CommonCommand extends MmiStage {
+    public byte[] content;
+    public byte type;
+
+    public CommonCommand(MmiManager manager, byte[] payload, byte requestType) {
+        super(manager);
+        try {
+            hasResponse = true;
+            // payload is a full frame: type at byte 1, command id from bytes 5 and 4, content from
+            // byte 6. A 10-byte frame gives 4 content bytes.
+            commandId = ByteUtils.bytesToInt(payload[5], payload[4]);
+            this.type = payload[1];
+            this.requestType = requestType;
+            this.content = new byte[payload.length - 6];
+            System.arraycopy(payload, 6, content, 0, content.length);
+        } catch (Exception e) {
+            logger.e(e);
+        }
+    }
+
+    @Override
+    public final void queueCommand() {
+        CommandPacket packet = new CommandPacket(type, commandId, content);
+        queue.offer(packet);
+        stageMap.put(stageName, packet);
+    }
+
+    @Override
+    public final void onResponse(int commandId, byte[] payload, byte type, int status) {
+        logger.d(stageName, "MmiStageCommon resp: " + ByteUtils.toHex(payload));
+        // Any response with a matching id counts as success, whatever its type.
+        if (this.commandId != commandId) {
+            return;
+        }
+        CommandPacket current = stageMap.get(stageName);
+        current.setStatus(MmiStatus.Success);
+        finished = true;
+        stageResult = 0;
+        callback.updateCommon(payload);
+    }
+}

@@ -1,0 +1,44 @@
+package app.mmi;
+
+import app.listener.MmiManager;
+import java.io.ByteArrayOutputStream;
+import packet.CommandPacket;
+import packet.MmiStatus;
+
+public class FindMeCommand extends MmiStage {
+    public byte first;
+    public byte second;
+    public byte third;
+
+    public FindMeCommand(MmiManager manager, byte code, byte side, byte loud) {
+        super(manager);
+        commandId = 11265; //RACE_FIND_ME 0x2c01
+        requestType = 0x5b;
+        first = code;
+        second = side;
+        third = loud;
+    }
+
+    @Override
+    public final void queueCommand() {
+        // Three bytes in order: code, side, loud; none are checked.
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+
+        bos.write(first);
+        bos.write(second);
+        bos.write(third);
+        byte[] value = bos.toByteArray();
+
+        CommandPacket packet = new CommandPacket((byte) 90, commandId, value);
+        queue.offer(packet);
+        stageMap.put(stageName, packet);
+    }
+
+    @Override
+    public final void onResponse(int commandId, byte[] payload, byte type, int status) {
+        logger.d(stageName, "RACE_FIND_ME resp status: " + type);
+        CommandPacket current = stageMap.get(stageName);
+        // Any response sets the status; commandId is not compared.
+        current.setStatus(type == 0 ? MmiStatus.Success : MmiStatus.NotSend);
+    }
+}

@@ -1,0 +1,51 @@
+package app.mmi;
+
+import app.listener.MmiManager;
+import app.packet.CommandPacket;
+import app.packet.MmiStatus;
+import app.role.Role;
+import app.util.ByteUtils;
+
+public class GetBdAddressStage extends MmiStage {
+
+    /**
+     * 57740 is above the short range, so the cast in sendRequest sends it as -7796.
+     */
+    public int requestCode = 57740;
+
+    public Role target;
+
+    public GetBdAddressStage(MmiManager manager) {
+        super(manager);
+        this.target = Role.AGENT;
+    }
+
+    @Override
+    public final void sendRequest() {
+        CommandPacket packet = buildPacket(ByteUtils.buildPayload((short) requestCode));
+        outQueue.offer(packet);
+        pendingPackets.put(mmiName, packet);
+    }
+
+    @Override
+    public final void onResponse(int rawId, byte[] raw, byte commandId, int subcommandId) {
+        // rawId is not checked here. The reply needs at least 8 bytes, and 14 when the length is
+        // 6.
+        short length = ByteUtils.bytesToShort(raw[7], raw[6]);
+        logger.d(mmiName, "resp length: " + length);
+
+        CommandPacket packet = pendingPackets.get(mmiName);
+        // Only a 6-byte value is taken, copied from byte 8 on. Any other length marks NotSend with
+        // no notification.
+        if (length == 6) {
+            byte[] addr = new byte[6];
+            System.arraycopy(raw, 8, addr, 0, 6);
+            this.done = true;
+            this.retries = 0;
+            packet.setStatus(MmiStatus.Success);
+            listenerManager.notifyBdAddress(addr);
+        } else {
+            packet.setStatus(MmiStatus.NotSend);
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package app.mmi;
+
+import app.listener.MmiManager;
+import app.mmi.packet.CommandPacket;
+import app.mmi.packet.MmiStatus;
+import app.role.Role;
+import app.util.ByteUtils;
+
+import java.util.Arrays;
+
+public class GetDeviceInfoStage extends MmiStage {
+	public Role role;
+	public int readOffset;
+
+	public GetDeviceInfoStage(MmiManager manager) {
+		super(manager);
+
+		role = Role.AGENT;
+		readOffset = 0xF500;
+	}
+
+	@Override
+	public final void sendRequest() {
+		byte[] readParam = ByteUtils.toBytes((short) readOffset);
+		CommandPacket commandPacket = buildPacket(readParam);
+
+		queue.offer(commandPacket);
+		pending.put(stageName, commandPacket);
+	}
+
+	@Override
+	public final void handleResponse(int responseType, byte[] responsePayload, byte status, int aux) {
+		short dataSize = ByteUtils.toShort(responsePayload[3], responsePayload[2]);
+		logger.d(stageName, "resp length: " + dataSize);
+		if (dataSize != 44) {
+			return;
+		}
+
+		CommandPacket requestPacket = pending.get(stageName);
+
+		if (dataSize > 40) {
+			byte[] shortIdBytes = Arrays.copyOfRange(responsePayload, 8, 8 + 20);
+			byte[] longIdBytes = Arrays.copyOfRange(responsePayload, 28, 28 + 20);
+			String shortId = ByteUtils.toText(shortIdBytes);
+			String longId = ByteUtils.toText(longIdBytes);
+
+            done = true;
+            result = 0;
+			requestPacket.setStatus(MmiStatus.Success);
+
+			listenerManager.notifyStringPair(role, shortId, longId);
+		} else {
+			requestPacket.setStatus(MmiStatus.NotSend);
+		}
+	}
+}

@@ -1,0 +1,42 @@
+package app.mmi;
+
+import app.listener.MmiManager;
+import app.packet.CommandPacket;
+import app.packet.MmiStatus;
+import app.util.ByteUtils;
+
+public class GetGameModeStage extends MmiStage {
+
+    public GetGameModeStage(MmiManager manager) {
+        super(manager);
+        this.directCmdId = 0x901;
+        this.directType = 0x5b;
+    }
+
+    @Override
+    public final void sendRequest() {
+        byte[] payload = ByteUtils.buildPayload((short) 6);
+        CommandPacket packet = new CommandPacket((byte) 0x5a, directCmdId, payload);
+        outQueue.offer(packet);
+        pendingPackets.put(mmiName, packet);
+    }
+
+    @Override
+    public final void onResponse(int rawId, byte[] raw, byte commandId, int subcommandId) {
+        logger.d(mmiName, "MmiStageGetGameMode resp packet: " + ByteUtils.toHex(raw));
+        // Other command ids, a nonzero status at byte 8, or a byte 6 other than the 6 sent are
+        // ignored and the packet stays pending.
+        if (rawId != this.directCmdId) return;
+        if (raw[8] != 0) return;
+        // The reply must hold at least 10 bytes.
+        if (raw[6] != 6) return;
+
+        byte mode = raw[9];
+        CommandPacket packet = pendingPackets.get(mmiName);
+        MmiStatus status = (commandId == 0) ? MmiStatus.Success : MmiStatus.NotSend;
+        packet.setStatus(status);
+
+        // The mode is forwarded even when commandId is nonzero and the packet was marked NotSend.
+        listenerManager.notifyGameMode(mode);
+    }
+}

@@ -1,0 +1,86 @@
+package app.mmi;
+
+import app.codec.MessageCodec;
+import app.gesture.GestureManager;
+import app.listener.MmiListenerManager;
+import app.listener.MmiManager;
+import app.model.GestureInfo;
+import app.packet.CommandPacket;
+import app.packet.MmiStatus;
+import app.role.Role;
+import app.util.ByteUtils;
+import java.util.List;
+
+public class GetKeyMapStage extends MmiStage {
+
+    public GetKeyMapStage(MmiManager manager) {
+        super(manager);
+        this.mmiName = "MmiStageGetKeyMap";
+        this.directCmdId = 0xa00;
+        this.directType = 0x5b;
+    }
+
+    @Override
+    public final void sendRequest() {
+        byte[] part1 = ByteUtils.buildPayload((short) -3353);
+        byte[] part2 = ByteUtils.buildPayload((short) 100);
+        // The payload is the two 2-byte encodings back to back: the -3353 code first, then 100.
+        byte[] full = new byte[]{part1[0], part1[1], part2[0], part2[1]};
+
+        CommandPacket packet = new CommandPacket((byte) 0x5a, 0xa00, full);
+        outQueue.offer(packet);
+        pendingPackets.put(mmiName, packet);
+    }
+
+    @Override
+    public final void onResponse(int rawId, byte[] raw, byte commandId, int subcommandId) {
+        logger.d(mmiName, "MmiStageGetKeyMap " + (relay ? "Relay" : "") + " resp packet: " + ByteUtils.toHex(raw));
+        if (rawId != 0xa00) return;
+        // The guard keeps the header readable, since the length comes from bytes 6 and 7.
+        if (raw.length < 8) return;
+
+        short size = ByteUtils.bytesToShort(raw[7], raw[6]);
+        logger.d(mmiName, "MmiStageGetKeyMap resp length: " + size);
+
+        List<GestureInfo> list;
+        MmiListenerManager lm;
+        Role role;
+
+        // An empty stored value falls back to the codec's default symbols. These are registered
+        // and reported exactly like parsed ones.
+        if (size == 0) {
+            // It doesn't exist key action setting.
+            logger.d(mmiName, "It doesn't exist key action setting.");
+            MessageCodec.setFlags(relay, DEFAULT_FLAG);
+            list = MessageCodec.defaultSymbols();
+            for (GestureInfo g : list) {
+                GestureManager.add(g);
+            }
+            lm = listenerManager;
+            role = relay ? Role.PARTNER : Role.AGENT;
+        } else {
+            // Parsing uses every byte after the 8-byte header.
+            byte[] data = new byte[raw.length - 8];
+            System.arraycopy(raw, 8, data, 0, raw.length - 8);
+            MessageCodec.setFlags(relay, DEFAULT_FLAG);
+            String text = ByteUtils.bytesToText(data);
+            list = MessageCodec.parseSymbols(text);
+
+            for (GestureInfo g : list) {
+                GestureManager.add(g);
+            }
+            lm = listenerManager;
+            role = relay ? Role.PARTNER : Role.AGENT;
+        }
+
+        // Both branches report success to the listener. The packet is then marked Success, the
+        // stage is done and retries are cleared.
+        lm.notifyKeyMap(role.getId(), true, list);
+
+        CommandPacket pkt = pendingPackets.get(mmiName);
+        pkt.setStatus(MmiStatus.Success);
+
+        this.done = true;
+        this.retries = 0;
+    }
+}

@@ -1,0 +1,53 @@
+package app.mmi;
+
+import app.listener.MmiManager;
+import app.packet.CommandPacket;
+import app.packet.MmiStatus;
+import app.util.ByteUtils;
+
+public class GetPassThruGainStage extends MmiStage {
+
+    public final short moduleId = 7;
+
+    public GetPassThruGainStage(MmiManager manager) {
+        super(manager);
+        this.mmiName = "MmiStageGetPassThruGain";
+        this.directCmdId = 0x901;
+        this.directType = 0x5b;
+    }
+
+    @Override
+    public final void sendRequest() {
+        byte[] body = ByteUtils.buildPayload(moduleId);
+        CommandPacket packet = new CommandPacket((byte) 0x5a, directCmdId, body);
+        outQueue.offer(packet);
+        pendingPackets.put(mmiName, packet);
+    }
+
+    @Override
+    public final void onResponse(int rawId, byte[] raw, byte commandId, int subcommandId) {
+        logger.d(mmiName, "resp packet: " + ByteUtils.toHex(raw));
+        // Other command ids and a nonzero status at byte 8 are ignored, leaving the packet
+        // pending.
+        if (rawId != 0x901) return;
+        if (raw[8] != 0) return;
+
+        short moduleRaw = ByteUtils.bytesToShort(raw[7], raw[6]);
+        logger.d(mmiName, "module id = " + moduleRaw);
+        // Only a reply for module 7, the id sent in the request, is accepted.
+        if (moduleRaw != moduleId) return;
+
+        // The gain comes from bytes 9 and 10, so the reply needs at least 11 bytes.
+        short gain = ByteUtils.bytesToShort(raw[10], raw[9]);
+        CommandPacket packet = pendingPackets.get(mmiName);
+        if (commandId == 0) {
+            packet.setStatus(MmiStatus.Success);
+            this.done = true;
+            this.retries = 0;
+        } else {
+            packet.setStatus(MmiStatus.NotSend);
+        }
+        // The gain is forwarded even when commandId is nonzero and the stage is not done.
+        listenerManager.notifyPassThruGain(gain);
+    }
+}

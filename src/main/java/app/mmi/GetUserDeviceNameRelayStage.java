@@ -1,0 +1,80 @@
+package app.mmi;
+
+import app.listener.MmiManager;
+import app.mmi.packet.CommandPacket;
+import app.mmi.packet.MmiStatus;
+import app.role.Role;
+import app.util.ByteUtils;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+public class GetUserDeviceNameRelayStage extends MmiStage {
+    public short nvKeyId;
+
+    public GetUserDeviceNameRelayStage(MmiManager manager) {
+        super(manager);
+        cmdId = 0x0D01;
+        respId = 0x5D;
+        relayCmdId = 0x0A00;
+        relayRespId = 0x5B;
+        nvKeyId = (short) 0xF203;
+        isRelay = true;
+    }
+
+    @Override
+    public final void sendRequest() {
+        byte[] nvKeyIdBytes = ByteUtils.toBytes(nvKeyId);
+        final int MAX_SIZE = 100;
+        byte[] maxSizeNameBytes = ByteUtils.toBytes((short) MAX_SIZE);
+
+        // Partner request
+        byte[] rawCommand = new byte[8 - 4];
+        rawCommand[0] = nvKeyIdBytes[0];
+        rawCommand[1] = nvKeyIdBytes[1];
+        rawCommand[2] = maxSizeNameBytes[0];
+        rawCommand[3] = maxSizeNameBytes[1];
+
+        // Agent payload
+        CommandPacket packet = new CommandPacket((byte) 0x5A, 0x0A00, rawCommand);
+
+        // Agent wrapper
+        CommandPacket wrappedCommand = this.toRelay(packet);
+        queue.offer(wrappedCommand);
+        pending.put(stageName, wrappedCommand);
+    }
+
+    @Override
+    public final void handleResponse(int responseType, byte[] responsePayload, byte status, int aux) {
+        logger.d(stageName, "GetUserDeviceName " + (isRelay ? "Relay" : "") + " resp packet: " + ByteUtils.toHex(responsePayload));
+
+        if (responseType != 0x0A00) {
+            return;
+        }
+
+        if (responsePayload.length < 9 - 1) {
+            return;
+        }
+
+        int nameLength = ByteUtils.toShort(responsePayload[7], responsePayload[6]);
+        logger.d(stageName, "GetUserDeviceName " + (isRelay ? "Relay" : "") + " resp length: " + nameLength);
+
+        CommandPacket requestPacket = pending.get(stageName);
+        String name = "";
+        if (nameLength != 0) {
+            byte[] nameBytes = Arrays.copyOfRange(responsePayload, 8, 8 + nameLength);
+            try {
+                name = new String(nameBytes, StandardCharsets.UTF_8);
+            } catch (Exception e) {
+                logger.e(e);
+                name = ByteUtils.toText(nameBytes);
+            }
+        }
+        Role role = isRelay ? Role.PARTNER : Role.AGENT;
+        listenerManager.notifyStringEvent(role.getId(), true, false, name);
+        requestPacket.setStatus(MmiStatus.Success);
+
+        result = 0;
+    }
+
+}

@@ -1,0 +1,51 @@
+package app.mmi;
+
+import app.listener.MmiManager;
+import app.packet.CommandPacket;
+import app.packet.MmiStatus;
+import app.role.Role;
+import app.util.ByteUtils;
+
+public class ReloadNvStage extends MmiStage {
+
+    public short nvIndex;
+
+    public ReloadNvStage(MmiManager manager, short nvIndex) {
+        super(manager);
+        this.mmiName = "MmiStageReloadNv";
+        this.nvIndex = nvIndex;
+        this.directCmdId = 0xa09;
+        this.directType = 0x5b;
+    }
+
+    @Override
+    public final void sendRequest() {
+        // nvIndex is sent as the 2-byte payload, unchanged, on every retry.
+        byte[] payload = ByteUtils.buildPayload(nvIndex);
+        CommandPacket packet = new CommandPacket(
+                (byte) 0x5a,
+                directCmdId,
+                payload);
+        outQueue.offer(packet);
+        pendingPackets.put(mmiName, packet);
+    }
+
+    @Override
+    public final void onResponse(int rawId, byte[] raw, byte commandId, int subcommandId) {
+        logger.d(mmiName, "MmiStageReloadNv " + (this.relay ? "Relay" : "") + " resp status: " + commandId);
+        CommandPacket packet = pendingPackets.get(mmiName);
+        // The listener gets commandId before the status check, so failures are reported too.
+        listenerManager.notifyReloadNv(
+                (relay ? Role.PARTNER : Role.AGENT).getId(), commandId);
+        // Only status 0 finishes the stage. Any other marks the packet NotSend and leaves retries
+        // as they were.
+        if (commandId == 0) {
+            packet.setStatus(MmiStatus.Success);
+
+            this.done = true;
+            this.retries = 0;
+        } else {
+            packet.setStatus(MmiStatus.NotSend);
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package app.mmi;
+
+import app.codec.MessageCodec;
+import app.gesture.GestureManager;
+import app.listener.MmiManager;
+import app.mmi.packet.CommandPacket;
+import app.mmi.packet.MmiStatus;
+import app.util.ByteUtils;
+
+public class SetPeerKeyMapRelayStage extends MmiStage {
+    public byte[] peerKeyMap;
+
+    public SetPeerKeyMapRelayStage(MmiManager manager) {
+        super(manager);
+        stageName = "MmiStageSetPeerKeyMapRelay";
+        cmdId = 0x0D01;
+        respId = 0x5D;
+        relayCmdId = 0x0A01;
+        relayRespId = 0x5B;
+        isRelay = true;
+    }
+
+    @Override
+    public final void sendRequest() {
+        // Partner request
+        MessageCodec.setFlags(isRelay, MmiStage.CODEC_FLAG);
+        peerKeyMap = MessageCodec.encodeBytesPlain(GestureManager.getGestures());
+        byte[] action = new byte[2 + peerKeyMap.length];
+        action[0] = (byte) 0xEF;
+        action[1] = (byte) 0xF2;
+        System.arraycopy( peerKeyMap, 0, action, 2, peerKeyMap.length);
+
+        // Agent payload
+        CommandPacket packet = new CommandPacket((byte) 0x5A, relayCmdId,
+                action);
+
+        // Agent wrapper
+        CommandPacket wrappedCommand = this.toRelay(packet);
+        queue.offer(wrappedCommand);
+        pending.put(stageName, wrappedCommand);
+
+    }
+
+    @Override
+    public final void handleResponse(int responseType, byte[] responsePayload, byte status, int aux) {
+        logger.d(stageName, "MmiStageSetPeerKeyMap " + (isRelay ? "Relay" : "") + " resp packet: " + ByteUtils.toHex(responsePayload));
+        if (responseType != cmdId) {
+            return;
+        }
+
+        CommandPacket requestPacket = pending.get(stageName);
+        requestPacket.setStatus(status == 0x00 ? MmiStatus.Success : MmiStatus.NotSend);
+    }
+}

@@ -1,0 +1,51 @@
+package app.mmi;
+
+import app.listener.MmiManager;
+import app.mmi.packet.CommandPacket;
+import app.mmi.packet.MmiStatus;
+import app.role.Role;
+
+public class SetVaIndexRelayStage extends MmiStage {
+    public byte vaIndex;
+
+    public SetVaIndexRelayStage(MmiManager manager, byte vaIndex) {
+        super(manager);
+
+        cmdId = 0x0D01;
+        respId = 0x5D;
+
+        this.vaIndex = vaIndex;
+        relayCmdId = 0x0A01;
+        relayRespId = 0x5B;
+        isRelay = true;
+    }
+
+    @Override
+    public final void sendRequest() {
+        // Partner request
+        byte[] rawCommand = new byte[] {
+                (byte) 0xEA,
+                (byte) 0xF2,
+                vaIndex
+        };
+
+        // Agent wrapper
+        CommandPacket packet = new CommandPacket((byte) 0x5A, relayCmdId, rawCommand);
+        CommandPacket wrappedCommand = this.toRelay(packet);
+        queue.offer(wrappedCommand);
+        pending.put(stageName, wrappedCommand);
+    }
+
+    @Override
+    public final void handleResponse(int responseType, byte[] responsePayload, byte status, int aux) {
+        logger.d(stageName, "MmiStageSetVaIndex " + (isRelay ? "Relay" : "") + " resp status: " + status);
+
+        Role role = (isRelay ? Role.PARTNER : Role.AGENT);
+        listenerManager.notifyByteBoolW(role.getId(), status);
+
+        CommandPacket requestPacket = pending.get(stageName);
+        requestPacket.setStatus(MmiStatus.Success);
+        done = true;
+        result = 0;
+    }
+}

@@ -1,0 +1,57 @@
+package app.mmi;
+
+import app.listener.MmiManager;
+import app.packet.CommandPacket;
+import app.packet.MmiStatus;
+import calvivan.Race2561DataPacket;
+
+/**
+ * Sends a relayed full-key write and maps its one-byte reply status to Success or NotSend.
+ */
+public class WriteFullKeyStage2 extends MmiStage {
+
+    public int keyId;
+    public byte[] keyData;
+
+    public WriteFullKeyStage2(MmiManager manager, int keyId, byte[] keyData, int delayMs) {
+        super(manager);
+        configure(keyId, keyData);
+        this.timeoutMs = delayMs;
+    }
+
+    @Override
+    public final void sendRequest() {
+        Race2561DataPacket packet = new Race2561DataPacket(this.keyId, this.keyData);
+        queuePacket(packet);
+        // The write gets a 5000 ms reply window. onResponse restores DEFAULT_TIMEOUT_MS, so the
+        // longer window lasts until a reply arrives.
+        this.manager.setRspTimeoutMs(5000);
+    }
+
+    @Override
+    public final void onResponse(int rawId, byte[] raw, byte commandId, int subcommandId) {
+        logger.d(mmiName, "RACE_NVKEY_WRITEFULLKEY resp status: " + commandId);
+        // Any nonzero status is reported as NotSend; no other failure state is used.
+        MmiStatus status = (commandId == 0) ? MmiStatus.Success : MmiStatus.NotSend;
+        pendingPackets.get(mmiName).setStatus(status);
+        this.manager.setRspTimeoutMs(MmiManager.DEFAULT_TIMEOUT_MS);
+    }
+
+    public final void configure(int id, byte[] keyData) {
+        this.directCmdId = 0xd01;
+        this.directType = 0x5d;
+        this.relayCmdId = 0xa01;
+        this.relayType = 0x5b;
+        this.keyId = id;
+        this.keyData = keyData;
+        this.replyExpected = true;
+        this.relay = true;
+    }
+
+    public final void queuePacket(CommandPacket packet) {
+        // Wrap first, so pendingPackets holds the relayed packet that onResponse marks.
+        packet = toRelay(packet);
+        outQueue.offer(packet);
+        pendingPackets.put(mmiName, packet);
+    }
+}

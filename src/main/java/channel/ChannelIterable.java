@@ -1,0 +1,10 @@
+package channel;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface ChannelIterable<E> {
+
+
+    @NotNull
+    ChannelIterator<E> iterator();
+}

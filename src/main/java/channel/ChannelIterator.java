@@ -1,0 +1,21 @@
+package channel;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface ChannelIterator<E> {
+
+    /**
+     * Checks for a further element; the result is delivered through the continuation.
+     */
+    @Nullable
+    Object hasNext(@NotNull d3.d_2<? super Boolean> continuation);
+
+
+
+    E next();
+
+
+
+
+}

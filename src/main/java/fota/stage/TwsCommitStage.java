@@ -1,0 +1,54 @@
+package fota.stage;
+
+import app.cmd.frame.NoPayloadCmd7185;
+import app.fota.FotaDevice;
+import app.fota.FotaStatus2;
+import app.packet.BasePacket;
+import valritec.ValriTec;
+
+public class TwsCommitStage extends ValriTec {
+
+    public TwsCommitStage(FotaDevice context) {
+        super(context);
+        respType = 93;
+        timeoutMs = 15 * 1000;
+        logTag = "TwsCommit";
+    }
+
+    @Override
+    public final void onStart() {
+        logger.d("", "fota_step = TWS Commit");
+
+        BasePacket packet = new NoPayloadCmd7185();
+        raceId = packet.getCommandId();
+        cmdQueue.offer(packet);
+        stepCmds.put(logTag, packet);
+    }
+
+    @Override
+    public final boolean isErrorOccurred() {
+        if (!errorOccurred) {
+            // wait for Disconnected/RHO Done event
+            logger.d(logTag, "state = wait for Disconnected/RHO Done event with timeout 15 sec");
+            context.waitForEvent();
+        }
+        return super.isErrorOccurred();
+    }
+
+    @Override
+    public final boolean checkResp(int cmdId, byte[] payload, byte status, int raceType) {
+        if (status != 0) {
+            errorOccurred = true;
+            lastErrorCode = FotaStatus2.COMMIT_FAIL;
+            return false;
+        }
+
+        BasePacket packet = stepCmds.get(logTag);
+        if (packet.isStopped()) {
+            return false;
+        } else {
+            packet.stop();
+            return true;
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package fota.stage;
+
+import app.cmd.frame.PayloadCmd3286;
+import app.fota.FotaDevice;
+import app.fota.FotaStatus2;
+import app.packet.BasePacket;
+import util.ByteUtils;
+import valritec.ValriTec;
+
+import java.util.Locale;
+
+public class TwsGetBatteryStage extends ValriTec {
+
+    public byte lastBatteryStatus = 0;
+    public byte role;
+
+    public TwsGetBatteryStage(FotaDevice context, byte role) {
+        super(context);
+        this.role = role;
+        respType = 93;
+        altRaceType = 91;
+        logTag = "00_TwsGetBattery";
+    }
+
+    @Override
+    public final void onStart() {
+        logger.d("", "fota_step = Get Battery; role: " + ByteUtils.roleName(role));
+        byte[] payload = { role };
+        BasePacket packet = new PayloadCmd3286(payload);
+        raceId = packet.getCommandId();
+        cmdQueue.offer(packet);
+        stepCmds.put(logTag, packet);
+    }
+
+    @Override
+    public final boolean checkResp(int cmdId, byte[] payload, byte status, int raceType) {
+        BasePacket packet = stepCmds.get(logTag);
+        if (status != 0) {
+            if (status == 2) {
+                packet.stop();
+                respSuccess = true;
+                context.setPaused(true);
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        if (packet.isStopped()) {
+            return false;
+        }
+        if (payload[1] == 91) {
+            return false;
+        } else {
+            packet.stop();
+        }
+
+        byte idx = 7;
+        byte ff = payload[idx++];
+        byte batteryStatus = payload[idx++];
+        int level = batteryStatus & 0xFF;
+        if (level < context.getChecksum()) {
+            context.setPaused(false);
+            errorOccurred = true;
+            lastErrorCode = FotaStatus2.BATTERY_LEVEL_LOW;
+        } else {
+            context.setPaused(true);
+        }
+
+        logger.d(logTag, String.format(Locale.US, "state = agentOrClient: %d; batteryStatus: %d", ff, batteryStatus));
+        context.recordResult(ff, level);
+        return true;
+    }
+}

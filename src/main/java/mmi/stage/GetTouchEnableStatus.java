@@ -1,0 +1,68 @@
+package mmi.stage;
+
+import mmi.MmiManager;
+import protocol.CommandPacket;
+import protocol.MmiStatus;
+import util.ByteUtils;
+
+/**
+ * Reads the touch-enable flag. Opcode 0 goes out as two little-endian bytes (00 00) under command
+ * 11395.
+ */
+public class GetTouchEnableStatus extends MmiStageCommand {
+    public short opcode = 0;
+
+    public GetTouchEnableStatus(MmiManager mmiManager) {
+        super(mmiManager);
+        tag = "MmiStageGetTouchEnableStatus";
+        commandId = 11395;
+        type = 91;
+    }
+
+    @Override
+    public final void buildPacket() {
+        byte[] commandData = new byte[2];
+        commandData[0] = (byte) (opcode & 0xff);
+        commandData[1] = (byte) ((opcode >> 8) & 0xff);
+
+        CommandPacket commandPacket = new CommandPacket(
+                (byte) 90,
+                commandId,
+                commandData);
+
+        pendingQueue.offer(commandPacket);
+        packets.put(tag, commandPacket);
+    }
+
+    @Override
+    public final void onResponse(int id, byte[] params, byte extra1, int extra2) {
+        log.d(tag, "resp packet: " + ByteUtils.bytesToHex(params));
+        CommandPacket packet = packets.get(tag);
+
+        do {
+            // bytes 7-8 echo the opcode of the request
+            if (id != commandId || params.length < 10 || params[7] != (byte) (opcode & 0xff)
+                    || params[8] != (byte) ((opcode >> 8) & 0xff)) {
+                break;
+            }
+
+            // A zero extra1 means success. Byte 9 is forwarded as the device's current touch
+            // state.
+            if (extra1 == 0) {
+                packet.setStatus(MmiStatus.Success);
+                statusQueue.onTouchEnableStatus(params[9]);
+            } else {
+                // A nonzero extra1 only marks the packet NotSend. It leaves ok and result
+                // unchanged.
+                packet.setStatus(MmiStatus.NotSend);
+            }
+
+            return;
+        } while (false);
+
+        // An id, length or opcode mismatch clears ok and sets result to -1.
+        packet.setStatus(MmiStatus.NotSend);
+        ok = false;
+        result = -1;
+    }
+}

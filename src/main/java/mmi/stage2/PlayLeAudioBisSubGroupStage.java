@@ -1,0 +1,61 @@
+package mmi.stage2;
+
+import app.role.Role;
+import java.io.ByteArrayOutputStream;
+import mmi.CommandPacket;
+import mmi.MmiStatus;
+import lorvevel.mmi.MmiStageManager;
+import util.Log2;
+
+/**
+ * Sends command 0x2202 with a one-byte payload holding subGroup, and reports the outcome under
+ * role AGENT.
+ */
+public class PlayLeAudioBisSubGroupStage extends MmiStage2 {
+    public byte subGroup;
+    public Role role;
+
+    public PlayLeAudioBisSubGroupStage(MmiStageManager manager, byte subGroup) {
+        super(manager);
+        this.cmdId = 0x2202;
+        this.subGroup = subGroup;
+        this.name = "MmiStageplayLeAudioBisSubGroup";
+        this.role = Role.AGENT;
+    }
+
+    @Override
+    public final void start() {
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        // write(int) keeps only the low 8 bits, so the byte is sent unchanged, including negative
+        // values.
+        os.write(this.subGroup);
+
+        byte[] payload = os.toByteArray();
+        CommandPacket cp = new CommandPacket((byte) 0x5a, cmdId, payload);
+        queue.offer(cp);
+        packets.put(name, cp);
+    }
+
+    @Override
+    public final void onResponse(int opCode, byte[] data, byte status, int length) {
+        // The length is only logged, but data still needs at least 4 bytes.
+        short packetLength = util.ByteUtils.toShort(data[3], data[2]);
+        Log2.d(name, "resp length: " + packetLength);
+
+        CommandPacket packet = packets.get(name);
+
+        // Listeners hear only of status 0. Any other status marks the packet NotSend with
+        // resultCode -1.
+        if (status == 0) {
+            this.success = true;
+            this.resultCode = 0;
+            packet.setStatus(MmiStatus.Success);
+            listenerMgr.notifyDeviceSelected(this.role, status);
+        } else {
+            this.success = false;
+            this.resultCode = -1;
+            packet.setStatus(MmiStatus.NotSend);
+        }
+    }
+
+}

@@ -1,0 +1,84 @@
+package mmi.stage2;
+
+import app.role.Role;
+import lorvevel.mmi.MmiStageManager;
+import packet.CommandPacket;
+import packet.MmiStatus;
+import util.ByteUtils;
+
+/**
+ * {@code ReloadNvRelayStage} triggers an NV reload operation for the partner role.
+ *
+ * <p>
+ * This stage wraps the command for relay and reports the result for the partner role.
+ * </p>
+ */
+public class ReloadNvRelayStage extends CommandCallback {
+    public short nvValue;
+
+    /**
+     * Constructs a new {@code ReloadNvRelayStage}.
+     *
+     * @param manager the current {@link MmiStageManager} instance
+     * @param nvValue the NV value to reload on the remote role
+     */
+    public ReloadNvRelayStage(MmiStageManager manager, short nvValue) {
+        super(manager);
+        this.tag = "MmiStageReloadNvRelay";
+        this.nvValue = nvValue;
+        this.commandId = 3329;         // 0x0D01
+        this.groupCode = 93;    // 0x5D
+        this.innerCommandId = 2569;  // 0x0A09
+        this.subCode = 91;           // 0x5B
+        this.isRelay = true;
+    }
+
+    /**
+     * Sends the relay-wrapped command to reload the NV value on the remote device.
+     */
+    @Override
+    public final void sendCommand() {
+        // The payload is exactly the bytes ByteUtils.toBytes returns for nvValue, in the byte
+        // order that helper uses.
+        byte[] nvBytes = ByteUtils.toBytes(nvValue);
+        CommandPacket command = new CommandPacket((byte) 90, innerCommandId, nvBytes);
+        // The inner command carries innerCommandId. Only the wrapped packet is queued and stored
+        // under tag, so onResponse gets back the relay packet.
+        CommandPacket relayCommand = wrapForRelay(command);
+
+        pending.offer(relayCommand);
+        sentCommands.put(tag, relayCommand);                                                // Track sent command
+    }
+
+    /**
+     * Handles the response from the relay NV reload command.
+     * Updates result status and notifies the {@link Queue2}.
+     *
+     * @param commandId  the received command ID
+     * @param packet     raw packet (unused)
+     * @param statusCode status code from the remote device
+     * @param length     total length of the packet
+     */
+    @Override
+    public final void onResponse(int commandId, byte[] packet, byte statusCode, int length) {
+        Log2.d(tag, "MmiStageReloadNv " + (isRelay ? "Relay" : "") + " resp status: " + statusCode);
+
+        // This is null unless sendCommand has already run for this stage, because packets are
+        // stored only under tag.
+        CommandPacket cmd = sentCommands.get(tag);
+        // isRelay is set true in the constructor, so this always resolves to PARTNER.
+        Role role = isRelay ? Role.PARTNER : Role.AGENT;
+
+        // Queue2 is notified before the status check, so failures are reported too. On failure
+        // only the packet status changes; succeeded and resultCode keep their prior values.
+        Queue2.onReloadNvResult(role.getId(), statusCode);
+
+        if (statusCode == 0) {
+            cmd.setStatus(MmiStatus.Success);
+            succeeded = true;
+            resultCode = 0;
+        } else {
+            cmd.setStatus(MmiStatus.NotSend);
+        }
+    }
+}

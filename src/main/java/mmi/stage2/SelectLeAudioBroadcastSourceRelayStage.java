@@ -1,0 +1,68 @@
+package mmi.stage2;
+
+import app.role.Role;
+import java.io.ByteArrayOutputStream;
+import lorvevel.mmi.MmiStageManager;
+import packet.CommandPacket;
+import packet.MmiStatus;
+import util.ByteUtils;
+
+public class SelectLeAudioBroadcastSourceRelayStage extends CommandCallback {
+    public byte mode;
+    public byte channel;
+    public byte[] address;
+    public Role role;
+
+    public SelectLeAudioBroadcastSourceRelayStage(MmiStageManager manager, byte[] address, byte mode, byte channel) {
+        super(manager);
+        this.commandId = 3329;
+        this.groupCode = 93;
+        this.innerCommandId = 8705;
+        this.subCode = 91;
+        this.isRelay = true;
+        this.tag = "MmiStageSelectLeAudioBroadcastSourceRelay";
+        this.role = Role.PARTNER;
+        this.address = address;
+        this.mode = mode;
+        this.channel = channel;
+    }
+
+
+    @Override
+    public final void sendCommand() {
+    	ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		// Byte order is the same as in the direct stage: the address reversed, then mode, then
+		// channel. A six-byte address gives an eight-byte payload.
+		for(int i = address.length-1; i >=0; i--) {
+			bos.write(address[i]);
+		}
+    	bos.write(mode);
+    	bos.write(channel);
+    	byte[] data = bos.toByteArray();
+    	CommandPacket command = new CommandPacket((byte) 90, innerCommandId, data);
+		// Wrapping happens after the payload is built; only the wrapped packet is queued and
+		// stored under tag.
+		CommandPacket relayCommand = wrapForRelay(command);
+		pending.offer(relayCommand);
+    	sentCommands.put(tag, relayCommand);
+    }
+
+    @Override
+    public final void onResponse(int commandId, byte[] packet, byte statusCode, int length) {
+    	// The packet needs at least four bytes; the value is only logged.
+    	short responseLength = ByteUtils.toShort(packet[3], packet[2]);
+        Log2.d(tag, "resp length: " + responseLength);
+		CommandPacket cmd = sentCommands.get(tag);
+        if (statusCode == 0) {
+            succeeded = true;
+            resultCode = 0;
+            cmd.setStatus(MmiStatus.Success);
+            // This is reached only on success and reports PARTNER.
+            Queue2.onSelectLeAudioBroadcastSourceResult(role, statusCode);
+        } else {
+            succeeded = false;
+            resultCode = -1;
+            cmd.setStatus(MmiStatus.NotSend);
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package mmi.stage2;
+
+import app.role.Role;
+import java.io.ByteArrayOutputStream;
+import lorvevel.mmi.MmiStageManager;
+import packet.CommandPacket;
+import packet.MmiStatus;
+import util.ByteUtils;
+
+public class SelectLeAudioBroadcastSourceStage extends CommandCallback {
+    public byte mode;
+    public byte channel;
+    public byte[] address;
+    public Role role;
+
+    public SelectLeAudioBroadcastSourceStage(MmiStageManager manager, byte[] address, byte mode, byte channel) {
+        super(manager);
+        this.commandId = 8705;
+        this.address = address;
+        this.mode = mode;
+        this.channel = channel;
+        this.tag = "MmiStageSelectLeAudioBroadcastSource";
+        this.role = Role.AGENT;
+    }
+
+
+    @Override
+    public final void sendCommand() {
+    	ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		// The address is written last byte first, e.g. {0x11,0x22,0x33,0x44,0x55,0x66} goes out as
+		// 0x66 0x55 0x44 0x33 0x22 0x11. A null address throws here.
+		for(int i = address.length-1; i >=0; i--) {
+			bos.write(address[i]);
+		}
+    	// mode and channel follow the address, so a six-byte address gives an eight-byte payload.
+    	bos.write(mode);
+    	bos.write(channel);
+    	byte[] data = bos.toByteArray();
+    	CommandPacket command = new CommandPacket((byte) 90, commandId, data);
+    	pending.offer(command);
+    	sentCommands.put(tag, command);
+    }
+
+    @Override
+    public final void onResponse(int commandId, byte[] packet, byte statusCode, int length) {
+    	// The packet needs at least four bytes; the value is only logged.
+    	short responseLength = ByteUtils.toShort(packet[3], packet[2]);
+        Log2.d(tag, "resp length: " + responseLength);
+		CommandPacket cmd = sentCommands.get(tag);
+        if (statusCode == 0) {
+            succeeded = true;
+            resultCode = 0;
+            cmd.setStatus(MmiStatus.Success);
+            // Only success reaches Queue2; a failure sets resultCode to -1.
+            Queue2.onSelectLeAudioBroadcastSourceResult(role, statusCode);
+        } else {
+            succeeded = false;
+            resultCode = -1;
+            cmd.setStatus(MmiStatus.NotSend);
+        }
+    }
+}

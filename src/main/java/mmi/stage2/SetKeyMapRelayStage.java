@@ -1,0 +1,96 @@
+package mmi.stage2;
+
+import app.role.Role;
+import gesture.GestureStore;
+import keycodes.KeyCodes;
+import lorvevel.mmi.MmiStageManager;
+import packet.CommandPacket;
+import packet.MmiStatus;
+import util.ByteUtils;
+
+/**
+ * {@code SetKeyMapRelayStage} sends the current gesture-to-key map
+ * to the partner role (via relay), using {@link KeyCodes}.
+ *
+ * <p>
+ * This class mirrors {@link SetKeyMapStage}, but wraps the command
+ * using {@code wrapForRelay}.
+ * </p>
+ */
+public class SetKeyMapRelayStage extends CommandCallback {
+    public byte[] keyMap;
+
+    /**
+     * Constructs a relay-aware SetKeyMapStage with the specified stage manager.
+     *
+     * @param manager the {@link MmiStageManager} overseeing this relay stage
+     */
+    public SetKeyMapRelayStage(MmiStageManager manager) {
+        super(manager);
+        this.tag = "MmiStageSetKeyMapRelay";
+        this.commandId = 3329;
+        this.groupCode = 93;
+        this.innerCommandId = 2561;
+        this.subCode = 91;
+        this.isRelay = true;
+    }
+
+    /**
+     * Sends the current gesture-to-key mapping to the partner role using {@link KeyCodes#encodeWithTail}.
+     * Constructs a 2-byte prefix (0xD6 0xF2) followed by the encoded mapping, and wraps the packet using
+     * {@code wrapForRelay(...)}.
+     */
+    @Override
+    public final void sendCommand() {
+        // The flags are static and shared; isRelay is true here, so encoding runs with relay set.
+        KeyCodes.setFlags(isRelay, strictMode);
+
+        keyMap = KeyCodes.encodeWithTail(GestureStore.getGestureMap());
+
+        // The payload is keyMap.length + 2 bytes, e.g. a 10-byte map gives 12 bytes, with the
+        // prefix in the first two.
+        byte[] packet = new byte[keyMap.length + 2];
+        packet[0] = (byte) 0xD6;
+        packet[1] = (byte) 0xF2;
+
+        System.arraycopy(keyMap, 0, packet, 2, keyMap.length);
+
+        CommandPacket command = new CommandPacket((byte) 90, innerCommandId, packet);
+        // Only the wrapped packet is queued and stored under tag.
+        CommandPacket relayCommand = wrapForRelay(command);
+        pending.offer(relayCommand);
+        sentCommands.put(tag, relayCommand);
+    }
+
+    /**
+     * Handles the response from the remote device after sending the relayed key map.
+     *
+     * @param commandId  ID of the received response
+     * @param packet     full payload received
+     * @param statusCode status byte from response
+     * @param length     length of the response packet
+     */
+    @Override
+    public final void onResponse(int commandId, byte[] packet, byte statusCode, int length) {
+        Log2.d(tag, "MmiStageSetKeyMap " + (isRelay ? "Relay" : "") + " resp packet: " + ByteUtils.toHexString(packet));
+
+        // The response is matched against the inner id 2561, not the outer 3329. Any other id is
+        // ignored before status or Queue2 change.
+        if (commandId != 2561) return;
+
+        CommandPacket cmd = sentCommands.get(tag);
+        Role role = isRelay ? Role.PARTNER : Role.AGENT;
+
+        // Reported for both outcomes with PARTNER; on failure succeeded and resultCode are left
+        // unchanged.
+        Queue2.onSetKeyMapResult(role.getId(), statusCode);
+
+        if (statusCode == 0) {
+            cmd.setStatus(MmiStatus.Success);
+            succeeded = true;
+            resultCode = 0;
+        } else {
+            cmd.setStatus(MmiStatus.NotSend);
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package mmi.stage2;
+
+import app.role.Role;
+import gesture.GestureStore;
+import keycodes.KeyCodes;
+import lorvevel.mmi.MmiStageManager;
+import packet.CommandPacket;
+import packet.MmiStatus;
+import util.ByteUtils;
+
+/**
+ * {@code SetKeyMapStage} is a {@link CommandCallback} that sends the current gesture-to-key map
+ * to the connected role (agent or partner), and waits for confirmation.
+ *
+ * <p>
+ * The key map is encoded using the {@link KeyCodes#encodeWithTail(Map)} utility method,
+ * prefixed with the two bytes 0xD6 0xF2.
+ * </p>
+ */
+public class SetKeyMapStage extends CommandCallback {
+    public byte[] keyMap;
+
+    /**
+     * Constructs a new SetKeyMapStage with the specified stage manager.
+     *
+     * @param manager the {@link MmiStageManager} coordinating this stage
+     */
+    public SetKeyMapStage(MmiStageManager manager) {
+        super(manager);
+        this.tag = "MmiStageSetKeyMap";
+        this.commandId = 2561;
+        this.groupCode = 91;
+    }
+
+    /**
+     * Sends the current gesture-to-key mapping to the device,
+     * using {@link KeyCodes#encodeWithTail(Map)} with correct flags.
+     */
+    @Override
+    public final void sendCommand() {
+        // KeyCodes.setFlags is a static call, so its flags are shared; it runs right before
+        // encoding, with this stage's isRelay and strictMode.
+        KeyCodes.setFlags(isRelay, strictMode);
+        // keyMap keeps the encoded map without the two-byte prefix.
+        keyMap = KeyCodes.encodeWithTail(GestureStore.getGestureMap());
+
+        // Prepend the 2 bytes 0xD6 0xF2
+        byte[] packet = new byte[keyMap.length + 2];
+        // The payload is keyMap.length + 2 bytes, e.g. a 10-byte map gives 12 bytes, with the
+        // prefix in the first two.
+        packet[0] = (byte) 0xD6;
+        packet[1] = (byte) 0xF2;
+        System.arraycopy(keyMap, 0, packet, 2, keyMap.length);
+
+        CommandPacket command = new CommandPacket((byte) 90, commandId, packet);
+        pending.offer(command);
+        sentCommands.put(tag, command);
+    }
+
+    /**
+     * Handles the response to the key map command.
+     * If successful, marks operation complete; otherwise marks packet as not sent.
+     *
+     * @param commandId  the incoming command ID
+     * @param packet     full response packet
+     * @param statusCode response status code
+     * @param length     packet length
+     */
+    @Override
+    public final void onResponse(int commandId, byte[] packet, byte statusCode, int length) {
+        Log2.d(tag, "MmiStageSetKeyMap " + (isRelay ? "Relay" : "") + " resp packet: " + ByteUtils.toHexString(packet));
+
+        // Responses for any other command id are dropped before status or Queue2 are touched.
+        if (commandId != 2561) return;
+
+        CommandPacket cmd = sentCommands.get(tag);
+        Role role = isRelay ? Role.PARTNER : Role.AGENT;
+
+        // Reported for both outcomes; on failure succeeded and resultCode are left unchanged.
+        Queue2.onSetKeyMapResult(role.getId(), statusCode);
+
+        if (statusCode == 0) {
+            cmd.setStatus(MmiStatus.Success);
+            succeeded = true;
+            resultCode = 0;
+        } else {
+            cmd.setStatus(MmiStatus.NotSend);
+        }
+    }
+}

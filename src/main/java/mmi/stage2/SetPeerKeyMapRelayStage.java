@@ -1,0 +1,56 @@
+package mmi.stage2;
+
+import app.role.Role;
+import gesture.store.GestureStore;
+import keycodes.KeyCodes;
+import mmi.CommandPacket;
+import mmi.MmiStatus;
+import lorvevel.mmi.MmiStageManager;
+import util.ByteUtils;
+import util.Log2;
+
+public class SetPeerKeyMapRelayStage extends MmiStage2 {
+    public byte[] keyData;
+
+    public SetPeerKeyMapRelayStage(MmiStageManager manager) {
+        super(manager);
+        name = "MmiStageSetPeerKeyMapRelay";
+        cmdId = 0x0D01;
+        ackId = 0X5D;
+        innerCmdId = 0x0A01;
+        innerAckId = 0x5B;
+        isRelay = true;
+    }
+
+    @Override
+    public final void start() {
+        KeyCodes.setFlags(isRelay, DEFAULT_FLAG);
+
+        keyData = KeyCodes.encodePlain(GestureStore.snapshot());
+
+        byte[] packet = new byte[keyData.length + 2];
+        packet[0] = (byte) 0xef;
+        packet[1] = (byte) 0xf2;
+        System.arraycopy(keyData, 0, packet, 2, keyData.length);
+
+        CommandPacket cp = new CommandPacket((byte) 0x5a, innerCmdId, packet);
+        cp = wrapRelay(cp);
+        queue.offer(cp);
+        packets.put(name, cp);
+    }
+
+    @Override
+    public final void onResponse(int opCode, byte[] data, byte status, int length) {
+        Log2.d(name, "MmiStageSetKeyMap " + (isRelay ? "Relay" : "") + " resp packet: " + ByteUtils.toHex(data));
+        if (opCode != 0x0A01) return;
+
+        CommandPacket packet = packets.get(name);
+        Role role = isRelay ? Role.PARTNER : Role.AGENT;
+        listenerMgr.notifyOption(role.getId(), status);
+        if (status == 0) {
+            packet.setStatus(MmiStatus.Success);
+            this.success = true;
+            this.resultCode = 0;
+        } else packet.setStatus(MmiStatus.NotSend);
+    }
+}
