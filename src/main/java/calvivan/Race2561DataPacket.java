@@ -1,8 +1,8 @@
 package calvivan;
 
-import command.CommandPacket;
+import app.packet.BasePacket;
 
-public class Race2561DataPacket extends CommandPacket {
+public class Race2561DataPacket extends BasePacket {
     public Race2561DataPacket(int address, byte[] data) {
         super((byte) 0x5a, 2561, null);
         // The address takes two bytes, low byte first, then the data; for example, 0x1234 becomes

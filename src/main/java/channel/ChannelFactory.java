@@ -1,5 +1,12 @@
 package channel;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.channels.AbstractChannel;
+import kotlinx.coroutines.channels.ArrayChannel;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.channels.Channel;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -10,12 +17,12 @@ public final class ChannelFactory {
     public static final <E> Channel<E> create(
             int capacity,
             @NotNull BufferOverflow onBufferOverflow,
-            @Nullable l3.l_2<? super E, b3.n_2> onUndeliveredElement) {
+            @Nullable Function1<? super E, Unit> onUndeliveredElement) {
         AbstractChannel result;
 
         // -2 selects the default capacity, -1 a conflated channel
         if (capacity == -2) {
-            result = new ArrayChannel<>(onBufferOverflow == BufferOverflow.SUSPEND ? Channel.Factory.getDefaultCapacity() : 1, onBufferOverflow, onUndeliveredElement);
+            result = new ArrayChannel<>(onBufferOverflow == BufferOverflow.SUSPEND ? Channel.Factory.getCHANNEL_DEFAULT_CAPACITY$kotlinx_coroutines_core() : 1, onBufferOverflow, onUndeliveredElement);
 
         } else if (capacity != -1) {
             result = capacity != 0 ? capacity != Integer.MAX_VALUE ? (capacity == 1 && onBufferOverflow == BufferOverflow.DROP_OLDEST ? new ConflatedChannel<>(onUndeliveredElement) : new ArrayChannel<>(capacity, onBufferOverflow, onUndeliveredElement))
@@ -31,7 +38,7 @@ public final class ChannelFactory {
         return result;
     }
 
-    public static Channel create$default(int capacity, BufferOverflow onBufferOverflow, l3.l_2 onUndeliveredElement, int mask, Object marker) {
+    public static Channel create$default(int capacity, BufferOverflow onBufferOverflow, Function1 onUndeliveredElement, int mask, Object marker) {
         if ((mask & 1) != 0) {
             capacity = 0;
         }

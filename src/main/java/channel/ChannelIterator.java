@@ -1,5 +1,7 @@
 package channel;
 
+import kotlin.coroutines.Continuation;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -9,7 +11,7 @@ public interface ChannelIterator<E> {
      * Checks for a further element; the result is delivered through the continuation.
      */
     @Nullable
-    Object hasNext(@NotNull d3.d_2<? super Boolean> continuation);
+    Object hasNext(@NotNull Continuation<? super Boolean> continuation);
 
 
 

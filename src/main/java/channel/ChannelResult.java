@@ -34,7 +34,7 @@ public final class ChannelResult<T> {
 
         }
 
-        public Companion(m3.e_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -63,7 +63,7 @@ public final class ChannelResult<T> {
         public boolean equals(@Nullable Object other) {
             boolean equal;
             if (other instanceof ClosedResult) {
-                if (m3.i_2.a(this.cause, ((ClosedResult) other).cause)) {
+                if (kotlin.jvm.internal.Intrinsics.areEqual(this.cause, ((ClosedResult) other).cause)) {
                     equal = true;
                     return equal;
                 }

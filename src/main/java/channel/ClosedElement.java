@@ -1,8 +1,9 @@
 package channel;
 
-import t3.m0_2;
-import t3.n_2;
-import util.x_2;
+import kotlinx.coroutines.CancellableContinuationImplKt;
+import kotlinx.coroutines.DebugStringsKt;
+import kotlinx.coroutines.internal.LockFreeLinkedListNode;
+import kotlinx.coroutines.internal.Symbol;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -13,8 +14,8 @@ public final class ClosedElement<E> extends ReceiveElement implements SendElemen
 
     @NotNull
     @Override
-    public x_2 tryResumeReceive(@Nullable y3.m_2.b_2 otherOp) {
-        return n_2.a;
+    public Symbol tryResumeReceive(@Nullable LockFreeLinkedListNode.PrepareOp otherOp) {
+        return CancellableContinuationImplKt.RESUME_TOKEN;
     }
 
     @NotNull
@@ -32,13 +33,13 @@ public final class ClosedElement<E> extends ReceiveElement implements SendElemen
     @NotNull
     public final Throwable getSendException() {
         Throwable closeCause = this.closeCause;
-        return closeCause != null ? closeCause : new ClosedReceiveException("Channel was closed");
+        return closeCause != null ? closeCause : new IllegalStateClosedException("Channel was closed");
     }
 
     @NotNull
     public final Throwable getReceiveException() {
         Throwable closeCause = this.closeCause;
-        return closeCause != null ? closeCause : new IllegalStateClosedException("Channel was closed");
+        return closeCause != null ? closeCause : new ClosedReceiveException("Channel was closed");
     }
 
 
@@ -49,8 +50,8 @@ public final class ClosedElement<E> extends ReceiveElement implements SendElemen
 
     @NotNull
     @Override
-    public x_2 tryResumeSend(E element, @Nullable y3.m_2.b_2 idempotent) {
-        return n_2.a;
+    public Symbol tryResumeSend(E element, @Nullable LockFreeLinkedListNode.PrepareOp idempotent) {
+        return CancellableContinuationImplKt.RESUME_TOKEN;
     }
 
     @Override
@@ -60,7 +61,7 @@ public final class ClosedElement<E> extends ReceiveElement implements SendElemen
     @NotNull
     @Override
     public String toString() {
-        return "Closed@" + m0_2.b(this) + '[' + this.closeCause + ']';
+        return "Closed@" + DebugStringsKt.getHexAddress(this) + '[' + this.closeCause + ']';
     }
 
 }

@@ -6,8 +6,16 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import util.f0_2;
-import util.x_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.channels.AbstractChannel;
+import kotlinx.coroutines.channels.AbstractChannelKt;
+import kotlinx.coroutines.channels.Closed;
+import kotlinx.coroutines.channels.Receive;
+import kotlinx.coroutines.channels.ReceiveOrClosed;
+import kotlinx.coroutines.internal.OnUndeliveredElementKt;
+import kotlinx.coroutines.internal.Symbol;
+import kotlinx.coroutines.internal.UndeliveredElementException;
 
 public class ConflatedChannel<E> extends AbstractChannel<E> {
 
@@ -19,9 +27,9 @@ public class ConflatedChannel<E> extends AbstractChannel<E> {
 
 
 
-    public ConflatedChannel(@Nullable l3.l_2<? super E, b3.n_2> onUndeliveredElement) {
+    public ConflatedChannel(@Nullable Function1<? super E, Unit> onUndeliveredElement) {
         super(onUndeliveredElement);
-        this.value = ChannelSymbols.EMPTY;
+        this.value = AbstractChannelKt.EMPTY;
     }
 
     @NotNull
@@ -37,59 +45,59 @@ public class ConflatedChannel<E> extends AbstractChannel<E> {
         Lock lock = this.lock;
         lock.lock();
 
-        SendElement<E> receive;
+        ReceiveOrClosed<E> receive;
         resumed: {
             try {
-                ClosedElement<?> token = getClosedForSend();
+                Closed<?> token = getClosedForSend();
                 if (token != null) {
                     return token;
                 }
 
                 buffer: {
-                    if (value == ChannelSymbols.EMPTY) {
+                    if (value == AbstractChannelKt.EMPTY) {
                         do {
                             receive = takeFirstReceiveOrPeekClosed();
                             if (receive == null) {
                                 break buffer;
                             }
 
-                            if (receive instanceof ClosedElement) {
+                            if (receive instanceof Closed) {
                                 return receive;
                             }
-                        } while (receive.tryResumeSend(element, null) == null);
+                        } while (receive.tryResumeReceive(element, null) == null);
 
-                        b3.n_2 unit = b3.n_2.a;
+                        Unit unit = Unit.INSTANCE;
                         break resumed;
                     }
                 }
 
-                f0_2 exception = this.replaceValue(element);
+                UndeliveredElementException exception = this.replaceValue(element);
                 if (exception != null) {
                     throw exception;
                 }
 
-                return ChannelSymbols.OFFER_SUCCESS;
+                return AbstractChannelKt.OFFER_SUCCESS;
             } finally {
                 lock.unlock();
             }
         }
 
         // a waiting receiver took the element; complete it outside the lock
-        receive.resumeSend(element);
-        Object result = receive.resumeToken();
+        receive.completeResumeReceive(element);
+        Object result = receive.getOfferResult();
         return result;
     }
 
 
 
     @Override
-    public boolean enqueueReceive(@NotNull SendElementBase<? super E> receive) {
+    public boolean enqueueReceiveInternal(@NotNull Receive<? super E> receive) {
         Lock lock = this.lock;
         lock.lock();
 
         boolean enqueued;
         try {
-            enqueued = super.enqueueReceive(receive);
+            enqueued = super.enqueueReceiveInternal(receive);
         } finally {
             lock.unlock();
         }
@@ -99,13 +107,23 @@ public class ConflatedChannel<E> extends AbstractChannel<E> {
 
 
     @Override
+    public final boolean isBufferAlwaysEmpty() {
+        return false;
+    }
+
+    @Override
+    public final boolean isBufferFull() {
+        return false;
+    }
+
+    @Override
     public final boolean isBufferAlwaysFull() {
         return false;
     }
 
     @Override
     public final boolean isBufferEmpty() {
-        return value == ChannelSymbols.EMPTY;
+        return value == AbstractChannelKt.EMPTY;
     }
 
     @Nullable
@@ -116,18 +134,18 @@ public class ConflatedChannel<E> extends AbstractChannel<E> {
         lock.lock();
 
         try {
-            if (this.value == ChannelSymbols.EMPTY) {
+            if (this.value == AbstractChannelKt.EMPTY) {
                 Object closed = this.getClosedForSend();
                 if (closed == null) {
-                    closed = ChannelSymbols.POLL_FAILED;
+                    closed = AbstractChannelKt.POLL_FAILED;
                 }
 
                 return closed;
             }
 
             result = this.value;
-            this.value = ChannelSymbols.EMPTY;
-            b3.n_2 unit = b3.n_2.a;
+            this.value = AbstractChannelKt.EMPTY;
+            Unit unit = Unit.INSTANCE;
         } finally {
             lock.unlock();
         }
@@ -135,14 +153,14 @@ public class ConflatedChannel<E> extends AbstractChannel<E> {
         return result;
     }
 
-    public final f0_2 replaceValue(Object value) {
-        f0_2 result = null;
+    public final UndeliveredElementException replaceValue(Object value) {
+        UndeliveredElementException result = null;
         Object previous = this.value;
-        x_2 empty = ChannelSymbols.EMPTY;
+        Symbol empty = AbstractChannelKt.EMPTY;
         if (previous != empty) {
-            l3.l_2<E, b3.n_2> onUndeliveredElement = this.onUndeliveredElement;
+            Function1<E, Unit> onUndeliveredElement = this.onUndeliveredElement;
             if (onUndeliveredElement != null) {
-                result = y3.s_2.d(onUndeliveredElement, previous, null, 2, null);
+                result = OnUndeliveredElementKt.callUndeliveredElementCatchingException(onUndeliveredElement, (E) previous, null);
             }
         }
 

@@ -2,11 +2,12 @@ package channel;
 
 import org.jetbrains.annotations.Nullable;
 
-import util.x_2;
+import kotlinx.coroutines.internal.LockFreeLinkedListNode;
+import kotlinx.coroutines.internal.Symbol;
 
-public abstract class ReceiveElement extends y3.m_2 {
+public abstract class ReceiveElement extends LockFreeLinkedListNode {
     @Nullable
-    public abstract x_2 tryResumeReceive(@Nullable y3.m_2.b_2 otherOp);
+    public abstract Symbol tryResumeReceive(@Nullable LockFreeLinkedListNode.PrepareOp otherOp);
 
     @Nullable
     public abstract Object getResult();

@@ -3,18 +3,34 @@ package channel;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import util.x_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.channels.AbstractChannel;
+import kotlinx.coroutines.channels.AbstractChannelKt;
+import kotlinx.coroutines.channels.Closed;
+import kotlinx.coroutines.channels.ReceiveOrClosed;
+import kotlinx.coroutines.internal.Symbol;
 
 public class RendezvousChannel<E> extends AbstractChannel<E> {
 
 
-    public RendezvousChannel(@Nullable l3.l_2<? super E, b3.n_2> onUndeliveredElement) {
+    public RendezvousChannel(@Nullable Function1<? super E, Unit> onUndeliveredElement) {
         super(onUndeliveredElement);
     }
 
     @Override
-    public final boolean isBufferAlwaysFull() {
+    public final boolean isBufferAlwaysEmpty() {
         return true;
+    }
+
+    @Override
+    public final boolean isBufferFull() {
+        return false;
+    }
+
+    @Override
+    public final boolean isBufferAlwaysFull() {
+        return false;
     }
 
     @Override
@@ -28,13 +44,13 @@ public class RendezvousChannel<E> extends AbstractChannel<E> {
 
         while (true) {
             Object offerResult = super.offerInternal(element);
-            x_2 success = ChannelSymbols.OFFER_SUCCESS;
-            if (offerResult == ChannelSymbols.OFFER_SUCCESS) {
+            Symbol success = AbstractChannelKt.OFFER_SUCCESS;
+            if (offerResult == AbstractChannelKt.OFFER_SUCCESS) {
                 return success;
             }
 
-            if (offerResult != ChannelSymbols.OFFER_FAILED) {
-                if (!(offerResult instanceof ClosedElement)) {
+            if (offerResult != AbstractChannelKt.OFFER_FAILED) {
+                if (!(offerResult instanceof Closed)) {
                     String message = "Invalid offerInternal result " + offerResult;
                     throw new IllegalStateException(message.toString());
                 }
@@ -42,12 +58,12 @@ public class RendezvousChannel<E> extends AbstractChannel<E> {
                 return offerResult;
             }
 
-            SendElement<?> sender = sendBuffered(element);
+            ReceiveOrClosed<?> sender = sendBuffered(element);
             if (sender == null) {
                 return success;
             }
 
-            if(sender instanceof ClosedElement)
+            if(sender instanceof Closed)
                 return sender;
         }
 

@@ -3,14 +3,14 @@ package channel;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import util.x_2;
-import util.m_2;
+import kotlinx.coroutines.internal.LockFreeLinkedListNode;
+import kotlinx.coroutines.internal.Symbol;
 
 public interface SendElement<E> {
 
 
     @Nullable
-    x_2 tryResumeSend(E element, @Nullable m_2.b_2 prepareOp);
+    Symbol tryResumeSend(E element, @Nullable LockFreeLinkedListNode.PrepareOp prepareOp);
 
 
     public void resumeSend(E element);

@@ -2,10 +2,11 @@ package channel;
 
 import org.jetbrains.annotations.NotNull;
 
-import util.x_2;
-import util.m_2;
+import kotlinx.coroutines.channels.AbstractChannelKt;
+import kotlinx.coroutines.internal.LockFreeLinkedListNode;
+import kotlinx.coroutines.internal.Symbol;
 
-public abstract class SendElementBase<E> extends m_2
+public abstract class SendElementBase<E> extends LockFreeLinkedListNode
         implements SendElement<E> {
 
 
@@ -13,8 +14,8 @@ public abstract class SendElementBase<E> extends m_2
 
     @NotNull
     @Override
-    public x_2 resumeToken() {
-        return ChannelSymbols.OFFER_SUCCESS;
+    public Symbol resumeToken() {
+        return AbstractChannelKt.OFFER_SUCCESS;
     }
 
 

@@ -1,12 +1,26 @@
 package channel;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.channels.AbstractChannel;
+
 import org.jetbrains.annotations.Nullable;
 
 public class UnbufferedChannel<E> extends AbstractChannel<E> {
 
 
-    public UnbufferedChannel(@Nullable l3.l_2<? super E, b3.n_2> onUndeliveredElement) {
+    public UnbufferedChannel(@Nullable Function1<? super E, Unit> onUndeliveredElement) {
         super(onUndeliveredElement);
+    }
+
+    @Override
+    public final boolean isBufferAlwaysEmpty() {
+        return true;
+    }
+
+    @Override
+    public final boolean isBufferFull() {
+        return true;
     }
 
     @Override

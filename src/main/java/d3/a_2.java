@@ -1,8 +1,8 @@
 package d3;
 
-import l3.p_2;
-
-import m3.i_2;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -11,44 +11,44 @@ import org.jetbrains.annotations.Nullable;
  * Base for an element that carries its own fixed key. All other operations are delegated to the
  * g_2.b_2.a_2 helpers.
  */
-public abstract class a_2 implements g_2.b_2 {
+public abstract class a_2 implements CoroutineContext.Element {
     @NotNull
-    private final g_2.c_2<?> key;
+    private final CoroutineContext.Key<?> key;
 
     /**
      * The key cannot be changed after construction.
      */
-    public a_2(@NotNull g_2.c_2<?> key) {
-        i_2.e(key, "key");
+    public a_2(@NotNull CoroutineContext.Key<?> key) {
+        Intrinsics.checkNotNullParameter(key, "key");
         this.key = key;
     }
 
     @Override
-    public <R> R fold(R initial, @NotNull p_2<? super R, ? super g_2.b_2, ? extends R> operation) {
-        return g_2.b_2.a_2.a(this, initial, operation);
+    public <R> R fold(R initial, @NotNull Function2<? super R, ? super CoroutineContext.Element, ? extends R> operation) {
+        return CoroutineContext.Element.DefaultImpls.fold(this, initial, operation);
     }
 
     @Override
     @Nullable
-    public <E extends g_2.b_2> E get(@NotNull g_2.c_2<E> key) {
-        return g_2.b_2.a_2.b(this, key);
+    public <E extends CoroutineContext.Element> E get(@NotNull CoroutineContext.Key<E> key) {
+        return CoroutineContext.Element.DefaultImpls.get(this, key);
     }
 
     @Override
     @NotNull
-    public g_2.c_2<?> getKey() {
+    public CoroutineContext.Key<?> getKey() {
         return key;
     }
 
     @Override
     @NotNull
-    public g_2 minusKey(@NotNull g_2.c_2<?> key) {
-        return g_2.b_2.a_2.c(this, key);
+    public CoroutineContext minusKey(@NotNull CoroutineContext.Key<?> key) {
+        return CoroutineContext.Element.DefaultImpls.minusKey(this, key);
     }
 
     @Override
     @NotNull
-    public g_2 plus(@NotNull g_2 context) {
-        return g_2.b_2.a_2.d(this, context);
+    public CoroutineContext plus(@NotNull CoroutineContext context) {
+        return CoroutineContext.Element.DefaultImpls.plus(this, context);
     }
 }

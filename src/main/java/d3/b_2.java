@@ -1,8 +1,8 @@
 package d3;
 
-import l3.l_2;
-
-import m3.i_2;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -11,29 +11,29 @@ import org.jetbrains.annotations.Nullable;
  * Key whose matches include its own top-most base key. The cast function decides whether an
  * element belongs to this key.
  */
-public abstract class b_2<B extends g_2.b_2, E extends B> implements g_2.c_2<E> {
+public abstract class b_2<B extends CoroutineContext.Element, E extends B> implements CoroutineContext.Key<E> {
     @NotNull
-    public final l_2<g_2.b_2, E> d;
+    public final Function1<CoroutineContext.Element, E> d;
     @NotNull
-    public final g_2.c_2<?> e;
+    public final CoroutineContext.Key<?> e;
 
-    public b_2(@NotNull g_2.c_2<B> baseKey, @NotNull l_2<? super g_2.b_2, ? extends E> safeCast) {
-        i_2.e(baseKey, "baseKey");
-        i_2.e(safeCast, "safeCast");
-        d = (l_2<g_2.b_2, E>) (l_2) safeCast;
+    public b_2(@NotNull CoroutineContext.Key<B> baseKey, @NotNull Function1<? super CoroutineContext.Element, ? extends E> safeCast) {
+        Intrinsics.checkNotNullParameter(baseKey, "baseKey");
+        Intrinsics.checkNotNullParameter(safeCast, "safeCast");
+        d = (Function1<CoroutineContext.Element, E>) (Function1) safeCast;
         // Nested keys share the top-most base key
         e = baseKey instanceof b_2 ? ((b_2) baseKey).e : baseKey;
     }
 
-    public final boolean a(@NotNull g_2.c_2<?> key) {
-        i_2.e(key, "key");
+    public final boolean a(@NotNull CoroutineContext.Key<?> key) {
+        Intrinsics.checkNotNullParameter(key, "key");
         // Compares by identity, not equals. Either this key or the shared top base key matches.
         return key == this || e == key;
     }
 
     @Nullable
-    public final E b(@NotNull g_2.b_2 element) {
-        i_2.e(element, "element");
+    public final E b(@NotNull CoroutineContext.Element element) {
+        Intrinsics.checkNotNullParameter(element, "element");
         // The result is whatever the cast function returns for the element, which may be null.
         return (E) d.invoke(element);
     }

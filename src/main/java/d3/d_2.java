@@ -1,5 +1,7 @@
 package d3;
 
+import kotlin.coroutines.CoroutineContext;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -7,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public interface d_2<T> {
     @NotNull
-    g_2 getContext();
+    CoroutineContext getContext();
 
     void resumeWith(@NotNull Object result);
 }

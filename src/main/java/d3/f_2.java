@@ -1,11 +1,12 @@
 package d3;
 
-import b3.n_2;
-
-import l3.l_2;
-import l3.p_2;
-
-import m3.i_2;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -13,24 +14,24 @@ public final class f_2 {
     /**
      * Builds a continuation from block and completion and resumes it once right away.
      */
-    public static final <T> void a(@NotNull l_2<? super d_2<? super T>, ? extends Object> block,
-            @NotNull d_2<? super T> completion) {
-        i_2.e(block, "<this>");
-        i_2.e(completion, "completion");
-        d_2 continuation = e3.b_2.c(e3.b_2.a(block, completion));
-        b3.h_2.a_2 resultCompanion = b3.h_2.d;
-        continuation.resumeWith(b3.h_2.a(n_2.a));
+    public static final <T> void a(@NotNull Function1<? super Continuation<? super T>, ? extends Object> block,
+            @NotNull Continuation<? super T> completion) {
+        Intrinsics.checkNotNullParameter(block, "<this>");
+        Intrinsics.checkNotNullParameter(completion, "completion");
+        Continuation continuation = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, completion));
+        Result.Companion resultCompanion = Result.Companion;
+        continuation.resumeWith(Unit.INSTANCE);
     }
 
     /**
      * Same as a, but the block also gets receiver as its first argument.
      */
-    public static final <R, T> void b(@NotNull p_2<? super R, ? super d_2<? super T>, ? extends Object> block, R receiver,
-            @NotNull d_2<? super T> completion) {
-        i_2.e(block, "<this>");
-        i_2.e(completion, "completion");
-        d_2 continuation = e3.b_2.c(e3.b_2.b(block, receiver, completion));
-        b3.h_2.a_2 resultCompanion = b3.h_2.d;
-        continuation.resumeWith(b3.h_2.a(n_2.a));
+    public static final <R, T> void b(@NotNull Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, R receiver,
+            @NotNull Continuation<? super T> completion) {
+        Intrinsics.checkNotNullParameter(block, "<this>");
+        Intrinsics.checkNotNullParameter(completion, "completion");
+        Continuation continuation = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
+        Result.Companion resultCompanion = Result.Companion;
+        continuation.resumeWith(Unit.INSTANCE);
     }
 }

@@ -2,9 +2,9 @@ package d3;
 
 import java.io.Serializable;
 
-import l3.p_2;
-
-import m3.i_2;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -12,7 +12,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Shared empty context, with d as the single instance.
  */
-public final class h_2 implements g_2, Serializable {
+public final class h_2 implements CoroutineContext, Serializable {
     @NotNull
     public static final h_2 d = new h_2();
 
@@ -20,15 +20,15 @@ public final class h_2 implements g_2, Serializable {
      * There are no elements, so operation is never called and initial comes back unchanged.
      */
     @Override
-    public <R> R fold(R initial, @NotNull p_2<? super R, ? super g_2.b_2, ? extends R> operation) {
-        i_2.e(operation, "operation");
+    public <R> R fold(R initial, @NotNull Function2<? super R, ? super CoroutineContext.Element, ? extends R> operation) {
+        Intrinsics.checkNotNullParameter(operation, "operation");
         return initial;
     }
 
     @Override
     @Nullable
-    public <E extends g_2.b_2> E get(@NotNull g_2.c_2<E> key) {
-        i_2.e(key, "key");
+    public <E extends CoroutineContext.Element> E get(@NotNull CoroutineContext.Key<E> key) {
+        Intrinsics.checkNotNullParameter(key, "key");
         return null;
     }
 
@@ -40,15 +40,15 @@ public final class h_2 implements g_2, Serializable {
 
     @Override
     @NotNull
-    public g_2 minusKey(@NotNull g_2.c_2<?> key) {
-        i_2.e(key, "key");
+    public CoroutineContext minusKey(@NotNull CoroutineContext.Key<?> key) {
+        Intrinsics.checkNotNullParameter(key, "key");
         return this;
     }
 
     @Override
     @NotNull
-    public g_2 plus(@NotNull g_2 context) {
-        i_2.e(context, "context");
+    public CoroutineContext plus(@NotNull CoroutineContext context) {
+        Intrinsics.checkNotNullParameter(context, "context");
         return context;
     }
 

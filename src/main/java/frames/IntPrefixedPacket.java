@@ -1,8 +1,8 @@
 package frames;
 
-import packet.CommandPacket;
+import app.packet.BasePacket;
 
-public class IntPrefixedPacket extends CommandPacket {
+public class IntPrefixedPacket extends BasePacket {
     public IntPrefixedPacket(int targetPacketId, byte[] packetContent) {
         super((byte) 90, 2561, null);
 

@@ -2,9 +2,9 @@ package frames;
 
 import frame.FrameData;
 
-import packet.CommandPacket;
+import app.packet.BasePacket;
 
-public class MultiFramePacket extends CommandPacket{
+public class MultiFramePacket extends BasePacket{
     public byte type;
     public byte count;
     public FrameData[] frames;

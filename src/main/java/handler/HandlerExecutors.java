@@ -2,8 +2,7 @@ package handler;
 
 import android.os.Handler;
 
-import util.CommandCallback;
-
+import java.util.Objects;
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 
@@ -16,14 +15,14 @@ public final class HandlerExecutors {
         public final Handler handler;
 
         public HandlerExecutor(Handler handler) {
-            this.handler = CommandCallback.checkNotNull(handler);
+            this.handler = Objects.requireNonNull(handler);
         }
 
         @Override
         public void execute(Runnable command) {
             // post returns false when the handler cannot take the command, so it is rejected
             // rather than silently dropped.
-            if (!handler.post(CommandCallback.checkNotNull(command))) {
+            if (!handler.post(Objects.requireNonNull(command))) {
                 throw new RejectedExecutionException(handler + " is shutting down");
             }
         }

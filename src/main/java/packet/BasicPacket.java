@@ -1,8 +1,8 @@
 package packet;
 
-import command.CommandPacket;
+import app.packet.BasePacket;
 
-public class BasicPacket extends CommandPacket {
+public class BasicPacket extends BasePacket {
 
     public byte[] payloadA;
 

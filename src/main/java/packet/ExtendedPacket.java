@@ -1,12 +1,12 @@
 package packet;
 
-import command.CommandPacket;
+import app.packet.BasePacket;
 
 /**
  * Builds a 10-byte command payload from flags, opcode and two 4-byte addresses, and sends to the
  * destination address.
  */
-public class ExtendedPacket extends CommandPacket {
+public class ExtendedPacket extends BasePacket {
 
     public byte flags;
     public byte opcode;

@@ -3,6 +3,9 @@ package reflect;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.reflect.KType;
+import kotlin.reflect.KVisibility;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -12,7 +15,7 @@ import org.jetbrains.annotations.Nullable;
 public interface Callable<R> extends Annotated {
     @NotNull List<Object> getParameters();
 
-    @NotNull TypeInfo getReturnType();
+    @NotNull KType getReturnType();
 
     @NotNull List<Object> getTypeParameters();
 
@@ -32,5 +35,5 @@ public interface Callable<R> extends Annotated {
      * May be null; callers must check before use.
      */
     @Nullable
-    Visibility getVisibility();
+    KVisibility getVisibility();
 }

@@ -1,8 +1,6 @@
 package reflect;
 
-import functions.Invokable;
-
-public interface Function<R> extends Callable<R>, Invokable<R> {
+public interface Function<R> extends Callable<R>, kotlin.Function<R> {
     boolean isExternal();
     boolean isInfix();
     boolean isInline();

@@ -1,23 +1,25 @@
 package util;
 
+import kotlinx.coroutines.internal.SystemPropsKt;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Static pass-throughs. Each method hands its arguments unchanged to ValueConverter or
- * FotaNativeConstants, so the parsing rules and defaults are defined there, not here.
+ * Static pass-throughs. Each method hands its arguments unchanged to SystemPropsKt, so the
+ * parsing rules and defaults are defined there, not here.
  */
 public final class ValueParser {
     public static final int getConstant() {
-        return FotaNativeConstants.getConstant();
+        return SystemPropsKt.getAVAILABLE_PROCESSORS();
     }
 
     public static final int parseInt(@NotNull String value, int start, int length, int result) {
-        return ValueConverter.parseInt(value, start, length, result);
+        return SystemPropsKt.systemProp(value, start, length, result);
     }
 
     public static final long parseLong(@NotNull String value, long start, long end, long result) {
-        return ValueConverter.parseLong(value, start, end, result);
+        return SystemPropsKt.systemProp(value, start, end, result);
     }
 
     /**
@@ -25,18 +27,19 @@ public final class ValueParser {
      */
     @Nullable
     public static final String getString(@NotNull String index) {
-        return FotaNativeConstants.getString(index);
+        return SystemPropsKt.systemProp(index);
     }
 
     public static final boolean parseBoolean(@NotNull String key, boolean defaultValue) {
-        return ValueConverter.parseBoolean(key, defaultValue);
+        return SystemPropsKt.systemProp(key, defaultValue);
     }
 
     public static int parseIntWithDefaults(String value, int start, int length, int result, int flags, Object marker) {
-        return ValueConverter.parseIntWithDefaults(value, start, length, result, flags, marker);
+        // systemProp$default is synthetic and cannot be called from Java: its defaults are applied here
+        return SystemPropsKt.systemProp(value, start, (flags & 4) != 0 ? 1 : length, (flags & 8) != 0 ? Integer.MAX_VALUE : result);
     }
 
     public static long parseLongWithDefaults(String value, long start, long end, long result, int flags, Object marker) {
-        return ValueConverter.parseLongWithDefaults(value, start, end, result, flags, marker);
+        return SystemPropsKt.systemProp(value, start, (flags & 4) != 0 ? 1L : end, (flags & 8) != 0 ? Long.MAX_VALUE : result);
     }
 }

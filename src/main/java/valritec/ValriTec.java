@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
  * It handles command preparation, retry mechanisms, priority scheduling,
  * response verification, and listener-based stage coordination.
  */
-public abstract class ValriTec implements CallbackDispatcher, HostScheduler.ScheduleEntry {
+public abstract class ValriTec implements ValriTec2, HostScheduler.ScheduleEntry {
 
     public static int maxBufferSize = 256 * 1024;
 
@@ -93,8 +93,8 @@ public abstract class ValriTec implements CallbackDispatcher, HostScheduler.Sche
     /**
      * Allow this stage to receive callback from another fota stage.
      */
-    public SkipType mSkipTypes = SkipType.None;
-    public HashMap<SkipType, LinkedList<ValriTec>> mListeners = new HashMap<>();
+    public StageType mSkipTypes = StageType.None;
+    public HashMap<StageType, LinkedList<ValriTec>> mListeners = new HashMap<>();
 
     /**
      * Queue of commands awaiting execution.
@@ -212,7 +212,7 @@ public abstract class ValriTec implements CallbackDispatcher, HostScheduler.Sche
      * Indicates who needs to receive notification.
      */
     @Override
-    public final SkipType getSkipType() {
+    public final StageType getSkipType() {
         logger.d(logTag, "variable = mSkipType:" + mSkipTypes.toString());
         return mSkipTypes;
     }
@@ -277,7 +277,7 @@ public abstract class ValriTec implements CallbackDispatcher, HostScheduler.Sche
      * Method to retrieve a callback list
      */
     @Override
-    public final LinkedList<ValriTec> getListeners(SkipType key) {
+    public final LinkedList<ValriTec> getListeners(StageType key) {
         // Returns null when no listener was added for this key.
         return mListeners.get(key);
     }
@@ -285,7 +285,7 @@ public abstract class ValriTec implements CallbackDispatcher, HostScheduler.Sche
     /**
      * Method to add a callback
      */
-    public final void addListener(SkipType key, ValriTec listener) {
+    public final void addListener(StageType key, ValriTec listener) {
         // Listeners are appended in order, and the same stage can be added twice.
         if (mListeners.containsKey(key)) {
             mListeners.get(key).add(listener);
@@ -381,13 +381,13 @@ public abstract class ValriTec implements CallbackDispatcher, HostScheduler.Sche
         // Encrypted responses are decoded, and only the fixed type/id pair is accepted, with the
         // status taken from the decoded bytes.
         if (useEncryption) {
-            resp = PacketParser.decode(packet);
-            respType = PacketParser.getRaceType(resp);
-            respId = PacketParser.getRaceId(resp);
+            resp = PacketParser.getPayload(packet);
+            respType = resp[1];
+            respId = PacketParser.getLength(resp);
             if (respType != encRequiredRespType || respId != encRequiredRespParam) {
                 return false;
             }
-            respCode = PacketParser.getStatus(resp);
+            respCode = PacketParser.getCode(resp);
         } else {
             // For plain responses the status sits at byte 6.
             respCode = packet[6];
@@ -661,10 +661,11 @@ public abstract class ValriTec implements CallbackDispatcher, HostScheduler.Sche
             Thread poolCmdThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    boolean locked = false;
                     try {
                         // Takes the lock at once if free; otherwise waits up to
                         // device.getProgress() milliseconds.
-                        if (device.getLock().tryLock() || device.getLock().tryLock(device.getProgress(), TimeUnit.MILLISECONDS)) {
+                        if (locked = device.getLock().tryLock() || device.getLock().tryLock(device.getProgress(), TimeUnit.MILLISECONDS)) {
                             // Checked again because the count can change before the lock is
                             // obtained.
                             if (ValriTec.this.waitingRespCount < getPollBatchSize()) {
@@ -674,7 +675,7 @@ public abstract class ValriTec implements CallbackDispatcher, HostScheduler.Sche
                     } catch (Exception e) {
                         logger.e(e);
                     } finally {
-                        device.getLock().unlock();
+                        if (locked) device.getLock().unlock();
                     }
                 }
             });

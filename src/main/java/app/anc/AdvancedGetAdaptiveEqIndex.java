@@ -1,7 +1,7 @@
 package app.anc;
 
-import command.CommandPacket;
-import command.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import lorvevel.anc.AncManager;
 import app.role.Role;
 import util.ByteUtils;
@@ -21,7 +21,7 @@ public class AdvancedGetAdaptiveEqIndex extends AncStageCommand {
   public final void queuePacket() {
     // The request body is only the module id 0x0015.
     byte[] header = ByteUtils.shortToBytes(moduleId);
-    CommandPacket p1 = new CommandPacket((byte) 0x5A, this.commandId, header);
+    BasePacket p1 = new BasePacket((byte) 0x5A, this.commandId, header);
     this.commandQueue.offer(p1);
     this.packets.put(this.tag, p1);
   }
@@ -29,7 +29,7 @@ public class AdvancedGetAdaptiveEqIndex extends AncStageCommand {
   @Override
   public final void onResponse(int seq, byte[] data, byte status, int result) {
     logger.d(tag, "resp packet: " + (ByteUtils.bytesToString(data)));
-    CommandPacket packet = this.packets.get(tag);
+    BasePacket packet = this.packets.get(tag);
     // 0x0901 equals commandId 2305. A valid response holds at least 10 bytes, with index 8 equal
     // to zero.
     if ((seq != 0x0901) || data.length < 10 || data[8] != 0x0000) {

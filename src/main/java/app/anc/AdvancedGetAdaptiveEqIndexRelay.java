@@ -1,7 +1,7 @@
 package app.anc;
 
-import command.CommandPacket;
-import command.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import lorvevel.anc.AncManager;
 import app.role.Role;
 import util.ByteUtils;
@@ -24,7 +24,7 @@ public class AdvancedGetAdaptiveEqIndexRelay extends AncStageCommand {
   @Override
   public final void queuePacket() {
     byte[] header = ByteUtils.shortToBytes(moduleId);
-    CommandPacket p1 = new CommandPacket((byte) 0x5A, this.relayCommandId, header);
+    BasePacket p1 = new BasePacket((byte) 0x5A, this.relayCommandId, header);
     p1 = this.wrapRelay(p1);
     this.commandQueue.offer(p1);
     this.packets.put(this.tag, p1);
@@ -33,7 +33,7 @@ public class AdvancedGetAdaptiveEqIndexRelay extends AncStageCommand {
   @Override
   public final void onResponse(int seq, byte[] data, byte status, int result) {
     logger.d(tag, "resp packet: " + (ByteUtils.bytesToString(data)));
-    CommandPacket packet = this.packets.get(tag);
+    BasePacket packet = this.packets.get(tag);
     // Compared against the inner id 0x0901, not the outer 0x0D01. A valid response holds at least
     // 10 bytes, with index 8 equal to zero.
     if ((seq != 0x0901) || data.length < 10 || data[8] != 0x0000) {

@@ -1,7 +1,7 @@
 package app.anc;
 
-import command.CommandPacket;
-import command.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import lorvevel.anc.AncManager;
 import util.ByteUtils;
 
@@ -24,7 +24,7 @@ public class AncSetWindDetectionStatus extends AncStageCommand {
         new byte[] {
           (byte) cmdCode, (byte) isEnable,
         };
-    CommandPacket p1 = new CommandPacket((byte) 0x5A, this.commandId, header);
+    BasePacket p1 = new BasePacket((byte) 0x5A, this.commandId, header);
     this.commandQueue.offer(p1);
     this.packets.put(this.tag, p1);
   }
@@ -32,7 +32,7 @@ public class AncSetWindDetectionStatus extends AncStageCommand {
   @Override
   public final void onResponse(int seq, byte[] data, byte status, int result) {
     logger.d(tag, "resp packet: " + (ByteUtils.bytesToString(data)));
-    CommandPacket packet = this.packets.get(tag);
+    BasePacket packet = this.packets.get(tag);
     // A valid response holds at least 9 bytes and echoes cmdCode at index 7.
     if ((seq != commandId) || data.length < 9 || data[7] != cmdCode) {
       success = false;

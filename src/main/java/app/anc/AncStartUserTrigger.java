@@ -3,7 +3,7 @@ package app.anc;
 import ancdata.AncEventData;
 import app.selralia.AncUserTriggerStateMachine;
 import app.selralia.ResultListener;
-import command.CommandPacket;
+import app.packet.BasePacket;
 import lorvevel.anc.AncManager;
 import protocol.packet.PacketParser;
 import util.ByteUtils;
@@ -48,7 +48,7 @@ public class AncStartUserTrigger extends AncStageCommand {
   @Override
   public final void queuePacket() {
     byte[] header = ByteUtils.shortToBytes(subCommand);
-    CommandPacket p1 = new CommandPacket((byte) 0x5A, this.commandId, header);
+    BasePacket p1 = new BasePacket((byte) 0x5A, this.commandId, header);
     this.commandQueue.offer(p1);
     this.packets.put(this.tag, p1);
 

@@ -2,8 +2,8 @@ package app.anc;
 
 import ancdata.AncEventData;
 import ancdata.AncUserTriggerLib;
-import command.CommandPacket;
-import command.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import lorvevel.anc.AncManager;
 import app.role.Role;
 import util.ByteUtils;
@@ -76,7 +76,7 @@ public class AncUpdateUserTriggerCoef extends AncStageCommand {
       coefPayload[8] = (byte) 0x00;
       coefPayload[9] = (byte) 0x00;
     }
-    CommandPacket p1 = new CommandPacket((byte) 0x5A, this.commandId, coefPayload);
+    BasePacket p1 = new BasePacket((byte) 0x5A, this.commandId, coefPayload);
     this.commandQueue.offer(p1);
     this.packets.put(this.tag, p1);
   }
@@ -85,7 +85,7 @@ public class AncUpdateUserTriggerCoef extends AncStageCommand {
   public final void onResponse(int deviceEvent, byte[] data, byte ackStatus, int result) {
     logger.d(tag, "resp status: " + ackStatus);
 
-    CommandPacket packet = this.packets.get(tag);
+    BasePacket packet = this.packets.get(tag);
     // A non-zero ack marks the packet NotSend and leaves result unchanged.
     if (ackStatus != 0x0000) {
       packet.setStatus(MmiStatus.NotSend);

@@ -2,8 +2,8 @@ package app.anc;
 
 import ancdata.AncEventData;
 import ancdata.AncUserTriggerLib;
-import command.CommandPacket;
-import command.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import lorvevel.anc.AncManager;
 import app.role.Role;
 import util.ByteUtils;
@@ -82,8 +82,8 @@ public class AncUpdateUserTriggerCoefRelay extends AncStageCommand {
       coefPayload[8] = (byte) 0x00;
       coefPayload[9] = (byte) 0x00;
     }
-    CommandPacket p1 =
-        this.wrapRelay(new CommandPacket((byte) 0x5A, 0x0E14, coefPayload));
+    BasePacket p1 =
+        this.wrapRelay(new BasePacket((byte) 0x5A, 0x0E14, coefPayload));
     this.commandQueue.offer(p1);
     this.packets.put(this.tag, p1);
   }
@@ -91,7 +91,7 @@ public class AncUpdateUserTriggerCoefRelay extends AncStageCommand {
   @Override
   public final void onResponse(int deviceEvent, byte[] data, byte ackStatus, int result) {
     logger.d(tag, "resp status: " + ackStatus);
-    CommandPacket packet = this.packets.get(tag);
+    BasePacket packet = this.packets.get(tag);
     // A non-zero ack marks the packet NotSend and leaves result unchanged.
     if (ackStatus != 0x0000) {
       packet.setStatus(MmiStatus.NotSend);

@@ -3,8 +3,8 @@ package app.anc;
 import app.role.Role;
 import lorvevel.anc.AncManager;
 import app.util.ByteUtils;
-import app.command.CommandPacket;
-import app.command.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 /**
  * Reads full adaptive ANC performance data from the agent; the relay variant sends the same
@@ -33,7 +33,7 @@ public class FullAdaptiveAncPerformanceCommand extends AncStageCommand {
         // flagByte, modeByte and subModeByte (request bytes 1, 4 and 5) come back at response
         // indices 7, 10 and 11 and are checked there.
         byte[] data = {0x00, flagByte, (byte) 0x02, (byte) 0x00, modeByte, subModeByte};
-        CommandPacket clone = new CommandPacket((byte) 0x5a, commandId, data);
+        BasePacket clone = new BasePacket((byte) 0x5a, commandId, data);
         sendQueue.offer(clone);
         pendingPackets.put(name, clone);
     }
@@ -41,7 +41,7 @@ public class FullAdaptiveAncPerformanceCommand extends AncStageCommand {
     @Override
     public final void onResponse(int i, byte[] data, byte statusCode, int i2) {
         logger.d(name, "resp packet: " + ByteUtils.toHexString(data));
-        CommandPacket original = pendingPackets.get(name);
+        BasePacket original = pendingPackets.get(name);
         // Index 11 is the last fixed byte read, hence the 12-byte minimum.
         if(i != commandId ||
                 data.length < 12 ||

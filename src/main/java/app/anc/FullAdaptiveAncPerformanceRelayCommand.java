@@ -3,8 +3,8 @@ package app.anc;
 import app.role.Role;
 import lorvevel.anc.AncManager;
 import app.util.ByteUtils;
-import app.command.CommandPacket;
-import app.command.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 /**
  * Same query as FullAdaptiveAncPerformanceCommand, but sent to the partner inside relay command
@@ -37,10 +37,10 @@ public class FullAdaptiveAncPerformanceRelayCommand extends AncStageCommand {
     @Override
     public final void buildRequest() {
         byte[] data = {0x00, flagByte, (byte) 0x02, (byte) 0x00, modeByte, subModeByte};
-        CommandPacket clone = new CommandPacket((byte) 0x5a, relayCommandId, data);
+        BasePacket clone = new BasePacket((byte) 0x5a, relayCommandId, data);
         // The wrapper, not the inner packet, is queued and stored under name, so the wrapper's
         // status is the one updated.
-        CommandPacket relay = wrapRelay(clone);
+        BasePacket relay = wrapRelay(clone);
         sendQueue.offer(relay);
         pendingPackets.put(name, relay);
     }
@@ -48,7 +48,7 @@ public class FullAdaptiveAncPerformanceRelayCommand extends AncStageCommand {
     @Override
     public final void onResponse(int i, byte[] data, byte statusCode, int i2) {
         logger.d(name, "resp packet: " + ByteUtils.toHexString(data));
-        CommandPacket original = pendingPackets.get(name);
+        BasePacket original = pendingPackets.get(name);
         if(i != 0xe26 ||
                 data.length < 12 ||
                 data[7] != flagByte ||

@@ -3,8 +3,8 @@ package app.anc;
 import lorvevel.anc.AncManager;
 import app.util.ByteUtils;
 import app.status.AncStatus;
-import app.command.CommandPacket;
-import app.command.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 public class FullAdaptiveAncStatusCommand extends AncStageCommand {
     public byte flagByte = 13;
@@ -20,7 +20,7 @@ public class FullAdaptiveAncStatusCommand extends AncStageCommand {
     public final void buildRequest() {
         // Flag 13 at byte 1 is echoed at response index 7.
         byte[] data = {0x00, flagByte, (byte) 0x00, (byte) 0x00};
-        CommandPacket clone = new CommandPacket((byte) 0x5a, commandId, data);
+        BasePacket clone = new BasePacket((byte) 0x5a, commandId, data);
         sendQueue.offer(clone);
         pendingPackets.put(name, clone);
     }
@@ -28,7 +28,7 @@ public class FullAdaptiveAncStatusCommand extends AncStageCommand {
     @Override
     public final void onResponse(int i, byte[] data, byte statusCode, int i2) {
         logger.d(name, "resp packet: " + ByteUtils.toHexString(data));
-        CommandPacket original = pendingPackets.get(name);
+        BasePacket original = pendingPackets.get(name);
         // Index 12 is read below, hence 13 bytes. Index 6 must be zero, so the listener always
         // receives 0 as its first argument.
         if(i != commandId ||

@@ -2,8 +2,8 @@ package app.anc;
 
 import lorvevel.anc.AncManager;
 import app.util.ByteUtils;
-import app.command.CommandPacket;
-import app.command.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 public class SetEnvironmentDetectionStatusCommand extends AncStageCommand {
     public int environmentType;
@@ -22,7 +22,7 @@ public class SetEnvironmentDetectionStatusCommand extends AncStageCommand {
     @Override
     public final void buildRequest() {
         byte[] data = {(byte) environmentType, (byte) environmentValue};
-        CommandPacket clone = new CommandPacket((byte) 0x5a, commandId, data);
+        BasePacket clone = new BasePacket((byte) 0x5a, commandId, data);
         sendQueue.offer(clone);
         pendingPackets.put(name, clone);
     }
@@ -30,7 +30,7 @@ public class SetEnvironmentDetectionStatusCommand extends AncStageCommand {
     @Override
     public final void onResponse(int i, byte[] data, byte statusCode, int i2) {
         logger.d(name, "resp packet: " + ByteUtils.toHexString(data));
-        CommandPacket original = pendingPackets.get(name);
+        BasePacket original = pendingPackets.get(name);
         if(i != commandId ||
                 data.length < 9 ||
                 data[7] != environmentType) {

@@ -3,8 +3,8 @@ package app.anc;
 import lorvevel.anc.AncManager;
 import app.util.ByteUtils;
 import app.status.AncStatus;
-import app.command.CommandPacket;
-import app.command.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 public class SetFullAdaptiveAncStatusCommand extends AncStageCommand {
     public byte flag = 1;
@@ -36,10 +36,10 @@ public class SetFullAdaptiveAncStatusCommand extends AncStageCommand {
 
     @Override
     public final void buildRequest() {
-        CommandPacket clone;
+        BasePacket clone;
         if (commandType == 12) {
             byte[] data = {0x00, commandType, 0x00, 0x00};
-            clone = new CommandPacket((byte) 0x5a, commandId, data);
+            clone = new BasePacket((byte) 0x5a, commandId, data);
         }
         else {
             // Byte 2 holds flag, byte 4 subType and byte 6 commandType. Bytes 7 to 11 take the
@@ -55,7 +55,7 @@ public class SetFullAdaptiveAncStatusCommand extends AncStageCommand {
             }
             // option5 is written for every type except 12; option4 only for type 11.
             data[11] = option5;
-            clone = new CommandPacket((byte) 0x5a, commandId, data);
+            clone = new BasePacket((byte) 0x5a, commandId, data);
         }
         sendQueue.offer(clone);
         pendingPackets.put(name, clone);
@@ -64,7 +64,7 @@ public class SetFullAdaptiveAncStatusCommand extends AncStageCommand {
     @Override
     public final void onResponse(int i, byte[] data, byte statusCode, int i2) {
         logger.d(name, "resp packet: " + ByteUtils.toHexString(data));
-        CommandPacket original = pendingPackets.get(name);
+        BasePacket original = pendingPackets.get(name);
         // Type 12 echoes commandType at index 7 and the 0xe06 form at index 12, hence the minimum
         // lengths of 9 and 13.
         if(this.commandType == 12) {

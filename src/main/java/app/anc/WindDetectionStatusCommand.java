@@ -2,8 +2,8 @@ package app.anc;
 
 import lorvevel.anc.AncManager;
 import app.util.ByteUtils;
-import app.command.CommandPacket;
-import app.command.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 /**
  * Shares command id 0xe17 with SetEnvironmentDetectionStatusCommand. The first request byte, 0
@@ -25,7 +25,7 @@ public class WindDetectionStatusCommand extends AncStageCommand {
     @Override
     public final void buildRequest() {
         byte[] data = {(byte) windFlag, (byte) windLevel};
-        CommandPacket clone = new CommandPacket((byte) 0x5a, commandId, data);
+        BasePacket clone = new BasePacket((byte) 0x5a, commandId, data);
         sendQueue.offer(clone);
         pendingPackets.put(name, clone);
     }
@@ -33,7 +33,7 @@ public class WindDetectionStatusCommand extends AncStageCommand {
     @Override
     public final void onResponse(int i, byte[] data, byte statusCode, int i2) {
         logger.d(name, "resp packet: " + ByteUtils.toHexString(data));
-        CommandPacket original = pendingPackets.get(name);
+        BasePacket original = pendingPackets.get(name);
         // Index 8 is read for the listener, so 9 bytes are required.
         if(i != commandId ||
                 data.length < 9 ||

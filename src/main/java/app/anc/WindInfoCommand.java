@@ -2,8 +2,8 @@ package app.anc;
 
 import lorvevel.anc.AncManager;
 import app.util.ByteUtils;
-import app.command.CommandPacket;
-import app.command.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 public class WindInfoCommand extends AncStageCommand {
     public int windInfoType;
@@ -20,7 +20,7 @@ public class WindInfoCommand extends AncStageCommand {
     public final void buildRequest() {
         // The single type byte, 2, is echoed at response index 7 and checked there.
         byte[] data = {(byte) windInfoType};
-        CommandPacket clone = new CommandPacket((byte) 0x5a, commandId, data);
+        BasePacket clone = new BasePacket((byte) 0x5a, commandId, data);
         sendQueue.offer(clone);
         pendingPackets.put(name, clone);
     }
@@ -28,7 +28,7 @@ public class WindInfoCommand extends AncStageCommand {
     @Override
     public final void onResponse(int i, byte[] data, byte statusCode, int i2) {
         logger.d(name, "resp packet: " + ByteUtils.toHexString(data));
-        CommandPacket original = pendingPackets.get(name);
+        BasePacket original = pendingPackets.get(name);
         // index 12 is read below, so the packet must hold at least 13 bytes
         if(i != commandId ||
                 data.length < 13 ||

@@ -1,33 +1,35 @@
 package app.audio;
 
-import b3.n_2;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import v2.i_2;
-
 /**
- * Passes the reply, compared against Boolean.TRUE, to done. b and c never call done.
+ * Passes the reply, compared against Boolean.TRUE, to done. notImplemented and error never call done.
  */
-public final class AskLocationEnableResult implements i_2.d_2 {
-   public final l3.l_2<Boolean, n_2> done;
+public final class AskLocationEnableResult implements MethodChannel.Result {
+   public final Function1<Boolean, Unit> done;
 
-   public AskLocationEnableResult(l3.l_2<? super Boolean, n_2> done) {
+   public AskLocationEnableResult(Function1<? super Boolean, Unit> done) {
       super();
-      this.done = (l3.l_2<Boolean, n_2>) done;
+      this.done = (Function1<Boolean, Unit>) done;
    }
 
    @Override
-   public void a(@Nullable Object value) {
-      this.done.invoke(m3.i_2.a(value, Boolean.TRUE));
+   public void success(@Nullable Object value) {
+      this.done.invoke(Intrinsics.areEqual(value, Boolean.TRUE));
    }
 
    @Override
-   public void b() {
+   public void notImplemented() {
    }
 
    @Override
-   public void c(@NotNull String errorCode, @Nullable String errorMessage, @Nullable Object errorDetails) {
+   public void error(@NotNull String errorCode, @Nullable String errorMessage, @Nullable Object errorDetails) {
    }
 }

@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Build;
 
-import b3.n_2;
-
-import m3.e_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Lambda;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -26,13 +28,13 @@ public final class BluetoothEnabler {
     public final Activity activity;
 
     @NotNull
-    public final l3.l_2<l3.a_2<n_2>, n_2> showLocationRationale;
+    public final Function1<Function0<Unit>, Unit> showLocationRationale;
 
     @NotNull
-    public final l3.l_2<l3.l_2<? super Boolean, n_2>, n_2> askToEnableLocation;
+    public final Function1<Function1<? super Boolean, Unit>, Unit> askToEnableLocation;
 
     @NotNull
-    public final l3.l_2<l3.a_2<n_2>, n_2> showBluetoothRationale;
+    public final Function1<Function0<Unit>, Unit> showBluetoothRationale;
 
     @NotNull
     public final ResultListener listener;
@@ -46,12 +48,12 @@ public final class BluetoothEnabler {
         Companion = new Companion(null);
     }
 
-    public BluetoothEnabler(@NotNull Activity activity, @NotNull l3.l_2<? super l3.a_2<n_2>, n_2> showLocationRationale, @NotNull l3.l_2<? super l3.l_2<? super Boolean, n_2>, n_2> askToEnableLocation, @NotNull l3.l_2<? super l3.a_2<n_2>, n_2> showBluetoothRationale, @NotNull ResultListener listener) {
+    public BluetoothEnabler(@NotNull Activity activity, @NotNull Function1<? super Function0<Unit>, Unit> showLocationRationale, @NotNull Function1<? super Function1<? super Boolean, Unit>, Unit> askToEnableLocation, @NotNull Function1<? super Function0<Unit>, Unit> showBluetoothRationale, @NotNull ResultListener listener) {
         super();
         this.activity = activity;
-        this.showLocationRationale = (l3.l_2<l3.a_2<n_2>, n_2>) (l3.l_2) showLocationRationale;
-        this.askToEnableLocation = (l3.l_2<l3.l_2<? super Boolean, n_2>, n_2>) (l3.l_2) askToEnableLocation;
-        this.showBluetoothRationale = (l3.l_2<l3.a_2<n_2>, n_2>) (l3.l_2) showBluetoothRationale;
+        this.showLocationRationale = (Function1<Function0<Unit>, Unit>) (Function1) showLocationRationale;
+        this.askToEnableLocation = (Function1<Function1<? super Boolean, Unit>, Unit>) (Function1) askToEnableLocation;
+        this.showBluetoothRationale = (Function1<Function0<Unit>, Unit>) (Function1) showBluetoothRationale;
         this.listener = listener;
     }
 
@@ -85,7 +87,7 @@ public final class BluetoothEnabler {
 
     public final boolean shouldShowRationale(String[] permissions) {
         for (String permission : permissions) {
-            if (c.a_2.d(this.activity, permission)) {
+            if (this.activity.shouldShowRequestPermissionRationale(permission)) {
                 return true;
             }
         }
@@ -130,7 +132,7 @@ public final class BluetoothEnabler {
     }
 
     public final void requestPermissions(String[] permissions, int requestCode) {
-        c.a_2.c(this.activity, permissions, requestCode);
+        this.activity.requestPermissions(permissions, requestCode);
     }
 
     public final void checkLocationPermission() {
@@ -143,7 +145,7 @@ public final class BluetoothEnabler {
                 // The rationale callback re-requests with the same code 10002, so both paths end
                 // in onRequestPermissionsResult.
                 if (this.shouldShowRationale(permissions)) {
-                    final class RequestLocationPermission extends m3.j_2 implements l3.a_2 {
+                    final class RequestLocationPermission extends Lambda implements Function0 {
                         RequestLocationPermission() {
                             super(0);
                         }
@@ -155,7 +157,7 @@ public final class BluetoothEnabler {
                         @Override
                         public Object invoke() {
                             this.requestPermissionsAgain();
-                            return n_2.a;
+                            return Unit.INSTANCE;
                         }
                     }
                     this.showLocationRationale.invoke(new RequestLocationPermission());
@@ -187,26 +189,29 @@ public final class BluetoothEnabler {
                 boolean networkProvider = locationManager.isProviderEnabled("network");
                 if (!gpsProvider && !networkProvider) {
 
-                    final class RequestLocationServices extends m3.j_2 implements l3.l_2
+                    final class RequestLocationServices extends Lambda implements Function1
                      {
                         RequestLocationServices() {
                             super(1);
                         }
 
                         /**
-                         * Settings open only on a true reply; a false reply does nothing here.
+                         * A true reply opens Settings and goes on with the chain; a false reply ends it with false.
                          */
                         public final void openLocationSettings(boolean z) {
                             if (z) {
                                 Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
                                 BluetoothEnabler.getActivity(BluetoothEnabler.this).startActivity(intent);
+                                BluetoothEnabler.this.checkBluetoothPermission();
+                            } else {
+                                BluetoothEnabler.this.notifyResult(null);
                             }
                         }
 
                         @Override
                         public Object invoke(Object object) {
                             this.openLocationSettings(((Boolean) object).booleanValue());
-                            return n_2.a;
+                            return Unit.INSTANCE;
                         }
                     }
 
@@ -227,7 +232,7 @@ public final class BluetoothEnabler {
             String[] allPermissions = new String[]{permissions, additionalPermissions};
             if (!this.hasPermissions(allPermissions)) {
                 if (this.shouldShowRationale(allPermissions)) {
-                    final class RequestBluetoothPermission extends m3.j_2 implements l3.a_2 {
+                    final class RequestBluetoothPermission extends Lambda implements Function0 {
                         RequestBluetoothPermission() {
                             super(0);
                         }
@@ -239,7 +244,7 @@ public final class BluetoothEnabler {
                         @Override
                         public Object invoke() {
                             this.requestBluetoothPermissions();
-                            return n_2.a;
+                            return Unit.INSTANCE;
                         }
                     }
                     this.showBluetoothRationale.invoke(new RequestBluetoothPermission());
@@ -269,14 +274,14 @@ public final class BluetoothEnabler {
     }
 
     public final boolean onRequestPermissionsResult(int requestCode, @NotNull int[] grantResults) {
-        // An empty grantResults array leaves granted true.
+        // An empty grantResults array (a cancelled request) counts as denied.
         int length = grantResults.length;
         int index = 0;
         boolean granted;
         // granted only if every result is PERMISSION_GRANTED (0)
         while (true) {
             if (index >= length) {
-                granted = true;
+                granted = length > 0;
                 break;
             }
             if (grantResults[index] != 0) {
@@ -311,7 +316,7 @@ public final class BluetoothEnabler {
      */
     public final boolean hasPermissions(String[] permissions) {
         for (String permission : permissions) {
-            if (d.b_2.a(this.activity, permission) != 0) {
+            if (this.activity.checkSelfPermission(permission) != 0) {
                 return false;
             }
         }
@@ -329,7 +334,7 @@ public final class BluetoothEnabler {
             super();
         }
 
-        public Companion(e_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -7,33 +7,38 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 
-import b3.n_2;
-
-import c3.o_2;
-import c3.w_2;
-import c3.y_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import m3.e_2;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Lambda;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-
-import v2.i_2;
-import v2.k_2;
-import v2.m_2;
 
 /**
  * Serves one method channel. It keeps the activity and context weakly so they are not held past
  * their lifetime.
  */
 public final class BluetoothPlugin
-        implements o2.a_2, i_2.c_2, p2.a_2, k_2, m_2 {
-    public i_2 channel;
+        implements FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware, PluginRegistry.ActivityResultListener, PluginRegistry.RequestPermissionsResultListener {
+    public MethodChannel channel;
     @Nullable
     public WeakReference<Activity> activityRef;
 
@@ -62,7 +67,7 @@ public final class BluetoothPlugin
         this.contextRef = new WeakReference<>(context);
     }
 
-    public static final i_2 getChannel(BluetoothPlugin plugin) {
+    public static final MethodChannel getChannel(BluetoothPlugin plugin) {
         return plugin.channel;
     }
 
@@ -74,17 +79,17 @@ public final class BluetoothPlugin
      * Clearing the enabler stops later activity and permission results from reaching a finished
      * flow. The state is both pushed over the channel and returned to the caller.
      */
-    public static final void onBluetoothResult(BluetoothPlugin plugin, i_2.d_2 result, boolean enabled, BluetoothAdapter bluetoothAdapter) {
+    public static final void onBluetoothResult(BluetoothPlugin plugin, MethodChannel.Result result, boolean enabled, BluetoothAdapter bluetoothAdapter) {
         plugin.enabler = null;
         plugin.adapter = bluetoothAdapter;
-        plugin.channel.c("reportBluetoothOnOff", enabled);
-        result.a(enabled);
+        plugin.channel.invokeMethod("reportBluetoothOnOff", enabled);
+        result.success(enabled);
     }
 
-    public final void attachToActivity(p2.c_2 activityPluginBinding) {
-        activityRef = new WeakReference<>(activityPluginBinding.c());
-        activityPluginBinding.a(this);
-        activityPluginBinding.b(this);
+    public final void attachToActivity(ActivityPluginBinding activityPluginBinding) {
+        activityRef = new WeakReference<>(activityPluginBinding.getActivity());
+        activityPluginBinding.addActivityResultListener(this);
+        activityPluginBinding.addRequestPermissionsResultListener(this);
     }
 
     public final void clearActivity() {
@@ -92,38 +97,38 @@ public final class BluetoothPlugin
     }
 
     @Override
-    public void j(@NotNull o2.a_2.b_2 binding) {
+    public void onAttachedToEngine(@NotNull FlutterPlugin.FlutterPluginBinding binding) {
         // The peer on the other side must use the same channel name.
-        this.channel = new i_2(binding.b(), "com.xroundaudio.mytunespeaker.system");
-        this.channel.e(this);
+        this.channel = new MethodChannel(binding.getBinaryMessenger(), "com.xroundaudio.mytunespeaker.system");
+        this.channel.setMethodCallHandler(this);
         instance = this;
     }
 
     @Override
-    public void d(@NotNull o2.a_2.b_2 binding) {
-        channel.e((i_2.c_2) null);
+    public void onDetachedFromEngine(@NotNull FlutterPlugin.FlutterPluginBinding binding) {
+        channel.setMethodCallHandler((MethodChannel.MethodCallHandler) null);
         instance = null;
     }
 
     @Override
-    public void h(@NotNull p2.c_2 activityPluginBinding) {
+    public void onAttachedToActivity(@NotNull ActivityPluginBinding activityPluginBinding) {
         // Both attach and reattach record the activity and register this object for activity and
         // permission results.
         this.attachToActivity(activityPluginBinding);
     }
 
     @Override
-    public void e() {
+    public void onDetachedFromActivityForConfigChanges() {
         this.clearActivity();
     }
 
     @Override
-    public void c(@NotNull p2.c_2 activityPluginBinding) {
+    public void onReattachedToActivityForConfigChanges(@NotNull ActivityPluginBinding activityPluginBinding) {
         this.attachToActivity(activityPluginBinding);
     }
 
     @Override
-    public void i() {
+    public void onDetachedFromActivity() {
         this.clearActivity();
     }
 
@@ -131,20 +136,20 @@ public final class BluetoothPlugin
      * Returns false when no enabler is pending, so other listeners can handle the result.
      */
     @Override
-    public boolean a(int requestCode, int resultCode, @Nullable Intent intent) {
+    public boolean onActivityResult(int requestCode, int resultCode, @Nullable Intent intent) {
         return enabler != null && enabler.onActivityResult(requestCode, resultCode);
     }
 
     @Override
-    public boolean b(int requestCode, @NotNull String[] permissions, @NotNull int[] grantResults) {
+    public boolean onRequestPermissionsResult(int requestCode, @NotNull String[] permissions, @NotNull int[] grantResults) {
         return enabler != null && enabler.onRequestPermissionsResult(requestCode, grantResults);
     }
 
     @Override
-    public void f(@NotNull v2.h_2 call, @NotNull i_2.d_2 result) {
-        String method = call.a;
+    public void onMethodCall(@NotNull MethodCall call, @NotNull MethodChannel.Result result) {
+        String method = call.method;
         if (method != null) {
-            // A null or unrecognised method name falls through to result.b().
+            // A null or unrecognised method name falls through to result.notImplemented().
             switch (method) {
                 case "keepAwake":
                     keepAwake(call, result);
@@ -169,7 +174,7 @@ public final class BluetoothPlugin
                     return;
             }
         }
-        result.b();
+        result.notImplemented();
     }
 
     @SuppressLint("MissingPermission")
@@ -183,92 +188,92 @@ public final class BluetoothPlugin
             bondedDevices = null;
         }
         // Returns an empty list until initializeBluetooth has produced an adapter.
-        return o_2.q(bondedDevices == null ? y_2.b() : bondedDevices);
+        return CollectionsKt.toList(bondedDevices == null ? SetsKt.emptySet() : bondedDevices);
     }
 
     @SuppressLint("MissingPermission")
-    public final void findBluetoothDevices(i_2.d_2 result) {
+    public final void findBluetoothDevices(MethodChannel.Result result) {
         for (BluetoothDevice device : getBondedDevices()) {
             // Sends one event per bonded device, with "id" as the address, and completes the call
             // only after all events are sent.
-            Map map = w_2.f(b3.k_2.a("id", device.getAddress()), b3.k_2.a("name", device.getName()));
-            channel.c("reportBluetoothDevice", map);
+            Map map = MapsKt.mapOf(TuplesKt.to("id", device.getAddress()), TuplesKt.to("name", device.getName()));
+            channel.invokeMethod("reportBluetoothDevice", map);
         }
-        result.a(null);
+        result.success(null);
     }
 
-    public final void generateSelectionFeedback(i_2.d_2 result) {
+    public final void generateSelectionFeedback(MethodChannel.Result result) {
         Context context = contextRef.get();
         if (context != null) {
             AppUtils.helper.generateSelectionFeedback(context);
         }
-        result.a(null);
+        result.success(null);
     }
 
     @SuppressLint("MissingPermission")
-    public final void getDeviceName(i_2.d_2 result) {
-        result.a(BluetoothAdapter.getDefaultAdapter().getName());
+    public final void getDeviceName(MethodChannel.Result result) {
+        result.success(BluetoothAdapter.getDefaultAdapter().getName());
     }
 
-    public final void goAppStore(i_2.d_2 result) {
+    public final void goAppStore(MethodChannel.Result result) {
         Context context = contextRef.get();
         if (context != null) {
             AppUtils.helper.goAppStore(context);
         }
-        result.a(null);
+        result.success(null);
     }
 
-    public final void initializeBluetooth(i_2.d_2 result) {
+    public final void initializeBluetooth(MethodChannel.Result result) {
         // Each wrapper forwards one step's prompt over the channel. The enabler continues only
         // when the peer replies through the matching result class.
-        final class ShowLocationRationale extends m3.j_2 implements l3.l_2 {
+        final class ShowLocationRationale extends Lambda implements Function1 {
             ShowLocationRationale() {
                 super(1);
             }
 
-            public final void requestLocationRationale(@NotNull l3.a_2<n_2> done) {
-                i_2 methodChannel = BluetoothPlugin.getChannel(BluetoothPlugin.this);
-                methodChannel.d("showLocationRationale", null, new LocationRationaleResult(done));
+            public final void requestLocationRationale(@NotNull Function0<Unit> done) {
+                MethodChannel methodChannel = BluetoothPlugin.getChannel(BluetoothPlugin.this);
+                methodChannel.invokeMethod("showLocationRationale", null, new LocationRationaleResult(done));
             }
 
             @Override
             public Object invoke(Object o) {
-                requestLocationRationale((l3.a_2) o);
-                return n_2.a;
+                requestLocationRationale((Function0) o);
+                return Unit.INSTANCE;
             }
         }
         ShowLocationRationale locationRationale = new ShowLocationRationale();
-        final class AskToEnableLocation extends m3.j_2 implements l3.l_2 {
+        final class AskToEnableLocation extends Lambda implements Function1 {
             AskToEnableLocation() {
                 super(1);
             }
 
-            public final void requestLocationEnable(@NotNull l3.l_2<? super Boolean, n_2> done) {
-                i_2 methodChannel = BluetoothPlugin.getChannel(BluetoothPlugin.this);
-                methodChannel.d("askToEnableLocation", null, new AskLocationEnableResult(done));
+            public final void requestLocationEnable(@NotNull Function1<? super Boolean, Unit> done) {
+                MethodChannel methodChannel = BluetoothPlugin.getChannel(BluetoothPlugin.this);
+                methodChannel.invokeMethod("askToEnableLocation", null, new AskLocationEnableResult(done));
             }
 
             @Override
             public Object invoke(Object o) {
-                requestLocationEnable((l3.l_2) o);
-                return n_2.a;
+                requestLocationEnable((Function1) o);
+                return Unit.INSTANCE;
             }
         }
         AskToEnableLocation locationEnable = new AskToEnableLocation();
-        final class ShowBluetoothRationale extends m3.j_2 implements l3.l_2 {
+        final class ShowBluetoothRationale extends Lambda implements Function1 {
             ShowBluetoothRationale() {
                 super(1);
             }
 
-            public final void requestBluetoothRationale(@NotNull l3.a_2<n_2> done) {
-                i_2 methodChannel = BluetoothPlugin.getChannel(BluetoothPlugin.this);
-                methodChannel.d("showBluetoothRationale", null, new BluetoothRationaleResult(done));
+            public final void requestBluetoothRationale(@NotNull Function0<Unit> done) {
+                MethodChannel methodChannel = BluetoothPlugin.getChannel(BluetoothPlugin.this);
+                methodChannel.invokeMethod("showBluetoothRationale", null, new BluetoothRationaleResult(done));
             }
 
             @Override
             public Object invoke(Object o) {
-                requestBluetoothRationale((l3.a_2) o);
-                return n_2.a;
+                requestBluetoothRationale((Function0) o);
+                return Unit.INSTANCE;
             }
         }
         ShowBluetoothRationale bluetoothRationale = new ShowBluetoothRationale();
@@ -284,31 +289,31 @@ public final class BluetoothPlugin
             // no activity attached: report Bluetooth as off
             this.adapter = null;
             Boolean off = Boolean.FALSE;
-            channel.c("reportBluetoothOnOff", off);
-            result.a(off);
+            channel.invokeMethod("reportBluetoothOnOff", off);
+            result.success(off);
         }
     }
 
-    public final void keepAwake(v2.h_2 call, i_2.d_2 result) {
+    public final void keepAwake(MethodCall call, MethodChannel.Result result) {
         WeakReference<Activity> ref = this.activityRef;
         if (ref != null) {
             Activity activity = ref.get();
             if (activity != null) {
-                Object arguments = call.b;
+                Object arguments = call.arguments;
                 // Non-Boolean arguments are ignored, and the call always completes with null.
                 if (arguments instanceof Boolean) {
                     AppUtils.helper.keepAwake(activity, (Boolean) arguments);
                 }
             }
         }
-        result.a(null);
+        result.success(null);
     }
 
-    public final void readBluetoothOnOff(i_2.d_2 result) {
+    public final void readBluetoothOnOff(MethodChannel.Result result) {
         BluetoothAdapter currentAdapter = this.adapter;
         // The state travels over the channel; the call itself completes with null.
-        channel.c("reportBluetoothOnOff", currentAdapter != null ? currentAdapter.isEnabled() : false);
-        result.a(null);
+        channel.invokeMethod("reportBluetoothOnOff", currentAdapter != null ? currentAdapter.isEnabled() : false);
+        result.success(null);
     }
 
     public static final class Companion {
@@ -316,7 +321,7 @@ public final class BluetoothPlugin
             super();
         }
 
-        public Companion(e_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -1,35 +1,34 @@
 package app.audio;
 
-import b3.n_2;
+import io.flutter.plugin.common.MethodChannel;
 
-import l3.a_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import v2.i_2;
-
 /**
- * Any success reply, whatever its value, runs done. b and c never call done.
+ * Any success reply, whatever its value, runs done. notImplemented and error never call done.
  */
-public final class LocationRationaleResult implements i_2.d_2 {
-   public final a_2<n_2> done;
+public final class LocationRationaleResult implements MethodChannel.Result {
+   public final Function0<Unit> done;
 
-   public LocationRationaleResult(a_2<n_2> done) {
+   public LocationRationaleResult(Function0<Unit> done) {
       super();
       this.done = done;
    }
 
    @Override
-   public void a(@Nullable Object value) {
+   public void success(@Nullable Object value) {
       this.done.invoke();
    }
 
    @Override
-   public void b() {
+   public void notImplemented() {
    }
 
    @Override
-   public void c(@NotNull String errorCode, @Nullable String errorMessage, @Nullable Object errorDetails) {
+   public void error(@NotNull String errorCode, @Nullable String errorMessage, @Nullable Object errorDetails) {
    }
 }

@@ -6,37 +6,37 @@ import android.media.SoundPool;
 import android.os.Handler;
 import android.os.Looper;
 
-import b3.n_2;
-
-import c3.g_2;
-import c3.h_2;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import m3.e_2;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-
-import t3.i0_2;
-import t3.j0_2;
 
 /**
  * Plays each sound for one 180 s segment, then a 60 s gap, repeating over a 3600 s countdown that
  * ticks once per second on the main looper.
  */
-public final class SoundPlayer implements i0_2 {
+public final class SoundPlayer implements CoroutineScope {
    @NotNull
    public static final Companion Companion = new Companion(null);
    @NotNull
    public final Context context;
-   public final i0_2 coroutineScope;
+   public final CoroutineScope coroutineScope;
    @Nullable
-   public l3.a_2<n_2> onCompleted;
+   public Function0<Unit> onCompleted;
    @Nullable
-   public l3.l_2<? super String, n_2> onEvent;
+   public Function1<? super String, Unit> onEvent;
    public final SoundPool soundPool;
    @NotNull
    public final List<Integer> soundIds;
@@ -63,18 +63,18 @@ public final class SoundPlayer implements i0_2 {
    public SoundPlayer(@NotNull Context context) {
       super();
       this.context = context;
-      this.coroutineScope = j0_2.b();
+      this.coroutineScope = CoroutineScopeKt.MainScope();
       // Indexes of resourceNames, levels and soundIds correspond, so the three lists must stay the
       // same length and order.
-      this.resourceNames = g_2.d(new String[]{"pink_noise", "white_noise", "sweep_tone"});
-      this.levels = g_2.d(new Integer[]{1, 1, 0});
+      this.resourceNames = CollectionsKt.listOf(new String[]{"pink_noise", "white_noise", "sweep_tone"});
+      this.levels = CollectionsKt.listOf(new Integer[]{1, 1, 0});
       this.segmentSeconds = 180;
       this.gapSeconds = 60;
       this.fadeSteps = 5;
       this.remainingSeconds = 3600;
       this.handler = new Handler(Looper.getMainLooper());
       this.soundPool = (new SoundPool.Builder()).build();
-      ArrayList<Integer> ids = new ArrayList<>(h_2.g(this.resourceNames, 10));
+      ArrayList<Integer> ids = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(this.resourceNames, 10));
       Iterator<String> iterator = this.resourceNames.iterator();
 
       while(iterator.hasNext()) {
@@ -104,7 +104,7 @@ public final class SoundPlayer implements i0_2 {
             player.updateSegment();
          }
 
-         l3.a_2<n_2> callback = player.onCompleted;
+         Function0<Unit> callback = player.onCompleted;
          if (callback != null) {
             callback.invoke();
          }
@@ -205,12 +205,12 @@ public final class SoundPlayer implements i0_2 {
          this.cancelTick();
          this.pauseStream();
          this.playing = false;
-         l3.a_2<n_2> callback = this.onCompleted;
+         Function0<Unit> callback = this.onCompleted;
          if (callback != null) {
             callback.invoke();
          }
 
-         l3.l_2<? super String, n_2> listener = this.onEvent;
+         Function1<? super String, Unit> listener = this.onEvent;
          if (listener != null) {
             listener.invoke("pause");
          }
@@ -229,12 +229,12 @@ public final class SoundPlayer implements i0_2 {
          this.scheduleTick();
          this.updateSegment();
          this.playing = true;
-         l3.a_2<n_2> callback = this.onCompleted;
+         Function0<Unit> callback = this.onCompleted;
          if (callback != null) {
             callback.invoke();
          }
 
-         l3.l_2<? super String, n_2> listener = this.onEvent;
+         Function1<? super String, Unit> listener = this.onEvent;
          if (listener != null) {
             listener.invoke("play");
          }
@@ -246,12 +246,12 @@ public final class SoundPlayer implements i0_2 {
       this.remainingSeconds = 3600;
       // Clearing the index makes the next update start a new stream instead of resuming.
       this.currentIndex = null;
-      l3.a_2<n_2> callback = this.onCompleted;
+      Function0<Unit> callback = this.onCompleted;
       if (callback != null) {
          callback.invoke();
       }
 
-      l3.l_2<? super String, n_2> listener = this.onEvent;
+      Function1<? super String, Unit> listener = this.onEvent;
       if (listener != null) {
          listener.invoke("reset");
       }
@@ -267,18 +267,18 @@ public final class SoundPlayer implements i0_2 {
       this.remainingSeconds = 3600 - elapsed + (elapsed % (segment * count + gap) % this.segmentSeconds % this.fadeSteps);
    }
 
-   public final void setOnCompleted(@Nullable l3.a_2<n_2> callback) {
+   public final void setOnCompleted(@Nullable Function0<Unit> callback) {
       this.onCompleted = callback;
    }
 
-   public final void setOnEvent(@Nullable l3.l_2<? super String, n_2> listener) {
+   public final void setOnEvent(@Nullable Function1<? super String, Unit> listener) {
       this.onEvent = listener;
    }
 
    @Override
    @NotNull
-   public d3.g_2 g() {
-      return this.coroutineScope.g();
+   public CoroutineContext getCoroutineContext() {
+      return this.coroutineScope.getCoroutineContext();
    }
 
    /**
@@ -293,7 +293,7 @@ public final class SoundPlayer implements i0_2 {
       public Companion() {
       }
 
-      public Companion(e_2 marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
    }

@@ -1,8 +1,8 @@
 package app.codec;
 
 import util.ByteUtils;
-import model.GestureInfo;
-import gesture.GestureManager;
+import gesture.GestureInfo;
+import app.registry.StatusRecord;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -11,7 +11,7 @@ import java.util.Map;
 
 public class MessageCodec {
 
-    public static List<GestureManager> entries = new ArrayList<>();
+    public static List<StatusRecord> entries = new ArrayList<>();
     public static HashMap<Byte, Integer> codeMap = new HashMap<>(); // entry key -> symbol value
     public static boolean flipped = false;
     public static boolean oddFirst = false;
@@ -27,7 +27,7 @@ public class MessageCodec {
             return false;
 
         for (int i = 0; i < entries.size(); i++) {
-            if (entries.get(i).key == key && entries.get(i).value == value)
+            if (entries.get(i).code == key && entries.get(i).value == value)
                 return true;
         }
 
@@ -40,7 +40,7 @@ public class MessageCodec {
      */
     public static List<GestureInfo> defaultSymbols() {
        List<GestureInfo> symbols = new ArrayList<>();
-       byte[] parts = {GestureManager.KEY_1,GestureManager.KEY_2,GestureManager.KEY_3,GestureManager.KEY_4,GestureManager.KEY_5};
+       byte[] parts = {StatusRecord.TYPE_0_BIS,StatusRecord.TYPE_5,StatusRecord.TYPE_3,StatusRecord.TYPE_6,StatusRecord.TYPE_7};
 
         for(int i = 0; i<5; i++) {
             symbols.add(new GestureInfo(weightOf(parts[i]), 209));
@@ -65,24 +65,24 @@ public class MessageCodec {
             // Keeps only symbols whose type parity matches what weightOf currently assigns: even
             // types when flipped differs from oddFirst, odd types otherwise. With flipped=false
             // and oddFirst=true, weightOf(KEY_1) is 2, and only types 2, 4, 6, 8 and 10 pass.
-            if(   (!flipped && ((oddFirst && symbol.getType()%2 == 0) || (!oddFirst && symbol.getType()%2 == 1)) )
-               || (flipped && ((!oddFirst && symbol.getType() % 2 == 0) || (oddFirst && symbol.getType() % 2 == 1)) ))
+            if(   (!flipped && ((oddFirst && symbol.getGestureId()%2 == 0) || (!oddFirst && symbol.getGestureId()%2 == 1)) )
+               || (flipped && ((!oddFirst && symbol.getGestureId() % 2 == 0) || (oddFirst && symbol.getGestureId() % 2 == 1)) ))
             {
-                entries += encodeSymbol(symbol.getType(), symbol.getValue());
+                entries += encodeSymbol(symbol.getGestureId(), symbol.getActionId());
             }
         }
 
         if(needsTail)
         {
-            entries += new GestureManager(GestureManager.KEY_Q, (short) 256).encode();
-            entries += new GestureManager(GestureManager.KEY_H, (short) 257).encode();
+            entries += new StatusRecord(StatusRecord.TYPE_8, (short) 256).encode();
+            entries += new StatusRecord(StatusRecord.TYPE_9, (short) 257).encode();
         }
 
         // Ensures the byte output is never empty, even when no symbol passes the filter or every
         // symbol encodes to nothing.
         if(entries.isEmpty())
         {
-            entries += new GestureManager(GestureManager.KEY_G, (short) 0, 0).encode();// Put the default entry if it's empty
+            entries += new StatusRecord(StatusRecord.TYPE_0_ALT, (short) 0, 0).encode();// Put the default entry if it's empty
         }
 
         return ByteUtils.toBytes(entries);
@@ -101,16 +101,16 @@ public class MessageCodec {
 
             // This is the opposite parity to encodeBytes. With flipped=false and oddFirst=true,
             // only types 1, 3, 5, 7 and 9 pass.
-            if(   (!flipped && ((!oddFirst && symbol.getType()%2 == 0) || (oddFirst && symbol.getType()%2 == 1)) )
-                    || (flipped && ((oddFirst && symbol.getType() % 2 == 0) || (!oddFirst && symbol.getType() % 2 == 1)) ))
+            if(   (!flipped && ((!oddFirst && symbol.getGestureId()%2 == 0) || (oddFirst && symbol.getGestureId()%2 == 1)) )
+                    || (flipped && ((oddFirst && symbol.getGestureId() % 2 == 0) || (!oddFirst && symbol.getGestureId() % 2 == 1)) ))
             {
-                entries += encodeSymbol(symbol.getType(), symbol.getValue());
+                entries += encodeSymbol(symbol.getGestureId(), symbol.getActionId());
             }
         }
 
         if(entries.isEmpty())
         {
-            entries += new GestureManager(GestureManager.KEY_G, (short) 0).encode();// Put the default entry if it's empty
+            entries += new StatusRecord(StatusRecord.TYPE_0_ALT, (short) 0).encode();// Put the default entry if it's empty
         }
 
         return ByteUtils.toBytes(entries);
@@ -129,142 +129,142 @@ public class MessageCodec {
         switch(value)
         {
             case 0:
-                s += new GestureManager(k, (short) 0).encode();
+                s += new StatusRecord(k, (short) 0).encode();
                 break;
             case 1:
-                s += new GestureManager(k, (short) 10).encode();
+                s += new StatusRecord(k, (short) 10).encode();
                 break;
             case 2:
-                s += new GestureManager(k, (short) 11).encode();
+                s += new StatusRecord(k, (short) 11).encode();
                 break;
             case 3:
-                s += new GestureManager(k, (short) 145).encode();
+                s += new StatusRecord(k, (short) 145).encode();
                 break;
             case 5:
-                s += new GestureManager(k, (short) 144).encode();
+                s += new StatusRecord(k, (short) 144).encode();
                 break;
             case 6:
-                s += new GestureManager(k, (short) 90).encode();
+                s += new StatusRecord(k, (short) 90).encode();
                 break;
             case 7:
-                s += new GestureManager(k, (short) 91).encode();
+                s += new StatusRecord(k, (short) 91).encode();
                 break;
             case 8:
-                s += new GestureManager(k, (short) 83).encode();
+                s += new StatusRecord(k, (short) 83).encode();
                 // Value 8 is the only simple value split into two entries. rebuildCodeMap requires
                 // both 83 and 85 before it maps back to 8.
-                s += new GestureManager(k, (short) 85).encode();
+                s += new StatusRecord(k, (short) 85).encode();
                 break;
             case 10:
-                s += new GestureManager(k, (short) 146).encode();
+                s += new StatusRecord(k, (short) 146).encode();
                 break;
             case 160:
-                s += new GestureManager(k, (short) 32).encode();
+                s += new StatusRecord(k, (short) 32).encode();
                 break;
             // Compound values below are only encoded for KEY_3 and KEY_5
             case 161:
-                if (k == GestureManager.KEY_3) {
-                    s += new GestureManager(GestureManager.KEY_S, (short) 33).encode();
-                    s += new GestureManager(GestureManager.KEY_3, (short) 34).encode();
-                    s += new GestureManager(GestureManager.KEY_N, (short) 24).encode();
+                if (k == StatusRecord.TYPE_3) {
+                    s += new StatusRecord(StatusRecord.TYPE_10, (short) 33).encode();
+                    s += new StatusRecord(StatusRecord.TYPE_3, (short) 34).encode();
+                    s += new StatusRecord(StatusRecord.TYPE_11, (short) 24).encode();
                 }
-                else if(k == GestureManager.KEY_5)
+                else if(k == StatusRecord.TYPE_7)
                 {
-                    s += new GestureManager(GestureManager.KEY_W, (short) 33).encode();
-                    s += new GestureManager(GestureManager.KEY_5, (short) 34).encode();
+                    s += new StatusRecord(StatusRecord.TYPE_12, (short) 33).encode();
+                    s += new StatusRecord(StatusRecord.TYPE_7, (short) 34).encode();
                 }
                 break;
             case 162:
-                s += new GestureManager(k, (short) 260).encode();
+                s += new StatusRecord(k, (short) 260).encode();
                 needsTail = true;
                 break;
             case 163:
-                s += new GestureManager(k, (short) 258).encode();
+                s += new StatusRecord(k, (short) 258).encode();
                 needsTail = true;
                 break;
             case 164:
-                if (k == GestureManager.KEY_3) {
-                    s += new GestureManager(GestureManager.KEY_L, (short) 259).encode();
-                    s += new GestureManager(GestureManager.KEY_N, (short) 0).encode();
+                if (k == StatusRecord.TYPE_3) {
+                    s += new StatusRecord(StatusRecord.TYPE_13, (short) 259).encode();
+                    s += new StatusRecord(StatusRecord.TYPE_11, (short) 0).encode();
                 }
                 else
                 {
-                    s += new GestureManager(k, (short) 259).encode();
+                    s += new StatusRecord(k, (short) 259).encode();
                 }
 
                 needsTail = true;
                 break;
             case 165:
-                if (k == GestureManager.KEY_3) {
-                    s += new GestureManager(GestureManager.KEY_S, (short) 261).encode();
-                    s += new GestureManager(GestureManager.KEY_3, (short) 262).encode();
-                    s += new GestureManager(GestureManager.KEY_N, (short) 24).encode();
+                if (k == StatusRecord.TYPE_3) {
+                    s += new StatusRecord(StatusRecord.TYPE_10, (short) 261).encode();
+                    s += new StatusRecord(StatusRecord.TYPE_3, (short) 262).encode();
+                    s += new StatusRecord(StatusRecord.TYPE_11, (short) 24).encode();
                 }
-                else if(k == GestureManager.KEY_5)
+                else if(k == StatusRecord.TYPE_7)
                 {
-                    s += new GestureManager(GestureManager.KEY_W, (short) 261).encode();
-                    s += new GestureManager(GestureManager.KEY_5, (short) 262).encode();
+                    s += new StatusRecord(StatusRecord.TYPE_12, (short) 261).encode();
+                    s += new StatusRecord(StatusRecord.TYPE_7, (short) 262).encode();
                 }
                 break;
             case 166:
-                if (k == GestureManager.KEY_3) {
-                    s += new GestureManager(GestureManager.KEY_L, (short) 282).encode();
-                    s += new GestureManager(GestureManager.KEY_H, (short) 283).encode();
-                    s += new GestureManager(GestureManager.KEY_N, (short) 0).encode();
+                if (k == StatusRecord.TYPE_3) {
+                    s += new StatusRecord(StatusRecord.TYPE_13, (short) 282).encode();
+                    s += new StatusRecord(StatusRecord.TYPE_9, (short) 283).encode();
+                    s += new StatusRecord(StatusRecord.TYPE_11, (short) 0).encode();
                 }
-                else if(k == GestureManager.KEY_5)
+                else if(k == StatusRecord.TYPE_7)
                 {
-                    s += new GestureManager(GestureManager.KEY_5, (short) 282).encode();
-                    s += new GestureManager(GestureManager.KEY_W, (short) 283).encode();
+                    s += new StatusRecord(StatusRecord.TYPE_7, (short) 282).encode();
+                    s += new StatusRecord(StatusRecord.TYPE_12, (short) 283).encode();
                 }
                 break;
             case 167:
-                if (k == GestureManager.KEY_3) {
-                    s += new GestureManager(GestureManager.KEY_S, (short) 288).encode();
-                    s += new GestureManager(GestureManager.KEY_3, (short) 289).encode();
-                    s += new GestureManager(GestureManager.KEY_N, (short) 24).encode();
-                } else if (k == GestureManager.KEY_5) {
-                    s += new GestureManager(GestureManager.KEY_W, (short) 288).encode();
-                    s += new GestureManager(GestureManager.KEY_5, (short) 289).encode();
+                if (k == StatusRecord.TYPE_3) {
+                    s += new StatusRecord(StatusRecord.TYPE_10, (short) 288).encode();
+                    s += new StatusRecord(StatusRecord.TYPE_3, (short) 289).encode();
+                    s += new StatusRecord(StatusRecord.TYPE_11, (short) 24).encode();
+                } else if (k == StatusRecord.TYPE_7) {
+                    s += new StatusRecord(StatusRecord.TYPE_12, (short) 288).encode();
+                    s += new StatusRecord(StatusRecord.TYPE_7, (short) 289).encode();
                 }
                 break;
             case 168:
-                if (k == GestureManager.KEY_3) {
-                    s += new GestureManager(GestureManager.KEY_L, (short) 291).encode();
-                    s += new GestureManager(GestureManager.KEY_H, (short) 292).encode();
-                    s += new GestureManager(GestureManager.KEY_N, (short) 0).encode();
-                } else if (k == GestureManager.KEY_5) {
-                    s += new GestureManager(GestureManager.KEY_5, (short) 291).encode();
-                    s += new GestureManager(GestureManager.KEY_W, (short) 292).encode();
+                if (k == StatusRecord.TYPE_3) {
+                    s += new StatusRecord(StatusRecord.TYPE_13, (short) 291).encode();
+                    s += new StatusRecord(StatusRecord.TYPE_9, (short) 292).encode();
+                    s += new StatusRecord(StatusRecord.TYPE_11, (short) 0).encode();
+                } else if (k == StatusRecord.TYPE_7) {
+                    s += new StatusRecord(StatusRecord.TYPE_7, (short) 291).encode();
+                    s += new StatusRecord(StatusRecord.TYPE_12, (short) 292).encode();
                 }
                 break;
             case 169:
-                if (k == GestureManager.KEY_3) {
-                    s += new GestureManager(GestureManager.KEY_S, (short) 271).encode();
-                    s += new GestureManager(GestureManager.KEY_3, (short) 272).encode();
-                    s += new GestureManager(GestureManager.KEY_N, (short) 24).encode();
-                } else if (k == GestureManager.KEY_5) {
-                    s += new GestureManager(GestureManager.KEY_W, (short) 271).encode();
-                    s += new GestureManager(GestureManager.KEY_5, (short) 272).encode();
+                if (k == StatusRecord.TYPE_3) {
+                    s += new StatusRecord(StatusRecord.TYPE_10, (short) 271).encode();
+                    s += new StatusRecord(StatusRecord.TYPE_3, (short) 272).encode();
+                    s += new StatusRecord(StatusRecord.TYPE_11, (short) 24).encode();
+                } else if (k == StatusRecord.TYPE_7) {
+                    s += new StatusRecord(StatusRecord.TYPE_12, (short) 271).encode();
+                    s += new StatusRecord(StatusRecord.TYPE_7, (short) 272).encode();
                 }
                 break;
             case 170:
-                if (k == GestureManager.KEY_3) {
-                    s += new GestureManager(GestureManager.KEY_L, (short) 277).encode();
-                    s += new GestureManager(GestureManager.KEY_H, (short) 278).encode();
-                } else if (k == GestureManager.KEY_5) {
-                    s += new GestureManager(GestureManager.KEY_5, (short) 277).encode();
-                    s += new GestureManager(GestureManager.KEY_W, (short) 278).encode();
+                if (k == StatusRecord.TYPE_3) {
+                    s += new StatusRecord(StatusRecord.TYPE_13, (short) 277).encode();
+                    s += new StatusRecord(StatusRecord.TYPE_9, (short) 278).encode();
+                } else if (k == StatusRecord.TYPE_7) {
+                    s += new StatusRecord(StatusRecord.TYPE_7, (short) 277).encode();
+                    s += new StatusRecord(StatusRecord.TYPE_12, (short) 278).encode();
                 }
                 break;
             case 208:
-                s += new GestureManager(k, (short) 275).encode();
+                s += new StatusRecord(k, (short) 275).encode();
                 break;
             case 210:
-                s += new GestureManager(k, (short) 304).encode();
+                s += new StatusRecord(k, (short) 304).encode();
                 break;
             case 211:
-                s += new GestureManager(k, (short) 305).encode();
+                s += new StatusRecord(k, (short) 305).encode();
                 break;
             default:
                break;
@@ -283,27 +283,27 @@ public class MessageCodec {
         // (false, false).
         boolean kof = flipped ? !oddFirst : oddFirst;
 
-        if(handPart == GestureManager.KEY_1)
+        if(handPart == StatusRecord.TYPE_0_BIS)
         {
             return kof ? 2 : 1;
         }
 
-        if(handPart == GestureManager.KEY_2)
+        if(handPart == StatusRecord.TYPE_5)
         {
             return kof ? 4 : 3;
         }
 
-        if(handPart == GestureManager.KEY_L || handPart == GestureManager.KEY_3)
+        if(handPart == StatusRecord.TYPE_13 || handPart == StatusRecord.TYPE_3)
         {
             return kof ? 6 : 5;
         }
 
-        if(handPart == GestureManager.KEY_4)
+        if(handPart == StatusRecord.TYPE_6)
         {
             return kof ? 8 : 7;
         }
 
-        if(handPart == GestureManager.KEY_5)
+        if(handPart == StatusRecord.TYPE_7)
         {
             return kof ? 10 : 9;
         }
@@ -321,19 +321,19 @@ public class MessageCodec {
         {
             case 1:
             case 2:
-                return GestureManager.KEY_1;
+                return StatusRecord.TYPE_0_BIS;
             case 3:
             case 4:
-                return GestureManager.KEY_2;
+                return StatusRecord.TYPE_5;
             case 5:
             case 6:
-                return GestureManager.KEY_3;
+                return StatusRecord.TYPE_3;
             case 7:
             case 8:
-                return GestureManager.KEY_4;
+                return StatusRecord.TYPE_6;
             case 9:
             case 10:
-                return GestureManager.KEY_5;
+                return StatusRecord.TYPE_7;
             default:
                 break;
         }
@@ -346,7 +346,7 @@ public class MessageCodec {
         List<GestureInfo> symbols = new ArrayList<>();
         // Replaces the shared static entries list, so containsEntry sees only this parse
         // afterwards.
-        entries = GestureManager.parseEntries(s.toUpperCase());
+        entries = StatusRecord.parseAll(s.toUpperCase());
         rebuildCodeMap();
 
         if(!(codeMap == null || codeMap.size() == 0))
@@ -372,7 +372,7 @@ public class MessageCodec {
         // precedence. The last matching simple value wins, and the compound checks below override
         // every simple result. For example, KEY_5 holding both 0 and 259 ends up as 164.
         codeMap.clear();
-        byte[] keys = new byte[]{GestureManager.KEY_1, GestureManager.KEY_2, GestureManager.KEY_3, GestureManager.KEY_4, GestureManager.KEY_5};
+        byte[] keys = new byte[]{StatusRecord.TYPE_0_BIS, StatusRecord.TYPE_5, StatusRecord.TYPE_3, StatusRecord.TYPE_6, StatusRecord.TYPE_7};
 
         for(int i = 0; i<keys.length;i++)
         {
@@ -447,120 +447,120 @@ public class MessageCodec {
         // Compound values are spread over helper keys. Each one is recognised only when every
         // entry that encodeSymbol writes for it is present. The result is stored under KEY_3 or
         // KEY_5, not under the helper key.
-        if(containsEntry(GestureManager.KEY_S, (short) 33)
-                && containsEntry(GestureManager.KEY_3, (short) 34)
-                && containsEntry(GestureManager.KEY_N, (short) 24))
+        if(containsEntry(StatusRecord.TYPE_10, (short) 33)
+                && containsEntry(StatusRecord.TYPE_3, (short) 34)
+                && containsEntry(StatusRecord.TYPE_11, (short) 24))
         {
-            codeMap.put(GestureManager.KEY_3, 161);
+            codeMap.put(StatusRecord.TYPE_3, 161);
         }
 
-        if(containsEntry(GestureManager.KEY_W, (short) 33)
-                && containsEntry(GestureManager.KEY_5, (short) 34))
+        if(containsEntry(StatusRecord.TYPE_12, (short) 33)
+                && containsEntry(StatusRecord.TYPE_7, (short) 34))
         {
-            codeMap.put(GestureManager.KEY_5, 161);
+            codeMap.put(StatusRecord.TYPE_7, 161);
         }
 
         // 260 is looked for only on KEY_4, and 258 only on KEY_2, although encodeSymbol writes
         // them under any key. The tail entries KEY_Q 256 and KEY_H 257 are never checked when
         // parsing.
-        if(containsEntry(GestureManager.KEY_4, (short) 260))
+        if(containsEntry(StatusRecord.TYPE_6, (short) 260))
         {
-            codeMap.put(GestureManager.KEY_4, 162);
+            codeMap.put(StatusRecord.TYPE_6, 162);
         }
 
-        if(containsEntry(GestureManager.KEY_2, (short) 258))
+        if(containsEntry(StatusRecord.TYPE_5, (short) 258))
         {
-            codeMap.put(GestureManager.KEY_2, 163);
+            codeMap.put(StatusRecord.TYPE_5, 163);
         }
 
         // For KEY_3, value 164 is written as KEY_L 259 plus KEY_N 0, so it is read back from those
         // two entries.
-        if(containsEntry(GestureManager.KEY_L, (short) 259)
-                && containsEntry(GestureManager.KEY_N, (short) 0))
+        if(containsEntry(StatusRecord.TYPE_13, (short) 259)
+                && containsEntry(StatusRecord.TYPE_11, (short) 0))
         {
-            codeMap.put(GestureManager.KEY_3, 164);
+            codeMap.put(StatusRecord.TYPE_3, 164);
         }
 
-        if(containsEntry(GestureManager.KEY_5, (short) 259))
+        if(containsEntry(StatusRecord.TYPE_7, (short) 259))
         {
-            codeMap.put(GestureManager.KEY_5, 164);
+            codeMap.put(StatusRecord.TYPE_7, 164);
         }
 
-        if(containsEntry(GestureManager.KEY_S, (short) 261)
-                && containsEntry(GestureManager.KEY_3, (short) 262)
-                && containsEntry(GestureManager.KEY_N, (short) 24))
+        if(containsEntry(StatusRecord.TYPE_10, (short) 261)
+                && containsEntry(StatusRecord.TYPE_3, (short) 262)
+                && containsEntry(StatusRecord.TYPE_11, (short) 24))
         {
-            codeMap.put(GestureManager.KEY_3, 165);
+            codeMap.put(StatusRecord.TYPE_3, 165);
         }
 
-        if(containsEntry(GestureManager.KEY_W, (short) 261)
-                && containsEntry(GestureManager.KEY_5, (short) 262))
+        if(containsEntry(StatusRecord.TYPE_12, (short) 261)
+                && containsEntry(StatusRecord.TYPE_7, (short) 262))
         {
-            codeMap.put(GestureManager.KEY_5, 165);
+            codeMap.put(StatusRecord.TYPE_7, 165);
         }
 
-        if(containsEntry(GestureManager.KEY_L, (short) 282)
-                && containsEntry(GestureManager.KEY_H, (short) 283)
-                && containsEntry(GestureManager.KEY_N, (short) 0))
+        if(containsEntry(StatusRecord.TYPE_13, (short) 282)
+                && containsEntry(StatusRecord.TYPE_9, (short) 283)
+                && containsEntry(StatusRecord.TYPE_11, (short) 0))
         {
-            codeMap.put(GestureManager.KEY_3, 166);
+            codeMap.put(StatusRecord.TYPE_3, 166);
         }
 
-        if(containsEntry(GestureManager.KEY_5, (short) 282)
-                && containsEntry(GestureManager.KEY_W, (short) 283))
+        if(containsEntry(StatusRecord.TYPE_7, (short) 282)
+                && containsEntry(StatusRecord.TYPE_12, (short) 283))
         {
-            codeMap.put(GestureManager.KEY_5, 166);
+            codeMap.put(StatusRecord.TYPE_7, 166);
         }
 
-        if(containsEntry(GestureManager.KEY_S, (short) 288)
-                && containsEntry(GestureManager.KEY_3, (short) 289)
-                && containsEntry(GestureManager.KEY_N, (short) 24))
+        if(containsEntry(StatusRecord.TYPE_10, (short) 288)
+                && containsEntry(StatusRecord.TYPE_3, (short) 289)
+                && containsEntry(StatusRecord.TYPE_11, (short) 24))
         {
-            codeMap.put(GestureManager.KEY_3, 167);
+            codeMap.put(StatusRecord.TYPE_3, 167);
         }
 
-        if(containsEntry(GestureManager.KEY_W, (short) 288)
-                && containsEntry(GestureManager.KEY_5, (short) 289))
+        if(containsEntry(StatusRecord.TYPE_12, (short) 288)
+                && containsEntry(StatusRecord.TYPE_7, (short) 289))
         {
-            codeMap.put(GestureManager.KEY_5, 167);
+            codeMap.put(StatusRecord.TYPE_7, 167);
         }
 
-        if(containsEntry(GestureManager.KEY_L, (short) 291)
-                && containsEntry(GestureManager.KEY_H, (short) 292)
-                && containsEntry(GestureManager.KEY_N, (short) 0))
+        if(containsEntry(StatusRecord.TYPE_13, (short) 291)
+                && containsEntry(StatusRecord.TYPE_9, (short) 292)
+                && containsEntry(StatusRecord.TYPE_11, (short) 0))
         {
-            codeMap.put(GestureManager.KEY_3, 168);
+            codeMap.put(StatusRecord.TYPE_3, 168);
         }
 
-        if(containsEntry(GestureManager.KEY_5, (short) 291)
-                && containsEntry(GestureManager.KEY_W, (short) 292))
+        if(containsEntry(StatusRecord.TYPE_7, (short) 291)
+                && containsEntry(StatusRecord.TYPE_12, (short) 292))
         {
-            codeMap.put(GestureManager.KEY_5, 168);
+            codeMap.put(StatusRecord.TYPE_7, 168);
         }
 
-        if(containsEntry(GestureManager.KEY_S, (short) 271)
-                && containsEntry(GestureManager.KEY_3, (short) 272)
-                && containsEntry(GestureManager.KEY_N, (short) 24))
+        if(containsEntry(StatusRecord.TYPE_10, (short) 271)
+                && containsEntry(StatusRecord.TYPE_3, (short) 272)
+                && containsEntry(StatusRecord.TYPE_11, (short) 24))
         {
-            codeMap.put(GestureManager.KEY_3, 169);
+            codeMap.put(StatusRecord.TYPE_3, 169);
         }
 
-        if(containsEntry(GestureManager.KEY_W, (short) 271)
-                && containsEntry(GestureManager.KEY_5, (short) 272))
+        if(containsEntry(StatusRecord.TYPE_12, (short) 271)
+                && containsEntry(StatusRecord.TYPE_7, (short) 272))
         {
-            codeMap.put(GestureManager.KEY_5, 169);
+            codeMap.put(StatusRecord.TYPE_7, 169);
         }
 
-        if(containsEntry(GestureManager.KEY_L, (short) 277)
-                && containsEntry(GestureManager.KEY_H, (short) 278))
+        if(containsEntry(StatusRecord.TYPE_13, (short) 277)
+                && containsEntry(StatusRecord.TYPE_9, (short) 278))
         {
-            codeMap.put(GestureManager.KEY_3, 170);
+            codeMap.put(StatusRecord.TYPE_3, 170);
         }
 
-        if(containsEntry(GestureManager.KEY_5, (short) 277)
-                && containsEntry(GestureManager.KEY_W, (short) 278))
+        if(containsEntry(StatusRecord.TYPE_7, (short) 277)
+                && containsEntry(StatusRecord.TYPE_12, (short) 278))
         {
-            codeMap.put(GestureManager.KEY_5, 170);
+            codeMap.put(StatusRecord.TYPE_7, 170);
         }
 
         // Keys without any recognised entry get the default value

@@ -6,8 +6,8 @@ import lorvevel.fota.FotaManager;
 
 import fota2.FotaCommand;
 
-import message.CommandPacket;
-import message.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 /**
  * Reports the device commit flag to the manager.
@@ -23,7 +23,7 @@ public class CheckAgentChannelCommand extends BaseCommand {
 
     @Override
     public final void enqueue() {
-        CommandPacket commandPacket = new CommandPacket((byte)0x5A, mCmd, null);
+        BasePacket commandPacket = new BasePacket((byte)0x5A, mCmd, null);
         mCommandQueue.offer(commandPacket);
         // Keyed by command name, so enqueuing again replaces the earlier packet.
         mCommandResponseMap.put(mCommandName, commandPacket);
@@ -33,7 +33,7 @@ public class CheckAgentChannelCommand extends BaseCommand {
     public final void onResponse(int cmd, byte[] resPayload, byte status, int len) {
         MmiStatus mmiStatus = MmiStatus.NotSend;
         logger.d(mCommandName, "resp status: " + status);
-        CommandPacket commandPacket = mCommandResponseMap.get(mCommandName);
+        BasePacket commandPacket = mCommandResponseMap.get(mCommandName);
         // On any non-zero status the packet stays NotSend. enqueue must have run first, or the
         // lookup yields null.
         if (status == 0x00) {

@@ -4,8 +4,8 @@ import base.BaseCommand;
 import fota2.FotaCommand;
 import fota.FotaStatus;
 import lorvevel.fota.FotaManager;
-import packet.CommandPacket;
-import packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 public class RoleSwitchRequest extends BaseCommand {
 
@@ -21,7 +21,7 @@ public class RoleSwitchRequest extends BaseCommand {
 
     @Override
     public final void sendRequest() {
-        CommandPacket packet = new CommandPacket((byte) 90, commandId, null);
+        BasePacket packet = new BasePacket((byte) 90, commandId, null);
         commandQueue.offer(packet);
         packetMap.put(tag, packet);
     }
@@ -48,7 +48,7 @@ public class RoleSwitchRequest extends BaseCommand {
 
         // The packet is marked Success even on a non-zero status, so the failure is carried only
         // by responseFailed and RHO_FAIL.
-        CommandPacket packet = packetMap.get(tag);
+        BasePacket packet = packetMap.get(tag);
         if (packet.getStatus() == MmiStatus.Success)
             return;
         packet.setStatus(MmiStatus.Success);

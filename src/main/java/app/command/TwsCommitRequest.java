@@ -5,8 +5,8 @@ import fota2.FotaCommand;
 import fota.FotaStatus;
 import fota2.FotaStep;
 import lorvevel.fota.FotaManager;
-import packet.CommandPacket;
-import packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 public class TwsCommitRequest extends BaseCommand {
 
@@ -21,7 +21,7 @@ public class TwsCommitRequest extends BaseCommand {
 
     @Override
     public final void sendRequest() {
-        CommandPacket packet = new CommandPacket((byte) 90, commandId, null);
+        BasePacket packet = new BasePacket((byte) 90, commandId, null);
         commandQueue.offer(packet);
         packetMap.put(tag, packet);
     }
@@ -41,7 +41,7 @@ public class TwsCommitRequest extends BaseCommand {
     @Override
     public final void onResponse(int commandId, byte[] data, byte status, int remainder) {
         logger.debug(tag, "resp status: " + status);
-        CommandPacket packet = packetMap.get(tag);
+        BasePacket packet = packetMap.get(tag);
         // Only a zero status queues FotaComplete. Any other value resets the packet to NotSend and
         // records COMMIT_FAIL.
         if (status == 0) {

@@ -6,8 +6,8 @@ import lorvevel.fota.FotaManager;
 
 import fota2.FotaCommand;
 
-import message.CommandPacket;
-import message.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 public class TwsQueryStateCommand extends BaseCommand {
 
@@ -21,7 +21,7 @@ public class TwsQueryStateCommand extends BaseCommand {
 
     @Override
     public final void enqueue() {
-        CommandPacket commandPacket = new CommandPacket((byte)0x5A, mCmd, null);
+        BasePacket commandPacket = new BasePacket((byte)0x5A, mCmd, null);
         mCommandQueue.offer(commandPacket);
         mCommandResponseMap.put(mCommandName, commandPacket);
     }
@@ -31,7 +31,7 @@ public class TwsQueryStateCommand extends BaseCommand {
         MmiStatus mmiStatus = MmiStatus.NotSend;
         logger.d(mCommandName, "resp status: " + status);
         // enqueue must have run first, or this lookup yields null.
-        CommandPacket commandPacket = mCommandResponseMap.get(mCommandName);
+        BasePacket commandPacket = mCommandResponseMap.get(mCommandName);
         if (status == 0x00) {
             // Needs a payload of at least 11 bytes. Bytes 7–8 and 9–10 are passed as raw pairs in
             // received order.

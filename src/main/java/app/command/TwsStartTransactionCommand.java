@@ -6,7 +6,7 @@ import lorvevel.fota.FotaManager;
 
 import fota2.FotaCommand;
 
-import message.CommandPacket;
+import app.packet.BasePacket;
 
 /**
  * Sends no payload. The response is judged only by its status byte.
@@ -23,7 +23,7 @@ public class TwsStartTransactionCommand extends BaseCommand {
 
     @Override
     public final void enqueue() {
-        CommandPacket commandPacket = new CommandPacket((byte)0x5A, mCmd, null);
+        BasePacket commandPacket = new BasePacket((byte)0x5A, mCmd, null);
         mCommandQueue.offer(commandPacket);
         mCommandResponseMap.put(mCommandName, commandPacket);
     }

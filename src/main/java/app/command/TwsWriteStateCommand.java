@@ -6,7 +6,7 @@ import lorvevel.fota.FotaManager;
 
 import fota2.FotaCommand;
 
-import message.CommandPacket;
+import app.packet.BasePacket;
 
 public class TwsWriteStateCommand extends BaseCommand {
 
@@ -36,7 +36,7 @@ public class TwsWriteStateCommand extends BaseCommand {
         payload[1] = (byte) ((mNodeAState >> 8) & 0xFF);
         payload[2] = (byte) (mNodeBState & 0xFF);
         payload[3] = (byte) ((mNodeBState >> 8) & 0xFF);
-        CommandPacket commandPacket = new CommandPacket((byte)0x5A, mCmd, payload);
+        BasePacket commandPacket = new BasePacket((byte)0x5A, mCmd, payload);
         mCommandQueue.offer(commandPacket);
         mCommandResponseMap.put(mCommandName, commandPacket);
     }

@@ -1,18 +1,18 @@
 package app.compat;
 
-import app.factory.BaseFactory;
-import app.handler.Handler;
+import kotlin.internal.PlatformImplementations;
+import kotlin.random.Random;
 import app.random.ThreadLocalRandomProvider;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A factory that overrides {@link #createHandler()} to provide a {@link ThreadLocalRandomProvider}
+ * A factory that overrides {@link #defaultPlatformRandom()} to provide a {@link ThreadLocalRandomProvider}
  * if the device's SDK level is unknown or at least 24. Otherwise it falls back to the default
  * implementation.
  */
-public class SdkGatedFactory extends BaseFactory {
+public class SdkGatedFactory extends PlatformImplementations {
     /**
      * Cached SDK version info.
      */
@@ -59,17 +59,17 @@ public class SdkGatedFactory extends BaseFactory {
     }
 
     /**
-     * Creates a {@link Handler} for the specific SDK version.
+     * Creates a {@link Random} for the specific SDK version.
      * If the SDK is unknown or API 24 or newer, it returns a {@link ThreadLocalRandomProvider}.
      * Otherwise, it defers to the superclass implementation.
      *
-     * @return An instance of {@link Handler}.
+     * @return An instance of {@link Random}.
      */
     @NotNull
     @Override
-    public Handler createHandler() {
+    public Random defaultPlatformRandom() {
         // With sdkInt 23 the superclass handler is used; with 24, 30 or null it is a
         // ThreadLocalRandomProvider.
-        return isSdkAtLeast(24)? new ThreadLocalRandomProvider() : super.createHandler();
+        return isSdkAtLeast(24)? new ThreadLocalRandomProvider() : super.defaultPlatformRandom();
     }
 }

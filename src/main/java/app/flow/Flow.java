@@ -1,7 +1,7 @@
 package app.flow;
 
-import b3.n_2;
-import app.coroutine.d_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -12,6 +12,6 @@ import org.jetbrains.annotations.Nullable;
 public interface Flow<T> {
 
     @Nullable
-    Object collect(@NotNull FlowCollector<? super T> flowCollector, @NotNull d_2<? super n_2> continuation);
+    Object collect(@NotNull FlowCollector<? super T> flowCollector, @NotNull Continuation<? super Unit> continuation);
 
 }

@@ -1,9 +1,11 @@
 package app.flow;
 
-import b3.n_2;
-import app.coroutine.d_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
-import l3.p_2;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.FlowCollector;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -13,7 +15,7 @@ import org.jetbrains.annotations.NotNull;
 public final class FlowBuilderKt {
 
     @NotNull
-    public static final <T> Flow<T> createFlow(@NotNull p_2<? super FlowCollector<? super T>, ? super d_2<? super n_2>, ? extends Object> block) {
+    public static final <T> Flow<T> createFlow(@NotNull Function2<? super FlowCollector<? super T>, ? super Continuation<? super Unit>, ? extends Object> block) {
         return new SafeFlow<>(block);
     }
 

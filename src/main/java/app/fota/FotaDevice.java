@@ -23,9 +23,8 @@ public interface FotaDevice {
     boolean isReady();
 
     void setVerified(boolean value);
-    void setStage(ValriTec2.StageType stageType);
+    void setPhase(ValriTec2.StageType stageType);
     ValriTec2.StageType getPhase();
-    int getRetryCount();
 
     boolean isComplete();
     DisplayConfig getSegment();
@@ -58,6 +57,7 @@ public interface FotaDevice {
 
     int getProgress();
     void setProgress(int code);
+    int getPartnerStartAddress();
 
     void setIndex(int index);
 
@@ -86,5 +86,10 @@ public interface FotaDevice {
     void writeBuffer(byte[] buffer);
 
     void setPayloadAndMac(byte[] payload, byte[] mac);
+
+    /**
+     * Blocks the calling stage until the link drops or a role handover is done, at most 15 s.
+     */
+    void waitForDisconnect();
 
 }

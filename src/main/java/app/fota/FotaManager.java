@@ -36,7 +36,7 @@ import linkparam.GattLinkParam;
 import linkparam.LinkParam;
 import linkparam.SppLinkParam;
 import linktype.LinkType;
-import race.RacePacket;
+import app.packet.BasePacket;
 import app.role.Role;
 import runmode.RunMode;
 import settings.DisplayConfig;
@@ -239,7 +239,7 @@ public class FotaManager implements FotaDevice {
                         if (!FotaManager.this.cancelPending) {
                             FotaManager.this.cancelFota(FotaManager.this.isTws);
                         }
-                    } else if (!RacePacket.isCheckChannelEnabled() || (packet[0] & 0x10) == 16) {
+                    } else if (!BasePacket.isCheckChannelEnabled() || (packet[0] & 0x10) == 16) {
                         // handleDeviceCancel has already sent the ack and notification. Here only
                         // timers and scheduled work stop, and cancelledByDevice makes later
                         // packets be ignored.
@@ -430,7 +430,7 @@ public class FotaManager implements FotaDevice {
                             FotaManager.this.running = false;
                             // Channel checking goes off so the next session starts without the
                             // 0x10 filter.
-                            RacePacket.setCheckChannelEnabled(false);
+                            BasePacket.setCheckChannelEnabled(false);
                             FotaManager.this.notifyAbnormallyDisconnected();
                         }
                         return;
@@ -552,7 +552,7 @@ public class FotaManager implements FotaDevice {
         cancelledByDevice = false;
         logger.d(TAG, "function = queryDualFotaInfo");
         renewStageQueue();
-        RacePacket.setCheckChannelEnabled(false);
+        BasePacket.setCheckChannelEnabled(false);
         stagesQueue.offer(new CheckAgentChannelStage(this));
         if (batteryThrd >= 0) {
             stagesQueue.offer(new TwsGetBatteryStage(this, (byte) 0));
@@ -573,7 +573,7 @@ public class FotaManager implements FotaDevice {
         cancelledByDevice = false;
         logger.d(TAG, "function = querySingleFotaInfo");
         renewStageQueue();
-        RacePacket.setCheckChannelEnabled(false);
+        BasePacket.setCheckChannelEnabled(false);
         if (batteryThrd >= 0) {
             stagesQueue.offer(new TwsGetBatteryStage(this, (byte) 0));
         }
@@ -742,7 +742,7 @@ public class FotaManager implements FotaDevice {
         int target = isTws ? 3 : 1;
         roleSwitching = false;
         isDoingCommit = false;
-        RacePacket packet = new RacePacket((byte) 90, 7171, new byte[]{7, (byte) target, reason});
+        BasePacket packet = new BasePacket((byte) 90, 7171, new byte[]{7, (byte) target, reason});
         connection.sendData(packet.getRaw());
     }
 
@@ -863,7 +863,7 @@ public class FotaManager implements FotaDevice {
         roleSwitching = false;
         cancelledByDevice = false;
         isCommitRequested = false;
-        RacePacket.setCheckChannelEnabled(false);
+        BasePacket.setCheckChannelEnabled(false);
         adaptiveMode = false;
         if (backgroundMode) {
             DisplayConfig single = this.commitParams;
@@ -1403,7 +1403,7 @@ public class FotaManager implements FotaDevice {
         cancelledByDevice = false;
         logger.d(TAG, "function = getSingleFwVersion()");
         renewStageQueue();
-        RacePacket.setCheckChannelEnabled(false);
+        BasePacket.setCheckChannelEnabled(false);
         stagesQueue.offer(new GetVersionStage(this, Role.AGENT.getId()));
         startPollStageQueue();
     }
@@ -1588,7 +1588,7 @@ public class FotaManager implements FotaDevice {
         cancelledByDevice = false;
         logger.d(TAG, "function = getTwsFwVersion()");
         renewStageQueue();
-        RacePacket.setCheckChannelEnabled(false);
+        BasePacket.setCheckChannelEnabled(false);
         stagesQueue.offer(new GetVersionStage(this, Role.AGENT.getId()));
         stagesQueue.offer(new GetVersionStage(this, Role.PARTNER.getId()));
         startPollStageQueue();
@@ -1754,14 +1754,14 @@ public class FotaManager implements FotaDevice {
                     "notify = Device Cancel FOTA, race_id = 0x" + ByteUtils.shortToHex((short) raceId) + ", race_type = 0x"
                     + ByteUtils.byteToHex((byte) raceType) + ", variable = " + detail);
             notifyAppListenerError(detail);
-            RacePacket ack = new RacePacket((byte) 91, 7171, new byte[]{0});
+            BasePacket ack = new BasePacket((byte) 91, 7171, new byte[]{0});
             connection.sendData(ack.getRaw());
             ValriTec stage = this.currentStage;
             if (stage != null) {
                 stage.stop();
             }
             stagesQueue.clear();
-            RacePacket notification = new RacePacket((byte) 93, 7171, new byte[]{sender, recipient, reason});
+            BasePacket notification = new BasePacket((byte) 93, 7171, new byte[]{sender, recipient, reason});
             connection.sendData(notification.getRaw());
             notifyErrorCode(reason != 0
                     ? reason != 1

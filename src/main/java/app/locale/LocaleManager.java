@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import u2.h_2;
+import io.flutter.embedding.engine.systemchannels.LocalizationChannel;
 
 /**
  * Resolves app string resources in a chosen language and picks one locale from the device's
@@ -19,18 +19,18 @@ import u2.h_2;
 public class LocaleManager {
 
     private final Context context;
-    private final h_2 observer;
+    private final LocalizationChannel observer;
 
     /**
      * These lint IDs cover the per-call locale override and the name-based getIdentifier lookup
      * below.
      */
     @SuppressLint({"AppBundleLocaleChanges", "DiscouragedApi"})
-    private final h_2.b_2 stringResolver = new h_2.b_2() {
+    private final LocalizationChannel.LocalizationMessageHandler stringResolver = new LocalizationChannel.LocalizationMessageHandler() {
         // A null languageTag reads from the app context unchanged. An unknown stringName yields
         // null, because getIdentifier returns 0 for it.
         @Override
-        public String a(String stringName, String languageTag) {
+        public String getStringResource(String stringName, String languageTag) {
             Context context = LocaleManager.this.context;
             if (languageTag != null) {
                 Locale locale = parseLocale(languageTag);
@@ -52,10 +52,10 @@ public class LocaleManager {
      * The resolver is built by a field initializer before context is assigned. It reads context
      * only when called, so registering it here sees the assigned value.
      */
-    public LocaleManager(Context context, h_2 localeObserver) {
+    public LocaleManager(Context context, LocalizationChannel localeObserver) {
         this.context = context;
         this.observer = localeObserver;
-        this.observer.c(stringResolver);
+        this.observer.setLocalizationMessageHandler(stringResolver);
     }
 
     /**
@@ -147,6 +147,6 @@ public class LocaleManager {
         for (int i = 0; i < configLocales.size(); ++i) {
             locales.add(configLocales.get(i));
         }
-        observer.b(locales);
+        observer.sendLocales(locales);
     }
 }

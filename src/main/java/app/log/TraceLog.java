@@ -1,6 +1,6 @@
 package app.log;
 
-import app.trace.LogSink;
+import android.os.Trace;
 
 public final class TraceLog implements AutoCloseable {
     public TraceLog(String message) {
@@ -8,11 +8,11 @@ public final class TraceLog implements AutoCloseable {
     }
 
     public static void logMessage(String message) {
-        LogSink.info(TraceLog.truncateMessage(message));
+        Trace.beginSection(TraceLog.truncateMessage(message));
     }
 
     public static void logMessageAt(String message, int sourceId) {
-        LogSink.infoAt(TraceLog.truncateMessage(message), sourceId);
+        Trace.beginAsyncSection(TraceLog.truncateMessage(message), sourceId);
     }
 
     public static String truncateMessage(String text) {
@@ -24,11 +24,11 @@ public final class TraceLog implements AutoCloseable {
     }
 
     public static void flush() {
-        LogSink.flush();
+        Trace.endSection();
     }
 
     public static void logEvent(String message, int sourceId) {
-        LogSink.event(TraceLog.truncateMessage(message), sourceId);
+        Trace.endAsyncSection(TraceLog.truncateMessage(message), sourceId);
     }
 
     public static TraceLog begin(String context) {

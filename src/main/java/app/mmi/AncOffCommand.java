@@ -2,8 +2,8 @@ package app.mmi;
 
 import app.listener.MmiManager;
 import java.io.ByteArrayOutputStream;
-import packet.CommandPacket;
-import packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 public class AncOffCommand extends MmiStage {
     public byte extParam;
@@ -25,7 +25,7 @@ public class AncOffCommand extends MmiStage {
             bos.write(extParam);
         }
         byte[] value = bos.toByteArray();
-        CommandPacket packet = new CommandPacket((byte) 90, commandId, value);
+        BasePacket packet = new BasePacket((byte) 90, commandId, value);
         queue.offer(packet);
         stageMap.put(stageName, packet);
     }
@@ -34,7 +34,7 @@ public class AncOffCommand extends MmiStage {
     public final void onResponse(int commandId, byte[] payload, byte type, int status) {
         // Byte 7 must echo sub-command 11 (0x0B as sent); the response needs at least 8 bytes.
         byte subCommandId = payload[7];
-        CommandPacket current = stageMap.get(stageName);
+        BasePacket current = stageMap.get(stageName);
         // On a mismatch the callback is skipped and the stage is left unfinished with result -1.
         if (subCommandId != 11) {
             finished = false;

@@ -2,8 +2,8 @@ package app.mmi;
 
 import app.listener.MmiManager;
 import java.io.ByteArrayOutputStream;
-import packet.CommandPacket;
-import packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 public class AncOnCommand extends MmiStage {
     public byte anc;
@@ -38,7 +38,7 @@ public class AncOnCommand extends MmiStage {
             }
         }
         byte[] value = bos.toByteArray();
-        CommandPacket packet = new CommandPacket((byte) 90, commandId, value);
+        BasePacket packet = new BasePacket((byte) 90, commandId, value);
         queue.offer(packet);
         stageMap.put(stageName, packet);
     }
@@ -47,7 +47,7 @@ public class AncOnCommand extends MmiStage {
     public final void onResponse(int commandId, byte[] payload, byte type, int status) {
         // Byte 7 must echo sub-command 10 (0x0A); the response needs at least 8 bytes.
         byte subCommandId = payload[7];
-        CommandPacket current = stageMap.get(stageName);
+        BasePacket current = stageMap.get(stageName);
         if (subCommandId != 10) {
             finished = false;
             stageResult = -1;

@@ -4,8 +4,8 @@ import util.ByteUtils;
 import app.listener.MmiManager;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import packet.CommandPacket;
-import packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 public class AncPassThruGainCommand extends MmiStage {
     public short gain;
@@ -38,7 +38,7 @@ public class AncPassThruGainCommand extends MmiStage {
         }
         byte[] value = bos.toByteArray();
 
-        CommandPacket packet = new CommandPacket((byte) 90, commandId, value);
+        BasePacket packet = new BasePacket((byte) 90, commandId, value);
         queue.offer(packet);
         stageMap.put(stageName, packet);
     }
@@ -46,7 +46,7 @@ public class AncPassThruGainCommand extends MmiStage {
     @Override
     public final void onResponse(int commandId, byte[] payload, byte type, int status) {
         logger.d(stageName, "MmiStageSetAncPassThruGain resp packet: " + ByteUtils.toHex(payload));
-        CommandPacket current = stageMap.get(stageName);
+        BasePacket current = stageMap.get(stageName);
         // Only a response echoing 0x00 at byte 6 and 0x0F at byte 7 counts; it must hold at least
         // 10 bytes.
         if (commandId == this.commandId

@@ -1,8 +1,8 @@
 package app.mmi;
 
 import app.listener.MmiManager;
-import packet.CommandPacket;
-import packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 public class CheckAgentChannelCommand extends MmiStage {
 
@@ -15,7 +15,7 @@ public class CheckAgentChannelCommand extends MmiStage {
     @Override
     public final void queueCommand() {
         // The request carries no payload.
-        CommandPacket packet = new CommandPacket((byte) 90, commandId, null);
+        BasePacket packet = new BasePacket((byte) 90, commandId, null);
         queue.offer(packet);
         // The fixed key must match the one read in onResponse; stageName is not used here.
         stageMap.put("MmiStageCheckAgentChannel", packet);
@@ -27,7 +27,7 @@ public class CheckAgentChannelCommand extends MmiStage {
         if (status != 0x5b) return;
 
         logger.d("MmiStageCheckAgentChannel", "resp status: " + type);
-        CommandPacket current = stageMap.get("MmiStageCheckAgentChannel");
+        BasePacket current = stageMap.get("MmiStageCheckAgentChannel");
         if (type == 0) {
             current.setStatus(MmiStatus.Success);
             byte result = payload[7];

@@ -2,8 +2,8 @@ package app.mmi;
 
 import app.listener.MmiManager;
 import util.ByteUtils;
-import packet.CommandPacket;
-import packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 public class CommonCommand extends MmiStage {
     public byte[] content;
@@ -27,7 +27,7 @@ public class CommonCommand extends MmiStage {
 
     @Override
     public final void queueCommand() {
-        CommandPacket packet = new CommandPacket(type, commandId, content);
+        BasePacket packet = new BasePacket(type, commandId, content);
         queue.offer(packet);
         stageMap.put(stageName, packet);
     }
@@ -39,7 +39,7 @@ public class CommonCommand extends MmiStage {
         if (this.commandId != commandId) {
             return;
         }
-        CommandPacket current = stageMap.get(stageName);
+        BasePacket current = stageMap.get(stageName);
         current.setStatus(MmiStatus.Success);
         finished = true;
         stageResult = 0;

@@ -3,8 +3,8 @@ package app.mmi;
 import app.listener.MmiManager;
 import java.nio.charset.StandardCharsets;
 import app.role.Role;
-import packet.CommandPacket;
-import packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 public class DeviceNameCommand extends MmiStage {
     public String deviceName;
@@ -40,13 +40,13 @@ public class DeviceNameCommand extends MmiStage {
         // The relay flag decides whether the result is reported for the partner or the agent.
         callback.updateDeviceName(
                 this.relay ? Role.PARTNER.getId() : Role.AGENT.getId(), type);
-        CommandPacket current = stageMap.get(stageName);
+        BasePacket current = stageMap.get(stageName);
         // Only type 0 counts as success.
         current.setStatus(type == 0 ? MmiStatus.Success : MmiStatus.NotSend);
     }
 
     public final void send(byte[] payload) {
-        CommandPacket packet = new CommandPacket((byte) 90, commandId, payload);
+        BasePacket packet = new BasePacket((byte) 90, commandId, payload);
         queue.offer(packet);
         stageMap.put(stageName, packet);
     }

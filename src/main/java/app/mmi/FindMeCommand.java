@@ -2,8 +2,8 @@ package app.mmi;
 
 import app.listener.MmiManager;
 import java.io.ByteArrayOutputStream;
-import packet.CommandPacket;
-import packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 public class FindMeCommand extends MmiStage {
     public byte first;
@@ -29,7 +29,7 @@ public class FindMeCommand extends MmiStage {
         bos.write(third);
         byte[] value = bos.toByteArray();
 
-        CommandPacket packet = new CommandPacket((byte) 90, commandId, value);
+        BasePacket packet = new BasePacket((byte) 90, commandId, value);
         queue.offer(packet);
         stageMap.put(stageName, packet);
     }
@@ -37,7 +37,7 @@ public class FindMeCommand extends MmiStage {
     @Override
     public final void onResponse(int commandId, byte[] payload, byte type, int status) {
         logger.d(stageName, "RACE_FIND_ME resp status: " + type);
-        CommandPacket current = stageMap.get(stageName);
+        BasePacket current = stageMap.get(stageName);
         // Any response sets the status; commandId is not compared.
         current.setStatus(type == 0 ? MmiStatus.Success : MmiStatus.NotSend);
     }

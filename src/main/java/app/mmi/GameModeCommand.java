@@ -2,8 +2,8 @@ package app.mmi;
 
 import app.listener.MmiManager;
 import java.io.ByteArrayOutputStream;
-import packet.CommandPacket;
-import packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 public class GameModeCommand extends MmiStage {
     public boolean gameMode;
@@ -22,7 +22,7 @@ public class GameModeCommand extends MmiStage {
         bos.write(gameMode ? 0xa4 : 0xa5);
         bos.write(0x00);
         byte[] value = bos.toByteArray();
-        CommandPacket packet = new CommandPacket((byte) 90, commandId, value);
+        BasePacket packet = new BasePacket((byte) 90, commandId, value);
         queue.offer(packet);
         stageMap.put(stageName, packet);
     }
@@ -31,7 +31,7 @@ public class GameModeCommand extends MmiStage {
     public final void onResponse(int commandId, byte[] payload, byte type, int status) {
         byte subCommandId = payload[6];
         logger.d(stageName, "MmiStageSetGameMode resp status: " + type);
-        CommandPacket current = stageMap.get(stageName);
+        BasePacket current = stageMap.get(stageName);
         // Byte 6 zero confirms the requested mode. Otherwise the opposite mode is reported and the
         // packet status is left unchanged.
         if (subCommandId == 0) {

@@ -1,8 +1,8 @@
 package app.mmi;
 
 import app.listener.MmiManager;
-import app.mmi.packet.CommandPacket;
-import app.mmi.packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.role.Role;
 
 import java.util.Locale;
@@ -25,7 +25,7 @@ public class GetAgentStatusStage extends MmiStage {
     public final void sendRequest() {
         byte[] rawCommand = new byte[1];
         rawCommand[0] = payload;
-        CommandPacket commandPacket = new CommandPacket((byte) 0x5A, cmdId, rawCommand);
+        BasePacket commandPacket = new BasePacket((byte) 0x5A, cmdId, rawCommand);
 
         queue.offer(commandPacket);
         pending.put(stageName, commandPacket);
@@ -35,7 +35,7 @@ public class GetAgentStatusStage extends MmiStage {
     public final void handleResponse(int responseType, byte[] responsePayload, byte status, int aux) {
         logger.d(stageName, "resp status: " + status);
 
-        CommandPacket requestPacket = pending.get(stageName);
+        BasePacket requestPacket = pending.get(stageName);
         if (requestPacket == null) {
             return;
         }

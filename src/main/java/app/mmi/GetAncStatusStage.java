@@ -1,8 +1,8 @@
 package app.mmi;
 
 import app.listener.MmiManager;
-import app.mmi.packet.CommandPacket;
-import app.mmi.packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.util.ByteUtils;
 
 public class GetAncStatusStage extends MmiStage {
@@ -17,7 +17,7 @@ public class GetAncStatusStage extends MmiStage {
     @Override
     public final void sendRequest() {
         byte[] parameter = ByteUtils.toBytes(moduleId);
-        CommandPacket commandPacket = new CommandPacket((byte) 0x5A, cmdId, parameter);
+        BasePacket commandPacket = new BasePacket((byte) 0x5A, cmdId, parameter);
         queue.offer(commandPacket);
         pending.put(stageName, commandPacket);
     }
@@ -39,7 +39,7 @@ public class GetAncStatusStage extends MmiStage {
             return;
         }
 
-        CommandPacket requestPacket = pending.get(stageName);
+        BasePacket requestPacket = pending.get(stageName);
         if (status == 0x00) {
             requestPacket.setStatus(MmiStatus.Success);
             done = true;

@@ -1,7 +1,7 @@
 package app.mmi;
 
 import app.listener.MmiManager;
-import app.packet.CommandPacket;
+import app.packet.BasePacket;
 import app.packet.MmiStatus;
 import app.role.Role;
 import app.util.ByteUtils;
@@ -22,7 +22,7 @@ public class GetBdAddressStage extends MmiStage {
 
     @Override
     public final void sendRequest() {
-        CommandPacket packet = buildPacket(ByteUtils.buildPayload((short) requestCode));
+        BasePacket packet = buildPacket(ByteUtils.buildPayload((short) requestCode));
         outQueue.offer(packet);
         pendingPackets.put(mmiName, packet);
     }
@@ -34,7 +34,7 @@ public class GetBdAddressStage extends MmiStage {
         short length = ByteUtils.bytesToShort(raw[7], raw[6]);
         logger.d(mmiName, "resp length: " + length);
 
-        CommandPacket packet = pendingPackets.get(mmiName);
+        BasePacket packet = pendingPackets.get(mmiName);
         // Only a 6-byte value is taken, copied from byte 8 on. Any other length marks NotSend with
         // no notification.
         if (length == 6) {

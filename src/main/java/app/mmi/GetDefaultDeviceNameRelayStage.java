@@ -1,8 +1,8 @@
 package app.mmi;
 
 import app.listener.MmiManager;
-import app.mmi.packet.CommandPacket;
-import app.mmi.packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.role.Role;
 import app.util.ByteUtils;
 
@@ -35,10 +35,10 @@ public class GetDefaultDeviceNameRelayStage extends MmiStage {
         rawCommand[3] = maxSizeNameBytes[1];
 
         // Agent payload
-        CommandPacket packet = new CommandPacket((byte) 0x5A, 0x0A00, rawCommand);
+        BasePacket packet = new BasePacket((byte) 0x5A, 0x0A00, rawCommand);
 
         // Agent wrapper
-        CommandPacket wrappedCommand = this.toRelay(packet);
+        BasePacket wrappedCommand = this.toRelay(packet);
         queue.offer(wrappedCommand);
         pending.put(stageName, wrappedCommand);
     }
@@ -55,7 +55,7 @@ public class GetDefaultDeviceNameRelayStage extends MmiStage {
             return;
         }
 
-        CommandPacket requestPacket = pending.get(stageName);
+        BasePacket requestPacket = pending.get(stageName);
 
         int nameLength = ByteUtils.toShort(responsePayload[7], responsePayload[6]);
         logger.d(stageName, "GetDefaultDeviceName " + (isRelay ? "Relay" : "") + " resp length: " + nameLength);

@@ -1,8 +1,8 @@
 package app.mmi;
 
 import app.listener.MmiManager;
-import app.mmi.packet.CommandPacket;
-import app.mmi.packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.role.Role;
 import app.util.ByteUtils;
 
@@ -38,10 +38,10 @@ public class GetDeviceInfoRelayStage extends MmiStage {
 		rawCommand[1] = readParam[1];
 		rawCommand[2] = maxSizeNameBytes[0];
 		rawCommand[3] = maxSizeNameBytes[1];
-		CommandPacket commandPacket = new CommandPacket((byte) 0x5A, 0x0A00, rawCommand);
+		BasePacket commandPacket = new BasePacket((byte) 0x5A, 0x0A00, rawCommand);
 
 		// Agent wrapper
-		CommandPacket wrappedCommand = this.toRelay(commandPacket);
+		BasePacket wrappedCommand = this.toRelay(commandPacket);
 		queue.offer(wrappedCommand);
 		pending.put(stageName, wrappedCommand);
 	}
@@ -54,7 +54,7 @@ public class GetDeviceInfoRelayStage extends MmiStage {
 			return;
 		}
 
-		CommandPacket requestPacket = pending.get(stageName);
+		BasePacket requestPacket = pending.get(stageName);
 
 		if (dataSize > 40) {
 			byte[] shortIdBytes = Arrays.copyOfRange(responsePayload, 8, 8 + 20);

@@ -1,8 +1,8 @@
 package app.mmi;
 
 import app.listener.MmiManager;
-import app.mmi.packet.CommandPacket;
-import app.mmi.packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.role.Role;
 import app.util.ByteUtils;
 
@@ -22,7 +22,7 @@ public class GetDeviceInfoStage extends MmiStage {
 	@Override
 	public final void sendRequest() {
 		byte[] readParam = ByteUtils.toBytes((short) readOffset);
-		CommandPacket commandPacket = buildPacket(readParam);
+		BasePacket commandPacket = buildPacket(readParam);
 
 		queue.offer(commandPacket);
 		pending.put(stageName, commandPacket);
@@ -36,7 +36,7 @@ public class GetDeviceInfoStage extends MmiStage {
 			return;
 		}
 
-		CommandPacket requestPacket = pending.get(stageName);
+		BasePacket requestPacket = pending.get(stageName);
 
 		if (dataSize > 40) {
 			byte[] shortIdBytes = Arrays.copyOfRange(responsePayload, 8, 8 + 20);

@@ -1,8 +1,8 @@
 package app.mmi;
 
 import app.listener.MmiManager;
-import app.mmi.packet.CommandPacket;
-import app.mmi.packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.role.Role;
 import app.util.ByteUtils;
 
@@ -22,7 +22,7 @@ public class GetFwVersionStage extends MmiStage {
 	public final void sendRequest() {
 		byte[] rawCommand = new byte[1];
 		rawCommand[0] = role;
-		CommandPacket commandPacket = new CommandPacket((byte) 0x5A, cmdId, rawCommand);
+		BasePacket commandPacket = new BasePacket((byte) 0x5A, cmdId, rawCommand);
 
 		queue.offer(commandPacket);
 		pending.put(stageName, commandPacket);
@@ -32,7 +32,7 @@ public class GetFwVersionStage extends MmiStage {
 	public final void handleResponse(int responseType, byte[] responsePayload, byte status, int aux) {
 		logger.d(stageName, "resp status: " + status);
 
-		CommandPacket requestPacket = pending.get(stageName);
+		BasePacket requestPacket = pending.get(stageName);
 		if (status != 0x00) {
 			requestPacket.setStatus(MmiStatus.NotSend);
 			return;

@@ -1,7 +1,7 @@
 package app.mmi;
 
 import app.listener.MmiManager;
-import app.packet.CommandPacket;
+import app.packet.BasePacket;
 import app.packet.MmiStatus;
 import app.util.ByteUtils;
 
@@ -16,7 +16,7 @@ public class GetGameModeStage extends MmiStage {
     @Override
     public final void sendRequest() {
         byte[] payload = ByteUtils.buildPayload((short) 6);
-        CommandPacket packet = new CommandPacket((byte) 0x5a, directCmdId, payload);
+        BasePacket packet = new BasePacket((byte) 0x5a, directCmdId, payload);
         outQueue.offer(packet);
         pendingPackets.put(mmiName, packet);
     }
@@ -32,7 +32,7 @@ public class GetGameModeStage extends MmiStage {
         if (raw[6] != 6) return;
 
         byte mode = raw[9];
-        CommandPacket packet = pendingPackets.get(mmiName);
+        BasePacket packet = pendingPackets.get(mmiName);
         MmiStatus status = (commandId == 0) ? MmiStatus.Success : MmiStatus.NotSend;
         packet.setStatus(status);
 

@@ -1,8 +1,8 @@
 package app.mmi;
 
 import app.listener.MmiManager;
-import app.mmi.packet.CommandPacket;
-import app.mmi.packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.util.ByteUtils;
 
 public class GetIrOnOffStage extends MmiStage {
@@ -28,7 +28,7 @@ public class GetIrOnOffStage extends MmiStage {
         rawCommand[1] = nvKeyIdBytes[1];
         rawCommand[2] = nameLengthBytes[0];
         rawCommand[3] = nameLengthBytes[1];
-        CommandPacket commandPacket = new CommandPacket((byte) 0x5A, cmdId, rawCommand);
+        BasePacket commandPacket = new BasePacket((byte) 0x5A, cmdId, rawCommand);
 
         queue.offer(commandPacket);
         pending.put(stageName, commandPacket);
@@ -38,7 +38,7 @@ public class GetIrOnOffStage extends MmiStage {
     public final void handleResponse(int responseType, byte[] responsePayload, byte status, int aux) {
         logger.d(stageName, "MmiStage_IR_GetOnOff resp packet: " + ByteUtils.toHex(responsePayload));
 
-        CommandPacket requestPacket = pending.get(stageName);
+        BasePacket requestPacket = pending.get(stageName);
 
         // Check length
         if (responsePayload.length != 9) {

@@ -5,7 +5,7 @@ import app.gesture.GestureManager;
 import app.listener.MmiListenerManager;
 import app.listener.MmiManager;
 import app.model.GestureInfo;
-import app.packet.CommandPacket;
+import app.packet.BasePacket;
 import app.packet.MmiStatus;
 import app.role.Role;
 import app.util.ByteUtils;
@@ -33,7 +33,7 @@ public class GetKeyMapRelayStage extends MmiStage {
         byte[] part2 = ByteUtils.buildPayload((short) 100);
         byte[] full = new byte[]{part1[0], part1[1], part2[0], part2[1]};
 
-        CommandPacket packet = new CommandPacket((byte) 0x5a, 0xa00, full);
+        BasePacket packet = new BasePacket((byte) 0x5a, 0xa00, full);
         // Wrap before queuing so pendingPackets holds the relayed packet that onResponse marks.
         packet = toRelay(packet);
         outQueue.offer(packet);
@@ -84,7 +84,7 @@ public class GetKeyMapRelayStage extends MmiStage {
         // Both branches report success. The packet is then marked Success and retries cleared.
         lm.notifyKeyMap(role.getId(), true, list);
 
-        CommandPacket pkt = pendingPackets.get(mmiName);
+        BasePacket pkt = pendingPackets.get(mmiName);
         pkt.setStatus(MmiStatus.Success);
 
         this.done = true;

@@ -5,7 +5,7 @@ import app.gesture.GestureManager;
 import app.listener.MmiListenerManager;
 import app.listener.MmiManager;
 import app.model.GestureInfo;
-import app.packet.CommandPacket;
+import app.packet.BasePacket;
 import app.packet.MmiStatus;
 import app.role.Role;
 import app.util.ByteUtils;
@@ -27,7 +27,7 @@ public class GetKeyMapStage extends MmiStage {
         // The payload is the two 2-byte encodings back to back: the -3353 code first, then 100.
         byte[] full = new byte[]{part1[0], part1[1], part2[0], part2[1]};
 
-        CommandPacket packet = new CommandPacket((byte) 0x5a, 0xa00, full);
+        BasePacket packet = new BasePacket((byte) 0x5a, 0xa00, full);
         outQueue.offer(packet);
         pendingPackets.put(mmiName, packet);
     }
@@ -77,7 +77,7 @@ public class GetKeyMapStage extends MmiStage {
         // stage is done and retries are cleared.
         lm.notifyKeyMap(role.getId(), true, list);
 
-        CommandPacket pkt = pendingPackets.get(mmiName);
+        BasePacket pkt = pendingPackets.get(mmiName);
         pkt.setStatus(MmiStatus.Success);
 
         this.done = true;

@@ -1,7 +1,7 @@
 package app.mmi;
 
 import app.listener.MmiManager;
-import app.packet.CommandPacket;
+import app.packet.BasePacket;
 import app.packet.MmiStatus;
 import app.util.ByteUtils;
 
@@ -19,7 +19,7 @@ public class GetPassThruGainStage extends MmiStage {
     @Override
     public final void sendRequest() {
         byte[] body = ByteUtils.buildPayload(moduleId);
-        CommandPacket packet = new CommandPacket((byte) 0x5a, directCmdId, body);
+        BasePacket packet = new BasePacket((byte) 0x5a, directCmdId, body);
         outQueue.offer(packet);
         pendingPackets.put(mmiName, packet);
     }
@@ -39,7 +39,7 @@ public class GetPassThruGainStage extends MmiStage {
 
         // The gain comes from bytes 9 and 10, so the reply needs at least 11 bytes.
         short gain = ByteUtils.bytesToShort(raw[10], raw[9]);
-        CommandPacket packet = pendingPackets.get(mmiName);
+        BasePacket packet = pendingPackets.get(mmiName);
         if (commandId == 0) {
             packet.setStatus(MmiStatus.Success);
             this.done = true;

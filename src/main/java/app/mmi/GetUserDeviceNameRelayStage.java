@@ -1,8 +1,8 @@
 package app.mmi;
 
 import app.listener.MmiManager;
-import app.mmi.packet.CommandPacket;
-import app.mmi.packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.role.Role;
 import app.util.ByteUtils;
 
@@ -36,10 +36,10 @@ public class GetUserDeviceNameRelayStage extends MmiStage {
         rawCommand[3] = maxSizeNameBytes[1];
 
         // Agent payload
-        CommandPacket packet = new CommandPacket((byte) 0x5A, 0x0A00, rawCommand);
+        BasePacket packet = new BasePacket((byte) 0x5A, 0x0A00, rawCommand);
 
         // Agent wrapper
-        CommandPacket wrappedCommand = this.toRelay(packet);
+        BasePacket wrappedCommand = this.toRelay(packet);
         queue.offer(wrappedCommand);
         pending.put(stageName, wrappedCommand);
     }
@@ -59,7 +59,7 @@ public class GetUserDeviceNameRelayStage extends MmiStage {
         int nameLength = ByteUtils.toShort(responsePayload[7], responsePayload[6]);
         logger.d(stageName, "GetUserDeviceName " + (isRelay ? "Relay" : "") + " resp length: " + nameLength);
 
-        CommandPacket requestPacket = pending.get(stageName);
+        BasePacket requestPacket = pending.get(stageName);
         String name = "";
         if (nameLength != 0) {
             byte[] nameBytes = Arrays.copyOfRange(responsePayload, 8, 8 + nameLength);

@@ -1,8 +1,8 @@
 package app.mmi;
 
 import app.listener.MmiManager;
-import app.mmi.packet.CommandPacket;
-import app.mmi.packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.role.Role;
 import app.util.ByteUtils;
 
@@ -32,7 +32,7 @@ public class GetUserDeviceNameStage extends MmiStage {
         rawCommand[3] = maxSizeNameBytes[1];
 
         // Agent request
-        CommandPacket commandPacket = new CommandPacket((byte) 0x5A, 0x0A00, rawCommand);
+        BasePacket commandPacket = new BasePacket((byte) 0x5A, 0x0A00, rawCommand);
 
         queue.offer(commandPacket);
         pending.put(stageName, commandPacket);
@@ -53,7 +53,7 @@ public class GetUserDeviceNameStage extends MmiStage {
         int nameLength = ByteUtils.toShort(responsePayload[7], responsePayload[6]);
         logger.d(stageName, "GetUserDeviceName " + (isRelay ? "Relay" : "") + " resp length: " + nameLength);
 
-        CommandPacket requestPacket = pending.get(stageName);
+        BasePacket requestPacket = pending.get(stageName);
         String name = "";
         if (nameLength != 0) {
             byte[] nameBytes = Arrays.copyOfRange(responsePayload, 8, 8 + nameLength);

@@ -1,7 +1,7 @@
 package app.mmi;
 
 import app.listener.MmiManager;
-import app.packet.CommandPacket;
+import app.packet.BasePacket;
 import app.packet.MmiStatus;
 import app.role.Role;
 import app.util.ByteUtils;
@@ -29,7 +29,7 @@ public class GetVaIndexRelayStage extends MmiStage {
         byte[] part1 = ByteUtils.buildPayload(requestCode);
         byte[] part2 = ByteUtils.buildPayload((short) 100);
         byte[] payload = new byte[]{part1[0], part1[1], part2[0], part2[1]};
-        CommandPacket packet = new CommandPacket((byte) 0x5a, 0xa00, payload);
+        BasePacket packet = new BasePacket((byte) 0x5a, 0xa00, payload);
         packet = toRelay(packet);
         outQueue.offer(packet);
         pendingPackets.put(mmiName, packet);
@@ -58,7 +58,7 @@ public class GetVaIndexRelayStage extends MmiStage {
                     (relay ? Role.PARTNER : Role.AGENT).getId(), true, (byte) -1);
         }
         // Success is set whichever value was reported.
-        CommandPacket pkt = pendingPackets.get(mmiName);
+        BasePacket pkt = pendingPackets.get(mmiName);
         pkt.setStatus(MmiStatus.Success);
 
         this.done = true;

@@ -5,8 +5,8 @@ import util.ByteUtils;
 import app.codec.MessageCodec;
 import gesture.GestureManager;
 import app.role.Role;
-import packet.CommandPacket;
-import packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 public class KeyMapCommand extends MmiStage {
     public byte[] content;
@@ -29,7 +29,7 @@ public class KeyMapCommand extends MmiStage {
         payload[0] = (byte) 0xe7;
         payload[1] = (byte) 0xf2;
         System.arraycopy(content, 0, payload, 2, content.length);
-        CommandPacket packet = new CommandPacket((byte) 90, commandId, payload);
+        BasePacket packet = new BasePacket((byte) 90, commandId, payload);
         queue.offer(packet);
         stageMap.put(stageName, packet);
     }
@@ -41,7 +41,7 @@ public class KeyMapCommand extends MmiStage {
         if (commandId != 2561) {
             return;
         }
-        CommandPacket current = stageMap.get(stageName);
+        BasePacket current = stageMap.get(stageName);
         callback.updateKeyMap(relay ? Role.PARTNER.getId() : Role.AGENT.getId(), type);
         // Only success finishes the stage with result 0. A failure leaves finished and stageResult
         // as they were.

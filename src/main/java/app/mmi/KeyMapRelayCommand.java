@@ -5,8 +5,8 @@ import util.ByteUtils;
 import app.codec.MessageCodec;
 import gesture.GestureManager;
 import app.role.Role;
-import packet.CommandPacket;
-import packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 public class KeyMapRelayCommand extends MmiStage {
     public byte[] content;
@@ -32,7 +32,7 @@ public class KeyMapRelayCommand extends MmiStage {
         System.arraycopy(content, 0, payload, 2, content.length);
         // The packet is built with relayCommandId and then wrapped; stageMap holds the wrapped
         // packet.
-        CommandPacket packet = new CommandPacket((byte) 90, relayCommandId, payload);
+        BasePacket packet = new BasePacket((byte) 90, relayCommandId, payload);
         packet = wrapForRelay(packet);
         queue.offer(packet);
         stageMap.put(stageName, packet);
@@ -45,7 +45,7 @@ public class KeyMapRelayCommand extends MmiStage {
         if (commandId != 2561) {
             return;
         }
-        CommandPacket current = stageMap.get(stageName);
+        BasePacket current = stageMap.get(stageName);
         // relay is always true here, so the partner role is reported.
         callback.updateKeyMap(relay ? Role.PARTNER.getId() : Role.AGENT.getId(), type);
         if (type == 0) {

@@ -1,8 +1,8 @@
 package app.mmi;
 
 import app.listener.MmiManager;
-import app.mmi.packet.CommandPacket;
-import app.mmi.packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import calvivan.Race2561DataPacket;
 
 public class MmiWriteNvStage extends MmiStage {
@@ -25,7 +25,7 @@ public class MmiWriteNvStage extends MmiStage {
     public final void handleResponse(int responseType, byte[] responsePayload, byte status, int aux) {
         logger.d(stageName, "RACE_NVKEY_WRITEFULLKEY resp status: " + status);
 
-        CommandPacket requestPacket = pending.get(stageName);
+        BasePacket requestPacket = pending.get(stageName);
         requestPacket.setStatus((status == 0x00) ? MmiStatus.Success : MmiStatus.NotSend);
 
         this.manager.setRspTimeoutMs(MmiManager.defaultTimeoutMs);
@@ -40,7 +40,7 @@ public class MmiWriteNvStage extends MmiStage {
         needsReply = true;
     }
 
-    public final void enqueue(CommandPacket commandPacket) {
+    public final void enqueue(BasePacket commandPacket) {
         queue.offer(commandPacket);
         pending.put(stageName, commandPacket);
     }

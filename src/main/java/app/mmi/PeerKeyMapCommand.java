@@ -4,8 +4,8 @@ import app.listener.MmiManager;
 import util.ByteUtils;
 import app.codec.MessageCodec;
 import gesture.GestureManager;
-import packet.CommandPacket;
-import packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 public class PeerKeyMapCommand extends MmiStage {
     public byte[] content;
@@ -26,7 +26,7 @@ public class PeerKeyMapCommand extends MmiStage {
         payload[0] = (byte) 0xef;
         payload[1] = (byte) 0xf2;
         System.arraycopy(content, 0, payload, 2, content.length);
-        CommandPacket packet = new CommandPacket((byte) 90, commandId, payload);
+        BasePacket packet = new BasePacket((byte) 90, commandId, payload);
         queue.offer(packet);
         stageMap.put(stageName, packet);
     }
@@ -38,7 +38,7 @@ public class PeerKeyMapCommand extends MmiStage {
         if (commandId != this.commandId) {
             return;
         }
-        CommandPacket current = stageMap.get(stageName);
+        BasePacket current = stageMap.get(stageName);
         current.setStatus(type == 0 ? MmiStatus.Success : MmiStatus.NotSend);
     }
 }

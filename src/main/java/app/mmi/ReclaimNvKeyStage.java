@@ -1,8 +1,8 @@
 package app.mmi;
 
 import app.listener.MmiManager;
-import app.mmi.packet.CommandPacket;
-import app.mmi.packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.util.ByteUtils;
 
 public class ReclaimNvKeyStage extends MmiStage {
@@ -18,7 +18,7 @@ public class ReclaimNvKeyStage extends MmiStage {
         byte[] nvKeyIdBytes = ByteUtils.toBytes(nvKeyId);
 
         final int RACE_NVKEY_RECLAIM = 0x0A03;
-        CommandPacket commandPacket = new CommandPacket((byte) 0x5A, RACE_NVKEY_RECLAIM);
+        BasePacket commandPacket = new BasePacket((byte) 0x5A, RACE_NVKEY_RECLAIM);
         commandPacket.setPayload(nvKeyIdBytes);
 
         enqueue(commandPacket);
@@ -28,7 +28,7 @@ public class ReclaimNvKeyStage extends MmiStage {
     public final void handleResponse(int responseType, byte[] responsePayload, byte status, int aux) {
         logger.d(stageName, "RACE_NVKEY_RECLAIM resp status: " + status);
 
-        CommandPacket requestPacket = pending.get(stageName);
+        BasePacket requestPacket = pending.get(stageName);
         if (status != 0x00) {
             requestPacket.setStatus(MmiStatus.Success);
             result = 0;
@@ -45,7 +45,7 @@ public class ReclaimNvKeyStage extends MmiStage {
         needsReply = true;
     }
 
-    public final void enqueue(CommandPacket commandPacket) {
+    public final void enqueue(BasePacket commandPacket) {
         queue.offer(commandPacket);
         pending.put(stageName, commandPacket);
     }

@@ -3,8 +3,8 @@ package app.mmi;
 import app.listener.MmiManager;
 import java.nio.charset.StandardCharsets;
 import app.role.Role;
-import packet.CommandPacket;
-import packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 public class RelayDeviceNameCommand extends MmiStage {
     public String deviceName;
@@ -44,14 +44,14 @@ public class RelayDeviceNameCommand extends MmiStage {
         logger.d(stageName, (this.relay ? "Relay" : "") + " resp status: " + type);
         callback.updateDeviceName(
                 this.relay ? Role.PARTNER.getId() : Role.AGENT.getId(), type);
-        CommandPacket current = stageMap.get(stageName);
+        BasePacket current = stageMap.get(stageName);
         current.setStatus(type == 0 ? MmiStatus.Success : MmiStatus.NotSend);
     }
 
     public final void send(byte[] payload) {
         // The inner packet uses relayCommandId and is wrapped before queueing; stageMap holds the
         // wrapped packet.
-        CommandPacket packet = new CommandPacket((byte) 90, relayCommandId, payload);
+        BasePacket packet = new BasePacket((byte) 90, relayCommandId, payload);
         packet = wrapForRelay(packet);
         queue.offer(packet);
         stageMap.put(stageName, packet);

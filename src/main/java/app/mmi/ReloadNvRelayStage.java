@@ -1,7 +1,7 @@
 package app.mmi;
 
 import app.listener.MmiManager;
-import app.packet.CommandPacket;
+import app.packet.BasePacket;
 import app.packet.MmiStatus;
 import app.role.Role;
 import app.util.ByteUtils;
@@ -26,7 +26,7 @@ public class ReloadNvRelayStage extends MmiStage {
         byte[] payload = ByteUtils.buildPayload(nvIndex);
         // The inner packet uses relayCmdId 0xa09. toRelay then wraps it in the 0xd01 outer command
         // before it is queued and stored.
-        CommandPacket packet = new CommandPacket(
+        BasePacket packet = new BasePacket(
                 (byte) 0x5a,
                 relayCmdId,
                 payload);
@@ -38,7 +38,7 @@ public class ReloadNvRelayStage extends MmiStage {
     @Override
     public final void onResponse(int rawId, byte[] raw, byte commandId, int subcommandId) {
         logger.d(mmiName, "MmiStageReloadNv " + (this.relay ? "Relay" : "") + " resp status: " + commandId);
-        CommandPacket packet = pendingPackets.get(mmiName);
+        BasePacket packet = pendingPackets.get(mmiName);
         // relay is always true here, so the result is always reported for Role.PARTNER, failures
         // included.
         listenerManager.notifyReloadNv(

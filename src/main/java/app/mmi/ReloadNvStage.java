@@ -1,7 +1,7 @@
 package app.mmi;
 
 import app.listener.MmiManager;
-import app.packet.CommandPacket;
+import app.packet.BasePacket;
 import app.packet.MmiStatus;
 import app.role.Role;
 import app.util.ByteUtils;
@@ -22,7 +22,7 @@ public class ReloadNvStage extends MmiStage {
     public final void sendRequest() {
         // nvIndex is sent as the 2-byte payload, unchanged, on every retry.
         byte[] payload = ByteUtils.buildPayload(nvIndex);
-        CommandPacket packet = new CommandPacket(
+        BasePacket packet = new BasePacket(
                 (byte) 0x5a,
                 directCmdId,
                 payload);
@@ -33,7 +33,7 @@ public class ReloadNvStage extends MmiStage {
     @Override
     public final void onResponse(int rawId, byte[] raw, byte commandId, int subcommandId) {
         logger.d(mmiName, "MmiStageReloadNv " + (this.relay ? "Relay" : "") + " resp status: " + commandId);
-        CommandPacket packet = pendingPackets.get(mmiName);
+        BasePacket packet = pendingPackets.get(mmiName);
         // The listener gets commandId before the status check, so failures are reported too.
         listenerManager.notifyReloadNv(
                 (relay ? Role.PARTNER : Role.AGENT).getId(), commandId);

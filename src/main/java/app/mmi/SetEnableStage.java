@@ -1,7 +1,7 @@
 package app.mmi;
 
 import app.listener.MmiManager;
-import app.packet.CommandPacket;
+import app.packet.BasePacket;
 import app.packet.MmiStatus;
 
 public class SetEnableStage extends MmiStage {
@@ -26,7 +26,7 @@ public class SetEnableStage extends MmiStage {
         payload[0] = mode;
         payload[1] = enable;
 
-        CommandPacket packet = new CommandPacket(
+        BasePacket packet = new BasePacket(
                 (byte) 0x5a,
                 directCmdId,
                 payload

@@ -1,8 +1,8 @@
 package app.mmi;
 
 import app.listener.MmiManager;
-import app.mmi.packet.CommandPacket;
-import app.mmi.packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.util.ByteUtils;
 
 public class SetIrOnOffStage extends MmiStage {
@@ -23,7 +23,7 @@ public class SetIrOnOffStage extends MmiStage {
     public final void sendRequest() {
         byte[] rawCommand = new byte[1];
         rawCommand[0] = onOff;
-        CommandPacket commandPacket = new CommandPacket((byte) 0x5A, cmdId, rawCommand);
+        BasePacket commandPacket = new BasePacket((byte) 0x5A, cmdId, rawCommand);
 
         queue.offer(commandPacket);
         pending.put(stageName, commandPacket);
@@ -37,7 +37,7 @@ public class SetIrOnOffStage extends MmiStage {
             return;
         }
 
-        CommandPacket requestPacket = pending.get(stageName);
+        BasePacket requestPacket = pending.get(stageName);
         if (status != 0x00) {
             listenerManager.notifyByteC((byte) 0xFF);
             requestPacket.setStatus(MmiStatus.NotSend);

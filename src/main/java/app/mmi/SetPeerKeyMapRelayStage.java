@@ -3,8 +3,8 @@ package app.mmi;
 import app.codec.MessageCodec;
 import app.gesture.GestureManager;
 import app.listener.MmiManager;
-import app.mmi.packet.CommandPacket;
-import app.mmi.packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.util.ByteUtils;
 
 public class SetPeerKeyMapRelayStage extends MmiStage {
@@ -31,11 +31,11 @@ public class SetPeerKeyMapRelayStage extends MmiStage {
         System.arraycopy( peerKeyMap, 0, action, 2, peerKeyMap.length);
 
         // Agent payload
-        CommandPacket packet = new CommandPacket((byte) 0x5A, relayCmdId,
+        BasePacket packet = new BasePacket((byte) 0x5A, relayCmdId,
                 action);
 
         // Agent wrapper
-        CommandPacket wrappedCommand = this.toRelay(packet);
+        BasePacket wrappedCommand = this.toRelay(packet);
         queue.offer(wrappedCommand);
         pending.put(stageName, wrappedCommand);
 
@@ -48,7 +48,7 @@ public class SetPeerKeyMapRelayStage extends MmiStage {
             return;
         }
 
-        CommandPacket requestPacket = pending.get(stageName);
+        BasePacket requestPacket = pending.get(stageName);
         requestPacket.setStatus(status == 0x00 ? MmiStatus.Success : MmiStatus.NotSend);
     }
 }

@@ -1,8 +1,8 @@
 package app.mmi;
 
 import app.listener.MmiManager;
-import app.mmi.packet.CommandPacket;
-import app.mmi.packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.role.Role;
 
 public class SetVaIndexRelayStage extends MmiStage {
@@ -30,8 +30,8 @@ public class SetVaIndexRelayStage extends MmiStage {
         };
 
         // Agent wrapper
-        CommandPacket packet = new CommandPacket((byte) 0x5A, relayCmdId, rawCommand);
-        CommandPacket wrappedCommand = this.toRelay(packet);
+        BasePacket packet = new BasePacket((byte) 0x5A, relayCmdId, rawCommand);
+        BasePacket wrappedCommand = this.toRelay(packet);
         queue.offer(wrappedCommand);
         pending.put(stageName, wrappedCommand);
     }
@@ -43,7 +43,7 @@ public class SetVaIndexRelayStage extends MmiStage {
         Role role = (isRelay ? Role.PARTNER : Role.AGENT);
         listenerManager.notifyByteBoolW(role.getId(), status);
 
-        CommandPacket requestPacket = pending.get(stageName);
+        BasePacket requestPacket = pending.get(stageName);
         requestPacket.setStatus(MmiStatus.Success);
         done = true;
         result = 0;

@@ -1,8 +1,8 @@
 package app.mmi;
 
 import app.listener.MmiManager;
-import app.mmi.packet.CommandPacket;
-import app.mmi.packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.role.Role;
 
 public class SetVaIndexStage extends MmiStage {
@@ -24,7 +24,7 @@ public class SetVaIndexStage extends MmiStage {
                 (byte) 0xF2,
                 vaIndex
         };
-        CommandPacket commandPacket = new CommandPacket((byte) 0x5A, cmdId, rawCommand);
+        BasePacket commandPacket = new BasePacket((byte) 0x5A, cmdId, rawCommand);
 
         queue.offer(commandPacket);
         pending.put(stageName, commandPacket);
@@ -37,7 +37,7 @@ public class SetVaIndexStage extends MmiStage {
         Role role = isRelay ? Role.PARTNER : Role.AGENT;
         listenerManager.notifyByteBoolW(role.getId(), status);
 
-        CommandPacket requestPacket = pending.get(stageName);
+        BasePacket requestPacket = pending.get(stageName);
         requestPacket.setStatus(MmiStatus.Success);
         done = true;
         result = 0;

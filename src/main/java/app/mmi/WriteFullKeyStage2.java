@@ -1,7 +1,7 @@
 package app.mmi;
 
 import app.listener.MmiManager;
-import app.packet.CommandPacket;
+import app.packet.BasePacket;
 import app.packet.MmiStatus;
 import calvivan.Race2561DataPacket;
 
@@ -48,7 +48,7 @@ public class WriteFullKeyStage2 extends MmiStage {
         this.relay = true;
     }
 
-    public final void queuePacket(CommandPacket packet) {
+    public final void queuePacket(BasePacket packet) {
         // Wrap first, so pendingPackets holds the relayed packet that onResponse marks.
         packet = toRelay(packet);
         outQueue.offer(packet);

@@ -20,6 +20,8 @@ public class BasePacket {
     public volatile boolean stopped;
     public int timeout;
     public int retryCount;
+    public MmiStatus status = MmiStatus.NotSend;
+    public String addressKey;
 
     public static boolean encrypted;
 
@@ -43,12 +45,29 @@ public class BasePacket {
         this.setPayload(payload);
     }
 
+    // The leading byte of this form carries nothing the frame uses.
+    public BasePacket(byte unused, byte opCode, int commandId) {
+        this(opCode, commandId, null);
+    }
+
     public static boolean isEncrypted() {
         return BasePacket.encrypted;
     }
 
     public static void setEncrypted(boolean encrypted) {
         BasePacket.encrypted = encrypted;
+    }
+
+    public static boolean isCheckChannelEnabled() {
+        return isEncrypted();
+    }
+
+    public static void setCheckChannelEnabled(boolean enabled) {
+        setEncrypted(enabled);
+    }
+
+    public static void setAckRequired(boolean enabled) {
+        setEncrypted(enabled);
     }
 
     public final byte[] getHeader() {
@@ -153,6 +172,62 @@ public class BasePacket {
     public final String toHexString() {
 
         return ByteUtils.bytesToHexString(encodeDefault());
+    }
+
+    public final String describe() {
+        return toHexString();
+    }
+
+    public final byte[] getBytes() {
+        return encodeDefault();
+    }
+
+    public final byte[] getRaw() {
+        return encodeDefault();
+    }
+
+    public final byte[] getPayload() {
+        return this.payload;
+    }
+
+    public final byte[] getAddress() {
+        return this.header;
+    }
+
+    public final void setAddress(byte[] address) {
+        setHeader(address);
+    }
+
+    public final void setTag(byte[] tag) {
+        setHeader(tag);
+    }
+
+    public final void setAddressKey(String addressKey) {
+        this.addressKey = addressKey;
+    }
+
+    public final MmiStatus getStatus() {
+        return this.status;
+    }
+
+    public final MmiStatus toResult() {
+        return this.status;
+    }
+
+    public final void setStatus(MmiStatus status) {
+        this.status = status;
+    }
+
+    public final void incrementRetry() {
+        incrementRetryCount();
+    }
+
+    public final boolean isRetryLimitReached() {
+        return isRetryExhausted();
+    }
+
+    public final boolean needsResponse() {
+        return isOpCodeAck();
     }
 
 }

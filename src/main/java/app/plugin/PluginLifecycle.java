@@ -2,9 +2,11 @@ package app.plugin;
 
 import android.content.Context;
 
-import io.flutter.plugin.platform.k_2;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.FlutterEngineGroup;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.platform.PlatformViewRegistry;
 import io.flutter.view.TextureRegistry;
-import messaging.Messenger;
 
 /**
  * onAttached and onDetached both receive a PluginBinding.
@@ -24,21 +26,21 @@ public interface PluginLifecycle {
   /** Holds the objects handed to a plugin when it is attached. */
   public static class PluginBinding {
     public final Context context;
-    public final io.flutter.embedding.engine.a_2 flutterEngine;
-    public final Messenger messenger;
+    public final FlutterEngine flutterEngine;
+    public final BinaryMessenger messenger;
     public final TextureRegistry textureRegistry;
-    public final k_2 platformViewRegistry;
+    public final PlatformViewRegistry platformViewRegistry;
     public final StringMapper nameMapper;
-    public final io.flutter.embedding.engine.b_2 pluginRegistry;
+    public final FlutterEngineGroup pluginRegistry;
 
     public PluginBinding(
         Context context,
-        io.flutter.embedding.engine.a_2 flutterEngine,
-        Messenger messenger,
+        FlutterEngine flutterEngine,
+        BinaryMessenger messenger,
         TextureRegistry textureRegistry,
-        k_2 platformViewRegistry,
+        PlatformViewRegistry platformViewRegistry,
         StringMapper nameMapper,
-        io.flutter.embedding.engine.b_2 pluginRegistry) {
+        FlutterEngineGroup pluginRegistry) {
       this.context = context;
       this.flutterEngine = flutterEngine;
       this.messenger = messenger;
@@ -52,7 +54,7 @@ public interface PluginLifecycle {
       return this.context;
     }
 
-    public Messenger getMessenger() {
+    public BinaryMessenger getMessenger() {
       return this.messenger;
     }
 
@@ -60,7 +62,7 @@ public interface PluginLifecycle {
       return this.nameMapper;
     }
 
-    public k_2 getPlatformViewRegistry() {
+    public PlatformViewRegistry getPlatformViewRegistry() {
       return this.platformViewRegistry;
     }
   }

@@ -5,13 +5,13 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import org.jetbrains.annotations.NotNull;
 
-import rng.BaseRandomProvider;
+import kotlin.random.AbstractPlatformRandom;
 
-public final class ThreadLocalRandomProvider extends BaseRandomProvider
+public final class ThreadLocalRandomProvider extends AbstractPlatformRandom
 {
     @Override
     @NotNull
-    public Random createRandom() {
+    public Random getImpl() {
         // The returned instance belongs to the calling thread and should not be handed to other
         // threads.
         ThreadLocalRandom random = ThreadLocalRandom.current();

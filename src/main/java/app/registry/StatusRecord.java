@@ -1,7 +1,7 @@
 package app.registry;
 
-import app.util.ByteUtils;
-import app.gesture.GestureInfo;
+import util.ByteUtils;
+import gesture.GestureInfo;
 
 import java.util.ArrayList;
 import java.util.List;

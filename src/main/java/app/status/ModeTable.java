@@ -36,16 +36,16 @@ public class ModeTable {
       // Neither flag or both flags select odd channels; exactly one selects even ones. For
       // example, inverted alone encodes channels 2, 4, 6 and 8.
       if (inverted) {
-        if (!swapped && mapping.getChannel() % 2 == 0) {
-          ruleText += encodeEntry(mapping.getChannel(), mapping.getMode());
-        } else if (swapped && mapping.getChannel() % 2 == 1) {
-          ruleText += encodeEntry(mapping.getChannel(), mapping.getMode());
+        if (!swapped && mapping.getGestureId() % 2 == 0) {
+          ruleText += encodeEntry(mapping.getGestureId(), mapping.getActionId());
+        } else if (swapped && mapping.getGestureId() % 2 == 1) {
+          ruleText += encodeEntry(mapping.getGestureId(), mapping.getActionId());
         }
       } else {
-        if (!swapped && mapping.getChannel() % 2 == 1) {
-          ruleText += encodeEntry(mapping.getChannel(), mapping.getMode());
-        } else if (swapped && mapping.getChannel() % 2 == 0) {
-          ruleText += encodeEntry(mapping.getChannel(), mapping.getMode());
+        if (!swapped && mapping.getGestureId() % 2 == 1) {
+          ruleText += encodeEntry(mapping.getGestureId(), mapping.getActionId());
+        } else if (swapped && mapping.getGestureId() % 2 == 0) {
+          ruleText += encodeEntry(mapping.getGestureId(), mapping.getActionId());
         }
       }
     }

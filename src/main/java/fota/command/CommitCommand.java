@@ -4,8 +4,8 @@ import lorvevel.fota.FotaManager;
 import fota.base.BaseCommand;
 import fota2.FotaCommand;
 import fota2.FotaRecoveryStep;
-import packet.CommandPacket;
-import packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 public class CommitCommand extends BaseCommand {
 
@@ -19,7 +19,7 @@ public class CommitCommand extends BaseCommand {
 
     @Override
     public final void enqueueRequest() {
-        CommandPacket commandPacket = new CommandPacket((byte) 0x5C, commandId, new byte[]{0x00});
+        BasePacket commandPacket = new BasePacket((byte) 0x5C, commandId, new byte[]{0x00});
         packetQueue.offer(commandPacket);
         _pendingTagPacketTable.put(tag, commandPacket);
     }
@@ -30,7 +30,7 @@ public class CommitCommand extends BaseCommand {
 
         // The packet looked up here was stored by enqueueRequest, so that must run first. Only
         // status 0 marks it Success and reports FotaComplete; any other status leaves it NotSend.
-        CommandPacket packet = _pendingTagPacketTable.get(tag);
+        BasePacket packet = _pendingTagPacketTable.get(tag);
         if (status == 0) {
             packet.setStatus(MmiStatus.Success);
             fotaManager.notifyRecoveryStep(FotaRecoveryStep.FotaComplete);

@@ -40,7 +40,7 @@ public class CheckAgentChannelStage extends ValriTec {
         byte idx = 7;
         boolean agentIsRight = payload[idx++] == 0x01;
         logger.d(logTag, "state = agentIsRight: " + agentIsRight);
-        context.setActive(agentIsRight);
+        device.setActive(agentIsRight);
         return true;
     }
 }

@@ -18,22 +18,22 @@ public class EraseFlashStage extends ValriTec {
         super(context);
         raceId = 0x432;
         respType = 93;
-        eraseCmdCount = 0;
+        reserved3 = 0;
         verbose = true;
         logTag = "21_Erase";
     }
 
     @Override
     public final void onStart() {
-        Log2.d("", "fota_step = TWS Erase Flash");
+        logger.d("", "fota_step = TWS Erase Flash");
 
         Collection<CmdBuffer> pendingStagesBuffers = ValriTec.getPendingStages().values();
         Collection<CmdBuffer> completedStagesBuffers = ValriTec.getCompletedStages().values();
 
         // The right device takes its own partitions from the pending map and its partner's from
         // the completed map. The left device does the reverse.
-        Iterator<CmdBuffer> localIterator = context.isRight()?pendingStagesBuffers.iterator():completedStagesBuffers.iterator();
-        Iterator<CmdBuffer> partnerIterator= context.isRight()?completedStagesBuffers.iterator():pendingStagesBuffers.iterator();
+        Iterator<CmdBuffer> localIterator = device.isRight()?pendingStagesBuffers.iterator():completedStagesBuffers.iterator();
+        Iterator<CmdBuffer> partnerIterator= device.isRight()?completedStagesBuffers.iterator():pendingStagesBuffers.iterator();
 
         // header used for a side that has nothing left to erase
         byte[] nullBytes = {0, 0, 0, 0};
@@ -65,7 +65,7 @@ public class EraseFlashStage extends ValriTec {
             if(lArray!=null||pArray!=null){
                 lArray=lArray==null?nullBytes:lArray;
                 pArray=pArray==null?nullBytes:pArray;
-                ProfileWriteCommand cmd = new ProfileWriteCommand(context.getDeviceId(), lArray, l, context.getDeviceId(), pArray, p);
+                ProfileWriteCommand cmd = new ProfileWriteCommand(device.getDeviceId(), lArray, l, device.getDeviceId(), pArray, p);
                 cmd.setHeader(l);
 
                 cmdQueue.offer(cmd);
@@ -77,9 +77,9 @@ public class EraseFlashStage extends ValriTec {
             }
         }
         totalCount = cmdQueue.size();
-        completedTasks = 0;
+        completedTaskCount = 0;
 
-        eraseCmdCount = cmdQueue.size();
+        reserved3 = cmdQueue.size();
 
     }
 
@@ -93,7 +93,7 @@ public class EraseFlashStage extends ValriTec {
             }
         }
 
-        Log2.d(logTag, "state = all resp collected");
+        logger.d(logTag, "state = all resp collected");
         return true;
     }
 
@@ -115,7 +115,7 @@ public class EraseFlashStage extends ValriTec {
                     ", status = 0x" + ByteUtils.byteToHex(status);
 
         } catch (Exception e){
-            Log2.e(e);
+            logger.e(e);
         }
 
         return message;
@@ -124,7 +124,7 @@ public class EraseFlashStage extends ValriTec {
     @Override
     public final boolean checkResp(int event, byte[] data, byte status, int raceType) {
         if (raceType != 93){
-            Log2.d(logTag, "state = raceType: " + raceType);
+            logger.d(logTag, "state = raceType: " + raceType);
             return false;
         }
 
@@ -152,8 +152,8 @@ public class EraseFlashStage extends ValriTec {
         if (cmd != null) {
             if (!cmd.isStopped()) {
                 cmd.stop();
-                completedTasks++;
-                Log2.d(logTag, "state = " + String.format(Locale.US, "EraseFlash: %d / %d", completedTasks, totalCount));
+                completedTaskCount++;
+                logger.d(logTag, "state = " + String.format(Locale.US, "EraseFlash: %d / %d", completedTaskCount, totalCount));
             } else {
                 return false;
             }

@@ -54,9 +54,9 @@ public class GetVersionStage extends ValriTec {
         byte[] version = new byte[len];
         System.arraycopy(payload, idx, version, 0, version.length);
         if (ff == 0x00) {
-            context.appendData(version);
+            device.appendData(version);
         } else if (ff == 0x01) {
-            context.writeBuffer(version);
+            device.writeBuffer(version);
         }
         return true;
     }

@@ -26,10 +26,10 @@ public class RoleSwitchStage extends ValriTec {
 
     @Override
     public final boolean isErrorOccurred() {
-        if (!errorOccurred) {
+        if (!isErrorOccurred) {
             // wait for Disconnected/RHO Done event
             logger.d(logTag, "state = wait for Disconnected/RHO Done event with timeout 15 sec");
-            context.waitForEvent();
+            device.waitForEvent();
         }
         return super.isErrorOccurred();
     }
@@ -37,8 +37,8 @@ public class RoleSwitchStage extends ValriTec {
     @Override
     public final boolean checkResp(int cmdId, byte[] payload, byte status, int raceType) {
         if (status != 0) {
-            errorOccurred = true;
-            lastErrorCode = FotaStatus2.RHO_FAIL;
+            isErrorOccurred = true;
+            errorCode = FotaStatus2.RHO_FAIL;
             return false;
         }
 

@@ -27,10 +27,10 @@ public class TwsCommitStage extends ValriTec {
 
     @Override
     public final boolean isErrorOccurred() {
-        if (!errorOccurred) {
+        if (!isErrorOccurred) {
             // wait for Disconnected/RHO Done event
             logger.d(logTag, "state = wait for Disconnected/RHO Done event with timeout 15 sec");
-            context.waitForEvent();
+            device.waitForEvent();
         }
         return super.isErrorOccurred();
     }
@@ -38,8 +38,8 @@ public class TwsCommitStage extends ValriTec {
     @Override
     public final boolean checkResp(int cmdId, byte[] payload, byte status, int raceType) {
         if (status != 0) {
-            errorOccurred = true;
-            lastErrorCode = FotaStatus2.COMMIT_FAIL;
+            isErrorOccurred = true;
+            errorCode = FotaStatus2.COMMIT_FAIL;
             return false;
         }
 

@@ -4,9 +4,9 @@ import app.fota.FotaDevice;
 import app.packet.BasePacket;
 import app.packet2.ControlPacket;
 import app.role.Role;
-import app.util.ArrayUtil;
-import app.util.ByteUtils;
-import app.util.CrcUtil;
+import util.ArrayUtil;
+import util.ByteUtils;
+import util.CrcUtil;
 import valritec.ValriTec;
 import valritec.ValriTec.CmdBuffer;
 import valritec.ValriTec2.StageType;
@@ -66,7 +66,7 @@ public class TwsCompareStage extends ValriTec {
             ArrayList S1;
             // After a role switch the two stage lists swap roles. Role 0 compares the pending list
             // instead of the completed one.
-            if (context.isRoleSwitched()) {
+            if (device.isRoleSwitched()) {
                 SO = new ArrayList(ValriTec.getPendingStages().values());
                 S1 = new ArrayList(ValriTec.getCompletedStages().values());
             } else {
@@ -107,7 +107,7 @@ public class TwsCompareStage extends ValriTec {
         // exactly once here.
         StageType agentSkipType = getSkipType(String.valueOf(0));
         StageType clientSkipType = getSkipType(String.valueOf(1));
-        this.context.setPhase(clientSkipType);
+        this.device.setPhase(clientSkipType);
         logger.d(logTag, "variable = agentSkipType: " + agentSkipType.toString());
         logger.d(logTag, "variable = clientSkipType: " + clientSkipType.toString());
         this.skipType = StageType.Sinlge_StateUpdate_stages;
@@ -125,7 +125,7 @@ public class TwsCompareStage extends ValriTec {
         }
         StageType stageType = StageType.All_stages;
         if (clientSkipType == stageType) {
-            this.context.setOption(Role.PARTNER);
+            this.device.setOption(Role.PARTNER);
             logger.d(logTag, "state = client SKIP All_stages, variable = mProgressRoleIndex: " + Role.PARTNER);
         }
         logger.d(logTag, "variable = mSkipType: " + this.skipType.toString());
@@ -208,7 +208,7 @@ public class TwsCompareStage extends ValriTec {
             lastPartitions.put(mapKey, lastCmd);
             // The last not-done buffer is compared on its own against its stored crc.
             sha2Expected.put(mapKey, lastCmd.crc);
-            ControlPacket cmd = new ControlPacket(role, context.getStatusByte(), address, length);
+            ControlPacket cmd = new ControlPacket(role, device.getStatusByte(), address, length);
             pendingCommands.offer(cmd);
             stepCmds.put(key, cmd);
         }
@@ -256,7 +256,7 @@ public class TwsCompareStage extends ValriTec {
                         byte[] byteLength2 = ByteUtils.intToBytes(length2);
                         String key2 = ByteUtils.toHexString(address2) + ByteUtils.byteToHex(role);
                         logger.d(logTag, "variable = target role: " + ByteUtils.byteToHex(role.byteValue()));
-                        ControlPacket chunkCmd = new ControlPacket(role, context.getStatusByte(), address2, byteLength2);
+                        ControlPacket chunkCmd = new ControlPacket(role, device.getStatusByte(), address2, byteLength2);
                         pendingCommands.offer(chunkCmd);
                         this.stepCmds.put(key2, chunkCmd);
                     }

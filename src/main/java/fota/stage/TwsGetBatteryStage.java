@@ -18,7 +18,7 @@ public class TwsGetBatteryStage extends ValriTec {
         super(context);
         this.role = role;
         respType = 93;
-        altRaceType = 91;
+        expectedRespRaceType = 91;
         logTag = "00_TwsGetBattery";
     }
 
@@ -38,8 +38,8 @@ public class TwsGetBatteryStage extends ValriTec {
         if (status != 0) {
             if (status == 2) {
                 packet.stop();
-                respSuccess = true;
-                context.setPaused(true);
+                isRespSuccess = true;
+                device.setPaused(true);
                 return true;
             } else {
                 return false;
@@ -59,16 +59,16 @@ public class TwsGetBatteryStage extends ValriTec {
         byte ff = payload[idx++];
         byte batteryStatus = payload[idx++];
         int level = batteryStatus & 0xFF;
-        if (level < context.getChecksum()) {
-            context.setPaused(false);
-            errorOccurred = true;
-            lastErrorCode = FotaStatus2.BATTERY_LEVEL_LOW;
+        if (level < device.getChecksum()) {
+            device.setPaused(false);
+            isErrorOccurred = true;
+            errorCode = FotaStatus2.BATTERY_LEVEL_LOW;
         } else {
-            context.setPaused(true);
+            device.setPaused(true);
         }
 
         logger.d(logTag, String.format(Locale.US, "state = agentOrClient: %d; batteryStatus: %d", ff, batteryStatus));
-        context.recordResult(ff, level);
+        device.recordResult(ff, level);
         return true;
     }
 }

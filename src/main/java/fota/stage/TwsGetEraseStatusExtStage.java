@@ -1,7 +1,7 @@
 package fota.stage;
 
 import app.fota.FotaDevice;
-import valritec.FotaFlow;
+import valritec.ValriTec2;
 import valritec.ValriTec;
 import app.packet.BasePacket;
 import app.role.Role;
@@ -44,10 +44,10 @@ public class TwsGetEraseStatusExtStage extends ValriTec {
 
     @Override
     public final void onStart(){
-        Log2.d("", "fota_step = TWS Get Partition Erase Status");
+        logger.d("", "fota_step = TWS Get Partition Erase Status");
 
-        InputStream agentDataBinStream = context.getAgentBinStream();
-        InputStream partnerDataBinStream = context.getPartnerBinStream();
+        InputStream agentDataBinStream = device.getAgentBinStream();
+        InputStream partnerDataBinStream = device.getPartnerBinStream();
         // Both maps are cleared before loading, so each run rebuilds the partitions from the bin
         // streams.
         ValriTec.resetCompletedStages();
@@ -57,8 +57,8 @@ public class TwsGetEraseStatusExtStage extends ValriTec {
         // On the right device, agent partitions go to pending and partner partitions to completed;
         // the left device does the reverse. updateEraseStatus picks the same maps through role XOR
         // isRight.
-        loadPartitionCommands(Role.AGENT, agentDataBinStream, context.isRight() ? getPendingStages() : getCompletedStages());
-        loadPartitionCommands(Role.PARTNER, partnerDataBinStream, context.isRight() ? getCompletedStages() : getPendingStages());
+        loadPartitionCommands(Role.AGENT, agentDataBinStream, device.isRight() ? getPendingStages() : getCompletedStages());
+        loadPartitionCommands(Role.PARTNER, partnerDataBinStream, device.isRight() ? getCompletedStages() : getPendingStages());
 
 
 
@@ -77,7 +77,7 @@ public class TwsGetEraseStatusExtStage extends ValriTec {
         pendingBatchCount = pendingStageCount*16/batchSize ;
         if(pendingStageCount*16%batchSize!=0)pendingBatchCount += 1;
 
-        Log2.d(logTag, "variable = mInitialQueuedSize: " + totalCount);
+        logger.d(logTag, "variable = mInitialQueuedSize: " + totalCount);
     }
 
 
@@ -88,7 +88,7 @@ public class TwsGetEraseStatusExtStage extends ValriTec {
                 return false;
             }
         }
-        Log2.d(logTag, "state = all resp collected");
+        logger.d(logTag, "state = all resp collected");
 
         // update partition erase status finally
         updateEraseStatus((byte) 0, agentEraseBitTotal, agentEraseStatusBytes.toByteArray());
@@ -98,13 +98,13 @@ public class TwsGetEraseStatusExtStage extends ValriTec {
         ArrayList<CmdBuffer> pendingStagesList = new ArrayList<>(ValriTec.getPendingStages().values());
         // check if skip erase procedure
         if (agentErasedCount == agentPartitionCount && partnerErasedCount == partnerPartitionCount) {
-            Log2.d(logTag, "state = SKIP_TYPE.CompareErase_stages");
-            skipType = FotaFlow.StageType.CompareErase_stages;
+            logger.d(logTag, "state = SKIP_TYPE.CompareErase_stages");
+            skipType = ValriTec2.StageType.CompareErase_stages;
         }
         // check if skip erase & write procedures
         else if (completedStagesList.get(0).isErased && pendingStagesList.get(0).isErased) {
-            Log2.d(logTag, "state = SKIP_TYPE.Compare_stages");
-            skipType = FotaFlow.StageType.Compare_stages;
+            logger.d(logTag, "state = SKIP_TYPE.Compare_stages");
+            skipType = ValriTec2.StageType.Compare_stages;
         }
 
 
@@ -114,7 +114,7 @@ public class TwsGetEraseStatusExtStage extends ValriTec {
     @Override
     public final boolean checkResp(int event, byte[] data, byte status, int raceType) {
         if (raceType != 93){
-            Log2.d(logTag, "variable = raceType: " + raceType);
+            logger.d(logTag, "variable = raceType: " + raceType);
             return false;
         }
 
@@ -130,27 +130,27 @@ public class TwsGetEraseStatusExtStage extends ValriTec {
         // the bitmap from 19.
         byte bMesg = data[7];
         byte role = data[8];
-        Log2.d(logTag, "variable = role: " + ByteUtils.byteToHex(role));
+        logger.d(logTag, "variable = role: " + ByteUtils.byteToHex(role));
 
         // read partition address
         byte[] alPartAddress  = new byte[4];
         System.arraycopy(data, 9, alPartAddress, 0, 4);
-        Log2.d(logTag, "variable = partitionAddress: " + ByteUtils.bytesToHex(alPartAddress));
+        logger.d(logTag, "variable = partitionAddress: " + ByteUtils.bytesToHex(alPartAddress));
 
         // read partition size
         byte[] alPartSize  = new byte[4];
         System.arraycopy(data, 13, alPartSize, 0, 4);
-        Log2.d(logTag, "variable = partitionLength: " + ByteUtils.bytesToHex(alPartSize));
+        logger.d(logTag, "variable = partitionLength: " + ByteUtils.bytesToHex(alPartSize));
         int bitCount = ByteUtils.bytesToInt(alPartSize);
         // Each 4096-byte partition is one bit; for example, a length of 0x10000 gives 16 bits.
         int totalBitNum = bitCount/4096;
-        Log2.d(logTag, "variable = totalBitNum: " + totalBitNum);
+        logger.d(logTag, "variable = totalBitNum: " + totalBitNum);
 
         byte[] bStatusSize = new byte[2];
         System.arraycopy(data, 17, bStatusSize, 0, 2);
-        Log2.d(logTag, "variable = eraseStatusSize: " + ByteUtils.bytesToHex(bStatusSize));
+        logger.d(logTag, "variable = eraseStatusSize: " + ByteUtils.bytesToHex(bStatusSize));
         int eraseStatusByteLen = ByteUtils.combineBytes(bStatusSize[1], bStatusSize[0]);
-        Log2.d(logTag, "variable = eraseStatusByteLen: " + eraseStatusByteLen);
+        logger.d(logTag, "variable = eraseStatusByteLen: " + eraseStatusByteLen);
         // A bitmap length that runs past the end of the response is rejected.
         if (eraseStatusByteLen < 0 || data.length - 19 < eraseStatusByteLen) {
             return false;
@@ -158,7 +158,7 @@ public class TwsGetEraseStatusExtStage extends ValriTec {
 
         byte[] eraseStatus  = new byte[eraseStatusByteLen];
         System.arraycopy(data, 19, eraseStatus, 0, eraseStatusByteLen);
-        Log2.d(logTag, "variable = eraseStatus: " + ByteUtils.bytesToHex(eraseStatus));
+        logger.d(logTag, "variable = eraseStatus: " + ByteUtils.bytesToHex(eraseStatus));
 
         // The key is the address hex plus the role hex, matching loadPartitionCommands. An unknown
         // key is accepted with no effect, and a repeat is rejected.
@@ -175,27 +175,27 @@ public class TwsGetEraseStatusExtStage extends ValriTec {
                     // bit i belongs to partition i only if the blocks arrive in address order.
                     agentEraseStatusBytes.write(eraseStatus);
                 } catch (IOException e) {
-                    Log2.e(e);
+                    logger.e(e);
                 }
             }else {
                 partnerEraseBitTotal += totalBitNum;
                 try {
                     partnerEraseStatusBytes.write(eraseStatus);
                 } catch (IOException e) {
-                    Log2.e(e);
+                    logger.e(e);
                 }
             }
             processedCount++;
-            Log2.d(logTag, "state = " + String.format(Locale.US, "GetPartitionEraseStatus: %d / %d", processedCount, totalCount));
+            logger.d(logTag, "state = " + String.format(Locale.US, "GetPartitionEraseStatus: %d / %d", processedCount, totalCount));
         }
         return true;
     }
 
 
     public final void updateEraseStatus(byte role, int bitTotal, byte[] eraseStatusBytes) {
-        Log2.d(logTag, "state = role:" + role + "; isRight:" + context.isRight());
+        logger.d(logTag, "state = role:" + role + "; isRight:" + device.isRight());
 
-        HashMap<String, CmdBuffer> stageMap = (role == 0)^context.isRight()
+        HashMap<String, CmdBuffer> stageMap = (role == 0)^device.isRight()
                 ? ValriTec.getCompletedStages()
                 : ValriTec.getPendingStages();
         ArrayList<CmdBuffer> stages = new ArrayList<>(stageMap.values());
@@ -217,7 +217,7 @@ public class TwsGetEraseStatusExtStage extends ValriTec {
             }
             stages.get(partIdx).isErased = isErased;
             if(isErased) erasedCount++;
-            Log2.d(logTag, "state = partition " + partIdx + " isErased: " + isErased);
+            logger.d(logTag, "state = partition " + partIdx + " isErased: " + isErased);
         }
 
         if (role == 0) {
@@ -236,9 +236,9 @@ public class TwsGetEraseStatusExtStage extends ValriTec {
     public final void loadPartitionCommands(Role role, InputStream stream, LinkedHashMap<String, CmdBuffer> stageMap) {
         int partitionAddress;
         if (role == Role.AGENT) {
-            partitionAddress = context.getAgentStartAddress();
+            partitionAddress = device.getAgentStartAddress();
         } else {
-            partitionAddress = context.getPartnerStartAddress();
+            partitionAddress = device.getPartnerStartAddress();
         }
 
         
@@ -265,16 +265,16 @@ public class TwsGetEraseStatusExtStage extends ValriTec {
             byte[] getLastStatusSizeByte = ByteUtils.intToBytes(lastBlockSize);
             int currentAddress;
             if(role == Role.AGENT){
-                currentAddress = context.getAgentStartAddress();
+                currentAddress = device.getAgentStartAddress();
             }else{
-                currentAddress = context.getPartnerStartAddress();
+                currentAddress = device.getPartnerStartAddress();
             }
             for (int n = 0; n < blockCount; n++) {
                 byte[] startAddressByte = ByteUtils.intToBytes(currentAddress);
 
                 //key for status map is address+role
                 String key = ByteUtils.bytesToHex(startAddressByte)+ByteUtils.byteToHex(role.getId());
-                StatusPacket cmd = new StatusPacket(role.getId(), context.getDeviceId(), startAddressByte, getStatusSizeByte);
+                StatusPacket cmd = new StatusPacket(role.getId(), device.getDeviceId(), startAddressByte, getStatusSizeByte);
                 cmdQueue.offer(cmd);
                 stepCmds.put(key,cmd);
                 currentAddress += maxBufferSize;
@@ -283,14 +283,14 @@ public class TwsGetEraseStatusExtStage extends ValriTec {
             if (lastBlockSize > 0) {
                 byte[] startAddressByte = ByteUtils.intToBytes(currentAddress);
                 String key = ByteUtils.bytesToHex(startAddressByte)+ByteUtils.byteToHex(role.getId());
-                StatusPacket cmdL = new StatusPacket(role.getId(), context.getDeviceId(), startAddressByte, getLastStatusSizeByte);
+                StatusPacket cmdL = new StatusPacket(role.getId(), device.getDeviceId(), startAddressByte, getLastStatusSizeByte);
                 cmdQueue.offer(cmdL);
                 stepCmds.put(key,cmdL);
             }
         } catch (IOException e) {
             // On a read failure the error is reported, and the maps and queue keep whatever was
             // already loaded.
-            context.onError(e.getMessage());
+            device.onError(e.getMessage());
         }
     }
 }

@@ -23,8 +23,8 @@ public class TwsProgramDiffStorageRelayStage extends ValriTec {
         relayWriteCmdCount = 0;
         raceId = 0xD01;
         respType = 93;
-        expectedParam = 0x402;
-        expectedType = 91;
+        encRequiredRespParam = 0x402;
+        encRequiredRespType = 91;
         useEncryption = true;
     }
 
@@ -36,7 +36,7 @@ public class TwsProgramDiffStorageRelayStage extends ValriTec {
         HashMap<String, CmdBuffer> stageMap;
         // These are the opposite maps to TwsWriteFlashStage: the right device sends the completed
         // map, the left the pending map.
-        if (context.isRight()) {
+        if (device.isRight()) {
             stageMap = getCompletedStages();
         } else {
             stageMap = getPendingStages();
@@ -108,7 +108,7 @@ public class TwsProgramDiffStorageRelayStage extends ValriTec {
         }
 
         totalCount = cmdQueue.size();
-        completedTasks = 0;
+        completedTaskCount = 0;
 
     }
 
@@ -121,7 +121,7 @@ public class TwsProgramDiffStorageRelayStage extends ValriTec {
             }
         }
 
-        Log2.d("ValriTec_22_TwsProgramDiffFotaStorageRelay", "all resp collected");
+        logger.d("ValriTec_22_TwsProgramDiffFotaStorageRelay", "all resp collected");
         return true;
     }
 
@@ -151,7 +151,7 @@ public class TwsProgramDiffStorageRelayStage extends ValriTec {
         System.arraycopy(data, 9, alGotBlockAddr, 0, bBlockAddrCount * 4);
 
 
-        Log2.d("ValriTec_22_TwsProgramDiffFotaStorageRelay", String.format(Locale.US, "state = Current queue size: %d", cmdQueue.size()));
+        logger.d("ValriTec_22_TwsProgramDiffFotaStorageRelay", String.format(Locale.US, "state = Current queue size: %d", cmdQueue.size()));
 
         for (int n = 0; n < bBlockAddrCount; n++) {
             byte[] partitionAddress = new byte[4];
@@ -162,12 +162,12 @@ public class TwsProgramDiffStorageRelayStage extends ValriTec {
             // response.
             if (cmd != null) {
                 if (!cmd.isStopped()) {
-                    Log2.d("ValriTec_22_TwsProgramDiffFotaStorageRelay", "state = cmd.setIsRespStatusSuccess(); addr:" + ByteUtils.bytesToHex(cmd.getHeader()));
+                    logger.d("ValriTec_22_TwsProgramDiffFotaStorageRelay", "state = cmd.setIsRespStatusSuccess(); addr:" + ByteUtils.bytesToHex(cmd.getHeader()));
                     cmd.stop();
-                    completedTasks++;
-                    Log2.d("ValriTec_22_TwsProgramDiffFotaStorageRelay", "state = " + String.format(Locale.US, "WriteFlash: %d / %d", completedTasks, totalCount));
+                    completedTaskCount++;
+                    logger.d("ValriTec_22_TwsProgramDiffFotaStorageRelay", "state = " + String.format(Locale.US, "WriteFlash: %d / %d", completedTaskCount, totalCount));
                 } else {
-                    Log2.d("ValriTec_22_TwsProgramDiffFotaStorageRelay", "state = cmd isRespStatusSuccess, skip");
+                    logger.d("ValriTec_22_TwsProgramDiffFotaStorageRelay", "state = cmd isRespStatusSuccess, skip");
                     return false;
                 }
             }
@@ -181,7 +181,7 @@ public class TwsProgramDiffStorageRelayStage extends ValriTec {
         AncPacketPart[] pkt = multiPartList.toArray(new AncPacketPart[multiPartList.size()]);
         if (pkt.length == 0)
             return;
-        MultiPartAncPacket cmd = new MultiPartAncPacket(context.getDeviceId(), (byte) pkt.length, pkt);
+        MultiPartAncPacket cmd = new MultiPartAncPacket(device.getDeviceId(), (byte) pkt.length, pkt);
         cmdQueue.offer(cmd);
         // The batch is keyed by its first page address, and only that address in a response
         // completes it.

@@ -48,7 +48,7 @@ public class TwsQueryPartitionStage extends ValriTec {
         byte idx = 7;
         byte agentOrClient = payload[idx++];
         byte storageType = payload[idx++];
-        context.setCommand(storageType);
+        device.setCommand(storageType);
         logger.d(logTag, "state = agent storageType: " + storageType);
 
         byte[] buf = new byte[4];
@@ -70,28 +70,28 @@ public class TwsQueryPartitionStage extends ValriTec {
         int timeout = ByteUtils.toInt(bytes);
         if (storageType == 1 ||
                 (storageType != 1 && index != 0)) {
-            context.setIndex(index);
-            context.setTimeout(timeout);
+            device.setIndex(index);
+            device.setTimeout(timeout);
             int progress = ByteUtils.toInt(progress1);
             int count = ByteUtils.toInt(retryCount);
-            context.setProgress(progress);
-            context.setRetryCount(count);
+            device.setProgress(progress);
+            device.setRetryCount(count);
 
-            InputStream binFileStream = context.getInputStream();
-            InputStream sf0BinFileStream = context.getResponseStream();
+            InputStream binFileStream = device.getInputStream();
+            InputStream sf0BinFileStream = device.getResponseStream();
             try {
                 int max0;
                 int max1;
                 int availSize0;
                 int availSize1;
-                if (context.isComplete()) {
-                    max0 = context.getTotalSize() - 4096;
-                    max1 = context.getCount() - 4096;
+                if (device.isComplete()) {
+                    max0 = device.getTotalSize() - 4096;
+                    max1 = device.getCount() - 4096;
                     availSize0 = binFileStream.available();
                     availSize1 = sf0BinFileStream.available();
                 } else {
-                    max1 = context.getTotalSize() - 4096;
-                    max0 = context.getCount() - 4096;
+                    max1 = device.getTotalSize() - 4096;
+                    max0 = device.getCount() - 4096;
                     availSize0 = sf0BinFileStream.available();
                     availSize1 = binFileStream.available();
                 }
@@ -106,22 +106,22 @@ public class TwsQueryPartitionStage extends ValriTec {
 
                 if (max0 > 0 && availSize0 > max0) {
                     logger.e(logTag, "error = Right Bin File Size is too large");
-                    errorOccurred = true;
-                    lastErrorCode = FotaStatus2.FOTA_BIN_FILE_SIZE_TOO_LARGE;
+                    isErrorOccurred = true;
+                    errorCode = FotaStatus2.FOTA_BIN_FILE_SIZE_TOO_LARGE;
                 }
                 if (max1 > 0 && availSize1 > max1) {
                     logger.e(logTag, "error = Left Bin File Size is too large");
-                    errorOccurred = true;
-                    lastErrorCode = FotaStatus2.FOTA_BIN_FILE_SIZE_TOO_LARGE;
+                    isErrorOccurred = true;
+                    errorCode = FotaStatus2.FOTA_BIN_FILE_SIZE_TOO_LARGE;
                 }
             } catch (Exception e) {
                 logger.e(e);
-                errorOccurred = true;
-                lastErrorCode = FotaStatus2.EXCEPTION;
+                isErrorOccurred = true;
+                errorCode = FotaStatus2.EXCEPTION;
             }
             return true;
         } else {
-            errorOccurred = true;
+            isErrorOccurred = true;
             return false;
         }
     }

@@ -49,7 +49,7 @@ public class TwsQueryStateStage extends ValriTec {
 
         byte[] payload1 = { left, right };
         byte[] payload2 = { role, status1 };
-        context.setPayloadAndMac(payload1, payload2);
+        device.setPayloadAndMac(payload1, payload2);
         return true;
     }
 }

@@ -20,20 +20,20 @@ public class TwsWriteFlashStage extends ValriTec{
     public TwsWriteFlashStage(FotaDevice context) {
         super(context);
         raceId = 0x402;
-        twsWriteCmdCount = 0;
+        reserved4 = 0;
         verbose = true;
         logTag = "22_TwsWrite";
     }
 
     @Override
     public final void onStart() {
-        Log2.d("", "fota_step = TWS Write Flash");
+        logger.d("", "fota_step = TWS Write Flash");
 
         LinkedList<AncPacketPart> partList = new LinkedList<>();
         HashMap<String, CmdBuffer> stageMap;
 
         // create split packet list
-        if (context.isRight()) {
+        if (device.isRight()) {
             // The right device writes from the pending map and the left from the completed map.
             // The relay stage uses the opposite maps.
             stageMap = getPendingStages();
@@ -107,7 +107,7 @@ public class TwsWriteFlashStage extends ValriTec{
         }
 
         totalCount = cmdQueue.size();
-        completedTasks = 0;
+        completedTaskCount = 0;
     }
 
     @Override
@@ -118,7 +118,7 @@ public class TwsWriteFlashStage extends ValriTec{
             }
         }
 
-        Log2.d(logTag, "state = all resp collected");
+        logger.d(logTag, "state = all resp collected");
         return true;
     }
 
@@ -153,7 +153,7 @@ public class TwsWriteFlashStage extends ValriTec{
 
         } catch (Exception e){
             message = "";
-            Log2.e(e);
+            logger.e(e);
         }
 
 
@@ -190,8 +190,8 @@ public class TwsWriteFlashStage extends ValriTec{
             if (cmd != null) {
                 if (!cmd.isStopped()) {
                     cmd.stop();
-                    completedTasks++;
-                    Log2.d(logTag, "state = " + String.format(Locale.US, "WriteFlash: %d / %d", completedTasks, totalCount));
+                    completedTaskCount++;
+                    logger.d(logTag, "state = " + String.format(Locale.US, "WriteFlash: %d / %d", completedTaskCount, totalCount));
                 } else {
                     // Reporting an already stopped batch fails the whole response, even after
                     // earlier addresses in it were counted.
@@ -207,11 +207,11 @@ public class TwsWriteFlashStage extends ValriTec{
         AncPacketPart[] pkt = multiPartList.toArray(new AncPacketPart[multiPartList.size()]);
         if (pkt.length == 0)
             return;
-        MultiPartAncPacket cmd = new MultiPartAncPacket(context.getDeviceId(), (byte) pkt.length, pkt);
+        MultiPartAncPacket cmd = new MultiPartAncPacket(device.getDeviceId(), (byte) pkt.length, pkt);
         cmdQueue.offer(cmd);
         // A batch is keyed only by its first page's address, so checkResp completes it only when
         // that address is reported. Other reported addresses find no command and are skipped.
         stepCmds.put(ByteUtils.bytesToHex(pkt[0].head), cmd);
-        twsWriteCmdCount++;
+        reserved4++;
     }
 }

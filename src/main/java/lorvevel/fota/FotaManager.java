@@ -18,7 +18,7 @@ import app.command.TwsQueryStateCommand;
 
 import app.eq.defaults.DefaultEqHigh;
 import app.eq.defaults.DefaultEqLow;
-import app.frame.CommandPacket;
+import app.packet.BasePacket;
 import app.host.Connection;
 import app.host.HostPacketListener;
 import app.host.HostScheduler;
@@ -317,7 +317,7 @@ public class FotaManager {
                 stopPingTimerTask();
                 stopLongPacketTimer();
                 stopRspRelatedTimer();
-                CommandPacket.setAckRequired(false);
+                BasePacket.setAckRequired(false);
                 if (stageQueue != null) {
                     logger.d("LorvevelRaceFotaMgr", "clear mStagesQueue");
                     stageQueue.clear();
@@ -472,7 +472,7 @@ public class FotaManager {
         logger.d("LorvevelRaceFotaMgr", "getSingleFwVersion");
         cancelPending = false;
         resetQueue();
-        CommandPacket.setAckRequired(false);
+        BasePacket.setAckRequired(false);
         stageQueue.offer(new GetVersionCommand(this, Role.AGENT.getId()));
         startNextStage();
     }
@@ -481,7 +481,7 @@ public class FotaManager {
         logger.d("LorvevelRaceFotaMgr", "getFwVersion");
         cancelPending = false;
         resetQueue();
-        CommandPacket.setAckRequired(false);
+        BasePacket.setAckRequired(false);
         stageQueue.offer(new GetVersionCommand(this, Role.AGENT.getId()));
         stageQueue.offer(new GetVersionCommand(this, Role.PARTNER.getId()));
         startNextStage();
@@ -511,14 +511,14 @@ public class FotaManager {
             // The device's request is first acknowledged with a type-91 reply. Then the local
             // stage and queue are stopped, and a type-93 packet echoes the three payload bytes:
             // data type, stage and reason.
-            CommandPacket responsePacket = new CommandPacket((byte) 91, 7171, new byte[]{0});
+            BasePacket responsePacket = new BasePacket((byte) 91, 7171, new byte[]{0});
             sendPacket(responsePacket);
             if (currentStage != null) {
                 currentStage.stop();
             }
 
             stageQueue.clear();
-            CommandPacket cancelPacket = new CommandPacket((byte) 93, 7171, new byte[]{dataType, valriTec, cancelReason});
+            BasePacket cancelPacket = new BasePacket((byte) 93, 7171, new byte[]{dataType, valriTec, cancelReason});
             sendPacket(cancelPacket);
             if (cancelReason == 1) {
                 listenerManager.notifyError(FotaCommand.None, FotaStatus2.DEVICE_CANCELLED_FOTA_FAIL);
@@ -591,7 +591,7 @@ public class FotaManager {
         logger.d("LorvevelRaceFotaMgr", "queryDualFotaInfo");
         stopPingTimerTask();
         resetQueue();
-        CommandPacket.setAckRequired(false);
+        BasePacket.setAckRequired(false);
         stageQueue.offer(new CheckAgentChannelCommand(this));
         stageQueue.offer(new CheckPartnerChannelCommand(this));
         stageQueue.offer(new GetVersionCommand(this, Role.AGENT.getId()));
@@ -614,7 +614,7 @@ public class FotaManager {
         logger.d("LorvevelRaceFotaMgr", "querySingleFotaInfo");
         stopPingTimerTask();
         resetQueue();
-        CommandPacket.setAckRequired(false);
+        BasePacket.setAckRequired(false);
         stageQueue.offer(new QuerySingleInfoCommand(this));
         stageQueue.offer(new GetBatteryCommand(this, Role.AGENT.getId()));
         stageQueue.offer(new GetVersionCommand(this, Role.AGENT.getId()));
@@ -690,10 +690,10 @@ public class FotaManager {
         // error in dual mode sends {7, 3, 1}. Value 1 is sent on a stage error and 2 when retries
         // run out.
         int role = dualMode ? 3 : 1;
-        sendPacket(new CommandPacket((byte) 90, 7171, new byte[]{7, (byte) role, value}));
+        sendPacket(new BasePacket((byte) 90, 7171, new byte[]{7, (byte) role, value}));
     }
 
-    public final boolean sendPacket(CommandPacket packet) {
+    public final boolean sendPacket(BasePacket packet) {
         return connection.sendData(packet.getRaw());
     }
 

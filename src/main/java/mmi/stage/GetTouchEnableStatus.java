@@ -1,8 +1,8 @@
 package mmi.stage;
 
 import mmi.MmiManager;
-import protocol.CommandPacket;
-import protocol.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import util.ByteUtils;
 
 /**
@@ -25,7 +25,7 @@ public class GetTouchEnableStatus extends MmiStageCommand {
         commandData[0] = (byte) (opcode & 0xff);
         commandData[1] = (byte) ((opcode >> 8) & 0xff);
 
-        CommandPacket commandPacket = new CommandPacket(
+        BasePacket commandPacket = new BasePacket(
                 (byte) 90,
                 commandId,
                 commandData);
@@ -37,7 +37,7 @@ public class GetTouchEnableStatus extends MmiStageCommand {
     @Override
     public final void onResponse(int id, byte[] params, byte extra1, int extra2) {
         log.d(tag, "resp packet: " + ByteUtils.bytesToHex(params));
-        CommandPacket packet = packets.get(tag);
+        BasePacket packet = packets.get(tag);
 
         do {
             // bytes 7-8 echo the opcode of the request

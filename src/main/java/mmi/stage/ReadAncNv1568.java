@@ -2,8 +2,8 @@ package mmi.stage;
 
 import app.role.Role;
 import mmi.MmiManager;
-import protocol.CommandPacket;
-import protocol.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import util.ByteUtils;
 
 public class ReadAncNv1568 extends MmiStageCommand {
@@ -19,7 +19,7 @@ public class ReadAncNv1568 extends MmiStageCommand {
     public final void buildPacket() {
         // The cast keeps the low 16 bits of nvItemId, so 0xe1e0 becomes the short -7712. Its bit
         // pattern is unchanged.
-        CommandPacket commandPacket = buildCommand(ByteUtils.shortToBytes((short) nvItemId));
+        BasePacket commandPacket = buildCommand(ByteUtils.shortToBytes((short) nvItemId));
 
         pendingQueue.offer(commandPacket);
         packets.put(tag, commandPacket);
@@ -31,7 +31,7 @@ public class ReadAncNv1568 extends MmiStageCommand {
         short length = ByteUtils.bytesToShort(params[7], params[6]);
         log.d(tag, "resp length: " + length);
 
-        CommandPacket packet = packets.get(tag);
+        BasePacket packet = packets.get(tag);
         // Only a 12-byte payload is accepted. It is copied from offset 8, so params must hold at
         // least 20 bytes.
         if (length == 12) {

@@ -1,8 +1,8 @@
 package mmi.stage;
 
 import mmi.MmiManager;
-import protocol.CommandPacket;
-import protocol.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import util.ByteUtils;
 
 /**
@@ -32,7 +32,7 @@ public class SetAdvancedPassthroughStatus extends MmiStageCommand {
             commandData[2] = 0;
         }
 
-        CommandPacket commandPacket = new CommandPacket(
+        BasePacket commandPacket = new BasePacket(
                 (byte) 90,
                 commandId,
                 commandData);
@@ -44,7 +44,7 @@ public class SetAdvancedPassthroughStatus extends MmiStageCommand {
     @Override
     public final void onResponse(int id, byte[] params, byte extra1, int extra2) {
         log.d(tag, "resp packet: " + ByteUtils.bytesToHex(params));
-        CommandPacket packet = packets.get(tag);
+        BasePacket packet = packets.get(tag);
 
         do {
             // The response must be at least 9 bytes and echo the opcode in bytes 7-8. Anything

@@ -1,8 +1,8 @@
 package mmi.stage;
 
 import mmi.MmiManager;
-import protocol.CommandPacket;
-import protocol.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import util.ByteUtils;
 
 public class SetAutoPowerOffStatus extends MmiStageCommand {
@@ -38,7 +38,7 @@ public class SetAutoPowerOffStatus extends MmiStageCommand {
         commandData[4] = (byte) (delay & 0xff);
         commandData[5] = (byte) ((delay >> 8) & 0xff);
 
-        CommandPacket commandPacket = new CommandPacket(
+        BasePacket commandPacket = new BasePacket(
                 (byte) 90,
                 commandId,
                 commandData);
@@ -50,7 +50,7 @@ public class SetAutoPowerOffStatus extends MmiStageCommand {
     @Override
     public final void onResponse(int id, byte[] params, byte extra1, int extra2) {
         log.d(tag, "resp packet: " + ByteUtils.bytesToHex(params));
-        CommandPacket packet = packets.get(tag);
+        BasePacket packet = packets.get(tag);
 
         do {
             // Needs at least 9 bytes with the opcode echoed in bytes 7-8. Otherwise it falls to

@@ -1,8 +1,8 @@
 package mmi.stage;
 
 import mmi.MmiManager;
-import protocol.CommandPacket;
-import protocol.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import util.ByteUtils;
 
 public class SetGameChatMixRatio extends MmiStageCommand {
@@ -28,7 +28,7 @@ public class SetGameChatMixRatio extends MmiStageCommand {
                 ratio,
         };
 
-        CommandPacket commandPacket = new CommandPacket(
+        BasePacket commandPacket = new BasePacket(
                 (byte) 90,
                 commandId,
                 commandData);
@@ -40,7 +40,7 @@ public class SetGameChatMixRatio extends MmiStageCommand {
     @Override
     public void onResponse(int id, byte[] params, byte extra1, int extra2) {
         log.d(tag, "resp packet: " + ByteUtils.bytesToHex(params));
-        CommandPacket packet = packets.get(tag);
+        BasePacket packet = packets.get(tag);
 
         do {
             // The response must echo the opcode in bytes 7-8. Byte 6 then carries the status.

@@ -1,8 +1,8 @@
 package mmi.stage;
 
 import mmi.MmiManager;
-import protocol.CommandPacket;
-import protocol.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import util.ByteUtils;
 
 public class SetGameMicVolume extends MmiStageCommand {
@@ -26,7 +26,7 @@ public class SetGameMicVolume extends MmiStageCommand {
                 volume,
         };
 
-        CommandPacket commandPacket = new CommandPacket(
+        BasePacket commandPacket = new BasePacket(
                 (byte) 90,
                 commandId,
                 commandData);
@@ -38,7 +38,7 @@ public class SetGameMicVolume extends MmiStageCommand {
     @Override
     public void onResponse(int id, byte[] params, byte extra1, int extra2) {
         log.d(tag, "resp packet: " + ByteUtils.bytesToHex(params));
-        CommandPacket packet = packets.get(tag);
+        BasePacket packet = packets.get(tag);
 
         do {
             // A short response or a mismatched opcode echo falls to NotSend, ok false and result

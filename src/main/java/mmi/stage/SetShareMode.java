@@ -1,8 +1,8 @@
 package mmi.stage;
 
 import mmi.MmiManager;
-import protocol.CommandPacket;
-import protocol.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import util.ByteUtils;
 
 public class SetShareMode extends MmiStageCommand {
@@ -25,7 +25,7 @@ public class SetShareMode extends MmiStageCommand {
         byte[] commandData = new byte[3];
         System.arraycopy(cmd, 0, commandData, 0, 2);
         commandData[2] = mode;
-        CommandPacket commandPacket = new CommandPacket(
+        BasePacket commandPacket = new BasePacket(
                 (byte) 90,
                 commandId,
                 commandData);
@@ -49,7 +49,7 @@ public class SetShareMode extends MmiStageCommand {
                 break;
             }
 
-            CommandPacket packet = packets.get(tag);
+            BasePacket packet = packets.get(tag);
             // byte 8 carries the status of the request
             if (params[8] != 0) {
                 log.d(tag, "status= " + ByteUtils.byteToHex(params[8]));

@@ -1,8 +1,8 @@
 package mmi.stage;
 
 import mmi.MmiManager;
-import protocol.CommandPacket;
-import protocol.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import util.ByteUtils;
 
 public class SetSidetoneLevel extends MmiStageCommand {
@@ -24,7 +24,7 @@ public class SetSidetoneLevel extends MmiStageCommand {
         commandData[2] = (byte) (level & 0xff);
         commandData[3] = (byte) ((level >> 8) & 0xff);
 
-        CommandPacket commandPacket = new CommandPacket(
+        BasePacket commandPacket = new BasePacket(
                 (byte) 90,
                 commandId,
                 commandData);
@@ -36,7 +36,7 @@ public class SetSidetoneLevel extends MmiStageCommand {
     @Override
     public final void onResponse(int id, byte[] params, byte extra1, int extra2) {
         log.d(tag, "resp packet: " + ByteUtils.bytesToHex(params));
-        CommandPacket packet = packets.get(tag);
+        BasePacket packet = packets.get(tag);
 
         do {
             // The raw byte is compared with opcode after sign extension, which only matches while

@@ -1,8 +1,8 @@
 package mmi.stage;
 
 import mmi.MmiManager;
-import protocol.CommandPacket;
-import protocol.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import util.ByteUtils;
 
 public class SetSidetoneState extends MmiStageCommand {
@@ -22,7 +22,7 @@ public class SetSidetoneState extends MmiStageCommand {
         commandData[1] = (byte) (opcode >> 8);
         commandData[2] = state;
 
-        CommandPacket commandPacket = new CommandPacket(
+        BasePacket commandPacket = new BasePacket(
                 (byte) 90,
                 commandId,
                 commandData);
@@ -34,7 +34,7 @@ public class SetSidetoneState extends MmiStageCommand {
     @Override
     public final void onResponse(int id, byte[] params, byte extra1, int extra2) {
         log.d(tag, "resp packet: " + ByteUtils.bytesToHex(params));
-        CommandPacket packet = packets.get(tag);
+        BasePacket packet = packets.get(tag);
 
         do {
             // The raw byte is compared with opcode after sign extension, which only matches while

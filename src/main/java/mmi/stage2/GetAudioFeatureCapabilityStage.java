@@ -2,8 +2,8 @@ package mmi.stage2;
 
 import lorvevel.mmi.MmiStageManager;
 import app.util.ByteUtils;
-import mmi.packet.CommandPacket;
-import mmi.packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 /**
  * Queries audio feature capability and hands everything after the 8-byte header to the manager.
@@ -18,14 +18,14 @@ public class GetAudioFeatureCapabilityStage extends MmiStage2 {
     @Override
     public final void buildCmd() {
         // The request body is a fixed 6-byte value.
-        CommandPacket cmd = new CommandPacket((byte) 90, raceId, new byte[]{0, 1, 0, 0, 0, 0});
+        BasePacket cmd = new BasePacket((byte) 90, raceId, new byte[]{0, 1, 0, 0, 0, 0});
         cmdQueue.offer(cmd);
         cmdMap.put(tag, cmd);
     }
 
     @Override
     public final void parseResp(int respType, byte[] resp, byte status, int raceType) {
-        mmi.packet.CommandPacket commandPacket;
+        mmi.packet.BasePacket commandPacket;
         logger.d(tag, "resp packet: " + ByteUtils.toHexString(resp));
         commandPacket = cmdMap.get(tag);
         // The status argument is ignored. At least 14 bytes guarantees a payload of 6 or more

@@ -5,8 +5,8 @@ import gesture.GestureInfo;
 import gesture.store.GestureStore;
 import java.util.List;
 import keycodes.KeyCodes;
-import mmi.CommandPacket;
-import mmi.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import lorvevel.mmi.MmiStageManager;
 import util.ByteUtils;
 import util.Log2;
@@ -29,7 +29,7 @@ public class GetKeyMapStage extends MmiStage2 {
         byte[] payloadLen = ByteUtils.toBytes((short) 100);
         // The four-byte payload is the two bytes of 0xf2d6 followed by a requested length of 100.
         byte[] payload = new byte[] { cmdPayload[0], cmdPayload[1], payloadLen[0], payloadLen[1] };
-        CommandPacket cp = new CommandPacket((byte) 0x5a, 0x0A00, payload);
+        BasePacket cp = new BasePacket((byte) 0x5a, 0x0A00, payload);
         queue.offer(cp);
         packets.put(name, cp);
     }
@@ -73,7 +73,7 @@ public class GetKeyMapStage extends MmiStage2 {
             listenerMgr.notifyList(isRelay ? Role.PARTNER.getId() : Role.AGENT.getId(), true, gestureInfoList);
         }
         // Both branches end in Success. Once the length is read there is no failure path.
-        CommandPacket packet = packets.get(name);
+        BasePacket packet = packets.get(name);
         packet.setStatus(MmiStatus.Success);
         this.success = true;
         this.resultCode = 0;

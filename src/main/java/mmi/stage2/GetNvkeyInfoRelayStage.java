@@ -2,8 +2,8 @@ package mmi.stage2;
 
 import app.role.Role;
 import java.io.ByteArrayOutputStream;
-import mmi.CommandPacket;
-import mmi.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import lorvevel.mmi.MmiStageManager;
 import util.ByteUtils;
 import util.Log2;
@@ -38,7 +38,7 @@ public class GetNvkeyInfoRelayStage extends MmiStage2 {
         for(byte b : maximumLengthBytes) os.write(b);
 
         byte[] payload = os.toByteArray();
-        CommandPacket cp = new CommandPacket((byte) 0x5a, innerCmdId, payload);
+        BasePacket cp = new BasePacket((byte) 0x5a, innerCmdId, payload);
         cp = wrapRelay(cp);
         queue.offer(cp);
         packets.put(name, cp);
@@ -50,7 +50,7 @@ public class GetNvkeyInfoRelayStage extends MmiStage2 {
         Log2.d(name, "resp length: " + packetLength);
         Log2.d(name, "resp packet: " + ByteUtils.toHex(data));
 
-        CommandPacket packet = packets.get(name);
+        BasePacket packet = packets.get(name);
 
         // The opcode is checked against the inner 0x0A0C. At least 11 bytes are needed to reach
         // the id and the size.

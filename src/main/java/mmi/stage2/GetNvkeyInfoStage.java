@@ -2,8 +2,8 @@ package mmi.stage2;
 
 import app.role.Role;
 import java.io.ByteArrayOutputStream;
-import mmi.CommandPacket;
-import mmi.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import lorvevel.mmi.MmiStageManager;
 import util.ByteUtils;
 import util.Log2;
@@ -34,7 +34,7 @@ public class GetNvkeyInfoStage extends MmiStage2 {
         for(byte b : maximumLengthBytes) os.write(b);
 
         byte[] payload = os.toByteArray();
-        CommandPacket cp = new CommandPacket((byte) 0x5a, cmdId, payload);
+        BasePacket cp = new BasePacket((byte) 0x5a, cmdId, payload);
         queue.offer(cp);
         packets.put(name, cp);
     }
@@ -45,7 +45,7 @@ public class GetNvkeyInfoStage extends MmiStage2 {
         Log2.d(name, "resp length: " + packetLength);
         Log2.d(name, "resp packet: " + ByteUtils.toHex(data));
 
-        CommandPacket packet = packets.get(name);
+        BasePacket packet = packets.get(name);
 
         // At least 11 bytes are needed to reach the id at data[7..8] and the size at data[9..10].
         // The NV data starts at offset 11.

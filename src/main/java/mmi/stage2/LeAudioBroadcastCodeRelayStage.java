@@ -4,8 +4,8 @@ import lorvevel.mmi.MmiStageManager;
 import app.role.Role;
 import app.util.ByteUtils;
 import java.io.ByteArrayOutputStream;
-import mmi.packet.CommandPacket;
-import mmi.packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 /**
  * Relays the LE Audio broadcast code to the partner, wrapping the inner command in a relay
@@ -40,7 +40,7 @@ public class LeAudioBroadcastCodeRelayStage extends MmiStage2 {
             byteArrayOutputStream.write(b);
         }
         byte[] finalByteArray = byteArrayOutputStream.toByteArray();
-        CommandPacket cmd = new CommandPacket((byte) 90, relayRaceId, finalByteArray);
+        BasePacket cmd = new BasePacket((byte) 90, relayRaceId, finalByteArray);
         cmd = createRelayCmd(cmd);
         cmdQueue.offer(cmd);
         cmdMap.put(tag, cmd);
@@ -48,7 +48,7 @@ public class LeAudioBroadcastCodeRelayStage extends MmiStage2 {
 
     @Override
     public final void parseResp(int respType, byte[] resp, byte status, int raceType) {
-        mmi.packet.CommandPacket commandPacket;
+        mmi.packet.BasePacket commandPacket;
         // Reads bytes 2-3, so resp must hold at least 4 bytes. The value is only logged.
         short respLength = ByteUtils.bytesToShort(resp[3], resp[2]);
         logger.d(tag, "resp length: " + respLength);

@@ -2,8 +2,8 @@ package mmi.stage2;
 
 import app.role.Role;
 import java.io.ByteArrayOutputStream;
-import mmi.CommandPacket;
-import mmi.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import lorvevel.mmi.MmiStageManager;
 import util.ByteUtils;
 import util.Log2;
@@ -36,7 +36,7 @@ public class PlayLeAudioBisSubGroupRelayStage extends MmiStage2 {
         os.write(this.subGroup);
 
         byte[] payload = os.toByteArray();
-        CommandPacket cp = new CommandPacket((byte) 0x5a, innerCmdId, payload);
+        BasePacket cp = new BasePacket((byte) 0x5a, innerCmdId, payload);
         cp = wrapRelay(cp);
         queue.offer(cp);
         packets.put(name, cp);
@@ -48,7 +48,7 @@ public class PlayLeAudioBisSubGroupRelayStage extends MmiStage2 {
         short packetLength = ByteUtils.toShort(data[3], data[2]);
         Log2.d(name, "resp length: " + packetLength);
 
-        CommandPacket packet = packets.get(name);
+        BasePacket packet = packets.get(name);
 
         // Listeners hear only of status 0. Any other status marks the packet NotSend with
         // resultCode -1.

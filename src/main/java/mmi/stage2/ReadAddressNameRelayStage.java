@@ -2,8 +2,8 @@ package mmi.stage2;
 
 import app.role.Role;
 import java.util.Arrays;
-import mmi.CommandPacket;
-import mmi.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import lorvevel.mmi.MmiStageManager;
 import util.ByteUtils;
 import util.Log2;
@@ -34,7 +34,7 @@ public class ReadAddressNameRelayStage extends MmiStage2 {
         // The payload is four bytes: the two opcode bytes, then the two length bytes, each pair in
         // ByteUtils.toBytes order.
         byte[] payload = new byte[] { cmdPayload[0], cmdPayload[1], payloadLen[0], payloadLen[1] };
-        CommandPacket cp = new CommandPacket((byte) 0x5a, 0x0A00, payload);
+        BasePacket cp = new BasePacket((byte) 0x5a, 0x0A00, payload);
         cp = wrapRelay(cp);
         queue.offer(cp);
         packets.put(name, cp);
@@ -46,7 +46,7 @@ public class ReadAddressNameRelayStage extends MmiStage2 {
         short packetLength = ByteUtils.toShort(data[3], data[2]);
         Log2.d(name, "resp length: " + packetLength);
 
-        CommandPacket packet = packets.get(name);
+        BasePacket packet = packets.get(name);
         // Only a length of exactly 0x002c (44) is accepted. Anything else fails with resultCode
         // -1.
         if (packetLength != 0x002c) {

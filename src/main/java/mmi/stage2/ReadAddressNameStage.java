@@ -2,8 +2,8 @@ package mmi.stage2;
 
 import app.role.Role;
 import java.util.Arrays;
-import mmi.CommandPacket;
-import mmi.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import lorvevel.mmi.MmiStageManager;
 import util.ByteUtils;
 import util.Log2;
@@ -23,7 +23,7 @@ public class ReadAddressNameStage extends MmiStage2 {
     @Override
     public final void start() {
         byte[] payload = ByteUtils.toBytes((short) opCode);
-        CommandPacket cp = buildPacket(payload);
+        BasePacket cp = buildPacket(payload);
         queue.offer(cp);
         packets.put(name, cp);
     }
@@ -34,7 +34,7 @@ public class ReadAddressNameStage extends MmiStage2 {
         short packetLength = ByteUtils.toShort(data[3], data[2]);
         Log2.d(name, "resp length: " + packetLength);
 
-        CommandPacket packet = packets.get(name);
+        BasePacket packet = packets.get(name);
         // Only a length of exactly 0x002c (44) is accepted. Anything else fails with resultCode
         // -1.
         if (packetLength != 0x002c) {

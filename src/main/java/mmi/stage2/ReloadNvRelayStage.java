@@ -2,8 +2,8 @@ package mmi.stage2;
 
 import app.role.Role;
 import lorvevel.mmi.MmiStageManager;
-import packet.CommandPacket;
-import packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import util.ByteUtils;
 
 /**
@@ -41,10 +41,10 @@ public class ReloadNvRelayStage extends CommandCallback {
         // The payload is exactly the bytes ByteUtils.toBytes returns for nvValue, in the byte
         // order that helper uses.
         byte[] nvBytes = ByteUtils.toBytes(nvValue);
-        CommandPacket command = new CommandPacket((byte) 90, innerCommandId, nvBytes);
+        BasePacket command = new BasePacket((byte) 90, innerCommandId, nvBytes);
         // The inner command carries innerCommandId. Only the wrapped packet is queued and stored
         // under tag, so onResponse gets back the relay packet.
-        CommandPacket relayCommand = wrapForRelay(command);
+        BasePacket relayCommand = wrapForRelay(command);
 
         pending.offer(relayCommand);
         sentCommands.put(tag, relayCommand);                                                // Track sent command
@@ -65,7 +65,7 @@ public class ReloadNvRelayStage extends CommandCallback {
 
         // This is null unless sendCommand has already run for this stage, because packets are
         // stored only under tag.
-        CommandPacket cmd = sentCommands.get(tag);
+        BasePacket cmd = sentCommands.get(tag);
         // isRelay is set true in the constructor, so this always resolves to PARTNER.
         Role role = isRelay ? Role.PARTNER : Role.AGENT;
 

@@ -1,8 +1,8 @@
 package mmi.stage2;
 
 import app.role.Role;
-import mmi.CommandPacket;
-import mmi.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import lorvevel.mmi.MmiStageManager;
 import util.ByteUtils;
 import util.Log2;
@@ -25,7 +25,7 @@ public class ReloadNvStage extends MmiStage2 {
     @Override
     public final void start() {
         byte[] idBytes = ByteUtils.toBytes(nvId);
-        CommandPacket cp = new CommandPacket((byte) 0x5a, cmdId, idBytes);
+        BasePacket cp = new BasePacket((byte) 0x5a, cmdId, idBytes);
         queue.offer(cp);
         packets.put(name, cp);
     }
@@ -34,7 +34,7 @@ public class ReloadNvStage extends MmiStage2 {
     public final void onResponse(int opCode, byte[] data, byte status, int length) {
         Log2.d(name, "MmiStageReloadNv " + (isRelay ? "Relay" : "") + " resp status: " + status);
 
-        CommandPacket packet = packets.get(name);
+        BasePacket packet = packets.get(name);
         // Listeners receive the status first, whether it is success or failure.
         listenerMgr.notifyFlag(isRelay ? Role.PARTNER.getId() : Role.AGENT.getId(), status);
         // On a nonzero status only the packet is marked NotSend; success and resultCode are left

@@ -2,8 +2,8 @@ package mmi.stage2;
 
 import app.role.Role;
 import lorvevel.mmi.MmiStageManager;
-import packet.CommandPacket;
-import packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import util.ByteUtils;
 
 public class ResumeDspRelayStage extends CommandCallback {
@@ -22,9 +22,9 @@ public class ResumeDspRelayStage extends CommandCallback {
     @Override
     public final void sendCommand() {
 
-        CommandPacket command = new CommandPacket((byte) 90, innerCommandId, null);
+        BasePacket command = new BasePacket((byte) 90, innerCommandId, null);
         // Only the wrapped packet is queued and stored under tag.
-        CommandPacket relayCommand = wrapForRelay(command);
+        BasePacket relayCommand = wrapForRelay(command);
         pending.offer(relayCommand);
         sentCommands.put(tag, relayCommand);
     }
@@ -35,7 +35,7 @@ public class ResumeDspRelayStage extends CommandCallback {
     	short responseLength = ByteUtils.toShort(packet[3], packet[2]);
         Log2.d(tag, "resp length: " + responseLength);
 
-        CommandPacket cmd = sentCommands.get(tag);
+        BasePacket cmd = sentCommands.get(tag);
         succeeded = true;
         resultCode = 0;
         cmd.setStatus(MmiStatus.Success);

@@ -2,8 +2,8 @@ package mmi.stage2;
 
 import app.role.Role;
 import lorvevel.mmi.MmiStageManager;
-import packet.CommandPacket;
-import packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import util.ByteUtils;
 
 public class ResumeDspStage extends CommandCallback {
@@ -18,7 +18,7 @@ public class ResumeDspStage extends CommandCallback {
     @Override
     public final void sendCommand() {
     	// No payload is sent; the command id alone selects the operation.
-    	CommandPacket command = new CommandPacket((byte) 90, commandId, null);
+    	BasePacket command = new BasePacket((byte) 90, commandId, null);
     	pending.offer(command);
     	sentCommands.put(tag, command);
     }
@@ -29,7 +29,7 @@ public class ResumeDspStage extends CommandCallback {
     	short responseLength = ByteUtils.toShort(packet[3], packet[2]);
         Log2.d(tag, "resp length: " + responseLength);
 
-        CommandPacket cmd = sentCommands.get(tag);
+        BasePacket cmd = sentCommands.get(tag);
         succeeded = true;
         resultCode = 0;
         cmd.setStatus(MmiStatus.Success);

@@ -3,8 +3,8 @@ package mmi.stage2;
 import app.role.Role;
 import java.io.ByteArrayOutputStream;
 import lorvevel.mmi.MmiStageManager;
-import packet.CommandPacket;
-import packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import util.ByteUtils;
 
 public class ScanBroadcastSourceBisRelayStage extends CommandCallback {
@@ -33,8 +33,8 @@ public class ScanBroadcastSourceBisRelayStage extends CommandCallback {
         byte[] data = bos.toByteArray();
       // This is the same one-byte payload as the direct stage, but sent under innerCommandId and
       // then wrapped; only the wrapped packet is tracked.
-      CommandPacket command = new CommandPacket((byte) 90, innerCommandId, data);
-      CommandPacket relayCommand = wrapForRelay(command);
+      BasePacket command = new BasePacket((byte) 90, innerCommandId, data);
+      BasePacket relayCommand = wrapForRelay(command);
       pending.offer(relayCommand);
       sentCommands.put(tag, relayCommand);
     }
@@ -45,7 +45,7 @@ public class ScanBroadcastSourceBisRelayStage extends CommandCallback {
     	short responseLength = ByteUtils.toShort(packet[3], packet[2]);
         Log2.d(tag, "resp length: " + responseLength);
 
-        CommandPacket cmd = sentCommands.get(tag);
+        BasePacket cmd = sentCommands.get(tag);
         if (statusCode == 0) {
             succeeded = true;
             resultCode = 0;

@@ -3,8 +3,8 @@ package mmi.stage2;
 import app.role.Role;
 import java.io.ByteArrayOutputStream;
 import lorvevel.mmi.MmiStageManager;
-import packet.CommandPacket;
-import packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import util.ByteUtils;
 
 public class ScanBroadcastSourceBisStage extends CommandCallback {
@@ -28,7 +28,7 @@ public class ScanBroadcastSourceBisStage extends CommandCallback {
         bos.write(sourceId);
 
         byte[] data = bos.toByteArray();
-      CommandPacket command = new CommandPacket((byte) 90, commandId, data);
+      BasePacket command = new BasePacket((byte) 90, commandId, data);
       pending.offer(command);
       sentCommands.put(tag, command);
     }
@@ -39,7 +39,7 @@ public class ScanBroadcastSourceBisStage extends CommandCallback {
     	short responseLength = ByteUtils.toShort(packet[3], packet[2]);
         Log2.d(tag, "resp length: " + responseLength);
 
-        CommandPacket cmd = sentCommands.get(tag);
+        BasePacket cmd = sentCommands.get(tag);
         if (statusCode == 0) {
             succeeded = true;
             resultCode = 0;

@@ -3,8 +3,8 @@ package mmi.stage2;
 import app.role.Role;
 import java.io.ByteArrayOutputStream;
 import lorvevel.mmi.MmiStageManager;
-import packet.CommandPacket;
-import packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import util.ByteUtils;
 
 public class SelectLeAudioBroadcastSourceRelayStage extends CommandCallback {
@@ -39,10 +39,10 @@ public class SelectLeAudioBroadcastSourceRelayStage extends CommandCallback {
     	bos.write(mode);
     	bos.write(channel);
     	byte[] data = bos.toByteArray();
-    	CommandPacket command = new CommandPacket((byte) 90, innerCommandId, data);
+    	BasePacket command = new BasePacket((byte) 90, innerCommandId, data);
 		// Wrapping happens after the payload is built; only the wrapped packet is queued and
 		// stored under tag.
-		CommandPacket relayCommand = wrapForRelay(command);
+		BasePacket relayCommand = wrapForRelay(command);
 		pending.offer(relayCommand);
     	sentCommands.put(tag, relayCommand);
     }
@@ -52,7 +52,7 @@ public class SelectLeAudioBroadcastSourceRelayStage extends CommandCallback {
     	// The packet needs at least four bytes; the value is only logged.
     	short responseLength = ByteUtils.toShort(packet[3], packet[2]);
         Log2.d(tag, "resp length: " + responseLength);
-		CommandPacket cmd = sentCommands.get(tag);
+		BasePacket cmd = sentCommands.get(tag);
         if (statusCode == 0) {
             succeeded = true;
             resultCode = 0;

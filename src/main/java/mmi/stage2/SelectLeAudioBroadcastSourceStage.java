@@ -3,8 +3,8 @@ package mmi.stage2;
 import app.role.Role;
 import java.io.ByteArrayOutputStream;
 import lorvevel.mmi.MmiStageManager;
-import packet.CommandPacket;
-import packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import util.ByteUtils;
 
 public class SelectLeAudioBroadcastSourceStage extends CommandCallback {
@@ -36,7 +36,7 @@ public class SelectLeAudioBroadcastSourceStage extends CommandCallback {
     	bos.write(mode);
     	bos.write(channel);
     	byte[] data = bos.toByteArray();
-    	CommandPacket command = new CommandPacket((byte) 90, commandId, data);
+    	BasePacket command = new BasePacket((byte) 90, commandId, data);
     	pending.offer(command);
     	sentCommands.put(tag, command);
     }
@@ -46,7 +46,7 @@ public class SelectLeAudioBroadcastSourceStage extends CommandCallback {
     	// The packet needs at least four bytes; the value is only logged.
     	short responseLength = ByteUtils.toShort(packet[3], packet[2]);
         Log2.d(tag, "resp length: " + responseLength);
-		CommandPacket cmd = sentCommands.get(tag);
+		BasePacket cmd = sentCommands.get(tag);
         if (statusCode == 0) {
             succeeded = true;
             resultCode = 0;

@@ -4,8 +4,8 @@ import app.role.Role;
 import gesture.GestureStore;
 import keycodes.KeyCodes;
 import lorvevel.mmi.MmiStageManager;
-import packet.CommandPacket;
-import packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import util.ByteUtils;
 
 /**
@@ -55,9 +55,9 @@ public class SetKeyMapRelayStage extends CommandCallback {
 
         System.arraycopy(keyMap, 0, packet, 2, keyMap.length);
 
-        CommandPacket command = new CommandPacket((byte) 90, innerCommandId, packet);
+        BasePacket command = new BasePacket((byte) 90, innerCommandId, packet);
         // Only the wrapped packet is queued and stored under tag.
-        CommandPacket relayCommand = wrapForRelay(command);
+        BasePacket relayCommand = wrapForRelay(command);
         pending.offer(relayCommand);
         sentCommands.put(tag, relayCommand);
     }
@@ -78,7 +78,7 @@ public class SetKeyMapRelayStage extends CommandCallback {
         // ignored before status or Queue2 change.
         if (commandId != 2561) return;
 
-        CommandPacket cmd = sentCommands.get(tag);
+        BasePacket cmd = sentCommands.get(tag);
         Role role = isRelay ? Role.PARTNER : Role.AGENT;
 
         // Reported for both outcomes with PARTNER; on failure succeeded and resultCode are left

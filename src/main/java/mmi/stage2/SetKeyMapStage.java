@@ -4,8 +4,8 @@ import app.role.Role;
 import gesture.GestureStore;
 import keycodes.KeyCodes;
 import lorvevel.mmi.MmiStageManager;
-import packet.CommandPacket;
-import packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import util.ByteUtils;
 
 /**
@@ -52,7 +52,7 @@ public class SetKeyMapStage extends CommandCallback {
         packet[1] = (byte) 0xF2;
         System.arraycopy(keyMap, 0, packet, 2, keyMap.length);
 
-        CommandPacket command = new CommandPacket((byte) 90, commandId, packet);
+        BasePacket command = new BasePacket((byte) 90, commandId, packet);
         pending.offer(command);
         sentCommands.put(tag, command);
     }
@@ -73,7 +73,7 @@ public class SetKeyMapStage extends CommandCallback {
         // Responses for any other command id are dropped before status or Queue2 are touched.
         if (commandId != 2561) return;
 
-        CommandPacket cmd = sentCommands.get(tag);
+        BasePacket cmd = sentCommands.get(tag);
         Role role = isRelay ? Role.PARTNER : Role.AGENT;
 
         // Reported for both outcomes; on failure succeeded and resultCode are left unchanged.

@@ -4,8 +4,8 @@ import lorvevel.mmi.MmiStageManager;
 import app.role.Role;
 import app.util.ByteUtils;
 import java.io.ByteArrayOutputStream;
-import mmi.packet.CommandPacket;
-import mmi.packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 /**
  * Writes an NV key on the partner. An inner 2573 command is wrapped by createRelayCmd in an outer
@@ -40,7 +40,7 @@ public class SetNvkeyInfoRelayStage extends MmiStage2 {
         }
         byte[] finalByteArray = byteArrayOutputStream.toByteArray();
         // The inner packet uses relayRaceId; the outer raceId is applied only by createRelayCmd.
-        CommandPacket cmd = new CommandPacket((byte) 90, relayRaceId, finalByteArray);
+        BasePacket cmd = new BasePacket((byte) 90, relayRaceId, finalByteArray);
         cmd = createRelayCmd(cmd);
         cmdQueue.offer(cmd);
         cmdMap.put(tag, cmd);
@@ -48,7 +48,7 @@ public class SetNvkeyInfoRelayStage extends MmiStage2 {
 
     @Override
     public final void parseResp(int respType, byte[] resp, byte status, int raceType) {
-        mmi.packet.CommandPacket commandPacket;
+        mmi.packet.BasePacket commandPacket;
         short respLength = ByteUtils.bytesToShort(resp[3], resp[2]);
         logger.d(tag, "resp length: " + respLength);
         logger.d(tag, "resp packet: " + ByteUtils.toHexString(resp));

@@ -4,8 +4,8 @@ import lorvevel.mmi.MmiStageManager;
 import app.role.Role;
 import app.util.ByteUtils;
 import java.io.ByteArrayOutputStream;
-import mmi.packet.CommandPacket;
-import mmi.packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 /**
  * Writes an NV key on the connected device. The request body is the nvId bytes followed by
@@ -37,14 +37,14 @@ public class SetNvkeyInfoStage extends MmiStage2 {
             byteArrayOutputStream.write(b);
         }
         byte[] finalByteArray = byteArrayOutputStream.toByteArray();
-        CommandPacket cmd = new CommandPacket((byte) 90, raceId, finalByteArray);
+        BasePacket cmd = new BasePacket((byte) 90, raceId, finalByteArray);
         cmdQueue.offer(cmd);
         cmdMap.put(tag, cmd);
     }
 
     @Override
     public final void parseResp(int respType, byte[] resp, byte status, int raceType) {
-        mmi.packet.CommandPacket commandPacket;
+        mmi.packet.BasePacket commandPacket;
         short respLength = ByteUtils.bytesToShort(resp[3], resp[2]);
         logger.d(tag, "resp length: " + respLength);
         logger.d(tag, "resp packet: " + ByteUtils.toHexString(resp));

@@ -3,8 +3,8 @@ package mmi.stage2;
 import app.role.Role;
 import gesture.store.GestureStore;
 import keycodes.KeyCodes;
-import mmi.CommandPacket;
-import mmi.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import lorvevel.mmi.MmiStageManager;
 import util.ByteUtils;
 import util.Log2;
@@ -33,7 +33,7 @@ public class SetPeerKeyMapRelayStage extends MmiStage2 {
         packet[1] = (byte) 0xf2;
         System.arraycopy(keyData, 0, packet, 2, keyData.length);
 
-        CommandPacket cp = new CommandPacket((byte) 0x5a, innerCmdId, packet);
+        BasePacket cp = new BasePacket((byte) 0x5a, innerCmdId, packet);
         cp = wrapRelay(cp);
         queue.offer(cp);
         packets.put(name, cp);
@@ -44,7 +44,7 @@ public class SetPeerKeyMapRelayStage extends MmiStage2 {
         Log2.d(name, "MmiStageSetKeyMap " + (isRelay ? "Relay" : "") + " resp packet: " + ByteUtils.toHex(data));
         if (opCode != 0x0A01) return;
 
-        CommandPacket packet = packets.get(name);
+        BasePacket packet = packets.get(name);
         Role role = isRelay ? Role.PARTNER : Role.AGENT;
         listenerMgr.notifyOption(role.getId(), status);
         if (status == 0) {

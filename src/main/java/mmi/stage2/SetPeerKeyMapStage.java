@@ -2,8 +2,8 @@ package mmi.stage2;
 
 import gesture.store.GestureStore;
 import keycodes.KeyCodes;
-import mmi.CommandPacket;
-import mmi.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import lorvevel.mmi.MmiStageManager;
 import util.ByteUtils;
 import util.Log2;
@@ -36,7 +36,7 @@ public class SetPeerKeyMapStage extends MmiStage2 {
         packet[1] = (byte) 0xf2;
         System.arraycopy(keyData, 0, packet, 2, keyData.length);
 
-        CommandPacket cp = new CommandPacket((byte) 0x5a, cmdId, packet);
+        BasePacket cp = new BasePacket((byte) 0x5a, cmdId, packet);
         queue.offer(cp);
         packets.put(name, cp);
     }
@@ -48,7 +48,7 @@ public class SetPeerKeyMapStage extends MmiStage2 {
         // then left as they were.
         if (opCode != cmdId) return;
 
-        CommandPacket packet = packets.get(name);
+        BasePacket packet = packets.get(name);
         packet.setStatus(status == 0 ? MmiStatus.Success : MmiStatus.NotSend);
     }
 }

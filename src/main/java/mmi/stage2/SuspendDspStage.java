@@ -1,8 +1,8 @@
 package mmi.stage2;
 
 import app.role.Role;
-import mmi.CommandPacket;
-import mmi.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import lorvevel.mmi.MmiStageManager;
 import util.ByteUtils;
 import util.Log2;
@@ -20,7 +20,7 @@ public class SuspendDspStage extends MmiStage2 {
 
     @Override
     public final void start() {
-        CommandPacket cp = new CommandPacket((byte) 0x5a, cmdId, null);
+        BasePacket cp = new BasePacket((byte) 0x5a, cmdId, null);
         queue.offer(cp);
         packets.put(name, cp);
     }
@@ -31,7 +31,7 @@ public class SuspendDspStage extends MmiStage2 {
         short packetLength = ByteUtils.toShort(data[3], data[2]);
         Log2.d(name, "resp length: " + packetLength);
 
-        CommandPacket packet = packets.get(name);
+        BasePacket packet = packets.get(name);
         // Success is recorded whatever the status is. The status is only passed on to listeners.
         this.success = true;
         this.resultCode = 0;

@@ -1,8 +1,8 @@
 package protocol.packet;
 
-import protocol.command.CommandPacket;
+import app.packet.BasePacket;
 
-public class RequestPacket extends CommandPacket {
+public class RequestPacket extends BasePacket {
     /**
      * Shares 90 with ResponsePacket; the second value is 3328 versus 3329.
      */

@@ -1,9 +1,9 @@
 package protocol.packet;
 
-import protocol.command.CommandPacket;
+import app.packet.BasePacket;
 
-public class ResponsePacket extends CommandPacket {
-    public ResponsePacket(PacketHeader header, CommandPacket packet) {
+public class ResponsePacket extends BasePacket {
+    public ResponsePacket(PacketHeader header, BasePacket packet) {
         super((byte) 90, 3329);
 
         // The new payload is the header followed by the wrapped payload. For example, header 1,2

@@ -2,8 +2,8 @@ package app.cmd.mmi;
 
 import app.listener2.MmiManager;
 import java.io.ByteArrayOutputStream;
-import mmi.stage.CommandPacket;
-import mmi.stage.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 public class AncOffRequest extends MmiCommand {
 
@@ -21,7 +21,7 @@ public class AncOffRequest extends MmiCommand {
         baos.write(0x0B);
         baos.write(0x01);
         byte[] payloadBytes = baos.toByteArray();
-        CommandPacket packet = new CommandPacket((byte) 0x5A, commandId, payloadBytes);
+        BasePacket packet = new BasePacket((byte) 0x5A, commandId, payloadBytes);
         commandQueue.offer(packet);
         commandMap.put(tag, packet);
     }
@@ -30,7 +30,7 @@ public class AncOffRequest extends MmiCommand {
     public final void onResponse(int type, byte[] cmdPacket, byte status, int index) {
         // cmdPacket must hold at least 8 bytes.
         byte payloadId = cmdPacket[7];
-        CommandPacket packet = commandMap.get(tag);
+        BasePacket packet = commandMap.get(tag);
         // Any other sub-id fails the request with resultCode -1 before listeners hear anything.
         if (payloadId != 0x0B) {
             done = false;

@@ -2,8 +2,8 @@ package app.cmd.mmi;
 
 import app.listener2.MmiManager;
 import java.io.ByteArrayOutputStream;
-import mmi.stage.CommandPacket;
-import mmi.stage.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 public class AncOnRequest extends MmiCommand {
 
@@ -34,7 +34,7 @@ public class AncOnRequest extends MmiCommand {
         }
         baos.write(trailer);
         byte[] payloadBytes = baos.toByteArray();
-        CommandPacket packet = new CommandPacket((byte) 0x5A, commandId, payloadBytes);
+        BasePacket packet = new BasePacket((byte) 0x5A, commandId, payloadBytes);
         commandQueue.offer(packet);
         commandMap.put(tag, packet);
     }
@@ -55,7 +55,7 @@ public class AncOnRequest extends MmiCommand {
         } else {
             listenerManager.notifyRequestState(status);
         }
-        CommandPacket packet = commandMap.get(tag);
+        BasePacket packet = commandMap.get(tag);
         packet.setStatus(status == 0 ? MmiStatus.Success : MmiStatus.NotSend);
     }
 }

@@ -2,8 +2,8 @@ package app.cmd.mmi;
 
 import app.listener2.MmiManager;
 import util.ByteUtils;
-import mmi.stage.CommandPacket;
-import mmi.stage.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 /**
  *
@@ -30,7 +30,7 @@ public class CommonStageRequest extends MmiCommand {
 
     @Override
     public final void createPacket() {
-        CommandPacket packet = new CommandPacket(cmdGroup, commandId, payload);
+        BasePacket packet = new BasePacket(cmdGroup, commandId, payload);
         commandQueue.offer(packet);
         commandMap.put(tag, packet);
     }
@@ -43,7 +43,7 @@ public class CommonStageRequest extends MmiCommand {
             return;
         }
 
-        CommandPacket packet = commandMap.get(tag);
+        BasePacket packet = commandMap.get(tag);
         packet.setStatus(MmiStatus.Success);
         done = true;
         resultCode = 0;

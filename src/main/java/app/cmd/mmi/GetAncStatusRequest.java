@@ -2,8 +2,8 @@ package app.cmd.mmi;
 
 import app.listener2.MmiManager;
 import util.ByteUtils;
-import mmi.stage.CommandPacket;
-import mmi.stage.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 public class GetAncStatusRequest extends MmiCommand {
 
@@ -19,7 +19,7 @@ public class GetAncStatusRequest extends MmiCommand {
     public final void createPacket() {
         // Asks for module 5. The reply must carry the same id at bytes 6 and 7 to count.
         byte[] paramBytes = ByteUtils.shortToBytes(moduleId);
-        CommandPacket packet = new CommandPacket((byte) 0x5A, commandId, paramBytes);
+        BasePacket packet = new BasePacket((byte) 0x5A, commandId, paramBytes);
         commandQueue.offer(packet);
         commandMap.put(tag, packet);
     }
@@ -27,7 +27,7 @@ public class GetAncStatusRequest extends MmiCommand {
     @Override
     public final void onResponse(int type, byte[] cmdPacket, byte status, int index) {
         Log2.d(tag, "MmiStageGetAncStatus resp packet: " + ByteUtils.bytesToHex(cmdPacket));
-        CommandPacket packet = commandMap.get(tag);
+        BasePacket packet = commandMap.get(tag);
         if (type != commandId) {
             return;
         }

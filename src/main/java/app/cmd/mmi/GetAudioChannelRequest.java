@@ -2,8 +2,8 @@ package app.cmd.mmi;
 
 import app.listener2.MmiManager;
 import app.role.Role;
-import mmi.stage.CommandPacket;
-import mmi.stage.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 public class GetAudioChannelRequest extends MmiCommand {
 
@@ -24,7 +24,7 @@ public class GetAudioChannelRequest extends MmiCommand {
         byte[] paramBytes = new byte[2];
         paramBytes[0] = (byte) 0xB5;
         paramBytes[1] = (byte) 0xF2;
-        CommandPacket packet = buildPacket(paramBytes);
+        BasePacket packet = buildPacket(paramBytes);
         commandQueue.offer(packet);
         commandMap.put(tag, packet);
     }
@@ -32,7 +32,7 @@ public class GetAudioChannelRequest extends MmiCommand {
     @Override
     public final void onResponse(int type, byte[] payload, byte status, int index) {
         Log2.d(tag, "resp status: " + status);
-        CommandPacket packet = commandMap.get(tag);
+        BasePacket packet = commandMap.get(tag);
         byte currentChannel;
         // The byte at index 9 is read only from replies of 13 or more bytes. 0x02 sets the flag
         // and anything else clears it.

@@ -1,7 +1,7 @@
 package app.cmd.mmi;
 
-import app.cmd.packet.CommandPacket;
-import app.cmd.packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.listener2.MmiManager;
 import app.role.Role;
 
@@ -33,7 +33,7 @@ public class GetBatteryRelay extends MmiCommand {
     public final void buildRequest() {
         // A single 0x00 byte is sent under the inner op code relayOpCode and then wrapped.
         byte[] payload = new byte[]{0x00};
-        CommandPacket commandPacket = new CommandPacket((byte) 90, relayOpCode, payload);
+        BasePacket commandPacket = new BasePacket((byte) 90, relayOpCode, payload);
         commandPacket = toRelay(commandPacket);
         queue.offer(commandPacket);
         pending.put(name, commandPacket);
@@ -43,7 +43,7 @@ public class GetBatteryRelay extends MmiCommand {
     public final void onResponse(int opCode, byte[] data, byte status, int msgId) {
         logger.d(name, "resp status: " + status);
 
-        CommandPacket commandPacket = pending.get(name);
+        BasePacket commandPacket = pending.get(name);
         // If nothing is pending under this name, the response is dropped.
         if (commandPacket == null) return;
 

@@ -1,7 +1,7 @@
 package app.cmd.mmi;
 
-import app.cmd.packet.CommandPacket;
-import app.cmd.packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.listener2.MmiManager;
 import app.role.Role;
 import app.util.bytes.ByteUtils;
@@ -32,7 +32,7 @@ public class GetDefaultDeviceName extends MmiCommand {
         // payload 組合： id (2 bytes) + 讀取長度 (2 bytes)
         byte[] payload = new byte[]{idb[0], idb[1], lenb[0], lenb[1]};
 
-        CommandPacket commandPacket = new CommandPacket((byte) 90, 2560, payload);
+        BasePacket commandPacket = new BasePacket((byte) 90, 2560, payload);
         queue.offer(commandPacket);
         pending.put(name, commandPacket);
     }
@@ -46,7 +46,7 @@ public class GetDefaultDeviceName extends MmiCommand {
         // This guard keeps data[6] and data[7], the name length, in range.
         if (data.length < 8) return;
 
-        CommandPacket commandPacket = pending.get(name);
+        BasePacket commandPacket = pending.get(name);
         // 取得名稱長度
         short nameLen = ByteUtils.toShort(data[7], data[6]);
         logger.d(name, "GetDefaultDeviceName " + (relay ? "Relay" : "") + " resp length: " + nameLen);

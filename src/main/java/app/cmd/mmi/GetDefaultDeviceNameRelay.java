@@ -1,7 +1,7 @@
 package app.cmd.mmi;
 
-import app.cmd.packet.CommandPacket;
-import app.cmd.packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.listener2.MmiManager;
 import app.role.Role;
 import app.util.bytes.ByteUtils;
@@ -34,7 +34,7 @@ public class GetDefaultDeviceNameRelay extends MmiCommand {
         // payload 組合： id (2 bytes) + 讀取長度 (2 bytes)
         byte[] payload = new byte[]{idb[0], idb[1], lenb[0], lenb[1]};
 
-        CommandPacket commandPacket = new CommandPacket((byte) 90, 2560, payload);
+        BasePacket commandPacket = new BasePacket((byte) 90, 2560, payload);
         // pending keeps the relayed packet, so the status set in onResponse applies to it.
         commandPacket = toRelay(commandPacket);
         queue.offer(commandPacket);
@@ -50,7 +50,7 @@ public class GetDefaultDeviceNameRelay extends MmiCommand {
         if (data.length < 8) return;
 
         // The check above is against the inner op code 2560, not the outer 3329 stored in opCode.
-        CommandPacket commandPacket = pending.get(name);
+        BasePacket commandPacket = pending.get(name);
         // 取得名稱長度
         short nameLen = ByteUtils.toShort(data[7], data[6]);
         logger.d(name, "GetDefaultDeviceName " + (relay ? "Relay" : "") + " resp length: " + nameLen);

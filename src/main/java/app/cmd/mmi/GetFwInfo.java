@@ -1,7 +1,7 @@
 package app.cmd.mmi;
 
-import app.cmd.packet.CommandPacket;
-import app.cmd.packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.listener2.MmiManager;
 import app.role.Role;
 import app.util.bytes.ByteUtils;
@@ -36,7 +36,7 @@ public class GetFwInfo extends MmiCommand {
         }
         byte[] payload = baos.toByteArray();
 
-        CommandPacket commandPacket = new CommandPacket((byte) 90, 7177);
+        BasePacket commandPacket = new BasePacket((byte) 90, 7177);
         commandPacket.setPayload(payload);
         enqueue(commandPacket);
     }
@@ -45,7 +45,7 @@ public class GetFwInfo extends MmiCommand {
     public final void onResponse(int opCode, byte[] data, byte status, int msgId) {
         logger.d(name, "resp status: " + status);
 
-        CommandPacket commandPacket = pending.get(name);
+        BasePacket commandPacket = pending.get(name);
 
         // A non-zero status marks NotSend and stops, so nothing is reported.
         if (status != 0) {
@@ -111,7 +111,7 @@ public class GetFwInfo extends MmiCommand {
         eventSink.setFwInfo(role, holdId, executeId);
     }
 
-    public final void enqueue(CommandPacket commandPacket) {
+    public final void enqueue(BasePacket commandPacket) {
         queue.offer(commandPacket);
         pending.put(name, commandPacket);
     }

@@ -1,7 +1,7 @@
 package app.cmd.mmi;
 
-import app.cmd.packet.CommandPacket;
-import app.cmd.packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.listener2.MmiManager;
 import app.role.Role;
 import app.util.bytes.ByteUtils;
@@ -44,7 +44,7 @@ public class GetFwInfoRelay extends MmiCommand {
         }
         byte[] payload = baos.toByteArray();
 
-        CommandPacket commandPacket = new CommandPacket((byte) 90, 7177);
+        BasePacket commandPacket = new BasePacket((byte) 90, 7177);
         commandPacket.setPayload(payload);
         // Wrapping happens in enqueue, so the packet built here is still the inner one.
         enqueue(commandPacket);
@@ -54,7 +54,7 @@ public class GetFwInfoRelay extends MmiCommand {
     public final void onResponse(int opCode, byte[] data, byte status, int msgId) {
         logger.d(name, "resp status: " + status);
 
-        CommandPacket commandPacket = pending.get(name);
+        BasePacket commandPacket = pending.get(name);
 
         // A non-zero status marks NotSend, and nothing is reported.
         if (status != 0) {
@@ -122,7 +122,7 @@ public class GetFwInfoRelay extends MmiCommand {
         eventSink.setFwInfo(role, holdId, executeId);
     }
 
-    public final void enqueue(CommandPacket commandPacket) {
+    public final void enqueue(BasePacket commandPacket) {
         // pending keeps the packet returned by toRelay, so status updates apply to the wrapped
         // packet.
         commandPacket = toRelay(commandPacket);

@@ -1,7 +1,7 @@
 package app.cmd.mmi;
 
-import app.cmd.packet.CommandPacket;
-import app.cmd.packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.listener2.MmiManager;
 import app.role.Role;
 import app.util.bytes.ByteUtils;
@@ -37,7 +37,7 @@ public class GetFwVersion extends MmiCommand {
         }
         byte[] payload = baos.toByteArray();
 
-        CommandPacket commandPacket = new CommandPacket((byte) 90, 7175);
+        BasePacket commandPacket = new BasePacket((byte) 90, 7175);
         commandPacket.setPayload(payload);
         enqueue(commandPacket);
     }
@@ -46,7 +46,7 @@ public class GetFwVersion extends MmiCommand {
     public final void onResponse(int opCode, byte[] data, byte status, int msgId) {
         logger.d(name, "resp status: " + status);
 
-        CommandPacket commandPacket = pending.get(name);
+        BasePacket commandPacket = pending.get(name);
 
         if (status != 0) {
             commandPacket.setStatus(MmiStatus.NotSend);
@@ -76,7 +76,7 @@ public class GetFwVersion extends MmiCommand {
         }
     }
 
-    public final void enqueue(CommandPacket commandPacket) {
+    public final void enqueue(BasePacket commandPacket) {
         queue.offer(commandPacket);
         pending.put(name, commandPacket);
     }

@@ -1,7 +1,7 @@
 package app.cmd.mmi;
 
-import app.cmd.packet.CommandPacket;
-import app.cmd.packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.listener2.MmiManager;
 import app.role.Role;
 import app.util.bytes.ByteUtils;
@@ -33,7 +33,7 @@ public class GetUserDeviceNameRelay extends MmiCommand {
         // payload: id (2 bytes) + 讀取長度 (2 bytes)
         byte[] payload = new byte[]{idb[0], idb[1], lenb[0], lenb[1]};
 
-        CommandPacket commandPacket = new CommandPacket((byte) 90, 2560, payload);
+        BasePacket commandPacket = new BasePacket((byte) 90, 2560, payload);
         commandPacket = toRelay(commandPacket);
         queue.offer(commandPacket);
         pending.put(name, commandPacket);
@@ -50,7 +50,7 @@ public class GetUserDeviceNameRelay extends MmiCommand {
         short length = ByteUtils.toShort(data[7], data[6]);
         logger.d(name, "GetUserDeviceName " + (relay ? "Relay" : "") + " resp length: " + length);
 
-        CommandPacket packet = pending.get(name);
+        BasePacket packet = pending.get(name);
 
         // 取出名稱並嘗試解碼
         String userName = "";

@@ -2,8 +2,8 @@ package app.cmd.mmi;
 
 import app.listener2.MmiManager;
 import java.io.ByteArrayOutputStream;
-import mmi.stage.CommandPacket;
-import mmi.stage.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 /**
  * Sends three caller-supplied bytes unchanged under command 11265, without interpreting them.
@@ -30,7 +30,7 @@ public class RaceFindMeRequest extends MmiCommand {
         baos.write(secondByte);
         baos.write(thirdByte);
         byte[] bytes = baos.toByteArray();
-        CommandPacket packet = new CommandPacket((byte) 0x5A, commandId, bytes);
+        BasePacket packet = new BasePacket((byte) 0x5A, commandId, bytes);
         commandQueue.offer(packet);
         commandMap.put(tag, packet);
     }
@@ -38,7 +38,7 @@ public class RaceFindMeRequest extends MmiCommand {
     @Override
     public final void onResponse(int type, byte[] cmdPacket, byte status, int index) {
         Log2.d(tag, "RACE_FIND_ME resp status: " + status);
-        CommandPacket packet = commandMap.get(tag);
+        BasePacket packet = commandMap.get(tag);
         // Only the packet status reflects the reply. done and resultCode are not set.
         packet.setStatus(status == 0 ? MmiStatus.Success : MmiStatus.NotSend);
     }

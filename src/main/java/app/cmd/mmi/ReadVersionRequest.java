@@ -3,8 +3,8 @@ package app.cmd.mmi;
 import app.listener2.MmiManager;
 import app.role.Role;
 import util.ByteUtils;
-import mmi.stage.CommandPacket;
-import mmi.stage.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 public class ReadVersionRequest extends MmiCommand {
 
@@ -20,7 +20,7 @@ public class ReadVersionRequest extends MmiCommand {
         // The cast keeps the low 16 bits. 0xE1E0 becomes a negative short, but the bit pattern
         // sent is unchanged.
         byte[] paramBytes = ByteUtils.shortToBytes((short) requestTimeout);
-        CommandPacket packet = buildPacket(paramBytes);
+        BasePacket packet = buildPacket(paramBytes);
         commandQueue.offer(packet);
         commandMap.put(tag, packet);
     }
@@ -31,7 +31,7 @@ public class ReadVersionRequest extends MmiCommand {
         // least 20 bytes for the copy from offset 8.
         short respLength = ByteUtils.bytesToShort(payload[7], payload[6]);
         Log2.d(tag, "resp length: " + respLength);
-        CommandPacket packet = commandMap.get(tag);
+        BasePacket packet = commandMap.get(tag);
         if (respLength == 12) {
             byte[] versionBytes = new byte[respLength];
             System.arraycopy(payload, 8, versionBytes, 0, respLength);

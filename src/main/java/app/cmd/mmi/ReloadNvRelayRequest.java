@@ -3,8 +3,8 @@ package app.cmd.mmi;
 import app.listener2.MmiManager;
 import app.role.Role;
 import util.ByteUtils;
-import mmi.stage.CommandPacket;
-import mmi.stage.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 public class ReloadNvRelayRequest extends MmiCommand {
 
@@ -29,8 +29,8 @@ public class ReloadNvRelayRequest extends MmiCommand {
         byte[] paramBytes = ByteUtils.shortToBytes(stageParam);
         // The inner packet uses relayCommandId. Only the result of wrapRelay is queued and stored
         // under tag.
-        CommandPacket packet = new CommandPacket((byte) 0x5A, relayCommandId, paramBytes);
-        CommandPacket relayPacket = wrapRelay(packet);
+        BasePacket packet = new BasePacket((byte) 0x5A, relayCommandId, paramBytes);
+        BasePacket relayPacket = wrapRelay(packet);
         commandQueue.offer(relayPacket);
         commandMap.put(tag, relayPacket);
     }
@@ -38,7 +38,7 @@ public class ReloadNvRelayRequest extends MmiCommand {
     @Override
     public final void onResponse(int type, byte[] payload, byte status, int index) {
         Log2.d(tag, "MmiStageReloadNv " + (isRelay ? "Relay" : "") + " resp status: " + status);
-        CommandPacket packet = commandMap.get(tag);
+        BasePacket packet = commandMap.get(tag);
         // isRelay is always true here, so listeners are always told the PARTNER role.
         listenerManager.notifyFlagUpdated((isRelay ? Role.PARTNER : Role.AGENT).getId(), status);
         if (status == 0) {

@@ -3,8 +3,8 @@ package app.cmd.mmi;
 import app.listener2.MmiManager;
 import app.role.Role;
 import util.ByteUtils;
-import mmi.stage.CommandPacket;
-import mmi.stage.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 /**
  * Requests an NV reload with a 16-bit stage parameter under command 2569.
@@ -23,7 +23,7 @@ public class ReloadNvRequest extends MmiCommand {
     @Override
     public final void createPacket() {
         byte[] paramBytes = ByteUtils.shortToBytes(stageParam);
-        CommandPacket packet = new CommandPacket((byte) 0x5A, commandId, paramBytes);
+        BasePacket packet = new BasePacket((byte) 0x5A, commandId, paramBytes);
         commandQueue.offer(packet);
         commandMap.put(tag, packet);
     }
@@ -31,7 +31,7 @@ public class ReloadNvRequest extends MmiCommand {
     @Override
     public final void onResponse(int type, byte[] payload, byte status, int index) {
         Log2.d(tag, "MmiStageReloadNv " + (isRelay ? "Relay" : "") + " resp status: " + status);
-        CommandPacket packet = commandMap.get(tag);
+        BasePacket packet = commandMap.get(tag);
         // Listeners get the raw status before it is checked, so failures are reported too. The
         // role is AGENT unless isRelay is set.
         listenerManager.notifyFlagUpdated((isRelay ? Role.PARTNER : Role.AGENT).getId(), status);

@@ -2,8 +2,8 @@ package app.cmd.mmi;
 
 import app.listener2.MmiManager;
 import util.ByteUtils;
-import mmi.stage.CommandPacket;
-import mmi.stage.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 public class SetAncPassThruGainRequest extends MmiCommand {
 
@@ -28,7 +28,7 @@ public class SetAncPassThruGainRequest extends MmiCommand {
         byte[] bytes = ByteUtils.shortToBytes(gainValue);
         System.arraycopy(bytes, 0, payloadBytes, 2, 2);
         payloadBytes[payloadBytes.length - 1] = gainFlag;
-        CommandPacket packet = new CommandPacket((byte) 0x5A, commandId, payloadBytes);
+        BasePacket packet = new BasePacket((byte) 0x5A, commandId, payloadBytes);
         commandQueue.offer(packet);
         commandMap.put(tag, packet);
     }
@@ -36,7 +36,7 @@ public class SetAncPassThruGainRequest extends MmiCommand {
     @Override
     public final void onResponse(int type, byte[] cmdPacket, byte status, int index) {
         Log2.d(tag, "MmiStageSetAncPassThruGain resp packet: " + ByteUtils.bytesToHex(cmdPacket));
-        CommandPacket packet = commandMap.get(tag);
+        BasePacket packet = commandMap.get(tag);
         // A reply counts only if it is for this command and echoes 00 0F at bytes 6 and 7.
         // Anything else fails with resultCode -1.
         if (!(type == commandId  && cmdPacket[6] == 0x00 && cmdPacket[7] == 0x0F)) {

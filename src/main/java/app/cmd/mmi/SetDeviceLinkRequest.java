@@ -2,8 +2,8 @@ package app.cmd.mmi;
 
 import app.listener2.MmiManager;
 import util.ByteUtils;
-import mmi.stage.CommandPacket;
-import mmi.stage.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 public class SetDeviceLinkRequest extends MmiCommand {
 
@@ -37,7 +37,7 @@ public class SetDeviceLinkRequest extends MmiCommand {
             payloadBytes[index++] = address[i];
         }
 
-        CommandPacket packet = new CommandPacket((byte) 0x5A, commandId, payloadBytes);
+        BasePacket packet = new BasePacket((byte) 0x5A, commandId, payloadBytes);
         commandQueue.offer(packet);
         commandMap.put(tag, packet);
     }
@@ -45,7 +45,7 @@ public class SetDeviceLinkRequest extends MmiCommand {
     @Override
     public final void onResponse(int type, byte[] cmdPacket, byte status, int index) {
         Log2.d(tag, "resp packet: " + ByteUtils.bytesToHex(cmdPacket));
-        CommandPacket packet = commandMap.get(tag);
+        BasePacket packet = commandMap.get(tag);
         if (status == 0x00) {
             // linkMode 1 reports indices 0 and 1. Any other mode reports 2 and 3.
             int left = linkMode == 1 ? 0 : 2;

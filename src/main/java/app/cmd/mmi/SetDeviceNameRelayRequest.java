@@ -3,8 +3,8 @@ package app.cmd.mmi;
 import app.listener2.MmiManager;
 import app.role.Role;
 import java.nio.charset.StandardCharsets;
-import mmi.stage.CommandPacket;
-import mmi.stage.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 /**
  * Set device name
@@ -46,15 +46,15 @@ public class SetDeviceNameRelayRequest extends MmiCommand {
         Log2.d(tag, (isRelay ? ("Relay") : "") + " resp status: " + status);
         // isRelay is set in the constructor, so listeners always get the PARTNER role.
         listenerManager.notifyFlagChanged((isRelay ? Role.PARTNER : Role.AGENT).getId(), status);
-        CommandPacket packet = commandMap.get(tag);
+        BasePacket packet = commandMap.get(tag);
         packet.setStatus(status == 0 ? MmiStatus.Success : MmiStatus.NotSend);
     }
 
     public final void sendPayload(byte[] payload) {
         // The inner packet uses relayCommandId. Only the wrapped packet is queued and stored under
         // tag.
-        CommandPacket packet = new CommandPacket((byte) 90, relayCommandId, payload);
-        CommandPacket relayPacket = wrapRelay(packet);
+        BasePacket packet = new BasePacket((byte) 90, relayCommandId, payload);
+        BasePacket relayPacket = wrapRelay(packet);
         commandQueue.offer(relayPacket);
         commandMap.put(tag, relayPacket);
     }

@@ -3,8 +3,8 @@ package app.cmd.mmi;
 import app.listener2.MmiManager;
 import app.role.Role;
 import java.nio.charset.StandardCharsets;
-import mmi.stage.CommandPacket;
-import mmi.stage.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 /**
  * Set device name
@@ -43,13 +43,13 @@ public class SetDeviceNameRequest extends MmiCommand {
     public final void onResponse(int type, byte[] payload, byte status, int index) {
         Log2.d(tag, (isRelay ? ("Relay") : "") + " resp status: " + status);
         listenerManager.notifyFlagChanged((isRelay ? Role.PARTNER : Role.AGENT).getId(), status);
-        CommandPacket packet = commandMap.get(tag);
+        BasePacket packet = commandMap.get(tag);
         packet.setStatus(status == 0 ? MmiStatus.Success : MmiStatus.NotSend);
     }
 
     public final void sendPayload(byte[] payload) {
         // (byte) 90 is 0x5A, the same header byte the other requests use.
-        CommandPacket packet = new CommandPacket((byte) 90, commandId, payload);
+        BasePacket packet = new BasePacket((byte) 90, commandId, payload);
         commandQueue.offer(packet);
         commandMap.put(tag, packet);
     }

@@ -3,8 +3,8 @@ package app.cmd.mmi;
 import app.listener2.MmiManager;
 import util.ByteUtils;
 import java.io.ByteArrayOutputStream;
-import mmi.stage.CommandPacket;
-import mmi.stage.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 public class SetGameModeRequest extends MmiCommand {
 
@@ -26,7 +26,7 @@ public class SetGameModeRequest extends MmiCommand {
         baos.write(gameMode ? 0xA4 : 0xA5);
         baos.write(0x00);
         byte[] payloadBytes = baos.toByteArray();
-        CommandPacket packet = new CommandPacket((byte) 90, commandId, payloadBytes);
+        BasePacket packet = new BasePacket((byte) 90, commandId, payloadBytes);
         commandQueue.offer(packet);
         commandMap.put(tag, packet);
     }
@@ -37,7 +37,7 @@ public class SetGameModeRequest extends MmiCommand {
         if (type != commandId) {
             return;
         }
-        CommandPacket packet = commandMap.get(tag);
+        BasePacket packet = commandMap.get(tag);
         // On failure, listeners are told the opposite of the requested value.
         if (status == 0) {
             listenerManager.notifyToggleChanged(gameMode);

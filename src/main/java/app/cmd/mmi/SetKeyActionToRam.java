@@ -1,7 +1,7 @@
 package app.cmd.mmi;
 
-import app.cmd.packet.CommandPacket;
-import app.cmd.packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.listener2.MmiManager;
 import app.role.Role;
 import app.status.ModeTable;
@@ -27,7 +27,7 @@ public class SetKeyActionToRam extends MmiCommand {
     public final void buildRequest() {
         ModeTable.setFlags(relay, DEFAULT_FLAG);
         payload = ModeTable.encodeList(StatusRecord.getCompleted());
-        CommandPacket commandPacket = new CommandPacket((byte) 90, 2570, payload);
+        BasePacket commandPacket = new BasePacket((byte) 90, 2570, payload);
         queue.offer(commandPacket);
         pending.put(name, commandPacket);
     }
@@ -39,7 +39,7 @@ public class SetKeyActionToRam extends MmiCommand {
         // check op code is correct
         if (opCode != 2570) return;
 
-        CommandPacket commandPacket = pending.get(name);
+        BasePacket commandPacket = pending.get(name);
 
         // 根據 role 推送事件
         Role r = relay ? Role.PARTNER : Role.AGENT;

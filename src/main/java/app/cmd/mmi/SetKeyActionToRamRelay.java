@@ -1,7 +1,7 @@
 package app.cmd.mmi;
 
-import app.cmd.packet.CommandPacket;
-import app.cmd.packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.listener2.MmiManager;
 import app.role.Role;
 import app.status.ModeTable;
@@ -31,7 +31,7 @@ public class SetKeyActionToRamRelay extends MmiCommand {
     public final void buildRequest() {
         ModeTable.setFlags(relay, DEFAULT_FLAG);
         payload = ModeTable.encodeList(StatusRecord.getCompleted());
-        CommandPacket commandPacket = new CommandPacket((byte) 90, 2570, payload);
+        BasePacket commandPacket = new BasePacket((byte) 90, 2570, payload);
         // pending keeps the packet returned by toRelay, so the status set in onResponse applies to
         // that packet.
         commandPacket = toRelay(commandPacket);
@@ -47,7 +47,7 @@ public class SetKeyActionToRamRelay extends MmiCommand {
         if (opCode != 2570) return;
 
         // The check above is against the inner op code 2570, not the outer 3329 held in opCode.
-        CommandPacket commandPacket = pending.get(name);
+        BasePacket commandPacket = pending.get(name);
 
         // 根據 role 推送事件
         Role r = relay ? Role.PARTNER : Role.AGENT;

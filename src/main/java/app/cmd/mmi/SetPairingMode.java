@@ -1,7 +1,7 @@
 package app.cmd.mmi;
 
-import app.cmd.packet.CommandPacket;
-import app.cmd.packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.listener2.MmiManager;
 import app.util.bytes.ByteUtils;
 
@@ -30,7 +30,7 @@ public class SetPairingMode extends MmiCommand {
                 (byte) (subCommand >> 8), // 0x00 (高位元組)
                 pairingMode
         };
-        CommandPacket commandPacket = new CommandPacket((byte) 90, opCode, payload);
+        BasePacket commandPacket = new BasePacket((byte) 90, opCode, payload);
         queue.offer(commandPacket);
         pending.put(name, commandPacket);
     }
@@ -39,7 +39,7 @@ public class SetPairingMode extends MmiCommand {
     public final void onResponse(int opCode, byte[] data, byte status, int msgId) {
         logger.d(name, "resp packet: " + ByteUtils.toHexString(data));
 
-        CommandPacket commandPacket = pending.get(name);
+        BasePacket commandPacket = pending.get(name);
 
         // Byte 6 holds the result. Any non-zero value marks Error with result -1, and only zero
         // forwards the requested mode to the event sink.

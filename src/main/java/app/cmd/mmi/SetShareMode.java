@@ -1,7 +1,7 @@
 package app.cmd.mmi;
 
-import app.cmd.packet.CommandPacket;
-import app.cmd.packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.listener2.MmiManager;
 import app.util.bytes.ByteUtils;
 
@@ -30,7 +30,7 @@ public class SetShareMode extends MmiCommand {
         baos.write(0x00);
         final byte[] payload = baos.toByteArray();
 
-        CommandPacket commandPacket = new CommandPacket((byte) 90, opCode, payload);
+        BasePacket commandPacket = new BasePacket((byte) 90, opCode, payload);
         queue.offer(commandPacket);
         pending.put(name, commandPacket);
     }
@@ -41,7 +41,7 @@ public class SetShareMode extends MmiCommand {
         // 確認操作碼正確
         if (opCode != this.opCode) return;
 
-        CommandPacket commandPacket = pending.get(name);
+        BasePacket commandPacket = pending.get(name);
         // 從封包位置 6 取得執行結果狀態
         byte mmiEvent = data[6];
 

@@ -1,7 +1,7 @@
 package app.cmd.mmi;
 
-import app.cmd.packet.CommandPacket;
-import app.cmd.packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.listener2.MmiManager;
 import app.role.Role;
 
@@ -25,7 +25,7 @@ public class SetVaIndex extends MmiCommand {
                 (byte) 0xF2,   // 固定標識 0xF2
                 vaIndex        // 使用者設定的 VA Index
         };
-        CommandPacket commandPacket = new CommandPacket((byte) 90, opCode, payload);
+        BasePacket commandPacket = new BasePacket((byte) 90, opCode, payload);
         queue.offer(commandPacket);
         pending.put(name, commandPacket);
     }

@@ -1,7 +1,7 @@
 package app.cmd.mmi;
 
-import app.cmd.packet.CommandPacket;
-import app.cmd.packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.listener2.MmiManager;
 import app.role.Role;
 
@@ -33,7 +33,7 @@ public class SetVaIndexRelay extends MmiCommand {
         };
         // The packet is built with the inner op code relayOpCode, then wrapped by toRelay; pending
         // keeps the wrapped one.
-        CommandPacket commandPacket = new CommandPacket((byte) 90, relayOpCode, payload);
+        BasePacket commandPacket = new BasePacket((byte) 90, relayOpCode, payload);
         commandPacket = toRelay(commandPacket);
         queue.offer(commandPacket);
         pending.put(name, commandPacket);

@@ -1,7 +1,7 @@
 package app.eq.stage;
 
 import bytes.ByteUtils;
-import command.CommandPacket;
+import app.packet.BasePacket;
 import lorvevel.peq.PeqManager;
 
 public class PeqStageCoefSend extends Command {
@@ -12,7 +12,7 @@ public class PeqStageCoefSend extends Command {
     }
 
     @Override
-    public final CommandPacket buildRequest() {
+    public final BasePacket buildRequest() {
         byte[] coefData = buildPeqRequest(this.queue.getCoefData(), this.queue.getCoefInfo()).toBytes();
         Log2.debug(this.tag, "coef: " + ByteUtils.toHexString(coefData));
 

@@ -1,7 +1,7 @@
 package app.eq.stage;
 
 import bytes.ByteUtils;
-import command.CommandPacket;
+import app.packet.BasePacket;
 import java.util.ArrayList;
 import java.util.List;
 import lorvevel.peq.PeqManager;
@@ -18,7 +18,7 @@ public class PeqStageGetAvaDst extends Command {
     }
 
     @Override
-    public final CommandPacket buildRequest() {
+    public final BasePacket buildRequest() {
         return new RequestPacket();
     }
 

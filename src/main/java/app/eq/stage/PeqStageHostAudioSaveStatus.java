@@ -1,6 +1,6 @@
 package app.eq.stage;
 
-import command.CommandPacket;
+import app.packet.BasePacket;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import lorvevel.peq.PeqManager;
@@ -14,7 +14,7 @@ public class PeqStageHostAudioSaveStatus extends Command {
     }
 
     @Override
-    public final CommandPacket buildRequest()
+    public final BasePacket buildRequest()
     {
         ByteArrayOutputStream audioOutputStream = new ByteArrayOutputStream();
         audioOutputStream.write(0);
@@ -29,8 +29,8 @@ public class PeqStageHostAudioSaveStatus extends Command {
         }
 
         byte[] payload = audioOutputStream.toByteArray();
-        CommandPacket request;
-        request = new CommandPacket((byte) 90, this.commandId, payload);
+        BasePacket request;
+        request = new BasePacket((byte) 90, this.commandId, payload);
 
         return request;
     }

@@ -1,7 +1,7 @@
 package app.eq.stage;
 
 import bytes.ByteUtils;
-import command.CommandPacket;
+import app.packet.BasePacket;
 import lorvevel.peq.PeqManager;
 import peq.model.PeqBandSet;
 
@@ -20,7 +20,7 @@ public class PeqStageLoadUiData extends Command
     }
 
     @Override
-    public final CommandPacket buildRequest()
+    public final BasePacket buildRequest()
     {
         return buildUiDataRequest(this.payload);
     }

@@ -1,7 +1,7 @@
 package app.eq.stage;
 
 import bytes.ByteUtils;
-import command.CommandPacket;
+import app.packet.BasePacket;
 import java.util.Arrays;
 import lorvevel.peq.PeqManager;
 import peq.model.UiExtData;
@@ -30,7 +30,7 @@ public class PeqStageLoadUiExtData extends Command
     }
 
     @Override
-    public final CommandPacket buildRequest() {
+    public final BasePacket buildRequest() {
         return buildUiDataRequest(this.payload);
     }
 

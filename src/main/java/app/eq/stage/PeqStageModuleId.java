@@ -1,7 +1,7 @@
 package app.eq.stage;
 
 import bytes.ByteUtils;
-import command.CommandPacket;
+import app.packet.BasePacket;
 import lorvevel.peq.PeqManager;
 
 public class PeqStageModuleId extends Command
@@ -17,9 +17,9 @@ public class PeqStageModuleId extends Command
     }
 
     @Override
-    public final CommandPacket buildRequest()
+    public final BasePacket buildRequest()
     {
-        final CommandPacket packet = new CommandPacket((byte) 90, this.commandId);
+        final BasePacket packet = new BasePacket((byte) 90, this.commandId);
         byte[] reservedBytes = ByteUtils.shortToBytes(this.reserved);
         packet.setPayload(new byte[]{reservedBytes[0], reservedBytes[1]});
         return packet;

@@ -1,7 +1,7 @@
 package app.eq.stage;
 
 import bytes.ByteUtils;
-import command.CommandPacket;
+import app.packet.BasePacket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -24,9 +24,9 @@ public class PeqStageSendMap extends Command
 
     // payload: leading zero byte, entry count, two padding bytes, then every entry's bytes
     @Override
-    public final CommandPacket buildRequest()
+    public final BasePacket buildRequest()
     {
-        CommandPacket packet = new CommandPacket((byte) 90, this.commandId);
+        BasePacket packet = new BasePacket((byte) 90, this.commandId);
         List<Byte> dataList = new ArrayList<>();
         dataList.add((byte) 0x00);
         byte[] numBytes = ByteUtils.shortToBytes((short) filterMap.size());

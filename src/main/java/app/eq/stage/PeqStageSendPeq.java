@@ -1,6 +1,6 @@
 package app.eq.stage;
 
-import command.CommandPacket;
+import app.packet.BasePacket;
 import lorvevel.peq.PeqManager;
 
 public class PeqStageSendPeq extends Command {
@@ -11,7 +11,7 @@ public class PeqStageSendPeq extends Command {
     }
 
     @Override
-    public final CommandPacket buildRequest() {
+    public final BasePacket buildRequest() {
         return buildPeqRequest(this.queue.getPeqData(), this.queue.getPeqInfo());
     }
 

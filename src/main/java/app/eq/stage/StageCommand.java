@@ -1,6 +1,6 @@
 package app.eq.stage;
 
-import packet.CommandPacket;
+import app.packet.BasePacket;
 import lorvevel.peq.PeqManager;
 import util.ByteUtils;
 
@@ -17,8 +17,8 @@ public class StageCommand extends Command {
     }
 
     @Override
-    public final CommandPacket buildRequest() {
-        CommandPacket packet = new CommandPacket((byte)90, commandCode);
+    public final BasePacket buildRequest() {
+        BasePacket packet = new BasePacket((byte)90, commandCode);
         byte[] payload = ByteUtils.getDeviceInfo((short)0);
         // Keeps the first two device-info bytes and appends extraCmd, giving a three-byte payload.
         payload = new byte[]{payload[0], payload[1], extraCmd};

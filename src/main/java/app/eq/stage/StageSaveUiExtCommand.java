@@ -1,6 +1,6 @@
 package app.eq.stage;
 
-import packet.CommandPacket;
+import app.packet.BasePacket;
 import lorvevel.peq.PeqManager;
 
 public class StageSaveUiExtCommand extends Command {
@@ -12,7 +12,7 @@ public class StageSaveUiExtCommand extends Command {
     }
 
     @Override
-    public final CommandPacket buildRequest() {
+    public final BasePacket buildRequest() {
         // Target and payload are read from Queue2 each time the request is built.
         return createPacket(Queue2.getTargetId(), Queue2.getPayload());
     }

@@ -4,8 +4,8 @@ import java.io.ByteArrayOutputStream;
 
 import constant.FotaError;
 import fota.BaseFotaManager;
-import packet.CommandPacket;
-import packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import stage.FileStats;
 
 /**
@@ -34,7 +34,7 @@ public class CommitCommand extends FileStats {
         }
         byte[] dataPart = byteArrayOutputStream.toByteArray();
 
-        addPacket(new CommandPacket((byte) 0x5A, 0x1C02, dataPart));
+        addPacket(new BasePacket((byte) 0x5A, 0x1C02, dataPart));
         // Set once the commit is queued; an error response clears it again.
         pendingReset = true;
     }
@@ -53,7 +53,7 @@ public class CommitCommand extends FileStats {
     @Override
     public final MmiStatus parseResponse(int i, byte[] bArr, byte b, int commandId) {
         logger.d(stageName, "resp status: " + b);
-        CommandPacket packet = packetMap.get(stageName);
+        BasePacket packet = packetMap.get(stageName);
         MmiStatus mmiStatus = null;
 
         if (b == 0 || b == -48 || b == -47) {
@@ -74,7 +74,7 @@ public class CommitCommand extends FileStats {
         return packet.getStatus();
     }
 
-    public final void addPacket(CommandPacket commandPacket) {
+    public final void addPacket(BasePacket commandPacket) {
         packetQueue.offer(commandPacket);
         this.packetMap.put(stageName, commandPacket);
     }

@@ -1,7 +1,7 @@
 package app.fota.command;
 
 import fota.BaseFotaManager;
-import packet.CommandPacket;
+import app.packet.BasePacket;
 import stage.FileStats;
 
 public class DetachResetCommand extends FileStats {
@@ -14,7 +14,7 @@ public class DetachResetCommand extends FileStats {
 
     @Override
     public final void genPackets() {
-        addPacket(new CommandPacket((byte) 0x5A, 0x1C05));
+        addPacket(new BasePacket((byte) 0x5A, 0x1C05));
         // Set as soon as the packet is queued; no response handling here clears it.
         pendingReset = true;
     }
@@ -22,7 +22,7 @@ public class DetachResetCommand extends FileStats {
     /**
      * Not recorded in packetMap, so lookups by stageName find nothing for this stage.
      */
-    public final void addPacket(CommandPacket commandPacket) {
+    public final void addPacket(BasePacket commandPacket) {
         packetQueue.offer(commandPacket);
     }
 }

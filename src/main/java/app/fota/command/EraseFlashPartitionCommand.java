@@ -6,8 +6,8 @@ import java.util.Arrays;
 
 import constant.FotaOperation;
 import fota.BaseFotaManager;
-import packet.CommandPacket;
-import packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.role.Role;
 import stage.FileStats;
 import util.ByteUtils;
@@ -62,7 +62,7 @@ public class EraseFlashPartitionCommand extends FileStats {
                 }
                 byte[] dataPart1 = byteArrayOutputStream1.toByteArray();
 
-                CommandPacket packet = new CommandPacket((byte) 0x5A, 0x404);
+                BasePacket packet = new BasePacket((byte) 0x5A, 0x404);
                 packet.setPayload(dataPart1);
 
                 // The hex address is the key parseResponse rebuilds from response bytes 10..13, so
@@ -88,7 +88,7 @@ public class EraseFlashPartitionCommand extends FileStats {
         String addr = ByteUtils.toHexString(address);
 
         // An address with no packet returns Sent and counts nothing.
-        CommandPacket packet = packetMap.get(addr);
+        BasePacket packet = packetMap.get(addr);
         MmiStatus mmiStatus = MmiStatus.Sent;
         if (packet != null) {
             if (b == 0 || b == -48 || b == -47) {
@@ -107,7 +107,7 @@ public class EraseFlashPartitionCommand extends FileStats {
     @Override
     public final boolean isCompleted() {
         // Every queued address must report Success; an empty map completes immediately.
-        for (CommandPacket packet : packetMap.values()) {
+        for (BasePacket packet : packetMap.values()) {
             if (packet.getStatus() != MmiStatus.Success) {
                 logger.d(stageName, "addr is not resp yet: " + ByteUtils.toHexString(packet.getAddress()));
                 return false;
@@ -119,7 +119,7 @@ public class EraseFlashPartitionCommand extends FileStats {
     }
 
 
-    public final void addPacketByAddress(CommandPacket commandPacket, String addr) {
+    public final void addPacketByAddress(BasePacket commandPacket, String addr) {
         commandPacket.setAddressKey(addr);
         packetQueue.offer(commandPacket);
         // Two segments with the same address queue two packets but share one map entry, so a

@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import fota.BaseFotaManager;
-import packet.CommandPacket;
+import app.packet.BasePacket;
 import stage.FileStats;
 
 public class FotaStartCommand extends FileStats {
@@ -36,13 +36,13 @@ public class FotaStartCommand extends FileStats {
         }
         byte[] dataPart = byteArrayOutputStream.toByteArray();
 
-        CommandPacket packet = new CommandPacket((byte) 0x5A, 0x1C08);
+        BasePacket packet = new BasePacket((byte) 0x5A, 0x1C08);
         packet.setPayload(dataPart);
 
         addPacket(packet);
     }
 
-    public final void addPacket(CommandPacket commandPacket) {
+    public final void addPacket(BasePacket commandPacket) {
         packetQueue.offer(commandPacket);
         // Keyed by stageName, so a repeated genPackets replaces the map entry while the queue
         // keeps both packets.

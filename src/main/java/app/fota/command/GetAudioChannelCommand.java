@@ -1,8 +1,8 @@
 package app.fota.command;
 
 import fota.BaseFotaManager;
-import packet.CommandPacket;
-import packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import stage.FileStats;
 
 /**
@@ -22,7 +22,7 @@ public class GetAudioChannelCommand extends FileStats {
 
     @Override
     public final void genPackets() {
-        CommandPacket packet = createMmiPacket(new byte[]{
+        BasePacket packet = createMmiPacket(new byte[]{
                 (byte) 0xB5,
                 (byte) 0xF2
         });
@@ -34,7 +34,7 @@ public class GetAudioChannelCommand extends FileStats {
         logger.d(stageName, "resp status: " + b);
 
         // Precondition: genPackets has run, or this is null and setStatus below fails.
-        CommandPacket packet = packetMap.get(stageName);
+        BasePacket packet = packetMap.get(stageName);
 
         // The channel byte sits at offset 9; responses under 13 bytes record -1 instead of a
         // channel.
@@ -55,7 +55,7 @@ public class GetAudioChannelCommand extends FileStats {
         return packet.getStatus();
     }
 
-    public final void addPacket(CommandPacket commandPacket) {
+    public final void addPacket(BasePacket commandPacket) {
         packetQueue.offer(commandPacket);
         this.packetMap.put(stageName, commandPacket);
     }

@@ -5,8 +5,8 @@ import java.util.Locale;
 import constant.FotaError;
 import constant.FotaOperation;
 import fota.BaseFotaManager;
-import packet.CommandPacket;
-import packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.fota.relay.BatteryPacket;
 import app.role.Role;
 import stage.FileStats;
@@ -33,7 +33,7 @@ public class GetBatteryCommand extends FileStats {
     @Override
     public final void genPackets() {
         byte priority = 0;
-        CommandPacket packet = new BatteryPacket(new byte[]{priority});
+        BasePacket packet = new BatteryPacket(new byte[]{priority});
         addPacket(packet);
     }
 
@@ -65,7 +65,7 @@ public class GetBatteryCommand extends FileStats {
         return toMmiStatus(targetBatteryLevel);
     }
 
-    public final void addPacket(CommandPacket commandPacket) {
+    public final void addPacket(BasePacket commandPacket) {
         packetQueue.offer(commandPacket);
         this.packetMap.put(stageName, commandPacket);
     }

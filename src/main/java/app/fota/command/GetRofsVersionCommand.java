@@ -6,8 +6,8 @@ import java.util.List;
 
 import constant.FotaOperation;
 import fota.BaseFotaManager;
-import packet.CommandPacket;
-import packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import stage.FileStats;
 import util.ByteUtils;
 
@@ -101,7 +101,7 @@ public class GetRofsVersionCommand extends FileStats {
 
             byte[] dataPart = byteArrayOutputStream.toByteArray();
 
-            CommandPacket packet = new CommandPacket((byte) 0x5A, 0x1D02);
+            BasePacket packet = new BasePacket((byte) 0x5A, 0x1D02);
             packet.setPayload(dataPart);
 
             addPacket(packet);
@@ -110,7 +110,7 @@ public class GetRofsVersionCommand extends FileStats {
         }
     }
 
-    public final void addPacket(CommandPacket commandPacket) {
+    public final void addPacket(BasePacket commandPacket) {
         packetQueue.offer(commandPacket);
         this.packetMap.put(stageName, commandPacket);
     }

@@ -4,8 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import fota.BaseFotaManager;
-import packet.CommandPacket;
-import packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import stage.FileStats;
 
 /**
@@ -71,13 +71,13 @@ public class GetVersionCommand extends FileStats {
 
         byte[] dataPart = byteArrayOutputStream.toByteArray();
 
-        CommandPacket packet = new CommandPacket((byte) 0x5A, 0x1C07);
+        BasePacket packet = new BasePacket((byte) 0x5A, 0x1C07);
         packet.setPayload(dataPart);
 
         addPacket(packet);
     }
 
-    public final void addPacket(CommandPacket commandPacket) {
+    public final void addPacket(BasePacket commandPacket) {
         packetQueue.offer(commandPacket);
         this.packetMap.put(stageName, commandPacket);
     }

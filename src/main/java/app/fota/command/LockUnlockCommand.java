@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import fota.BaseFotaManager;
-import packet.CommandPacket;
+import app.packet.BasePacket;
 import stage.FileStats;
 
 /**
@@ -26,7 +26,7 @@ public class LockUnlockCommand extends FileStats {
 
     @Override
     public final void genPackets() {
-        CommandPacket packet;
+        BasePacket packet;
         try {
             packet = buildLockPacket();
         } catch (IOException e) {
@@ -36,7 +36,7 @@ public class LockUnlockCommand extends FileStats {
         addPacket(packet);
     }
 
-    public final CommandPacket buildLockPacket() throws IOException {
+    public final BasePacket buildLockPacket() throws IOException {
         ByteArrayOutputStream byteArrayOutputStream1 = new ByteArrayOutputStream();
 
         // Requires partitionEntries to be filled already; the count is one byte.
@@ -53,12 +53,12 @@ public class LockUnlockCommand extends FileStats {
 
         byte[] data1 = byteArrayOutputStream1.toByteArray();
 
-        CommandPacket packet = new CommandPacket((byte) 0x5A, 0x430);
+        BasePacket packet = new BasePacket((byte) 0x5A, 0x430);
         packet.setPayload(data1);
         return packet;
     }
 
-    public final void addPacket(CommandPacket commandPacket) {
+    public final void addPacket(BasePacket commandPacket) {
         packetQueue.offer(commandPacket);
         this.packetMap.put(stageName, commandPacket);
     }

@@ -5,8 +5,8 @@ import java.io.IOException;
 
 import constant.FotaError;
 import fota.BaseFotaManager;
-import packet.CommandPacket;
-import packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.fota.relay.BytePair;
 import app.fota.relay.PartitionEntry;
 import stage.FileStats;
@@ -33,7 +33,7 @@ public class QueryPartitionInfoCommand extends FileStats {
 
     @Override
     public final void genPackets() {
-        CommandPacket packet;
+        BasePacket packet;
         try {
             packet = buildQueryPacket();
         } catch (IOException e) {
@@ -43,7 +43,7 @@ public class QueryPartitionInfoCommand extends FileStats {
         addPacket(packet);
     }
 
-    public final CommandPacket buildQueryPacket() throws IOException {
+    public final BasePacket buildQueryPacket() throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
         // Count is one byte, then each pair's own encoding in array order.
@@ -54,7 +54,7 @@ public class QueryPartitionInfoCommand extends FileStats {
         }
 
         byte[] dataPart = byteArrayOutputStream.toByteArray();
-        CommandPacket packet = new CommandPacket((byte) 0x5A, 0x1C00, dataPart);
+        BasePacket packet = new BasePacket((byte) 0x5A, 0x1C00, dataPart);
         return packet;
     }
 
@@ -107,7 +107,7 @@ public class QueryPartitionInfoCommand extends FileStats {
         }
     }
 
-    public final void addPacket(CommandPacket commandPacket) {
+    public final void addPacket(BasePacket commandPacket) {
         packetQueue.offer(commandPacket);
         this.packetMap.put(stageName, commandPacket);
     }

@@ -4,8 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import fota.BaseFotaManager;
-import packet.CommandPacket;
-import packet.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.fota.relay.PacketStatusEntry;
 import stage.FileStats;
 
@@ -26,7 +26,7 @@ public class QueryStateCommand extends FileStats {
 
     @Override
     public final void genPackets() {
-        CommandPacket packet;
+        BasePacket packet;
         try {
             packet = buildPacket();
         } catch (IOException e) {
@@ -36,14 +36,14 @@ public class QueryStateCommand extends FileStats {
         addPacket(packet);
     }
 
-    public final CommandPacket buildPacket() throws IOException {
+    public final BasePacket buildPacket() throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         // One-byte length prefix, then the payload bytes.
         byteArrayOutputStream.write(payload.length);
         byteArrayOutputStream.write(payload);
         byte[] dataPart = byteArrayOutputStream.toByteArray();
         // Built without a payload and filled by setPayload.
-        CommandPacket packet = new CommandPacket((byte) 0x5A, 0x1C04, null);
+        BasePacket packet = new BasePacket((byte) 0x5A, 0x1C04, null);
         packet.setPayload(dataPart);
         return packet;
     }
@@ -53,7 +53,7 @@ public class QueryStateCommand extends FileStats {
         logger.d(stageName, "resp status: " + b);
 
         MmiStatus mmiStatus = null;
-        CommandPacket packet = packetMap.get(stageName);
+        BasePacket packet = packetMap.get(stageName);
         // 0, -48 and -47 (0xD0, 0xD1 unsigned) all count as success, the same set CommitCommand
         // and EraseFlashPartitionCommand accept.
         if (b == 0 || b == -48 || b == -47) {
@@ -86,7 +86,7 @@ public class QueryStateCommand extends FileStats {
         }
     }
 
-    public final void addPacket(CommandPacket commandPacket) {
+    public final void addPacket(BasePacket commandPacket) {
         packetQueue.offer(commandPacket);
         this.packetMap.put(stageName, commandPacket);
     }

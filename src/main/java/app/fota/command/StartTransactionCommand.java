@@ -3,7 +3,7 @@ package app.fota.command;
 import java.io.ByteArrayOutputStream;
 
 import fota.BaseFotaManager;
-import packet.CommandPacket;
+import app.packet.BasePacket;
 import stage.FileStats;
 
 /**
@@ -33,11 +33,11 @@ public class StartTransactionCommand extends FileStats {
 
         byte[] dataPart1 = byteArrayOutputStream1.toByteArray();
 
-        CommandPacket packet = new CommandPacket((byte) 0x5A, 0x1C0A, dataPart1);
+        BasePacket packet = new BasePacket((byte) 0x5A, 0x1C0A, dataPart1);
         addPacket(packet);
     }
 
-    public final void addPacket(CommandPacket commandPacket) {
+    public final void addPacket(BasePacket commandPacket) {
         packetQueue.offer(commandPacket);
         this.packetMap.put(stageName, commandPacket);
     }

@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 
 import constant.FotaOperation;
 import fota.BaseFotaManager;
-import packet.CommandPacket;
+import app.packet.BasePacket;
 import stage.FileStats;
 
 /**
@@ -16,7 +16,7 @@ public class StopCommand extends FileStats {
     /**
      * Holds the last packet built; null until genPackets runs.
      */
-    public CommandPacket packet;
+    public BasePacket packet;
 
     public StopCommand(BaseFotaManager phoenixMmiManager, byte[] targets, byte flag) {
         super(phoenixMmiManager);
@@ -42,16 +42,16 @@ public class StopCommand extends FileStats {
         }
 
         byte[] dataPart = byteArrayOutputStream.toByteArray();
-        packet = new CommandPacket((byte) 0x5A, 0x1C03);
+        packet = new BasePacket((byte) 0x5A, 0x1C03);
         packet.setPayload(dataPart);
         addPacket(packet);
     }
 
-    public final CommandPacket getPacket() {
+    public final BasePacket getPacket() {
         return packet;
     }
 
-    public final void addPacket(CommandPacket commandPacket) {
+    public final void addPacket(BasePacket commandPacket) {
         packetQueue.offer(commandPacket);
         this.packetMap.put(stageName, commandPacket);
     }

@@ -2,7 +2,7 @@ package app.fota.relay;
 
 import fota.BaseFotaManager;
 import task.FileStats;
-import command.CommandPacket;
+import app.packet.BasePacket;
 
 import java.io.ByteArrayOutputStream;
 
@@ -34,12 +34,12 @@ public class CheckIntegrityStorageRelay
             packet.write(partitionEntries[p].attribute);
         }
         byte[] data = packet.toByteArray();
-        CommandPacket commandPacket = new CommandPacket((byte) 90, 7169, data);
+        BasePacket commandPacket = new BasePacket((byte) 90, 7169, data);
         sendPacket(commandPacket);
     }
 
-    public final void sendPacket(CommandPacket commandPacket) {
-        CommandPacket packet = wrap(commandPacket);
+    public final void sendPacket(BasePacket commandPacket) {
+        BasePacket packet = wrap(commandPacket);
         queue.offer(packet);
         pending.put(tag, packet);
     }

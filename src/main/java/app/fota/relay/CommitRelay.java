@@ -3,8 +3,8 @@ package app.fota.relay;
 import fota.BaseFotaManager;
 import model.FotaError;
 import task.FileStats;
-import command.CommandPacket;
-import command.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 import java.io.ByteArrayOutputStream;
 
@@ -35,7 +35,7 @@ public class CommitRelay
             packet.write(partitionEntries[p].partitionId);
         }
         byte[] data = packet.toByteArray();
-        CommandPacket commandPacket = new CommandPacket((byte) 90, 7170, data);
+        BasePacket commandPacket = new BasePacket((byte) 90, 7170, data);
         sendPacket(commandPacket);
         // committed is set as soon as the packet is queued, before any response arrives.
         committed = true;
@@ -44,7 +44,7 @@ public class CommitRelay
     @Override
     public final MmiStatus onResponse(int reqType, byte[] value, byte status, int resId) {
         log.d(tag, "resp status: " + status);
-        CommandPacket result = pending.get(tag);
+        BasePacket result = pending.get(tag);
 
         switch (status) {
             case 0:
@@ -81,8 +81,8 @@ public class CommitRelay
         return super.isErrorOccurred();
     }
 
-    public final void sendPacket(CommandPacket commandPacket) {
-        CommandPacket packet = wrap(commandPacket);
+    public final void sendPacket(BasePacket commandPacket) {
+        BasePacket packet = wrap(commandPacket);
         queue.offer(packet);
         pending.put(tag, packet);
     }

@@ -1,8 +1,8 @@
 package app.fota.relay;
 
 import packet.ExtendedPacket;
-import app.device.CommandPacket;
-import app.device.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.fota.FileStats;
 import app.util.crc.ByteUtils;
 import app.util.crc.CrcUtil;
@@ -34,8 +34,8 @@ public class ComparePartitionFSRelay extends FileStats {
     }
 
 
-    public final void enqueue(CommandPacket packet) {
-        CommandPacket pkt = wrapPacket(packet);
+    public final void enqueue(BasePacket packet) {
+        BasePacket pkt = wrapPacket(packet);
         queue.offer(pkt);
         sentPackets.put(tag, pkt);
     }

@@ -2,7 +2,7 @@ package app.fota.relay;
 
 import fota.BaseFotaManager;
 import task.FileStats;
-import command.CommandPacket;
+import app.packet.BasePacket;
 
 /**
  * Sends a detach/reset command that gets no response and marks the update as committed.
@@ -23,14 +23,14 @@ public class DetachResetRelay
 
     @Override
     public final void execute() {
-        CommandPacket commandPacket = new CommandPacket((byte) 90, 7173);
+        BasePacket commandPacket = new BasePacket((byte) 90, 7173);
         sendPacket(commandPacket);
         committed = true;
     }
 
-    public final void sendPacket(CommandPacket commandPacket) {
+    public final void sendPacket(BasePacket commandPacket) {
         // The packet is not stored in pending, because no response is expected for it.
-        CommandPacket packet = wrap(commandPacket);
+        BasePacket packet = wrap(commandPacket);
         queue.offer(packet);
     }
 }

@@ -1,7 +1,7 @@
 package app.fota.relay;
 
-import app.device.CommandPacket;
-import app.device.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.fota.FileStats;
 import app.role.Role;
 import app.util.crc.ByteUtils;
@@ -33,8 +33,8 @@ public class EraseFlashPartitionRelay extends FileStats {
         command = FotaCommand.TwsErasePartition;
     }
 
-    public final void enqueue(CommandPacket packet, String addr) {
-        CommandPacket pkt = wrapPacket(packet);
+    public final void enqueue(BasePacket packet, String addr) {
+        BasePacket pkt = wrapPacket(packet);
         pkt.setAddressKey(addr);
         queue.offer(pkt);
         sentPackets.put(addr, pkt);
@@ -63,7 +63,7 @@ public class EraseFlashPartitionRelay extends FileStats {
                 }
 
                 byte[] payload = baos.toByteArray();
-                CommandPacket packet = new CommandPacket((byte) 0x5a, 0x404);
+                BasePacket packet = new BasePacket((byte) 0x5a, 0x404);
                 packet.setPayload(payload);
 
                 enqueue(packet, ByteUtils.bytesToHex(e.id));
@@ -78,7 +78,7 @@ public class EraseFlashPartitionRelay extends FileStats {
 
     @Override
     public final boolean isCompleted() {
-        for (CommandPacket packet : sentPackets.values()) {
+        for (BasePacket packet : sentPackets.values()) {
             MmiStatus status = packet.getStatus();
             if (status != MmiStatus.Success) {
                 logger.d(tag, "addr is not resp yet: "
@@ -98,7 +98,7 @@ public class EraseFlashPartitionRelay extends FileStats {
         byte[] ra = Arrays.copyOfRange(rawData, 10, 10+4);
         String addr = ByteUtils.bytesToHex(ra);
 
-        CommandPacket packet = sentPackets.get(addr);
+        BasePacket packet = sentPackets.get(addr);
         if (packet != null) {
             MmiStatus newStatus;
 

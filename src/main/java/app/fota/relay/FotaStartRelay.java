@@ -4,7 +4,7 @@ import fota.BaseFotaManager;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import task.FileStats;
-import command.CommandPacket;
+import app.packet.BasePacket;
 
 /**
  * Relays the session id to the device as a single length byte followed by the id bytes.
@@ -38,7 +38,7 @@ public class FotaStartRelay
             e.printStackTrace();
         }
         byte[] payload = packet.toByteArray();
-        CommandPacket commandPacket = new CommandPacket((byte) 90, 7176);
+        BasePacket commandPacket = new BasePacket((byte) 90, 7176);
         commandPacket.setPayload(payload);
         sendPacket(commandPacket);
     }
@@ -46,8 +46,8 @@ public class FotaStartRelay
     /**
      * The wrapped packet is stored under the tag so that a response handler can find it by tag.
      */
-    public final void sendPacket(CommandPacket commandPacket) {
-        CommandPacket packet = wrap(commandPacket);
+    public final void sendPacket(BasePacket commandPacket) {
+        BasePacket packet = wrap(commandPacket);
         queue.offer(packet);
         pending.put(tag, packet);
     }

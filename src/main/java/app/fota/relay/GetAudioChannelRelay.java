@@ -2,8 +2,8 @@ package app.fota.relay;
 
 import fota.BaseFotaManager;
 import task.FileStats;
-import command.CommandPacket;
-import command.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 /**
  * Reads the audio channel and stores it on the device. The response command 91 differs from the
@@ -37,7 +37,7 @@ public class GetAudioChannelRelay
     public final MmiStatus onResponse(int reqType, byte[] value, byte status, int resId) {
         log.d(tag, "resp status: " + status);
 
-        CommandPacket result = pending.get(tag);
+        BasePacket result = pending.get(tag);
         // Responses shorter than 13 bytes carry no channel, so -1 is stored instead.
         if (value.length >= 13) {
             setChannel(value[9]);
@@ -54,8 +54,8 @@ public class GetAudioChannelRelay
         return result.toResult();
     }
 
-    public final void sendPacket(CommandPacket commandPacket) {
-        CommandPacket packet = wrap(commandPacket);
+    public final void sendPacket(BasePacket commandPacket) {
+        BasePacket packet = wrap(commandPacket);
         queue.offer(packet);
         pending.put(tag, packet);
     }

@@ -5,8 +5,8 @@ import model.FotaError;
 import task.FileStats;
 import protocol.packet.PacketHeader;
 import protocol.packet.RequestPacket;
-import command.CommandPacket;
-import command.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ public class GetAvailableDstRelay
             }
         }
 
-        CommandPacket result = pending.get(tag);
+        BasePacket result = pending.get(tag);
 
         if (partner == null) {
             error =  FotaError.PARTNER_NOT_FOUND;

@@ -5,8 +5,8 @@ import fota.BaseFotaManager;
 import model.FotaError;
 import model.RelayType;
 import task.FileStats;
-import command.CommandPacket;
-import command.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 import java.util.Locale;
 
@@ -66,8 +66,8 @@ public class GetBatteryRelay
         return complete(status);
     }
 
-    public final void sendPacket(CommandPacket commandPacket) {
-        CommandPacket packet = wrap(commandPacket);
+    public final void sendPacket(BasePacket commandPacket) {
+        BasePacket packet = wrap(commandPacket);
         queue.offer(packet);
         pending.put(tag, packet);
     }

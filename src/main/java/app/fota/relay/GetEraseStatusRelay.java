@@ -1,7 +1,7 @@
 package app.fota.relay;
 
-import app.device.CommandPacket;
-import app.device.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.fota.FileStats;
 import app.fota.TransferItem;
 import app.role.Role;
@@ -42,8 +42,8 @@ public class GetEraseStatusRelay extends FileStats {
         command = FotaCommand.TwsGetEraseStatus;
     }
 
-    public final void enqueue(CommandPacket packet) {
-        CommandPacket pkt = wrapPacket(packet);
+    public final void enqueue(BasePacket packet) {
+        BasePacket pkt = wrapPacket(packet);
         queue.offer(pkt);
         sentPackets.put(tag, pkt);
         manager.activeRole = Role.PARTNER;
@@ -79,7 +79,7 @@ public class GetEraseStatusRelay extends FileStats {
                     }
 
                     byte[] payload = baos.toByteArray();
-                    CommandPacket packet = new CommandPacket((byte) 0x5a, 0x433);
+                    BasePacket packet = new BasePacket((byte) 0x5a, 0x433);
                     packet.setPayload(payload);
 
                     enqueue(packet);
@@ -122,7 +122,7 @@ public class GetEraseStatusRelay extends FileStats {
 
         if (rawData == null || rawData.length < 20) {
             logger.d(tag, "cmd error");
-            CommandPacket errPacket = sentPackets.get(tag);
+            BasePacket errPacket = sentPackets.get(tag);
             if (errPacket != null) {
                 errPacket.setStatus(MmiStatus.Error);
                 return errPacket.getStatus();
@@ -186,7 +186,7 @@ public class GetEraseStatusRelay extends FileStats {
         }
 
         String addr = tag;
-        CommandPacket packet = sentPackets.get(addr);
+        BasePacket packet = sentPackets.get(addr);
         if (packet != null) {
             if (status == 0 || status == (byte) 0xD0 || status == (byte) 0xD1) {
                 logger.d(tag, "cmd success");

@@ -2,8 +2,8 @@ package app.fota.relay;
 
 import fota.BaseFotaManager;
 import task.FileStats;
-import command.CommandPacket;
-import command.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -40,7 +40,7 @@ public class GetFwInfoRelay
             e.printStackTrace();
         }
         byte[] data = packet.toByteArray();
-        CommandPacket commandPacket = new CommandPacket((byte) 90, 7177);
+        BasePacket commandPacket = new BasePacket((byte) 90, 7177);
         commandPacket.setPayload(data);
         sendPacket(commandPacket);
     }
@@ -70,8 +70,8 @@ public class GetFwInfoRelay
         return complete(status);
     }
 
-    public final void sendPacket(CommandPacket commandPacket) {
-        CommandPacket packet = wrap(commandPacket);
+    public final void sendPacket(BasePacket commandPacket) {
+        BasePacket packet = wrap(commandPacket);
         queue.offer(packet);
         pending.put(tag, packet);
     }

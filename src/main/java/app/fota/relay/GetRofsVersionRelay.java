@@ -4,8 +4,8 @@ import util.ByteUtils;
 import fota.BaseFotaManager;
 import model.RelayType;
 import task.FileStats;
-import command.CommandPacket;
-import command.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 import java.io.ByteArrayOutputStream;
 import java.util.LinkedList;
@@ -43,7 +43,7 @@ public class GetRofsVersionRelay
             packetStream.write(ByteUtils.intToBytes(offsetHigh));
             packetStream.close();
             byte[] payload = packetStream.toByteArray();
-            CommandPacket packet = new CommandPacket((byte) 90, 7426);
+            BasePacket packet = new BasePacket((byte) 90, 7426);
             packet.setPayload(payload);
             sendPacket(packet);
         } catch (Exception e) {
@@ -78,8 +78,8 @@ public class GetRofsVersionRelay
         return complete((byte) 0);
     }
 
-    public final void sendPacket(CommandPacket commandPacket) {
-        CommandPacket packet = wrap(commandPacket);
+    public final void sendPacket(BasePacket commandPacket) {
+        BasePacket packet = wrap(commandPacket);
         queue.offer(packet);
         pending.put(tag, packet);
     }

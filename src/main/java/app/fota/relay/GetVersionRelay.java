@@ -2,8 +2,8 @@ package app.fota.relay;
 
 import fota.BaseFotaManager;
 import task.FileStats;
-import command.CommandPacket;
-import command.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -39,7 +39,7 @@ public class GetVersionRelay
             e.printStackTrace();
         }
         byte[] data = packet.toByteArray();
-        CommandPacket commandPacket = new CommandPacket((byte) 90, 7175);
+        BasePacket commandPacket = new BasePacket((byte) 90, 7175);
         commandPacket.setPayload(data);
         sendPacket(commandPacket);
     }
@@ -67,8 +67,8 @@ public class GetVersionRelay
         return complete(status);
     }
 
-    public final void sendPacket(CommandPacket commandPacket) {
-        CommandPacket packet = wrap(commandPacket);
+    public final void sendPacket(BasePacket commandPacket) {
+        BasePacket packet = wrap(commandPacket);
         queue.offer(packet);
         pending.put(tag, packet);
     }

@@ -2,7 +2,7 @@ package app.fota.relay;
 
 import fota.BaseFotaManager;
 import task.FileStats;
-import command.CommandPacket;
+import app.packet.BasePacket;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -29,7 +29,7 @@ public class LockUnlockRelay
 
     @Override
     public final void execute() {
-        CommandPacket commandPacket = null;
+        BasePacket commandPacket = null;
         try {
             commandPacket = buildLockPacket();
         } catch (IOException e) {
@@ -40,13 +40,13 @@ public class LockUnlockRelay
         sendPacket(commandPacket);
     }
 
-    public final void sendPacket(CommandPacket commandPacket) {
-        CommandPacket packet = wrap(commandPacket);
+    public final void sendPacket(BasePacket commandPacket) {
+        BasePacket packet = wrap(commandPacket);
         queue.offer(packet);
         pending.put(tag, commandPacket);
     }
 
-    public final CommandPacket buildLockPacket() throws IOException {
+    public final BasePacket buildLockPacket() throws IOException {
         ByteArrayOutputStream packet = new ByteArrayOutputStream();
         // partitionEntries must already be populated, as a null array throws here.
         packet.write(partitionEntries.length);
@@ -56,7 +56,7 @@ public class LockUnlockRelay
             packet.write(new byte[]{partitionEntries[p].partitionId, partitionEntries[p].attribute, lockFlag});
         }
         byte[] data = packet.toByteArray();
-        CommandPacket commandPacket = new CommandPacket((byte) 90, 1072);
+        BasePacket commandPacket = new BasePacket((byte) 90, 1072);
         commandPacket.setPayload(data);
         return commandPacket;
     }

@@ -4,8 +4,8 @@ import util.ByteUtils;
 import fota.BaseFotaManager;
 import model.FotaError;
 import task.FileStats;
-import command.CommandPacket;
-import command.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -35,7 +35,7 @@ public class QueryPartitionInfoRelay
 
     @Override
     public final void execute() {
-        CommandPacket packet = null;
+        BasePacket packet = null;
         try {
             packet = buildQueryPacket();
         } catch (IOException e) {
@@ -87,7 +87,7 @@ public class QueryPartitionInfoRelay
         }
     }
 
-    public final CommandPacket buildQueryPacket() throws IOException {
+    public final BasePacket buildQueryPacket() throws IOException {
         ByteArrayOutputStream packetStream = new ByteArrayOutputStream();
         // A count byte comes first, then each pair's bytes. A count over 255 keeps only its low 8
         // bits.
@@ -96,11 +96,11 @@ public class QueryPartitionInfoRelay
             packetStream.write(partitions[p].toBytes());
         }
         byte[] payload = packetStream.toByteArray();
-        return new CommandPacket((byte) 90, 7168, payload);
+        return new BasePacket((byte) 90, 7168, payload);
     }
 
-    public final void sendPacket(CommandPacket commandPacket) {
-        CommandPacket packet = wrap(commandPacket);
+    public final void sendPacket(BasePacket commandPacket) {
+        BasePacket packet = wrap(commandPacket);
         queue.offer(packet);
         pending.put(tag, packet);
     }

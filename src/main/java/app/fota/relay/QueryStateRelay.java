@@ -2,8 +2,8 @@ package app.fota.relay;
 
 import fota.BaseFotaManager;
 import task.FileStats;
-import command.CommandPacket;
-import command.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -30,7 +30,7 @@ public class QueryStateRelay extends FileStats {
     @Override
     public final MmiStatus onResponse(int reqId, byte[] data, byte status, int i) {
         log.d(tag, "resp status: " + status);
-        CommandPacket result = pending.get(tag);
+        BasePacket result = pending.get(tag);
         // Only statuses 0, -48 and -47 have their entries parsed and count as Success. Any other
         // status is an Error and its data is not read.
         switch (status) {
@@ -63,7 +63,7 @@ public class QueryStateRelay extends FileStats {
 
     @Override
     public final void execute() {
-        CommandPacket packet = null;
+        BasePacket packet = null;
         try {
             packet = buildQueryPacket();
         } catch (IOException e) {
@@ -74,19 +74,19 @@ public class QueryStateRelay extends FileStats {
         sendPacket(packet);
     }
 
-    public final void sendPacket(CommandPacket commandPacket) {
-        CommandPacket packet = wrap(commandPacket);
+    public final void sendPacket(BasePacket commandPacket) {
+        BasePacket packet = wrap(commandPacket);
         queue.offer(packet);
         pending.put(tag, packet);
     }
 
-    public final CommandPacket buildQueryPacket() throws IOException {
+    public final BasePacket buildQueryPacket() throws IOException {
         ByteArrayOutputStream packet = new ByteArrayOutputStream();
         // The payload is sent with a single length-byte prefix, and an IOException sends nothing.
         packet.write(payload.length);
         packet.write(payload);
         byte[] p = packet.toByteArray();
-        CommandPacket commandPacket = new CommandPacket((byte) 90, 7172, null);
+        BasePacket commandPacket = new BasePacket((byte) 90, 7172, null);
         commandPacket.setPayload(p);
         return commandPacket;
     }

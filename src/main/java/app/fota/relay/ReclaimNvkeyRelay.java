@@ -1,7 +1,7 @@
 package app.fota.relay;
 
-import app.device.CommandPacket;
-import app.device.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.fota.FileStats;
 import app.util.crc.ByteUtils;
 import fota.BaseFotaManager;
@@ -22,8 +22,8 @@ public class ReclaimNvkeyRelay extends FileStats {
         nvkeyId = nvkey_id;
     }
 
-    public final void enqueue(CommandPacket packet) {
-        CommandPacket pkt = wrapPacket(packet);
+    public final void enqueue(BasePacket packet) {
+        BasePacket pkt = wrapPacket(packet);
         queue.offer(pkt);
         sentPackets.put(tag, pkt);
     }
@@ -31,7 +31,7 @@ public class ReclaimNvkeyRelay extends FileStats {
     @Override
     public final void buildPackets() {
         byte[] payload = ByteUtils.shortToBytes(nvkeyId);
-        CommandPacket packet = new CommandPacket(((byte) 0x5a), 0x0a03);
+        BasePacket packet = new BasePacket(((byte) 0x5a), 0x0a03);
         packet.setPayload(payload);
         enqueue(packet);
     }
@@ -40,7 +40,7 @@ public class ReclaimNvkeyRelay extends FileStats {
     public final MmiStatus onResponse(int errCode, byte[] payload, byte status, int roleId) {
         logger.d(tag, "resp status: " + status);
 
-        CommandPacket packet = sentPackets.get(tag);
+        BasePacket packet = sentPackets.get(tag);
 
 
         if (status != 0x00) {

@@ -1,12 +1,12 @@
 package app.fota.relay;
 
-import app.device.CommandPacket;
+import app.packet.BasePacket;
 import calvivan.Race3586Packet;
 import app.fota.FileStats;
 import fota.BaseFotaManager;
 
 public class ResumeDspRelay extends FileStats {
-    public CommandPacket packet;
+    public BasePacket packet;
 
     public ResumeDspRelay(BaseFotaManager sender) {
         super(sender);
@@ -19,12 +19,12 @@ public class ResumeDspRelay extends FileStats {
         hasResponse = true;
     }
 
-    public final CommandPacket getPacket() {
+    public final BasePacket getPacket() {
         return packet;
     }
 
-    public final void enqueue(CommandPacket packet) {
-        CommandPacket pkt = wrapPacket(packet);
+    public final void enqueue(BasePacket packet) {
+        BasePacket pkt = wrapPacket(packet);
         queue.offer(pkt);
         sentPackets.put(tag, pkt);
     }

@@ -3,7 +3,7 @@ package app.fota.relay;
 import fota.BaseFotaManager;
 import model.RelayType;
 import task.FileStats;
-import command.CommandPacket;
+import app.packet.BasePacket;
 
 import java.io.ByteArrayOutputStream;
 
@@ -15,7 +15,7 @@ public class StopRelay
 
     public byte[] targetIds;
     public byte mode;
-    public CommandPacket packet;
+    public BasePacket packet;
 
     public StopRelay(BaseFotaManager fotaManager, byte[] targetIds, byte mode) {
         super(fotaManager);
@@ -47,17 +47,17 @@ public class StopRelay
         byte[] payload = packet.toByteArray();
         // The unwrapped packet is kept so that getPacket() returns it after execute(), and null
         // before.
-        this.packet = new CommandPacket((byte) 90, 7171);
+        this.packet = new BasePacket((byte) 90, 7171);
         this.packet.setPayload(payload);
         sendPacket(this.packet);
     }
 
-    public final CommandPacket getPacket() {
+    public final BasePacket getPacket() {
         return packet;
     }
 
-    public final void sendPacket(CommandPacket commandPacket) {
-        CommandPacket packet = wrap(commandPacket);
+    public final void sendPacket(BasePacket commandPacket) {
+        BasePacket packet = wrap(commandPacket);
         queue.offer(packet);
         pending.put(tag, packet);
     }

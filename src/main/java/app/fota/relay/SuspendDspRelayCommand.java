@@ -3,7 +3,7 @@ package app.fota.relay;
 import fota.BaseFotaManager;
 import fotabase.FileStats;
 import calvivan.Race3585Packet;
-import packet.CommandPacket;
+import app.packet.BasePacket;
 
 /**
  * Relay command that suspends the DSP.
@@ -29,7 +29,7 @@ public class SuspendDspRelayCommand extends FileStats {
         submit(new Race3585Packet());
     }
 
-    public final void submit(CommandPacket packet) {
+    public final void submit(BasePacket packet) {
         // Reassigning packet makes both queue and pending hold the wrapped packet, not the inner
         // one.
         packet = wrap(packet);

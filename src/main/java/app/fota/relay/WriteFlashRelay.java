@@ -1,7 +1,7 @@
 package app.fota.relay;
 
-import app.device.CommandPacket;
-import app.device.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 import app.fota.FileStats;
 import app.role.Role;
 import app.util.crc.ByteUtils;
@@ -41,8 +41,8 @@ public class WriteFlashRelay extends FileStats {
         command = FotaCommand.TwsWriteFlash;
     }
 
-    public final void enqueue(CommandPacket packet, String addr) {
-        CommandPacket pkt = wrapPacket(packet);
+    public final void enqueue(BasePacket packet, String addr) {
+        BasePacket pkt = wrapPacket(packet);
         pkt.setAddressKey(addr);
         queue.offer(pkt);
         sentPackets.put(addr, pkt);
@@ -111,7 +111,7 @@ public class WriteFlashRelay extends FileStats {
 
     @Override
     public final boolean isCompleted() {
-        for (CommandPacket packet : sentPackets.values()) {
+        for (BasePacket packet : sentPackets.values()) {
             MmiStatus status = packet.getStatus();
             if (status != MmiStatus.Success) {
                 logger.d(tag, "addr is not resp yet: "
@@ -143,7 +143,7 @@ public class WriteFlashRelay extends FileStats {
             System.arraycopy(details, i * 4, addr, 0, 4);
 
             String recordId = ByteUtils.bytesToHex(addr);
-            CommandPacket packet = sentPackets.get(recordId);
+            BasePacket packet = sentPackets.get(recordId);
             if (packet != null) {
                 if (status == 0 || status == (byte) 0xD0 || status == (byte) 0xD1) {
                     logger.d(tag, "setPacketStatusEnum(success)");

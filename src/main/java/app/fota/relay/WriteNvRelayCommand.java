@@ -3,7 +3,7 @@ package app.fota.relay;
 import fota.BaseFotaManager;
 import frames.IntPrefixedPacket;
 import fotabase.FileStats;
-import packet.CommandPacket;
+import app.packet.BasePacket;
 
 /**
  * Relay command that writes an NV item.
@@ -31,7 +31,7 @@ public class WriteNvRelayCommand extends FileStats {
         submit(new IntPrefixedPacket(nvId, nvData));
     }
 
-    public final void submit(CommandPacket packet) {
+    public final void submit(BasePacket packet) {
         // Reassigning packet makes both queue and pending hold the wrapped packet, keyed by name.
         packet = wrap(packet);
         queue.offer(packet);

@@ -5,7 +5,7 @@ import fota.BaseFotaManager;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import fotabase.FileStats;
-import packet.CommandPacket;
+import app.packet.BasePacket;
 
 /**
  * Relay command that writes the state value for every entry of the partitions list.
@@ -43,11 +43,11 @@ public class WriteStateRelayCommand extends FileStats {
             }
         }
         byte[] payload = bos.toByteArray();
-        CommandPacket packet = new CommandPacket((byte) 90, 7174, payload);
+        BasePacket packet = new BasePacket((byte) 90, 7174, payload);
         submit(packet);
     }
 
-    public final void submit(CommandPacket packet) {
+    public final void submit(BasePacket packet) {
         packet = wrap(packet);
         queue.offer(packet);
         pending.put(name, packet);

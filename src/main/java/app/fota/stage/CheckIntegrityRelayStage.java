@@ -30,7 +30,7 @@ public class CheckIntegrityRelayStage extends ValriTec {
         // The payload is three bytes: 1, the recipient, then the status byte.
         buffer.write(1);
         buffer.write(recipient);
-        buffer.write(context.getStatusByte());
+        buffer.write(device.getStatusByte());
         abPayload = buffer.toByteArray();
         cmd.setPayload(abPayload);
         cmdQueue.offer(cmd);
@@ -63,7 +63,7 @@ public class CheckIntegrityRelayStage extends ValriTec {
 
         byte storageType = (byte) packet[9];
         logger.d(logTag, String.format("state = storageType: %02X", storageType));
-        // On success nothing is skipped and completedTasks is left unchanged.
+        // On success nothing is skipped and completedTaskCount is left unchanged.
         if (status == 0) {
             basePacket.stop();
             skipType = ValriTec2.StageType.None;
@@ -71,7 +71,7 @@ public class CheckIntegrityRelayStage extends ValriTec {
         }
         // A failure skips the partner stages and flags an error, whichever recipient sent it.
         skipType = ValriTec2.StageType.WritePartnerStateCheckIntegrity_stages;
-        errorOccurred = true;
+        isErrorOccurred = true;
         return true;
     }
 

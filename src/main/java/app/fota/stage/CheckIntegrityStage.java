@@ -31,7 +31,7 @@ public class CheckIntegrityStage extends ValriTec {
         // The payload is three bytes: 1, the recipient, then the status byte.
         buffer.write(1);
         buffer.write(recipient);
-        buffer.write(context.getStatusByte());
+        buffer.write(device.getStatusByte());
         abPayload = buffer.toByteArray();
         cmd.setPayload(abPayload);
         cmdQueue.offer(cmd);
@@ -71,25 +71,25 @@ public class CheckIntegrityStage extends ValriTec {
             ValriTec2.StageType type;
             // On success, the partner write and check stages are skipped unless the phase is
             // All_stages.
-            if (context.getPhase() != ValriTec2.StageType.All_stages) {
+            if (device.getPhase() != ValriTec2.StageType.All_stages) {
                 type = ValriTec2.StageType.WritePartnerStateCheckIntegrity_stages;
             } else {
                 type = ValriTec2.StageType.None;
             }
             skipType = type;
-            completedTasks += 1;
+            completedTaskCount += 1;
             return true;
         }
         // A failure reported for recipient 1 still counts as done and skips the partner stages.
         if (recipient == 1) {
             basePacket.stop();
             skipType = ValriTec2.StageType.WritePartnerStateCheckIntegrity_stages;
-            completedTasks += 1;
+            completedTaskCount += 1;
             return true;
         }
         // Any other failure skips the partner stages and flags an error.
         skipType = ValriTec2.StageType.WritePartnerStateCheckIntegrity_stages;
-        errorOccurred = true;
+        isErrorOccurred = true;
         return true;
     }
 

@@ -31,9 +31,9 @@ public class CommitStage extends ValriTec {
     @Override
     public final boolean isErrorOccurred() {
         // Only when no error was seen does this call block until the disconnect or its timeout.
-        if (!errorOccurred) {
+        if (!isErrorOccurred) {
             logger.d(logTag, "state = wait for Disconnected/RHO Done event with timeout 15 sec");
-            context.waitForDisconnect();
+            device.waitForDisconnect();
         }
 
         return super.isErrorOccurred();
@@ -44,8 +44,8 @@ public class CommitStage extends ValriTec {
         // if receive race success
         if (status != 0) {
             // A failed status is recorded as COMMIT_FAIL before the command is looked up.
-            errorOccurred = true;
-            lastErrorCode = FotaStatus2.COMMIT_FAIL;
+            isErrorOccurred = true;
+            errorCode = FotaStatus2.COMMIT_FAIL;
             return false;
         }
         BasePacket basePacket = stepCmds.get(logTag);

@@ -3,12 +3,12 @@ package app.fota.stage;
 import app.fota.FotaDevice;
 import app.packet.BasePacket;
 import app.packet2.ControlPacket;
-import app.util.ArrayUtil;
-import app.util.ByteUtils;
-import app.util.CrcUtil;
+import util.ArrayUtil;
+import util.ByteUtils;
+import util.CrcUtil;
 import valritec.ValriTec;
 import valritec.StageKey;
-import valritec.StageSkip.StageType;
+import valritec.ValriTec2.StageType;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -162,7 +162,7 @@ public class ComparePartitionStage extends ValriTec {
 
             ControlPacket alcmdPacket = new ControlPacket(
                     role,
-                    context.getStatusByte(),
+                    device.getStatusByte(),
                     address, length);
             cmdQueue.offer(alcmdPacket);
             stepCmds.put(alCmdKey, alcmdPacket);
@@ -206,7 +206,7 @@ public class ComparePartitionStage extends ValriTec {
 
                     ControlPacket acPacket = new ControlPacket(
                             role,
-                            context.getStatusByte(),
+                            device.getStatusByte(),
                             address, length);
                     cmdQueue.offer(acPacket);
                     stepCmds.put(acChunkKey, acPacket);

@@ -40,7 +40,7 @@ public class EraseStage extends ValriTec {
             sinkStream = new ByteArrayOutputStream();
             // Payload: the status flag byte, the 4-byte length 0x1000, then the buffer header as
             // the start address.
-            sinkStream.write(context.getStatusByte()); //Flag
+            sinkStream.write(device.getStatusByte()); //Flag
             try {
                 sinkStream.write(ByteUtils.intToBytes(0x1000)); //Length of erased packet
                 sinkStream.write(cmdBuffer.header); //Start address of flash
@@ -59,7 +59,7 @@ public class EraseStage extends ValriTec {
         }
         // Counts everything in cmdQueue at this point, not only the erase commands added here.
         expectedCount = cmdQueue.size();
-        completedTasks = 0;
+        completedTaskCount = 0;
         reserved3 = expectedCount;
     }
 
@@ -120,9 +120,9 @@ public class EraseStage extends ValriTec {
                 return false;
             }
             basePacket.stop();
-            completedTasks++;
+            completedTaskCount++;
             logger.d(logTag, "state = " + String.format(Locale.US, "EraseFlash: %d/%d",
-                    completedTasks, expectedCount));
+                    completedTaskCount, expectedCount));
         }
         return true;
     }

@@ -3,9 +3,9 @@ package app.fota.stage;
 import app.fota.FotaDevice;
 import app.packet.BasePacket;
 import app.packet2.StatusPacket;
-import app.util.ByteUtils;
+import util.ByteUtils;
 import valritec.ValriTec;
-import valritec.StageSkip.StageType;
+import valritec.ValriTec2.StageType;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,11 +34,11 @@ public class EraseStatusStage extends ValriTec {
     public final void onStart() {
         logger.d("", "fota_step = Get Partition Erase Status");
 
-        int address = context.getIndex();
+        int address = device.getIndex();
         int length = 0;
         int availBufferSize = 4096;
 
-        InputStream is = context.getInputStream();
+        InputStream is = device.getInputStream();
 
         EraseStatusStage.resetStages();
 
@@ -64,13 +64,13 @@ public class EraseStatusStage extends ValriTec {
         byte[] fullPartitionNum = ByteUtils.toBytes(maxPartitionSize);
         byte[] leftPartitionNum = ByteUtils.toBytes(length % maxPartitionSize);
         int partitionNum = length / maxPartitionSize;
-        address = context.getIndex();
+        address = device.getIndex();
         for (int i = 0; i < partitionNum; i++) {
             byte[] nextMemory = ByteUtils.toBytes(address);
             String key = ByteUtils.toHexString(nextMemory) + ByteUtils.byteToHex((byte) 0x00);
             StatusPacket packet = new StatusPacket(
                     (byte) 0x00,
-                    context.getStatusByte(),
+                    device.getStatusByte(),
                     nextMemory, fullPartitionNum);
             cmdQueue.offer(packet);
             stepCmds.put(key, packet);
@@ -82,7 +82,7 @@ public class EraseStatusStage extends ValriTec {
             String key = ByteUtils.toHexString(lNextMemory) + ByteUtils.byteToHex((byte) 0x00);
             StatusPacket packet = new StatusPacket(
                     (byte) 0x00,
-                    context.getStatusByte(),
+                    device.getStatusByte(),
                     lNextMemory, leftPartitionNum);
             cmdQueue.offer(packet);
             stepCmds.put(key, packet);

@@ -42,7 +42,7 @@ public class QueryStateStage extends ValriTec {
         byte[] abResp = new byte[2];
         abResp[0] = packet[7];
         abResp[1] = packet[8];
-        context.setPayload(abResp);
+        device.setPayload(abResp);
         return true;
     }
 }

@@ -101,7 +101,7 @@ public class WriteStage extends ValriTec {
         }
         // Counts everything in cmdQueue at this point, batches rather than slices.
         expectedCount = cmdQueue.size();
-        completedTasks = 0;
+        completedTaskCount = 0;
     }
 
     @Override
@@ -174,9 +174,9 @@ public class WriteStage extends ValriTec {
                 return false;
             }
             basePacket.stop();
-            completedTasks++;
+            completedTaskCount++;
             logger.d(logTag, "state = " + String.format(Locale.US, "WriteFlash: %d / %d",
-                    completedTasks, expectedCount));
+                    completedTaskCount, expectedCount));
         }
         return true;
     }
@@ -192,7 +192,7 @@ public class WriteStage extends ValriTec {
             return;
         }
         byte count = (byte) packetParts.length;
-        byte flag = (byte) context.getStatusByte();
+        byte flag = (byte) device.getStatusByte();
         MultiPartAncPacket pkts = new MultiPartAncPacket(flag, count, packetParts);
         cmdQueue.offer(pkts);
         // The key is the first slice's address, which is what checkResp looks up.

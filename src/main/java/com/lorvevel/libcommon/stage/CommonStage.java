@@ -21,8 +21,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import protocol.packet.PacketParser;
 
-import command.CommandPacket;
-import command.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 /**
  * Base stage: subclasses fill mCmdPacketQueue with packets to send and mCmdPacketMap with the same
@@ -59,12 +59,12 @@ public class CommonStage implements ILorvevelCommonStage, HostScheduler.StageCal
     public byte mStatusCode = (byte) -1;
 
     public int mRaceId = 0;
-    public Map<String, CommandPacket> mCmdPacketMap;
+    public Map<String, BasePacket> mCmdPacketMap;
 
 
     // task info
     public byte mRaceRespType = 91;
-    public Queue<CommandPacket> mCmdPacketQueue;
+    public Queue<BasePacket> mCmdPacketQueue;
 
     public String mStrErrorReason = "Unknown";
 
@@ -125,8 +125,8 @@ public class CommonStage implements ILorvevelCommonStage, HostScheduler.StageCal
     }
 
 //  Place Cmd Packet
-    public void placeCmd(CommandPacket cmd) {}
-    public void placeCmd(CommandPacket cmd, String key) {}
+    public void placeCmd(BasePacket cmd) {}
+    public void placeCmd(BasePacket cmd, String key) {}
 
 //  Parse Resp Packet
     public void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte statusCode, int respType) {
@@ -136,10 +136,10 @@ public class CommonStage implements ILorvevelCommonStage, HostScheduler.StageCal
      * Sets mRaceId to 2560 as a side effect, so later responses are matched against this read. The
      * payload is the first two bytes of nvKey followed by the length 1000.
      */
-    public final CommandPacket genReadNvKeyPacket(byte[] nvKey) {
+    public final BasePacket genReadNvKeyPacket(byte[] nvKey) {
         mRaceId = 2560;
 
-        CommandPacket rkp = new CommandPacket((byte) 0x0, (byte) 90, mRaceId);
+        BasePacket rkp = new BasePacket((byte) 0x0, (byte) 90, mRaceId);
 
         byte [] length = ByteUtils.toBytes((short) 1000);
 
@@ -154,10 +154,10 @@ public class CommonStage implements ILorvevelCommonStage, HostScheduler.StageCal
     /**
      * Same payload as genReadNvKeyPacket; only the race id differs (2572).
      */
-    public final CommandPacket genReadNvKeyPacketWithReturnNvID(byte[] nvKey) {
+    public final BasePacket genReadNvKeyPacketWithReturnNvID(byte[] nvKey) {
         mRaceId = 2572;
 
-        CommandPacket rkp = new CommandPacket((byte) 0x0, (byte) 90, mRaceId);
+        BasePacket rkp = new BasePacket((byte) 0x0, (byte) 90, mRaceId);
 
         byte [] length = ByteUtils.toBytes((short) 1000);
 
@@ -179,7 +179,7 @@ public class CommonStage implements ILorvevelCommonStage, HostScheduler.StageCal
         gLogger.d(TAG, "getData()");
         // Each call removes one packet. A packet that needs a reply also starts the response
         // timer.
-        CommandPacket sent = mCmdPacketQueue.poll();
+        BasePacket sent = mCmdPacketQueue.poll();
         if(sent != null) {
             if (sent.needsResponse()) {
                 mIsWaitingResp = true;
@@ -290,7 +290,7 @@ public class CommonStage implements ILorvevelCommonStage, HostScheduler.StageCal
 
         // The stage is complete only when every mapped packet is Success. An empty map counts as
         // complete.
-        for(CommandPacket cmd : mCmdPacketMap.values()) {
+        for(BasePacket cmd : mCmdPacketMap.values()) {
             if(cmd.getStatus() != MmiStatus.Success) {
                 return false;
             }
@@ -343,13 +343,13 @@ public class CommonStage implements ILorvevelCommonStage, HostScheduler.StageCal
 
         boolean isUpToLimit = false;
         {
-            Collection<CommandPacket> cmdList = mCmdPacketMap.values();
+            Collection<BasePacket> cmdList = mCmdPacketMap.values();
             // The queue is rebuilt from the map, and only NotSend packets are re-added, each with
             // its retry count raised. It stops at the first packet at its limit, which can leave
             // the queue partly refilled.
             mCmdPacketQueue.clear();
 
-            for (CommandPacket cmd : cmdList) {
+            for (BasePacket cmd : cmdList) {
                 if (cmd.isRetryLimitReached()) {
                     isUpToLimit = true;
                     gLogger.d(TAG, "retry reach upper limit: " + cmd.describe());

@@ -4,8 +4,8 @@ import util.ByteUtils;
 
 import com.lorvevel.libcommon.LorvevelCommonMgr;
 
-import command.CommandPacket;
-import command.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 /**
  * Sends one packet with race id 3268 and tracks it in the map under TAG.
@@ -23,7 +23,7 @@ public class CommonStageGetDeviceRole extends CommonStage {
     @Override
     public final void genRacePackets() {
 
-        CommandPacket cmd = new CommandPacket((byte) 90, mRaceId);
+        BasePacket cmd = new BasePacket((byte) 90, mRaceId);
 
         mCmdPacketQueue.offer(cmd);
         mCmdPacketMap.put(TAG, cmd);

@@ -4,8 +4,8 @@ import util.ByteUtils;
 
 import com.lorvevel.libcommon.LorvevelCommonMgr;
 
-import command.CommandPacket;
-import command.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 public class CommonStageGetDeviceType extends CommonStage {
 
@@ -32,7 +32,7 @@ public class CommonStageGetDeviceType extends CommonStage {
 
         byte cmdData[] = new byte[] {nvId[0], nvId[1], length[0], length[1]};
 
-        CommandPacket cmd = new CommandPacket((byte) 90, mRaceId, cmdData);
+        BasePacket cmd = new BasePacket((byte) 90, mRaceId, cmdData);
 
         mCmdPacketQueue.offer(cmd);
         mCmdPacketMap.put(TAG, cmd);

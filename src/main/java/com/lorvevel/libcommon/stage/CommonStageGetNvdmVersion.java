@@ -6,8 +6,8 @@ import com.lorvevel.libcommon.LorvevelCommonMgr;
 
 import app.role.Role;
 
-import command.CommandPacket;
-import command.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 public class CommonStageGetNvdmVersion extends CommonStage {
     public int mNvKeyID = 4097;
@@ -29,7 +29,7 @@ public class CommonStageGetNvdmVersion extends CommonStage {
 
         byte[] nvKey = ByteUtils.toBytes((short) mNvKeyID);
 
-        CommandPacket cmd = genReadNvKeyPacket(nvKey);
+        BasePacket cmd = genReadNvKeyPacket(nvKey);
 
         mCmdPacketQueue.offer(cmd);
 
@@ -46,7 +46,7 @@ public class CommonStageGetNvdmVersion extends CommonStage {
         short data_len = ByteUtils.toShort(nv_data_len[0], nv_data_len[1]);
         gLogger.d(TAG, "resp length: " + data_len);
 
-        CommandPacket cmd = mCmdPacketMap.get(TAG);
+        BasePacket cmd = mCmdPacketMap.get(TAG);
         // An empty reply marks the packet NotSend and sets status 1, so isRetryUpToLimit re-queues
         // it, at most mMaxRetry times. After that, the version is read anyway.
         if(data_len == 0 && mRetryCount < mMaxRetry) {

@@ -6,8 +6,8 @@ import com.lorvevel.libcommon.LorvevelCommonMgr;
 
 import app.role.Role;
 
-import command.CommandPacket;
-import command.MmiStatus;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
 
 public class CommonStageReadChipName extends CommonStage {
     public int mNvKeyID = 4098;
@@ -25,7 +25,7 @@ public class CommonStageReadChipName extends CommonStage {
 
         byte[] nvKey = ByteUtils.toBytes((short) mNvKeyID);
 
-        CommandPacket cmd = genReadNvKeyPacket(nvKey);
+        BasePacket cmd = genReadNvKeyPacket(nvKey);
 
         mCmdPacketQueue.offer(cmd);
 
@@ -47,7 +47,7 @@ public class CommonStageReadChipName extends CommonStage {
         short data_len = ByteUtils.toShort(nv_data_len[0], nv_data_len[1]);
         gLogger.d(TAG, "resp length: " + data_len);
 
-        CommandPacket cmd = mCmdPacketMap.get(TAG);
+        BasePacket cmd = mCmdPacketMap.get(TAG);
         // An empty reply is re-queued as NotSend with status 1, at most mMaxRetry times.
         if(data_len == 0 && mRetryCount < mMaxRetry) {
             mRetryCount++;
