@@ -1,13 +1,13 @@
 package frames;
 
-import frame.FrameData;
+import app.packet3.AncPacketPart;
 
 import app.packet.BasePacket;
 
 public class MultiFramePacket extends BasePacket{
     public byte type;
     public byte count;
-    public FrameData[] frames;
+    public AncPacketPart[] frames;
 
 
 
@@ -15,7 +15,7 @@ public class MultiFramePacket extends BasePacket{
      * count is a signed byte, so it must be 1 to 127 and no more than frames.length. Each frame's
      * toBytes() must give at least 261 bytes.
      */
-    public MultiFramePacket(byte type, byte count, FrameData[] frames){
+    public MultiFramePacket(byte type, byte count, AncPacketPart[] frames){
         super((byte) 90, 1026);
         this.type = type;
         this.count = count;
@@ -36,6 +36,6 @@ public class MultiFramePacket extends BasePacket{
         }
 
         this.setPayload(data);
-        this.setTag(this.frames[0].tag);
+        this.setTag(this.frames[0].head);
     }
 }

@@ -1,6 +1,6 @@
 package keycodes;
 
-import b2.ByteUtils;
+import util.ByteUtils;
 import c2.GestureInfo;
 import v1.GestureStore;
 

@@ -210,6 +210,18 @@ public class LorvevelLinker {
         this.linkSessions.get(bdAddr).setConnectActive(isConnectActived);
     }
 
+    /* Other names the callers use for the methods above. */
+    public final BtLinkSession connectGatt(BleLink link, HashMap<String, HostStateListener> listenerMap) { return connect(link, listenerMap); }
+    public final BtLinkSession connectLe(BleLink link, HashMap<String, HostStateListener> listenerMap) { return connect(link, listenerMap); }
+    public final BtLinkSession createGattSession(BleLink link, HashMap<String, HostStateListener> listenerMap) { return connect(link, listenerMap); }
+    public final BtLinkSession openSession(BleLink link, HashMap<String, HostStateListener> listenerMap) { return connect(link, listenerMap); }
+    public final BtLinkSession connectWithParams(SppLink link, HashMap<String, HostStateListener> listenerMap) { return connect(link, listenerMap); }
+    public final BtLinkSession createSppSession(SppLink link, HashMap<String, HostStateListener> listenerMap) { return connect(link, listenerMap); }
+    public final Connection getConnection(String bdAddr) { return getSession(bdAddr); }
+    public final Connection getHost(String bdAddr) { return getSession(bdAddr); }
+    public final Context getContext() { return getAppContext(); }
+    public final boolean hasSession(String bdAddr) { return isConnected(bdAddr); }
+
     public class LeAudioServiceListener implements BluetoothProfile.ServiceListener {
         public LeAudioServiceListener() {
         }

@@ -6,7 +6,7 @@ package mmi;
 public interface MmiListener {
     public void onDeviceCode(short code);
 
-    public void onBatteryState(byte state);
+    public void onSidetoneState(byte state);
 
     public void onIrOnOff(byte value);
 
@@ -28,7 +28,7 @@ public interface MmiListener {
 
     public void onAutoPowerOffStatus(byte status, int time);
 
-    public void onConnectionState(byte state);
+    public void onGameChatMixRatio(byte ratio);
 
     public void onStopped(String message);
 

@@ -34,11 +34,10 @@ public class MmiListenerManager {
             if (tag == null || listener == null) {
                 return;
             }
-            if (listeners.contains(tag)) {
+            if (listeners.containsKey(tag)) {
                 return;
             }
             logger.d("LorvevelMmiListenerMgr", "addListener: tag = " + tag);
-            // put replaces any listener already stored under the same tag.
             listeners.put(tag, listener);
         }
     }
@@ -87,10 +86,10 @@ public class MmiListenerManager {
     /**
      * Not final, unlike most notifiers, so a subclass may override it.
      */
-    public void notifyConnectionState(byte state) {
+    public void notifyGameChatMixRatio(byte ratio) {
         for (MmiListener listener : listeners.values()) {
             if (listener != null) {
-                listener.onConnectionState(state);
+                listener.onGameChatMixRatio(ratio);
             }
         }
     }
@@ -161,10 +160,10 @@ public class MmiListenerManager {
         }
     }
 
-    public final void notifyBatteryState(byte batteryInfo) {
+    public final void notifySidetoneState(byte state) {
         for (MmiListener listener : listeners.values()) {
             if (listener != null) {
-                listener.onBatteryState(batteryInfo);
+                listener.onSidetoneState(state);
             }
         }
     }

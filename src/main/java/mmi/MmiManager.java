@@ -9,7 +9,7 @@ import host.HostStateListener;
 
 import com.lorvevel.liblogger.LorvevelLogger;
 
-import anc.AncEventType;
+import event.AncEventType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -469,7 +469,7 @@ public class MmiManager implements AncEventSink {
         public void onHostInitialized() {
             // On initialization, queued and current stages are discarded without stopping the
             // timer or notifying listeners.
-            MmiManager.this.connection.setEventKind(AncEventType.Kind.H4);
+            MmiManager.this.connection.setEventKind(AncEventType.AncEventKind.H4);
 
             try {
                 if (stageLock.tryLock() || stageLock.tryLock(5000, TimeUnit.MILLISECONDS)) {
@@ -551,14 +551,14 @@ public class MmiManager implements AncEventSink {
         // the pairs are 6–7 and 8–9, and byte 10 is ignored.
         for (int i = 6; i < array.length - 1; i += 2) {
             PacketHeader header = new PacketHeader();
-            header.type = array[i];
-            header.value = array[i + 1];
+            header.major = array[i];
+            header.minor = array[i + 1];
             list.add(header);
         }
         PacketHeader found = null;
         for (PacketHeader header : list) {
             // The first type-5 pair wins.
-            if (header.type == 5) {
+            if (header.major == 5) {
                 found = header;
                 break;
             }
@@ -570,7 +570,7 @@ public class MmiManager implements AncEventSink {
 
     /**
      * Needs group 90, command 2305, at least 9 bytes, and bytes 6–7 reading 12. Only byte 8 == 0
-     * is forwarded, with byte 9 as the state; other values are still consumed.
+     * with a byte 9 present is forwarded, byte 9 as the state; other frames are still consumed.
      */
     public final boolean handleShareModeNotify(int n, byte[] array, int n2) {
         if (n2 != 90) {
@@ -587,7 +587,7 @@ public class MmiManager implements AncEventSink {
         }
         logger.d("AirohaMmiMgr1568", "isDeviceShareModeNotify");
         byte b = array[8];
-        if (b == 0) {
+        if (b == 0 && array.length > 9) {
             byte b2 = array[9];
             this.listenerManager.notifyShareModeState(b2);
         }

@@ -301,12 +301,15 @@ public class SppConnectionManager extends DeviceCommand {
 
     /**
      * Blocks until data arrives. Each read takes at most 2000 bytes and hands listeners a copy
-     * trimmed to the count, so 7 bytes read give a 7-byte array. A result of 0 or -1 notifies
-     * nothing.
+     * trimmed to the count, so 7 bytes read give a 7-byte array. A result of 0 notifies nothing;
+     * -1, the end of the stream, throws IOException, so the reader closes the link.
      */
     public final void readData() throws IOException {
         byte[] arrayData = new byte[2000];
         int i = this.inputStream.read(arrayData);
+        if (i < 0) {
+            throw new IOException("end of stream");
+        }
         if (i > 0) {
             byte[] received = new byte[i];
             System.arraycopy(arrayData, 0, received, 0, i);

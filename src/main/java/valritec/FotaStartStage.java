@@ -27,9 +27,9 @@ public class FotaStartStage extends ValriTec {
             // Resuming sends control 3 with the payload's upgrade type; a fresh start sends
             // control 1 with the segment's.
             controlByte = 3;
-            arg = (byte) device.getPayload().upgrade_type.getValue();
+            arg = (byte) device.getPayload().storage.ordinal();
         } else {
-            arg = (byte) device.getSegment().upgrade_type.getValue();
+            arg = (byte) device.getSegment().storage.ordinal();
             controlByte = 1;
         }
 

@@ -4,9 +4,9 @@ import app.fota.FotaDevice;
 import app.fota.FotaStatus2;
 import app.packet.BasePacket;
 import app.packet.HeaderedPacket;
-import priority.CmdPriority;
+import scheduler.CmdPriority;
 import util.ByteUtils;
-import util.CrcUtil;
+import app.util.CrcUtil;
 import host.HostScheduler;
 import com.lorvevel.liblogger.LorvevelLogger;
 import protocol.packet.PacketHeader;
@@ -396,20 +396,20 @@ public abstract class ValriTec implements ValriTec2, HostScheduler.ScheduleEntry
             respType = raceType;
         }
 
-        if (device.isBusyFlagSupported()) {
+        if (device.isReady()) {
             // Bit 0x80 of the status byte is the busy flag; 0x81 means busy with status 0x01.
             if ((resp[6] & 0x80) == 128) {
                 if (!device.isEnabled()) {
                     logger.d(logTag, "state = device is busy so switch to background mode");
-                    device.setBackgroundMode(true);
+                    device.setVerified(true);
                     device.resetState();
                 }
                 // Strips the busy bit so that checkResp and the success test see the plain status.
                 resp[6] = respCode = (byte) (packet[6] & 0x7f);
             } else if (device.isEnabled()) {
                 logger.d(logTag, "state = device is not busy so switch to active mode");
-                device.setBackgroundMode(false);
-                device.clearBackgroundState();
+                device.setVerified(false);
+                device.advance();
                 device.isTransferring();
             }
         }

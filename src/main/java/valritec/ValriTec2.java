@@ -1,7 +1,7 @@
 package valritec;
 
 import app.fota.FotaStatus2;
-import priority.CmdPriority;
+import scheduler.CmdPriority;
 
 import java.util.LinkedList;
 

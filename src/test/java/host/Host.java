@@ -67,7 +67,7 @@ public final class Host implements BinaryMessenger, ActivityPluginBinding {
         }
         shadowOf(adapter).setBondedDevices(bonded);
         FlutterPlugin.FlutterPluginBinding engine = new FlutterPlugin.FlutterPluginBinding(activity.getApplicationContext(), this);
-        // The plugins the engine loads: attach each further plugin (vibe.VibePlugin) here.
+        // The plugins the engine loads. Add each further plugin here (e.g. new vibe.VibePlugin()).
         for (FlutterPlugin plugin : new FlutterPlugin[]{new BluetoothPlugin(activity.getApplicationContext())}) {
             plugin.onAttachedToEngine(engine);
             ((ActivityAware) plugin).onAttachedToActivity(this);

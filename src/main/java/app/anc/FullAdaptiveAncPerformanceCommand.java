@@ -2,7 +2,7 @@ package app.anc;
 
 import app.role.Role;
 import lorvevel.anc.AncManager;
-import app.util.ByteUtils;
+import util.ByteUtils;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
 

@@ -1,7 +1,7 @@
 package app.anc;
 
 import lorvevel.anc.AncManager;
-import app.util.ByteUtils;
+import util.ByteUtils;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
 

@@ -442,6 +442,16 @@ public class MessageCodec {
                 codeMap.put(keys[i], 211);
             }
 
+            if(containsEntry(keys[i], (short) 260))
+            {
+                codeMap.put(keys[i], 162);
+            }
+
+            if(containsEntry(keys[i], (short) 258))
+            {
+                codeMap.put(keys[i], 163);
+            }
+
         }
 
         // Compound values are spread over helper keys. Each one is recognised only when every
@@ -460,18 +470,7 @@ public class MessageCodec {
             codeMap.put(StatusRecord.TYPE_7, 161);
         }
 
-        // 260 is looked for only on KEY_4, and 258 only on KEY_2, although encodeSymbol writes
-        // them under any key. The tail entries KEY_Q 256 and KEY_H 257 are never checked when
-        // parsing.
-        if(containsEntry(StatusRecord.TYPE_6, (short) 260))
-        {
-            codeMap.put(StatusRecord.TYPE_6, 162);
-        }
-
-        if(containsEntry(StatusRecord.TYPE_5, (short) 258))
-        {
-            codeMap.put(StatusRecord.TYPE_5, 163);
-        }
+        // The tail entries KEY_Q 256 and KEY_H 257 are never checked when parsing.
 
         // For KEY_3, value 164 is written as KEY_L 259 plus KEY_N 0, so it is read back from those
         // two entries.

@@ -1,6 +1,6 @@
 package app.config;
 
-import app.bytes.ByteUtils;
+import util.ByteUtils;
 
 /**
  * Represents a single configuration entry with a key and value.

@@ -50,7 +50,7 @@ import app.mmi.RelayDeviceNameCommand;
 import app.mmi.WriteFullKeyStage;
 import app.model.GestureInfo;
 import app.role.Role;
-import app.util.ByteUtils;
+import util.ByteUtils;
 import link.BleLink;
 import link.SppLink;
 import link.Transport;

@@ -25,7 +25,7 @@ import app.mmi.MmiListener;
 import app.mmi.MmiManager;
 import app.observer.Observer;
 import app.role.Role;
-import app.util.ByteUtils;
+import util.ByteUtils;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedList;

@@ -25,7 +25,7 @@ import lorvevel.notification.NotificationListener;
 import lorvevel.stage.StageListener;
 import lorvevel.stage.StageManager;
 import app.role.Role;
-import app.utils.ByteUtils;
+import util.ByteUtils;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 

@@ -9,7 +9,6 @@ import host.Connection;
 import java.io.InputStream;
 import java.util.concurrent.locks.ReentrantLock;
 
-import settings.DisplayConfig;
 import settings.DisplaySettings;
 
 /**
@@ -27,7 +26,7 @@ public interface FotaDevice {
     ValriTec2.StageType getPhase();
 
     boolean isComplete();
-    DisplayConfig getSegment();
+    DisplaySettings getSegment();
     void advance();
 
     void recordResult(byte result, int code);

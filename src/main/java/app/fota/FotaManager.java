@@ -21,25 +21,25 @@ import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-import action.ActingAction;
-import action.ActingSingleAction;
-import config.HostConfig;
+import fota2.FotaStep;
+import fota2.FotaRecoveryStep;
+import event.AncEventType;
 import host.Connection;
 import host.HostPacketListener;
 import host.HostScheduler;
 import host.HostStateListener;
-import linker.DeviceLinker;
-import linkparam.GattLinkParam;
-import linkparam.LinkParam;
-import linkparam.SppLinkParam;
-import linktype.LinkType;
+import lorvevel.LorvevelLinker;
+import link.BleLink;
+import link.Transport;
+import link.SppLink;
+import bluetooth.LinkType;
 import app.packet.BasePacket;
 import app.role.Role;
 import runmode.RunMode;
-import settings.DisplayConfig;
 import settings.DisplaySettings;
 import app.fota.stage.CheckIntegrityStage;
 import app.fota.stage.CommitStage;
@@ -51,7 +51,6 @@ import app.fota.stage.QueryStateStage;
 import app.fota.stage.StartTransactionStage;
 import app.fota.stage.WriteStage;
 import app.fota.stage.WriteStateStage;
-import stage.BaseFotaStage;
 import valritec.FotaCancelStage;
 import valritec.FotaIntervalStage;
 import valritec.ValriTec;
@@ -64,7 +63,7 @@ import fota.stage.TwsCommitStage;
 import fota.stage.TwsCompareStage;
 import fota.stage.TwsGetBatteryStage;
 import fota.stage.TwsGetEraseStatusExtStage;
-import tws.TwsInquiryStage;
+import fota.stage.TwsQueryPartitionStage;
 import fota.stage.TwsPingStage;
 import fota.stage.TwsQueryStateStage;
 import fota.stage.TwsStartTransactionStage;
@@ -96,7 +95,7 @@ public class FotaManager implements FotaDevice {
     public int completedStageCount;
     public byte[] binaryFile;
     public String filePath;
-    public ValriTec.SkipType skipType;
+    public ValriTec.StageType skipType;
     public Timer pingTimer;
     public Queue<ValriTec> stagesQueue;
     public TimerTask pingTask;
@@ -115,7 +114,7 @@ public class FotaManager implements FotaDevice {
     public int agentFotaState = 65535;
     public int partnerFotaState = 65535;
     public boolean isTws = false;
-    public DisplayConfig commitParams = new DisplayConfig();
+    public DisplaySettings commitParams = new DisplaySettings();
     public DisplaySettings dualParams = new DisplaySettings();
     public boolean flashAllowed = true;
     public int pingLevel = 255;
@@ -149,8 +148,8 @@ public class FotaManager implements FotaDevice {
      * Read and written from timer, handler and packet threads, hence volatile.
      */
     public volatile boolean running = false;
-    public ActingAction actingDualAction = ActingAction.UNKNOWN;
-    public ActingSingleAction actingSingleAction = ActingSingleAction.UNKNOWN;
+    public FotaStep actingDualAction = FotaStep.UNKNOWN;
+    public FotaRecoveryStep actingSingleAction = FotaRecoveryStep.UNKNOWN;
     public byte cmdFlag = 1;
     public boolean agentIsRight = false;
     /**
@@ -167,15 +166,16 @@ public class FotaManager implements FotaDevice {
     public ReentrantLock stageLock;
     public ReentrantLock timerLock;
     public ReentrantLock packetLock;
+    public CountDownLatch disconnectLatch = new CountDownLatch(1);
     public boolean adaptiveMode;
     public int columnCount;
     public HostPacketListener packetListener;
     public HostStateListener stateListener;
     public Context context;
-    public DeviceLinker linker;
-    public LinkParam linkParam;
+    public LorvevelLinker linker;
+    public Transport linkParam;
 
-    public FotaManager(DeviceLinker linker, LinkParam linkParam) {
+    public FotaManager(LorvevelLinker linker, Transport linkParam) {
         lockTimeout = 5000;
         timerLockTimeout = 3000;
         stageLock = new ReentrantLock();
@@ -208,11 +208,11 @@ public class FotaManager implements FotaDevice {
                     // RHO-done is checked before the channel filter below, so it is handled
                     // whatever bit 0x10 of byte 0 holds.
                     boolean rhoDone = FotaManager.this.handleRhoDone(raceId, packet, raceType);
-                    LinkedList<BaseFotaStage> skippedStages = null;
+                    LinkedList<ValriTec> skippedStages = null;
                     if (rhoDone) {
                         FotaManager.this.logger.d(TAG, "state = RHO Done");
                         FotaManager.this.stopRetryTimers();
-                        FotaManager.this.stopLongPacketTimer();
+                        FotaManager.this.advance();
                         // This side started the role switch, so states are queried again from the
                         // new agent after 100 ms.
                         if (FotaManager.this.roleSwitching) {
@@ -227,14 +227,14 @@ public class FotaManager implements FotaDevice {
                         FotaManager.this.logger.e(TAG, "error = unexpected RHO; stop FOTA!");
                         FotaManager.this.isDoingCommit = false;
                         FotaManager.this.roleSwitching = false;
-                        FotaManager.this.notifyAppListenerError("unexpected RHO");
-                        FotaManager.this.notifyErrorCode(FotaError.UNEXPECTED_RHO);
+                        FotaManager.this.setVersion("unexpected RHO");
+                        FotaManager.this.setStatus(FotaStatus2.UNEXPECTED_RHO);
                         if (FotaManager.this.cancelTimer != null) {
                             FotaManager.this.cancelTimer.cancel();
                             FotaManager.this.cancelTimer = null;
                             FotaManager.this.logger.d(TAG, "state = cancel mTimerSendCancelCmd");
                         }
-                        FotaManager.this.notifyAppListenerError("Stopped unfinished FOTA stages");
+                        FotaManager.this.setVersion("Stopped unfinished FOTA stages");
                         FotaManager.this.connection.cancelSchedule("LorvevelFOTA");
                         if (!FotaManager.this.cancelPending) {
                             FotaManager.this.cancelFota(FotaManager.this.isTws);
@@ -248,7 +248,7 @@ public class FotaManager implements FotaDevice {
                             FotaManager.this.isDoingCommit = false;
                             FotaManager.this.roleSwitching = false;
                             FotaManager.this.stopRetryTimers();
-                            FotaManager.this.stopLongPacketTimer();
+                            FotaManager.this.advance();
                             FotaManager.this.connection.cancelSchedule("LorvevelFOTA");
                             return true;
                         }
@@ -267,13 +267,13 @@ public class FotaManager implements FotaDevice {
                                         "state = " + FotaManager.this.currentStage.getClass().getSimpleName()
                                         + " isStopped");
                                 FotaManager.this.stopRetryTimers();
-                                FotaManager.this.stopLongPacketTimer();
+                                FotaManager.this.advance();
                                 if (FotaManager.this.cancelTimer != null) {
                                     FotaManager.this.cancelTimer.cancel();
                                     FotaManager.this.cancelTimer = null;
                                     FotaManager.this.logger.d(TAG, "state = cancel mTimerSendCancelCmd");
                                 }
-                                FotaManager.this.notifyAppListenerError("Stopped unfinished FOTA stages");
+                                FotaManager.this.setVersion("Stopped unfinished FOTA stages");
                                 FotaManager.this.connection.cancelSchedule("LorvevelFOTA");
                                 if (!FotaManager.this.cancelPending) {
                                     FotaManager.this.cancelFota(FotaManager.this.isTws);
@@ -286,11 +286,11 @@ public class FotaManager implements FotaDevice {
                             FotaManager.this.currentStage.isRespStatusSuccess();
                             if (FotaManager.this.currentStage.isErrorOccurred()) {
                                 FotaManager.this.logger.d(TAG, "state = mCurrentStage isErrorOccurred");
-                                FotaManager.this.stopLongPacketTimer();
+                                FotaManager.this.advance();
                                 FotaManager.this.currentStage.stop();
-                                FotaManager.this.notifyAppListenerError(
+                                FotaManager.this.setVersion(
                                         FotaManager.this.currentStage.getErrorCode().toString());
-                                FotaManager.this.notifyErrorCode(FotaManager.this.currentStage.getErrorCode());
+                                FotaManager.this.setStatus(FotaManager.this.currentStage.getErrorCode());
                                 FotaManager.this.connection.cancelSchedule("LorvevelFOTA");
                                 // Cancel reason 1 is sent for a stage error and 2 for exhausted
                                 // retries. CancelTask sends 0 through FotaCancelStage.
@@ -306,15 +306,15 @@ public class FotaManager implements FotaDevice {
                             if (FotaManager.this.currentStage.isCompleted()) {
                                 FotaManager.this.logger.d(TAG,
                                         "state = Completed: " + FotaManager.this.currentStage.getClass().getSimpleName());
-                                FotaManager.this.stopLongPacketTimer();
+                                FotaManager.this.advance();
                                 // completedStageCount also counts skipped stages, so it can still
                                 // reach totalStageCount, which was taken before any skipping.
                                 FotaManager.this.completedStageCount++;
                                 String simpleName = FotaManager.this.currentStage.getClass().getSimpleName();
-                                ValriTec.SkipType skip = FotaManager.this.currentStage.getSkipType();
+                                ValriTec.StageType skip = FotaManager.this.currentStage.getSkipType();
                                 FotaManager.this.logger.d(TAG, "variable = skipType: " + skip.toString());
-                                if (skip != ValriTec.SkipType.None) {
-                                    skippedStages = FotaManager.this.currentStage.getStagesToSkip(skip);
+                                if (skip != ValriTec.StageType.None) {
+                                    skippedStages = FotaManager.this.currentStage.getListeners(skip);
                                     if (skippedStages != null) {
                                         FotaManager.this.completedStageCount += skippedStages.size();
                                     }
@@ -375,19 +375,19 @@ public class FotaManager implements FotaDevice {
                     FotaManager.this.logger.e(ex);
                     return true;
                 } finally {
-                    FotaManager.this.stageLock.unlock();
+                    if (FotaManager.this.stageLock.isHeldByCurrentThread()) FotaManager.this.stageLock.unlock();
                 }
             }
 
             @Override
-            public void onHostScheduleTimeout(HostScheduler.Task task) {
+            public void onHostScheduleTimeout(HostScheduler.ScheduleEntry task) {
                 // A schedule timeout arms the long-packet timer or the stage response timer. With
                 // no current stage, nothing is armed.
                 if (FotaManager.this.currentStage != null) {
-                    if (FotaManager.this.isLongPacketMode()) {
-                        FotaManager.this.startLongPacketTimer();
+                    if (FotaManager.this.isEnabled()) {
+                        FotaManager.this.resetState();
                     } else {
-                        FotaManager.this.startStageRespTimer();
+                        FotaManager.this.isTransferring();
                     }
                 }
             }
@@ -396,8 +396,8 @@ public class FotaManager implements FotaDevice {
             @Override
             public void onHostConnected() {
                 FotaManager.this.logger.d(TAG, "function = onHostConnected()");
-                FotaManager.this.connection.setMode(HostConfig.Mode.H4);
-                FotaManager.this.connection.initialize();
+                FotaManager.this.connection.setMode(AncEventType.AncEventKind.H4);
+                FotaManager.this.connection.init();
             }
 
             @Override
@@ -408,9 +408,10 @@ public class FotaManager implements FotaDevice {
                 // reported as ABNORMALLY_DISCONNECTED and no reconnect is tried. During a role
                 // switch, listeners get onRoleSwitching and the link is reopened.
                 FotaManager.this.logger.d(TAG, "function = onHostDisconnected()");
+                FotaManager.this.disconnectLatch.countDown();
                 FotaManager.this.stopPingTimerTask();
                 FotaManager.this.stopRetryTimers();
-                FotaManager.this.stopLongPacketTimer();
+                FotaManager.this.advance();
                 if (FotaManager.this.stagesQueue != null) {
                     FotaManager.this.logger.d(TAG, "state = clear mStagesQueue");
                     FotaManager.this.stagesQueue.clear();
@@ -444,7 +445,7 @@ public class FotaManager implements FotaDevice {
             public void onHostError(int errorCode) {
                 FotaManager.this.logger.d(TAG, "function = onHostError(" + errorCode + ")");
                 FotaManager.this.running = false;
-                FotaManager.this.notifyAppListenerError("Connection Error: " + errorCode);
+                FotaManager.this.setVersion("Connection Error: " + errorCode);
             }
 
             @Override
@@ -473,28 +474,28 @@ public class FotaManager implements FotaDevice {
             @Override
             public void onHostWaitingConnectable() {}
         };
-        context = linker.getContext();
+        context = linker.getAppContext();
         initLinker(linker);
         this.linker = linker;
         this.linkParam = linkParam;
-        initHost(linkParam.getAddress());
+        bindFotaDevice(linkParam.getAddress());
     }
 
     @Override
-    public final InputStream getAgentInputStream() {
+    public final InputStream getInputStream() {
         return agentInputStream;
     }
 
     public final void notifyRoleSwitched() {
         for (FotaListener listener : appListeners) {
             if (listener != null) {
-                listener.onRoleSwitched();
+                listener.onRhoCompleted();
             }
         }
     }
 
     @Override
-    public final int getCmdWindow() {
+    public final int getBufferSize() {
         return cmdWindow;
     }
 
@@ -533,14 +534,14 @@ public class FotaManager implements FotaDevice {
         if (!roleSwitching) {
             for (FotaListener listener : appListeners) {
                 if (listener != null) {
-                    listener.onDeviceReady();
+                    listener.onTransferStarted();
                 }
             }
         }
     }
 
     @Override
-    public final void setTransferredSize(int transferredSize) {
+    public final void setRetryCount(int transferredSize) {
         this.transferredSize = transferredSize;
     }
 
@@ -565,7 +566,7 @@ public class FotaManager implements FotaDevice {
     }
 
     @Override
-    public final void setSkipType(ValriTec.SkipType skipType) {
+    public final void setPhase(ValriTec.StageType skipType) {
         this.skipType = skipType;
     }
 
@@ -583,7 +584,7 @@ public class FotaManager implements FotaDevice {
     }
 
     @Override
-    public final void notifyDualFotaStates(byte[] agentState, byte[] partnerState) {
+    public final void setPayloadAndMac(byte[] agentState, byte[] partnerState) {
         String agentText = ByteUtils.dualStateToString(agentState);
         logger.d(TAG, "RACE_FOTA_DUAL_DEVICES_QUERY_STATE agent state: " + agentText);
         notifyStateDetail(Role.AGENT.getId(), agentText, ByteUtils.bytesToU16(agentState[1], agentState[0]));
@@ -601,10 +602,10 @@ public class FotaManager implements FotaDevice {
      * skip type. Matching uses contains, so equals decides. With no list, the old queue is
      * returned untouched; otherwise the drain empties it. Needs currentStage to be non-null.
      */
-    public final Queue<ValriTec> reGenStageQueue(ValriTec.SkipType skip) {
+    public final Queue<ValriTec> reGenStageQueue(ValriTec.StageType skip) {
         logger.d(TAG, "function = reGenStageQueue(" + skip + ")");
         Queue<ValriTec> queue = new ConcurrentLinkedQueue<>();
-        LinkedList<BaseFotaStage> skippedStages = currentStage.getStagesToSkip(skip);
+        LinkedList<ValriTec> skippedStages = currentStage.getListeners(skip);
         if (skippedStages == null) {
             return stagesQueue;
         }
@@ -619,11 +620,11 @@ public class FotaManager implements FotaDevice {
     }
 
     @Override
-    public final boolean startStageRespTimer() {
+    public final boolean isTransferring() {
         ValriTec stage = this.currentStage;
         boolean started;
         if (stage != null) {
-            startRespTimer(stage.getRespTimeout());
+            startRespTimer(stage.getTimeoutMs());
             started = true;
         } else {
             started = false;
@@ -631,7 +632,7 @@ public class FotaManager implements FotaDevice {
         return started;
     }
 
-    public final void addAppListener(FotaListener listener) {
+    public final void addListener(FotaListener listener) {
         // A listener already present is not added twice.
         if (!appListeners.contains(listener)) {
             appListeners.add(listener);
@@ -639,7 +640,7 @@ public class FotaManager implements FotaDevice {
     }
 
     @Override
-    public final void notifyPartnerVersion(byte[] version) {
+    public final void writeBuffer(byte[] version) {
         partnerVersion = ByteUtils.bytesToAscii(version);
         for (FotaEvents event : callbacks) {
             if (event != null) {
@@ -653,19 +654,19 @@ public class FotaManager implements FotaDevice {
     }
 
     @Override
-    public final void startLongPacketTimer() {
+    public final void resetState() {
         try {
             // Any running long-packet timer is stopped first, so only one runs. The nested
             // stopLongPacketTimer takes packetLock again, which ReentrantLock allows.
             if (packetLock.tryLock() || packetLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
-                stopLongPacketTimer();
+                advance();
                 (longPacketTimer = new LongPacketTimer()).start();
                 logger.d(TAG, "timer = new LongPacketTimer start()");
             }
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            packetLock.unlock();
+            if (packetLock.isHeldByCurrentThread()) packetLock.unlock();
         }
     }
 
@@ -684,7 +685,7 @@ public class FotaManager implements FotaDevice {
     }
 
     @Override
-    public final ReentrantLock getStageLock() {
+    public final ReentrantLock getLock() {
         return stageLock;
     }
 
@@ -706,15 +707,15 @@ public class FotaManager implements FotaDevice {
         }
         try {
             if (stage instanceof FotaCancelStage) {
-                notifyAppListenerError("FOTA Cancelled by User");
-                notifyErrorCode(FotaError.USER_CANCELED);
+                setVersion("FOTA Cancelled by User");
+                setStatus(FotaStatus2.USER_CANCELED);
                 connection.cancelSchedule("LorvevelFOTA");
                 running = false;
                 return;
             }
             if (stage.isRetryUpToLimit()) {
-                notifyAppListenerError(this.currentStage.getClass().getSimpleName() + " retry failed");
-                notifyErrorCode(FotaError.CMD_RETRY_FAIL);
+                setVersion(this.currentStage.getClass().getSimpleName() + " retry failed");
+                setStatus(FotaStatus2.CMD_RETRY_FAIL);
                 sendFotaCancel((byte) 2);
                 connection.cancelSchedule("LorvevelFOTA");
                 running = false;
@@ -728,7 +729,7 @@ public class FotaManager implements FotaDevice {
     }
 
     @Override
-    public final int getLockTimeout() {
+    public final int getProgress() {
         // Same 5000 ms as lockTimeout and the timed tryLock calls on stageLock and packetLock.
         return 5000;
     }
@@ -747,7 +748,7 @@ public class FotaManager implements FotaDevice {
     }
 
     @Override
-    public final void setTxLevel(int txLevel) {
+    public final void setProgress(int txLevel) {
         this.txLevel = txLevel;
     }
 
@@ -760,11 +761,11 @@ public class FotaManager implements FotaDevice {
         }
         // More than 3 unanswered pings end the ping task with PING_FAIL. The log shows the count
         // minus one.
-        int noRespCount = TwsPingStage.getNoRespCount();
+        int noRespCount = TwsPingStage.nextCounter();
         if (noRespCount > 3L) {
             logger.d(TAG, "error = the No Resp Count of Ping: " + (noRespCount - 1) + " is out of limit");
             stopPingTimerTask();
-            notifyErrorCode(FotaError.PING_FAIL);
+            setStatus(FotaStatus2.PING_FAIL);
         } else {
             // Each ping replaces the queue with a single ping stage and stops whatever stage was
             // current. Role byte 1 is used for TWS, 0 for single.
@@ -785,22 +786,22 @@ public class FotaManager implements FotaDevice {
     }
 
     @Override
-    public final void setFlashOperationAllowed(boolean flashAllowed) {
+    public final void setPaused(boolean flashAllowed) {
         this.flashAllowed = flashAllowed;
     }
 
-    public final void setColumnCount(int columnCount) {
+    public final void setBatchSize(int columnCount) {
         this.columnCount = columnCount;
     }
 
     @Override
-    public final void notifyTransmitInterval(byte role, short interval) {
+    public final void setErrorCode(byte role, short interval) {
         logger.d(TAG,
-                String.format(Locale.US, "function = notifyTransmitInterval(%02X, %d)", role, interval));
-        // The interval reaches BaseFotaStage only in long-packet mode; listeners hear it in every
+                String.format(Locale.US, "function = setErrorCode(%02X, %d)", role, interval));
+        // The interval reaches ValriTec only in long-packet mode; listeners hear it in every
         // mode.
-        if (isLongPacketMode()) {
-            BaseFotaStage.setTransmitInterval(interval);
+        if (isEnabled()) {
+            ValriTec.setDelayMs(interval);
         }
         for (FotaEvents event : callbacks) {
             if (event != null) {
@@ -818,17 +819,17 @@ public class FotaManager implements FotaDevice {
      * Listeners are registered under TAG, and destroy removes them by the same key. A null host
      * leaves connection null.
      */
-    public final void initHost(String deviceAddress) {
+    public final void bindFotaDevice(String deviceAddress) {
         this.deviceAddress = deviceAddress;
-        Connection host = linker.getHost(deviceAddress);
+        Connection host = linker.getSession(deviceAddress);
         connection = host;
         if (host != null) {
-            host.addStateListener(TAG, stateListener);
-            connection.addPacketListener(TAG, packetListener);
+            host.addHostStateListener(TAG, stateListener);
+            connection.addHostPacketListener(TAG, packetListener);
         }
     }
 
-    public final void setFilePath(String filePath) {
+    public final void setBinaryPath(String filePath) {
         this.filePath = filePath;
     }
 
@@ -837,7 +838,7 @@ public class FotaManager implements FotaDevice {
     }
 
     public final void setTransmitInterval(int interval) {
-        BaseFotaStage.setTransmitInterval(interval);
+        ValriTec.setDelayMs(interval);
     }
 
     /**
@@ -846,7 +847,7 @@ public class FotaManager implements FotaDevice {
      * long-packet mode off, with a window of 0 and 2 columns. sizeKb is in KiB, so 512 gives
      * 524288 bytes, the default chunkSize.
      */
-    public final void start(int batteryThrd, boolean backgroundMode, boolean isTws, boolean adaptive, int sizeKb) {
+    public final void startFota(int batteryThrd, boolean backgroundMode, boolean isTws, boolean adaptive, int sizeKb) {
         logger.d(TAG, "function = start()");
         this.dualParams.width = batteryThrd;
         this.commitParams.width = batteryThrd;
@@ -854,8 +855,8 @@ public class FotaManager implements FotaDevice {
         // out of queries and commits.
         this.batteryThrd = batteryThrd;
         rhoCounter = 0;
-        actingDualAction = ActingAction.UNKNOWN;
-        actingSingleAction = ActingSingleAction.UNKNOWN;
+        actingDualAction = FotaStep.UNKNOWN;
+        actingSingleAction = FotaRecoveryStep.UNKNOWN;
         chunkSize = sizeKb * 1024;
         this.isTws = isTws;
         cancelPending = false;
@@ -866,7 +867,7 @@ public class FotaManager implements FotaDevice {
         BasePacket.setCheckChannelEnabled(false);
         adaptiveMode = false;
         if (backgroundMode) {
-            DisplayConfig single = this.commitParams;
+            DisplaySettings single = this.commitParams;
             int columns = single.columns = columnCount;
             DisplaySettings dual = this.dualParams;
             dual.columns = columns;
@@ -881,11 +882,11 @@ public class FotaManager implements FotaDevice {
             dual.theme = runMode;
             dual.height = 200;
             single.height = 200;
-            setLongPacketMode(true);
+            setVerified(true);
             setCmdWindow(3);
             setTransmitInterval(200);
         } else {
-            DisplayConfig single = this.commitParams;
+            DisplaySettings single = this.commitParams;
             single.columns = 2;
             DisplaySettings dual = this.dualParams;
             dual.columns = 2;
@@ -893,7 +894,7 @@ public class FotaManager implements FotaDevice {
             single.height = 0;
             dual.theme = runMode;
             dual.height = 0;
-            setLongPacketMode(false);
+            setVerified(false);
             setCmdWindow(0);
             setTransmitInterval(0);
         }
@@ -907,15 +908,15 @@ public class FotaManager implements FotaDevice {
             HashMap<String, HostStateListener> listeners = new HashMap<>();
             listeners.put(TAG, stateListener);
             deviceAddress = linkParam.getAddress();
-            // linkParam must be a GattLinkParam for GATT_LE and an SppLinkParam otherwise, or the
+            // linkParam must be a BleLink for GATT_LE and an SppLink otherwise, or the
             // cast throws ClassCastException.
             connection = linkParam.getLinkType() == LinkType.GATT_LE
-                    ? linker.connectGatt((GattLinkParam) linkParam, listeners)
-                    : linker.connectSpp((SppLinkParam) linkParam, listeners);
+                    ? linker.connectBle((BleLink) linkParam, listeners)
+                    : linker.connectSpp((SppLink) linkParam, listeners);
             Connection host = connection;
             if (host != null) {
-                host.addStateListener(TAG, stateListener);
-                connection.addPacketListener(TAG, packetListener);
+                host.addHostStateListener(TAG, stateListener);
+                connection.addHostPacketListener(TAG, packetListener);
             }
         }
     }
@@ -925,20 +926,20 @@ public class FotaManager implements FotaDevice {
      * queued. rhoCounter restarts at 0 and becomes 1 when the commit starts. isCommitRequested
      * makes a disconnect during the commit reconnect instead of ending the session.
      */
-    public final void startCommitProcess(int batteryThrd) {
+    public final void startCommit(int batteryThrd) {
         logger.d(TAG, "function = startCommitProcess: batteryThrd: " + batteryThrd);
         try {
             if (stageLock.tryLock() || stageLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
                 stopPingTimerTask();
                 stopRetryTimers();
-                stopLongPacketTimer();
+                advance();
                 connection.cancelSchedule("LorvevelFOTA");
                 rhoCounter = 0;
                 isCommitRequested = true;
                 if (isTws) {
                     startTwsCommit(batteryThrd);
                 } else {
-                    actingSingleAction = ActingSingleAction.Commit;
+                    actingSingleAction = FotaRecoveryStep.Commit;
                     startSingleCommit(batteryThrd);
                 }
                 deviceRole = Role.AGENT;
@@ -946,13 +947,13 @@ public class FotaManager implements FotaDevice {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            stageLock.unlock();
+            if (stageLock.isHeldByCurrentThread()) stageLock.unlock();
         }
     }
 
     /**
      * Both streams are opened before any stage starts. A null partner path opens a second stream
-     * on the agent file, so both roles get the same image. The static BaseFotaStage settings are
+     * on the agent file, so both roles get the same image. The static ValriTec settings are
      * applied before the null check and stay changed if it throws. An open failure is reported to
      * callbacks, and nothing starts.
      */
@@ -962,10 +963,10 @@ public class FotaManager implements FotaDevice {
         logger.d(TAG, "variable = partnerFilePath: " + partnerFilePath);
         this.dualParams = params;
         cancelledByDevice = false;
-        BaseFotaStage.setTransmitInterval(params.height);
-        BaseFotaStage.setOption(this.dualParams.option);
-        BaseFotaStage.columns = this.dualParams.columns;
-        BaseFotaStage.setChunkSize(size);
+        ValriTec.setDelayMs(params.height);
+        ValriTec.setPollBatchSize(this.dualParams.rows);
+        ValriTec.reserved9 = this.dualParams.columns;
+        ValriTec.setMaxBufferSize(size);
         if (agentFilePath == null) {
             throw new IllegalArgumentException("file path null");
         }
@@ -975,7 +976,7 @@ public class FotaManager implements FotaDevice {
         } catch (Exception e) {
             error = e;
             logger.e(error);
-            notifyAppListenerError(error.getMessage());
+            setVersion(error.getMessage());
             return;
         }
         try {
@@ -987,7 +988,7 @@ public class FotaManager implements FotaDevice {
         } catch (FileNotFoundException e) {
             error = e;
             error.printStackTrace();
-            notifyAppListenerError(error.getMessage());
+            setVersion(error.getMessage());
             return;
         }
         startTwsResumableEraseFotaV2StorageExt();
@@ -1001,10 +1002,10 @@ public class FotaManager implements FotaDevice {
         cancelledByDevice = false;
         logger.d(TAG, "function = startDualFotaExt(...); Ver: 3.10.0.5");
         this.dualParams = params;
-        BaseFotaStage.setTransmitInterval(params.height);
-        BaseFotaStage.setOption(this.dualParams.option);
-        BaseFotaStage.columns = this.dualParams.columns;
-        BaseFotaStage.setChunkSize(size);
+        ValriTec.setDelayMs(params.height);
+        ValriTec.setPollBatchSize(this.dualParams.rows);
+        ValriTec.reserved9 = this.dualParams.columns;
+        ValriTec.setMaxBufferSize(size);
         if (agentFile == null) {
             throw new IllegalArgumentException("file null");
         }
@@ -1028,7 +1029,7 @@ public class FotaManager implements FotaDevice {
             if (stageLock.tryLock() || stageLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
                 stopPingTimerTask();
                 running = true;
-                TwsPingStage.resetNoRespCount();
+                TwsPingStage.resetCounter();
                 pingTimer = new Timer();
                 pingTask = new PingTask();
                 (wakeLock = ((PowerManager) context.getSystemService("power")).newWakeLock(1, "MyApp::MyWakelockTag"))
@@ -1039,7 +1040,7 @@ public class FotaManager implements FotaDevice {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            stageLock.unlock();
+            if (stageLock.isHeldByCurrentThread()) stageLock.unlock();
         }
     }
 
@@ -1067,8 +1068,8 @@ public class FotaManager implements FotaDevice {
         stagesQueue.offer(new InquiryValriTec(this));
         stagesQueue.offer(new FotaStartStage(this, false));
         stagesQueue.offer(new FotaIntervalStage(this, (byte) 0));
-        BaseFotaStage eraseStatusStage = new EraseStatusStage(this);
-        BaseFotaStage compareStage = new ComparePartitionStage(this);
+        ValriTec eraseStatusStage = new EraseStatusStage(this);
+        ValriTec compareStage = new ComparePartitionStage(this);
         WriteStateStage state512Stage = new WriteStateStage(this, 512);
         EraseStage eraseStage = new EraseStage(this);
         WriteStateStage state513Stage = new WriteStateStage(this, 513);
@@ -1077,20 +1078,20 @@ public class FotaManager implements FotaDevice {
         CheckIntegrityStage integrityStage = new CheckIntegrityStage(this, (byte) 0);
         WriteStateStage state529Stage = new WriteStateStage(this, 529);
         QueryStateStage queryStateStage = new QueryStateStage(this);
-        eraseStatusStage.addStageToSkip(ValriTec.SkipType.Compare_stages, compareStage);
-        ValriTec.SkipType compareErase = ValriTec.SkipType.CompareErase_stages;
-        eraseStatusStage.addStageToSkip(compareErase, compareStage);
-        eraseStatusStage.addStageToSkip(compareErase, state512Stage);
-        eraseStatusStage.addStageToSkip(compareErase, eraseStage);
-        ValriTec.SkipType erase = ValriTec.SkipType.Erase_stages;
-        compareStage.addStageToSkip(erase, state512Stage);
-        compareStage.addStageToSkip(erase, eraseStage);
-        ValriTec.SkipType all = ValriTec.SkipType.All_stages;
-        compareStage.addStageToSkip(all, state512Stage);
-        compareStage.addStageToSkip(all, eraseStage);
-        compareStage.addStageToSkip(all, state513Stage);
-        compareStage.addStageToSkip(all, state528Stage);
-        compareStage.addStageToSkip(all, writeStage);
+        eraseStatusStage.addListener(ValriTec.StageType.Compare_stages, compareStage);
+        ValriTec.StageType compareErase = ValriTec.StageType.CompareErase_stages;
+        eraseStatusStage.addListener(compareErase, compareStage);
+        eraseStatusStage.addListener(compareErase, state512Stage);
+        eraseStatusStage.addListener(compareErase, eraseStage);
+        ValriTec.StageType erase = ValriTec.StageType.Erase_stages;
+        compareStage.addListener(erase, state512Stage);
+        compareStage.addListener(erase, eraseStage);
+        ValriTec.StageType all = ValriTec.StageType.All_stages;
+        compareStage.addListener(all, state512Stage);
+        compareStage.addListener(all, eraseStage);
+        compareStage.addListener(all, state513Stage);
+        compareStage.addListener(all, state528Stage);
+        compareStage.addListener(all, writeStage);
         stagesQueue.offer(eraseStatusStage);
         stagesQueue.offer(compareStage);
         stagesQueue.offer(new StartTransactionStage(this));
@@ -1119,12 +1120,12 @@ public class FotaManager implements FotaDevice {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            timerLock.unlock();
+            if (timerLock.isHeldByCurrentThread()) timerLock.unlock();
         }
     }
 
     @Override
-    public final ValriTec.SkipType getSkipType() {
+    public final ValriTec.StageType getPhase() {
         return skipType;
     }
 
@@ -1145,7 +1146,7 @@ public class FotaManager implements FotaDevice {
      * roleSwitching is cleared here so onHostInitialized does not announce it again.
      */
     @Override
-    public final void setAgentIsRight(boolean isRight) {
+    public final void setActive(boolean isRight) {
         agentIsRight = isRight;
         if (roleSwitching && previousAgentRight != isRight) {
             roleSwitching = false;
@@ -1171,7 +1172,7 @@ public class FotaManager implements FotaDevice {
                     logger.d(TAG, "state = WaitingRespCount= " + currentStage.getWaitingRespCount());
                     return;
                 }
-                stopLongPacketTimer();
+                advance();
                 logger.d(TAG, "state = send next LongPacket cmd");
             } else {
                 if (respType != currentStage.getRespType()) {
@@ -1203,7 +1204,7 @@ public class FotaManager implements FotaDevice {
     }
 
     @Override
-    public final void notifyAgentVersion(byte[] version) {
+    public final void appendData(byte[] version) {
         agentVersion = ByteUtils.bytesToAscii(version);
         for (FotaEvents event : callbacks) {
             if (event != null) {
@@ -1218,27 +1219,27 @@ public class FotaManager implements FotaDevice {
         cancelFota(isTws);
     }
 
-    public final void startSingleFotaExt(String path, DisplayConfig params, int size) {
+    public final void startSingleFotaExt(String path, DisplaySettings params, int size) {
         cancelledByDevice = false;
         logger.d(TAG, "state = startSingleFotaExt Ver: 3.10.0.5");
         this.commitParams = params;
-        BaseFotaStage.setTransmitInterval(params.height);
-        BaseFotaStage.setOption(params.option);
-        BaseFotaStage.setChunkSize(size);
-        BaseFotaStage.columns = params.columns;
+        ValriTec.setDelayMs(params.height);
+        ValriTec.setPollBatchSize(params.rows);
+        ValriTec.setMaxBufferSize(size);
+        ValriTec.reserved9 = params.columns;
         try {
             agentInputStream = new FileInputStream(new File(path));
         } catch (FileNotFoundException e) {
             logger.e(e);
-            notifyAppListenerError(e.getMessage());
-            notifyErrorCode(FotaError.EXCEPTION);
+            setVersion(e.getMessage());
+            setStatus(FotaStatus2.EXCEPTION);
             return;
         }
         startResumableEraseProgramFotaV2StorageExt();
     }
 
     @Override
-    public final boolean isLongPacketMode() {
+    public final boolean isEnabled() {
         return longPacketMode;
     }
 
@@ -1258,7 +1259,7 @@ public class FotaManager implements FotaDevice {
         if (roleSwitching) {
             cancelPending = true;
         }
-        stopLongPacketTimer();
+        advance();
         stopRetryTimers();
         Timer timer = cancelTimer;
         if (timer != null) {
@@ -1279,13 +1280,13 @@ public class FotaManager implements FotaDevice {
         (cancelTimer = new Timer()).schedule(new CancelTask(), 2000L);
     }
 
-    public final void startSingleFotaExt(byte[] file, DisplayConfig params, int size) {
+    public final void startSingleFotaExt(byte[] file, DisplaySettings params, int size) {
         logger.d(TAG, "state = startSingleFotaExt Ver: 3.10.0.5");
         this.commitParams = params;
-        BaseFotaStage.setTransmitInterval(params.height);
-        BaseFotaStage.setOption(params.option);
-        BaseFotaStage.setChunkSize(size);
-        BaseFotaStage.columns = params.columns;
+        ValriTec.setDelayMs(params.height);
+        ValriTec.setPollBatchSize(params.rows);
+        ValriTec.setMaxBufferSize(size);
+        ValriTec.reserved9 = params.columns;
         if (file == null) {
             throw new IllegalArgumentException("file null");
         }
@@ -1294,7 +1295,7 @@ public class FotaManager implements FotaDevice {
     }
 
     @Override
-    public final int getTxLevel() {
+    public final int getPartnerStartAddress() {
         return txLevel;
     }
 
@@ -1303,11 +1304,11 @@ public class FotaManager implements FotaDevice {
         stopPingTimerTask();
         running = false;
         stopRetryTimers();
-        stopLongPacketTimer();
+        advance();
         Connection host = connection;
         if (host != null) {
-            host.removeStateListener(TAG);
-            connection.removePacketListener(TAG);
+            host.removeHostStateListener(TAG);
+            connection.removeHostPacketListener(TAG);
         }
     }
 
@@ -1335,7 +1336,7 @@ public class FotaManager implements FotaDevice {
     }
 
     @Override
-    public final DisplayConfig getCommitParams() {
+    public final DisplaySettings getSegment() {
         return commitParams;
     }
 
@@ -1352,8 +1353,8 @@ public class FotaManager implements FotaDevice {
         rhoCounter++;
         renewStageQueue();
         if (rhoCounter > 3) {
-            notifyAppListenerError("RHO more than 3 times");
-            notifyErrorCode(FotaError.RHO_FAIL);
+            setVersion("RHO more than 3 times");
+            setStatus(FotaStatus2.RHO_FAIL);
             return;
         }
         stagesQueue.offer(new RoleSwitchStage(this));
@@ -1382,7 +1383,7 @@ public class FotaManager implements FotaDevice {
     }
 
     @Override
-    public final void stopLongPacketTimer() {
+    public final void advance() {
         try {
             if (packetLock.tryLock() || packetLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
                 Thread thread = longPacketTimer;
@@ -1395,7 +1396,7 @@ public class FotaManager implements FotaDevice {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            packetLock.unlock();
+            if (packetLock.isHeldByCurrentThread()) packetLock.unlock();
         }
     }
 
@@ -1420,11 +1421,11 @@ public class FotaManager implements FotaDevice {
     public final void startTwsResumableEraseFotaV2StorageExt() {
         logger.d(TAG, "function = startTwsResumableEraseFotaV2StorageExt()");
         renewStageQueue();
-        stagesQueue.offer(new TwsInquiryStage(this));
+        stagesQueue.offer(new TwsQueryPartitionStage(this));
         stagesQueue.offer(new FotaStartStage(this, true));
         stagesQueue.offer(new FotaIntervalStage(this, (byte) 0));
-        BaseFotaStage eraseStatusStage = new TwsGetEraseStatusExtStage(this);
-        BaseFotaStage compareStage = new TwsCompareStage(this);
+        ValriTec eraseStatusStage = new TwsGetEraseStatusExtStage(this);
+        ValriTec compareStage = new TwsCompareStage(this);
         StartTransactionStage startTransactionStage = new StartTransactionStage(this);
         TwsStartTransactionStage partnerStartTransactionStage = new TwsStartTransactionStage(this);
         WriteStateStage agentState768Stage = new WriteStateStage(this, 768);
@@ -1434,52 +1435,52 @@ public class FotaManager implements FotaDevice {
         TwsWriteStateStage partnerState769Stage = new TwsWriteStateStage(this, 769);
         WriteStateStage agentState784Stage = new WriteStateStage(this, 784);
         TwsWriteFlashStage writeStage = new TwsWriteFlashStage(this);
-        BaseFotaStage agentIntegrityStage = new CheckIntegrityStage(this, (byte) 0);
+        ValriTec agentIntegrityStage = new CheckIntegrityStage(this, (byte) 0);
         WriteStateStage agentState785Stage = new WriteStateStage(this, 785);
-        BaseFotaStage partnerIntegrityStage = new CheckIntegrityStage(this, (byte) 1);
+        ValriTec partnerIntegrityStage = new CheckIntegrityStage(this, (byte) 1);
         TwsWriteStateStage partnerState785Stage = new TwsWriteStateStage(this, 785);
         TwsQueryStateStage queryStateStage = new TwsQueryStateStage(this);
-        ValriTec.SkipType integrity = ValriTec.SkipType.WritePartnerStateCheckIntegrity_stages;
-        agentIntegrityStage.addStageToSkip(integrity, partnerIntegrityStage);
-        agentIntegrityStage.addStageToSkip(integrity, partnerState785Stage);
-        partnerIntegrityStage.addStageToSkip(integrity, partnerState785Stage);
-        ValriTec.SkipType compare = ValriTec.SkipType.Compare_stages;
-        eraseStatusStage.addStageToSkip(compare, compareStage);
-        eraseStatusStage.addStageToSkip(compare, startTransactionStage);
-        eraseStatusStage.addStageToSkip(compare, agentState768Stage);
-        eraseStatusStage.addStageToSkip(compare, agentState769Stage);
-        ValriTec.SkipType compareErase = ValriTec.SkipType.CompareErase_stages;
-        eraseStatusStage.addStageToSkip(compareErase, compareStage);
-        eraseStatusStage.addStageToSkip(compareErase, partnerStartTransactionStage);
-        eraseStatusStage.addStageToSkip(compareErase, agentState768Stage);
-        eraseStatusStage.addStageToSkip(compareErase, partnerState768Stage);
-        eraseStatusStage.addStageToSkip(compareErase, eraseStage);
-        eraseStatusStage.addStageToSkip(compareErase, agentState769Stage);
-        eraseStatusStage.addStageToSkip(compareErase, partnerState769Stage);
-        ValriTec.SkipType erase = ValriTec.SkipType.Erase_stages;
-        compareStage.addStageToSkip(erase, partnerStartTransactionStage);
-        compareStage.addStageToSkip(erase, agentState768Stage);
-        compareStage.addStageToSkip(erase, partnerState768Stage);
-        compareStage.addStageToSkip(erase, eraseStage);
-        compareStage.addStageToSkip(erase, agentState769Stage);
-        compareStage.addStageToSkip(erase, partnerState769Stage);
-        ValriTec.SkipType clientErase = ValriTec.SkipType.Client_Erase_stages;
-        compareStage.addStageToSkip(clientErase, partnerStartTransactionStage);
-        compareStage.addStageToSkip(clientErase, partnerState768Stage);
-        compareStage.addStageToSkip(clientErase, partnerState769Stage);
-        ValriTec.SkipType all = ValriTec.SkipType.All_stages;
-        compareStage.addStageToSkip(all, partnerStartTransactionStage);
-        compareStage.addStageToSkip(all, agentState768Stage);
-        compareStage.addStageToSkip(all, partnerState768Stage);
-        compareStage.addStageToSkip(all, eraseStage);
-        compareStage.addStageToSkip(all, agentState769Stage);
-        compareStage.addStageToSkip(all, partnerState769Stage);
-        compareStage.addStageToSkip(all, agentState784Stage);
-        compareStage.addStageToSkip(all, writeStage);
-        ValriTec.SkipType stateUpdate = ValriTec.SkipType.Sinlge_StateUpdate_stages;
-        compareStage.addStageToSkip(stateUpdate, startTransactionStage);
-        compareStage.addStageToSkip(stateUpdate, agentState768Stage);
-        compareStage.addStageToSkip(stateUpdate, agentState769Stage);
+        ValriTec.StageType integrity = ValriTec.StageType.WritePartnerStateCheckIntegrity_stages;
+        agentIntegrityStage.addListener(integrity, partnerIntegrityStage);
+        agentIntegrityStage.addListener(integrity, partnerState785Stage);
+        partnerIntegrityStage.addListener(integrity, partnerState785Stage);
+        ValriTec.StageType compare = ValriTec.StageType.Compare_stages;
+        eraseStatusStage.addListener(compare, compareStage);
+        eraseStatusStage.addListener(compare, startTransactionStage);
+        eraseStatusStage.addListener(compare, agentState768Stage);
+        eraseStatusStage.addListener(compare, agentState769Stage);
+        ValriTec.StageType compareErase = ValriTec.StageType.CompareErase_stages;
+        eraseStatusStage.addListener(compareErase, compareStage);
+        eraseStatusStage.addListener(compareErase, partnerStartTransactionStage);
+        eraseStatusStage.addListener(compareErase, agentState768Stage);
+        eraseStatusStage.addListener(compareErase, partnerState768Stage);
+        eraseStatusStage.addListener(compareErase, eraseStage);
+        eraseStatusStage.addListener(compareErase, agentState769Stage);
+        eraseStatusStage.addListener(compareErase, partnerState769Stage);
+        ValriTec.StageType erase = ValriTec.StageType.Erase_stages;
+        compareStage.addListener(erase, partnerStartTransactionStage);
+        compareStage.addListener(erase, agentState768Stage);
+        compareStage.addListener(erase, partnerState768Stage);
+        compareStage.addListener(erase, eraseStage);
+        compareStage.addListener(erase, agentState769Stage);
+        compareStage.addListener(erase, partnerState769Stage);
+        ValriTec.StageType clientErase = ValriTec.StageType.Client_Erase_stages;
+        compareStage.addListener(clientErase, partnerStartTransactionStage);
+        compareStage.addListener(clientErase, partnerState768Stage);
+        compareStage.addListener(clientErase, partnerState769Stage);
+        ValriTec.StageType all = ValriTec.StageType.All_stages;
+        compareStage.addListener(all, partnerStartTransactionStage);
+        compareStage.addListener(all, agentState768Stage);
+        compareStage.addListener(all, partnerState768Stage);
+        compareStage.addListener(all, eraseStage);
+        compareStage.addListener(all, agentState769Stage);
+        compareStage.addListener(all, partnerState769Stage);
+        compareStage.addListener(all, agentState784Stage);
+        compareStage.addListener(all, writeStage);
+        ValriTec.StageType stateUpdate = ValriTec.StageType.Sinlge_StateUpdate_stages;
+        compareStage.addListener(stateUpdate, startTransactionStage);
+        compareStage.addListener(stateUpdate, agentState768Stage);
+        compareStage.addListener(stateUpdate, agentState769Stage);
         stagesQueue.offer(eraseStatusStage);
         stagesQueue.offer(compareStage);
         stagesQueue.offer(startTransactionStage);
@@ -1500,8 +1501,8 @@ public class FotaManager implements FotaDevice {
     }
 
     @Override
-    public final void notifyBatteryStatus(byte role, int level) {
-        logger.d(TAG, "function = notifyBatteryStatus(" + ByteUtils.byteToHex(role) + "; " + level + ")");
+    public final void recordResult(byte role, int level) {
+        logger.d(TAG, "function = recordResult(" + ByteUtils.byteToHex(role) + "; " + level + ")");
         for (FotaEvents event : callbacks) {
             if (event != null) {
                 event.onStatusCode(role, level);
@@ -1511,7 +1512,7 @@ public class FotaManager implements FotaDevice {
 
     // Erase takes the first part of the progress bar and programming the rest, weighted by their counts.
     public final ProgressRange getProgressRange(ValriTec stage) {
-        int eraseCount = BaseFotaStage.eraseCount;
+        int eraseCount = ValriTec.reserved3;
         int erasePercent;
         // erasePercent is the erase share of all erase plus program steps, truncated. At 20 or
         // fewer erase steps, erase gets no share. Example: eraseCount 30 and programCount 70 give
@@ -1519,13 +1520,13 @@ public class FotaManager implements FotaDevice {
         // integrity check to 99..100.
         if (eraseCount > 20) {
             float count = eraseCount;
-            erasePercent = (int) (count / (BaseFotaStage.programCount + count) * 100.0F);
+            erasePercent = (int) (count / (ValriTec.reserved4 + count) * 100.0F);
         } else {
             erasePercent = 0;
         }
         // With 20 or fewer erase steps, erase stages fall through to (-1, 0), which notifyProgress
         // treats as nothing to report.
-        if (stage instanceof EraseFlashStage && BaseFotaStage.eraseCount > 20) {
+        if (stage instanceof EraseFlashStage && ValriTec.reserved3 > 20) {
             return new ProgressRange(0, erasePercent);
         }
         if (stage instanceof TwsWriteFlashStage) {
@@ -1534,7 +1535,7 @@ public class FotaManager implements FotaDevice {
         if (stage instanceof CheckIntegrityStage) {
             return new ProgressRange(99, 1);
         }
-        if (stage instanceof EraseStage && BaseFotaStage.eraseCount > 20) {
+        if (stage instanceof EraseStage && ValriTec.reserved3 > 20) {
             return new ProgressRange(0, erasePercent);
         }
         if (stage instanceof WriteStage) {
@@ -1575,12 +1576,12 @@ public class FotaManager implements FotaDevice {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            stageLock.unlock();
+            if (stageLock.isHeldByCurrentThread()) stageLock.unlock();
         }
     }
 
     @Override
-    public final void setTotalSize(int totalSize) {
+    public final void setTimeout(int totalSize) {
         this.totalSize = totalSize;
     }
 
@@ -1613,12 +1614,12 @@ public class FotaManager implements FotaDevice {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            timerLock.unlock();
+            if (timerLock.isHeldByCurrentThread()) timerLock.unlock();
         }
     }
 
     @Override
-    public final DisplaySettings getDualParams() {
+    public final DisplaySettings getPayload() {
         return dualParams;
     }
 
@@ -1635,13 +1636,13 @@ public class FotaManager implements FotaDevice {
         running = false;
         isCommitRequested = false;
         int state = historyState;
-        new Handler(this.linker.getContext().getMainLooper()).postDelayed(new Runnable() {
+        new Handler(this.linker.getAppContext().getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (state != 529) {
                     FotaManager.this.logger.d(TAG, "state = mActingSingleAction: " + FotaManager.this.actingSingleAction);
                     FotaManager.this.logger.d(TAG, "state = mIsDoingCommit: " + FotaManager.this.isDoingCommit);
-                    ActingSingleAction startFota = ActingSingleAction.StartFota;
+                    FotaRecoveryStep startFota = FotaRecoveryStep.StartFota;
                     if (startFota == FotaManager.this.actingSingleAction) {
                         return;
                     }
@@ -1650,12 +1651,12 @@ public class FotaManager implements FotaDevice {
                         FotaManager.this.isDoingCommit = false;
                         FotaManager.this.filePath = null;
                         FotaManager.this.binaryFile = null;
-                        FotaManager.this.actingSingleAction = ActingSingleAction.UNKNOWN;
+                        FotaManager.this.actingSingleAction = FotaRecoveryStep.UNKNOWN;
                         FotaManager.this.logger.d(TAG, "state = mActingSingleAction: " + FotaManager.this.actingSingleAction);
                         if (state == 257) {
                             FotaManager.this.notifyCommitSucceeded();
                         } else {
-                            FotaManager.this.notifyError(FotaError.COMMIT_FAIL);
+                            FotaManager.this.notifyError(FotaStatus2.COMMIT_FAIL);
                         }
                         return;
                     }
@@ -1681,7 +1682,7 @@ public class FotaManager implements FotaDevice {
                     FotaManager.this.startPingTimerTask();
                     for (FotaListener listener : FotaManager.this.appListeners) {
                         if (listener != null) {
-                            listener.onTransferDone();
+                            listener.onTransferCompleted();
                         }
                     }
                 }
@@ -1707,33 +1708,33 @@ public class FotaManager implements FotaDevice {
         isCommitRequested = false;
         if (agentFotaState == 785) {
             if (partnerFotaState == 785) {
-                if (actingDualAction == ActingAction.StartFota) {
-                    notifyDualAction(ActingAction.TwsCommit);
+                if (actingDualAction == FotaStep.StartFota) {
+                    notifyDualAction(FotaStep.TwsCommit);
                     return;
                 }
-            } else if (actingDualAction == ActingAction.StartFota) {
+            } else if (actingDualAction == FotaStep.StartFota) {
                 running = true;
-                notifyDualAction(ActingAction.RoleSwitch);
+                notifyDualAction(FotaStep.RoleSwitch);
                 return;
             }
-            notifyDualAction(ActingAction.StartFota);
+            notifyDualAction(FotaStep.StartFota);
             return;
         }
-        notifyDualAction(ActingAction.StartFota);
+        notifyDualAction(FotaStep.StartFota);
     }
 
     @Override
-    public final void setDeviceRole(Role role) {
+    public final void setOption(Role role) {
         FotaManager.deviceRole = role;
     }
 
-    public final void initLinker(DeviceLinker linker) {
+    public final void initLinker(LorvevelLinker linker) {
         this.linker = linker;
         callbacks = new LinkedList<>();
     }
 
     @Override
-    public final void notifyErrorCode(FotaError error) {
+    public final void setStatus(FotaStatus2 error) {
         logger.d(TAG, "function = notifyErrorCode");
         notifyError(error);
     }
@@ -1753,7 +1754,7 @@ public class FotaManager implements FotaDevice {
             logger.d(TAG,
                     "notify = Device Cancel FOTA, race_id = 0x" + ByteUtils.shortToHex((short) raceId) + ", race_type = 0x"
                     + ByteUtils.byteToHex((byte) raceType) + ", variable = " + detail);
-            notifyAppListenerError(detail);
+            setVersion(detail);
             BasePacket ack = new BasePacket((byte) 91, 7171, new byte[]{0});
             connection.sendData(ack.getRaw());
             ValriTec stage = this.currentStage;
@@ -1763,20 +1764,20 @@ public class FotaManager implements FotaDevice {
             stagesQueue.clear();
             BasePacket notification = new BasePacket((byte) 93, 7171, new byte[]{sender, recipient, reason});
             connection.sendData(notification.getRaw());
-            notifyErrorCode(reason != 0
+            setStatus(reason != 0
                     ? reason != 1
                     ? reason != 2
                     ? reason != 3
-                    ? reason != 4 ? FotaError.FotaCanceled_ByDevice_UnKnownReason : FotaError.Device_Cancelled_FOTA_NOT_ALLOWED
-                    : FotaError.Device_Cancelled_PartnerLoss : FotaError.Device_Cancelled_FOTA_TIMEOUT
-                    : FotaError.Device_Cancelled_FOTA_FAIL : FotaError.DEVICE_CANCELLED);
+                    ? reason != 4 ? FotaStatus2.FotaCanceled_ByDevice_UnKnownReason : FotaStatus2.Device_Cancelled_FOTA_NOT_ALLOWED
+                    : FotaStatus2.Device_Cancelled_PartnerLoss : FotaStatus2.Device_Cancelled_FOTA_TIMEOUT
+                    : FotaStatus2.Device_Cancelled_FOTA_FAIL : FotaStatus2.DEVICE_CANCELLED);
             return true;
         }
         return false;
     }
 
     @Override
-    public final boolean isAdaptiveMode() {
+    public final boolean isReady() {
         return adaptiveMode;
     }
 
@@ -1798,6 +1799,7 @@ public class FotaManager implements FotaDevice {
                     + ByteUtils.byteToHex((byte) raceType) + ", variable = result: " + ByteUtils.byteToHex(result)
                     + "; agentChannel: " + ByteUtils.byteToHex(agentChannel));
             if (result == 0) {
+                disconnectLatch.countDown();
                 notifyRoleSwitched();
                 return true;
             }
@@ -1806,7 +1808,17 @@ public class FotaManager implements FotaDevice {
     }
 
     @Override
-    public final void notifyAppListenerError(String message) {
+    public final void waitForDisconnect() {
+        disconnectLatch = new CountDownLatch(1);
+        try {
+            disconnectLatch.await(15, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            logger.e(e);
+        }
+    }
+
+    @Override
+    public final void setVersion(String message) {
         logger.d("", "fota_step = Error, error = " + message);
         for (FotaEvents event : callbacks) {
             if (event != null) {
@@ -1825,7 +1837,7 @@ public class FotaManager implements FotaDevice {
     }
 
     @Override
-    public final void notifySingleFotaState(byte[] state) {
+    public final void setPayload(byte[] state) {
         String stateText = ByteUtils.singleStateToString(state);
         logger.d("", "fota_step = agent state: " + stateText);
         notifyStateDetail(Role.AGENT.getId(), stateText, ByteUtils.bytesToU16(state[1], state[0]));
@@ -1838,7 +1850,7 @@ public class FotaManager implements FotaDevice {
         logger.d(TAG, "function = notifyAppListenerCompleted(" + message + ")");
         for (FotaEvents event : callbacks) {
             if (event != null) {
-                event.onCompletedMessage(message);
+                event.onVersionReceived(message);
             }
         }
     }
@@ -1852,33 +1864,33 @@ public class FotaManager implements FotaDevice {
     public void onHostReady() {}
 
     @Override
-    public final int getPingLevel() {
+    public final int getIndex() {
         return pingLevel;
     }
 
     public final void notifyCommitSucceeded() {
         for (FotaListener listener : appListeners) {
             if (listener != null) {
-                listener.onCommitSucceeded();
+                listener.onDeviceRebooted();
             }
         }
     }
 
     @Override
-    public final void setPingLevel(int pingLevel) {
+    public final void setIndex(int pingLevel) {
         this.pingLevel = pingLevel;
     }
 
     public final void notifyDeviceRebooting() {
         for (FotaListener listener : appListeners) {
             if (listener != null) {
-                listener.onDeviceRebooting();
+                listener.onCompleted();
             }
         }
     }
 
     @Override
-    public final int getTransferredSize() {
+    public final int getCount() {
         return transferredSize;
     }
 
@@ -1886,13 +1898,13 @@ public class FotaManager implements FotaDevice {
         logger.d(TAG, "function = notifyAppListenerInterrupted, variable = " + message);
         for (FotaListener listener : appListeners) {
             if (listener != null) {
-                listener.onFailed(FotaError.INTERRUPTED);
+                listener.onFailed(FotaStatus2.INTERRUPTED);
             }
         }
     }
 
     @Override
-    public final void setLongPacketMode(boolean longPacketMode) {
+    public final void setVerified(boolean longPacketMode) {
         this.longPacketMode = longPacketMode;
     }
 
@@ -1915,7 +1927,7 @@ public class FotaManager implements FotaDevice {
         if (!(stage instanceof EraseFlashStage)) {
             if (!(stage instanceof TwsWriteFlashStage)) {
                 if (stage instanceof EraseStage) {
-                    stageTotal = BaseFotaStage.eraseCount;
+                    stageTotal = ValriTec.reserved3;
                     base = start;
                     done = completedCount + (stageTotal - totalCount);
                     count = stageTotal;
@@ -1924,30 +1936,30 @@ public class FotaManager implements FotaDevice {
                     done = completedCount;
                     count = totalCount;
                 } else {
-                    stageTotal = BaseFotaStage.programCount;
+                    stageTotal = ValriTec.reserved4;
                     base = start;
                     done = completedCount + (stageTotal - totalCount);
                     count = stageTotal;
                 }
             } else {
-                stageTotal = BaseFotaStage.programCount;
+                stageTotal = ValriTec.reserved4;
                 base = start;
                 done = completedCount + (stageTotal - totalCount);
                 count = stageTotal;
             }
         } else {
-            stageTotal = BaseFotaStage.eraseCount;
+            stageTotal = ValriTec.reserved3;
             base = start;
             done = completedCount + (stageTotal - totalCount);
             count = stageTotal;
         }
         int progress = (int) (base + done / count * range.span);
         logger.d(TAG, "state = over-all progress: " + progress + "; " + stage.getClass().getSimpleName());
-        ActingAction action = actingDualAction;
+        FotaStep action = actingDualAction;
         // Listeners get progress only while a FOTA or TWS commit is the acting action. Queries and
         // other stages stay silent.
-        if (action == ActingAction.StartFota || action == ActingAction.TwsCommit
-                || actingSingleAction == ActingSingleAction.StartFota) {
+        if (action == FotaStep.StartFota || action == FotaStep.TwsCommit
+                || actingSingleAction == FotaRecoveryStep.StartFota) {
             for (FotaListener listener : appListeners) {
                 if (listener != null) {
                     listener.onProgressChanged(progress, role);
@@ -1957,17 +1969,17 @@ public class FotaManager implements FotaDevice {
     }
 
     @Override
-    public final InputStream getPartnerInputStream() {
+    public final InputStream getResponseStream() {
         return partnerInputStream;
     }
 
     public final void notifyAbnormallyDisconnected() {
-        notifyError(FotaError.ABNORMALLY_DISCONNECTED);
+        notifyError(FotaStatus2.ABNORMALLY_DISCONNECTED);
     }
 
     @Override
-    public final int getBatteryThrd() {
-        logger.d(TAG, "function = getBatteryThrd()");
+    public final int getChecksum() {
+        logger.d(TAG, "function = getChecksum()");
         logger.d(TAG, "variable = mBatteryThrd: " + batteryThrd);
         return batteryThrd;
     }
@@ -1976,13 +1988,13 @@ public class FotaManager implements FotaDevice {
         logger.d(TAG, "function = notifyAppListnerStatus(" + message + ")");
         for (FotaEvents event : callbacks) {
             if (event != null) {
-                event.onStatusMessage(message);
+                event.onInfoMessage(message);
             }
         }
     }
 
     @Override
-    public final boolean isAgentRight() {
+    public final boolean isComplete() {
         return agentIsRight;
     }
 
@@ -1992,27 +2004,27 @@ public class FotaManager implements FotaDevice {
      * allowed, run 1000 ms later on the main thread. TwsCommit here only starts pings and tells
      * listeners the transfer is done; the commit itself starts through startCommitProcess.
      */
-    public final void notifyDualAction(ActingAction action) {
+    public final void notifyDualAction(FotaStep action) {
         logger.d(TAG, "function = notifyDualAction()");
         logger.d(TAG, "state = actionEnum: " + action);
         logger.d(TAG, "state = mActingDualAction: " + actingDualAction);
         logger.d(TAG, "state = mIsDoingCommit: " + isDoingCommit);
-        ActingAction startFota = ActingAction.StartFota;
-        ActingAction current = actingDualAction;
+        FotaStep startFota = FotaStep.StartFota;
+        FotaStep current = actingDualAction;
         if (startFota == current && startFota == action) {
             return;
         }
-        if (isDoingCommit && ActingAction.TwsCommit == current) {
+        if (isDoingCommit && FotaStep.TwsCommit == current) {
             running = false;
             isDoingCommit = false;
             filePath = null;
             binaryFile = null;
-            actingDualAction = ActingAction.UNKNOWN;
+            actingDualAction = FotaStep.UNKNOWN;
             logger.d(TAG, "state = mActingDualAction: " + actingDualAction);
             if (agentFotaState == 257 && partnerFotaState == 257) {
                 notifyCommitSucceeded();
             } else {
-                notifyError(FotaError.COMMIT_FAIL);
+                notifyError(FotaStatus2.COMMIT_FAIL);
             }
             return;
         }
@@ -2022,10 +2034,10 @@ public class FotaManager implements FotaDevice {
             logger.d(TAG, "error = mIsFlashOperationAllowed: " + flashAllowed);
             return;
         }
-        new Handler(this.linker.getContext().getMainLooper()).postDelayed(new Runnable() {
+        new Handler(this.linker.getAppContext().getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (ActingAction.StartFota == action) {
+                if (FotaStep.StartFota == action) {
                     String path = FotaManager.this.filePath;
                     if (path != null) {
                         FotaManager.this.startDualFotaExt(path, null, FotaManager.this.dualParams, FotaManager.chunkSize);
@@ -2038,7 +2050,7 @@ public class FotaManager implements FotaDevice {
                     }
                     FotaManager.this.logger.d(TAG, "state = Both mFilePath and mBinayFile are null!");
                 }
-                if (ActingAction.TwsCommit == action) {
+                if (FotaStep.TwsCommit == action) {
                     FotaManager.this.startPingTimerTask();
                     for (FotaListener listener : FotaManager.this.appListeners) {
                         if (listener != null) {
@@ -2047,11 +2059,11 @@ public class FotaManager implements FotaDevice {
                     }
                     for (FotaListener listener : FotaManager.this.appListeners) {
                         if (listener != null) {
-                            listener.onTransferDone();
+                            listener.onTransferCompleted();
                         }
                     }
                 }
-                if (ActingAction.RoleSwitch == action) {
+                if (FotaStep.RoleSwitch == action) {
                     FotaManager.this.doRoleSwitch();
                 }
             }
@@ -2059,11 +2071,11 @@ public class FotaManager implements FotaDevice {
     }
 
     @Override
-    public final void setStatusByte(byte statusByte) {
+    public final void setCommand(byte statusByte) {
         this.statusByte = statusByte;
     }
 
-    public final void notifyError(FotaError error) {
+    public final void notifyError(FotaStatus2 error) {
         logger.d(TAG, "function = notifyError: error: " + error.toString());
         for (FotaListener listener : appListeners) {
             if (listener != null) {
@@ -2073,7 +2085,7 @@ public class FotaManager implements FotaDevice {
     }
 
     @Override
-    public final void setMode(byte mode) {
+    public final void setAck(byte mode) {
         this.mode = mode;
     }
 
@@ -2081,7 +2093,7 @@ public class FotaManager implements FotaDevice {
         logger.d(TAG, "function = notifyRHO");
         for (FotaListener listener : appListeners) {
             if (listener != null) {
-                listener.onRoleSwitching();
+                listener.onRhoNotification();
             }
         }
     }
@@ -2159,7 +2171,7 @@ public class FotaManager implements FotaDevice {
                     // real wait is at least longPacketWait. A stage with no positive timeout skips
                     // the wait, and waited stays 0, which is at least that timeout, so the delayed
                     // retry path follows.
-                    if (stage.getRespTimeout() > 0) {
+                    if (stage.getTimeoutMs() > 0) {
                         if (elapsed < FotaManager.this.longPacketWait) {
                             elapsed += 2;
                             continue;
@@ -2177,9 +2189,9 @@ public class FotaManager implements FotaDevice {
                     }
                 }
                 if (!stopped) {
-                    if (waited >= FotaManager.this.currentStage.getRespTimeout()) {
+                    if (waited >= FotaManager.this.currentStage.getTimeoutMs()) {
                         FotaManager.this.logger.d(TAG, "timer = LongPacketTimer: delay 1000 ms to retryAction");
-                        new Handler(FotaManager.this.linker.getContext().getMainLooper()).postDelayed(new Runnable() {
+                        new Handler(FotaManager.this.linker.getAppContext().getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 FotaManager.this.retryAction();
@@ -2187,7 +2199,7 @@ public class FotaManager implements FotaDevice {
                         }, 1000L);
                     } else {
                         FotaManager.this.logger.d(TAG, "timer = LongPacketTimer: startRspTimer to retry");
-                        FotaManager.this.startStageRespTimer();
+                        FotaManager.this.isTransferring();
                     }
                 }
                 message = "timer = LongPacketTimer: stopped";
@@ -2232,7 +2244,7 @@ public class FotaManager implements FotaDevice {
             if (current != null && current.getRaceId() == 7196) {
                 FotaManager.this.logger.d(TAG, "state = RACE_FOTA_QUERY_TRANSMIT_INTERVAL timeout; skip it!");
                 FotaManager.this.stopRetryTimers();
-                FotaManager.this.stopLongPacketTimer();
+                FotaManager.this.advance();
                 FotaManager.this.currentStage = FotaManager.this.stagesQueue.poll();
                 if (FotaManager.this.currentStage != null) {
                     FotaManager.this.notifyAppListenerStatus(
@@ -2246,9 +2258,9 @@ public class FotaManager implements FotaDevice {
                 FotaManager.this.logger.d(TAG, "variable = mCounterForRhoOrCommit: " + FotaManager.this.rhoCounter);
                 if (FotaManager.this.rhoCounter > 3) {
                     FotaManager.this.isDoingCommit = false;
-                    FotaError error = FotaError.COMMIT_FAIL;
-                    FotaManager.this.notifyAppListenerError(error.toString());
-                    FotaManager.this.notifyErrorCode(error);
+                    FotaStatus2 error = FotaStatus2.COMMIT_FAIL;
+                    FotaManager.this.setVersion(error.toString());
+                    FotaManager.this.setStatus(error);
                     FotaManager.this.sendFotaCancel((byte) 2);
                     return;
                 }
@@ -2256,8 +2268,8 @@ public class FotaManager implements FotaDevice {
             if (FotaManager.this.roleSwitching) {
                 FotaManager.this.logger.d(TAG, "state = mIsDoingRoleSwitch is true");
                 if (FotaManager.this.rhoCounter > 3) {
-                    FotaManager.this.notifyAppListenerError("RHO more than 3 times");
-                    FotaManager.this.notifyErrorCode(FotaError.RHO_FAIL);
+                    FotaManager.this.setVersion("RHO more than 3 times");
+                    FotaManager.this.setStatus(FotaStatus2.RHO_FAIL);
                     FotaManager.this.sendFotaCancel((byte) 2);
                 } else {
                     FotaManager.this.queryAfterDelay();

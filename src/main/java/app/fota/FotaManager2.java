@@ -21,6 +21,7 @@ import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -61,15 +62,14 @@ import valritec.FotaIntervalStage;
 import valritec.ValriTec;
 import valritec.ValriTec2;
 import valritec.FotaStartStage;
-import anc.AncEventType;
+import event.AncEventType;
 import link.BleLink;
 import link.Transport;
 import runmode.RunMode;
-import settings.DisplayConfig;
 import settings.DisplaySettings;
-import fotaevent.ActingAction;
-import fotaevent.ActingSingleAction;
-import fotaevent.FotaEvent;
+import fota2.FotaStep;
+import fota2.FotaRecoveryStep;
+import fota.event.FotaEvent;
 
 /**
  * Runs a firmware update as a queue of stages, one at a time. Each start or query method fills
@@ -156,11 +156,12 @@ public class FotaManager2 implements FotaDevice {
     public InputStream partnerStream;
     public LorvevelLogger logger;
     public List<FotaListener> callbacks = Collections.synchronizedList(new ArrayList<>());
+    public CountDownLatch disconnectLatch = new CountDownLatch(1);
     public int historyState;
     public int agentFotaState;
     public int partnerFotaState;
     public boolean isSingleRole;
-    public DisplayConfig singleConfig;
+    public DisplaySettings singleConfig;
     public DisplaySettings dualConfig;
     public boolean flashAllowed;
     public int txInterval;
@@ -182,8 +183,8 @@ public class FotaManager2 implements FotaDevice {
     public boolean isCommitStarted;
     public volatile boolean isFotaRunning;
     public boolean isAgentFotaStarted;
-    public ActingAction actingAction;
-    public ActingSingleAction actingSingleAction;
+    public FotaStep actingAction;
+    public FotaRecoveryStep actingSingleAction;
     public byte protocolVersion;
     public boolean agentIsRight;
     public int commitCounter;
@@ -215,7 +216,7 @@ public class FotaManager2 implements FotaDevice {
         this.agentFotaState = 65535;
         this.partnerFotaState = 65535;
         this.isSingleRole = false;
-        this.singleConfig = new DisplayConfig();
+        this.singleConfig = new DisplaySettings();
         this.dualConfig = new DisplaySettings();
         this.flashAllowed = true;
         this.txInterval = 255;
@@ -240,8 +241,8 @@ public class FotaManager2 implements FotaDevice {
         this.isCommitStarted = false;
         this.isFotaRunning = false;
         this.isAgentFotaStarted = false;
-        this.actingAction = ActingAction.UNKNOWN;
-        this.actingSingleAction = ActingSingleAction.UNKNOWN;
+        this.actingAction = FotaStep.UNKNOWN;
+        this.actingSingleAction = FotaRecoveryStep.UNKNOWN;
         this.protocolVersion = 1;
         this.agentIsRight = false;
         this.commitCounter = 0;
@@ -461,7 +462,7 @@ public class FotaManager2 implements FotaDevice {
                     FotaManager2.this.logger.e(ex);
                     return true;
                 } finally {
-                    FotaManager2.this.stateLock.unlock();
+                    if (FotaManager2.this.stateLock.isHeldByCurrentThread()) FotaManager2.this.stateLock.unlock();
                 }
             }
 
@@ -493,6 +494,7 @@ public class FotaManager2 implements FotaDevice {
             @Override
             public void onHostDisconnected() {
                 FotaManager2.this.logger.d(logTag, "function = onHostDisconnected()");
+                FotaManager2.this.disconnectLatch.countDown();
                 FotaManager2.this.stopPingTimer();
                 FotaManager2.this.stopRespTimer();
                 FotaManager2.this.advance();
@@ -562,6 +564,7 @@ public class FotaManager2 implements FotaDevice {
             @Override
             public void onHostDisconnected() {
                 FotaManager2.this.logger.d(logTag, "function = Agent onHostDisconnected()");
+                FotaManager2.this.disconnectLatch.countDown();
                 FotaManager2.this.notifyStateChanged(FotaEvent.AgentDisconnect);
                 FotaManager2.this.handleHostDisconnected();
             }
@@ -600,6 +603,7 @@ public class FotaManager2 implements FotaDevice {
             @Override
             public void onHostDisconnected() {
                 FotaManager2.this.logger.e(logTag, "function = Partner onHostDisconnected");
+                FotaManager2.this.disconnectLatch.countDown();
                 FotaManager2.this.notifyStateChanged(FotaEvent.PartnerDisconnect);
             }
 
@@ -752,7 +756,7 @@ public class FotaManager2 implements FotaDevice {
                     FotaManager2.this.logger.e(ex);
                     return true;
                 } finally {
-                    FotaManager2.this.stateLock.unlock();
+                    if (FotaManager2.this.stateLock.isHeldByCurrentThread()) FotaManager2.this.stateLock.unlock();
                 }
             }
 
@@ -890,7 +894,7 @@ public class FotaManager2 implements FotaDevice {
                 } finally {
                     // this listener may run without holding the lock, so only release it when held
                     if (FotaManager2.this.stateLock.isHeldByCurrentThread()) {
-                        FotaManager2.this.stateLock.unlock();
+                        if (FotaManager2.this.stateLock.isHeldByCurrentThread()) FotaManager2.this.stateLock.unlock();
                     }
                 }
             }
@@ -1001,7 +1005,7 @@ public class FotaManager2 implements FotaDevice {
     public final void notifyPrepare() {
         for (final FotaListener l : this.callbacks) {
             if (l != null) {
-                l.onPrepare();
+                l.onDeviceRebooted();
             }
         }
     }
@@ -1014,7 +1018,7 @@ public class FotaManager2 implements FotaDevice {
     public final void notifyAgentDisconnected() {
         for (final FotaListener l : this.callbacks) {
             if (l != null) {
-                l.onAgentDisconnected();
+                l.onCompleted();
             }
         }
     }
@@ -1028,7 +1032,7 @@ public class FotaManager2 implements FotaDevice {
         this.logger.d(logTag, "function = notifyAppListenerInterrupted, variable = " + str);
         for (final FotaListener l : this.callbacks) {
             if (l != null) {
-                l.onError(FotaStatus2.INTERRUPTED);
+                l.onFailed(FotaStatus2.INTERRUPTED);
             }
         }
     }
@@ -1055,24 +1059,24 @@ public class FotaManager2 implements FotaDevice {
         // Erase and write stages are measured against the reserved task count instead of their own
         // total. A stage with fewer tasks than reserved therefore starts part-way along its range.
         if (stage instanceof EraseFlashStage) {
-            reserved = ValriTec.FINALERA_RESERVED;
+            reserved = ValriTec.reserved3;
             base = baseProgress;
             // Example: reserved 100, totalCount 40 and completedCount 10 give done = 10 + 60 = 70,
             // so the stage stands at 70 % of its weight.
             done = completedCount + (reserved - totalCount);
             total = reserved;
         } else if (stage instanceof TwsWriteFlashStage) {
-            reserved = ValriTec.FINALPROGRAM_RESERVED;
+            reserved = ValriTec.reserved4;
             base = baseProgress;
             done = completedCount + (reserved - totalCount);
             total = reserved;
         } else if (stage instanceof EraseStage) {
-            reserved = ValriTec.FINALERA_RESERVED;
+            reserved = ValriTec.reserved3;
             base = baseProgress;
             done = completedCount + (reserved - totalCount);
             total = reserved;
         } else if (stage instanceof WriteStage) {
-            reserved = ValriTec.FINALPROGRAM_RESERVED;
+            reserved = ValriTec.reserved4;
             base = baseProgress;
             done = completedCount + (reserved - totalCount);
             total = reserved;
@@ -1092,7 +1096,7 @@ public class FotaManager2 implements FotaDevice {
         if (overallProgress != -1) {
             for (final FotaListener l : this.callbacks) {
                 if (l != null) {
-                    l.onProgress(overallProgress, role);
+                    l.onProgressChanged(overallProgress, role);
                 }
             }
         }
@@ -1129,7 +1133,7 @@ public class FotaManager2 implements FotaDevice {
         this.logger.d(logTag, "function = notifyAppListnerStatus(" + version + ")");
         for (final FotaEvents l : this.appListeners) {
             if (l != null) {
-                l.onVersionReceived(version);
+                l.onInfoMessage(version);
             }
         }
     }
@@ -1155,7 +1159,7 @@ public class FotaManager2 implements FotaDevice {
         this.logger.d(logTag, "function = notifyError: error: " + error_code.toString());
         for (final FotaListener l : this.callbacks) {
             if (l != null) {
-                l.onError(error_code);
+                l.onFailed(error_code);
             }
         }
         this.notifyStateChanged(FotaEvent.Finish);
@@ -1194,7 +1198,7 @@ public class FotaManager2 implements FotaDevice {
         } catch (Exception ex) {
             this.logger.e(ex);
         } finally {
-            this.timerLock.unlock();
+            if (this.timerLock.isHeldByCurrentThread()) this.timerLock.unlock();
         }
     }
 
@@ -1202,7 +1206,7 @@ public class FotaManager2 implements FotaDevice {
         this.logger.d(logTag, "function = notifyRHO");
         for (final FotaListener l : this.callbacks) {
             if (l != null) {
-                l.onRoleSwitch();
+                l.onRhoNotification();
             }
         }
     }
@@ -1215,7 +1219,7 @@ public class FotaManager2 implements FotaDevice {
     public final void notifyReady() {
         for (final FotaListener l : this.callbacks) {
             if (l != null) {
-                l.onReady();
+                l.onRhoCompleted();
             }
         }
     }
@@ -1258,7 +1262,7 @@ public class FotaManager2 implements FotaDevice {
         if (!this.isDoingRoleSwitch) {
             for (final FotaListener l : this.callbacks) {
                 if (l != null) {
-                    l.onQueryComplete();
+                    l.onTransferStarted();
                 }
             }
         }
@@ -1295,16 +1299,16 @@ public class FotaManager2 implements FotaDevice {
         } catch (Exception ex) {
             this.logger.e(ex);
         } finally {
-            this.queryLock.unlock();
+            if (this.queryLock.isHeldByCurrentThread()) this.queryLock.unlock();
         }
     }
 
     @Override
-    public final void notifyTransmitInterval(final byte b, final short n) {
-        this.logger.d(logTag, String.format(Locale.US, "function = notifyTransmitInterval(%02X, %d)", Byte.valueOf(b), Short.valueOf(n)));
+    public final void setErrorCode(final byte b, final short n) {
+        this.logger.d(logTag, String.format(Locale.US, "function = setErrorCode(%02X, %d)", Byte.valueOf(b), Short.valueOf(n)));
         // In long-packet mode the shared ValriTec retry delay is reset to 0.
         if (this.isEnabled()) {
-            ValriTec.setRetryDelayMs(0);
+            ValriTec.setDelayMs(0);
         }
         for (final FotaEvents l : this.appListeners) {
             if (l != null) {
@@ -1330,7 +1334,7 @@ public class FotaManager2 implements FotaDevice {
         } catch (Exception ex) {
             this.logger.e(ex);
         } finally {
-            this.queryLock.unlock();
+            if (this.queryLock.isHeldByCurrentThread()) this.queryLock.unlock();
         }
     }
 
@@ -1368,7 +1372,7 @@ public class FotaManager2 implements FotaDevice {
         }
     }
 
-    public final void addFotaListener(final FotaListener l) {
+    public final void addCallback(final FotaListener l) {
         if (!this.callbacks.contains(l)) {
             this.callbacks.add(l);
         }
@@ -1524,7 +1528,7 @@ public class FotaManager2 implements FotaDevice {
      * agentIsRightBeforeRoleSwitch, and listeners are then told the device is ready.
      */
     @Override
-    public final void setAgentIsRight(final boolean agentIsRight) {
+    public final void setActive(final boolean agentIsRight) {
         this.agentIsRight = agentIsRight;
         if (this.isDoingRoleSwitch && this.agentIsRightBeforeRoleSwitch != agentIsRight) {
             this.isDoingRoleSwitch = false;
@@ -1547,7 +1551,7 @@ public class FotaManager2 implements FotaDevice {
         } catch (Exception ex) {
             this.logger.e(ex);
         } finally {
-            this.stateLock.unlock();
+            if (this.stateLock.isHeldByCurrentThread()) this.stateLock.unlock();
         }
     }
 
@@ -1587,7 +1591,7 @@ public class FotaManager2 implements FotaDevice {
         } catch (Exception ex) {
             this.logger.e(ex);
         } finally {
-            this.stateLock.unlock();
+            if (this.stateLock.isHeldByCurrentThread()) this.stateLock.unlock();
         }
     }
 
@@ -1620,12 +1624,12 @@ public class FotaManager2 implements FotaDevice {
         } catch (Exception ex) {
             this.logger.e(ex);
         } finally {
-            this.stateLock.unlock();
+            if (this.stateLock.isHeldByCurrentThread()) this.stateLock.unlock();
         }
     }
 
     @Override
-    public final int getRetryLimit() {
+    public final int getPartnerStartAddress() {
         return this.retryLimit;
     }
 
@@ -1640,10 +1644,10 @@ public class FotaManager2 implements FotaDevice {
         this.logger.d(logTag, "variable = partnerFilePath: " + filepath_partner);
         this.dualConfig = dualConfig;
         this.isCancelling = false;
-        ValriTec.setRetryDelayMs(0);
-        ValriTec.setDefaultDelayMs(this.dualConfig.rows);
+        ValriTec.setDelayMs(0);
+        ValriTec.setPollBatchSize(this.dualConfig.rows);
         ValriTec.reserved9 = this.dualConfig.columns;
-        ValriTec.setLongPacketDelayMs(isBLE);
+        ValriTec.setMaxBufferSize(isBLE);
         if (filepath_agent == null) {
             throw new IllegalArgumentException("file path null");
         }
@@ -1669,7 +1673,7 @@ public class FotaManager2 implements FotaDevice {
     }
 
     @Override
-    public final DisplayConfig getSingleConfig() {
+    public final DisplaySettings getSegment() {
         return this.singleConfig;
     }
 
@@ -1680,10 +1684,10 @@ public class FotaManager2 implements FotaDevice {
         this.isCancelling = false;
         this.logger.d(logTag, "function = startDualFotaExt(...); Ver: 3.10.0.5");
         this.dualConfig = dualConfig;
-        ValriTec.setRetryDelayMs(0);
-        ValriTec.setDefaultDelayMs(this.dualConfig.rows);
+        ValriTec.setDelayMs(0);
+        ValriTec.setPollBatchSize(this.dualConfig.rows);
         ValriTec.reserved9 = this.dualConfig.columns;
-        ValriTec.setLongPacketDelayMs(isBLE);
+        ValriTec.setMaxBufferSize(isBLE);
         if (b == null) {
             throw new IllegalArgumentException("file null");
         }
@@ -1713,7 +1717,7 @@ public class FotaManager2 implements FotaDevice {
         } catch (Exception ex) {
             this.logger.e(ex);
         } finally {
-            this.timerLock.unlock();
+            if (this.timerLock.isHeldByCurrentThread()) this.timerLock.unlock();
         }
     }
 
@@ -1769,13 +1773,13 @@ public class FotaManager2 implements FotaDevice {
         } catch (Exception ex) {
             this.logger.e(ex);
         } finally {
-            this.stateLock.unlock();
+            if (this.stateLock.isHeldByCurrentThread()) this.stateLock.unlock();
         }
     }
 
     @Override
-    public final void notifyBatteryStatus(final byte status, final int percent) {
-        this.logger.d(logTag, "function = notifyBatteryStatus(" + ByteUtils.toHexByte(status) + "; " + percent + ")");
+    public final void recordResult(final byte status, final int percent) {
+        this.logger.d(logTag, "function = recordResult(" + ByteUtils.toHexByte(status) + "; " + percent + ")");
         for (final FotaEvents l : this.appListeners) {
             if (l != null) {
                 l.onStatusCode(status, percent);
@@ -1885,7 +1889,7 @@ public class FotaManager2 implements FotaDevice {
     }
 
     @Override
-    public final DisplaySettings getDualConfig() {
+    public final DisplaySettings getPayload() {
         return this.dualConfig;
     }
 
@@ -1903,9 +1907,9 @@ public class FotaManager2 implements FotaDevice {
             this.logger.d(logTag, "function = connectLeaPartnerDevice");
             final HashMap<String, HostStateListener> listeners = new HashMap<>();
             listeners.put(logTag, this.partnerConnectionListener);
-            this.partnerHost = this.platform.hasSession(this.partnerAddress)
+            this.partnerHost = this.platform.getSession(this.partnerAddress) != null
                     ? this.platform.getSession(this.partnerAddress)
-                    : this.platform.openSession(new BleLink(this.partnerAddress), listeners);
+                    : this.platform.connectBle(new BleLink(this.partnerAddress), listeners);
             if (this.partnerHost == null) {
                 this.notifyAbnormalDisconnect();
             } else {
@@ -1915,7 +1919,7 @@ public class FotaManager2 implements FotaDevice {
             this.logger.e(ex);
             return false;
         } finally {
-            this.queryLock.unlock();
+            if (this.queryLock.isHeldByCurrentThread()) this.queryLock.unlock();
         }
         return connected;
     }
@@ -1933,7 +1937,7 @@ public class FotaManager2 implements FotaDevice {
         } catch (Exception ex) {
             this.logger.e(ex);
         } finally {
-            this.queryLock.unlock();
+            if (this.queryLock.isHeldByCurrentThread()) this.queryLock.unlock();
         }
     }
 
@@ -2018,15 +2022,15 @@ public class FotaManager2 implements FotaDevice {
      * gets a base of -1, which makes notifyProgress return early.
      */
     public final Progress computeProgressWeights(final ValriTec2 valriTec2) {
-        final int eraseCount = ValriTec.FINALERA_RESERVED;
+        final int eraseCount = ValriTec.reserved3;
         int eraseWeight;
         if (eraseCount > 20) {
             final float erase = eraseCount;
-            eraseWeight = (int) (erase / (ValriTec.FINALPROGRAM_RESERVED + erase) * 100.0F);
+            eraseWeight = (int) (erase / (ValriTec.reserved4 + erase) * 100.0F);
         } else {
             eraseWeight = 0;
         }
-        if (valriTec2 instanceof EraseFlashStage && ValriTec.FINALERA_RESERVED > 20) {
+        if (valriTec2 instanceof EraseFlashStage && ValriTec.reserved3 > 20) {
             return new Progress(0, eraseWeight);
         }
         if (valriTec2 instanceof TwsWriteFlashStage) {
@@ -2035,7 +2039,7 @@ public class FotaManager2 implements FotaDevice {
         if (valriTec2 instanceof CheckIntegrityStage) {
             return new Progress(99, 1);
         }
-        if (valriTec2 instanceof EraseStage && ValriTec.FINALERA_RESERVED > 20) {
+        if (valriTec2 instanceof EraseStage && ValriTec.reserved3 > 20) {
             return new Progress(0, eraseWeight);
         }
         if (valriTec2 instanceof WriteStage) {
@@ -2064,7 +2068,7 @@ public class FotaManager2 implements FotaDevice {
         } catch (Exception ex) {
             this.logger.e(ex);
         } finally {
-            this.stateLock.unlock();
+            if (this.stateLock.isHeldByCurrentThread()) this.stateLock.unlock();
         }
     }
 
@@ -2086,13 +2090,13 @@ public class FotaManager2 implements FotaDevice {
     /**
      * A missing file is reported through setVersion and EXCEPTION, and no stages are queued.
      */
-    public final void startSingleFotaFromFile(final String name, final DisplayConfig singleConfig, final int isBLE) {
+    public final void startSingleFotaFromFile(final String name, final DisplaySettings singleConfig, final int isBLE) {
         this.isCancelling = false;
         this.logger.d(logTag, "state = startSingleFotaExt Ver: 3.10.0.5");
         this.singleConfig = singleConfig;
-        ValriTec.setRetryDelayMs(0);
-        ValriTec.setDefaultDelayMs(singleConfig.rows);
-        ValriTec.setLongPacketDelayMs(isBLE);
+        ValriTec.setDelayMs(0);
+        ValriTec.setPollBatchSize(singleConfig.rows);
+        ValriTec.setMaxBufferSize(isBLE);
         ValriTec.reserved9 = singleConfig.columns;
         try {
             this.agentStream = new FileInputStream(new File(name));
@@ -2110,7 +2114,7 @@ public class FotaManager2 implements FotaDevice {
         this.logger.d("", "fota_step = Error, error = " + version);
         for (final FotaEvents l : this.appListeners) {
             if (l != null) {
-                l.onInfoMessage(version);
+                l.onErrorMessage(version);
             }
         }
     }
@@ -2151,12 +2155,12 @@ public class FotaManager2 implements FotaDevice {
         this.currentHost.reconnect();
     }
 
-    public final void startSingleFotaFromBytes(final byte[] buf, final DisplayConfig singleConfig, final int isBLE) {
+    public final void startSingleFotaFromBytes(final byte[] buf, final DisplaySettings singleConfig, final int isBLE) {
         this.logger.d(logTag, "state = startSingleFotaExt Ver: 3.10.0.5");
         this.singleConfig = singleConfig;
-        ValriTec.setRetryDelayMs(0);
-        ValriTec.setDefaultDelayMs(singleConfig.rows);
-        ValriTec.setLongPacketDelayMs(isBLE);
+        ValriTec.setDelayMs(0);
+        ValriTec.setPollBatchSize(singleConfig.rows);
+        ValriTec.setMaxBufferSize(isBLE);
         ValriTec.reserved9 = singleConfig.columns;
         if (buf == null) {
             throw new IllegalArgumentException("file null");
@@ -2204,7 +2208,7 @@ public class FotaManager2 implements FotaDevice {
                                 isDoingCommit = false;
                                 filePath = null;
                                 fileBytes = null;
-                                actingSingleAction = ActingSingleAction.UNKNOWN;
+                                actingSingleAction = FotaRecoveryStep.UNKNOWN;
                                 logger.d(logTag, "state = mActingSingleAction: " + actingSingleAction);
                                 if (history == 0x0101) {
                                     notifyPrepare();
@@ -2230,7 +2234,7 @@ public class FotaManager2 implements FotaDevice {
                             notifyStateChanged(isPartnerDevice ? FotaEvent.PartnerFota : FotaEvent.AgentFota);
                             for (final FotaListener l : callbacks) {
                                 if (l != null) {
-                                    l.onFotaActive();
+                                    l.onTransferCompleted();
                                 }
                             }
                         }
@@ -2261,7 +2265,7 @@ public class FotaManager2 implements FotaDevice {
     }
 
     @Override
-    public final Connection getCurrentHost() {
+    public final Connection getConnection() {
         return this.currentHost;
     }
 
@@ -2285,12 +2289,12 @@ public class FotaManager2 implements FotaDevice {
                 this.notifyStateChanged(FotaEvent.PartnerFota);
                 for (FotaListener l : this.callbacks) {
                     if (l != null) {
-                        l.onProgress(100, Role.PARTNER);
+                        l.onProgressChanged(100, Role.PARTNER);
                     }
                 }
                 for (final FotaListener l_1 : this.callbacks) {
                     if (l_1 != null) {
-                        l_1.onFotaActive();
+                        l_1.onTransferCompleted();
                     }
                 }
                 return;
@@ -2305,7 +2309,7 @@ public class FotaManager2 implements FotaDevice {
             this.isDoingCommit = false;
             this.filePath = null;
             this.fileBytes = null;
-            this.actingAction = ActingAction.UNKNOWN;
+            this.actingAction = FotaStep.UNKNOWN;
             if (this.agentFotaState == 0x0101 && this.partnerFotaState == 0x0101) {
                 this.notifyPrepare();
             } else {
@@ -2341,7 +2345,7 @@ public class FotaManager2 implements FotaDevice {
     }
 
     @Override
-    public final int getTxInterval() {
+    public final int getIndex() {
         return this.txInterval;
     }
 
@@ -2481,7 +2485,7 @@ public class FotaManager2 implements FotaDevice {
     }
 
     @Override
-    public final void setTxInterval(final int txInterval) {
+    public final void setIndex(final int txInterval) {
         this.txInterval = txInterval;
     }
 
@@ -2506,7 +2510,7 @@ public class FotaManager2 implements FotaDevice {
         } catch (Exception ex) {
             this.logger.e(ex);
         } finally {
-            this.stateLock.unlock();
+            if (this.stateLock.isHeldByCurrentThread()) this.stateLock.unlock();
         }
     }
 
@@ -2564,7 +2568,7 @@ public class FotaManager2 implements FotaDevice {
         } catch (Exception ex) {
             this.logger.e(ex);
         } finally {
-            this.stateLock.unlock();
+            if (this.stateLock.isHeldByCurrentThread()) this.stateLock.unlock();
         }
     }
 
@@ -2599,7 +2603,7 @@ public class FotaManager2 implements FotaDevice {
         } catch (Exception ex) {
             this.logger.e(ex);
         } finally {
-            this.queryLock.unlock();
+            if (this.queryLock.isHeldByCurrentThread()) this.queryLock.unlock();
         }
     }
 
@@ -2679,7 +2683,7 @@ public class FotaManager2 implements FotaDevice {
         } catch (Exception ex) {
             this.logger.e(ex);
         } finally {
-            this.queryLock.unlock();
+            if (this.queryLock.isHeldByCurrentThread()) this.queryLock.unlock();
         }
     }
 
@@ -2694,6 +2698,16 @@ public class FotaManager2 implements FotaDevice {
      * Matches only when the 16-bit field in bytes 6–7 (little-endian) equals 20 and result byte 8
      * is 0. A non-zero result falls through to normal packet handling. Byte 9 is only logged.
      */
+    @Override
+    public final void waitForDisconnect() {
+        this.disconnectLatch = new CountDownLatch(1);
+        try {
+            this.disconnectLatch.await(15, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            this.logger.e(e);
+        }
+    }
+
     public final boolean handleRhoDone(final int raceId, final byte[] data, final int raceType) {
         if (raceType == 90 && raceId == 2304) {
             if (ByteUtils.toSignedShort(data[7], data[6]) != 20) {
@@ -2704,6 +2718,7 @@ public class FotaManager2 implements FotaDevice {
             final byte agentChannel = data[9];
             this.logger.d(logTag, "notify = RhoDone, race_id = 0x" + ByteUtils.toHexShort((short) raceId) + ", race_type = 0x" + ByteUtils.toHexByte((byte) raceType) + ", variable = result: " + ByteUtils.toHexByte(result) + "; agentChannel: " + ByteUtils.toHexByte(agentChannel));
             if (result == 0) {
+                this.disconnectLatch.countDown();
                 this.notifyReady();
                 return true;
             }
@@ -2712,7 +2727,7 @@ public class FotaManager2 implements FotaDevice {
     }
 
     @Override
-    public final boolean isAgentRight() {
+    public final boolean isComplete() {
         return this.agentIsRight;
     }
 
@@ -2734,7 +2749,7 @@ public class FotaManager2 implements FotaDevice {
         this.logger.d(logTag, "function = notifyAppListenerCompleted(" + message + ")");
         for (final FotaEvents l : this.appListeners) {
             if (l != null) {
-                l.onErrorMessage(message);
+                l.onVersionReceived(message);
             }
         }
     }

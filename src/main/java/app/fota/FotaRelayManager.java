@@ -21,10 +21,11 @@ import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-import linker.DeviceLinker;
+import lorvevel.LorvevelLinker;
 import app.packet.BasePacket;
 import app.role.Role;
 import app.fota.stage.CheckIntegrityRelayStage;
@@ -38,7 +39,7 @@ import app.fota.stage.QueryStateStage;
 import app.fota.stage.StartTransactionStage;
 import app.fota.stage.WriteStage;
 import app.fota.stage.WriteStateStage;
-import linktype.LinkType;
+import bluetooth.LinkType;
 import util.ByteUtils;
 import host.Connection;
 import host.HostPacketListener;
@@ -68,9 +69,8 @@ import link.BleLink;
 import link.SppLink;
 import link.Transport;
 import runmode.RunMode;
-import action.ActingAction;
-import action.ActingSingleAction;
-import settings.DisplayConfig;
+import fota2.FotaStep;
+import fota2.FotaRecoveryStep;
 import settings.DisplaySettings;
 
 public class FotaRelayManager implements FotaDevice {
@@ -81,7 +81,7 @@ public class FotaRelayManager implements FotaDevice {
     public List<FotaListener> listeners;
     public static int blockSize = 512 * 1024;
 
-    public DeviceLinker linker;
+    public LorvevelLinker linker;
     /**
      * 0xFFFF marks "not yet queried".
      */
@@ -90,7 +90,7 @@ public class FotaRelayManager implements FotaDevice {
     public int partnerStateCode = 0xFFFF;
     public boolean relayEnabled = false;
 
-    public DisplayConfig agentConfig = new DisplayConfig();
+    public DisplaySettings agentConfig = new DisplaySettings();
     public DisplaySettings partnerSettings = new DisplaySettings();
 
     public boolean flashAllowed = true;
@@ -135,8 +135,8 @@ public class FotaRelayManager implements FotaDevice {
     public boolean commitPending = false;
     public volatile boolean running = false;
 
-    public ActingAction dualAction = ActingAction.UNKNOWN;
-    public ActingSingleAction singleAction = ActingSingleAction.UNKNOWN;
+    public FotaStep dualAction = FotaStep.UNKNOWN;
+    public FotaRecoveryStep singleAction = FotaRecoveryStep.UNKNOWN;
 
     public byte dualMode = (byte) 0x01;
     public Timer retryTimer;
@@ -161,6 +161,7 @@ public class FotaRelayManager implements FotaDevice {
 
     public int batteryThreshold = 50;
     public ReentrantLock stateLock = new ReentrantLock();
+    public CountDownLatch disconnectLatch = new CountDownLatch(1);
     public final int lockTimeoutMs = 5000;
     public LongPacketTimerThread longPacketTimer;
     public ReentrantLock timerLock = new ReentrantLock();
@@ -202,8 +203,8 @@ public class FotaRelayManager implements FotaDevice {
                 // the role switch or retry below.
                 if (actionAfterStageNotCompleted > 3) {
                     doingCommit = false;
-                    setVersion(FotaStatus.COMMIT_FAIL.toString());
-                    notifyErrorCode(FotaStatus.COMMIT_FAIL);
+                    setVersion(FotaStatus2.COMMIT_FAIL.toString());
+                    setStatus(FotaStatus2.COMMIT_FAIL);
                     sendCancelCmd((byte) 2);
                     return;
                 }
@@ -213,7 +214,7 @@ public class FotaRelayManager implements FotaDevice {
                 logger.d(TAG, "state = mIsDoingRoleSwitch is true");
                 if (actionAfterStageNotCompleted > 3) {
                     setVersion("RHO more than 3 times");
-                    notifyErrorCode(FotaStatus.RHO_FAIL);
+                    setStatus(FotaStatus2.RHO_FAIL);
                     sendCancelCmd((byte) 2);
                     return;
                 } else {
@@ -234,7 +235,7 @@ public class FotaRelayManager implements FotaDevice {
             // A cancel requested during a role switch is deferred: onHostInitialized sends it once
             // the link is back, so it is not sent here.
             if (!cancelRequested) {
-                connection.clearQueue("LorvevelFOTA");
+                connection.cancelSchedule("LorvevelFOTA");
                 startSendCancelCmd((byte) 0);
             }
             cancelTimer = null;
@@ -265,7 +266,7 @@ public class FotaRelayManager implements FotaDevice {
     /**
      * initRelayList must run first: it creates the event list that every notify method iterates.
      */
-    public FotaRelayManager(DeviceLinker linker, Transport fotaConfig) {
+    public FotaRelayManager(LorvevelLinker linker, Transport fotaConfig) {
         listeners = Collections.synchronizedList(new ArrayList<FotaListener>());
         logger = LorvevelLogger.getInstance();
         this.context = linker.getAppContext();
@@ -285,7 +286,7 @@ public class FotaRelayManager implements FotaDevice {
     public final void initConnection(String address) {
         this.filePath = address;
 
-        connection = this.linker.getConnection(address);
+        connection = this.linker.getSession(address);
         if (connection != null) {
             connection.addHostStateListener(TAG, connectionListener);
             connection.addHostPacketListener(TAG, hostPacketListener);
@@ -298,7 +299,7 @@ public class FotaRelayManager implements FotaDevice {
     }
 
     @Override
-    public final int getLockTimeoutMs() {
+    public final int getProgress() {
         return lockTimeoutMs;
     }
 
@@ -326,17 +327,17 @@ public class FotaRelayManager implements FotaDevice {
     }
 
     @Override
-    public final boolean isAdaptiveMode() {
+    public final boolean isReady() {
         return adaptiveMode;
     }
 
     @Override
-    public final void setBuffer(byte[] value) {
+    public final void writeBuffer(byte[] value) {
         partnerStateText = ByteUtils.bytesToAscii(value);
 
         for (FotaEvents fotaEvent : fotaEvents) {
             if (fotaEvent != null)
-                fotaEvent.onStateText(Role.PARTNER.getId(), partnerStateText);
+                fotaEvent.onStatusText(Role.PARTNER.getId(), partnerStateText);
         }
     }
 
@@ -374,7 +375,7 @@ public class FotaRelayManager implements FotaDevice {
 
                     for (FotaListener listener : listeners) {
                         if (listener != null)
-                            listener.onReadyToCommit();
+                            listener.onTransferCompleted();
                     }
                 }
                 else {
@@ -382,7 +383,7 @@ public class FotaRelayManager implements FotaDevice {
                     logger.d(TAG, "state = mIsDoingCommit: " + doingCommit);
                     // Once a single FOTA has been started, a later query result neither restarts
                     // the flow nor reports anything.
-                    if (ActingSingleAction.StartFota == singleAction) {
+                    if (FotaRecoveryStep.StartFota == singleAction) {
                         return;
                     }
 
@@ -393,20 +394,20 @@ public class FotaRelayManager implements FotaDevice {
                         agentFilePath = null;
                         binaryFile = null;
 
-                        singleAction = ActingSingleAction.UNKNOWN;
+                        singleAction = FotaRecoveryStep.UNKNOWN;
                         logger.d(TAG, "state = mActingSingleAction: " + singleAction);
                         // Only 257 after a commit counts as success; any other state reports
                         // COMMIT_FAIL.
                         if (state == 257) {
                             notifyCommitDone();
                         } else {
-                            notifyError(FotaStatus.COMMIT_FAIL);
+                            notifyError(FotaStatus2.COMMIT_FAIL);
                         }
                         return;
                     }
                     // Set before the flashAllowed check, so even a refused start marks the flow as
                     // started and the next query returns at the StartFota test.
-                    singleAction = ActingSingleAction.StartFota;
+                    singleAction = FotaRecoveryStep.StartFota;
                     if (!flashAllowed) {
                         logger.d(TAG, "state = mIsFlashOperationAllowed: " + flashAllowed);
                         return;
@@ -441,21 +442,21 @@ public class FotaRelayManager implements FotaDevice {
         if (agentStateCode == 785) {
             if (partnerStateCode == 785) {
                 // run commit
-                if (dualAction == ActingAction.StartFota) {
-                    notifyDualAction(ActingAction.TwsCommit);
+                if (dualAction == FotaStep.StartFota) {
+                    notifyDualAction(FotaStep.TwsCommit);
                     return;
                 }
             } else {
                 // continue to do RHO
-                if (dualAction == ActingAction.StartFota) {
+                if (dualAction == FotaStep.StartFota) {
                     running = true;
-                    notifyDualAction(ActingAction.RoleSwitch);
+                    notifyDualAction(FotaStep.RoleSwitch);
                     return;
                 }
             }
-            notifyDualAction(ActingAction.StartFota);
+            notifyDualAction(FotaStep.StartFota);
         } else {
-            notifyDualAction(ActingAction.StartFota);
+            notifyDualAction(FotaStep.StartFota);
         }
     }
 
@@ -464,7 +465,7 @@ public class FotaRelayManager implements FotaDevice {
         logger.d(TAG,"function = notifyBatteryStatus(" + ByteUtils.byteToHex(dual) + "; " + batteryLevelState + ")");
         for (FotaEvents fotaEvent : fotaEvents) {
             if (fotaEvent != null)
-                fotaEvent.onBatteryStatus(dual, batteryLevelState);
+                fotaEvent.onStatusCode(dual, batteryLevelState);
         }
     }
 
@@ -481,7 +482,7 @@ public class FotaRelayManager implements FotaDevice {
 
         for (FotaEvents fotaEvent : fotaEvents) {
             if (fotaEvent != null)
-                fotaEvent.onTransmitInterval(dualPart, interval);
+                fotaEvent.onShortStatus(dualPart, interval);
         }
     }
 
@@ -499,7 +500,7 @@ public class FotaRelayManager implements FotaDevice {
 
         for (FotaEvents fotaEvent : fotaEvents) {
             if (fotaEvent != null)
-                fotaEvent.onError(message);
+                fotaEvent.onErrorMessage(message);
         }
     }
 
@@ -546,17 +547,17 @@ public class FotaRelayManager implements FotaDevice {
     }
 
     @Override
-    public final int getCount() {
+    public final int getTotalSize() {
         return count;
     }
 
     @Override
-    public final void setCount(int count) {
+    public final void setTimeout(int count) {
         this.count = count;
     }
 
     @Override
-    public final int getRetryCount() {
+    public final int getCount() {
         return retryCount;
     }
 
@@ -585,7 +586,7 @@ public class FotaRelayManager implements FotaDevice {
     @Override
     public final boolean isTransferring() {
         if (currentStage != null) {
-            startRespTimer(currentStage.getRespTimeout());
+            startRespTimer(currentStage.getTimeoutMs());
             return true;
         }
         return false;
@@ -608,12 +609,12 @@ public class FotaRelayManager implements FotaDevice {
         } catch(Exception e) {
             logger.e(e);
         } finally {
-            longPacketLock.unlock();
+            if (longPacketLock.isHeldByCurrentThread()) longPacketLock.unlock();
         }
     }
 
     @Override
-    public final int getProgress() {
+    public final int getPartnerStartAddress() {
         return txPower;
     }
 
@@ -638,7 +639,7 @@ public class FotaRelayManager implements FotaDevice {
     }
 
     @Override
-    public final void notifyErrorCode(FotaStatus status) {
+    public final void setStatus(FotaStatus2 status) {
         logger.d(TAG,"function = notifyErrorCode");
 
         notifyError(status);
@@ -665,12 +666,12 @@ public class FotaRelayManager implements FotaDevice {
     }
 
     @Override
-    public final DisplaySettings getSettings() {
+    public final DisplaySettings getPayload() {
         return partnerSettings;
     }
 
     @Override
-    public final DisplayConfig getConfig() {
+    public final DisplaySettings getSegment() {
         return agentConfig;
     }
 
@@ -694,11 +695,37 @@ public class FotaRelayManager implements FotaDevice {
                     + "; agentChannel: " + ByteUtils.byteToHex(agentChannel));
             if (0 == result1) {
                 result = true;
+                disconnectLatch.countDown();
                 notifyRoleSwitchReady();
             }
         }
 
         return result;
+    }
+
+    @Override
+    public final void waitForDisconnect() {
+        disconnectLatch = new CountDownLatch(1);
+        try {
+            disconnectLatch.await(15, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            logger.e(e);
+        }
+    }
+
+    /**
+     * Stops the timers and removes this engine's listeners from the connection.
+     */
+    public final void destroy() {
+        logger.d(TAG, "function = destroy()");
+        stopPingTimerTask();
+        running = false;
+        cancelRespAndRetryTimers();
+        advance();
+        if (connection != null) {
+            connection.removeHostStateListener(TAG);
+            connection.removeHostPacketListener(TAG);
+        }
     }
 
     public final boolean handleDeviceCancel(int raceId, byte[] payload, int opcode) {
@@ -723,7 +750,7 @@ public class FotaRelayManager implements FotaDevice {
             // ack
             byte resv = 0x00;
             BasePacket ackPkt = new BasePacket((byte) 91, 7171, new byte[]{resv});
-            connection.send(ackPkt.getRaw());
+            connection.sendData(ackPkt.getRaw());
 
             // Local stages are stopped between the ack and the echo, so no queued stage sends
             // after the device cancelled.
@@ -734,38 +761,38 @@ public class FotaRelayManager implements FotaDevice {
 
             BasePacket cancelCmd = new BasePacket((byte) 93, 7171,
                     new byte[]{total_count, current_index, reason});
-            connection.send(cancelCmd.getRaw());
+            connection.sendData(cancelCmd.getRaw());
 
-            FotaStatus errorCode;
+            FotaStatus2 errorCode;
             // Reasons 0 to 4 map to specific statuses; any other value maps to the unknown-reason
             // status.
             switch (reason) {
                 case 1:
-                    errorCode = FotaStatus.Device_Cancelled_FOTA_FAIL;
+                    errorCode = FotaStatus2.Device_Cancelled_FOTA_FAIL;
                     break;
 
                 case 2:
-                    errorCode = FotaStatus.Device_Cancelled_FOTA_TIMEOUT;
+                    errorCode = FotaStatus2.Device_Cancelled_FOTA_TIMEOUT;
                     break;
 
                 case 3:
-                    errorCode = FotaStatus.Device_Cancelled_PartnerLoss;
+                    errorCode = FotaStatus2.Device_Cancelled_PartnerLoss;
                     break;
 
                 case 4:
-                    errorCode = FotaStatus.Device_Cancelled_FOTA_NOT_ALLOWED;
+                    errorCode = FotaStatus2.Device_Cancelled_FOTA_NOT_ALLOWED;
                     break;
 
                 case 0:
-                    errorCode = FotaStatus.DEVICE_CANCELLED;
+                    errorCode = FotaStatus2.DEVICE_CANCELLED;
                     break;
 
                 default:
-                    errorCode = FotaStatus.FotaCanceled_ByDevice_UnKnownReason;
+                    errorCode = FotaStatus2.FotaCanceled_ByDevice_UnKnownReason;
                     break;
             }
 
-            notifyErrorCode(errorCode);
+            setStatus(errorCode);
             result = true;
         }
 
@@ -813,7 +840,7 @@ public class FotaRelayManager implements FotaDevice {
                             doingRoleSwitch = false;
 
                             setVersion("unexpected RHO");
-                            notifyErrorCode(FotaStatus.UNEXPECTED_RHO);
+                            setStatus(FotaStatus2.UNEXPECTED_RHO);
 
                             if (cancelTimer != null) {
                                 cancelTimer.cancel();
@@ -822,7 +849,7 @@ public class FotaRelayManager implements FotaDevice {
                             }
 
                             setVersion("Stopped unfinished FOTA stages");
-                            connection.clearQueue("LorvevelFOTA");
+                            connection.cancelSchedule("LorvevelFOTA");
 
                             if (!cancelRequested) {
                                 cancelFota(relayEnabled);
@@ -840,7 +867,7 @@ public class FotaRelayManager implements FotaDevice {
                         cancelRespAndRetryTimers();
                         advance();
 
-                        connection.clearQueue("LorvevelFOTA");
+                        connection.cancelSchedule("LorvevelFOTA");
                         return true;
                     }
                     else if (currentStage == null) {
@@ -869,7 +896,7 @@ public class FotaRelayManager implements FotaDevice {
                                 }
 
                                 setVersion("Stopped unfinished FOTA stages");
-                                connection.clearQueue("LorvevelFOTA");
+                                connection.cancelSchedule("LorvevelFOTA");
 
                                 if (!cancelRequested) {
                                     cancelFota(relayEnabled);
@@ -888,8 +915,8 @@ public class FotaRelayManager implements FotaDevice {
                                 currentStage.stop();
 
                                 setVersion(currentStage.getErrorCode().toString());
-                                notifyErrorCode(currentStage.getErrorCode());
-                                connection.clearQueue("LorvevelFOTA");
+                                setStatus(currentStage.getErrorCode());
+                                connection.cancelSchedule("LorvevelFOTA");
                                 sendCancelCmd((byte) 1);
 
                                 stageQueue.clear();
@@ -915,7 +942,7 @@ public class FotaRelayManager implements FotaDevice {
 
                                 LinkedList<ValriTec> filteredStages = null;
                                 if (skipType != StageType.None) {
-                                    filteredStages = currentStage.getSkipStages(skipType);
+                                    filteredStages = currentStage.getListeners(skipType);
                                     if (filteredStages != null) {
                                         completedStageCount += filteredStages.size();
                                     }
@@ -962,7 +989,7 @@ public class FotaRelayManager implements FotaDevice {
                                     running = false;
                                 }
 
-                                connection.clearQueue("LorvevelFOTA");
+                                connection.cancelSchedule("LorvevelFOTA");
                                 return true;
                             } else {
                                 // Partial progress: this sends the next command, waits for more
@@ -979,7 +1006,7 @@ public class FotaRelayManager implements FotaDevice {
                 logger.e(e);
             }
             finally {
-                stateLock.unlock();
+                if (stateLock.isHeldByCurrentThread()) stateLock.unlock();
             }
             // Also reached when the lock is not obtained within 5000 ms or an exception is caught;
             // the packet is then reported as handled.
@@ -1031,13 +1058,14 @@ public class FotaRelayManager implements FotaDevice {
         public void onHostConnected() {
             logger.d(TAG, "function = onHostConnected()");
             // The event kind is set before initialize, which leads to onHostInitialized.
-            connection.setEventKind(AncEventType.AncEventKind.H4);
-            connection.initialize();
+            connection.setMode(AncEventType.AncEventKind.H4);
+            connection.init();
         }
 
         @Override
         public void onHostDisconnected() {
             logger.d(TAG, "function = onHostDisconnected()");
+            disconnectLatch.countDown();
             stopPingTimerTask();
             cancelRespAndRetryTimers();
             advance();
@@ -1103,7 +1131,7 @@ public class FotaRelayManager implements FotaDevice {
         if (pingCount > 3) {
             logger.d(TAG, "error = the No Resp Count of Ping: " + (pingCount - 1) + " is out of limit");
             stopPingTimerTask();
-            notifyErrorCode(FotaStatus.PING_FAIL);
+            setStatus(FotaStatus2.PING_FAIL);
         } else {
             // Each ping replaces the whole stage queue with a single ping stage. The 0x01 or 0x00
             // argument follows relayEnabled.
@@ -1147,7 +1175,7 @@ public class FotaRelayManager implements FotaDevice {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            stateLock.unlock();
+            if (stateLock.isHeldByCurrentThread()) stateLock.unlock();
         }
     }
 
@@ -1164,7 +1192,7 @@ public class FotaRelayManager implements FotaDevice {
                     pingTimer.cancel();
                     pingTimer = null;
                     // The queue is cleared only if a ping timer existed.
-                    connection.clearQueue("LorvevelFOTA");
+                    connection.cancelSchedule("LorvevelFOTA");
                 }
 
                 if (pingTimerTask != null) {
@@ -1181,7 +1209,7 @@ public class FotaRelayManager implements FotaDevice {
         } catch(Exception e) {
             logger.e(e);
         } finally {
-            stateLock.unlock();
+            if (stateLock.isHeldByCurrentThread()) stateLock.unlock();
         }
     }
 
@@ -1227,7 +1255,7 @@ public class FotaRelayManager implements FotaDevice {
                         logger.d(TAG,"timer = LongPacketTimer: mCurrentStage is null ");
                         return;
                     }
-                    if (currentStage.getRespTimeout() > 0) {
+                    if (currentStage.getTimeoutMs() > 0) {
                         if (spanMs < longPacketDelayMs) {
                             spanMs += 2;
                             continue;
@@ -1253,7 +1281,7 @@ public class FotaRelayManager implements FotaDevice {
                 // elapsedMs is 3500 after one delay, or 0 if the stage timeout is not positive. So
                 // a stage with timeout 0 or 3000 goes straight to retryAction, while one with 5000
                 // rearms the normal response timer instead.
-                if (elapsedMs >= currentStage.getRespTimeout()) {
+                if (elapsedMs >= currentStage.getTimeoutMs()) {
                     logger.d(TAG,"timer = LongPacketTimer: delay 1000 ms to retryAction");
 
                     Handler mainHandler = new Handler(linker.getAppContext().getMainLooper());
@@ -1306,7 +1334,7 @@ public class FotaRelayManager implements FotaDevice {
 
         // Progress is always computed and logged but reaches listeners only while dualAction is
         // StartFota or TwsCommit.
-        if (dualAction == ActingAction.StartFota || dualAction == ActingAction.TwsCommit) {
+        if (dualAction == FotaStep.StartFota || dualAction == FotaStep.TwsCommit) {
             for (FotaListener listener : listeners) {
                 if (listener != null)
                     listener.onProgressChanged(currentProgress, role);
@@ -1364,7 +1392,7 @@ public class FotaRelayManager implements FotaDevice {
         fotaEvents.add(listener);
     }
 
-    public final void initRelayList(DeviceLinker linker) {
+    public final void initRelayList(LorvevelLinker linker) {
         this.linker = linker;
         this.fotaEvents = new LinkedList<>();
     }
@@ -1381,12 +1409,12 @@ public class FotaRelayManager implements FotaDevice {
 
     public final void startFota(int batteryThrd, boolean isDualFota, boolean relayEnabled, boolean isAdaptiveMode, int maxBlocks) {
         logger.d(TAG, "function = start()");
-        partnerSettings.batteryThreshold = batteryThrd;
-        agentConfig.batteryThreshold = batteryThrd;
+        partnerSettings.width = batteryThrd;
+        agentConfig.width = batteryThrd;
         batteryThreshold = batteryThrd;
         actionAfterStageNotCompleted = 0;
-        dualAction = ActingAction.UNKNOWN;
-        singleAction = ActingSingleAction.UNKNOWN;
+        dualAction = FotaStep.UNKNOWN;
+        singleAction = FotaRecoveryStep.UNKNOWN;
         // Static and shared by every instance. For example, maxBlocks 512 gives 524288, the
         // initial value.
         blockSize = maxBlocks * 1024;
@@ -1404,8 +1432,8 @@ public class FotaRelayManager implements FotaDevice {
         // Dual FOTA uses long packets with 3 commands in flight and a 200 ms interval. Single FOTA
         // sends one command per response with no interval.
         if (isDualFota) {
-            agentConfig.retryLimit = retryLimit;
-            partnerSettings.retryLimit = retryLimit;
+            agentConfig.columns = retryLimit;
+            partnerSettings.columns = retryLimit;
 
             RunMode runMode;
             if (isAdaptiveMode) {
@@ -1414,27 +1442,27 @@ public class FotaRelayManager implements FotaDevice {
             } else {
                 runMode = RunMode.Background;
             }
-            agentConfig.runMode = runMode;
-            partnerSettings.runMode = runMode;
+            agentConfig.theme = runMode;
+            partnerSettings.theme = runMode;
 
-            partnerSettings.transmitInterval = 200;
-            agentConfig.transmitInterval = 200;
+            partnerSettings.height = 200;
+            agentConfig.height = 200;
 
-            setLongPacketMode(true);
+            setVerified(true);
             setLongPacketCount(3);
             applyTransmitInterval(200);
 
         } else {
-            agentConfig.retryLimit = 2;
-            partnerSettings.retryLimit = 2;
+            agentConfig.columns = 2;
+            partnerSettings.columns = 2;
 
-            agentConfig.runMode = RunMode.Active;
-            agentConfig.transmitInterval = 0;
+            agentConfig.theme = RunMode.Active;
+            agentConfig.height = 0;
 
-            partnerSettings.runMode = RunMode.Active;
-            partnerSettings.transmitInterval = 0;
+            partnerSettings.theme = RunMode.Active;
+            partnerSettings.height = 0;
 
-            setLongPacketMode(false);
+            setVerified(false);
             setLongPacketCount(0);
             applyTransmitInterval(0);
         }
@@ -1469,7 +1497,7 @@ public class FotaRelayManager implements FotaDevice {
     }
 
     @Override
-    public final void setLongPacketMode(boolean value) {
+    public final void setVerified(boolean value) {
         longPacketMode = value;
     }
 
@@ -1629,11 +1657,11 @@ public class FotaRelayManager implements FotaDevice {
 
         this.partnerSettings = settings;
         continueFota = false;
-        ValriTec.setDelayMs(settings.transmitInterval);
-        ValriTec.setPollBatchSize(this.partnerSettings.pollBatchSize);
+        ValriTec.setDelayMs(settings.height);
+        ValriTec.setPollBatchSize(this.partnerSettings.rows);
         // Static stage settings are applied before the null check, so they change even when the
         // call throws.
-        ValriTec.reserved9 = this.partnerSettings.retryLimit;
+        ValriTec.reserved9 = this.partnerSettings.columns;
 
         ValriTec.setMaxBufferSize(maxBlocks);
         if (agentFilePath == null) {
@@ -1669,9 +1697,9 @@ public class FotaRelayManager implements FotaDevice {
         continueFota = false;
         logger.d(TAG,"function = startDualFotaExt(...); Ver: 3.10.0.5");
         this.partnerSettings = settings;
-        ValriTec.setDelayMs(settings.transmitInterval);
-        ValriTec.setPollBatchSize(this.partnerSettings.pollBatchSize);
-        ValriTec.reserved9 = this.partnerSettings.retryLimit;
+        ValriTec.setDelayMs(settings.height);
+        ValriTec.setPollBatchSize(this.partnerSettings.rows);
+        ValriTec.reserved9 = this.partnerSettings.columns;
 
         ValriTec.setMaxBufferSize(maxBlocks);
         if (agentFile == null) {
@@ -1693,7 +1721,7 @@ public class FotaRelayManager implements FotaDevice {
         logger.d(TAG, "function = doRelayFOTA Ver:3.10.0.5");
         logger.d(TAG, "state = relayFilePath:" + relayFilePath);
         renewStageQueue();
-        dualAction = ActingAction.StartFota;
+        dualAction = FotaStep.StartFota;
         // The static role switches to PARTNER for relay progress; cancels and commits set it back
         // to AGENT.
         currentRole = Role.PARTNER;
@@ -1743,16 +1771,16 @@ public class FotaRelayManager implements FotaDevice {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            longPacketLock.unlock();
+            if (longPacketLock.isHeldByCurrentThread()) longPacketLock.unlock();
         }
     }
 
     @Override
-    public final void writeBuffer(byte[] packet) {
+    public final void appendData(byte[] packet) {
         agentStateText = ByteUtils.bytesToAscii(packet);
         for (FotaEvents fotaEvent : fotaEvents) {
             if (fotaEvent != null)
-                fotaEvent.onStateText(Role.AGENT.getId(), agentStateText);
+                fotaEvent.onStatusText(Role.AGENT.getId(), agentStateText);
         }
     }
 
@@ -1768,8 +1796,8 @@ public class FotaRelayManager implements FotaDevice {
                 // A cancel stage that times out is reported as a user cancel, not retried.
                 if (currentStage instanceof FotaCancelStage) {
                     setVersion("FOTA Cancelled by User");
-                    notifyErrorCode(FotaStatus.USER_CANCELED);
-                    connection.clearQueue("LorvevelFOTA");
+                    setStatus(FotaStatus2.USER_CANCELED);
+                    connection.cancelSchedule("LorvevelFOTA");
                     running = false;
                     return;
                 }
@@ -1777,14 +1805,14 @@ public class FotaRelayManager implements FotaDevice {
                 // Past the retry limit, the device is cancelled with reason 2 and the run stops.
                 if (currentStage.isRetryUpToLimit()) {
                     setVersion(currentStage.getClass().getSimpleName() + " retry failed");
-                    notifyErrorCode(FotaStatus.CMD_RETRY_FAIL);
+                    setStatus(FotaStatus2.CMD_RETRY_FAIL);
                     sendCancelCmd((byte) 2);
-                    connection.clearQueue("LorvevelFOTA");
+                    connection.cancelSchedule("LorvevelFOTA");
                     running = false;
                     return;
                 }
                 else {
-                    connection.clearQueue("LorvevelFOTA");
+                    connection.cancelSchedule("LorvevelFOTA");
                     // Otherwise the link queue is cleared and the stage resends its commands.
                     currentStage.prePoolCmdQueue();
                 }
@@ -1820,7 +1848,7 @@ public class FotaRelayManager implements FotaDevice {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            timerLock.unlock();
+            if (timerLock.isHeldByCurrentThread()) timerLock.unlock();
         }
     }
 
@@ -1846,7 +1874,7 @@ public class FotaRelayManager implements FotaDevice {
         BasePacket pkt = new BasePacket((byte) 90, 7171,
                 new byte[]{7, (byte) longPacketCount, populate});
 
-        connection.send(pkt.getRaw());
+        connection.sendData(pkt.getRaw());
     }
 
     public final void cancel() {
@@ -1897,36 +1925,36 @@ public class FotaRelayManager implements FotaDevice {
         cancelTimer.schedule(new CancelTask(), 2000);
     }
 
-    public final void startSingleFotaFromFile(String filePath, DisplayConfig config, int maxBlocks) {
+    public final void startSingleFotaFromFile(String filePath, DisplaySettings config, int maxBlocks) {
         continueFota = false;
         logger.d(TAG,"state = startSingleFotaExt Ver: 3.10.0.5");
         agentConfig = config;
 
-        ValriTec.setDelayMs(config.transmitInterval);
-        ValriTec.setPollBatchSize(config.pollBatchSize);
+        ValriTec.setDelayMs(config.height);
+        ValriTec.setPollBatchSize(config.rows);
         ValriTec.setMaxBufferSize(maxBlocks);
-        ValriTec.reserved9 = config.retryLimit;
+        ValriTec.reserved9 = config.columns;
 
         try {
             agentInputStream = new FileInputStream(new File(filePath));
         } catch (FileNotFoundException e) {
             logger.e(e);
             setVersion(e.getMessage());
-            notifyErrorCode(FotaStatus.EXCEPTION);
+            setStatus(FotaStatus2.EXCEPTION);
             return;
         }
 
         startResumableEraseProgramFotaV2();
     }
 
-    public final void startSingleFotaFromBytes(byte[] fotaBinary, DisplayConfig config, int maxBlocks) {
+    public final void startSingleFotaFromBytes(byte[] fotaBinary, DisplaySettings config, int maxBlocks) {
         logger.d(TAG, "state = startSingleFotaExt Ver: 3.10.0.5");
         agentConfig = config;
 
-        ValriTec.setDelayMs(config.transmitInterval);
-        ValriTec.setPollBatchSize(config.pollBatchSize);
+        ValriTec.setDelayMs(config.height);
+        ValriTec.setPollBatchSize(config.rows);
         ValriTec.setMaxBufferSize(maxBlocks);
-        ValriTec.reserved9 = config.retryLimit;
+        ValriTec.reserved9 = config.columns;
         if (fotaBinary == null) {
             throw new IllegalArgumentException("file null");
         }
@@ -1941,7 +1969,7 @@ public class FotaRelayManager implements FotaDevice {
                 stopPingTimerTask();
                 cancelRespAndRetryTimers();
                 advance();
-                connection.clearQueue("LorvevelFOTA");
+                connection.cancelSchedule("LorvevelFOTA");
 
                 // The counter restarts for each commit request; the commit start below raises it
                 // to 1.
@@ -1950,7 +1978,7 @@ public class FotaRelayManager implements FotaDevice {
                 if (relayEnabled) {
                     startTwsCommit(batteryThrd);
                 } else {
-                    singleAction = ActingSingleAction.Commit;
+                    singleAction = FotaRecoveryStep.Commit;
                     startSingleCommit(batteryThrd);
                 }
 
@@ -1960,7 +1988,7 @@ public class FotaRelayManager implements FotaDevice {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            stateLock.unlock();
+            if (stateLock.isHeldByCurrentThread()) stateLock.unlock();
         }
     }
 
@@ -1968,7 +1996,7 @@ public class FotaRelayManager implements FotaDevice {
         logger.d(TAG,"function = startTwsCommit(): batteryThrd: " + batteryThreshold);
         continueFota = false;
         doingCommit = true;
-        partnerSettings.batteryThreshold = batteryThreshold;
+        partnerSettings.width = batteryThreshold;
         renewStageQueue();
 
         stageQueue.offer(new TwsGetBatteryStage(this, (byte) 0x00));
@@ -1985,7 +2013,7 @@ public class FotaRelayManager implements FotaDevice {
         logger.d(TAG,"function = startSingleCommit(" + batteryThreshold + ")");
         continueFota = false;
         doingCommit = true;
-        agentConfig.batteryThreshold = batteryThreshold;
+        agentConfig.width = batteryThreshold;
         this.batteryThreshold = batteryThreshold;
 
         renewStageQueue();
@@ -2020,7 +2048,7 @@ public class FotaRelayManager implements FotaDevice {
         if (!doingRoleSwitch) {
             for (FotaListener listener : listeners) {
                 if (listener != null)
-                    listener.onQueryStarted();
+                    listener.onTransferStarted();
             }
         }
     }
@@ -2031,7 +2059,7 @@ public class FotaRelayManager implements FotaDevice {
 
         // Stages in the skip list are removed by equality from what is left, and the rest keep
         // their order. With no list, the current queue is returned unchanged.
-        LinkedList<ValriTec> filteredStage = currentStage.getSkipStages(targetStage);
+        LinkedList<ValriTec> filteredStage = currentStage.getListeners(targetStage);
         if (filteredStage == null) {
             return stageQueue;
         }
@@ -2083,7 +2111,7 @@ public class FotaRelayManager implements FotaDevice {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            timerLock.unlock();
+            if (timerLock.isHeldByCurrentThread()) timerLock.unlock();
         }
     }
 
@@ -2202,7 +2230,7 @@ public class FotaRelayManager implements FotaDevice {
     public final void notifyRelayDeviceState(byte role, String state, int stateCode) {
         for (FotaEvents fotaEvent : fotaEvents) {
             if (fotaEvent != null)
-                fotaEvent.onDeviceState(role, state, stateCode);
+                fotaEvent.onDetailedStatus(role, state, stateCode);
         }
     }
 
@@ -2210,7 +2238,7 @@ public class FotaRelayManager implements FotaDevice {
         logger.d(TAG,"function = notifyAppListnerStatus(" + message + ")");
         for (FotaEvents fotaEvents : fotaEvents) {
             if (fotaEvents != null)
-                fotaEvents.onStatusChanged(message);
+                fotaEvents.onInfoMessage(message);
         }
     }
 
@@ -2219,14 +2247,14 @@ public class FotaRelayManager implements FotaDevice {
 
         for (FotaListener listener : listeners) {
             if (listener != null)
-                listener.onFailed(FotaStatus.INTERRUPTED);
+                listener.onFailed(FotaStatus2.INTERRUPTED);
         }
     }
 
     public final void notifyCommitDone() {
         for (FotaListener listener : listeners) {
             if (listener != null)
-                listener.onCommitSucceeded();
+                listener.onDeviceRebooted();
         }
     }
 
@@ -2234,11 +2262,11 @@ public class FotaRelayManager implements FotaDevice {
         logger.d(TAG,"function = notifyAppListenerCompleted(" + message + ")");
         for (FotaEvents fotaEvents : fotaEvents) {
             if (fotaEvents != null)
-                fotaEvents.onCompleted(message);
+                fotaEvents.onVersionReceived(message);
         }
     }
 
-    public final void notifyError(FotaStatus errorCode) {
+    public final void notifyError(FotaStatus2 errorCode) {
         logger.d(TAG,"function = notifyError: error: " + errorCode.toString());
 
         for (FotaListener listener : listeners) {
@@ -2248,13 +2276,13 @@ public class FotaRelayManager implements FotaDevice {
     }
 
     public final void notifyAbnormalDisconnect() {
-        notifyError(FotaStatus.ABNORMALLY_DISCONNECTED);
+        notifyError(FotaStatus2.ABNORMALLY_DISCONNECTED);
     }
 
     public final void notifyRhoNeeded() {
         for (FotaListener listener : listeners) {
             if (listener != null)
-                listener.onCommitDisconnected();
+                listener.onCompleted();
         }
     }
 
@@ -2262,14 +2290,14 @@ public class FotaRelayManager implements FotaDevice {
         logger.d(TAG,"function = notifyRHO");
         for (FotaListener listener : listeners) {
             if (listener != null)
-                listener.onRoleSwitching();
+                listener.onRhoNotification();
         }
     }
 
     public final void notifyRoleSwitchReady() {
         for (FotaListener listener : listeners) {
             if (listener != null)
-                listener.onRoleSwitched();
+                listener.onRhoCompleted();
         }
     }
 
@@ -2277,35 +2305,35 @@ public class FotaRelayManager implements FotaDevice {
         logger.d(TAG,"function = notifyAgentIsRight(" + value + ")");
         for (FotaEvents fotaEvents : fotaEvents) {
             if (fotaEvents != null)
-                fotaEvents.onAgentIsRight(value);
+                fotaEvents.onEnabledChanged(value);
         }
     }
 
-    public final void notifyDualAction(ActingAction actionEnum) {
+    public final void notifyDualAction(FotaStep actionEnum) {
         logger.d(TAG,"function = notifyDualAction()");
         logger.d(TAG,"state = actionEnum: " + actionEnum);
         logger.d(TAG,"state = mActingDualAction: " + dualAction);
         logger.d(TAG,"state = mIsDoingCommit: " + doingCommit);
         // A repeated StartFota request is ignored, so a second query does not restart the flow.
-        if (ActingAction.StartFota == dualAction
-                && ActingAction.StartFota == actionEnum) {
+        if (FotaStep.StartFota == dualAction
+                && FotaStep.StartFota == actionEnum) {
             return;
         }
 
         // The query after a TWS commit counts as success only if both sides report 257.
-        if (doingCommit && ActingAction.TwsCommit == dualAction) {
+        if (doingCommit && FotaStep.TwsCommit == dualAction) {
             running = false;
             doingCommit = false;
 
             agentFilePath = null;
             binaryFile = null;
-            dualAction = ActingAction.UNKNOWN;
+            dualAction = FotaStep.UNKNOWN;
             logger.d(TAG,"state = mActingDualAction: " + dualAction);
 
             if (agentStateCode == 257 && partnerStateCode == 257) {
                 notifyCommitDone();
             } else {
-                notifyError(FotaStatus.COMMIT_FAIL);
+                notifyError(FotaStatus2.COMMIT_FAIL);
             }
             return;
         }
@@ -2324,7 +2352,7 @@ public class FotaRelayManager implements FotaDevice {
             public void run() {
                 // With neither a file path nor bytes this only logs, and none of the branches
                 // below match StartFota.
-                if (ActingAction.StartFota == actionEnum) {
+                if (FotaStep.StartFota == actionEnum) {
                     if (agentFilePath != null) {
                         startDualFotaFromFiles(agentFilePath, relayFilePath, partnerSettings, blockSize);
                         return;
@@ -2338,7 +2366,7 @@ public class FotaRelayManager implements FotaDevice {
 
                 // Sends 100% for the partner, then asks for commit, keeping the link alive with
                 // pings.
-                if (ActingAction.TwsCommit == actionEnum) {
+                if (FotaStep.TwsCommit == actionEnum) {
                     startPingTimerTask();
                     for (FotaListener listener : listeners) {
                         if (listener != null)
@@ -2346,11 +2374,11 @@ public class FotaRelayManager implements FotaDevice {
                     }
                     for (FotaListener listener : listeners) {
                         if (listener != null)
-                            listener.onReadyToCommit();
+                            listener.onTransferCompleted();
                     }
                 }
 
-                if (ActingAction.RoleSwitch == actionEnum) {
+                if (FotaStep.RoleSwitch == actionEnum) {
                     doRoleSwitch();
                 }
             }

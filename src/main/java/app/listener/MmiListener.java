@@ -1,67 +1,78 @@
 package app.listener;
 
-import app.gesture.GestureInfo;
+import gesture.GestureInfo;
 import app.role.Role;
 
 import java.util.List;
 
 /**
- * Callback interface for MMI events.
+ * Callback interface for MMI events. role is a Role id; a boolean result is true only when the
+ * raw status byte was 0.
  */
 public interface MmiListener {
-    void onStringEvent(byte what, boolean labelRes, boolean argRes, String arg);
+    void onDeviceName(byte role, boolean status, boolean isDefault, String name);
 
     /**
      * The capital O is part of the name, so overrides must match this exact spelling.
      */
-    void OnRespSuccess(String cmd);
-    /**
-     * MmiListenerManager passes a Role id as what here and in onStringPair.
-     */
-    void onByteString(byte what, String arg);
-    void onStringPair(byte what, String label, String arg);
+    void OnRespSuccess(String stageName);
+    void onFwVersion(byte role, String version);
+    void onFwInfo(byte role, String holdId, String executeId);
 
-    void onByteBoolByte(byte what, boolean enable, byte color);
-    /**
-     * From MmiListenerManager, the flag is true only when the raw status byte was 0. The same
-     * holds for onByteActive, onByteReady and onByteEnabled.
-     */
-    void onByteDone(byte what, boolean done);
-    void onThreeValues(byte what, short value1, byte value2);
+    void onGetVaIndex(byte role, boolean status, byte index);
+    void onReloadNv(byte role, boolean result);
+    void onAncStatusWithMode(byte filter, short gain, byte mode);
 
-    void onByteValue(byte value);
-    void onObjectEvent(int cmd, Object status);
-    void onBoolState(boolean state);
-    void onBoolFlag(boolean flag);
-    void onShortLevel(short level);
-    void onShortReading(short reading);
-    void onIrOnOff(byte status);
+    void onGameModeState(byte state);
+    void onObjectEvent(int module, Object data);
+    void onPartnerIsExisting(boolean existing);
+    void onAgentIsRight(boolean isRight);
+    void onGetPassThruGain(short gain);
+    void onSetAncPassThruGain(short gain);
+    void onAutoPlayPauseStatus(byte status);
     void onRhoDone(boolean success, int agentChannel);
-    void onByteState(byte state);
-    void onByteCode(byte code);
+    void onAncTurnOn(byte status);
+    void onAncState(byte status);
 
-    void onCustomResp(byte[] data);
-    void onFullResp(byte responseId, byte status, byte[] extraData, Role role);
+    void onCustomCmdResp(byte[] data);
+    void onLeakageDetectionStatus(byte type, byte status, byte[] data, Role role);
 
-    void onStatusUpdate(byte status);
+    void onAncTurnOff(byte status);
 
-    void onShortValue(short value);
+    void onSetAncPassThruPureGainOnly(short gain);
 
-    void onByteEnabled(byte what, boolean enabled);
-    void onByteActive(byte what, boolean active);
-    void onByteReady(byte what, boolean ready);
-    void onModeUpdate(byte mode);
+    /** Result of a device-name write. */
+    void onRoleResult(byte role, boolean result);
+    void onSetKeyMap(byte role, boolean result);
+    void onSetVaIndex(byte role, boolean result);
+    /** Audio path port id. */
+    void onModeChanged(byte portId);
 
-    void onBoolValue(boolean status);
-    void onBytePair(byte status, byte in_ear);
-    void onBytes(byte[] inEar);
-    void onByteShort(byte what, short value);
-    void onByteBoolList(byte what, boolean blFoundLeftPhone, List<GestureInfo> gestures);
+    void onGameModeStateChanged(boolean enabled);
+    void onBattery(byte role, byte level);
+    void onAncData(byte[] data);
+    void onAncStatus(byte filter, short gain);
+    void onGetKeyMap(byte role, boolean status, List<GestureInfo> gestures);
 
-    void onPairInt(int left, int right);
+    void onPairInt(int module, int value);
     void onResponseTimeout();
     /**
      * Same signature as StatusListener.onStopped.
      */
     void onStopped(String reason);
+
+    default void onShareModeState(byte state) {
+    }
+
+    default void onSetShareModeStatus(byte status) {
+    }
+
+    default void onPairingModeState(byte state) {
+    }
+
+    default void onLinkDeviceStatusChanged(byte oldStatus, byte newStatus, byte[] address, byte[] name) {
+    }
+
+    default void onLinkHistory(int count, List<byte[]> data) {
+    }
 }

@@ -5,8 +5,8 @@ import com.lorvevel.liblogger.LorvevelLogger;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.bytes.ByteUtils;
-import app.gesture.GestureInfo;
+import util.ByteUtils;
+import gesture.GestureInfo;
 import app.role.Role;
 
 /**
@@ -31,26 +31,26 @@ public class MmiListenerManager {
      * added or cleared meanwhile may or may not be called. The order across listeners is
      * unspecified, and an exception from one listener stops delivery to the rest.
      */
-    public final void notifyShortValue(short value) {
+    public final void notifySetAncPassThruPureGainOnly(short value) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onShortValue(value);
+                listener.onSetAncPassThruPureGainOnly(value);
             }
         }
     }
 
-    public final void notifyStringEvent(byte what, boolean labelRes, boolean argRes, String arg) {
+    public final void notifyDeviceName(byte what, boolean labelRes, boolean argRes, String arg) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onStringEvent(what, labelRes, argRes, arg);
+                listener.onDeviceName(what, labelRes, argRes, arg);
             }
         }
     }
 
-    public final void notifyShortLevel(short level) {
+    public final void notifyGetPassThruGain(short level) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onShortLevel(level);
+                listener.onGetPassThruGain(level);
             }
         }
     }
@@ -58,10 +58,10 @@ public class MmiListenerManager {
     /**
      * Status byte 0 maps to done true; any other value, such as 1 or -1, maps to false.
      */
-    public final void notifyByteDone(byte what, byte arg) {
+    public final void notifyReloadNv(byte what, byte arg) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onByteDone(what, arg==0);
+                listener.onReloadNv(what, arg==0);
             }
         }
     }
@@ -69,10 +69,10 @@ public class MmiListenerManager {
     /**
      * Same mapping as notifyByteDone: only 0 gives true.
      */
-    public final void notifyByteActive(byte what, byte arg) {
+    public final void notifySetKeyMap(byte what, byte arg) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onByteActive(what, arg==0);
+                listener.onSetKeyMap(what, arg==0);
             }
         }
     }
@@ -80,18 +80,18 @@ public class MmiListenerManager {
     /**
      * Same mapping as notifyByteDone: only 0 gives true.
      */
-    public final void notifyByteReady(byte what, byte arg) {
+    public final void notifySetVaIndex(byte what, byte arg) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onByteReady(what, arg==0);
+                listener.onSetVaIndex(what, arg==0);
             }
         }
     }
 
-    public final void notifyThreeValues(byte what, short value1, byte value2) {
+    public final void notifyAncStatusWithMode(byte what, short value1, byte value2) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onThreeValues(what, value1, value2);
+                listener.onAncStatusWithMode(what, value1, value2);
             }
         }
     }
@@ -104,58 +104,58 @@ public class MmiListenerManager {
         }
     }
 
-    public final void notifyStatusUpdate(byte status) {
+    public final void notifyAncTurnOff(byte status) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onStatusUpdate(status);
+                listener.onAncTurnOff(status);
             }
         }
     }
 
-    public final void notifyBoolState(boolean state) {
+    public final void notifyPartnerExistence(boolean state) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onBoolState(state);
+                listener.onPartnerIsExisting(state);
             }
         }
     }
 
-    public final void notifyBoolFlag(boolean flag) {
+    public final void notifyAgentChannel(boolean flag) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onBoolFlag(flag);
+                listener.onAgentIsRight(flag);
             }
         }
     }
 
-    public final void notifyByteBoolByte(byte what, boolean enable, byte color) {
+    public final void notifyGetVaIndex(byte what, boolean enable, byte color) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onByteBoolByte(what, enable, color);
+                listener.onGetVaIndex(what, enable, color);
             }
         }
     }
 
-    public final void notifyBoolValue(boolean status) {
+    public final void notifyGameModeStateChanged(boolean status) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onBoolValue(status);
+                listener.onGameModeStateChanged(status);
             }
         }
     }
 
-    public final void notifyByteValue(byte value) {
+    public final void notifyGameModeState(byte value) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onByteValue(value);
+                listener.onGameModeState(value);
             }
         }
     }
 
-    public final void notifyByteShort(byte status, short value) {
+    public final void notifyAncStatus(byte status, short value) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onByteShort(status, value);
+                listener.onAncStatus(status, value);
             }
         }
     }
@@ -164,10 +164,10 @@ public class MmiListenerManager {
      * The role id is read inside the loop, so a null role throws only when at least one listener
      * is registered.
      */
-    public final void notifyByteString(Role role, String status) {
+    public final void notifyFwVersion(Role role, String status) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onByteString(role.getId(), status);
+                listener.onFwVersion(role.getId(), status);
             }
         }
     }
@@ -175,26 +175,26 @@ public class MmiListenerManager {
     /**
      * Same role handling as notifyByteString.
      */
-    public final void notifyStringPair(Role role, String status, String status2) {
+    public final void notifyFwInfo(Role role, String status, String status2) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onStringPair(role.getId(), status, status2);
+                listener.onFwInfo(role.getId(), status, status2);
             }
         }
     }
 
-    public final void notifyByteCode(byte code) {
+    public final void notifyAncState(byte code) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onByteCode(code);
+                listener.onAncState(code);
             }
         }
     }
 
-    public final void notifyShortReading(short reading) {
+    public final void notifySetAncPassThruGain(short reading) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onShortReading(reading);
+                listener.onSetAncPassThruGain(reading);
             }
         }
     }
@@ -204,7 +204,7 @@ public class MmiListenerManager {
         this.logger.d("LorvevelMmiListenerMgr", "notifyIrOnOff: " + ByteUtils.byteToHex(status));
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onIrOnOff(status);
+                listener.onAutoPlayPauseStatus(status);
             }
         }
     }
@@ -218,10 +218,10 @@ public class MmiListenerManager {
         }
     }
 
-    public final void notifyModeUpdate(byte mode) {
+    public final void notifyAudioPath(byte mode) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onModeUpdate(mode);
+                listener.onModeChanged(mode);
             }
         }
     }
@@ -229,10 +229,10 @@ public class MmiListenerManager {
     /**
      * Same mapping as notifyByteDone: only 0 gives true.
      */
-    public final void notifyByteEnabled(byte what, byte arg) {
+    public final void notifyRoleResult(byte what, byte arg) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onByteEnabled(what, arg==0);
+                listener.onRoleResult(what, arg==0);
             }
         }
     }
@@ -240,26 +240,26 @@ public class MmiListenerManager {
     /**
      * Every listener receives the same list instance, so changes made by one are seen by the next.
      */
-    public final void notifyByteBoolList(byte what, boolean blFoundLeftPhone, List<GestureInfo> gestures) {
+    public final void notifyGetKeyMap(byte what, boolean blFoundLeftPhone, List<GestureInfo> gestures) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onByteBoolList(what, blFoundLeftPhone, gestures);
+                listener.onGetKeyMap(what, blFoundLeftPhone, gestures);
             }
         }
     }
 
-    public final void notifyByteState(byte state) {
+    public final void notifyAncTurnOn(byte state) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onByteState(state);
+                listener.onAncTurnOn(state);
             }
         }
     }
 
-    public final void notifyBytePair(byte status, byte in_ear) {
+    public final void notifyBattery(byte status, byte in_ear) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onBytePair(status, in_ear);
+                listener.onBattery(status, in_ear);
             }
         }
     }
@@ -270,7 +270,7 @@ public class MmiListenerManager {
         this.logger.d("LorvevelMmiListenerMgr", "notifyCustomResp: " + ByteUtils.bytesToHex(data));
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onCustomResp(data);
+                listener.onCustomCmdResp(data);
             }
         }
     }
@@ -278,10 +278,10 @@ public class MmiListenerManager {
     /**
      * extraData is shared across listeners in the same way.
      */
-    public final void notifyFullResp(byte responseId, byte status, byte[] extraData, Role role) {
+    public final void notifyLeakageDetectionStatus(byte responseId, byte status, byte[] extraData, Role role) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onFullResp(responseId, status, extraData, role);
+                listener.onLeakageDetectionStatus(responseId, status, extraData, role);
             }
         }
     }
@@ -303,7 +303,7 @@ public class MmiListenerManager {
      * @param left The left integer value.
      * @param right The right integer value.
      */
-    public final void notifyPairInt(int left, int right) {
+    public final void notifyDeviceStatus(int left, int right) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
                 listener.onPairInt(left, right);
@@ -381,11 +381,60 @@ public class MmiListenerManager {
      *
      * @param bytes The array of bytes to be notified.
      */
-    public final void notifyBytes(byte[] bytes) {
+    public final void notifyAncData(byte[] bytes) {
         // All listeners share this one array.
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onBytes(bytes);
+                listener.onAncData(bytes);
+            }
+        }
+    }
+
+    public final void notifyLinkDeviceStatus(byte oldStatus, byte newStatus, byte[] oldBytes, byte[] newBytes) {
+        // The log line is built even when no listener is registered.
+        logger.d("LorvevelMmiListenerMgr", "notifyLinkDeviceStatus: oldStatus= " + ByteUtils.byteToHexString(oldStatus) + ", newStatus= " + ByteUtils.byteToHexString(newStatus));
+        for (MmiListener mmiListener : this.listeners.values()) {
+            if (mmiListener != null) {
+                mmiListener.onLinkDeviceStatusChanged(oldStatus, newStatus, oldBytes, newBytes);
+            }
+        }
+    }
+
+    /**
+     * count is passed on unchanged and is not checked against the size of dataList.
+     */
+    public final void notifyLinkHistory(int count, List<byte[]> dataList) {
+        logger.d("LorvevelMmiListenerMgr", "notifyLinkHistory: count= " + count);
+        for (MmiListener mmiListener : this.listeners.values()) {
+            if (mmiListener != null) {
+                mmiListener.onLinkHistory(count, dataList);
+            }
+        }
+    }
+
+    public final void notifyPairingModeState(byte state) {
+        logger.d("LorvevelMmiListenerMgr", "notifyPairingModeState: state= " + ByteUtils.byteToHexString(state));
+        for (MmiListener mmiListener : this.listeners.values()) {
+            if (mmiListener != null) {
+                mmiListener.onPairingModeState(state);
+            }
+        }
+    }
+
+    public final void notifyShareModeSet(byte status) {
+        logger.d("LorvevelMmiListenerMgr", "notifySetShareModeStatus: status= " + ByteUtils.byteToHexString(status));
+        for (MmiListener listener : this.listeners.values()) {
+            if (listener != null) {
+                listener.onSetShareModeStatus(status);
+            }
+        }
+    }
+
+    public final void notifyShareModeState(byte state) {
+        logger.d("LorvevelMmiListenerMgr", "notifyShareModeState: state= " + ByteUtils.byteToHexString(state));
+        for (MmiListener listener : this.listeners.values()) {
+            if (listener != null) {
+                listener.onShareModeState(state);
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.listener;
 
-import anc.AncEvent;
+import event.AncEventType;
 import event.AncEventSink;
 import host.Connection;
 import host.HostPacketListener;
@@ -222,7 +222,7 @@ public class MmiManager implements AncEventSink {
         public void onHostInitialized() {
             // After the event is dispatched, pending and running stages are dropped without any
             // listener being told.
-            hostManager.dispatchEvent(AncEvent.AncEventKind.H4);
+            hostManager.dispatchEvent(AncEventType.AncEventKind.H4);
             try {
                 if (stageLock.tryLock() || stageLock.tryLock(lockTimeoutMs, TimeUnit.MILLISECONDS)) {
                     stageQueue.clear();

@@ -66,7 +66,7 @@ import app.cmd.mmi.RaceFindMeRequest;
 import app.cmd.mmi.GetAncStatusRequest;
 
 import app.role.Role;
-import transport.AncEventType;
+import event.AncEventType;
 import link.Transport;
 import protocol.packet.PacketHeader;
 import api.AncEventSink;

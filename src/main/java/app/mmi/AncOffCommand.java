@@ -11,12 +11,12 @@ public class AncOffCommand extends MmiStage {
     public AncOffCommand(MmiManager manager, byte extParam) {
         super(manager);
         this.extParam = extParam;
-        commandId = 3590;
-        requestType = 0x5b;
+        cmdId = 3590;
+        respId = 0x5b;
     }
 
     @Override
-    public final void queueCommand() {
+    public final void sendRequest() {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         // Payload: 0x00, 0x0B, then extParam unless it is -1 (2 or 3 bytes).
         bos.write(0x00);
@@ -25,25 +25,25 @@ public class AncOffCommand extends MmiStage {
             bos.write(extParam);
         }
         byte[] value = bos.toByteArray();
-        BasePacket packet = new BasePacket((byte) 90, commandId, value);
+        BasePacket packet = new BasePacket((byte) 90, cmdId, value);
         queue.offer(packet);
-        stageMap.put(stageName, packet);
+        pending.put(stageName, packet);
     }
 
     @Override
-    public final void onResponse(int commandId, byte[] payload, byte type, int status) {
+    public final void onResponse(int cmdId, byte[] payload, byte type, int status) {
         // Byte 7 must echo sub-command 11 (0x0B as sent); the response needs at least 8 bytes.
         byte subCommandId = payload[7];
-        BasePacket current = stageMap.get(stageName);
+        BasePacket current = pending.get(stageName);
         // On a mismatch the callback is skipped and the stage is left unfinished with result -1.
         if (subCommandId != 11) {
-            finished = false;
-            stageResult = -1;
+            done = false;
+            result = -1;
             current.setStatus(MmiStatus.NotSend);
             return;
         }
         logger.d(stageName, "MmiStageAncOff resp status: " + type);
-        callback.updateAncOff(type);
+        listenerManager.notifyAncTurnOff(type);
         current.setStatus(type == 0 ? MmiStatus.Success : MmiStatus.NotSend);
     }
 }

@@ -17,12 +17,12 @@ public class AncOnCommand extends MmiStage {
         this.anc = anc;
         this.main = main;
         this.ext = ext;
-        commandId = 3590;
-        requestType = 0x5b;
+        cmdId = 3590;
+        respId = 0x5b;
     }
 
     @Override
-    public final void queueCommand() {
+    public final void sendRequest() {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         // Payload: 0x00, 0x0A, anc, main if mainV, then ext if extV and ext is not -1. Both flags
         // start true, giving 4 or 5 bytes.
@@ -38,28 +38,28 @@ public class AncOnCommand extends MmiStage {
             }
         }
         byte[] value = bos.toByteArray();
-        BasePacket packet = new BasePacket((byte) 90, commandId, value);
+        BasePacket packet = new BasePacket((byte) 90, cmdId, value);
         queue.offer(packet);
-        stageMap.put(stageName, packet);
+        pending.put(stageName, packet);
     }
 
     @Override
-    public final void onResponse(int commandId, byte[] payload, byte type, int status) {
+    public final void onResponse(int cmdId, byte[] payload, byte type, int status) {
         // Byte 7 must echo sub-command 10 (0x0A); the response needs at least 8 bytes.
         byte subCommandId = payload[7];
-        BasePacket current = stageMap.get(stageName);
+        BasePacket current = pending.get(stageName);
         if (subCommandId != 10) {
-            finished = false;
-            stageResult = -1;
+            done = false;
+            result = -1;
             current.setStatus(MmiStatus.NotSend);
             return;
         }
         logger.d(stageName, "MmiStageAncOn resp status: " + type);
         // anc is a signed byte, so values 0x80 to 0xFF are negative and take the updateAncOn path.
         if (anc >= 5) {
-            callback.updateAncOnLevel(type);
+            listenerManager.notifyAncState(type);
         } else {
-            callback.updateAncOn(type);
+            listenerManager.notifyAncTurnOn(type);
         }
         current.setStatus(type == 0 ? MmiStatus.Success : MmiStatus.NotSend);
     }

@@ -16,13 +16,13 @@ public class AncPassThruGainCommand extends MmiStage {
         super(manager);
         this.gain = gain;
         this.side = side;
-        commandId = 3590;
-        requestType = 0x5b;
+        cmdId = 3590;
+        respId = 0x5b;
         this.fade = fade;
     }
 
     @Override
-    public final void queueCommand() {
+    public final void sendRequest() {
         // Payload: 0x00, 0x0F, the two gain bytes, then side unless side is -1.
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bos.write(0x00);
@@ -38,34 +38,34 @@ public class AncPassThruGainCommand extends MmiStage {
         }
         byte[] value = bos.toByteArray();
 
-        BasePacket packet = new BasePacket((byte) 90, commandId, value);
+        BasePacket packet = new BasePacket((byte) 90, cmdId, value);
         queue.offer(packet);
-        stageMap.put(stageName, packet);
+        pending.put(stageName, packet);
     }
 
     @Override
-    public final void onResponse(int commandId, byte[] payload, byte type, int status) {
+    public final void onResponse(int cmdId, byte[] payload, byte type, int status) {
         logger.d(stageName, "MmiStageSetAncPassThruGain resp packet: " + ByteUtils.toHex(payload));
-        BasePacket current = stageMap.get(stageName);
+        BasePacket current = pending.get(stageName);
         // Only a response echoing 0x00 at byte 6 and 0x0F at byte 7 counts; it must hold at least
         // 10 bytes.
-        if (commandId == this.commandId
+        if (cmdId == this.cmdId
                 && payload[6] == 0
                 && payload[7] == 0xf) {
             // Bytes 9 and 8 are passed in that order.
             short aidLevel = ByteUtils.bytesToShort(payload[9], payload[8]);
             // fade only selects which callback receives the level.
             if (fade) {
-                callback.setPassThruGainOn(aidLevel);
+                listenerManager.notifySetAncPassThruPureGainOnly(aidLevel);
             } else {
-                callback.setPassThruGainOff(aidLevel);
+                listenerManager.notifySetAncPassThruGain(aidLevel);
             }
             current.setStatus(type == 0 ? MmiStatus.Success : MmiStatus.NotSend);
             return;
         }
         // Any other response leaves the stage unfinished with result -1.
-        finished = false;
-        stageResult = -1;
+        done = false;
+        result = -1;
         current.setStatus(MmiStatus.NotSend);
     }
 }

@@ -21,7 +21,7 @@ public class CheckPartnerStage extends MmiStage {
     }
 
     @Override
-    public final void handleResponse(int responseType, byte[] responsePayload, byte status, int aux) {
+    public final void onResponse(int responseType, byte[] responsePayload, byte status, int aux) {
         List<PacketHeader> partners = new ArrayList<>();
         for (int i = 6; i < responsePayload.length-1; i+=2) {
             PacketHeader header = new PacketHeader();

@@ -9,15 +9,15 @@ public class CommonCommand extends MmiStage {
     public byte[] content;
     public byte type;
 
-    public CommonCommand(MmiManager manager, byte[] payload, byte requestType) {
+    public CommonCommand(MmiManager manager, byte[] payload, byte respId) {
         super(manager);
         try {
             hasResponse = true;
             // payload is a full frame: type at byte 1, command id from bytes 5 and 4, content from
             // byte 6. A 10-byte frame gives 4 content bytes.
-            commandId = ByteUtils.bytesToInt(payload[5], payload[4]);
+            cmdId = ByteUtils.bytesToInt(payload[5], payload[4]);
             this.type = payload[1];
-            this.requestType = requestType;
+            this.respId = respId;
             this.content = new byte[payload.length - 6];
             System.arraycopy(payload, 6, content, 0, content.length);
         } catch (Exception e) {
@@ -26,23 +26,23 @@ public class CommonCommand extends MmiStage {
     }
 
     @Override
-    public final void queueCommand() {
-        BasePacket packet = new BasePacket(type, commandId, content);
+    public final void sendRequest() {
+        BasePacket packet = new BasePacket(type, cmdId, content);
         queue.offer(packet);
-        stageMap.put(stageName, packet);
+        pending.put(stageName, packet);
     }
 
     @Override
-    public final void onResponse(int commandId, byte[] payload, byte type, int status) {
+    public final void onResponse(int cmdId, byte[] payload, byte type, int status) {
         logger.d(stageName, "MmiStageCommon resp: " + ByteUtils.toHex(payload));
         // Any response with a matching id counts as success, whatever its type.
-        if (this.commandId != commandId) {
+        if (this.cmdId != cmdId) {
             return;
         }
-        BasePacket current = stageMap.get(stageName);
+        BasePacket current = pending.get(stageName);
         current.setStatus(MmiStatus.Success);
-        finished = true;
-        stageResult = 0;
-        callback.updateCommon(payload);
+        done = true;
+        result = 0;
+        listenerManager.notifyCustomResp(payload);
     }
 }

@@ -20,12 +20,12 @@ public class DeviceNameCommand extends MmiStage {
             throw new Exception("invalid device name");
         }
 
-        commandId = 0xa01;
-        requestType = 0x5b;
+        cmdId = 0xa01;
+        respId = 0x5b;
     }
 
     @Override
-    public final void queueCommand() {
+    public final void sendRequest() {
         // Two prefix bytes 0x03 0xF2, then the name: at most 32 bytes; an empty name gives 2.
         byte[] payload = new byte[(2 + nameUtf8.length)];
         payload[0] = (byte) 0x03;
@@ -35,19 +35,19 @@ public class DeviceNameCommand extends MmiStage {
     }
 
     @Override
-    public final void onResponse(int commandId, byte[] payload, byte type, int status) {
-        logger.d(stageName, (this.relay ? "Relay" : "") + " resp status: " + type);
+    public final void onResponse(int cmdId, byte[] payload, byte type, int status) {
+        logger.d(stageName, (this.isRelay ? "Relay" : "") + " resp status: " + type);
         // The relay flag decides whether the result is reported for the partner or the agent.
-        callback.updateDeviceName(
-                this.relay ? Role.PARTNER.getId() : Role.AGENT.getId(), type);
-        BasePacket current = stageMap.get(stageName);
+        listenerManager.notifyRoleResult(
+                this.isRelay ? Role.PARTNER.getId() : Role.AGENT.getId(), type);
+        BasePacket current = pending.get(stageName);
         // Only type 0 counts as success.
         current.setStatus(type == 0 ? MmiStatus.Success : MmiStatus.NotSend);
     }
 
     public final void send(byte[] payload) {
-        BasePacket packet = new BasePacket((byte) 90, commandId, payload);
+        BasePacket packet = new BasePacket((byte) 90, cmdId, payload);
         queue.offer(packet);
-        stageMap.put(stageName, packet);
+        pending.put(stageName, packet);
     }
 }

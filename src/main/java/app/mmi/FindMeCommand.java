@@ -12,15 +12,15 @@ public class FindMeCommand extends MmiStage {
 
     public FindMeCommand(MmiManager manager, byte code, byte side, byte loud) {
         super(manager);
-        commandId = 11265; //RACE_FIND_ME 0x2c01
-        requestType = 0x5b;
+        cmdId = 11265; //RACE_FIND_ME 0x2c01
+        respId = 0x5b;
         first = code;
         second = side;
         third = loud;
     }
 
     @Override
-    public final void queueCommand() {
+    public final void sendRequest() {
         // Three bytes in order: code, side, loud; none are checked.
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
@@ -29,15 +29,15 @@ public class FindMeCommand extends MmiStage {
         bos.write(third);
         byte[] value = bos.toByteArray();
 
-        BasePacket packet = new BasePacket((byte) 90, commandId, value);
+        BasePacket packet = new BasePacket((byte) 90, cmdId, value);
         queue.offer(packet);
-        stageMap.put(stageName, packet);
+        pending.put(stageName, packet);
     }
 
     @Override
-    public final void onResponse(int commandId, byte[] payload, byte type, int status) {
+    public final void onResponse(int cmdId, byte[] payload, byte type, int status) {
         logger.d(stageName, "RACE_FIND_ME resp status: " + type);
-        BasePacket current = stageMap.get(stageName);
+        BasePacket current = pending.get(stageName);
         // Any response sets the status; commandId is not compared.
         current.setStatus(type == 0 ? MmiStatus.Success : MmiStatus.NotSend);
     }

@@ -32,7 +32,7 @@ public class GetAgentStatusStage extends MmiStage {
     }
 
     @Override
-    public final void handleResponse(int responseType, byte[] responsePayload, byte status, int aux) {
+    public final void onResponse(int responseType, byte[] responsePayload, byte status, int aux) {
         logger.d(stageName, "resp status: " + status);
 
         BasePacket requestPacket = pending.get(stageName);
@@ -44,7 +44,7 @@ public class GetAgentStatusStage extends MmiStage {
                 requestPacket.setStatus(MmiStatus.Success);
                 done = true;
                 result = 0;
-                listenerManager.notifyBytePair((byte) 0, (byte) 0);
+                listenerManager.notifyBattery((byte) 0, (byte) 0);
             } else {
                 done = false;
             }
@@ -65,6 +65,6 @@ public class GetAgentStatusStage extends MmiStage {
         logger.d(stageName, String.format(Locale.US, "agentOrClient: %d, batteryStatus: %d",
                 agentOrClient, batteryStatus));
 
-        listenerManager.notifyBytePair(agentOrClient, batteryStatus);
+        listenerManager.notifyBattery(agentOrClient, batteryStatus);
     }
 }

@@ -3,7 +3,7 @@ package app.mmi;
 import app.listener.MmiManager;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
-import app.util.ByteUtils;
+import util.ByteUtils;
 
 public class GetAncStatusStage extends MmiStage {
     public final short moduleId = 5;
@@ -23,7 +23,7 @@ public class GetAncStatusStage extends MmiStage {
     }
 
     @Override
-    public final void handleResponse(int responseType, byte[] responsePayload, byte status, int aux) {
+    public final void onResponse(int responseType, byte[] responsePayload, byte status, int aux) {
         logger.d(stageName, "MmiStageGetAncStatus resp packet: " + ByteUtils.toHex(responsePayload));
 
         if (responseType != cmdId) {
@@ -52,12 +52,12 @@ public class GetAncStatusStage extends MmiStage {
         if (responsePayload.length >= 9 + 4) {
             short value16 = ByteUtils.toShort(responsePayload[11], responsePayload[10]);
             byte extra = responsePayload[12];
-            listenerManager.notifyThreeValues(roleId, value16, extra);
+            listenerManager.notifyAncStatusWithMode(roleId, value16, extra);
         } else if (responsePayload.length >= 9 + 3) {
             short value16 = ByteUtils.toShort(responsePayload[11], responsePayload[10]);
-            listenerManager.notifyByteShort(roleId, value16);
+            listenerManager.notifyAncStatus(roleId, value16);
         } else {
-            listenerManager.notifyByteShort(roleId, (short)100);
+            listenerManager.notifyAncStatus(roleId, (short)100);
         }
     }
 }

@@ -4,7 +4,7 @@ import app.listener.MmiManager;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
 import app.role.Role;
-import app.util.ByteUtils;
+import util.ByteUtils;
 
 public class GetBdAddressStage extends MmiStage {
 
@@ -23,8 +23,8 @@ public class GetBdAddressStage extends MmiStage {
     @Override
     public final void sendRequest() {
         BasePacket packet = buildPacket(ByteUtils.buildPayload((short) requestCode));
-        outQueue.offer(packet);
-        pendingPackets.put(mmiName, packet);
+        queue.offer(packet);
+        pending.put(stageName, packet);
     }
 
     @Override
@@ -32,18 +32,18 @@ public class GetBdAddressStage extends MmiStage {
         // rawId is not checked here. The reply needs at least 8 bytes, and 14 when the length is
         // 6.
         short length = ByteUtils.bytesToShort(raw[7], raw[6]);
-        logger.d(mmiName, "resp length: " + length);
+        logger.d(stageName, "resp length: " + length);
 
-        BasePacket packet = pendingPackets.get(mmiName);
+        BasePacket packet = pending.get(stageName);
         // Only a 6-byte value is taken, copied from byte 8 on. Any other length marks NotSend with
         // no notification.
         if (length == 6) {
             byte[] addr = new byte[6];
             System.arraycopy(raw, 8, addr, 0, 6);
             this.done = true;
-            this.retries = 0;
+            this.result = 0;
             packet.setStatus(MmiStatus.Success);
-            listenerManager.notifyBdAddress(addr);
+            listenerManager.notifyAncData(addr);
         } else {
             packet.setStatus(MmiStatus.NotSend);
         }

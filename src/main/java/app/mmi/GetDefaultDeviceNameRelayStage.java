@@ -4,7 +4,7 @@ import app.listener.MmiManager;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
 import app.role.Role;
-import app.util.ByteUtils;
+import util.ByteUtils;
 
 import java.util.Arrays;
 
@@ -44,7 +44,7 @@ public class GetDefaultDeviceNameRelayStage extends MmiStage {
     }
 
     @Override
-    public final void handleResponse(int responseType, byte[] responsePayload, byte status, int aux) {
+    public final void onResponse(int responseType, byte[] responsePayload, byte status, int aux) {
         logger.d(stageName, "GetDefaultDeviceName " + (isRelay ? "Relay" : "") + " resp packet: " + ByteUtils.toHex(responsePayload));
 
         if (responseType != 0x0A00) {
@@ -65,7 +65,7 @@ public class GetDefaultDeviceNameRelayStage extends MmiStage {
             name = ByteUtils.toText(nameBytes);
         }
         Role role = isRelay ? Role.PARTNER : Role.AGENT;
-        listenerManager.notifyStringEvent(role.getId(), true, true, name);
+        listenerManager.notifyDeviceName(role.getId(), true, true, name);
         requestPacket.setStatus(MmiStatus.Success);
 
         done = true;

@@ -4,7 +4,7 @@ import app.listener.MmiManager;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
 import app.role.Role;
-import app.util.ByteUtils;
+import util.ByteUtils;
 
 import java.util.Arrays;
 
@@ -29,7 +29,7 @@ public class GetDeviceInfoStage extends MmiStage {
 	}
 
 	@Override
-	public final void handleResponse(int responseType, byte[] responsePayload, byte status, int aux) {
+	public final void onResponse(int responseType, byte[] responsePayload, byte status, int aux) {
 		short dataSize = ByteUtils.toShort(responsePayload[3], responsePayload[2]);
 		logger.d(stageName, "resp length: " + dataSize);
 		if (dataSize != 44) {
@@ -48,7 +48,7 @@ public class GetDeviceInfoStage extends MmiStage {
             result = 0;
 			requestPacket.setStatus(MmiStatus.Success);
 
-			listenerManager.notifyStringPair(role, shortId, longId);
+			listenerManager.notifyFwInfo(role, shortId, longId);
 		} else {
 			requestPacket.setStatus(MmiStatus.NotSend);
 		}

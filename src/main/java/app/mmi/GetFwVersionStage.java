@@ -4,7 +4,7 @@ import app.listener.MmiManager;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
 import app.role.Role;
-import app.util.ByteUtils;
+import util.ByteUtils;
 
 public class GetFwVersionStage extends MmiStage {
 	public byte role;
@@ -29,7 +29,7 @@ public class GetFwVersionStage extends MmiStage {
 	}
 
 	@Override
-	public final void handleResponse(int responseType, byte[] responsePayload, byte status, int aux) {
+	public final void onResponse(int responseType, byte[] responsePayload, byte status, int aux) {
 		logger.d(stageName, "resp status: " + status);
 
 		BasePacket requestPacket = pending.get(stageName);
@@ -52,9 +52,9 @@ public class GetFwVersionStage extends MmiStage {
 		byte[] partialResponse = new byte[length];
 		System.arraycopy(responsePayload, 9, partialResponse, 0, length);
 		if (gotRoleId == Role.AGENT.getId()) {
-			listenerManager.notifyByteString(Role.AGENT, ByteUtils.toText(partialResponse));
+			listenerManager.notifyFwVersion(Role.AGENT, ByteUtils.toText(partialResponse));
 		} else if (gotRoleId == Role.PARTNER.getId()) {
-			listenerManager.notifyByteString(Role.PARTNER, ByteUtils.toText(partialResponse));
+			listenerManager.notifyFwVersion(Role.PARTNER, ByteUtils.toText(partialResponse));
 		}
 	}
 }

@@ -3,7 +3,7 @@ package app.mmi;
 import app.listener.MmiManager;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
-import app.util.ByteUtils;
+import util.ByteUtils;
 
 public class GetIrOnOffStage extends MmiStage {
     public GetIrOnOffStage(MmiManager manager) {
@@ -35,7 +35,7 @@ public class GetIrOnOffStage extends MmiStage {
     }
 
     @Override
-    public final void handleResponse(int responseType, byte[] responsePayload, byte status, int aux) {
+    public final void onResponse(int responseType, byte[] responsePayload, byte status, int aux) {
         logger.d(stageName, "MmiStage_IR_GetOnOff resp packet: " + ByteUtils.toHex(responsePayload));
 
         BasePacket requestPacket = pending.get(stageName);
@@ -61,6 +61,6 @@ public class GetIrOnOffStage extends MmiStage {
         result = 0;
 
         byte onOff = responsePayload[8];
-        listenerManager.notifyByteC(onOff);
+        listenerManager.notifyIrOnOff(onOff);
     }
 }

@@ -4,7 +4,7 @@ import app.listener.MmiManager;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
 import app.role.Role;
-import app.util.ByteUtils;
+import util.ByteUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -45,7 +45,7 @@ public class GetUserDeviceNameRelayStage extends MmiStage {
     }
 
     @Override
-    public final void handleResponse(int responseType, byte[] responsePayload, byte status, int aux) {
+    public final void onResponse(int responseType, byte[] responsePayload, byte status, int aux) {
         logger.d(stageName, "GetUserDeviceName " + (isRelay ? "Relay" : "") + " resp packet: " + ByteUtils.toHex(responsePayload));
 
         if (responseType != 0x0A00) {
@@ -71,7 +71,7 @@ public class GetUserDeviceNameRelayStage extends MmiStage {
             }
         }
         Role role = isRelay ? Role.PARTNER : Role.AGENT;
-        listenerManager.notifyStringEvent(role.getId(), true, false, name);
+        listenerManager.notifyDeviceName(role.getId(), true, false, name);
         requestPacket.setStatus(MmiStatus.Success);
 
         result = 0;

@@ -4,7 +4,7 @@ import app.listener.MmiManager;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
 import app.role.Role;
-import app.util.ByteUtils;
+import util.ByteUtils;
 
 public class GetVaIndexStage extends MmiStage {
 
@@ -12,8 +12,8 @@ public class GetVaIndexStage extends MmiStage {
 
     public GetVaIndexStage(MmiManager manager) {
         super(manager);
-        this.directCmdId = 0xa00;
-        this.directType = 0x5b;
+        this.cmdId = 0xa00;
+        this.respId = 0x5b;
     }
 
     @Override
@@ -23,13 +23,13 @@ public class GetVaIndexStage extends MmiStage {
         // The payload is the two 2-byte encodings back to back: requestCode first, then 100.
         byte[] payload = new byte[]{part1[0], part1[1], part2[0], part2[1]};
         BasePacket packet = new BasePacket((byte) 0x5a, 0xa00, payload);
-        outQueue.offer(packet);
-        pendingPackets.put(mmiName, packet);
+        queue.offer(packet);
+        pending.put(stageName, packet);
     }
 
     @Override
     public final void onResponse(int rawId, byte[] raw, byte commandId, int subcommandId) {
-        logger.d(mmiName, "MmiStageGetVaIndex " + (relay ? "Relay" : "") + " resp packet: " + ByteUtils.toHex(raw));
+        logger.d(stageName, "MmiStageGetVaIndex " + (isRelay ? "Relay" : "") + " resp packet: " + ByteUtils.toHex(raw));
         if (rawId != 0xa00) return;
 
         short length = ByteUtils.bytesToShort(raw[7], raw[6]);
@@ -37,23 +37,23 @@ public class GetVaIndexStage extends MmiStage {
         // size.
         if (length != 0 && raw.length != 9) return;
 
-        logger.d(mmiName, "MmiStageGetVaIndex " + (relay ? "Relay" : "") + " nvkeyLength: " + length);
+        logger.d(stageName, "MmiStageGetVaIndex " + (isRelay ? "Relay" : "") + " nvkeyLength: " + length);
 
         // Only a one-byte value is reported as is. Length 0, or for example length 2 in a 9-byte
         // reply, is reported as -1.
         if (length == 1) {
             byte value = raw[8];
-            listenerManager.notifyVaIndex(
-                    (relay ? Role.PARTNER : Role.AGENT).getId(), true, value);
+            listenerManager.notifyGetVaIndex(
+                    (isRelay ? Role.PARTNER : Role.AGENT).getId(), true, value);
         } else {
-            listenerManager.notifyVaIndex(
-                    (relay ? Role.PARTNER : Role.AGENT).getId(), true, (byte) -1);
+            listenerManager.notifyGetVaIndex(
+                    (isRelay ? Role.PARTNER : Role.AGENT).getId(), true, (byte) -1);
         }
         // Success is set whichever value was reported.
-        BasePacket pkt = pendingPackets.get(mmiName);
+        BasePacket pkt = pending.get(stageName);
         pkt.setStatus(MmiStatus.Success);
 
         this.done = true;
-        this.retries = 0;
+        this.result = 0;
     }
 }

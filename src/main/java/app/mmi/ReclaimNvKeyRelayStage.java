@@ -3,7 +3,7 @@ package app.mmi;
 import app.listener.MmiManager;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
-import app.util.ByteUtils;
+import util.ByteUtils;
 
 public class ReclaimNvKeyRelayStage extends MmiStage {
     public short nvKeyId;
@@ -25,7 +25,7 @@ public class ReclaimNvKeyRelayStage extends MmiStage {
     }
 
     @Override
-    public final void handleResponse(int responseType, byte[] responsePayload, byte status, int aux) {
+    public final void onResponse(int responseType, byte[] responsePayload, byte status, int aux) {
         logger.d(stageName, "RACE_NVKEY_RECLAIM resp status: " + status);
 
         BasePacket requestPacket = pending.get(stageName);

@@ -22,15 +22,15 @@ public class RelayDeviceNameCommand extends MmiStage {
 
         // The outer request 3329/93 carries the inner 0xA01/0x5B command; relay = true makes
         // responses report the partner role.
-        commandId = 3329;
-        requestType = 93;
-        relayCommandId = 0xa01;
-        relayRequestType = 0x5b;
-        relay = true;
+        cmdId = 3329;
+        respId = 93;
+        relayCmdId = 0xa01;
+        relayRespId = 0x5b;
+        isRelay = true;
     }
 
     @Override
-    public final void queueCommand() {
+    public final void sendRequest() {
         // Same payload as the direct command: 0x03 0xF2 prefix, then up to 30 name bytes.
         byte[] payload = new byte[(2 + nameUtf8.length)];
         payload[0] = (byte) 0x03;
@@ -40,20 +40,20 @@ public class RelayDeviceNameCommand extends MmiStage {
     }
 
     @Override
-    public final void onResponse(int commandId, byte[] payload, byte type, int status) {
-        logger.d(stageName, (this.relay ? "Relay" : "") + " resp status: " + type);
-        callback.updateDeviceName(
-                this.relay ? Role.PARTNER.getId() : Role.AGENT.getId(), type);
-        BasePacket current = stageMap.get(stageName);
+    public final void onResponse(int cmdId, byte[] payload, byte type, int status) {
+        logger.d(stageName, (this.isRelay ? "Relay" : "") + " resp status: " + type);
+        listenerManager.notifyRoleResult(
+                this.isRelay ? Role.PARTNER.getId() : Role.AGENT.getId(), type);
+        BasePacket current = pending.get(stageName);
         current.setStatus(type == 0 ? MmiStatus.Success : MmiStatus.NotSend);
     }
 
     public final void send(byte[] payload) {
         // The inner packet uses relayCommandId and is wrapped before queueing; stageMap holds the
         // wrapped packet.
-        BasePacket packet = new BasePacket((byte) 90, relayCommandId, payload);
-        packet = wrapForRelay(packet);
+        BasePacket packet = new BasePacket((byte) 90, relayCmdId, payload);
+        packet = toRelay(packet);
         queue.offer(packet);
-        stageMap.put(stageName, packet);
+        pending.put(stageName, packet);
     }
 }

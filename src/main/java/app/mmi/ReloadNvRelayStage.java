@@ -4,7 +4,7 @@ import app.listener.MmiManager;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
 import app.role.Role;
-import app.util.ByteUtils;
+import util.ByteUtils;
 
 public class ReloadNvRelayStage extends MmiStage {
 
@@ -12,13 +12,13 @@ public class ReloadNvRelayStage extends MmiStage {
 
     public ReloadNvRelayStage(MmiManager manager, short nvIndex) {
         super(manager);
-        this.mmiName = "MmiStageReloadNvRelay";
+        this.stageName = "MmiStageReloadNvRelay";
         this.nvIndex = nvIndex;
-        this.directCmdId = 0xd01;
-        this.directType = 0x5d;
+        this.cmdId = 0xd01;
+        this.respId = 0x5d;
         this.relayCmdId = 0xa09;
-        this.relayType = 0x5b;
-        this.relay = true;
+        this.relayRespId = 0x5b;
+        this.isRelay = true;
     }
 
     @Override
@@ -31,25 +31,25 @@ public class ReloadNvRelayStage extends MmiStage {
                 relayCmdId,
                 payload);
         packet = toRelay(packet);
-        outQueue.offer(packet);
-        pendingPackets.put(mmiName, packet);
+        queue.offer(packet);
+        pending.put(stageName, packet);
     }
 
     @Override
     public final void onResponse(int rawId, byte[] raw, byte commandId, int subcommandId) {
-        logger.d(mmiName, "MmiStageReloadNv " + (this.relay ? "Relay" : "") + " resp status: " + commandId);
-        BasePacket packet = pendingPackets.get(mmiName);
+        logger.d(stageName, "MmiStageReloadNv " + (this.isRelay ? "Relay" : "") + " resp status: " + commandId);
+        BasePacket packet = pending.get(stageName);
         // relay is always true here, so the result is always reported for Role.PARTNER, failures
         // included.
         listenerManager.notifyReloadNv(
-                (relay ? Role.PARTNER : Role.AGENT).getId(), commandId);
+                (isRelay ? Role.PARTNER : Role.AGENT).getId(), commandId);
         // Only status 0 finishes the stage. Any other marks the packet NotSend and leaves retries
         // as they were.
         if (commandId == 0) {
             packet.setStatus(MmiStatus.Success);
 
             this.done = true;
-            this.retries = 0;
+            this.result = 0;
         } else {
             packet.setStatus(MmiStatus.NotSend);
         }

@@ -4,7 +4,7 @@ import app.listener.MmiManager;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
 import app.role.Role;
-import app.util.ByteUtils;
+import util.ByteUtils;
 
 public class ReloadNvStage extends MmiStage {
 
@@ -12,10 +12,10 @@ public class ReloadNvStage extends MmiStage {
 
     public ReloadNvStage(MmiManager manager, short nvIndex) {
         super(manager);
-        this.mmiName = "MmiStageReloadNv";
+        this.stageName = "MmiStageReloadNv";
         this.nvIndex = nvIndex;
-        this.directCmdId = 0xa09;
-        this.directType = 0x5b;
+        this.cmdId = 0xa09;
+        this.respId = 0x5b;
     }
 
     @Override
@@ -24,26 +24,26 @@ public class ReloadNvStage extends MmiStage {
         byte[] payload = ByteUtils.buildPayload(nvIndex);
         BasePacket packet = new BasePacket(
                 (byte) 0x5a,
-                directCmdId,
+                cmdId,
                 payload);
-        outQueue.offer(packet);
-        pendingPackets.put(mmiName, packet);
+        queue.offer(packet);
+        pending.put(stageName, packet);
     }
 
     @Override
     public final void onResponse(int rawId, byte[] raw, byte commandId, int subcommandId) {
-        logger.d(mmiName, "MmiStageReloadNv " + (this.relay ? "Relay" : "") + " resp status: " + commandId);
-        BasePacket packet = pendingPackets.get(mmiName);
+        logger.d(stageName, "MmiStageReloadNv " + (this.isRelay ? "Relay" : "") + " resp status: " + commandId);
+        BasePacket packet = pending.get(stageName);
         // The listener gets commandId before the status check, so failures are reported too.
         listenerManager.notifyReloadNv(
-                (relay ? Role.PARTNER : Role.AGENT).getId(), commandId);
+                (isRelay ? Role.PARTNER : Role.AGENT).getId(), commandId);
         // Only status 0 finishes the stage. Any other marks the packet NotSend and leaves retries
         // as they were.
         if (commandId == 0) {
             packet.setStatus(MmiStatus.Success);
 
             this.done = true;
-            this.retries = 0;
+            this.result = 0;
         } else {
             packet.setStatus(MmiStatus.NotSend);
         }

@@ -14,8 +14,8 @@ public class SetEnableStage extends MmiStage {
 
     public SetEnableStage(MmiManager manager, boolean flag) {
         super(manager);
-        this.directCmdId = 0xe13;
-        this.directType = 0x5d;
+        this.cmdId = 0xe13;
+        this.respId = 0x5d;
         this.mode = 0;
         // mode is always 0; only enable follows the flag, as 1 or 0.
         this.enable = flag ? (byte) 1 : 0;
@@ -28,20 +28,20 @@ public class SetEnableStage extends MmiStage {
 
         BasePacket packet = new BasePacket(
                 (byte) 0x5a,
-                directCmdId,
+                cmdId,
                 payload
         );
         // The 10000 ms window is set before queuing. onResponse restores the default only for an
         // accepted reply, so a rejected reply keeps the long window.
         manager.setRspTimeoutMs(delayMs);
-        outQueue.offer(packet);
-        pendingPackets.put(mmiName, packet);
+        queue.offer(packet);
+        pending.put(stageName, packet);
     }
 
     @Override
     public final void onResponse(int rawId, byte[] raw, byte commandId, int subcommandId) {
-        logger.d(mmiName, "resp status: " + commandId);
-        if (rawId != directCmdId) return;
+        logger.d(stageName, "resp status: " + commandId);
+        if (rawId != cmdId) return;
         // Only a 21-byte reply with subcommand 93 and status 0 at byte 7 is accepted. Anything
         // else leaves the packet untouched.
         if (subcommandId != 93) return;
@@ -52,11 +52,11 @@ public class SetEnableStage extends MmiStage {
 
         // The result is 1 followed by reply bytes 19 and 20.
         byte[] result = new byte[]{1, raw[19], raw[20]};
-        listenerManager.notifyEnableResult(status, (byte) 0, result, null);
-        pendingPackets.get(mmiName).setStatus(MmiStatus.Success);
+        listenerManager.notifyLeakageDetectionStatus(status, (byte) 0, result, null);
+        pending.get(stageName).setStatus(MmiStatus.Success);
 
         this.done = true;
-        this.retries = 0;
-        this.manager.setRspTimeoutMs(MmiManager.DEFAULT_TIMEOUT_MS);
+        this.result = 0;
+        this.manager.setRspTimeoutMs(MmiManager.defaultTimeoutMs);
     }
 }

@@ -3,7 +3,7 @@ package app.mmi;
 import app.listener.MmiManager;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
-import app.util.ByteUtils;
+import util.ByteUtils;
 
 public class SetIrOnOffStage extends MmiStage {
     public byte onOff;
@@ -30,7 +30,7 @@ public class SetIrOnOffStage extends MmiStage {
     }
 
     @Override
-    public final void handleResponse(int responseType, byte[] responsePayload, byte status, int aux) {
+    public final void onResponse(int responseType, byte[] responsePayload, byte status, int aux) {
         logger.d(stageName, "MmiStage_IR_SetOnOff resp packet: " + ByteUtils.toHex(responsePayload));
 
         if (responseType != cmdId) {
@@ -39,12 +39,12 @@ public class SetIrOnOffStage extends MmiStage {
 
         BasePacket requestPacket = pending.get(stageName);
         if (status != 0x00) {
-            listenerManager.notifyByteC((byte) 0xFF);
+            listenerManager.notifyIrOnOff((byte) 0xFF);
             requestPacket.setStatus(MmiStatus.NotSend);
             return;
         }
 
-        listenerManager.notifyByteC(onOff);
+        listenerManager.notifyIrOnOff(onOff);
 
         requestPacket.setStatus(MmiStatus.Success);
     }

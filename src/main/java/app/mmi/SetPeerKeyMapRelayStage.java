@@ -1,11 +1,11 @@
 package app.mmi;
 
 import app.codec.MessageCodec;
-import app.gesture.GestureManager;
+import app.registry.StatusRecord;
 import app.listener.MmiManager;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
-import app.util.ByteUtils;
+import util.ByteUtils;
 
 public class SetPeerKeyMapRelayStage extends MmiStage {
     public byte[] peerKeyMap;
@@ -23,8 +23,8 @@ public class SetPeerKeyMapRelayStage extends MmiStage {
     @Override
     public final void sendRequest() {
         // Partner request
-        MessageCodec.setFlags(isRelay, MmiStage.CODEC_FLAG);
-        peerKeyMap = MessageCodec.encodeBytesPlain(GestureManager.getGestures());
+        MessageCodec.setFlags(isRelay, MmiStage.DEFAULT_FLAG);
+        peerKeyMap = MessageCodec.encodeBytesPlain(StatusRecord.getCompleted());
         byte[] action = new byte[2 + peerKeyMap.length];
         action[0] = (byte) 0xEF;
         action[1] = (byte) 0xF2;
@@ -42,9 +42,9 @@ public class SetPeerKeyMapRelayStage extends MmiStage {
     }
 
     @Override
-    public final void handleResponse(int responseType, byte[] responsePayload, byte status, int aux) {
+    public final void onResponse(int responseType, byte[] responsePayload, byte status, int aux) {
         logger.d(stageName, "MmiStageSetPeerKeyMap " + (isRelay ? "Relay" : "") + " resp packet: " + ByteUtils.toHex(responsePayload));
-        if (responseType != cmdId) {
+        if (responseType != relayCmdId) {
             return;
         }
 

@@ -37,11 +37,11 @@ public class SetVaIndexRelayStage extends MmiStage {
     }
 
     @Override
-    public final void handleResponse(int responseType, byte[] responsePayload, byte status, int aux) {
+    public final void onResponse(int responseType, byte[] responsePayload, byte status, int aux) {
         logger.d(stageName, "MmiStageSetVaIndex " + (isRelay ? "Relay" : "") + " resp status: " + status);
 
         Role role = (isRelay ? Role.PARTNER : Role.AGENT);
-        listenerManager.notifyByteBoolW(role.getId(), status);
+        listenerManager.notifySetVaIndex(role.getId(), status);
 
         BasePacket requestPacket = pending.get(stageName);
         requestPacket.setStatus(MmiStatus.Success);

@@ -31,11 +31,11 @@ public class SetVaIndexStage extends MmiStage {
     }
 
     @Override
-    public final void handleResponse(int responseType, byte[] responsePayload, byte status, int aux) {
+    public final void onResponse(int responseType, byte[] responsePayload, byte status, int aux) {
         logger.d(stageName, "MmiStageSetVaIndex " + (isRelay ? "Relay" : "") + " resp status: " + status);
 
         Role role = isRelay ? Role.PARTNER : Role.AGENT;
-        listenerManager.notifyByteBoolW(role.getId(), status);
+        listenerManager.notifySetVaIndex(role.getId(), status);
 
         BasePacket requestPacket = pending.get(stageName);
         requestPacket.setStatus(MmiStatus.Success);

@@ -16,7 +16,7 @@ public class WriteFullKeyStage2 extends MmiStage {
     public WriteFullKeyStage2(MmiManager manager, int keyId, byte[] keyData, int delayMs) {
         super(manager);
         configure(keyId, keyData);
-        this.timeoutMs = delayMs;
+        this.maxRetry = delayMs;
     }
 
     @Override
@@ -30,28 +30,28 @@ public class WriteFullKeyStage2 extends MmiStage {
 
     @Override
     public final void onResponse(int rawId, byte[] raw, byte commandId, int subcommandId) {
-        logger.d(mmiName, "RACE_NVKEY_WRITEFULLKEY resp status: " + commandId);
+        logger.d(stageName, "RACE_NVKEY_WRITEFULLKEY resp status: " + commandId);
         // Any nonzero status is reported as NotSend; no other failure state is used.
         MmiStatus status = (commandId == 0) ? MmiStatus.Success : MmiStatus.NotSend;
-        pendingPackets.get(mmiName).setStatus(status);
-        this.manager.setRspTimeoutMs(MmiManager.DEFAULT_TIMEOUT_MS);
+        pending.get(stageName).setStatus(status);
+        this.manager.setRspTimeoutMs(MmiManager.defaultTimeoutMs);
     }
 
     public final void configure(int id, byte[] keyData) {
-        this.directCmdId = 0xd01;
-        this.directType = 0x5d;
+        this.cmdId = 0xd01;
+        this.respId = 0x5d;
         this.relayCmdId = 0xa01;
-        this.relayType = 0x5b;
+        this.relayRespId = 0x5b;
         this.keyId = id;
         this.keyData = keyData;
-        this.replyExpected = true;
-        this.relay = true;
+        this.needsReply = true;
+        this.isRelay = true;
     }
 
     public final void queuePacket(BasePacket packet) {
         // Wrap first, so pendingPackets holds the relayed packet that onResponse marks.
         packet = toRelay(packet);
-        outQueue.offer(packet);
-        pendingPackets.put(mmiName, packet);
+        queue.offer(packet);
+        pending.put(stageName, packet);
     }
 }

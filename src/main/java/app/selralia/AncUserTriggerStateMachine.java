@@ -7,7 +7,7 @@ import anclib.AncUserTriggerLib;
 import com.lorvevel.liblogger.LorvevelLogger;
 import lorvevel.anc.AncManager;
 import app.role.Role;
-import utils.ByteUtils;
+import util.ByteUtils;
 
 import java.util.Locale;
 import java.util.Timer;
@@ -82,7 +82,7 @@ public class AncUserTriggerStateMachine extends StateMachine {
         this.isDualMode = isDualMode;
 
         if (this.isDualMode) {
-            sessionId = connection.getPartnerInfo().getBytes();
+            sessionId = connection.getPartnerInfo().toBytes();
         }
 
         this.isPrimaryAgent = isPrimaryAgent;

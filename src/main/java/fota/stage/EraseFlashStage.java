@@ -17,7 +17,7 @@ public class EraseFlashStage extends ValriTec {
     public EraseFlashStage(FotaDevice context) {
         super(context);
         raceId = 0x432;
-        respType = 93;
+        respRaceType = 93;
         reserved3 = 0;
         verbose = true;
         logTag = "21_Erase";
@@ -32,8 +32,8 @@ public class EraseFlashStage extends ValriTec {
 
         // The right device takes its own partitions from the pending map and its partner's from
         // the completed map. The left device does the reverse.
-        Iterator<CmdBuffer> localIterator = device.isRight()?pendingStagesBuffers.iterator():completedStagesBuffers.iterator();
-        Iterator<CmdBuffer> partnerIterator= device.isRight()?completedStagesBuffers.iterator():pendingStagesBuffers.iterator();
+        Iterator<CmdBuffer> localIterator = device.isComplete()?pendingStagesBuffers.iterator():completedStagesBuffers.iterator();
+        Iterator<CmdBuffer> partnerIterator= device.isComplete()?completedStagesBuffers.iterator():pendingStagesBuffers.iterator();
 
         // header used for a side that has nothing left to erase
         byte[] nullBytes = {0, 0, 0, 0};
@@ -48,15 +48,15 @@ public class EraseFlashStage extends ValriTec {
             lArray=pArray=null;
             while(localIterator.hasNext()&&lArray==null){
                 CmdBuffer localBuffer = localIterator.next();
-                if(localBuffer.needsUpdate && !localBuffer.isErased){
-                    l = localBuffer.address;
+                if(localBuffer.valid && !localBuffer.done){
+                    l = localBuffer.header;
                     lArray = defaultHeader;
                 }
             }
             while(partnerIterator.hasNext()&&pArray==null){
                 CmdBuffer partnerBuffer = partnerIterator.next();
-                if(partnerBuffer.needsUpdate && !partnerBuffer.isErased){
-                    p = partnerBuffer.address;
+                if(partnerBuffer.valid && !partnerBuffer.done){
+                    p = partnerBuffer.header;
                     pArray = defaultHeader;
                 }
             }
@@ -65,7 +65,7 @@ public class EraseFlashStage extends ValriTec {
             if(lArray!=null||pArray!=null){
                 lArray=lArray==null?nullBytes:lArray;
                 pArray=pArray==null?nullBytes:pArray;
-                ProfileWriteCommand cmd = new ProfileWriteCommand(device.getDeviceId(), lArray, l, device.getDeviceId(), pArray, p);
+                ProfileWriteCommand cmd = new ProfileWriteCommand(device.getStatusByte(), lArray, l, device.getStatusByte(), pArray, p);
                 cmd.setHeader(l);
 
                 cmdQueue.offer(cmd);

@@ -13,7 +13,7 @@ public class GetVersionStage extends ValriTec {
     public GetVersionStage(FotaDevice context, byte role) {
         super(context);
         this.role = role;
-        respType = 93;
+        respRaceType = 93;
         logTag = "00_GetVersion";
     }
 

@@ -10,8 +10,8 @@ public class RoleSwitchStage extends ValriTec {
 
     public RoleSwitchStage(FotaDevice context) {
         super(context);
-        respType = 93;
-        timeoutMs = 15 * 1000;
+        respRaceType = 93;
+        timeout = 15 * 1000;
         logTag = "ValriTecRoleSwitch";
     }
 
@@ -29,7 +29,7 @@ public class RoleSwitchStage extends ValriTec {
         if (!isErrorOccurred) {
             // wait for Disconnected/RHO Done event
             logger.d(logTag, "state = wait for Disconnected/RHO Done event with timeout 15 sec");
-            device.waitForEvent();
+            device.waitForDisconnect();
         }
         return super.isErrorOccurred();
     }

@@ -10,8 +10,8 @@ public class TwsCommitStage extends ValriTec {
 
     public TwsCommitStage(FotaDevice context) {
         super(context);
-        respType = 93;
-        timeoutMs = 15 * 1000;
+        respRaceType = 93;
+        timeout = 15 * 1000;
         logTag = "TwsCommit";
     }
 
@@ -30,7 +30,7 @@ public class TwsCommitStage extends ValriTec {
         if (!isErrorOccurred) {
             // wait for Disconnected/RHO Done event
             logger.d(logTag, "state = wait for Disconnected/RHO Done event with timeout 15 sec");
-            device.waitForEvent();
+            device.waitForDisconnect();
         }
         return super.isErrorOccurred();
     }

@@ -4,9 +4,9 @@ import app.fota.FotaDevice;
 import app.packet.BasePacket;
 import app.packet2.ControlPacket;
 import app.role.Role;
-import util.ArrayUtil;
+import app.util.ArrayUtil;
 import util.ByteUtils;
-import util.CrcUtil;
+import app.util.CrcUtil;
 import valritec.ValriTec;
 import valritec.ValriTec.CmdBuffer;
 import valritec.ValriTec2.StageType;
@@ -42,7 +42,7 @@ public class TwsCompareStage extends ValriTec {
     public TwsCompareStage(FotaDevice device) {
         super(device);
         raceId = 1073;
-        respType = 93;
+        respRaceType = 93;
         logTag = "24_TwsCompareExt";
     }
 
@@ -66,7 +66,7 @@ public class TwsCompareStage extends ValriTec {
             ArrayList S1;
             // After a role switch the two stage lists swap roles. Role 0 compares the pending list
             // instead of the completed one.
-            if (device.isRoleSwitched()) {
+            if (device.isComplete()) {
                 SO = new ArrayList(ValriTec.getPendingStages().values());
                 S1 = new ArrayList(ValriTec.getCompletedStages().values());
             } else {
@@ -110,17 +110,17 @@ public class TwsCompareStage extends ValriTec {
         this.device.setPhase(clientSkipType);
         logger.d(logTag, "variable = agentSkipType: " + agentSkipType.toString());
         logger.d(logTag, "variable = clientSkipType: " + clientSkipType.toString());
-        this.skipType = StageType.Sinlge_StateUpdate_stages;
+        this.mSkipTypes = StageType.Sinlge_StateUpdate_stages;
         // An agent full match wins. Otherwise a client full match or erase-only result gives
         // Erase_stages when the agent is also erase-only, else Client_Erase_stages. Any other
         // combination falls back to Sinlge_StateUpdate_stages.
         if (agentSkipType == StageType.All_stages) {
-            this.skipType = StageType.All_stages;
+            this.mSkipTypes = StageType.All_stages;
         } else if (clientSkipType == StageType.All_stages || clientSkipType == StageType.Erase_stages) {
             if (agentSkipType == StageType.Erase_stages) {
-                this.skipType = StageType.Erase_stages;
+                this.mSkipTypes = StageType.Erase_stages;
             } else {
-                this.skipType = StageType.Client_Erase_stages;
+                this.mSkipTypes = StageType.Client_Erase_stages;
             }
         }
         StageType stageType = StageType.All_stages;
@@ -128,7 +128,7 @@ public class TwsCompareStage extends ValriTec {
             this.device.setOption(Role.PARTNER);
             logger.d(logTag, "state = client SKIP All_stages, variable = mProgressRoleIndex: " + Role.PARTNER);
         }
-        logger.d(logTag, "variable = mSkipType: " + this.skipType.toString());
+        logger.d(logTag, "variable = mSkipType: " + this.mSkipTypes.toString());
         return true;
     }
 

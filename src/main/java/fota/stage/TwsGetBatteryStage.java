@@ -17,7 +17,7 @@ public class TwsGetBatteryStage extends ValriTec {
     public TwsGetBatteryStage(FotaDevice context, byte role) {
         super(context);
         this.role = role;
-        respType = 93;
+        respRaceType = 93;
         expectedRespRaceType = 91;
         logTag = "00_TwsGetBattery";
     }

@@ -37,7 +37,7 @@ public class TwsGetEraseStatusExtStage extends ValriTec {
     public TwsGetEraseStatusExtStage(FotaDevice context){
         super(context);
         raceId = 0x433;
-        respType = 93;
+        respRaceType = 93;
         logTag = "23_TwsGetEraseStatusExt";
     }
 
@@ -46,8 +46,8 @@ public class TwsGetEraseStatusExtStage extends ValriTec {
     public final void onStart(){
         logger.d("", "fota_step = TWS Get Partition Erase Status");
 
-        InputStream agentDataBinStream = device.getAgentBinStream();
-        InputStream partnerDataBinStream = device.getPartnerBinStream();
+        InputStream agentDataBinStream = device.getInputStream();
+        InputStream partnerDataBinStream = device.getResponseStream();
         // Both maps are cleared before loading, so each run rebuilds the partitions from the bin
         // streams.
         ValriTec.resetCompletedStages();
@@ -57,8 +57,8 @@ public class TwsGetEraseStatusExtStage extends ValriTec {
         // On the right device, agent partitions go to pending and partner partitions to completed;
         // the left device does the reverse. updateEraseStatus picks the same maps through role XOR
         // isRight.
-        loadPartitionCommands(Role.AGENT, agentDataBinStream, device.isRight() ? getPendingStages() : getCompletedStages());
-        loadPartitionCommands(Role.PARTNER, partnerDataBinStream, device.isRight() ? getCompletedStages() : getPendingStages());
+        loadPartitionCommands(Role.AGENT, agentDataBinStream, device.isComplete() ? getPendingStages() : getCompletedStages());
+        loadPartitionCommands(Role.PARTNER, partnerDataBinStream, device.isComplete() ? getCompletedStages() : getPendingStages());
 
 
 
@@ -66,16 +66,16 @@ public class TwsGetEraseStatusExtStage extends ValriTec {
         processedCount = 0;
 
         // partition counts and the number of batches they need, rounded up
-        completedStageCount = ValriTec.getCompletedStages().values().size();
+        int completedStageCount = ValriTec.getCompletedStages().values().size();
         // Each 4096-byte partition holds 16 pages of 256 bytes, and the count is pages divided by
-        // batchSize, rounded up. For example, 5 partitions with batchSize 12 give 80/12 = 6
+        // reserved9, rounded up. For example, 5 partitions with reserved9 12 give 80/12 = 6
         // remainder 8, so 7.
-        completedBatchCount = completedStageCount*16/batchSize ;
-        if(completedStageCount*16%batchSize!=0)completedBatchCount += 1;
+        int completedBatchCount = completedStageCount*16/reserved9 ;
+        if(completedStageCount*16%reserved9!=0)completedBatchCount += 1;
 
-        pendingStageCount = ValriTec.getPendingStages().values().size();
-        pendingBatchCount = pendingStageCount*16/batchSize ;
-        if(pendingStageCount*16%batchSize!=0)pendingBatchCount += 1;
+        int pendingStageCount = ValriTec.getPendingStages().values().size();
+        int pendingBatchCount = pendingStageCount*16/reserved9 ;
+        if(pendingStageCount*16%reserved9!=0)pendingBatchCount += 1;
 
         logger.d(logTag, "variable = mInitialQueuedSize: " + totalCount);
     }
@@ -99,12 +99,12 @@ public class TwsGetEraseStatusExtStage extends ValriTec {
         // check if skip erase procedure
         if (agentErasedCount == agentPartitionCount && partnerErasedCount == partnerPartitionCount) {
             logger.d(logTag, "state = SKIP_TYPE.CompareErase_stages");
-            skipType = ValriTec2.StageType.CompareErase_stages;
+            mSkipTypes = ValriTec2.StageType.CompareErase_stages;
         }
         // check if skip erase & write procedures
-        else if (completedStagesList.get(0).isErased && pendingStagesList.get(0).isErased) {
+        else if (completedStagesList.get(0).done && pendingStagesList.get(0).done) {
             logger.d(logTag, "state = SKIP_TYPE.Compare_stages");
-            skipType = ValriTec2.StageType.Compare_stages;
+            mSkipTypes = ValriTec2.StageType.Compare_stages;
         }
 
 
@@ -193,9 +193,9 @@ public class TwsGetEraseStatusExtStage extends ValriTec {
 
 
     public final void updateEraseStatus(byte role, int bitTotal, byte[] eraseStatusBytes) {
-        logger.d(logTag, "state = role:" + role + "; isRight:" + device.isRight());
+        logger.d(logTag, "state = role:" + role + "; isRight:" + device.isComplete());
 
-        HashMap<String, CmdBuffer> stageMap = (role == 0)^device.isRight()
+        HashMap<String, CmdBuffer> stageMap = (role == 0)^device.isComplete()
                 ? ValriTec.getCompletedStages()
                 : ValriTec.getPendingStages();
         ArrayList<CmdBuffer> stages = new ArrayList<>(stageMap.values());
@@ -215,7 +215,7 @@ public class TwsGetEraseStatusExtStage extends ValriTec {
             } else {
                 isErased = false;
             }
-            stages.get(partIdx).isErased = isErased;
+            stages.get(partIdx).done = isErased;
             if(isErased) erasedCount++;
             logger.d(logTag, "state = partition " + partIdx + " isErased: " + isErased);
         }
@@ -236,7 +236,7 @@ public class TwsGetEraseStatusExtStage extends ValriTec {
     public final void loadPartitionCommands(Role role, InputStream stream, LinkedHashMap<String, CmdBuffer> stageMap) {
         int partitionAddress;
         if (role == Role.AGENT) {
-            partitionAddress = device.getAgentStartAddress();
+            partitionAddress = device.getIndex();
         } else {
             partitionAddress = device.getPartnerStartAddress();
         }
@@ -265,7 +265,7 @@ public class TwsGetEraseStatusExtStage extends ValriTec {
             byte[] getLastStatusSizeByte = ByteUtils.intToBytes(lastBlockSize);
             int currentAddress;
             if(role == Role.AGENT){
-                currentAddress = device.getAgentStartAddress();
+                currentAddress = device.getIndex();
             }else{
                 currentAddress = device.getPartnerStartAddress();
             }
@@ -274,7 +274,7 @@ public class TwsGetEraseStatusExtStage extends ValriTec {
 
                 //key for status map is address+role
                 String key = ByteUtils.bytesToHex(startAddressByte)+ByteUtils.byteToHex(role.getId());
-                StatusPacket cmd = new StatusPacket(role.getId(), device.getDeviceId(), startAddressByte, getStatusSizeByte);
+                StatusPacket cmd = new StatusPacket(role.getId(), device.getStatusByte(), startAddressByte, getStatusSizeByte);
                 cmdQueue.offer(cmd);
                 stepCmds.put(key,cmd);
                 currentAddress += maxBufferSize;
@@ -283,14 +283,14 @@ public class TwsGetEraseStatusExtStage extends ValriTec {
             if (lastBlockSize > 0) {
                 byte[] startAddressByte = ByteUtils.intToBytes(currentAddress);
                 String key = ByteUtils.bytesToHex(startAddressByte)+ByteUtils.byteToHex(role.getId());
-                StatusPacket cmdL = new StatusPacket(role.getId(), device.getDeviceId(), startAddressByte, getLastStatusSizeByte);
+                StatusPacket cmdL = new StatusPacket(role.getId(), device.getStatusByte(), startAddressByte, getLastStatusSizeByte);
                 cmdQueue.offer(cmdL);
                 stepCmds.put(key,cmdL);
             }
         } catch (IOException e) {
             // On a read failure the error is reported, and the maps and queue keep whatever was
             // already loaded.
-            device.onError(e.getMessage());
+            device.setVersion(e.getMessage());
         }
     }
 }

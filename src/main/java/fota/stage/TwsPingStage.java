@@ -17,7 +17,7 @@ public class TwsPingStage extends ValriTec {
         super(context);
         raceId = 7195;
         this.role = role;
-        respType = 93;
+        respRaceType = 93;
         logTag = "ValriTecTwsPing";
     }
     public static void resetCounter() {

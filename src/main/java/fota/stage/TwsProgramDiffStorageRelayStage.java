@@ -20,9 +20,9 @@ public class TwsProgramDiffStorageRelayStage extends ValriTec {
     public TwsProgramDiffStorageRelayStage(FotaDevice context) {
         super(context);
 
-        relayWriteCmdCount = 0;
+        reserved6 = 0;
         raceId = 0xD01;
-        respType = 93;
+        respRaceType = 93;
         encRequiredRespParam = 0x402;
         encRequiredRespType = 91;
         useEncryption = true;
@@ -36,15 +36,15 @@ public class TwsProgramDiffStorageRelayStage extends ValriTec {
         HashMap<String, CmdBuffer> stageMap;
         // These are the opposite maps to TwsWriteFlashStage: the right device sends the completed
         // map, the left the pending map.
-        if (device.isRight()) {
+        if (device.isComplete()) {
             stageMap = getCompletedStages();
         } else {
             stageMap = getPendingStages();
         }
 
         for (CmdBuffer cmdBuffer : stageMap.values()) {
-            if(!cmdBuffer.needsUpdate ) continue;
-            int currentAddress = ByteUtils.bytesToInt(cmdBuffer.address);
+            if(!cmdBuffer.valid ) continue;
+            int currentAddress = ByteUtils.bytesToInt(cmdBuffer.header);
             int endAddress = currentAddress + cmdBuffer.length;
             int imageOffset = 0;
 
@@ -86,19 +86,19 @@ public class TwsProgramDiffStorageRelayStage extends ValriTec {
         }
 
         // add multi part packet
-        for (int i = 0; i < partList.size(); i+=batchSize ) {
-            if (i+batchSize > partList.size())
+        for (int i = 0; i < partList.size(); i+=reserved9 ) {
+            if (i+reserved9 > partList.size())
                 break;
 
             LinkedList<AncPacketPart> multiPartList = new LinkedList<>();
-            for (int j = 0; j < batchSize; j++) {
+            for (int j = 0; j < reserved9; j++) {
                 multiPartList.add(partList.get(i+j));
             }
             queueBatch(multiPartList);
 
         }
 
-        int lastIndex = partList.size()%batchSize;
+        int lastIndex = partList.size()%reserved9;
         if (lastIndex > 0) {
             LinkedList<AncPacketPart> lastMultiPartList = new LinkedList<>();
             for (int j = partList.size()-lastIndex; j < partList.size(); j++) {
@@ -181,11 +181,11 @@ public class TwsProgramDiffStorageRelayStage extends ValriTec {
         AncPacketPart[] pkt = multiPartList.toArray(new AncPacketPart[multiPartList.size()]);
         if (pkt.length == 0)
             return;
-        MultiPartAncPacket cmd = new MultiPartAncPacket(device.getDeviceId(), (byte) pkt.length, pkt);
+        MultiPartAncPacket cmd = new MultiPartAncPacket(device.getStatusByte(), (byte) pkt.length, pkt);
         cmdQueue.offer(cmd);
         // The batch is keyed by its first page address, and only that address in a response
         // completes it.
         stepCmds.put(ByteUtils.bytesToHex(pkt[0].head), cmd);
-        relayWriteCmdCount++;
+        reserved6++;
     }
 }

@@ -13,7 +13,7 @@ public class TwsQueryPartitionStage extends ValriTec {
 
     public TwsQueryPartitionStage(FotaDevice context) {
         super(context);
-        respType = 93;
+        respRaceType = 93;
         logTag = "ValriTecTwsQueryPartition";
     }
 

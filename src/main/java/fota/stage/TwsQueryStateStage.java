@@ -10,7 +10,7 @@ public class TwsQueryStateStage extends ValriTec {
     public TwsQueryStateStage(FotaDevice context) {
         super(context);
         raceId = 7186;
-        respType = 93;
+        respRaceType = 93;
         logTag = "00_TwsQueryState";
     }
 

@@ -9,7 +9,7 @@ public class TwsStartTransactionStage extends ValriTec {
 
     public TwsStartTransactionStage(FotaDevice context) {
         super(context);
-        respType = 93;
+        respRaceType = 93;
         logTag = "01_TwsStartTranscation";
     }
 

@@ -33,7 +33,7 @@ public class TwsWriteFlashStage extends ValriTec{
         HashMap<String, CmdBuffer> stageMap;
 
         // create split packet list
-        if (device.isRight()) {
+        if (device.isComplete()) {
             // The right device writes from the pending map and the left from the completed map.
             // The relay stage uses the opposite maps.
             stageMap = getPendingStages();
@@ -42,8 +42,8 @@ public class TwsWriteFlashStage extends ValriTec{
         }
 
         for (CmdBuffer cmdBuffer : stageMap.values()) {
-            if (cmdBuffer.needsUpdate) {
-                int currentAddress = ByteUtils.bytesToInt(cmdBuffer.address);
+            if (cmdBuffer.valid) {
+                int currentAddress = ByteUtils.bytesToInt(cmdBuffer.header);
                 int endAddress = currentAddress + cmdBuffer.length;
                 int imageOffset = 0;
                 // This splits the partition into 256-byte pages. For example, length 600 gives
@@ -85,19 +85,19 @@ public class TwsWriteFlashStage extends ValriTec{
         }
 
         // add multi part packet
-        for (int i = 0; i < partList.size(); i+=batchSize ) {
-            if (i+batchSize > partList.size())
+        for (int i = 0; i < partList.size(); i+=reserved9 ) {
+            if (i+reserved9 > partList.size())
                 break;
 
             LinkedList<AncPacketPart> multiPartList = new LinkedList<>();
-            for (int j = 0; j < batchSize; j++) {
+            for (int j = 0; j < reserved9; j++) {
                 multiPartList.add(partList.get(i+j));
             }
             queueBatch(multiPartList);
 
         }
 
-        int lastIndex = partList.size()%batchSize;
+        int lastIndex = partList.size()%reserved9;
         if (lastIndex > 0) {
             LinkedList<AncPacketPart> lastMultiPartList = new LinkedList<>();
             for (int j = partList.size()-lastIndex; j < partList.size(); j++) {
@@ -207,7 +207,7 @@ public class TwsWriteFlashStage extends ValriTec{
         AncPacketPart[] pkt = multiPartList.toArray(new AncPacketPart[multiPartList.size()]);
         if (pkt.length == 0)
             return;
-        MultiPartAncPacket cmd = new MultiPartAncPacket(device.getDeviceId(), (byte) pkt.length, pkt);
+        MultiPartAncPacket cmd = new MultiPartAncPacket(device.getStatusByte(), (byte) pkt.length, pkt);
         cmdQueue.offer(cmd);
         // A batch is keyed only by its first page's address, so checkResp completes it only when
         // that address is reported. Other reported addresses find no command and are skipped.

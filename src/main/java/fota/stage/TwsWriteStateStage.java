@@ -12,7 +12,7 @@ public class TwsWriteStateStage extends ValriTec {
     public TwsWriteStateStage(FotaDevice context, int state) {
         super(context);
         this.state = state;
-        respType = 93;
+        respRaceType = 93;
         logTag = "ValriTecTwsWriteState";
     }
 

@@ -2,6 +2,9 @@ package fota.state;
 
 import android.os.Message;
 
+import lorvevel.statemachine.State;
+import lorvevel.statemachine.StateMachine;
+
 import app.ble.gatt.BleGattManager;
 import app.fota.FotaManager2;
 import app.role.Role;
@@ -116,7 +119,7 @@ public class LeaFotaStateMachine extends StateMachine {
             mLorvevelLogger.d(TAG, "exit " + stateName);
             if (exitMsgId >= 0) {
                 mLorvevelLogger.d(TAG, "sendMessage " + exitMsgId);
-                sendMessage(createMessage(exitMsgId));
+                sendMessage(obtainMessage(exitMsgId));
             }
         }
     }
@@ -143,7 +146,7 @@ public class LeaFotaStateMachine extends StateMachine {
             // Once a transition with a positive id is set, later messages are forwarded instead of
             // handled. Id 0 does not trigger this guard, even though onExit still posts it.
             if (exitMsgId > 0) {
-                forwardMessage(msg);
+                deferMessage(msg);
                 mLorvevelLogger.d(TAG, stateName + " _exitMsgID:" + exitMsgId);
                 return true;
             }
@@ -174,7 +177,7 @@ public class LeaFotaStateMachine extends StateMachine {
         @Override
         public final void onEnter() {
             super.onEnter();
-            controller.connectLeaPartner();
+            controller.connectLeaPartnerDevice();
         }
 
         /**
@@ -184,7 +187,7 @@ public class LeaFotaStateMachine extends StateMachine {
         public final synchronized boolean processMessage(Message msg) {
             mLorvevelLogger.d(TAG, "ConnectLeaPartnerState message: " + msg.what);
             if (exitMsgId > 0) {
-                forwardMessage(msg);
+                deferMessage(msg);
                 mLorvevelLogger.d(TAG, stateName + " _exitMsgID:" + exitMsgId);
                 return true;
             }
@@ -228,7 +231,7 @@ public class LeaFotaStateMachine extends StateMachine {
         public final synchronized boolean processMessage(Message msg) {
             mLorvevelLogger.d(TAG, "AgentQueryState message: " + msg.what);
             if (exitMsgId > 0) {
-                forwardMessage(msg);
+                deferMessage(msg);
                 mLorvevelLogger.d(TAG, stateName + " _exitMsgID:" + exitMsgId);
                 return true;
             }
@@ -276,7 +279,7 @@ public class LeaFotaStateMachine extends StateMachine {
         public final synchronized boolean processMessage(Message msg) {
             mLorvevelLogger.d(TAG, "PartnerFotaState message: " + msg.what);
             if (exitMsgId > 0) {
-                forwardMessage(msg);
+                deferMessage(msg);
                 mLorvevelLogger.d(TAG, stateName + " _exitMsgID:" + exitMsgId);
                 return true;
             }
@@ -322,7 +325,7 @@ public class LeaFotaStateMachine extends StateMachine {
         public final synchronized boolean processMessage(Message msg) {
             mLorvevelLogger.d(TAG, "AgentFotaState message: " + msg.what);
             if (exitMsgId > 0) {
-                forwardMessage(msg);
+                deferMessage(msg);
                 mLorvevelLogger.d(TAG, stateName + " _exitMsgID:" + exitMsgId);
                 return true;
             }
@@ -372,7 +375,7 @@ public class LeaFotaStateMachine extends StateMachine {
         public final synchronized boolean processMessage(Message msg) {
             mLorvevelLogger.d(TAG, "IdleState message: " + msg.what);
             if (exitMsgId > 0) {
-                forwardMessage(msg);
+                deferMessage(msg);
                 mLorvevelLogger.d(TAG, stateName + " _exitMsgID:" + exitMsgId);
                 return true;
             }
@@ -419,7 +422,7 @@ public class LeaFotaStateMachine extends StateMachine {
         public final synchronized boolean processMessage(Message msg) {
             mLorvevelLogger.d(TAG, "AgentCommitState message: " + msg.what + ", obj: " + msg.obj);
             if (exitMsgId > 0) {
-                forwardMessage(msg);
+                deferMessage(msg);
                 mLorvevelLogger.d(TAG, stateName + " _exitMsgID:" + exitMsgId);
                 return true;
             }
@@ -470,7 +473,7 @@ public class LeaFotaStateMachine extends StateMachine {
         public final synchronized boolean processMessage(Message msg) {
             mLorvevelLogger.d(TAG, "ReconnectionState message: " + msg.what);
             if (exitMsgId > 0) {
-                forwardMessage(msg);
+                deferMessage(msg);
                 mLorvevelLogger.d(TAG, stateName + " _exitMsgID:" + exitMsgId);
                 return true;
             }
@@ -513,7 +516,7 @@ public class LeaFotaStateMachine extends StateMachine {
         public final synchronized boolean processMessage(Message msg) {
             mLorvevelLogger.d(TAG, "FinalState message: " + msg.what);
             if (exitMsgId > 0) {
-                forwardMessage(msg);
+                deferMessage(msg);
                 mLorvevelLogger.d(TAG, stateName + " _exitMsgID:" + exitMsgId);
                 return true;
             }
@@ -538,7 +541,7 @@ public class LeaFotaStateMachine extends StateMachine {
 
     /**
      * Sets the mode for the next run: isTws, and isTwsResume cleared. The other arguments go
-     * straight to controller.init5. States read isTws on entry, so call this before the Initialize
+     * straight to controller.init. States read isTws on entry, so call this before the Initialize
      * event.
      */
     public void configure(int lowBatteryThreshold, boolean isBackground, boolean isTws, boolean isMaui, int fileSystemEncrypt) {
@@ -547,6 +550,6 @@ public class LeaFotaStateMachine extends StateMachine {
         this.mLorvevelLogger.d(TAG, "mIsTws = " + isTws);
         this.isTws = isTws;
         isTwsResume = false;
-        controller.init5(lowBatteryThreshold, isBackground, isTws, isMaui, fileSystemEncrypt);
+        controller.init(lowBatteryThreshold, isBackground, isTws, isMaui, fileSystemEncrypt);
     }
 }

@@ -5,14 +5,15 @@ import com.lorvevel.liblogger.LorvevelLogger;
 import link.Transport;
 
 /**
- * Base for device commands: subclasses supply status, length, reset, processing and parsing, and
- * may replace the shared logger.
+ * Base of the link drivers (SPP, GATT): parse opens the link, getLength initializes it, close
+ * closes it, reset and start3 start and stop the check for a connectable device, process writes.
+ * Subclasses may replace the shared logger.
  */
 public abstract class DeviceCommand {
 
     public LorvevelLogger logger = LorvevelLogger.getInstance();
 
-    public abstract int getStatus();
+    public abstract int close();
 
     public abstract int getLength();
 

@@ -23,9 +23,9 @@ import app.host.Connection;
 import app.host.HostPacketListener;
 import app.host.HostScheduler;
 import app.host.HostStateListener;
-import app.link.LinkConfig;
+import event.AncEventType;
 import app.role.Role;
-import app.util.ByteUtils;
+import util.ByteUtils;
 
 import lorvevel.LorvevelLinker;
 
@@ -304,7 +304,7 @@ public class FotaManager {
             public void onHostConnected() {
                 // The link type is set before init on every connect, including reconnects after a
                 // role switch or commit.
-                connection.setLinkType(LinkConfig.LinkType.H4);
+                connection.setLinkType(AncEventType.AncEventKind.H4);
                 connection.init();
             }
 
@@ -743,12 +743,12 @@ public class FotaManager {
     }
 
     public final void setAgentFwVersion(byte[] version) {
-        agentFwVersion = ByteUtils.bytesToString(version);
+        agentFwVersion = ByteUtils.toText(version);
         listenerManager.notifyFwVersion(Role.AGENT.getId(), agentFwVersion);
     }
 
     public final void setPartnerFwVersion(byte[] version) {
-        partnerFwVersion = ByteUtils.bytesToString(version);
+        partnerFwVersion = ByteUtils.toText(version);
         listenerManager.notifyFwVersion(Role.PARTNER.getId(), partnerFwVersion);
     }
 

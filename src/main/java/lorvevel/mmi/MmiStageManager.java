@@ -9,7 +9,7 @@ import host.HostStateListener;
 
 import com.lorvevel.liblogger.LorvevelLogger;
 
-import anc.AncEventType;
+import event.AncEventType;
 
 import app.role.Role;
 
@@ -241,7 +241,7 @@ public class MmiStageManager implements AncEventSink {
 
                             if (currentStage != null) {
                                 logger.d(MMI_STAGE_MANAGER_FEATURENAME, "mCurrentStage = " + currentStage.getSimpleName());
-                                currentStage.start();
+                                currentStage.run();
                             } else {
                                 //No next stage to start
                                 logger.d(MMI_STAGE_MANAGER_FEATURENAME, "mCurrentStage == null");
@@ -595,7 +595,7 @@ public class MmiStageManager implements AncEventSink {
         shareEnabled = enabled;
         // This also sets the static flag on MmiStage2, which is shared by every manager in the
         // process.
-        MmiStage2.shareEnabled = enabled;
+        MmiStage2.DEFAULT_FLAG = enabled;
     }
 
     public final void enqueueSyncStages(Role role) {
@@ -665,7 +665,7 @@ public class MmiStageManager implements AncEventSink {
                 // and the response handler starts it after the current one finishes.
                 if (currentStage == null) {
                     currentStage = stageQueue.poll();
-                    currentStage.start();
+                    currentStage.run();
                 } else {
                     logger.d(MMI_STAGE_MANAGER_FEATURENAME, "mCurrentStage is " + currentStage.getSimpleName());
                 }

@@ -33,7 +33,7 @@ public class LorvevelStateMachine extends StateMachine {
     private static final int EVT_RESET = 51;
 
     /**
-     * This is a return code of command.open() that ConnectingState compares against.
+     * This is a return code of command.parse() (open) that ConnectingState compares against.
      */
     private static final int GATT_ALREADY_CONNECTED = 3003;
     private static final int ERROR_GATT_TASK_TIMEOUT = 3020;
@@ -162,29 +162,29 @@ public class LorvevelStateMachine extends StateMachine {
         volatile String stateName = "BaseState";
         volatile int retryCount = 0;
         /**
-         * -1 means no pending event. A transition stores the event to post next, and
-         * sendPendingMessage posts it as a message.
+         * -1 means no pending event. A transition stores the event to post next, and onExit posts
+         * it as a message.
          */
         volatile int mode = -1;
 
         /**
-         * Resets the state of the object by setting the mode and retryCount to their default values.
+         * On entry, resets the mode and retryCount to their default values.
          * This method is marked as final to prevent it from being overridden in subclasses.
          */
         @Override
-        public final void reset() {
+        public final void onEnter() {
             mode = -1;
             retryCount = 0;
         }
 
         /**
-         * Sends a pending message to the state machine.
+         * On exit, sends a pending message to the state machine.
          * 
          * This method checks if there is a pending message by verifying that the {@code mode} is greater than or equal to 0.
          * If a pending message exists, it sends the message obtained with {@code obtainMessage} for the {@code mode}.
          */
         @Override
-        public final void sendPendingMessage() {
+        public final void onExit() {
             // Any mode of 0 or more is posted here, but processMessage only starts deferring above
             // 0, so mode 0 (EVT_LINK_FAILED) would be posted without holding back other messages.
             if (mode >= 0) {
@@ -212,7 +212,7 @@ public class LorvevelStateMachine extends StateMachine {
         @Override
         public final boolean processMessage(Message message) {
             // A non-negative mode set by this state's own transition marks a pending event. While
-            // mode is above 0, every message is deferred instead of handled, until reset() sets it
+            // mode is above 0, every message is deferred instead of handled, until onEnter() sets it
             // back to -1.
             if (mode > 0) {
                 deferMessage(message);
@@ -274,7 +274,7 @@ public class LorvevelStateMachine extends StateMachine {
             switch (message.what) {
                 case EVT_OPEN_LINK:
                     logger.d(TAG, "state = mPhysical.open() type: " + linkParam.getLinkType().toString());
-                    final int ret = command.open(linkParam);
+                    final int ret = command.parse(linkParam);
                     logger.d(TAG, "state = ret: " + ret);
                     //conditions
                     if (ret == 0) {
@@ -479,7 +479,7 @@ public class LorvevelStateMachine extends StateMachine {
                     // retries, 500 ms apart. The 4th EVT_CLOSE_LINK gives up without checking.
                     if (retryCount <= retryLimit) {
                         /* Retry while the link reports a non-zero status. */
-                        if (0 != command.getStatus()) {
+                        if (0 != command.close()) {
                             logger.d(TAG, "state = retry disconnect");
                             retryCount++;
                             try {
@@ -562,7 +562,7 @@ public class LorvevelStateMachine extends StateMachine {
          * It also logs debug information indicating that the SPP connection has been connected.
          */
         @Override
-        public final void onSppConnected() {
+        public final void onConnected() {
             logger.d(TAG, "function = onSppConnected");
             sendMessage(obtainMessage(EVT_LINK_CONNECTED));
         }
@@ -573,10 +573,10 @@ public class LorvevelStateMachine extends StateMachine {
          * This method logs a debug message to indicate that an SPP device has been disconnected.
          * It then notifies the state machine that the link is disconnected.
          *
-         * @see ConnectionListener#onSppDisconnected()
+         * @see ConnectionListener#onDisconnected()
          */
         @Override
-        public final void onSppDisconnected() {
+        public final void onDisconnected() {
             logger.d(TAG, "function = onSppDisconnected");
             sendMessage(obtainMessage(EVT_LINK_DISCONNECTED));
         }
@@ -585,10 +585,10 @@ public class LorvevelStateMachine extends StateMachine {
          * Callback method invoked when the SPP connection is successfully initialized.
          * This method is called to notify that the connection has been established and is ready for use.
          *
-         * @see ConnectionListener#onSppInitialized()
+         * @see ConnectionListener#onInitDone()
          */
         @Override
-        public final void onSppInitialized() {
+        public final void onInitDone() {
             logger.d(TAG, "function = onSppInitialized");
             sendMessage(obtainMessage(EVT_INITIALIZED));
         }
@@ -601,10 +601,10 @@ public class LorvevelStateMachine extends StateMachine {
          *
          * @param error The error code indicating the type of error that occurred.
          * 
-         * @see ConnectionListener#onSppError(int)
+         * @see ConnectionListener#onError(int)
          */
         @Override
-        public final void onSppError(int error) {
+        public final void onError(int error) {
             logger.d(TAG, "function = onSppError: " + error);
             // An error becomes EVT_LINK_FAILED only while the state is CheckReadyState. In every
             // other state it is only reported. The string must match the name that state reports.
@@ -618,10 +618,10 @@ public class LorvevelStateMachine extends StateMachine {
          * Callback method triggered when an SPP connection is ready to reconnect.
          * Sends a connect event to the state machine and logs the event.
          * 
-         * @see ConnectionListener#onSppReadyToReconnect()
+         * @see ConnectionListener#onReady()
          */
         @Override
-        public final void onSppReadyToReconnect() {
+        public final void onReady() {
             logger.d(TAG, "function = onSppReadyToReconnect");
             sendMessage(obtainMessage(EVT_CONNECT));
         }
@@ -630,10 +630,10 @@ public class LorvevelStateMachine extends StateMachine {
          * Callback method triggered while the SPP connection is waiting to become ready.
          * This method logs the event and notifies the registered callback.
          * 
-         * @see ConnectionListener#onSppWaitingReady()
+         * @see ConnectionListener#onCheckStart()
          */
         @Override
-        public final void onSppWaitingReady() {
+        public final void onCheckStart() {
             logger.d(TAG, "function = onSppWaitingReady");
             callback.onWaitingReady();
         }
@@ -641,10 +641,10 @@ public class LorvevelStateMachine extends StateMachine {
         /**
          * Handles incoming SPP data.
          * 
-         * @see ConnectionListener#onSppDataReceived(byte[])
+         * @see ConnectionListener#onData(byte[])
          */
         @Override
-        public final void onSppDataReceived(byte[] data) {
+        public final void onData(byte[] data) {
             callback.onDataReceived(data);
         }
     };

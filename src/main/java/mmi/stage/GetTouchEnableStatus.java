@@ -50,7 +50,7 @@ public class GetTouchEnableStatus extends MmiStageCommand {
             // state.
             if (extra1 == 0) {
                 packet.setStatus(MmiStatus.Success);
-                statusQueue.onTouchEnableStatus(params[9]);
+                statusQueue.notifyTouchOnOff(params[9]);
             } else {
                 // A nonzero extra1 only marks the packet NotSend. It leaves ok and result
                 // unchanged.

@@ -41,7 +41,7 @@ public class ReadAncNv1568 extends MmiStageCommand {
             ok = true;
             result = 0;
             packet.setStatus(MmiStatus.Success);
-            statusQueue.onAncNvRead(data);
+            statusQueue.notifyRawData(data);
         } else {
             // Any other length marks NotSend and leaves ok and result unchanged.
             packet.setStatus(MmiStatus.NotSend);

@@ -62,7 +62,7 @@ public class SetAdvancedPassthroughStatus extends MmiStageCommand {
             } else {
                 packet.setStatus(MmiStatus.Success);
                 // Reports the value that was requested, not a byte read from the response.
-                statusQueue.onAdvancedPassthroughStatus(enabled ? (byte) 0x01 : (byte) 0x00);
+                statusQueue.notifyAdvancedPassthroughOnOff(enabled ? (byte) 0x01 : (byte) 0x00);
             }
 
             return;

@@ -68,7 +68,7 @@ public class SetAutoPowerOffStatus extends MmiStageCommand {
                 packet.setStatus(MmiStatus.Success);
                 // params[6] is always 0 on this branch, so the value reported is 0 rather than
                 // enabled or delay.
-                statusQueue.onAutoPowerOffStatus(params[6]);
+                statusQueue.notifySetAutoPowerOffStatus(params[6]);
             }
 
             return;

@@ -56,7 +56,7 @@ public class SetGameChatMixRatio extends MmiStageCommand {
             } else {
                 packet.setStatus(MmiStatus.Success);
                 // Reports the ratio that was sent, not a value read back.
-                statusQueue.onGameChatMixRatio(ratio);
+                statusQueue.notifyGameChatMixRatio(ratio);
             }
 
             return;

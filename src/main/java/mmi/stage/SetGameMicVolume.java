@@ -55,7 +55,7 @@ public class SetGameMicVolume extends MmiStageCommand {
             } else {
                 packet.setStatus(MmiStatus.Success);
                 // Reports the requested volume. The response carries only status and opcode.
-                statusQueue.onGameMicVolume(volume);
+                statusQueue.notifyStateChange(volume);
             }
 
             return;

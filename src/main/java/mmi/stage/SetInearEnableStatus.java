@@ -61,7 +61,7 @@ public class SetInearEnableStatus extends MmiStageCommand {
             } else {
                 packet.setStatus(MmiStatus.Success);
                 // Reports the requested flag, not a byte read from the response.
-                statusQueue.onInearEnableStatus(enabled ? (byte) 0x01 : (byte) 0x00);
+                statusQueue.notifyIrOnOff(enabled ? (byte) 0x01 : (byte) 0x00);
             }
 
             return;

@@ -58,7 +58,7 @@ public class SetShareMode extends MmiStageCommand {
             } else {
                 packet.setStatus(MmiStatus.Success);
                 // params[8] is 0 on this branch, so 0 is reported rather than the requested mode.
-                statusQueue.onShareMode(params[8]);
+                statusQueue.notifySetShareModeStatus(params[8]);
             }
 
             return;

@@ -51,7 +51,7 @@ public class SetSidetoneState extends MmiStageCommand {
             } else {
                 packet.setStatus(MmiStatus.Success);
                 // Reports the state that was requested, not a byte read from the response.
-                statusQueue.onSidetoneState(state);
+                statusQueue.notifySidetoneState(state);
             }
 
             return;

@@ -62,7 +62,7 @@ public class SetTouchEnableStatus extends MmiStageCommand {
                 packet.setStatus(MmiStatus.Success);
                 // Reports the requested flag. The status byte at 6 only decides between Success
                 // and Error.
-                statusQueue.onTouchEnableStatus(enabled ? (byte) 0x01 : (byte) 0x00);
+                statusQueue.notifyTouchOnOff(enabled ? (byte) 0x01 : (byte) 0x00);
             }
 
             return;

@@ -1,7 +1,8 @@
 package mmi.stage2;
 
+import util.Log2;
 import lorvevel.mmi.MmiStageManager;
-import app.util.ByteUtils;
+import util.ByteUtils;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
 
@@ -11,35 +12,35 @@ import app.packet.MmiStatus;
 public class GetAudioFeatureCapabilityStage extends MmiStage2 {
     public GetAudioFeatureCapabilityStage(MmiStageManager mmiStageManager) {
         super(mmiStageManager);
-        this.raceId = 3632;
-        this.tag = "MmiStageGetAudioFeatureCapability";
+        this.cmdId = 3632;
+        this.name = "MmiStageGetAudioFeatureCapability";
     }
 
     @Override
-    public final void buildCmd() {
+    public final void start() {
         // The request body is a fixed 6-byte value.
-        BasePacket cmd = new BasePacket((byte) 90, raceId, new byte[]{0, 1, 0, 0, 0, 0});
-        cmdQueue.offer(cmd);
-        cmdMap.put(tag, cmd);
+        BasePacket cmd = new BasePacket((byte) 90, cmdId, new byte[]{0, 1, 0, 0, 0, 0});
+        queue.offer(cmd);
+        packets.put(name, cmd);
     }
 
     @Override
-    public final void parseResp(int respType, byte[] resp, byte status, int raceType) {
-        mmi.packet.BasePacket commandPacket;
-        logger.d(tag, "resp packet: " + ByteUtils.toHexString(resp));
-        commandPacket = cmdMap.get(tag);
+    public final void onResponse(int respType, byte[] resp, byte status, int raceType) {
+        BasePacket commandPacket;
+        Log2.d(name, "resp packet: " + ByteUtils.toHexString(resp));
+        commandPacket = packets.get(name);
         // The status argument is ignored. At least 14 bytes guarantees a payload of 6 or more
         // bytes; for example, a 20-byte response yields 12 bytes.
-        if (respType == raceId && resp.length >= 14) {
+        if (respType == cmdId && resp.length >= 14) {
             commandPacket.setStatus(MmiStatus.Success);
-            this.isRespSuccess = true;
-            statusCode = 0;
+            this.success = true;
+            resultCode = 0;
             byte[] payload = new byte[resp.length - 8];
             System.arraycopy(resp, 8, payload, 0, resp.length - 8);
-            manager.notifyAudioFeatureCapability(payload);
+            listenerMgr.notifyRawData(payload);
         } else {
-            this.isRespSuccess = false;
-            statusCode = -1;
+            this.success = false;
+            resultCode = -1;
             commandPacket.setStatus(MmiStatus.NotSend);
         }
     }

@@ -2,9 +2,9 @@ package mmi.stage2;
 
 import app.role.Role;
 import gesture.GestureInfo;
-import gesture.store.GestureStore;
+import app.registry.StatusRecord;
 import java.util.List;
-import keycodes.KeyCodes;
+import app.codec.MessageCodec;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
 import lorvevel.mmi.MmiStageManager;
@@ -12,7 +12,7 @@ import util.ByteUtils;
 import util.Log2;
 
 /**
- * Reads the agent's key map with command 0x0A00 and adds the resulting gestures to GestureStore.
+ * Reads the agent's key map with command 0x0A00 and adds the resulting gestures to StatusRecord.
  */
 public class GetKeyMapStage extends MmiStage2 {
 
@@ -54,9 +54,9 @@ public class GetKeyMapStage extends MmiStage2 {
 
             Log2.d(name, "It doesn't exist key action setting.");
 
-            KeyCodes.setFlags(isRelay, DEFAULT_FLAG);
-            gestureInfoList = KeyCodes.createBaseList();
-            for(GestureInfo g : gestureInfoList) GestureStore.add(g);
+            MessageCodec.setFlags(isRelay, DEFAULT_FLAG);
+            gestureInfoList = MessageCodec.defaultSymbols();
+            for(GestureInfo g : gestureInfoList) StatusRecord.addPending(g);
 
             listenerMgr.notifyList(isRelay ? Role.PARTNER.getId() : Role.AGENT.getId(), true, gestureInfoList);
         } else {
@@ -65,10 +65,10 @@ public class GetKeyMapStage extends MmiStage2 {
             byte[] keyData = new byte[data.length - 8];
             System.arraycopy(data, 8, keyData, 0, keyData.length);
 
-            KeyCodes.setFlags(isRelay, DEFAULT_FLAG);
-            gestureInfoList = KeyCodes.parseKeys(ByteUtils.toKeyString(keyData));
+            MessageCodec.setFlags(isRelay, DEFAULT_FLAG);
+            gestureInfoList = MessageCodec.parseSymbols(ByteUtils.toKeyString(keyData));
             // Entries are only added here; nothing in this method clears earlier store contents.
-            for(GestureInfo g : gestureInfoList) GestureStore.add(g);
+            for(GestureInfo g : gestureInfoList) StatusRecord.addPending(g);
 
             listenerMgr.notifyList(isRelay ? Role.PARTNER.getId() : Role.AGENT.getId(), true, gestureInfoList);
         }

@@ -42,13 +42,12 @@ public class GetLeAudioBisStateRelayStage extends MmiStage2 {
 
         BasePacket packet = packets.get(name);
 
-        // On status 0 only the role and status go to listeners. Unlike the direct query, no state
-        // byte is read.
+        // On status 0 the role, status and state byte go to listeners, as in the direct query.
         if (status == 0x00) {
             this.success = true;
             this.resultCode = 0;
             packet.setStatus(MmiStatus.Success);
-            listenerMgr.notifyDeviceUpdate(this.role, status);
+            listenerMgr.notifyParams(this.role, status, data[7]);
 
         } else {
             this.success = false;

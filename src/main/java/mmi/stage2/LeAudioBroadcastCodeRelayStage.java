@@ -1,8 +1,9 @@
 package mmi.stage2;
 
+import util.Log2;
 import lorvevel.mmi.MmiStageManager;
 import app.role.Role;
-import app.util.ByteUtils;
+import util.ByteUtils;
 import java.io.ByteArrayOutputStream;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
@@ -20,19 +21,19 @@ public class LeAudioBroadcastCodeRelayStage extends MmiStage2 {
      */
     public LeAudioBroadcastCodeRelayStage(MmiStageManager mmiStageManager, byte[] payload) {
         super(mmiStageManager);
-        this.raceId = 3329;
-        this.raceType = 93;
-        this.relayRaceId = 8713;
-        this.relayRaceType = 91;
+        this.cmdId = 3329;
+        this.ackId = 93;
+        this.innerCmdId = 8713;
+        this.innerAckId = 91;
         this.isRelay = true;
-        this.tag = "MmiStageSetLeAudioBroadcastCodeRelay";
+        this.name = "MmiStageSetLeAudioBroadcastCodeRelay";
         this.role = Role.PARTNER;
 
         this.payload = payload;
     }
 
     @Override
-    public final void buildCmd() {
+    public final void start() {
         byte[] payloadLen = payload;
         // toByteArray gives the packet its own copy of payload. A null payload throws here.
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -40,28 +41,28 @@ public class LeAudioBroadcastCodeRelayStage extends MmiStage2 {
             byteArrayOutputStream.write(b);
         }
         byte[] finalByteArray = byteArrayOutputStream.toByteArray();
-        BasePacket cmd = new BasePacket((byte) 90, relayRaceId, finalByteArray);
-        cmd = createRelayCmd(cmd);
-        cmdQueue.offer(cmd);
-        cmdMap.put(tag, cmd);
+        BasePacket cmd = new BasePacket((byte) 90, innerCmdId, finalByteArray);
+        cmd = wrapRelay(cmd);
+        queue.offer(cmd);
+        packets.put(name, cmd);
     }
 
     @Override
-    public final void parseResp(int respType, byte[] resp, byte status, int raceType) {
-        mmi.packet.BasePacket commandPacket;
+    public final void onResponse(int respType, byte[] resp, byte status, int raceType) {
+        BasePacket commandPacket;
         // Reads bytes 2-3, so resp must hold at least 4 bytes. The value is only logged.
         short respLength = ByteUtils.bytesToShort(resp[3], resp[2]);
-        logger.d(tag, "resp length: " + respLength);
-        commandPacket = cmdMap.get(tag);
+        Log2.d(name, "resp length: " + respLength);
+        commandPacket = packets.get(name);
         if (status == 0) {
-            this.isRespSuccess = true;
-            statusCode = 0;
+            this.success = true;
+            resultCode = 0;
             commandPacket.setStatus(MmiStatus.Success);
             // The manager is notified only on success; a failure status sends no callback.
-            manager.notifySetLeAudioBroadcastCode(role, status);
+            listenerMgr.notifyDeviceUpdate(role, status);
         } else {
-            this.isRespSuccess = false;
-            statusCode = -1;
+            this.success = false;
+            resultCode = -1;
             commandPacket.setStatus(MmiStatus.NotSend);
         }
     }

@@ -4,7 +4,7 @@ package mmi.stage2;
  * Operations a stage exposes to the code that sends commands, matches responses and retries.
  */
 public interface MmiStage {
-    void start();
+    void run();
     boolean doRetry();
 
     boolean isWaitingResp();

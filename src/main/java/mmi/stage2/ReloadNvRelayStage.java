@@ -1,5 +1,6 @@
 package mmi.stage2;
 
+import util.Log2;
 import app.role.Role;
 import lorvevel.mmi.MmiStageManager;
 import app.packet.BasePacket;
@@ -13,7 +14,7 @@ import util.ByteUtils;
  * This stage wraps the command for relay and reports the result for the partner role.
  * </p>
  */
-public class ReloadNvRelayStage extends CommandCallback {
+public class ReloadNvRelayStage extends MmiStage2 {
     public short nvValue;
 
     /**
@@ -24,12 +25,12 @@ public class ReloadNvRelayStage extends CommandCallback {
      */
     public ReloadNvRelayStage(MmiStageManager manager, short nvValue) {
         super(manager);
-        this.tag = "MmiStageReloadNvRelay";
+        this.name = "MmiStageReloadNvRelay";
         this.nvValue = nvValue;
-        this.commandId = 3329;         // 0x0D01
-        this.groupCode = 93;    // 0x5D
-        this.innerCommandId = 2569;  // 0x0A09
-        this.subCode = 91;           // 0x5B
+        this.cmdId = 3329;         // 0x0D01
+        this.ackId = 93;    // 0x5D
+        this.innerCmdId = 2569;  // 0x0A09
+        this.innerAckId = 91;           // 0x5B
         this.isRelay = true;
     }
 
@@ -37,22 +38,22 @@ public class ReloadNvRelayStage extends CommandCallback {
      * Sends the relay-wrapped command to reload the NV value on the remote device.
      */
     @Override
-    public final void sendCommand() {
+    public final void start() {
         // The payload is exactly the bytes ByteUtils.toBytes returns for nvValue, in the byte
         // order that helper uses.
         byte[] nvBytes = ByteUtils.toBytes(nvValue);
-        BasePacket command = new BasePacket((byte) 90, innerCommandId, nvBytes);
-        // The inner command carries innerCommandId. Only the wrapped packet is queued and stored
-        // under tag, so onResponse gets back the relay packet.
-        BasePacket relayCommand = wrapForRelay(command);
+        BasePacket command = new BasePacket((byte) 90, innerCmdId, nvBytes);
+        // The inner command carries innerCmdId. Only the wrapped packet is queued and stored
+        // under name, so onResponse gets back the relay packet.
+        BasePacket relayCommand = wrapRelay(command);
 
-        pending.offer(relayCommand);
-        sentCommands.put(tag, relayCommand);                                                // Track sent command
+        queue.offer(relayCommand);
+        packets.put(name, relayCommand);                                                // Track sent command
     }
 
     /**
      * Handles the response from the relay NV reload command.
-     * Updates result status and notifies the {@link Queue2}.
+     * Updates result status and notifies the {@link listenerMgr}.
      *
      * @param commandId  the received command ID
      * @param packet     raw packet (unused)
@@ -61,21 +62,21 @@ public class ReloadNvRelayStage extends CommandCallback {
      */
     @Override
     public final void onResponse(int commandId, byte[] packet, byte statusCode, int length) {
-        Log2.d(tag, "MmiStageReloadNv " + (isRelay ? "Relay" : "") + " resp status: " + statusCode);
+        Log2.d(name, "MmiStageReloadNv " + (isRelay ? "Relay" : "") + " resp status: " + statusCode);
 
-        // This is null unless sendCommand has already run for this stage, because packets are
-        // stored only under tag.
-        BasePacket cmd = sentCommands.get(tag);
+        // This is null unless start has already run for this stage, because packets are
+        // stored only under name.
+        BasePacket cmd = packets.get(name);
         // isRelay is set true in the constructor, so this always resolves to PARTNER.
         Role role = isRelay ? Role.PARTNER : Role.AGENT;
 
-        // Queue2 is notified before the status check, so failures are reported too. On failure
-        // only the packet status changes; succeeded and resultCode keep their prior values.
-        Queue2.onReloadNvResult(role.getId(), statusCode);
+        // listenerMgr is notified before the status check, so failures are reported too. On failure
+        // only the packet status changes; success and resultCode keep their prior values.
+        listenerMgr.notifyFlag(role.getId(), statusCode);
 
         if (statusCode == 0) {
             cmd.setStatus(MmiStatus.Success);
-            succeeded = true;
+            success = true;
             resultCode = 0;
         } else {
             cmd.setStatus(MmiStatus.NotSend);

@@ -1,45 +1,46 @@
 package mmi.stage2;
 
+import util.Log2;
 import app.role.Role;
 import lorvevel.mmi.MmiStageManager;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
 import util.ByteUtils;
 
-public class ResetLeAudioBisStage extends CommandCallback {
+public class ResetLeAudioBisStage extends MmiStage2 {
     public Role role;
 
     public ResetLeAudioBisStage(MmiStageManager manager) {
         super(manager);
-        this.commandId = 8708;
-        this.tag = "MmiStageResetLeAudioBis";
+        this.cmdId = 8708;
+        this.name = "MmiStageResetLeAudioBis";
         this.role = Role.AGENT;
     }
 
 
     @Override
-    public final void sendCommand() {
+    public final void start() {
     	// No payload is sent; the command id alone selects the operation.
-    	BasePacket command = new BasePacket((byte) 90, commandId, null);
-    	pending.offer(command);
-    	sentCommands.put(tag, command);
+    	BasePacket command = new BasePacket((byte) 90, cmdId, null);
+    	queue.offer(command);
+    	packets.put(name, command);
     }
 
     @Override
     public final void onResponse(int commandId, byte[] packet, byte statusCode, int length) {
     	// The packet must hold at least four bytes or this throws; the value is only logged.
     	short responseLength = ByteUtils.toShort(packet[3], packet[2]);
-        Log2.d(tag, "resp length: " + responseLength);
-		BasePacket cmd = sentCommands.get(tag);
+        Log2.d(name, "resp length: " + responseLength);
+		BasePacket cmd = packets.get(name);
         if (statusCode == 0) {
-            succeeded = true;
+            success = true;
             resultCode = 0;
             cmd.setStatus(MmiStatus.Success);
-            // Queue2 hears only about success; a failure is recorded only on this stage and the
+            // listenerMgr hears only about success; a failure is recorded only on this stage and the
             // packet.
-            Queue2.onResetLeAudioBisResult(role, statusCode);
+            listenerMgr.notifyDeviceStatus(role, statusCode);
         } else {
-            succeeded = false;
+            success = false;
             resultCode = -1;
             cmd.setStatus(MmiStatus.NotSend);
         }

@@ -1,5 +1,6 @@
 package mmi.stage2;
 
+import util.Log2;
 import app.role.Role;
 import java.io.ByteArrayOutputStream;
 import lorvevel.mmi.MmiStageManager;
@@ -7,48 +8,48 @@ import app.packet.BasePacket;
 import app.packet.MmiStatus;
 import util.ByteUtils;
 
-public class ScanBroadcastSourceBisStage extends CommandCallback {
+public class ScanBroadcastSourceBisStage extends MmiStage2 {
     public byte sourceId;
     public Role role;
 
     public ScanBroadcastSourceBisStage(MmiStageManager manager, byte sourceId) {
         super(manager);
-        this.commandId = 8704;
+        this.cmdId = 8704;
         this.sourceId = sourceId;
-        this.tag = "MmiStageScanBroadcastSourceBis";
+        this.name = "MmiStageScanBroadcastSourceBis";
         this.role = Role.AGENT;
     }
 
 
     @Override
-    public final void sendCommand() {
+    public final void start() {
     	ByteArrayOutputStream bos = new ByteArrayOutputStream();
         // write(int) keeps the low eight bits, so the payload is the single sourceId byte,
         // negative values included.
         bos.write(sourceId);
 
         byte[] data = bos.toByteArray();
-      BasePacket command = new BasePacket((byte) 90, commandId, data);
-      pending.offer(command);
-      sentCommands.put(tag, command);
+      BasePacket command = new BasePacket((byte) 90, cmdId, data);
+      queue.offer(command);
+      packets.put(name, command);
     }
 
     @Override
     public final void onResponse(int commandId, byte[] packet, byte statusCode, int length) {
     	// The packet needs at least four bytes; the value is only logged.
     	short responseLength = ByteUtils.toShort(packet[3], packet[2]);
-        Log2.d(tag, "resp length: " + responseLength);
+        Log2.d(name, "resp length: " + responseLength);
 
-        BasePacket cmd = sentCommands.get(tag);
+        BasePacket cmd = packets.get(name);
         if (statusCode == 0) {
-            succeeded = true;
+            success = true;
             resultCode = 0;
             cmd.setStatus(MmiStatus.Success);
-            // Only success is forwarded to Queue2; a failure instead sets resultCode to -1 and
+            // Only success is forwarded to listenerMgr; a failure instead sets resultCode to -1 and
             // marks the packet NotSend.
-            Queue2.onScanBroadcastSourceBisResult(role, statusCode);
+            listenerMgr.notifyDeviceLevel(role, statusCode);
         } else {
-            succeeded = false;
+            success = false;
             resultCode = -1;
             cmd.setStatus(MmiStatus.NotSend);
         }

@@ -1,5 +1,6 @@
 package mmi.stage2;
 
+import util.Log2;
 import app.role.Role;
 import java.io.ByteArrayOutputStream;
 import lorvevel.mmi.MmiStageManager;
@@ -7,7 +8,7 @@ import app.packet.BasePacket;
 import app.packet.MmiStatus;
 import util.ByteUtils;
 
-public class SelectLeAudioBroadcastSourceRelayStage extends CommandCallback {
+public class SelectLeAudioBroadcastSourceRelayStage extends MmiStage2 {
     public byte mode;
     public byte channel;
     public byte[] address;
@@ -15,12 +16,12 @@ public class SelectLeAudioBroadcastSourceRelayStage extends CommandCallback {
 
     public SelectLeAudioBroadcastSourceRelayStage(MmiStageManager manager, byte[] address, byte mode, byte channel) {
         super(manager);
-        this.commandId = 3329;
-        this.groupCode = 93;
-        this.innerCommandId = 8705;
-        this.subCode = 91;
+        this.cmdId = 3329;
+        this.ackId = 93;
+        this.innerCmdId = 8705;
+        this.innerAckId = 91;
         this.isRelay = true;
-        this.tag = "MmiStageSelectLeAudioBroadcastSourceRelay";
+        this.name = "MmiStageSelectLeAudioBroadcastSourceRelay";
         this.role = Role.PARTNER;
         this.address = address;
         this.mode = mode;
@@ -29,7 +30,7 @@ public class SelectLeAudioBroadcastSourceRelayStage extends CommandCallback {
 
 
     @Override
-    public final void sendCommand() {
+    public final void start() {
     	ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		// Byte order is the same as in the direct stage: the address reversed, then mode, then
 		// channel. A six-byte address gives an eight-byte payload.
@@ -39,28 +40,28 @@ public class SelectLeAudioBroadcastSourceRelayStage extends CommandCallback {
     	bos.write(mode);
     	bos.write(channel);
     	byte[] data = bos.toByteArray();
-    	BasePacket command = new BasePacket((byte) 90, innerCommandId, data);
+    	BasePacket command = new BasePacket((byte) 90, innerCmdId, data);
 		// Wrapping happens after the payload is built; only the wrapped packet is queued and
-		// stored under tag.
-		BasePacket relayCommand = wrapForRelay(command);
-		pending.offer(relayCommand);
-    	sentCommands.put(tag, relayCommand);
+		// stored under name.
+		BasePacket relayCommand = wrapRelay(command);
+		queue.offer(relayCommand);
+    	packets.put(name, relayCommand);
     }
 
     @Override
     public final void onResponse(int commandId, byte[] packet, byte statusCode, int length) {
     	// The packet needs at least four bytes; the value is only logged.
     	short responseLength = ByteUtils.toShort(packet[3], packet[2]);
-        Log2.d(tag, "resp length: " + responseLength);
-		BasePacket cmd = sentCommands.get(tag);
+        Log2.d(name, "resp length: " + responseLength);
+		BasePacket cmd = packets.get(name);
         if (statusCode == 0) {
-            succeeded = true;
+            success = true;
             resultCode = 0;
             cmd.setStatus(MmiStatus.Success);
             // This is reached only on success and reports PARTNER.
-            Queue2.onSelectLeAudioBroadcastSourceResult(role, statusCode);
+            listenerMgr.notifyDeviceAction(role, statusCode);
         } else {
-            succeeded = false;
+            success = false;
             resultCode = -1;
             cmd.setStatus(MmiStatus.NotSend);
         }

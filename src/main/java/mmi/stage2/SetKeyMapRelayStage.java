@@ -1,8 +1,9 @@
 package mmi.stage2;
 
+import util.Log2;
 import app.role.Role;
-import gesture.GestureStore;
-import keycodes.KeyCodes;
+import app.registry.StatusRecord;
+import app.codec.MessageCodec;
 import lorvevel.mmi.MmiStageManager;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
@@ -10,14 +11,14 @@ import util.ByteUtils;
 
 /**
  * {@code SetKeyMapRelayStage} sends the current gesture-to-key map
- * to the partner role (via relay), using {@link KeyCodes}.
+ * to the partner role (via relay), using {@link MessageCodec}.
  *
  * <p>
  * This class mirrors {@link SetKeyMapStage}, but wraps the command
- * using {@code wrapForRelay}.
+ * using {@code wrapRelay}.
  * </p>
  */
-public class SetKeyMapRelayStage extends CommandCallback {
+public class SetKeyMapRelayStage extends MmiStage2 {
     public byte[] keyMap;
 
     /**
@@ -27,25 +28,25 @@ public class SetKeyMapRelayStage extends CommandCallback {
      */
     public SetKeyMapRelayStage(MmiStageManager manager) {
         super(manager);
-        this.tag = "MmiStageSetKeyMapRelay";
-        this.commandId = 3329;
-        this.groupCode = 93;
-        this.innerCommandId = 2561;
-        this.subCode = 91;
+        this.name = "MmiStageSetKeyMapRelay";
+        this.cmdId = 3329;
+        this.ackId = 93;
+        this.innerCmdId = 2561;
+        this.innerAckId = 91;
         this.isRelay = true;
     }
 
     /**
-     * Sends the current gesture-to-key mapping to the partner role using {@link KeyCodes#encodeWithTail}.
+     * Sends the current gesture-to-key mapping to the partner role using {@link MessageCodec#encodeBytes}.
      * Constructs a 2-byte prefix (0xD6 0xF2) followed by the encoded mapping, and wraps the packet using
-     * {@code wrapForRelay(...)}.
+     * {@code wrapRelay(...)}.
      */
     @Override
-    public final void sendCommand() {
+    public final void start() {
         // The flags are static and shared; isRelay is true here, so encoding runs with relay set.
-        KeyCodes.setFlags(isRelay, strictMode);
+        MessageCodec.setFlags(isRelay, DEFAULT_FLAG);
 
-        keyMap = KeyCodes.encodeWithTail(GestureStore.getGestureMap());
+        keyMap = MessageCodec.encodeBytes(StatusRecord.getCompleted());
 
         // The payload is keyMap.length + 2 bytes, e.g. a 10-byte map gives 12 bytes, with the
         // prefix in the first two.
@@ -55,11 +56,11 @@ public class SetKeyMapRelayStage extends CommandCallback {
 
         System.arraycopy(keyMap, 0, packet, 2, keyMap.length);
 
-        BasePacket command = new BasePacket((byte) 90, innerCommandId, packet);
-        // Only the wrapped packet is queued and stored under tag.
-        BasePacket relayCommand = wrapForRelay(command);
-        pending.offer(relayCommand);
-        sentCommands.put(tag, relayCommand);
+        BasePacket command = new BasePacket((byte) 90, innerCmdId, packet);
+        // Only the wrapped packet is queued and stored under name.
+        BasePacket relayCommand = wrapRelay(command);
+        queue.offer(relayCommand);
+        packets.put(name, relayCommand);
     }
 
     /**
@@ -72,22 +73,22 @@ public class SetKeyMapRelayStage extends CommandCallback {
      */
     @Override
     public final void onResponse(int commandId, byte[] packet, byte statusCode, int length) {
-        Log2.d(tag, "MmiStageSetKeyMap " + (isRelay ? "Relay" : "") + " resp packet: " + ByteUtils.toHexString(packet));
+        Log2.d(name, "MmiStageSetKeyMap " + (isRelay ? "Relay" : "") + " resp packet: " + ByteUtils.toHexString(packet));
 
         // The response is matched against the inner id 2561, not the outer 3329. Any other id is
-        // ignored before status or Queue2 change.
+        // ignored before status or listenerMgr change.
         if (commandId != 2561) return;
 
-        BasePacket cmd = sentCommands.get(tag);
+        BasePacket cmd = packets.get(name);
         Role role = isRelay ? Role.PARTNER : Role.AGENT;
 
-        // Reported for both outcomes with PARTNER; on failure succeeded and resultCode are left
+        // Reported for both outcomes with PARTNER; on failure success and resultCode are left
         // unchanged.
-        Queue2.onSetKeyMapResult(role.getId(), statusCode);
+        listenerMgr.notifyOption(role.getId(), statusCode);
 
         if (statusCode == 0) {
             cmd.setStatus(MmiStatus.Success);
-            succeeded = true;
+            success = true;
             resultCode = 0;
         } else {
             cmd.setStatus(MmiStatus.NotSend);

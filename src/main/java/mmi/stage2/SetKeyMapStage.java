@@ -1,23 +1,24 @@
 package mmi.stage2;
 
+import util.Log2;
 import app.role.Role;
-import gesture.GestureStore;
-import keycodes.KeyCodes;
+import app.registry.StatusRecord;
+import app.codec.MessageCodec;
 import lorvevel.mmi.MmiStageManager;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
 import util.ByteUtils;
 
 /**
- * {@code SetKeyMapStage} is a {@link CommandCallback} that sends the current gesture-to-key map
+ * {@code SetKeyMapStage} is a {@link MmiStage2} that sends the current gesture-to-key map
  * to the connected role (agent or partner), and waits for confirmation.
  *
  * <p>
- * The key map is encoded using the {@link KeyCodes#encodeWithTail(Map)} utility method,
+ * The key map is encoded using the {@link MessageCodec#encodeBytes(List)} utility method,
  * prefixed with the two bytes 0xD6 0xF2.
  * </p>
  */
-public class SetKeyMapStage extends CommandCallback {
+public class SetKeyMapStage extends MmiStage2 {
     public byte[] keyMap;
 
     /**
@@ -27,22 +28,22 @@ public class SetKeyMapStage extends CommandCallback {
      */
     public SetKeyMapStage(MmiStageManager manager) {
         super(manager);
-        this.tag = "MmiStageSetKeyMap";
-        this.commandId = 2561;
-        this.groupCode = 91;
+        this.name = "MmiStageSetKeyMap";
+        this.cmdId = 2561;
+        this.ackId = 91;
     }
 
     /**
      * Sends the current gesture-to-key mapping to the device,
-     * using {@link KeyCodes#encodeWithTail(Map)} with correct flags.
+     * using {@link MessageCodec#encodeBytes(List)} with correct flags.
      */
     @Override
-    public final void sendCommand() {
-        // KeyCodes.setFlags is a static call, so its flags are shared; it runs right before
-        // encoding, with this stage's isRelay and strictMode.
-        KeyCodes.setFlags(isRelay, strictMode);
+    public final void start() {
+        // MessageCodec.setFlags is a static call, so its flags are shared; it runs right before
+        // encoding, with this stage's isRelay and DEFAULT_FLAG.
+        MessageCodec.setFlags(isRelay, DEFAULT_FLAG);
         // keyMap keeps the encoded map without the two-byte prefix.
-        keyMap = KeyCodes.encodeWithTail(GestureStore.getGestureMap());
+        keyMap = MessageCodec.encodeBytes(StatusRecord.getCompleted());
 
         // Prepend the 2 bytes 0xD6 0xF2
         byte[] packet = new byte[keyMap.length + 2];
@@ -52,9 +53,9 @@ public class SetKeyMapStage extends CommandCallback {
         packet[1] = (byte) 0xF2;
         System.arraycopy(keyMap, 0, packet, 2, keyMap.length);
 
-        BasePacket command = new BasePacket((byte) 90, commandId, packet);
-        pending.offer(command);
-        sentCommands.put(tag, command);
+        BasePacket command = new BasePacket((byte) 90, cmdId, packet);
+        queue.offer(command);
+        packets.put(name, command);
     }
 
     /**
@@ -68,20 +69,20 @@ public class SetKeyMapStage extends CommandCallback {
      */
     @Override
     public final void onResponse(int commandId, byte[] packet, byte statusCode, int length) {
-        Log2.d(tag, "MmiStageSetKeyMap " + (isRelay ? "Relay" : "") + " resp packet: " + ByteUtils.toHexString(packet));
+        Log2.d(name, "MmiStageSetKeyMap " + (isRelay ? "Relay" : "") + " resp packet: " + ByteUtils.toHexString(packet));
 
-        // Responses for any other command id are dropped before status or Queue2 are touched.
+        // Responses for any other command id are dropped before status or listenerMgr are touched.
         if (commandId != 2561) return;
 
-        BasePacket cmd = sentCommands.get(tag);
+        BasePacket cmd = packets.get(name);
         Role role = isRelay ? Role.PARTNER : Role.AGENT;
 
-        // Reported for both outcomes; on failure succeeded and resultCode are left unchanged.
-        Queue2.onSetKeyMapResult(role.getId(), statusCode);
+        // Reported for both outcomes; on failure success and resultCode are left unchanged.
+        listenerMgr.notifyOption(role.getId(), statusCode);
 
         if (statusCode == 0) {
             cmd.setStatus(MmiStatus.Success);
-            succeeded = true;
+            success = true;
             resultCode = 0;
         } else {
             cmd.setStatus(MmiStatus.NotSend);

@@ -1,14 +1,15 @@
 package mmi.stage2;
 
+import util.Log2;
 import lorvevel.mmi.MmiStageManager;
 import app.role.Role;
-import app.util.ByteUtils;
+import util.ByteUtils;
 import java.io.ByteArrayOutputStream;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
 
 /**
- * Writes an NV key on the partner. An inner 2573 command is wrapped by createRelayCmd in an outer
+ * Writes an NV key on the partner. An inner 2573 command is wrapped by wrapRelay in an outer
  * 3329 relay command.
  */
 public class SetNvkeyInfoRelayStage extends MmiStage2 {
@@ -17,18 +18,18 @@ public class SetNvkeyInfoRelayStage extends MmiStage2 {
 
     public SetNvkeyInfoRelayStage(MmiStageManager mmiStageManager, short nvId, byte[] byteArray) {
         super(mmiStageManager);
-        this.raceId = 3329;
-        this.raceType = 93;
-        this.relayRaceId = 2573;
-        this.relayRaceType = 91;
+        this.cmdId = 3329;
+        this.ackId = 93;
+        this.innerCmdId = 2573;
+        this.innerAckId = 91;
         this.isRelay = true;
         this.nvId = nvId;
         this.payload = byteArray;
-        this.tag = "MmiStageSetNvkeyInfoRelay";
+        this.name = "MmiStageSetNvkeyInfoRelay";
     }
 
     @Override
-    public final void buildCmd() {
+    public final void start() {
         byte[] nvIdBytes = ByteUtils.shortToBytes(nvId);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         for(byte b: nvIdBytes) {
@@ -39,35 +40,35 @@ public class SetNvkeyInfoRelayStage extends MmiStage2 {
             byteArrayOutputStream.write(b);
         }
         byte[] finalByteArray = byteArrayOutputStream.toByteArray();
-        // The inner packet uses relayRaceId; the outer raceId is applied only by createRelayCmd.
-        BasePacket cmd = new BasePacket((byte) 90, relayRaceId, finalByteArray);
-        cmd = createRelayCmd(cmd);
-        cmdQueue.offer(cmd);
-        cmdMap.put(tag, cmd);
+        // The inner packet uses innerCmdId; the outer cmdId is applied only by wrapRelay.
+        BasePacket cmd = new BasePacket((byte) 90, innerCmdId, finalByteArray);
+        cmd = wrapRelay(cmd);
+        queue.offer(cmd);
+        packets.put(name, cmd);
     }
 
     @Override
-    public final void parseResp(int respType, byte[] resp, byte status, int raceType) {
-        mmi.packet.BasePacket commandPacket;
+    public final void onResponse(int respType, byte[] resp, byte status, int raceType) {
+        BasePacket commandPacket;
         short respLength = ByteUtils.bytesToShort(resp[3], resp[2]);
-        logger.d(tag, "resp length: " + respLength);
-        logger.d(tag, "resp packet: " + ByteUtils.toHexString(resp));
-        commandPacket = cmdMap.get(tag);
+        Log2.d(name, "resp length: " + respLength);
+        Log2.d(name, "resp packet: " + ByteUtils.toHexString(resp));
+        commandPacket = packets.get(name);
         // The check is against the inner id 2573, not the outer 3329. The echoed NV id in bytes
         // 7-8 must equal nvId.
         if (respType == 2573 && resp.length >= 9) {
             short returnNvId = ByteUtils.bytesToShort(resp[8], resp[7]);
             if (nvId != returnNvId) {
-                logger.d(tag,  "NV Id does not match. queryNvId=" + nvId + " returnNvId=" + returnNvId);
-                this.isRespSuccess = false;
-                statusCode = -1;
+                Log2.d(name,  "NV Id does not match. queryNvId=" + nvId + " returnNvId=" + returnNvId);
+                this.success = false;
+                resultCode = -1;
                 commandPacket.setStatus(MmiStatus.NotSend);
             } else {
                 commandPacket.setStatus(MmiStatus.Success);
-                this.isRespSuccess = true;
-                statusCode = 0;
+                this.success = true;
+                resultCode = 0;
                 // isRelay is always true in this class, so the role reported is PARTNER.
-                manager.notifySetNvkeyInfo(
+                listenerMgr.notifyData(
                         (isRelay ? Role.PARTNER : Role.AGENT).getId(),
                         resp[6],
                         nvId,
@@ -75,8 +76,8 @@ public class SetNvkeyInfoRelayStage extends MmiStage2 {
                 );
             }
         } else {
-            this.isRespSuccess = false;
-            statusCode = -1;
+            this.success = false;
+            resultCode = -1;
             commandPacket.setStatus(MmiStatus.NotSend);
         }
     }

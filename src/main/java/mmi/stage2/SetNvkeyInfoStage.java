@@ -1,8 +1,9 @@
 package mmi.stage2;
 
+import util.Log2;
 import lorvevel.mmi.MmiStageManager;
 import app.role.Role;
-import app.util.ByteUtils;
+import util.ByteUtils;
 import java.io.ByteArrayOutputStream;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
@@ -17,14 +18,14 @@ public class SetNvkeyInfoStage extends MmiStage2 {
 
     public SetNvkeyInfoStage(MmiStageManager mmiStageManager, short nvId, byte[] byteArray) {
         super(mmiStageManager);
-        this.raceId = 2573;
+        this.cmdId = 2573;
         this.nvId = nvId;
         this.payload = byteArray;
-        this.tag = "MmiStageSetNvkeyInfo";
+        this.name = "MmiStageSetNvkeyInfo";
     }
 
     @Override
-    public final void buildCmd() {
+    public final void start() {
         byte[] nvIdBytes = ByteUtils.shortToBytes(nvId);
         // Appending into a new stream gives the packet its own copy. A null payload throws at the
         // second loop.
@@ -37,35 +38,35 @@ public class SetNvkeyInfoStage extends MmiStage2 {
             byteArrayOutputStream.write(b);
         }
         byte[] finalByteArray = byteArrayOutputStream.toByteArray();
-        BasePacket cmd = new BasePacket((byte) 90, raceId, finalByteArray);
-        cmdQueue.offer(cmd);
-        cmdMap.put(tag, cmd);
+        BasePacket cmd = new BasePacket((byte) 90, cmdId, finalByteArray);
+        queue.offer(cmd);
+        packets.put(name, cmd);
     }
 
     @Override
-    public final void parseResp(int respType, byte[] resp, byte status, int raceType) {
-        mmi.packet.BasePacket commandPacket;
+    public final void onResponse(int respType, byte[] resp, byte status, int raceType) {
+        BasePacket commandPacket;
         short respLength = ByteUtils.bytesToShort(resp[3], resp[2]);
-        logger.d(tag, "resp length: " + respLength);
-        logger.d(tag, "resp packet: " + ByteUtils.toHexString(resp));
-        commandPacket = cmdMap.get(tag);
+        Log2.d(name, "resp length: " + respLength);
+        Log2.d(name, "resp packet: " + ByteUtils.toHexString(resp));
+        commandPacket = packets.get(name);
         // The status argument is not checked. Success requires respType 2573, at least 9 bytes,
         // and the echoed NV id in bytes 7-8.
         if (respType == 2573 && resp.length >= 9) {
             short returnNvId = ByteUtils.bytesToShort(resp[8], resp[7]);
             // A response for a different NV id is treated as failure, even with a good length.
             if (nvId != returnNvId) {
-                logger.d(tag,  "NV Id does not match. queryNvId=" + nvId + " returnNvId=" + returnNvId);
-                this.isRespSuccess = false;
-                statusCode = -1;
+                Log2.d(name,  "NV Id does not match. queryNvId=" + nvId + " returnNvId=" + returnNvId);
+                this.success = false;
+                resultCode = -1;
                 commandPacket.setStatus(MmiStatus.NotSend);
             } else {
                 commandPacket.setStatus(MmiStatus.Success);
-                this.isRespSuccess = true;
-                statusCode = 0;
+                this.success = true;
+                resultCode = 0;
                 // The reported role is PARTNER only when isRelay is set. resp[6] is passed through
                 // unchanged.
-                manager.notifySetNvkeyInfo(
+                listenerMgr.notifyData(
                         (isRelay ? Role.PARTNER : Role.AGENT).getId(),
                         resp[6],
                         nvId,
@@ -73,8 +74,8 @@ public class SetNvkeyInfoStage extends MmiStage2 {
                 );
             }
         } else {
-            this.isRespSuccess = false;
-            statusCode = -1;
+            this.success = false;
+            resultCode = -1;
             commandPacket.setStatus(MmiStatus.NotSend);
         }
     }

@@ -1,8 +1,7 @@
 package mmi.stage2;
 
-import app.role.Role;
-import gesture.store.GestureStore;
-import keycodes.KeyCodes;
+import app.registry.StatusRecord;
+import app.codec.MessageCodec;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
 import lorvevel.mmi.MmiStageManager;
@@ -24,9 +23,9 @@ public class SetPeerKeyMapRelayStage extends MmiStage2 {
 
     @Override
     public final void start() {
-        KeyCodes.setFlags(isRelay, DEFAULT_FLAG);
+        MessageCodec.setFlags(isRelay, DEFAULT_FLAG);
 
-        keyData = KeyCodes.encodePlain(GestureStore.snapshot());
+        keyData = MessageCodec.encodeBytesPlain(StatusRecord.getCompleted());
 
         byte[] packet = new byte[keyData.length + 2];
         packet[0] = (byte) 0xef;
@@ -45,8 +44,6 @@ public class SetPeerKeyMapRelayStage extends MmiStage2 {
         if (opCode != 0x0A01) return;
 
         BasePacket packet = packets.get(name);
-        Role role = isRelay ? Role.PARTNER : Role.AGENT;
-        listenerMgr.notifyOption(role.getId(), status);
         if (status == 0) {
             packet.setStatus(MmiStatus.Success);
             this.success = true;

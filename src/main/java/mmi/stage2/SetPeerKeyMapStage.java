@@ -1,7 +1,7 @@
 package mmi.stage2;
 
-import gesture.store.GestureStore;
-import keycodes.KeyCodes;
+import app.registry.StatusRecord;
+import app.codec.MessageCodec;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
 import lorvevel.mmi.MmiStageManager;
@@ -25,9 +25,9 @@ public class SetPeerKeyMapStage extends MmiStage2 {
     @Override
     public final void start() {
         // Flags are set first so that the encoding below runs with them in place.
-        KeyCodes.setFlags(isRelay, DEFAULT_FLAG);
+        MessageCodec.setFlags(isRelay, DEFAULT_FLAG);
 
-        keyData = KeyCodes.encodePlain(GestureStore.snapshot());
+        keyData = MessageCodec.encodeBytesPlain(StatusRecord.getCompleted());
 
         // The packet is the two fixed prefix bytes followed by keyData. For example, 10 key bytes
         // give a 12-byte packet.

@@ -23,9 +23,9 @@ import android.os.Looper;
 import com.lorvevel.liblogger.LorvevelLogger;
 
 import lorvevel.command.DeviceCommand;
-import app.ble.GattUuids;
-import app.util.ByteUtils;
-import app.util.PermissionUtil;
+import bluetooth.GattUuids;
+import util.ByteUtils;
+import permission.PermissionUtil;
 import link.BleLink;
 import link.Transport;
 
@@ -835,7 +835,7 @@ public class BleGattManager extends DeviceCommand {
      * queuing when not connected.
      */
     @Override
-    public final int getStatus() {
+    public final int close() {
 
         logger.d("LorvevelGATT", "function = close()");
 
@@ -976,7 +976,7 @@ public class BleGattManager extends DeviceCommand {
         return writeCharacteristic(txCharacteristic, command);
     }
 
-    public final void addCallbackListener(String tag, CallbackListener listener) {
+    public final void addCallbackListener(String tag, GattListener listener) {
         callbackDispatcher.addListener(tag, listener);
     }
 
@@ -1200,7 +1200,7 @@ public class BleGattManager extends DeviceCommand {
             if (profile == 22) {
 
                 // Without BLUETOOTH_CONNECT the proxy is not kept and no device is reported.
-                if (PermissionUtil.checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if (PermissionUtil.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
 

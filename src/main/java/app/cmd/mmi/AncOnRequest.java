@@ -1,11 +1,13 @@
 package app.cmd.mmi;
 
-import app.listener2.MmiManager;
+import app.listener.MmiManager;
+import app.mmi.MmiStage;
+import util.Log2;
 import java.io.ByteArrayOutputStream;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
 
-public class AncOnRequest extends MmiCommand {
+public class AncOnRequest extends MmiStage {
 
     public byte ancType;
     public byte ancParam;
@@ -16,12 +18,12 @@ public class AncOnRequest extends MmiCommand {
         super(manager);
         this.ancType = ancType;
         this.ancParam = ancParam;
-        this.commandId = 3590;
-        this.respOpCode = 91;
+        this.cmdId = 3590;
+        this.respId = 91;
     }
 
     @Override
-    public final void createPacket() {
+    public final void sendRequest() {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // 0x00 0x0A type [param] trailer
         baos.write(0x00);
@@ -34,9 +36,9 @@ public class AncOnRequest extends MmiCommand {
         }
         baos.write(trailer);
         byte[] payloadBytes = baos.toByteArray();
-        BasePacket packet = new BasePacket((byte) 0x5A, commandId, payloadBytes);
-        commandQueue.offer(packet);
-        commandMap.put(tag, packet);
+        BasePacket packet = new BasePacket((byte) 0x5A, cmdId, payloadBytes);
+        queue.offer(packet);
+        pending.put(stageName, packet);
     }
 
     @Override
@@ -47,15 +49,15 @@ public class AncOnRequest extends MmiCommand {
         if (payloadId != 0x0A) {
             return;
         }
-        Log2.d(tag, "MmiStageAncOn resp status: " + status);
+        logger.d(stageName, "MmiStageAncOn resp status: " + status);
         // Types 9, 10 and 11 report through notifyStatusUpdate. Every other type reports through
         // notifyRequestState.
         if (ancType == 9 || ancType == 10 || ancType == 11) {
-            listenerManager.notifyStatusUpdate(status);
+            listenerManager.notifyAncState(status);
         } else {
-            listenerManager.notifyRequestState(status);
+            listenerManager.notifyAncTurnOn(status);
         }
-        BasePacket packet = commandMap.get(tag);
+        BasePacket packet = pending.get(stageName);
         packet.setStatus(status == 0 ? MmiStatus.Success : MmiStatus.NotSend);
     }
 }

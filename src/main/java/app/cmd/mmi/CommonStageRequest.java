@@ -1,6 +1,8 @@
 package app.cmd.mmi;
 
-import app.listener2.MmiManager;
+import app.listener.MmiManager;
+import app.mmi.MmiStage;
+import util.Log2;
 import util.ByteUtils;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
@@ -10,18 +12,18 @@ import app.packet.MmiStatus;
  * 通用请求命令，透传命令第6字节之后的负载
  *
  */
-public class CommonStageRequest extends MmiCommand {
+public class CommonStageRequest extends MmiStage {
 
     public byte[] payload;
     public byte cmdGroup;
 
-    public CommonStageRequest(MmiManager manager, byte[] command, byte respOpCode) {
+    public CommonStageRequest(MmiManager manager, byte[] command, byte respId) {
         super(manager);
         // The command id comes from bytes 4 and 5, with byte 5 passed first. The group comes from
         // byte 1. command needs at least 6 bytes.
-        commandId = ByteUtils.bytesToInt(command[5], command[4]);
+        cmdId = ByteUtils.bytesToInt(command[5], command[4]);
         this.cmdGroup = command[1];
-        this.respOpCode = respOpCode;
+        this.respId = respId;
 
         // Everything after byte 5 is forwarded. A 6-byte command gives an empty payload.
         payload = new byte[command.length - 6];
@@ -29,24 +31,24 @@ public class CommonStageRequest extends MmiCommand {
     }
 
     @Override
-    public final void createPacket() {
-        BasePacket packet = new BasePacket(cmdGroup, commandId, payload);
-        commandQueue.offer(packet);
-        commandMap.put(tag, packet);
+    public final void sendRequest() {
+        BasePacket packet = new BasePacket(cmdGroup, cmdId, payload);
+        queue.offer(packet);
+        pending.put(stageName, packet);
     }
 
     @Override
     public final void onResponse(int type, byte[] payload, byte status, int index) {
-        Log2.d(tag, "MmiStageCommon resp: " + ByteUtils.bytesToHex(payload));
+        logger.d(stageName, "MmiStageCommon resp: " + ByteUtils.bytesToHex(payload));
         // Any reply with a matching id counts as success. The status is not checked.
-        if (commandId != type) {
+        if (cmdId != type) {
             return;
         }
 
-        BasePacket packet = commandMap.get(tag);
+        BasePacket packet = pending.get(stageName);
         packet.setStatus(MmiStatus.Success);
         done = true;
-        resultCode = 0;
-        listenerManager.notifyBytes(payload);
+        result = 0;
+        listenerManager.notifyCustomResp(payload);
     }
 }

@@ -1,6 +1,7 @@
 package app.cmd.mmi;
 
-import app.listener2.MmiManager;
+import app.listener.MmiManager;
+import app.mmi.MmiStage;
 import protocol.packet.PacketHeader;
 import protocol.packet.RequestPacket;
 
@@ -11,20 +12,20 @@ import java.util.List;
  * Asks for the reachable destinations and hands the first one with major 0x05 to the manager as
  * partner.
  */
-public class GetAvailableDestination extends MmiCommand {
+public class GetAvailableDestination extends MmiStage {
     public GetAvailableDestination(final MmiManager mmManager) {
         super(mmManager);
-        name = "GetAvaDst";
-        opCode = 3328;
-        msgType = 91;
+        stageName = "GetAvaDst";
+        cmdId = 3328;
+        respId = 91;
     }
 
     @Override
-    public final void buildRequest() {
+    public final void sendRequest() {
         // 建立基本封包，無 payload
         RequestPacket packet = new RequestPacket();
         queue.offer(packet);
-        pending.put(name, packet);
+        pending.put(stageName, packet);
     }
 
     @Override
@@ -52,10 +53,10 @@ public class GetAvailableDestination extends MmiCommand {
 
         // 如果沒有找到，記錄 log
         if (partner == null) {
-            logger.d(name, "partner not existing");
+            logger.d(stageName, "partner not existing");
         }
 
         // 交給 manager（找不到時為 null）
-        manager.setPartner(partner);
+        manager.setPeer(partner);
     }
 }

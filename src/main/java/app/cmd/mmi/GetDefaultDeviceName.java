@@ -2,9 +2,10 @@ package app.cmd.mmi;
 
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
-import app.listener2.MmiManager;
+import app.listener.MmiManager;
+import app.mmi.MmiStage;
 import app.role.Role;
-import app.util.bytes.ByteUtils;
+import util.ByteUtils;
 
 import java.util.Arrays;
 
@@ -12,18 +13,18 @@ import java.util.Arrays;
  * Reads the default device name stored under deviceNameId and reports it for the agent or partner
  * role.
  */
-public class GetDefaultDeviceName extends MmiCommand {
+public class GetDefaultDeviceName extends MmiStage {
 
     public short deviceNameId = -3582;
 
     public GetDefaultDeviceName(MmiManager mmManager) {
         super(mmManager);
-        opCode = 2560;
-        msgType = 91;
+        cmdId = 2560;
+        respId = 91;
     }
 
     @Override
-    public final void buildRequest() {
+    public final void sendRequest() {
         // 取得 id 的 byte array
         byte[] idb = ByteUtils.toBytes(deviceNameId);
         // Asks for at most 0x0064 = 100 bytes of name.
@@ -34,22 +35,22 @@ public class GetDefaultDeviceName extends MmiCommand {
 
         BasePacket commandPacket = new BasePacket((byte) 90, 2560, payload);
         queue.offer(commandPacket);
-        pending.put(name, commandPacket);
+        pending.put(stageName, commandPacket);
     }
 
     @Override
-    public final void onResponse(int opCode, byte[] data, byte status, int msgId) {
-        logger.d(name, "GetDefaultDeviceName " + (relay ? "Relay" : "") + " resp packet: " + ByteUtils.toHexString(data));
+    public final void onResponse(int cmdId, byte[] data, byte status, int msgId) {
+        logger.d(stageName, "GetDefaultDeviceName " + (isRelay ? "Relay" : "") + " resp packet: " + ByteUtils.toHexString(data));
 
         // check op code is correct
-        if (opCode != 2560) return;
+        if (cmdId != 2560) return;
         // This guard keeps data[6] and data[7], the name length, in range.
         if (data.length < 8) return;
 
-        BasePacket commandPacket = pending.get(name);
+        BasePacket commandPacket = pending.get(stageName);
         // 取得名稱長度
         short nameLen = ByteUtils.toShort(data[7], data[6]);
-        logger.d(name, "GetDefaultDeviceName " + (relay ? "Relay" : "") + " resp length: " + nameLen);
+        logger.d(stageName, "GetDefaultDeviceName " + (isRelay ? "Relay" : "") + " resp length: " + nameLen);
 
         // 取出原始 bytes
         String defaultName = "";
@@ -57,17 +58,17 @@ public class GetDefaultDeviceName extends MmiCommand {
         // reads bytes 8 to 12. A length past the end is padded with zero bytes by copyOfRange.
         if (nameLen > 0) {
             byte[] nameBytes = Arrays.copyOfRange(data, 8, 8 + nameLen);
-            defaultName = ByteUtils.bytesToString(nameBytes);
+            defaultName = ByteUtils.toText(nameBytes);
         }
 
         // 根據 role 通知 eventSink
-        Role r = relay ? Role.PARTNER : Role.AGENT;
+        Role r = isRelay ? Role.PARTNER : Role.AGENT;
         // The third argument is true here and false in GetUserDeviceName.
-        eventSink.setDeviceName(r.getId(), true, true, defaultName);
+        listenerManager.notifyDeviceName(r.getId(), true, true, defaultName);
 
         // 更新 packet 狀態
         commandPacket.setStatus(MmiStatus.Success);
-        completed = true;
+        done = true;
         result = 0;
     }
 }

@@ -2,31 +2,32 @@ package app.cmd.mmi;
 
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
-import app.listener2.MmiManager;
+import app.listener.MmiManager;
+import app.mmi.MmiStage;
 import app.role.Role;
-import app.util.bytes.ByteUtils;
+import util.ByteUtils;
 
 import java.util.Arrays;
 
 /**
  * Relay form of GetDefaultDeviceName: outer 3329/93 carries the inner 2560/91 name read.
  */
-public class GetDefaultDeviceNameRelay extends MmiCommand {
+public class GetDefaultDeviceNameRelay extends MmiStage {
 
     public short deviceNameId = -3582;
 
     public GetDefaultDeviceNameRelay(MmiManager mmManager) {
         super(mmManager);
-        opCode = 3329;
-        msgType = 93;
+        cmdId = 3329;
+        respId = 93;
 
-        relayOpCode = 2560;
-        relayMsgType = 91;
-        relay = true;
+        relayCmdId = 2560;
+        relayRespId = 91;
+        isRelay = true;
     }
 
     @Override
-    public final void buildRequest() {
+    public final void sendRequest() {
         // 取得 id 的 byte array
         byte[] idb = ByteUtils.toBytes(deviceNameId);
         byte[] lenb = ByteUtils.toBytes((short) 0x0064);
@@ -38,22 +39,22 @@ public class GetDefaultDeviceNameRelay extends MmiCommand {
         // pending keeps the relayed packet, so the status set in onResponse applies to it.
         commandPacket = toRelay(commandPacket);
         queue.offer(commandPacket);
-        pending.put(name, commandPacket);
+        pending.put(stageName, commandPacket);
     }
 
     @Override
-    public final void onResponse(int opCode, byte[] data, byte status, int msgId) {
-        logger.d(name, "GetDefaultDeviceName " + (relay ? "Relay" : "") + " resp packet: " + ByteUtils.toHexString(data));
+    public final void onResponse(int cmdId, byte[] data, byte status, int msgId) {
+        logger.d(stageName, "GetDefaultDeviceName " + (isRelay ? "Relay" : "") + " resp packet: " + ByteUtils.toHexString(data));
 
         // check op code is correct
-        if (opCode != 2560) return;
+        if (cmdId != 2560) return;
         if (data.length < 8) return;
 
         // The check above is against the inner op code 2560, not the outer 3329 stored in opCode.
-        BasePacket commandPacket = pending.get(name);
+        BasePacket commandPacket = pending.get(stageName);
         // 取得名稱長度
         short nameLen = ByteUtils.toShort(data[7], data[6]);
-        logger.d(name, "GetDefaultDeviceName " + (relay ? "Relay" : "") + " resp length: " + nameLen);
+        logger.d(stageName, "GetDefaultDeviceName " + (isRelay ? "Relay" : "") + " resp length: " + nameLen);
 
         // 取出原始 bytes
         String defaultName = "";
@@ -61,17 +62,17 @@ public class GetDefaultDeviceNameRelay extends MmiCommand {
         // so length 4 reads bytes 8 to 11. It is zero-padded if the length runs past the end.
         if (nameLen > 0) {
             byte[] nameBytes = Arrays.copyOfRange(data, 8, 8 + nameLen);
-            defaultName = ByteUtils.bytesToString(nameBytes);
+            defaultName = ByteUtils.toText(nameBytes);
         }
 
         // 根據 role 通知 eventSink
-        Role r = relay ? Role.PARTNER : Role.AGENT;
+        Role r = isRelay ? Role.PARTNER : Role.AGENT;
         // relay is true from the constructor, so this reports under PARTNER.
-        eventSink.setDeviceName(r.getId(), true, true, defaultName);
+        listenerManager.notifyDeviceName(r.getId(), true, true, defaultName);
 
         // 更新 packet 狀態
         commandPacket.setStatus(MmiStatus.Success);
-        completed = true;
+        done = true;
         result = 0;
     }
 }

@@ -2,9 +2,10 @@ package app.cmd.mmi;
 
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
-import app.listener2.MmiManager;
+import app.listener.MmiManager;
+import app.mmi.MmiStage;
 import app.role.Role;
-import app.util.bytes.ByteUtils;
+import util.ByteUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -12,20 +13,20 @@ import java.io.IOException;
 /**
  * Asks for firmware info and reports two version strings for the role given at construction.
  */
-public class GetFwInfo extends MmiCommand {
+public class GetFwInfo extends MmiStage {
     public Role role;
     public byte[] request = new byte[]{(byte) 0xFF};
 
     public GetFwInfo(MmiManager mmManager, Role role) {
         super(mmManager);
-        name = "00_GetFwInfo";
-        opCode = 7177;
-        msgType = 93;
+        stageName = "00_GetFwInfo";
+        cmdId = 7177;
+        respId = 93;
         this.role = role;
     }
 
     @Override
-    public final void buildRequest() {
+    public final void sendRequest() {
         // The payload is a count byte followed by request, so {0xFF} becomes 0x01 0xFF.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         baos.write(request.length);
@@ -42,10 +43,10 @@ public class GetFwInfo extends MmiCommand {
     }
 
     @Override
-    public final void onResponse(int opCode, byte[] data, byte status, int msgId) {
-        logger.d(name, "resp status: " + status);
+    public final void onResponse(int cmdId, byte[] data, byte status, int msgId) {
+        logger.d(stageName, "resp status: " + status);
 
-        BasePacket commandPacket = pending.get(name);
+        BasePacket commandPacket = pending.get(stageName);
 
         // A non-zero status marks NotSend and stops, so nothing is reported.
         if (status != 0) {
@@ -108,11 +109,11 @@ public class GetFwInfo extends MmiCommand {
         }
 
         // 呼叫事件通知
-        eventSink.setFwInfo(role, holdId, executeId);
+        listenerManager.notifyFwInfo(role, holdId, executeId);
     }
 
     public final void enqueue(BasePacket commandPacket) {
         queue.offer(commandPacket);
-        pending.put(name, commandPacket);
+        pending.put(stageName, commandPacket);
     }
 }

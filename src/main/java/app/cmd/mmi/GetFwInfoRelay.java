@@ -2,9 +2,10 @@ package app.cmd.mmi;
 
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
-import app.listener2.MmiManager;
+import app.listener.MmiManager;
+import app.mmi.MmiStage;
 import app.role.Role;
-import app.util.bytes.ByteUtils;
+import util.ByteUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -13,26 +14,26 @@ import java.io.IOException;
  * Relay form of GetFwInfo: outer 3329/93 carries the inner 7177/93 request, and parsing matches
  * GetFwInfo.
  */
-public class GetFwInfoRelay extends MmiCommand {
+public class GetFwInfoRelay extends MmiStage {
     public Role role;
     public byte[] request = new byte[]{(byte) 0xFF};
 
     public GetFwInfoRelay(MmiManager mmManager, Role role) {
         super(mmManager);
-        name = "00_GetFwInfoRelay";
+        stageName = "00_GetFwInfoRelay";
 
-        opCode = 3329;
-        msgType = 93;
+        cmdId = 3329;
+        respId = 93;
 
-        relayOpCode = 7177;
-        relayMsgType = 93;
-        relay = true;
+        relayCmdId = 7177;
+        relayRespId = 93;
+        isRelay = true;
 
         this.role = role;
     }
 
     @Override
-    public final void buildRequest() {
+    public final void sendRequest() {
         // 組裝 payload
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // The payload is a count byte followed by request, so {0xFF} becomes 0x01 0xFF.
@@ -51,10 +52,10 @@ public class GetFwInfoRelay extends MmiCommand {
     }
 
     @Override
-    public final void onResponse(int opCode, byte[] data, byte status, int msgId) {
-        logger.d(name, "resp status: " + status);
+    public final void onResponse(int cmdId, byte[] data, byte status, int msgId) {
+        logger.d(stageName, "resp status: " + status);
 
-        BasePacket commandPacket = pending.get(name);
+        BasePacket commandPacket = pending.get(stageName);
 
         // A non-zero status marks NotSend, and nothing is reported.
         if (status != 0) {
@@ -119,7 +120,7 @@ public class GetFwInfoRelay extends MmiCommand {
         }
 
         // 呼叫事件通知
-        eventSink.setFwInfo(role, holdId, executeId);
+        listenerManager.notifyFwInfo(role, holdId, executeId);
     }
 
     public final void enqueue(BasePacket commandPacket) {
@@ -127,6 +128,6 @@ public class GetFwInfoRelay extends MmiCommand {
         // packet.
         commandPacket = toRelay(commandPacket);
         queue.offer(commandPacket);
-        pending.put(name, commandPacket);
+        pending.put(stageName, commandPacket);
     }
 }

@@ -2,9 +2,10 @@ package app.cmd.mmi;
 
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
-import app.listener2.MmiManager;
+import app.listener.MmiManager;
+import app.mmi.MmiStage;
 import app.role.Role;
-import app.util.bytes.ByteUtils;
+import util.ByteUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -12,21 +13,21 @@ import java.io.IOException;
 /**
  * Asks for the firmware version string of the role given at construction.
  */
-public class GetFwVersion extends MmiCommand {
+public class GetFwVersion extends MmiStage {
 
     public Role role;
     public byte[] request = new byte[]{(byte) 0xFF};
 
     public GetFwVersion(MmiManager mmManager, Role role) {
         super(mmManager);
-        name = "00_GetFwVersion";
-        opCode = 7175;
-        msgType = 93;
+        stageName = "00_GetFwVersion";
+        cmdId = 7175;
+        respId = 93;
         this.role = role;
     }
 
     @Override
-    public final void buildRequest() {
+    public final void sendRequest() {
         // The payload is a count byte followed by request: 0x01 0xFF.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         baos.write(request.length);
@@ -43,10 +44,10 @@ public class GetFwVersion extends MmiCommand {
     }
 
     @Override
-    public final void onResponse(int opCode, byte[] data, byte status, int msgId) {
-        logger.d(name, "resp status: " + status);
+    public final void onResponse(int cmdId, byte[] data, byte status, int msgId) {
+        logger.d(stageName, "resp status: " + status);
 
-        BasePacket commandPacket = pending.get(name);
+        BasePacket commandPacket = pending.get(stageName);
 
         if (status != 0) {
             commandPacket.setStatus(MmiStatus.NotSend);
@@ -72,12 +73,12 @@ public class GetFwVersion extends MmiCommand {
             byte[] fwInfo = new byte[payloadLen];
             System.arraycopy(data, 10, fwInfo, 0, payloadLen);
 
-            eventSink.setFwVersion(role, ByteUtils.bytesToString(fwInfo));
+            listenerManager.notifyFwVersion(role, ByteUtils.toText(fwInfo));
         }
     }
 
     public final void enqueue(BasePacket commandPacket) {
         queue.offer(commandPacket);
-        pending.put(name, commandPacket);
+        pending.put(stageName, commandPacket);
     }
 }

@@ -2,9 +2,10 @@ package app.cmd.mmi;
 
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
-import app.listener2.MmiManager;
+import app.listener.MmiManager;
+import app.mmi.MmiStage;
 import app.role.Role;
-import app.util.bytes.ByteUtils;
+import util.ByteUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -13,18 +14,18 @@ import java.util.Arrays;
  * Reads the user-set device name stored under userNameId, decodes it as UTF-8, and reports it for
  * the agent or partner role.
  */
-public class GetUserDeviceName extends MmiCommand {
+public class GetUserDeviceName extends MmiStage {
 
     public short userNameId = -3581;
 
     public GetUserDeviceName(MmiManager mmManager) {
         super(mmManager);
-        opCode = 2560;
-        msgType = 91;
+        cmdId = 2560;
+        respId = 91;
     }
 
     @Override
-    public final void buildRequest() {
+    public final void sendRequest() {
         // 取得 id 的 byte array
         byte[] idb = ByteUtils.toBytes(userNameId);
         // 讀取長度固定為 100
@@ -35,22 +36,22 @@ public class GetUserDeviceName extends MmiCommand {
 
         BasePacket commandPacket = new BasePacket((byte) 90, 2560, payload);
         queue.offer(commandPacket);
-        pending.put(name, commandPacket);
+        pending.put(stageName, commandPacket);
     }
 
     @Override
-    public final void onResponse(int opCode, byte[] data, byte status, int msgId) {
-        logger.d(name, "GetUserDeviceName " + (relay ? "Relay" : "") + " resp packet: " + ByteUtils.toHexString(data));
+    public final void onResponse(int cmdId, byte[] data, byte status, int msgId) {
+        logger.d(stageName, "GetUserDeviceName " + (isRelay ? "Relay" : "") + " resp packet: " + ByteUtils.toHexString(data));
 
         // check op code is correct
-        if (opCode != 2560) return;
+        if (cmdId != 2560) return;
         // This guard keeps data[6] and data[7], the name length, in range.
         if (data.length < 8) return;
 
         short length = ByteUtils.toShort(data[7], data[6]);
-        logger.d(name, "GetUserDeviceName " + (relay ? "Relay" : "") + " resp length: " + length);
+        logger.d(stageName, "GetUserDeviceName " + (isRelay ? "Relay" : "") + " resp length: " + length);
 
-        BasePacket packet = pending.get(name);
+        BasePacket packet = pending.get(stageName);
 
         // 取出名稱並嘗試解碼
         String userName = "";
@@ -62,14 +63,14 @@ public class GetUserDeviceName extends MmiCommand {
                 userName = new String(nameBytes, StandardCharsets.UTF_8);
             } catch (Exception ex) {
                 logger.e(ex);
-                userName = ByteUtils.bytesToString(nameBytes);
+                userName = ByteUtils.toText(nameBytes);
             }
         }
 
         // 通知 eventSink
-        Role r = relay ? Role.PARTNER : Role.AGENT;
+        Role r = isRelay ? Role.PARTNER : Role.AGENT;
         // The third argument is false here and true in GetDefaultDeviceName.
-        eventSink.setDeviceName(r.getId(), true, false, userName);
+        listenerManager.notifyDeviceName(r.getId(), true, false, userName);
 
         // 最後將 packet 狀態設為 Success
         packet.setStatus(MmiStatus.Success);

@@ -2,29 +2,30 @@ package app.cmd.mmi;
 
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
-import app.listener2.MmiManager;
+import app.listener.MmiManager;
+import app.mmi.MmiStage;
 import app.role.Role;
-import app.util.bytes.ByteUtils;
+import util.ByteUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-public class GetUserDeviceNameRelay extends MmiCommand {
+public class GetUserDeviceNameRelay extends MmiStage {
 
     public short userNameId = -3581;
 
     public GetUserDeviceNameRelay(MmiManager mmManager) {
         super(mmManager);
-        opCode = 3329;
-        msgType = 93;
+        cmdId = 3329;
+        respId = 93;
 
-        relayOpCode = 2560;
-        relayMsgType = 91;
-        relay = true;
+        relayCmdId = 2560;
+        relayRespId = 91;
+        isRelay = true;
     }
 
     @Override
-    public final void buildRequest() {
+    public final void sendRequest() {
         // 取得 id 的 byte array
         byte[] idb = ByteUtils.toBytes(userNameId);
         // 讀取長度固定為 100
@@ -36,21 +37,21 @@ public class GetUserDeviceNameRelay extends MmiCommand {
         BasePacket commandPacket = new BasePacket((byte) 90, 2560, payload);
         commandPacket = toRelay(commandPacket);
         queue.offer(commandPacket);
-        pending.put(name, commandPacket);
+        pending.put(stageName, commandPacket);
     }
 
     @Override
-    public final void onResponse(int opCode, byte[] data, byte status, int msgId) {
-        logger.d(name, "GetUserDeviceName " + (relay ? "Relay" : "") + " resp packet: " + ByteUtils.toHexString(data));
+    public final void onResponse(int cmdId, byte[] data, byte status, int msgId) {
+        logger.d(stageName, "GetUserDeviceName " + (isRelay ? "Relay" : "") + " resp packet: " + ByteUtils.toHexString(data));
 
         // check op code is correct
-        if (opCode != 2560) return;
+        if (cmdId != 2560) return;
         if (data.length < 8) return;
 
         short length = ByteUtils.toShort(data[7], data[6]);
-        logger.d(name, "GetUserDeviceName " + (relay ? "Relay" : "") + " resp length: " + length);
+        logger.d(stageName, "GetUserDeviceName " + (isRelay ? "Relay" : "") + " resp length: " + length);
 
-        BasePacket packet = pending.get(name);
+        BasePacket packet = pending.get(stageName);
 
         // 取出名稱並嘗試解碼
         String userName = "";
@@ -60,13 +61,13 @@ public class GetUserDeviceNameRelay extends MmiCommand {
                 userName = new String(nameBytes, StandardCharsets.UTF_8);
             } catch (Exception ex) {
                 logger.e(ex);
-                userName = ByteUtils.bytesToString(nameBytes);
+                userName = ByteUtils.toText(nameBytes);
             }
         }
 
         // 通知 eventSink
-        Role r = relay ? Role.PARTNER : Role.AGENT;
-        eventSink.setDeviceName(r.getId(), true, false, userName);
+        Role r = isRelay ? Role.PARTNER : Role.AGENT;
+        listenerManager.notifyDeviceName(r.getId(), true, false, userName);
 
         // 最後將 packet 狀態設為 Success
         packet.setStatus(MmiStatus.Success);

@@ -1,12 +1,14 @@
 package app.cmd.mmi;
 
-import app.listener2.MmiManager;
+import app.listener.MmiManager;
+import app.mmi.MmiStage;
+import util.Log2;
 import app.role.Role;
 import util.ByteUtils;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
 
-public class ReadVersionRequest extends MmiCommand {
+public class ReadVersionRequest extends MmiStage {
 
     public int requestTimeout = 0xE1E0;
     public Role target = Role.AGENT;
@@ -16,13 +18,13 @@ public class ReadVersionRequest extends MmiCommand {
     }
 
     @Override
-    public final void createPacket() {
+    public final void sendRequest() {
         // The cast keeps the low 16 bits. 0xE1E0 becomes a negative short, but the bit pattern
         // sent is unchanged.
         byte[] paramBytes = ByteUtils.shortToBytes((short) requestTimeout);
         BasePacket packet = buildPacket(paramBytes);
-        commandQueue.offer(packet);
-        commandMap.put(tag, packet);
+        queue.offer(packet);
+        pending.put(stageName, packet);
     }
 
     @Override
@@ -30,15 +32,15 @@ public class ReadVersionRequest extends MmiCommand {
         // Length is taken from bytes 6 and 7, with index 7 passed first. A length of 12 needs at
         // least 20 bytes for the copy from offset 8.
         short respLength = ByteUtils.bytesToShort(payload[7], payload[6]);
-        Log2.d(tag, "resp length: " + respLength);
-        BasePacket packet = commandMap.get(tag);
+        logger.d(stageName, "resp length: " + respLength);
+        BasePacket packet = pending.get(stageName);
         if (respLength == 12) {
             byte[] versionBytes = new byte[respLength];
             System.arraycopy(payload, 8, versionBytes, 0, respLength);
             done = true;
-            resultCode = 0;
+            result = 0;
             packet.setStatus(MmiStatus.Success);
-            listenerManager.notifyBytesReceived(versionBytes);
+            listenerManager.notifyAncData(versionBytes);
         } else {
             packet.setStatus(MmiStatus.NotSend);
         }

@@ -1,12 +1,14 @@
 package app.cmd.mmi;
 
-import app.listener2.MmiManager;
+import app.listener.MmiManager;
+import app.mmi.MmiStage;
+import util.Log2;
 import app.role.Role;
 import util.ByteUtils;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
 
-public class ReloadNvRelayRequest extends MmiCommand {
+public class ReloadNvRelayRequest extends MmiStage {
 
     public short stageParam;
 
@@ -15,36 +17,36 @@ public class ReloadNvRelayRequest extends MmiCommand {
      */
     public ReloadNvRelayRequest(MmiManager manager, short stageParam) {
         super(manager);
-        this.tag = "MmiStageReloadNvRelay";
+        this.stageName = "MmiStageReloadNvRelay";
         this.stageParam = stageParam;
-        this.commandId = 3329;
-        this.respOpCode = 93;
-        this.relayCommandId = 2569;
-        this.groupId = 91;
+        this.cmdId = 3329;
+        this.respId = 93;
+        this.relayCmdId = 2569;
+        this.relayRespId = 91;
         this.isRelay = true;
     }
 
     @Override
-    public final void createPacket() {
+    public final void sendRequest() {
         byte[] paramBytes = ByteUtils.shortToBytes(stageParam);
         // The inner packet uses relayCommandId. Only the result of wrapRelay is queued and stored
         // under tag.
-        BasePacket packet = new BasePacket((byte) 0x5A, relayCommandId, paramBytes);
-        BasePacket relayPacket = wrapRelay(packet);
-        commandQueue.offer(relayPacket);
-        commandMap.put(tag, relayPacket);
+        BasePacket packet = new BasePacket((byte) 0x5A, relayCmdId, paramBytes);
+        BasePacket relayPacket = toRelay(packet);
+        queue.offer(relayPacket);
+        pending.put(stageName, relayPacket);
     }
 
     @Override
     public final void onResponse(int type, byte[] payload, byte status, int index) {
-        Log2.d(tag, "MmiStageReloadNv " + (isRelay ? "Relay" : "") + " resp status: " + status);
-        BasePacket packet = commandMap.get(tag);
+        logger.d(stageName, "MmiStageReloadNv " + (isRelay ? "Relay" : "") + " resp status: " + status);
+        BasePacket packet = pending.get(stageName);
         // isRelay is always true here, so listeners are always told the PARTNER role.
-        listenerManager.notifyFlagUpdated((isRelay ? Role.PARTNER : Role.AGENT).getId(), status);
+        listenerManager.notifyReloadNv((isRelay ? Role.PARTNER : Role.AGENT).getId(), status);
         if (status == 0) {
             packet.setStatus(MmiStatus.Success);
             done = true;
-            resultCode = 0;
+            result = 0;
         } else {
             packet.setStatus(MmiStatus.NotSend);
         }

@@ -1,11 +1,13 @@
 package app.cmd.mmi;
 
-import app.listener2.MmiManager;
+import app.listener.MmiManager;
+import app.mmi.MmiStage;
+import util.Log2;
 import util.ByteUtils;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
 
-public class SetAncPassThruGainRequest extends MmiCommand {
+public class SetAncPassThruGainRequest extends MmiStage {
 
     public short gainValue;
     public byte gainFlag;
@@ -14,12 +16,12 @@ public class SetAncPassThruGainRequest extends MmiCommand {
         super(manager);
         this.gainFlag = 0x01;
         this.gainValue = gainValue;
-        this.commandId = 3590;
-        this.respOpCode = 91;
+        this.cmdId = 3590;
+        this.respId = 91;
     }
 
     @Override
-    public final void createPacket() {
+    public final void sendRequest() {
         // The payload has five bytes: 00 0F, the gain as two bytes from shortToBytes, then
         // gainFlag (0x01 by default) last.
         byte[] payloadBytes = new byte[5];
@@ -28,27 +30,27 @@ public class SetAncPassThruGainRequest extends MmiCommand {
         byte[] bytes = ByteUtils.shortToBytes(gainValue);
         System.arraycopy(bytes, 0, payloadBytes, 2, 2);
         payloadBytes[payloadBytes.length - 1] = gainFlag;
-        BasePacket packet = new BasePacket((byte) 0x5A, commandId, payloadBytes);
-        commandQueue.offer(packet);
-        commandMap.put(tag, packet);
+        BasePacket packet = new BasePacket((byte) 0x5A, cmdId, payloadBytes);
+        queue.offer(packet);
+        pending.put(stageName, packet);
     }
 
     @Override
     public final void onResponse(int type, byte[] cmdPacket, byte status, int index) {
-        Log2.d(tag, "MmiStageSetAncPassThruGain resp packet: " + ByteUtils.bytesToHex(cmdPacket));
-        BasePacket packet = commandMap.get(tag);
+        logger.d(stageName, "MmiStageSetAncPassThruGain resp packet: " + ByteUtils.bytesToHex(cmdPacket));
+        BasePacket packet = pending.get(stageName);
         // A reply counts only if it is for this command and echoes 00 0F at bytes 6 and 7.
         // Anything else fails with resultCode -1.
-        if (!(type == commandId  && cmdPacket[6] == 0x00 && cmdPacket[7] == 0x0F)) {
+        if (!(type == cmdId  && cmdPacket[6] == 0x00 && cmdPacket[7] == 0x0F)) {
             done = false;
-            resultCode = -1;
+            result = -1;
             packet.setStatus(MmiStatus.NotSend);
             return;
         }
         // The echoed gain sits at bytes 8 and 9, with index 9 passed first. The reply must hold at
         // least 10 bytes.
         short value = ByteUtils.bytesToShort(cmdPacket[9], cmdPacket[8]);
-        listenerManager.notifyShortEvent(value);
+        listenerManager.notifySetAncPassThruGain(value);
         packet.setStatus(status == 0 ? MmiStatus.Success : MmiStatus.NotSend);
     }
 }

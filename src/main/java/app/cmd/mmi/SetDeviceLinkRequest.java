@@ -1,11 +1,13 @@
 package app.cmd.mmi;
 
-import app.listener2.MmiManager;
+import app.listener.MmiManager;
+import app.mmi.MmiStage;
+import util.Log2;
 import util.ByteUtils;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
 
-public class SetDeviceLinkRequest extends MmiCommand {
+public class SetDeviceLinkRequest extends MmiStage {
 
     public int linkMode;
     public byte[] address;
@@ -15,15 +17,15 @@ public class SetDeviceLinkRequest extends MmiCommand {
 
     public SetDeviceLinkRequest(MmiManager manager, int linkMode, byte[] address) {
         super(manager);
-        this.tag = "MmiStageSetDeviceLink";
-        this.commandId = 11398;
-        this.respOpCode = 91;
+        this.stageName = "MmiStageSetDeviceLink";
+        this.cmdId = 11398;
+        this.respId = 91;
         this.linkMode = linkMode;
         this.address = address;
     }
 
     @Override
-    public final void createPacket() {
+    public final void sendRequest() {
         // The payload is a fixed 10 bytes: 01 02 00, linkMode, then address. address must be at
         // most 6 bytes, and a shorter one leaves trailing zeros.
         byte[] payloadBytes = new byte[10];
@@ -37,15 +39,15 @@ public class SetDeviceLinkRequest extends MmiCommand {
             payloadBytes[index++] = address[i];
         }
 
-        BasePacket packet = new BasePacket((byte) 0x5A, commandId, payloadBytes);
-        commandQueue.offer(packet);
-        commandMap.put(tag, packet);
+        BasePacket packet = new BasePacket((byte) 0x5A, cmdId, payloadBytes);
+        queue.offer(packet);
+        pending.put(stageName, packet);
     }
 
     @Override
     public final void onResponse(int type, byte[] cmdPacket, byte status, int index) {
-        Log2.d(tag, "resp packet: " + ByteUtils.bytesToHex(cmdPacket));
-        BasePacket packet = commandMap.get(tag);
+        logger.d(stageName, "resp packet: " + ByteUtils.bytesToHex(cmdPacket));
+        BasePacket packet = pending.get(stageName);
         if (status == 0x00) {
             // linkMode 1 reports indices 0 and 1. Any other mode reports 2 and 3.
             int left = linkMode == 1 ? 0 : 2;
@@ -62,7 +64,7 @@ public class SetDeviceLinkRequest extends MmiCommand {
     public final boolean isExpectedResp(int type, int payloadByte, byte[] payload) {
         // A reply belongs to this request only if the op code and command id match and it echoes
         // the sent prefix 01 02 00 at bytes 7 to 9.
-        if (payloadByte != respOpCode || type != commandId) {
+        if (payloadByte != respId || type != cmdId) {
             return false;
         }
         // bytes up to index 9 are read below

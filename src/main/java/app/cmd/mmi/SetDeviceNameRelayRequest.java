@@ -1,6 +1,8 @@
 package app.cmd.mmi;
 
-import app.listener2.MmiManager;
+import app.listener.MmiManager;
+import app.mmi.MmiStage;
+import util.Log2;
 import app.role.Role;
 import java.nio.charset.StandardCharsets;
 import app.packet.BasePacket;
@@ -10,7 +12,7 @@ import app.packet.MmiStatus;
  * Set device name
  *
  */
-public class SetDeviceNameRelayRequest extends MmiCommand {
+public class SetDeviceNameRelayRequest extends MmiStage {
 
     public String deviceName;
     public byte[] nameBytes;
@@ -24,16 +26,16 @@ public class SetDeviceNameRelayRequest extends MmiCommand {
         }
         // Outer command 3329 wraps inner 2561, the id SetDeviceNameRequest sends directly. Name
         // limits and payload are identical.
-        this.commandId = 3329;
-        this.respOpCode = 93;
+        this.cmdId = 3329;
+        this.respId = 93;
 
-        this.relayCommandId = 2561;
-        this.groupId = 91;
+        this.relayCmdId = 2561;
+        this.relayRespId = 91;
         this.isRelay = true;
     }
 
     @Override
-    public final void createPacket() {
+    public final void sendRequest() {
         byte[] payload = new byte[nameBytes.length + 2];
         payload[0] = 0x03;
         payload[1] = (byte) 0xF2;
@@ -43,19 +45,19 @@ public class SetDeviceNameRelayRequest extends MmiCommand {
 
     @Override
     public final void onResponse(int type, byte[] payload, byte status, int index) {
-        Log2.d(tag, (isRelay ? ("Relay") : "") + " resp status: " + status);
+        logger.d(stageName, (isRelay ? ("Relay") : "") + " resp status: " + status);
         // isRelay is set in the constructor, so listeners always get the PARTNER role.
-        listenerManager.notifyFlagChanged((isRelay ? Role.PARTNER : Role.AGENT).getId(), status);
-        BasePacket packet = commandMap.get(tag);
+        listenerManager.notifyRoleResult((isRelay ? Role.PARTNER : Role.AGENT).getId(), status);
+        BasePacket packet = pending.get(stageName);
         packet.setStatus(status == 0 ? MmiStatus.Success : MmiStatus.NotSend);
     }
 
     public final void sendPayload(byte[] payload) {
         // The inner packet uses relayCommandId. Only the wrapped packet is queued and stored under
         // tag.
-        BasePacket packet = new BasePacket((byte) 90, relayCommandId, payload);
-        BasePacket relayPacket = wrapRelay(packet);
-        commandQueue.offer(relayPacket);
-        commandMap.put(tag, relayPacket);
+        BasePacket packet = new BasePacket((byte) 90, relayCmdId, payload);
+        BasePacket relayPacket = toRelay(packet);
+        queue.offer(relayPacket);
+        pending.put(stageName, relayPacket);
     }
 }

@@ -1,6 +1,8 @@
 package app.cmd.mmi;
 
-import app.listener2.MmiManager;
+import app.listener.MmiManager;
+import app.mmi.MmiStage;
+import util.Log2;
 import app.role.Role;
 import java.nio.charset.StandardCharsets;
 import app.packet.BasePacket;
@@ -10,7 +12,7 @@ import app.packet.MmiStatus;
  * Set device name
  *
  */
-public class SetDeviceNameRequest extends MmiCommand {
+public class SetDeviceNameRequest extends MmiStage {
 
     public String deviceName;
     public byte[] nameBytes;
@@ -24,12 +26,12 @@ public class SetDeviceNameRequest extends MmiCommand {
         if (this.nameBytes == null || this.nameBytes.length > 30) {
             throw new Exception("invalid device name");
         }
-        this.commandId = 2561;
-        this.respOpCode = 91;
+        this.cmdId = 2561;
+        this.respId = 91;
     }
 
     @Override
-    public final void createPacket() {
+    public final void sendRequest() {
         // The payload is 03 F2 followed by the name, so at most 32 bytes. An empty name sends only
         // the two prefix bytes.
         byte[] payload = new byte[nameBytes.length + 2];
@@ -41,16 +43,16 @@ public class SetDeviceNameRequest extends MmiCommand {
 
     @Override
     public final void onResponse(int type, byte[] payload, byte status, int index) {
-        Log2.d(tag, (isRelay ? ("Relay") : "") + " resp status: " + status);
-        listenerManager.notifyFlagChanged((isRelay ? Role.PARTNER : Role.AGENT).getId(), status);
-        BasePacket packet = commandMap.get(tag);
+        logger.d(stageName, (isRelay ? ("Relay") : "") + " resp status: " + status);
+        listenerManager.notifyRoleResult((isRelay ? Role.PARTNER : Role.AGENT).getId(), status);
+        BasePacket packet = pending.get(stageName);
         packet.setStatus(status == 0 ? MmiStatus.Success : MmiStatus.NotSend);
     }
 
     public final void sendPayload(byte[] payload) {
         // (byte) 90 is 0x5A, the same header byte the other requests use.
-        BasePacket packet = new BasePacket((byte) 90, commandId, payload);
-        commandQueue.offer(packet);
-        commandMap.put(tag, packet);
+        BasePacket packet = new BasePacket((byte) 90, cmdId, payload);
+        queue.offer(packet);
+        pending.put(stageName, packet);
     }
 }

@@ -1,48 +1,50 @@
 package app.cmd.mmi;
 
-import app.listener2.MmiManager;
+import app.listener.MmiManager;
+import app.mmi.MmiStage;
+import util.Log2;
 import util.ByteUtils;
 import java.io.ByteArrayOutputStream;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
 
-public class SetGameModeRequest extends MmiCommand {
+public class SetGameModeRequest extends MmiStage {
 
     public boolean gameMode;
 
     public SetGameModeRequest(MmiManager manager, boolean gameMode) {
         super(manager);
-        this.tag = "SetGameMode";
+        this.stageName = "SetGameMode";
         this.gameMode = gameMode;
-        this.commandId = 4353;
-        this.respOpCode = 91;
+        this.cmdId = 4353;
+        this.respId = 91;
     }
 
     @Override
-    public final void createPacket() {
+    public final void sendRequest() {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // The first byte is 0xA4 when gameMode is true and 0xA5 when it is false. The second byte
         // is always 00.
         baos.write(gameMode ? 0xA4 : 0xA5);
         baos.write(0x00);
         byte[] payloadBytes = baos.toByteArray();
-        BasePacket packet = new BasePacket((byte) 90, commandId, payloadBytes);
-        commandQueue.offer(packet);
-        commandMap.put(tag, packet);
+        BasePacket packet = new BasePacket((byte) 90, cmdId, payloadBytes);
+        queue.offer(packet);
+        pending.put(stageName, packet);
     }
 
     @Override
     public final void onResponse(int type, byte[] cmdPacket, byte status, int index) {
-        Log2.d(tag, "MmiStageGetGameMode resp packet: " + ByteUtils.bytesToHex(cmdPacket));
-        if (type != commandId) {
+        logger.d(stageName, "MmiStageGetGameMode resp packet: " + ByteUtils.bytesToHex(cmdPacket));
+        if (type != cmdId) {
             return;
         }
-        BasePacket packet = commandMap.get(tag);
+        BasePacket packet = pending.get(stageName);
         // On failure, listeners are told the opposite of the requested value.
         if (status == 0) {
-            listenerManager.notifyToggleChanged(gameMode);
+            listenerManager.notifyGameModeStateChanged(gameMode);
         } else {
-            listenerManager.notifyToggleChanged(!gameMode);
+            listenerManager.notifyGameModeStateChanged(!gameMode);
         }
         // Failure maps to Error here, not NotSend.
         packet.setStatus(status == 0 ? MmiStatus.Success : MmiStatus.Error);

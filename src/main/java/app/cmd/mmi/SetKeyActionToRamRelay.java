@@ -2,62 +2,63 @@ package app.cmd.mmi;
 
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
-import app.listener2.MmiManager;
+import app.listener.MmiManager;
+import app.mmi.MmiStage;
 import app.role.Role;
 import app.status.ModeTable;
 import app.registry.StatusRecord;
-import app.util.bytes.ByteUtils;
+import util.ByteUtils;
 
 /**
  * Same request as SetKeyActionToRam, sent through the relay: outer op code 3329 and message type
  * 93 carry the inner 2570/91 request.
  */
-public class SetKeyActionToRamRelay extends MmiCommand {
+public class SetKeyActionToRamRelay extends MmiStage {
     public byte[] payload;
 
     public SetKeyActionToRamRelay(MmiManager mmManager) {
         super(mmManager);
-        name = "MmiStageSetKeyActionToRamRelay";
+        stageName = "MmiStageSetKeyActionToRamRelay";
 
-        opCode = 3329;
-        msgType = 93;
+        cmdId = 3329;
+        respId = 93;
 
-        relayOpCode = 2570;
-        relayMsgType = 91;
-        relay = true;
+        relayCmdId = 2570;
+        relayRespId = 91;
+        isRelay = true;
     }
 
     @Override
-    public final void buildRequest() {
-        ModeTable.setFlags(relay, DEFAULT_FLAG);
+    public final void sendRequest() {
+        ModeTable.setFlags(isRelay, DEFAULT_FLAG);
         payload = ModeTable.encodeList(StatusRecord.getCompleted());
         BasePacket commandPacket = new BasePacket((byte) 90, 2570, payload);
         // pending keeps the packet returned by toRelay, so the status set in onResponse applies to
         // that packet.
         commandPacket = toRelay(commandPacket);
         queue.offer(commandPacket);
-        pending.put(name, commandPacket);
+        pending.put(stageName, commandPacket);
     }
 
     @Override
-    public final void onResponse(int opCode, byte[] data, byte status, int msgId) {
-        logger.d(name, "MmiStageSetKeyActionToRam " + (relay ? "Relay" : "") + " resp packet: " + ByteUtils.toHexString(data));
+    public final void onResponse(int cmdId, byte[] data, byte status, int msgId) {
+        logger.d(stageName, "MmiStageSetKeyActionToRam " + (isRelay ? "Relay" : "") + " resp packet: " + ByteUtils.toHexString(data));
 
         // check op code is correct
-        if (opCode != 2570) return;
+        if (cmdId != 2570) return;
 
         // The check above is against the inner op code 2570, not the outer 3329 held in opCode.
-        BasePacket commandPacket = pending.get(name);
+        BasePacket commandPacket = pending.get(stageName);
 
         // 根據 role 推送事件
-        Role r = relay ? Role.PARTNER : Role.AGENT;
+        Role r = isRelay ? Role.PARTNER : Role.AGENT;
         // relay is set true in the constructor, so this reports under PARTNER.
-        eventSink.setKeyActionResult(r.getId(), status);
+        listenerManager.notifySetKeyMap(r.getId(), status);
 
         // 根據結果更新狀態
         if (status == 0) {
             commandPacket.setStatus(MmiStatus.Success);
-            completed = true;
+            done = true;
             result = 0;
         } else {
             commandPacket.setStatus(MmiStatus.NotSend);

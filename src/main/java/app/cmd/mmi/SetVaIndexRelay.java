@@ -2,30 +2,31 @@ package app.cmd.mmi;
 
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
-import app.listener2.MmiManager;
+import app.listener.MmiManager;
+import app.mmi.MmiStage;
 import app.role.Role;
 
 /**
  * Relay form of SetVaIndex: outer 3329/93 carries the inner 2561/91 request.
  */
-public class SetVaIndexRelay extends MmiCommand {
+public class SetVaIndexRelay extends MmiStage {
     public byte vaIndex;
 
     public SetVaIndexRelay(MmiManager mmManager, byte vaIndex) {
         super(mmManager);
 
-        opCode = 3329;
-        msgType = 93;
+        cmdId = 3329;
+        respId = 93;
 
         this.vaIndex = vaIndex;
 
-        relayOpCode = 2561;
-        relayMsgType = 91;
-        relay = true;
+        relayCmdId = 2561;
+        relayRespId = 91;
+        isRelay = true;
     }
 
     @Override
-    public final void buildRequest() {
+    public final void sendRequest() {
         byte[] payload = new byte[]{
                 (byte) 0xEA,        // 固定標頭 0xEA
                 (byte) 0xF2,        // 固定標識 0xF2
@@ -33,23 +34,23 @@ public class SetVaIndexRelay extends MmiCommand {
         };
         // The packet is built with the inner op code relayOpCode, then wrapped by toRelay; pending
         // keeps the wrapped one.
-        BasePacket commandPacket = new BasePacket((byte) 90, relayOpCode, payload);
+        BasePacket commandPacket = new BasePacket((byte) 90, relayCmdId, payload);
         commandPacket = toRelay(commandPacket);
         queue.offer(commandPacket);
-        pending.put(name, commandPacket);
+        pending.put(stageName, commandPacket);
     }
 
     @Override
-    public final void onResponse(int opCode, byte[] data, byte status, int msgId) {
+    public final void onResponse(int cmdId, byte[] data, byte status, int msgId) {
         // relay is true from the constructor, so the status is reported under PARTNER. Any
         // response counts as success.
-        logger.d(name, "MmiStageSetVaIndex " + (relay ? "Relay" : "") + " resp status: " + status);
+        logger.d(stageName, "MmiStageSetVaIndex " + (isRelay ? "Relay" : "") + " resp status: " + status);
 
         // 回報給 EventSink
-        Role r = relay ? Role.PARTNER : Role.AGENT;
-        eventSink.setVaIndex(r.getId(), status);
-        pending.get(name).setStatus(MmiStatus.Success);
-        completed = true;
+        Role r = isRelay ? Role.PARTNER : Role.AGENT;
+        listenerManager.notifySetVaIndex(r.getId(), status);
+        pending.get(stageName).setStatus(MmiStatus.Success);
+        done = true;
         result = 0;
     }
 }

@@ -1,6 +1,7 @@
 package app.eq.stage;
 
-import bytes.ByteUtils;
+import util.ByteUtils;
+import util.Log2;
 import app.packet.BasePacket;
 import lorvevel.peq.PeqManager;
 

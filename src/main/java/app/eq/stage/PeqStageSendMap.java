@@ -1,6 +1,6 @@
 package app.eq.stage;
 
-import bytes.ByteUtils;
+import util.ByteUtils;
 import app.packet.BasePacket;
 import java.util.ArrayList;
 import java.util.List;

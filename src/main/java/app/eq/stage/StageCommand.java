@@ -1,6 +1,7 @@
 package app.eq.stage;
 
 import app.packet.BasePacket;
+import util.Log2;
 import lorvevel.peq.PeqManager;
 import util.ByteUtils;
 

@@ -4,7 +4,7 @@ import app.packet.BasePacket;
 import app.packet.MmiStatus;
 import app.fota.FileStats;
 import app.role.Role;
-import app.util.crc.ByteUtils;
+import util.ByteUtils;
 import fota.BaseFotaManager;
 import fota.error.FotaCommand;
 

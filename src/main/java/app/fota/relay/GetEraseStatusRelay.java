@@ -5,7 +5,7 @@ import app.packet.MmiStatus;
 import app.fota.FileStats;
 import app.fota.TransferItem;
 import app.role.Role;
-import app.util.crc.ByteUtils;
+import util.ByteUtils;
 import fota.BaseFotaManager;
 import fota.error.FotaCommand;
 import fota.error.FotaError;

@@ -3,7 +3,7 @@ package app.fota.relay;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
 import app.fota.FileStats;
-import app.util.crc.ByteUtils;
+import util.ByteUtils;
 import fota.BaseFotaManager;
 
 public class ReclaimNvkeyRelay extends FileStats {

@@ -4,12 +4,12 @@ import app.packet.BasePacket;
 import app.packet.MmiStatus;
 import app.fota.FileStats;
 import app.role.Role;
-import app.util.crc.ByteUtils;
-import app.util.crc.Checksum;
-import app.util.crc.Crc;
+import util.ByteUtils;
+import util.Checksum;
+import util.Crc;
 import fota.BaseFotaManager;
 import fota.error.FotaCommand;
-import fota.frame.FrameData;
+import app.packet3.AncPacketPart;
 import frames.MultiFramePacket;
 
 import java.util.Arrays;
@@ -58,7 +58,7 @@ public class WriteFlashRelay extends FileStats {
         for (FileStats.Entry e : getEntries()) {
             if (!e.selected) continue;
 
-            Stack<FrameData> rawDataStack = new Stack<FrameData>();
+            Stack<AncPacketPart> rawDataStack = new Stack<AncPacketPart>();
 
             int flashPtr = ByteUtils.bytesToInt(e.id);
 
@@ -89,17 +89,17 @@ public class WriteFlashRelay extends FileStats {
                     crcData[0] = crc8;
                     System.arraycopy(addrArr, 0, crcData, 1, 4);
                     System.arraycopy(tailFilledData, 0, crcData, 5, 256);
-                    rawDataStack.push(new FrameData(crc8, addrArr, tailFilledData));
+                    rawDataStack.push(new AncPacketPart(crc8, addrArr, tailFilledData));
                 }
             }
 
             while (!rawDataStack.empty()) {
                 // Send frames one by one.
-                FrameData frameData = rawDataStack.pop();
+                AncPacketPart frameData = rawDataStack.pop();
 
                 // One frame per packet.
                 byte attr = partitions[0].partitionKind;
-                FrameData[] tmp = new FrameData[]{frameData};
+                AncPacketPart[] tmp = new AncPacketPart[]{frameData};
                 MultiFramePacket packet = new MultiFramePacket(attr, (byte) 1, tmp);
                 String recordId = ByteUtils.bytesToHex(tmp[0].address);
                 enqueue(packet, recordId);

@@ -19,7 +19,7 @@ public class CheckIntegrityRelayStage extends ValriTec {
         super(device);
         raceId = 0x1C01;
         logTag = "ValriTec_04_CheckIntegrityRelay";
-        respType = 93;
+        respRaceType = 93;
     }
 
     @Override
@@ -66,11 +66,11 @@ public class CheckIntegrityRelayStage extends ValriTec {
         // On success nothing is skipped and completedTaskCount is left unchanged.
         if (status == 0) {
             basePacket.stop();
-            skipType = ValriTec2.StageType.None;
+            mSkipTypes = ValriTec2.StageType.None;
             return true;
         }
         // A failure skips the partner stages and flags an error, whichever recipient sent it.
-        skipType = ValriTec2.StageType.WritePartnerStateCheckIntegrity_stages;
+        mSkipTypes = ValriTec2.StageType.WritePartnerStateCheckIntegrity_stages;
         isErrorOccurred = true;
         return true;
     }

@@ -19,7 +19,7 @@ public class CheckIntegrityStage extends ValriTec {
         super(device);
         raceId = 0x1C01;
         this.recipient = recipient;
-        respType = 93;
+        respRaceType = 93;
         logTag = "04_CheckIntegrity";
     }
 
@@ -76,19 +76,19 @@ public class CheckIntegrityStage extends ValriTec {
             } else {
                 type = ValriTec2.StageType.None;
             }
-            skipType = type;
+            mSkipTypes = type;
             completedTaskCount += 1;
             return true;
         }
         // A failure reported for recipient 1 still counts as done and skips the partner stages.
         if (recipient == 1) {
             basePacket.stop();
-            skipType = ValriTec2.StageType.WritePartnerStateCheckIntegrity_stages;
+            mSkipTypes = ValriTec2.StageType.WritePartnerStateCheckIntegrity_stages;
             completedTaskCount += 1;
             return true;
         }
         // Any other failure skips the partner stages and flags an error.
-        skipType = ValriTec2.StageType.WritePartnerStateCheckIntegrity_stages;
+        mSkipTypes = ValriTec2.StageType.WritePartnerStateCheckIntegrity_stages;
         isErrorOccurred = true;
         return true;
     }

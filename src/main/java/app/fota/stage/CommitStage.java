@@ -12,7 +12,7 @@ public class CommitStage extends ValriTec {
     public CommitStage(FotaDevice device) {
         super(device);
         raceId = 0x1C02;
-        respType = 90;
+        respRaceType = 90;
         logTag = "05_Commit";
     }
 

@@ -3,9 +3,9 @@ package app.fota.stage;
 import app.fota.FotaDevice;
 import app.packet.BasePacket;
 import app.packet2.ControlPacket;
-import util.ArrayUtil;
+import app.util.ArrayUtil;
 import util.ByteUtils;
-import util.CrcUtil;
+import app.util.CrcUtil;
 import valritec.ValriTec;
 import valritec.StageKey;
 import valritec.ValriTec2.StageType;
@@ -31,7 +31,7 @@ public class ComparePartitionStage extends ValriTec {
     public ComparePartitionStage(FotaDevice device) {
         super(device);
         raceId = 1073;
-        respType = 93;
+        respRaceType = 93;
         logTag = "14_CompareExt";
     }
 
@@ -82,7 +82,7 @@ public class ComparePartitionStage extends ValriTec {
         logger.d(logTag, "state = clientSkipType: " + clientSkipType);
 
         if (agentSkipType == clientSkipType || agentSkipType == StageType.Erase_stages) {
-            this.skipType = agentSkipType;
+            this.mSkipTypes = agentSkipType;
         }
 
         return true;

@@ -20,7 +20,7 @@ public class EraseStage extends ValriTec {
     public EraseStage(FotaDevice device) {
         super(device);
         raceId = 0x0404;
-        respType = 93;
+        respRaceType = 93;
         reserved3 = 0;
         verbose = true;
         logTag = "11_Erase";
@@ -30,7 +30,7 @@ public class EraseStage extends ValriTec {
     public final void onStart() {
         logger.d("", "fota_step = Erase Flash");
         BasePacket cmd;
-        for (CmdBuffer cmdBuffer : getCmdBuffers().values()) {
+        for (CmdBuffer cmdBuffer : getStages().values()) {
             // Buffers that are invalid or already done are not erased again.
             if (!cmdBuffer.valid || cmdBuffer.done) {
                 continue;

@@ -26,7 +26,7 @@ public class EraseStatusStage extends ValriTec {
     public EraseStatusStage(FotaDevice device) {
         super(device);
         raceId = 1075;
-        respType = 93;
+        respRaceType = 93;
         logTag = "13_GetEraseStatusExt";
     }
 
@@ -92,9 +92,9 @@ public class EraseStatusStage extends ValriTec {
         receivedResponses = 0;
 
         int stageTotal = getStages().values().size();
-        stageCount = stageTotal;
-        stageGroupCount = stageTotal * 16 / stageGroupSize;
-        stageGroupCount = (stageTotal * 16) % stageGroupSize != 0 ? stageGroupCount + 1 : stageGroupCount;
+        int stageCount = stageTotal;
+        int stageGroupCount = stageTotal * 16 / reserved9;
+        stageGroupCount = (stageTotal * 16) % reserved9 != 0 ? stageGroupCount + 1 : stageGroupCount;
     }
 
     @Override
@@ -117,7 +117,7 @@ public class EraseStatusStage extends ValriTec {
         } else {
             return true;
         }
-        this.skipType = skipType;
+        this.mSkipTypes = skipType;
         return true;
     }
 

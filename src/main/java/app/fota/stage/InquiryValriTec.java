@@ -50,36 +50,36 @@ public class InquiryValriTec extends ValriTec {
         //parse rsp
         byte[] partition = new byte[1];
         partition[0] = packet[7];
-        context.setAck(partition[0]);
+        device.setAck(partition[0]);
 
         logger.d(logTag, "variable = partition ID: " + partition[0]);
         byte[] storageType = new byte[1];
         storageType[0] = packet[8];
-        context.setCommand(storageType[0]);
+        device.setCommand(storageType[0]);
 
         logger.d(logTag, "variable = storageType: " + storageType[0]);
         byte[] partitionAddress = new byte[4];
         System.arraycopy(packet, 9, partitionAddress, 0, 4);
         int iPartitionAddress = ByteUtils.bytesToInt(partitionAddress);
-        context.setIndex(iPartitionAddress);
+        device.setIndex(iPartitionAddress);
         logger.d(logTag, "variable = partitionAddress: " + ByteUtils.bytesToHex(partitionAddress)
                 + " =  " + iPartitionAddress);
 
         byte[] partitionLength = new byte[4];
         System.arraycopy(packet, 13, partitionLength, 0, 4);
         int iPartitionLength = ByteUtils.bytesToInt(partitionLength);
-        context.setTimeout(iPartitionLength);
+        device.setTimeout(iPartitionLength);
         logger.d(logTag, "variable = partitionLength: " + ByteUtils.bytesToHex(partitionLength)
                 + "  = " + iPartitionLength);
 
         int rightPartitionLength, leftPartitionLength;
-        InputStream binStream = context.getInputStream();
-        if (context.isComplete()) {
-            rightPartitionLength = context.getTotalSize();
-            leftPartitionLength = context.getTotalSize();
+        InputStream binStream = device.getInputStream();
+        if (device.isComplete()) {
+            rightPartitionLength = device.getTotalSize();
+            leftPartitionLength = device.getTotalSize();
         } else {
-            rightPartitionLength = context.getTotalSize();
-            leftPartitionLength = context.getTotalSize();
+            rightPartitionLength = device.getTotalSize();
+            leftPartitionLength = device.getTotalSize();
         }
 
         //check bin file size
@@ -103,24 +103,24 @@ public class InquiryValriTec extends ValriTec {
             // A limit of zero or less skips the size check.
             if ((rightPartitionLength > 0) && (binSize > rightPartitionLength)) {
                 logger.e(logTag, "error = Right Bin File Size is too large");
-                errorOccurred = true;
-                lastErrorCode = FotaStatus2.FOTA_BIN_FILE_SIZE_TOO_LARGE;
+                isErrorOccurred = true;
+                errorCode = FotaStatus2.FOTA_BIN_FILE_SIZE_TOO_LARGE;
             }
 
             if ((leftPartitionLength > 0) && (leftBinSize > leftPartitionLength)) {
                 logger.e(logTag, "error = Left Bin File Size is too large");
-                errorOccurred = true;
-                lastErrorCode = FotaStatus2.FOTA_BIN_FILE_SIZE_TOO_LARGE;
+                isErrorOccurred = true;
+                errorCode = FotaStatus2.FOTA_BIN_FILE_SIZE_TOO_LARGE;
             }
         } catch (Exception e) {
             // Failures are only recorded here, and the response still counts as handled.
             logger.e(e);
 
-            errorOccurred = true;
-            lastErrorCode = FotaStatus2.EXCEPTION;
+            isErrorOccurred = true;
+            errorCode = FotaStatus2.EXCEPTION;
         }
         // Returns true even when the size check failed; the failure is reported through
-        // errorOccurred.
+        // isErrorOccurred.
         return true;
     }
 }

@@ -33,7 +33,7 @@ public class WriteStage extends ValriTec {
     public final void onStart() {
         logger.d("", "fota_step = Write Flash");
         LinkedList<AncPacketPart> slices = new LinkedList<>();
-        for (CmdBuffer cmdBuffer : getCmdBuffers().values()) {
+        for (CmdBuffer cmdBuffer : getStages().values()) {
             if (!cmdBuffer.valid) {
                 continue;
             }

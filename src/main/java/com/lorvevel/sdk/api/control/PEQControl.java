@@ -12,4 +12,7 @@ public interface PEQControl extends LorvevelBaseControl {
     void resetEQSetting(int categoryId, LorvevelDeviceListener listener);
 
     void replaceEQSetting(int categoryId1, int categoryId2, LorvevelDeviceListener listener);
+
+    /** The PEQ manager; PeqController narrows the return type. */
+    Object getLorvevelPeqMgr();
 }

@@ -5,14 +5,14 @@ import app.packet.BasePacket;
 import app.packet.MmiStatus;
 import calvivan.Race2561DataPacket;
 
-public class MmiWriteNvStage extends MmiStage {
+public class WriteFullKeyStage extends MmiStage {
     public int keyIndex;
     public byte[] keyData;
 
-    public MmiWriteNvStage(MmiManager manager, int keyIndex, byte[] keyData, int aux) {
+    public WriteFullKeyStage(MmiManager manager, int keyIndex, byte[] keyData, int aux) {
         super(manager);
         setKeyData(keyIndex, keyData);
-        this.aux = aux;
+        this.maxRetry = aux;
     }
 
     @Override
@@ -22,7 +22,7 @@ public class MmiWriteNvStage extends MmiStage {
     }
 
     @Override
-    public final void handleResponse(int responseType, byte[] responsePayload, byte status, int aux) {
+    public final void onResponse(int responseType, byte[] responsePayload, byte status, int aux) {
         logger.d(stageName, "RACE_NVKEY_WRITEFULLKEY resp status: " + status);
 
         BasePacket requestPacket = pending.get(stageName);

@@ -1,0 +1,6 @@
+package bluetooth;
+
+public enum LinkType {
+    SPP,
+    GATT_LE
+}

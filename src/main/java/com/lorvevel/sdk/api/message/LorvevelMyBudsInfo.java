@@ -1,0 +1,9 @@
+package com.lorvevel.sdk.api.message;
+
+public class LorvevelMyBudsInfo {
+    private int targetDeviceChannel;
+    private int behavior;
+
+    public void setTargetDeviceChannel(int targetDeviceChannel) { this.targetDeviceChannel = targetDeviceChannel; }
+    public void setBehavior(int behavior) { this.behavior = behavior; }
+}

@@ -1,0 +1,63 @@
+package mmi.stage;
+
+import mmi.MmiManager;
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
+import util.ByteUtils;
+
+/**
+ * Reads the auto power-off state (opcode 1) under command 11395. The reply echoes the opcode in
+ * bytes 7-8 and is laid out as the set: flag in bytes 9-10, seconds in bytes 11-12, both
+ * little-endian.
+ */
+public class ResetStage extends MmiStageCommand {
+    public short opcode = 1;
+
+    public ResetStage(MmiManager mmiManager) {
+        super(mmiManager);
+        tag = "MmiStageGetAutoPowerOffStatus";
+        commandId = 11395;
+        type = 91;
+    }
+
+    @Override
+    public final void buildPacket() {
+        byte[] commandData = new byte[2];
+        commandData[0] = (byte) (opcode & 0xff);
+        commandData[1] = (byte) ((opcode >> 8) & 0xff);
+
+        BasePacket commandPacket = new BasePacket(
+                (byte) 90,
+                commandId,
+                commandData);
+
+        pendingQueue.offer(commandPacket);
+        packets.put(tag, commandPacket);
+    }
+
+    @Override
+    public final void onResponse(int id, byte[] params, byte extra1, int extra2) {
+        log.d(tag, "resp packet: " + ByteUtils.bytesToHex(params));
+        BasePacket packet = packets.get(tag);
+
+        do {
+            if (id != commandId || params.length < 13 || params[7] != (byte) (opcode & 0xff)
+                    || params[8] != (byte) ((opcode >> 8) & 0xff)) {
+                break;
+            }
+
+            if (extra1 == 0) {
+                packet.setStatus(MmiStatus.Success);
+                statusQueue.notifyAutoPowerOffStatus(params[9], ByteUtils.bytesToU16(params[12], params[11]));
+            } else {
+                packet.setStatus(MmiStatus.NotSend);
+            }
+
+            return;
+        } while (false);
+
+        packet.setStatus(MmiStatus.NotSend);
+        ok = false;
+        result = -1;
+    }
+}
