@@ -19,7 +19,7 @@ import lorvevel.anc.AncListener;
 import lorvevel.anc.AncManager;
 import connection.Connection;
 import control.FlowManager.FlowType;
-import environment.EnvironmentDetectionData;
+import lorvevel.data.EnvironmentDetectionData;
 import gesture.GestureInfo;
 import link.Transport;
 import listener.MmiListener;

@@ -45,14 +45,12 @@ import mmi.stage.SyncStage;
 
 import protocol.packet.PacketHeader;
 
-import event.AncEventSink;
-
 /**
  * Runs stages one at a time. Stages wait in stageQueue, and currentStage is the one sent and
  * awaiting its response. A response or a timeout moves the queue on. stageLock guards
  * currentStage, and timerLock guards the response timer.
  */
-public class MmiManager implements AncEventSink {
+public class MmiManager {
     /**
      * Fires timeout ms after startRspTimer5 unless stopRspTimer3 cancels it first.
      */

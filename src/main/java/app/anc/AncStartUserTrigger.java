@@ -1,6 +1,6 @@
 package app.anc;
 
-import ancdata.AncEventData;
+import lorvevel.data.AncEventData;
 import app.selralia.AncUserTriggerStateMachine;
 import app.selralia.ResultListener;
 import app.packet.BasePacket;
@@ -18,14 +18,14 @@ public class AncStartUserTrigger extends AncStageCommand {
       new ResultListener() {
         // The stage advances only here, after the state machine delivers a result.
         @Override
-        public void onResultUpdate(AncEventData data) {
+        public void onResult(AncEventData data) {
           logger.d(tag, String.format("onResultUpdate"));
           listenerManager.notifyAncInfo(data);
-          owner.advanceStage(tag);
+          owner.completeStage(tag);
         }
 
         @Override
-        public void onMessage(String msg) {
+        public void onProgress(String msg) {
           logger.d(tag, msg);
           listenerManager.notifyMessage(msg);
         }

@@ -1,7 +1,7 @@
 package app.anc;
 
-import ancdata.AncEventData;
-import ancdata.AncUserTriggerLib;
+import lorvevel.data.AncEventData;
+import anclib.AncUserTriggerLib;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
 import lorvevel.anc.AncManager;
@@ -103,7 +103,7 @@ public class AncUpdateUserTriggerCoef extends AncStageCommand {
 
     // Written to a static field, so it overwrites the value left by any earlier coefficient
     // update, relay included.
-    AncUserTriggerLib.coefResult = data[8];
+    AncUserTriggerLib.currentFilter = data[8];
 
     this.result = 0;
     packet.setStatus(MmiStatus.Success);

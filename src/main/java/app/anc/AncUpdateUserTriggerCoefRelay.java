@@ -1,7 +1,7 @@
 package app.anc;
 
-import ancdata.AncEventData;
-import ancdata.AncUserTriggerLib;
+import lorvevel.data.AncEventData;
+import anclib.AncUserTriggerLib;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
 import lorvevel.anc.AncManager;
@@ -109,7 +109,7 @@ public class AncUpdateUserTriggerCoefRelay extends AncStageCommand {
 
     // Writes the same static field as the non-relay command, so whichever response arrives last
     // wins.
-    AncUserTriggerLib.coefResult = data[8];
+    AncUserTriggerLib.currentFilter = data[8];
 
     this.result = 0;
     packet.setStatus(MmiStatus.Success);

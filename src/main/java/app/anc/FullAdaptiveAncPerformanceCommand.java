@@ -19,9 +19,9 @@ public class FullAdaptiveAncPerformanceCommand extends AncStageCommand {
 
     public FullAdaptiveAncPerformanceCommand(AncManager ancManager, byte modeByte, byte subModeByte) {
         super(ancManager);
-        name = "AncStageGetFullAdaptiveAncPerformanceData";
+        tag = "AncStageGetFullAdaptiveAncPerformanceData";
         commandId = 0xe26;
-        timeoutMs = 91;
+        packetType = 91;
         role = Role.AGENT;
 
         this.modeByte = modeByte;
@@ -29,19 +29,19 @@ public class FullAdaptiveAncPerformanceCommand extends AncStageCommand {
     }
 
     @Override
-    public final void buildRequest() {
+    public final void queuePacket() {
         // flagByte, modeByte and subModeByte (request bytes 1, 4 and 5) come back at response
         // indices 7, 10 and 11 and are checked there.
         byte[] data = {0x00, flagByte, (byte) 0x02, (byte) 0x00, modeByte, subModeByte};
         BasePacket clone = new BasePacket((byte) 0x5a, commandId, data);
-        sendQueue.offer(clone);
-        pendingPackets.put(name, clone);
+        commandQueue.offer(clone);
+        packets.put(tag, clone);
     }
 
     @Override
     public final void onResponse(int i, byte[] data, byte statusCode, int i2) {
-        logger.d(name, "resp packet: " + ByteUtils.toHexString(data));
-        BasePacket original = pendingPackets.get(name);
+        logger.d(tag, "resp packet: " + ByteUtils.toHexString(data));
+        BasePacket original = packets.get(tag);
         // Index 11 is the last fixed byte read, hence the 12-byte minimum.
         if(i != commandId ||
                 data.length < 12 ||
@@ -57,7 +57,7 @@ public class FullAdaptiveAncPerformanceCommand extends AncStageCommand {
         // The payload starts at index 10, so data_len must be nonzero and fit in what follows; a
         // 20-byte packet allows at most 10.
         if(data_len == 0 || data_len > data.length - 10) {
-            logger.d(name, "data_len = " + data_len);
+            logger.d(tag, "data_len = " + data_len);
             this.success = false;
             result = -1;
             original.setStatus(MmiStatus.NotSend);
@@ -70,6 +70,6 @@ public class FullAdaptiveAncPerformanceCommand extends AncStageCommand {
         byte[] output = new byte[data_len];
         // The copy starts at the echoed mode byte, so output begins with modeByte and subModeByte.
         System.arraycopy(data, 10, output, 0, data_len);
-        listener.notifyFullAdaptiveAncPerformanceData(relay ? Role.PARTNER:Role.AGENT, subModeByte, output);
+        listenerManager.notifyFullAdaptiveAncPerformanceData(isRelay ? Role.PARTNER:Role.AGENT, subModeByte, output);
     }
 }

@@ -19,36 +19,36 @@ public class FullAdaptiveAncPerformanceRelayCommand extends AncStageCommand {
 
     public FullAdaptiveAncPerformanceRelayCommand(AncManager ancManager, byte modeByte, byte subModeByte) {
         super(ancManager);
-        name = "AncStageGetFullAdaptiveAncPerformanceDataRelay";
+        tag = "AncStageGetFullAdaptiveAncPerformanceDataRelay";
         commandId = 0xd01; // 3329
-        timeoutMs = 93;
+        packetType = 93;
         role = Role.PARTNER;
 
         // The partner answers the inner 0xe26 packet, so onResponse matches 0xe26 rather than
         // commandId.
         relayCommandId = 0xe26; // 3622
-        relayTimeoutMs = 91;
-        relay = true;
+        innerPacketType = 91;
+        isRelay = true;
 
         this.modeByte = modeByte;
         this.subModeByte = subModeByte;
     }
 
     @Override
-    public final void buildRequest() {
+    public final void queuePacket() {
         byte[] data = {0x00, flagByte, (byte) 0x02, (byte) 0x00, modeByte, subModeByte};
         BasePacket clone = new BasePacket((byte) 0x5a, relayCommandId, data);
-        // The wrapper, not the inner packet, is queued and stored under name, so the wrapper's
+        // The wrapper, not the inner packet, is queued and stored under tag, so the wrapper's
         // status is the one updated.
         BasePacket relay = wrapRelay(clone);
-        sendQueue.offer(relay);
-        pendingPackets.put(name, relay);
+        commandQueue.offer(relay);
+        packets.put(tag, relay);
     }
 
     @Override
     public final void onResponse(int i, byte[] data, byte statusCode, int i2) {
-        logger.d(name, "resp packet: " + ByteUtils.toHexString(data));
-        BasePacket original = pendingPackets.get(name);
+        logger.d(tag, "resp packet: " + ByteUtils.toHexString(data));
+        BasePacket original = packets.get(tag);
         if(i != 0xe26 ||
                 data.length < 12 ||
                 data[7] != flagByte ||
@@ -63,7 +63,7 @@ public class FullAdaptiveAncPerformanceRelayCommand extends AncStageCommand {
         // Same bounds as the agent query: the payload starts at index 10, and its length must be
         // nonzero and within the packet.
         if(data_len == 0 || data_len > data.length - 10) {
-            logger.d(name, "data_len = " + data_len);
+            logger.d(tag, "data_len = " + data_len);
             this.success = false;
             result = -1;
             original.setStatus(MmiStatus.NotSend);
@@ -75,7 +75,7 @@ public class FullAdaptiveAncPerformanceRelayCommand extends AncStageCommand {
 
         byte[] output = new byte[data_len];
         System.arraycopy(data, 10, output, 0, data_len);
-        // relay is set true in the constructor, so this data is always reported for Role.PARTNER.
-        listener.notifyFullAdaptiveAncPerformanceData(relay ? Role.PARTNER:Role.AGENT, subModeByte, output);
+        // isRelay is set true in the constructor, so this data is always reported for Role.PARTNER.
+        listenerManager.notifyFullAdaptiveAncPerformanceData(isRelay ? Role.PARTNER:Role.AGENT, subModeByte, output);
     }
 }

@@ -2,7 +2,7 @@ package app.anc;
 
 import lorvevel.anc.AncManager;
 import util.ByteUtils;
-import app.status.AncStatus;
+import lorvevel.data.AncStatus;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
 
@@ -11,24 +11,24 @@ public class FullAdaptiveAncStatusCommand extends AncStageCommand {
 
     public FullAdaptiveAncStatusCommand(AncManager ancManager) {
         super(ancManager);
-        name = "AncStageGetFullAdaptiveAncStatus";
+        tag = "AncStageGetFullAdaptiveAncStatus";
         commandId = 0xe26;
-        timeoutMs = 91;
+        packetType = 91;
     }
 
     @Override
-    public final void buildRequest() {
+    public final void queuePacket() {
         // Flag 13 at byte 1 is echoed at response index 7.
         byte[] data = {0x00, flagByte, (byte) 0x00, (byte) 0x00};
         BasePacket clone = new BasePacket((byte) 0x5a, commandId, data);
-        sendQueue.offer(clone);
-        pendingPackets.put(name, clone);
+        commandQueue.offer(clone);
+        packets.put(tag, clone);
     }
 
     @Override
     public final void onResponse(int i, byte[] data, byte statusCode, int i2) {
-        logger.d(name, "resp packet: " + ByteUtils.toHexString(data));
-        BasePacket original = pendingPackets.get(name);
+        logger.d(tag, "resp packet: " + ByteUtils.toHexString(data));
+        BasePacket original = packets.get(tag);
         // Index 12 is read below, hence 13 bytes. Index 6 must be zero, so the listener always
         // receives 0 as its first argument.
         if(i != commandId ||
@@ -51,6 +51,6 @@ public class FullAdaptiveAncStatusCommand extends AncStageCommand {
         this.success = true;
         result = 0;
 
-        listener.notifyFullAdaptiveAncStatus(data[6], status);
+        listenerManager.notifyFullAdaptiveAncStatus(data[6], status);
     }
 }

@@ -11,26 +11,26 @@ public class SetEnvironmentDetectionStatusCommand extends AncStageCommand {
 
     public SetEnvironmentDetectionStatusCommand(AncManager ancManager, boolean enable) {
         super(ancManager);
-        name = "AncStageSetEnvironmentDetectionStatus";
+        tag = "AncStageSetEnvironmentDetectionStatus";
         commandId = 0xe17;
-        timeoutMs = 91;
+        packetType = 91;
         environmentType = 0x03;
         // Request byte 1 is 1 to enable and 0 to disable. Type 3 at byte 0 is echoed at index 7.
         environmentValue = enable?0x01:0x00;
     }
 
     @Override
-    public final void buildRequest() {
+    public final void queuePacket() {
         byte[] data = {(byte) environmentType, (byte) environmentValue};
         BasePacket clone = new BasePacket((byte) 0x5a, commandId, data);
-        sendQueue.offer(clone);
-        pendingPackets.put(name, clone);
+        commandQueue.offer(clone);
+        packets.put(tag, clone);
     }
 
     @Override
     public final void onResponse(int i, byte[] data, byte statusCode, int i2) {
-        logger.d(name, "resp packet: " + ByteUtils.toHexString(data));
-        BasePacket original = pendingPackets.get(name);
+        logger.d(tag, "resp packet: " + ByteUtils.toHexString(data));
+        BasePacket original = packets.get(tag);
         if(i != commandId ||
                 data.length < 9 ||
                 data[7] != environmentType) {
@@ -46,8 +46,8 @@ public class SetEnvironmentDetectionStatusCommand extends AncStageCommand {
         // On status 0 the requested value is reported; otherwise byte 8 from the device is
         // reported. success stays true on both paths.
         if(statusCode == 0)
-            listener.notifySetEnvironmentDetectionStatus(data[6], (byte) environmentValue);
+            listenerManager.notifyEnvironmentDetectionStatus(data[6], (byte) environmentValue);
         else
-            listener.notifySetEnvironmentDetectionStatus(data[6], data[8]);
+            listenerManager.notifyEnvironmentDetectionStatus(data[6], data[8]);
     }
 }

@@ -2,7 +2,7 @@ package app.anc;
 
 import lorvevel.anc.AncManager;
 import util.ByteUtils;
-import app.status.AncStatus;
+import lorvevel.data.AncStatus;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
 
@@ -19,11 +19,11 @@ public class SetFullAdaptiveAncStatusCommand extends AncStageCommand {
     public SetFullAdaptiveAncStatusCommand(AncManager ancManager, byte flag, byte commandType, byte subType,
                                            byte option1, byte option2, byte option3, byte option4, byte option5) {
         super(ancManager);
-        name = "AncStageSetFullAdaptiveAncStatus";
+        tag = "AncStageSetFullAdaptiveAncStatus";
         // Type 12 uses 0xe26 with a 4-byte request; every other type uses 0xe06 with the 15-byte
         // layout below.
         commandId = ((commandType == 0x0c)?0xe26:0xe06);
-        timeoutMs = 91;
+        packetType = 91;
         this.flag = flag;
         this.commandType = commandType;
         this.subType = subType;
@@ -35,7 +35,7 @@ public class SetFullAdaptiveAncStatusCommand extends AncStageCommand {
     }
 
     @Override
-    public final void buildRequest() {
+    public final void queuePacket() {
         BasePacket clone;
         if (commandType == 12) {
             byte[] data = {0x00, commandType, 0x00, 0x00};
@@ -57,14 +57,14 @@ public class SetFullAdaptiveAncStatusCommand extends AncStageCommand {
             data[11] = option5;
             clone = new BasePacket((byte) 0x5a, commandId, data);
         }
-        sendQueue.offer(clone);
-        pendingPackets.put(name, clone);
+        commandQueue.offer(clone);
+        packets.put(tag, clone);
     }
 
     @Override
     public final void onResponse(int i, byte[] data, byte statusCode, int i2) {
-        logger.d(name, "resp packet: " + ByteUtils.toHexString(data));
-        BasePacket original = pendingPackets.get(name);
+        logger.d(tag, "resp packet: " + ByteUtils.toHexString(data));
+        BasePacket original = packets.get(tag);
         // Type 12 echoes commandType at index 7 and the 0xe06 form at index 12, hence the minimum
         // lengths of 9 and 13.
         if(this.commandType == 12) {
@@ -96,6 +96,6 @@ public class SetFullAdaptiveAncStatusCommand extends AncStageCommand {
         result = 0;
 
         // data[6] passed the zero check, so 0 is always reported here.
-        listener.notifyFullAdaptiveAncStatus(data[6], status);
+        listenerManager.notifyFullAdaptiveAncStatus(data[6], status);
     }
 }

@@ -15,25 +15,25 @@ public class WindDetectionStatusCommand extends AncStageCommand {
 
     public WindDetectionStatusCommand(AncManager ancManager) {
         super(ancManager);
-        name = "AncStageGetWindDetectionStatus";
+        tag = "AncStageGetWindDetectionStatus";
         commandId = 0xe17;
-        timeoutMs = 91;
+        packetType = 91;
         windFlag = 0x0;
         windLevel = 0x2;
     }
 
     @Override
-    public final void buildRequest() {
+    public final void queuePacket() {
         byte[] data = {(byte) windFlag, (byte) windLevel};
         BasePacket clone = new BasePacket((byte) 0x5a, commandId, data);
-        sendQueue.offer(clone);
-        pendingPackets.put(name, clone);
+        commandQueue.offer(clone);
+        packets.put(tag, clone);
     }
 
     @Override
     public final void onResponse(int i, byte[] data, byte statusCode, int i2) {
-        logger.d(name, "resp packet: " + ByteUtils.toHexString(data));
-        BasePacket original = pendingPackets.get(name);
+        logger.d(tag, "resp packet: " + ByteUtils.toHexString(data));
+        BasePacket original = packets.get(tag);
         // Index 8 is read for the listener, so 9 bytes are required.
         if(i != commandId ||
                 data.length < 9 ||
@@ -47,6 +47,6 @@ public class WindDetectionStatusCommand extends AncStageCommand {
         this.success = true;
         result = 0;
 
-        listener.notifyWindDetectionStatus(data[6], data[8]);
+        listenerManager.notifyWindDetectionStatus(data[6], data[8]);
     }
 }

@@ -10,25 +10,25 @@ public class WindInfoCommand extends AncStageCommand {
 
     public WindInfoCommand(AncManager ancManager) {
         super(ancManager);
-        name = "AncStageGetWindInfo";
+        tag = "AncStageGetWindInfo";
         commandId = 0xe15;
-        timeoutMs = 91;
+        packetType = 91;
         windInfoType = 0x2;
     }
 
     @Override
-    public final void buildRequest() {
+    public final void queuePacket() {
         // The single type byte, 2, is echoed at response index 7 and checked there.
         byte[] data = {(byte) windInfoType};
         BasePacket clone = new BasePacket((byte) 0x5a, commandId, data);
-        sendQueue.offer(clone);
-        pendingPackets.put(name, clone);
+        commandQueue.offer(clone);
+        packets.put(tag, clone);
     }
 
     @Override
     public final void onResponse(int i, byte[] data, byte statusCode, int i2) {
-        logger.d(name, "resp packet: " + ByteUtils.toHexString(data));
-        BasePacket original = pendingPackets.get(name);
+        logger.d(tag, "resp packet: " + ByteUtils.toHexString(data));
+        BasePacket original = packets.get(tag);
         // index 12 is read below, so the packet must hold at least 13 bytes
         if(i != commandId ||
                 data.length < 13 ||
@@ -44,6 +44,6 @@ public class WindInfoCommand extends AncStageCommand {
         this.success = true;
         result = 0;
 
-        listener.notifyWindInfo(data[6], output);
+        listenerManager.notifyWindInfo(data[6], output);
     }
 }

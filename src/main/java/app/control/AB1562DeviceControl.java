@@ -2,9 +2,9 @@ package app.control;
 
 import lorvevel.anc.AncListener;
 import lorvevel.anc.AncManager;
-import ancdata.AncEventData;
-import ancdata.AncStatus;
-import ancdata.EnvironmentDetectionData;
+import lorvevel.data.AncEventData;
+import lorvevel.data.AncStatus;
+import lorvevel.data.EnvironmentDetectionData;
 import app.cmd.mmi.NvKeyWriteFullKey;
 import app.cmd.mmi.RaceFindMeRequest;
 import app.cmd.mmi.SetDeviceNameRelayRequest;

@@ -18,7 +18,7 @@ import lorvevel.anc.AncManager;
 import app.listener.MmiListener;
 import app.listener.MmiManager;
 import util.ByteUtils;
-import ancconfig.AncUserTriggerLib;
+import anclib.AncUserTriggerLib;
 import java.util.HashMap;
 
 /**

@@ -58,10 +58,10 @@ import keymap.GestureInfo;
 import link.BleLink;
 import link.SppLink;
 import link.Transport;
-import usertrigger.AncEventData;
-import usertrigger.AncStatus;
-import usertrigger.AncUserTriggerLib;
-import usertrigger.EnvironmentDetectionData;
+import lorvevel.data.AncEventData;
+import lorvevel.data.AncStatus;
+import anclib.AncUserTriggerLib;
+import lorvevel.data.EnvironmentDetectionData;
 import util.ByteUtils;
 
 public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDeviceControl, MmiListener, mmi.MmiListener, AncListener {

@@ -19,7 +19,7 @@ import com.lorvevel.sdk.api.utils.LorvevelStatusCode;
 import lorvevel.anc.AncListener;
 import app.anc.AncManager;
 import app.ble.BleListener;
-import app.detection.EnvironmentDetectionData;
+import lorvevel.data.EnvironmentDetectionData;
 import app.gesture.GestureInfo;
 import app.mmi.MmiListener;
 import app.mmi.MmiManager;

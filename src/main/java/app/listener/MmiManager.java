@@ -1,7 +1,6 @@
 package app.listener;
 
 import event.AncEventType;
-import event.AncEventSink;
 import host.Connection;
 import host.HostPacketListener;
 import host.HostScheduler;
@@ -13,6 +12,40 @@ import app.mmi.AncPassThruGainCommand;
 import app.mmi.CheckAgentChannelCommand;
 import app.mmi.CheckPartnerStage;
 import app.mmi.CommonCommand;
+import app.cmd.mmi.AncOffRequest;
+import app.cmd.mmi.AncOnRequest;
+import app.cmd.mmi.CommonStageRequest;
+import app.cmd.mmi.GetAncStatusRequest;
+import app.cmd.mmi.GetAudioChannelRequest;
+import app.cmd.mmi.GetAvailableDestination;
+import app.cmd.mmi.GetBatteryRelay;
+import app.cmd.mmi.GetDefaultDeviceName;
+import app.cmd.mmi.GetDefaultDeviceNameRelay;
+import app.cmd.mmi.GetFwInfo;
+import app.cmd.mmi.GetFwInfoRelay;
+import app.cmd.mmi.GetFwVersion;
+import app.cmd.mmi.GetUserDeviceName;
+import app.cmd.mmi.GetUserDeviceNameRelay;
+import app.cmd.mmi.KeyActionFromRam;
+import app.cmd.mmi.KeyActionFromRamRelay;
+import app.cmd.mmi.LinkHistoryGet;
+import app.cmd.mmi.PairingModeStateGet;
+import app.cmd.mmi.RaceFindMeRequest;
+import app.cmd.mmi.ReadVersionRequest;
+import app.cmd.mmi.ReloadNvRelayRequest;
+import app.cmd.mmi.ReloadNvRequest;
+import app.cmd.mmi.SetAncPassThruGainRequest;
+import app.cmd.mmi.SetDeviceLinkRequest;
+import app.cmd.mmi.SetDeviceNameRelayRequest;
+import app.cmd.mmi.SetDeviceNameRequest;
+import app.cmd.mmi.SetGameModeRequest;
+import app.cmd.mmi.SetKeyActionToRam;
+import app.cmd.mmi.SetKeyActionToRamRelay;
+import app.cmd.mmi.SetPairingMode;
+import app.cmd.mmi.SetShareMode;
+import app.cmd.mmi.SetVaIndex;
+import app.cmd.mmi.SetVaIndexRelay;
+import app.cmd.mmi.ShareModeGet;
 import app.mmi.DeviceNameCommand;
 import app.mmi.FindMeCommand;
 import app.mmi.GameModeCommand;
@@ -70,7 +103,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * after the current one gets its expected response. stageLock guards stage changes made by the
  * packet listener, the timeout task, pollStageQueue and host initialization.
  */
-public class MmiManager implements AncEventSink {
+public class MmiManager {
 
     public LorvevelLogger logger = LorvevelLogger.getInstance();
 
@@ -113,7 +146,8 @@ public class MmiManager implements AncEventSink {
                 byte type = data[1];
                 // Audio path and status notifications are consumed before any stage logic, so they
                 // are never matched against the current stage's expected response.
-                if (handleAudioPathNotify(raceId, data, type) || handleStatusUpdate(raceId, data, type)) {
+                if (handleAudioPathNotify(raceId, data, type) || handleStatusUpdate(raceId, data, type)
+                        || isDeviceShareModeNotify(raceId, data, type) || isDeviceDataNotify(raceId, data, type)) {
                     return true;
                 }
 
@@ -206,7 +240,9 @@ public class MmiManager implements AncEventSink {
                 // Any exception is logged and the packet is reported as handled.
                 return true;
             } finally {
-                stageLock.unlock();
+                if (stageLock.isHeldByCurrentThread()) {
+                    stageLock.unlock();
+                }
             }
 
             return false;
@@ -231,12 +267,17 @@ public class MmiManager implements AncEventSink {
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                stageLock.unlock();
+                if (stageLock.isHeldByCurrentThread()) {
+                    stageLock.unlock();
+                }
             }
         }
 
         @Override
         public void onHostConnected() {
+            logger.d("LorvevelMmiMgr", "onHostConnected");
+            hostManager.setTransportType(AncEventType.AncEventKind.H4);
+            hostManager.startHost();
         }
 
         @Override
@@ -285,7 +326,7 @@ public class MmiManager implements AncEventSink {
         }
     }
 
-    public void addEnhancedMessageListener(String name, CommandCallback callback) {
+    public void forwardListenerResult(String name, MmiListener callback) {
         listenerMgr.addListener(name, callback);
     }
 
@@ -360,7 +401,9 @@ public class MmiManager implements AncEventSink {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            rspLock.unlock();
+            if (rspLock.isHeldByCurrentThread()) {
+                rspLock.unlock();
+            }
         }
     }
 
@@ -383,7 +426,9 @@ public class MmiManager implements AncEventSink {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            rspLock.unlock();
+            if (rspLock.isHeldByCurrentThread()) {
+                rspLock.unlock();
+            }
         }
     }
 
@@ -405,7 +450,9 @@ public class MmiManager implements AncEventSink {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            stageLock.unlock();
+            if (stageLock.isHeldByCurrentThread()) {
+                stageLock.unlock();
+            }
         }
     }
 
@@ -626,7 +673,7 @@ public class MmiManager implements AncEventSink {
     /**
      * Order: relay set, local set, relay reload, local reload, so each reload follows both writes.
      */
-    public void queueVaIndexStages(byte index, boolean withRelay) {
+    public void queueByteStages(byte index, boolean withRelay) {
         if (withRelay) {
             stageQueue.offer(new SetVaIndexRelayStage(this, index));
         }
@@ -666,7 +713,7 @@ public class MmiManager implements AncEventSink {
         pollStageQueue();
     }
 
-    public void queueRoleStage2(Role mode) {
+    public void queueRoleIdStage(Role mode) {
         stageQueue.offer(new GetFwVersionStage(this, mode.getId()));
         pollStageQueue();
     }
@@ -715,7 +762,7 @@ public class MmiManager implements AncEventSink {
         pollStageQueue();
     }
 
-    public void queueStayInStage() {
+    public void queueResetStage() {
         stageQueue.offer(new GetGameModeStage(this));
         pollStageQueue();
     }
@@ -742,6 +789,247 @@ public class MmiManager implements AncEventSink {
     public void sendCustomCommand(byte[] data, byte rspType) {
         logger.d("LorvevelMmiMgr", "function = " + "sendCustomCommand" + ", variable = " + "data" + ": " + ByteUtils.bytesToHexString(data) + "; rspType" + ": " + ByteUtils.byteToHexString(rspType));
         stageQueue.offer(new CommonCommand(this, data, rspType));
+        pollStageQueue();
+    }
+
+    /**
+     * Handles type 0x5D with id 0x1401. It needs at least 9 bytes because byte 7 holds the status
+     * and byte 8 the state.
+     */
+    public final boolean isDeviceShareModeNotify(int raceId, byte[] packet, int type) {
+        if (type != 0x5D) {
+            return false;
+        }
+        if (raceId != 0x1401) {
+            return false;
+        }
+        // status at index 7, state at index 8
+        if (packet.length < 9) {
+            return false;
+        }
+        logger.d("LorvevelMmiMgr", "isDeviceShareModeNotify");
+        // The state is reported only when the status is zero, but the packet is treated as handled
+        // either way.
+        if (packet[7] == 0) {
+            byte state = packet[8];
+            listenerMgr.notifyShareModeState(state);
+        }
+        return true;
+    }
+
+    public final boolean isDeviceDataNotify(int raceId, byte[] packet, int type) {
+        // Accepts only type 0x5D with id 0x2C86. Everything from byte 8 onward is
+        // passed on as data, so 9 bytes gives at least one data byte.
+        if (packet.length >= 9 && packet[1] == 0x5D) {
+            if (raceId == 0x2C86) {
+                logger.d("LorvevelMmiMgr", "Get notify for status update from device.");
+                logger.d("LorvevelMmiMgr", "notify packet = " + ByteUtils.bytesToHexString(packet));
+
+                int moduleID = (packet[7] << 8) + packet[6];
+                Thread nThread = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        byte[] data = Arrays.copyOfRange(packet, 8, packet.length);
+                        logger.d("LorvevelMmiMgr", "notifyUpdateDeviceData: module id = " + moduleID);
+                        logger.d("LorvevelMmiMgr", "notifyUpdateDeviceData: data = " + ByteUtils.bytesToHexString(data));
+                        listenerMgr.notifyObjectEvent(moduleID, data);
+                    }
+                });
+                nThread.start();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void getLinkHistory() {
+        stageQueue.offer(new LinkHistoryGet(this));
+        pollStageQueue();
+    }
+
+
+    /**
+     * The reclaim is sized to the data length and queued before the full-key write. The relay pair
+     * is queued only when flag is set, after GetAvailableDestination. This method only queues;
+     * nothing starts until a poll method is called.
+     */
+    public final void enqueueStagesWithCompletion(byte[] roleSomething, boolean flag) {
+        stageQueue.offer(new ReclaimNvKeyStage(this, (short) roleSomething.length));
+        stageQueue.offer(new WriteFullKeyStage(this, 0xE1E0, roleSomething, 0x03));
+        if (flag) {
+            stageQueue.offer(new GetAvailableDestination(this));
+            stageQueue.offer(new ReclaimNvKeyRelayStage(this, (short) roleSomething.length));
+            stageQueue.offer(new WriteFullKeyStage2(this, 0xE1E0, roleSomething, 0x03));
+        }
+    }
+
+    public final void enqueueRoleStage(byte role) {
+        // Only the AGENT id reads the local battery; any other byte value uses the relay.
+        if (role == Role.AGENT.getId()) {
+            stageQueue.offer(new GetAgentStatusStage(this, role));
+        } else {
+            stageQueue.offer(new GetBatteryRelay(this));
+        }
+        pollStageQueue();
+    }
+
+    public final void enqueuePartnerStage(Role targetRole) {
+        stageQueue.offer(new GetFwVersion(this, targetRole));
+        pollStageQueue();
+    }
+
+    public final void enqueueAgentStage(Role targetRole) {
+        // PARTNER gets only the relay and AGENT only the local request; any other role gets both.
+        if (targetRole != Role.PARTNER) {
+            stageQueue.offer(new GetFwInfo(this, targetRole));
+        }
+        if (targetRole != Role.AGENT) {
+            stageQueue.offer(new GetFwInfoRelay(this, targetRole));
+        }
+        pollStageQueue();
+    }
+
+    public final void getPairingModeState() {
+        stageQueue.offer(new PairingModeStateGet(this));
+        pollStageQueue();
+    }
+
+    public final void enqueueRoleStages(Role targetRole) {
+        if (targetRole != Role.PARTNER) {
+            stageQueue.offer(new GetDefaultDeviceName(this));
+            stageQueue.offer(new GetUserDeviceName(this));
+        }
+        if (targetRole != Role.AGENT) {
+            stageQueue.offer(new GetDefaultDeviceNameRelay(this));
+            stageQueue.offer(new GetUserDeviceNameRelay(this));
+        }
+        pollStageQueue();
+    }
+
+    public final void enqueueStagesWithParams(byte param1, byte param2) {
+        stageQueue.offer(new AncOnRequest(this, param1, param2));
+        pollStageQueue();
+    }
+
+    public final void getShareMode() {
+        stageQueue.offer(new ShareModeGet(this));
+        pollStageQueue();
+    }
+
+    public final void setShareMode(boolean enable) {
+        stageQueue.offer(new SetShareMode(this, enable));
+        pollStageQueue();
+    }
+
+
+    /**
+     * When flag is set, each relay stage runs before its local counterpart, and both reloads come
+     * after both sets.
+     */
+    public final void enqueueStageByteWithFlag(byte param1, boolean flag) {
+        if (flag) {
+            stageQueue.offer(new SetVaIndexRelay(this, param1));
+        }
+        stageQueue.offer(new SetVaIndex(this, param1));
+        if (flag) {
+            stageQueue.offer(new ReloadNvRelayRequest(this, (short) 0xF2EA));
+        }
+        stageQueue.offer(new ReloadNvRequest(this, (short) 0xF2EA));
+        pollStageQueue();
+    }
+
+    public final void enqueueStageShort(short param) {
+        stageQueue.offer(new SetAncPassThruGainRequest(this, param));
+        pollStageQueue();
+    }
+
+    public final void enqueueStageIntBytes(int something, byte[] data) {
+        stageQueue.offer(new SetDeviceLinkRequest(this, something, data));
+        pollStageQueue();
+    }
+
+    public final void enqueueStageWithData(byte[] data, byte param) {
+        stageQueue.offer(new CommonStageRequest(this, data, param));
+        pollStageQueue();
+    }
+
+    public final void getKeyActionFromRam(boolean agent, boolean partner) {
+        if (agent) {
+            stageQueue.offer(new KeyActionFromRam(this));
+        }
+        if (partner) {
+            stageQueue.offer(new KeyActionFromRamRelay(this));
+        }
+        pollStageQueue();
+    }
+
+    public final void getAvailableDestination() {
+        stageQueue.offer(new GetAvailableDestination(this));
+        pollStageQueue();
+    }
+
+    public final void requestAncOff() {
+        stageQueue.offer(new AncOffRequest(this));
+        pollStageQueue();
+    }
+
+    public final void readVersion() {
+        stageQueue.offer(new ReadVersionRequest(this));
+        pollStageQueue();
+    }
+
+    public final void getAudioChannel() {
+        stageQueue.offer(new GetAudioChannelRequest(this));
+        pollStageQueue();
+    }
+
+    public final void setGameMode(boolean enable) {
+        stageQueue.offer(new SetGameModeRequest(this, enable));
+        pollStageQueue();
+    }
+
+    public final void setKeyActionToRam(boolean agent, boolean partner) {
+        if (agent) {
+            stageQueue.offer(new SetKeyActionToRam(this));
+        }
+        if (partner) {
+            stageQueue.offer(new SetKeyActionToRamRelay(this));
+        }
+        pollStageQueue();
+    }
+
+    public final void enqueueStageThreeBytes(byte param1, byte param2, byte param3) {
+        stageQueue.offer(new RaceFindMeRequest(this, param1, param2, param3));
+        pollStageQueue();
+    }
+
+    public final void getAncStatus() {
+        stageQueue.offer(new GetAncStatusRequest(this));
+        pollStageQueue();
+    }
+
+    public final void enqueueDeviceName(String name, boolean enablePlus) {
+        // If queuing or starting throws, the stop is reported on a new thread with a fixed stage
+        // tag.
+        try {
+            stageQueue.offer(new SetDeviceNameRequest(this, name));
+            if (enablePlus) {
+                stageQueue.offer(new SetDeviceNameRelayRequest(this, name));
+            }
+            pollStageQueue();
+        } catch (Exception e) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    listenerMgr.notifyStopped("MmiStageSetClassicDeviceName");
+                }
+            }).start();
+
+        }
+    }
+
+    public final void setPairingMode(boolean enable) {
+        stageQueue.offer(new SetPairingMode(this, enable));
         pollStageQueue();
     }
 
@@ -799,7 +1087,9 @@ public class MmiManager implements AncEventSink {
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                stageLock.unlock();
+                if (stageLock.isHeldByCurrentThread()) {
+                    stageLock.unlock();
+                }
             }
         }
     }

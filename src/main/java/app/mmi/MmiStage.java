@@ -90,15 +90,25 @@ public abstract class MmiStage implements MmiStep, HostScheduler.ScheduleEntry {
             return;
         }
         sendRequest();
-        submit();
+        prePoolCmdQueue();
     }
 
+    @Override
     public void stop() {
         queue.clear();
         stopped = true;
     }
 
-    private void submit() {
+    /** One send per queued packet. */
+    @Override
+    public void prePoolCmdQueue() {
+        for (int i = queue.size(); i > 0; i--) {
+            manager.getHostManager().submit(this);
+        }
+    }
+
+    @Override
+    public void pollCmdQueue() {
         if (!queue.isEmpty()) {
             manager.getHostManager().submit(this);
         }
@@ -114,7 +124,7 @@ public abstract class MmiStage implements MmiStep, HostScheduler.ScheduleEntry {
             sendRequest();
         }
         logger.d(stageName, "start to retry");
-        new Handler(Looper.getMainLooper()).post(this::submit);
+        new Handler(Looper.getMainLooper()).post(this::pollCmdQueue);
         return true;
     }
 
@@ -196,5 +206,45 @@ public abstract class MmiStage implements MmiStep, HostScheduler.ScheduleEntry {
     @Override
     public CmdPriority getPriority() {
         return CmdPriority.High;
+    }
+
+    @Override
+    public byte getRespType() {
+        return respId;
+    }
+
+    @Override
+    public int getTotalTaskCount() {
+        return pending.size();
+    }
+
+    @Override
+    public int getCompletedTaskCount() {
+        return done ? pending.size() : 0;
+    }
+
+    @Override
+    public boolean isCmdQueueEmpty() {
+        return queue.isEmpty();
+    }
+
+    @Override
+    public boolean isCompleted() {
+        return done;
+    }
+
+    @Override
+    public boolean isErrorOccurred() {
+        return false;
+    }
+
+    @Override
+    public boolean isRetryUpToLimit() {
+        return retryCount >= maxRetry;
+    }
+
+    @Override
+    public boolean isStopped() {
+        return stopped;
     }
 }

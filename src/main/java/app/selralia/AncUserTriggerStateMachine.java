@@ -2,9 +2,11 @@ package app.selralia;
 
 import android.os.Message;
 
-import anclib.AncEventData;
+import lorvevel.data.AncEventData;
 import anclib.AncUserTriggerLib;
 import com.lorvevel.liblogger.LorvevelLogger;
+import lorvevel.statemachine.State;
+import lorvevel.statemachine.StateMachine;
 import lorvevel.anc.AncManager;
 import app.role.Role;
 import util.ByteUtils;
@@ -533,7 +535,7 @@ public class AncUserTriggerStateMachine extends StateMachine {
     }
 
     @Override
-    public final void halt() {
+    public final void onHalting() {
         logger.d(tag, "halting");
         synchronized (this) {
             notifyAll();
@@ -594,7 +596,7 @@ public class AncUserTriggerStateMachine extends StateMachine {
             enter();
 
             if (isFlowFinished) {
-                logger.d(tag, String.format(stateName + " mIsFlowFinished=%s") + isFlowFinished);
+                logger.d(tag, String.format("%s mIsFlowFinished=%s", stateName, isFlowFinished));
                 return;
             }
 
@@ -616,7 +618,7 @@ public class AncUserTriggerStateMachine extends StateMachine {
         }
 
         @Override
-        public final synchronized boolean handleMessage(Message message) {
+        public final synchronized boolean processMessage(Message message) {
             logger.d(tag, stateName + " message: " + message.what);
             if (isFlowFinished) {
                 logger.d(tag, String.format(stateName + " mIsFlowFinished=%s", isFlowFinished));
@@ -751,7 +753,7 @@ public class AncUserTriggerStateMachine extends StateMachine {
         }
 
         @Override
-        public final synchronized boolean handleMessage(Message message) {
+        public final synchronized boolean processMessage(Message message) {
             logger.d(tag, stateName + " message: " + message.what);
 
             if (exitMessageId > 0) {
@@ -824,7 +826,7 @@ public class AncUserTriggerStateMachine extends StateMachine {
         }
 
         @Override
-        public final synchronized boolean handleMessage(Message message) {
+        public final synchronized boolean processMessage(Message message) {
             logger.d(tag, stateName + " message: " + message.what);
 
             if (exitMessageId > 0) {
@@ -892,7 +894,7 @@ public class AncUserTriggerStateMachine extends StateMachine {
         }
 
         @Override
-        public final synchronized boolean handleMessage(Message message) {
+        public final synchronized boolean processMessage(Message message) {
             logger.d(tag, stateName + " message: " + message.what);
 
             if (exitMessageId > 0) {
@@ -1000,7 +1002,7 @@ public class AncUserTriggerStateMachine extends StateMachine {
         }
 
         @Override
-        public final synchronized boolean handleMessage(Message message) {
+        public final synchronized boolean processMessage(Message message) {
             logger.d(tag, stateName + " message: " + message.what);
 
             if (exitMessageId > 0) {
@@ -1143,7 +1145,7 @@ public class AncUserTriggerStateMachine extends StateMachine {
         }
 
         @Override
-        public final synchronized boolean handleMessage(Message message) {
+        public final synchronized boolean processMessage(Message message) {
             logger.d(tag, stateName + " message: " + message.what);
 
             if (exitMessageId > 0) {
@@ -1287,7 +1289,7 @@ public class AncUserTriggerStateMachine extends StateMachine {
         }
 
         @Override
-        public final synchronized boolean handleMessage(Message message) {
+        public final synchronized boolean processMessage(Message message) {
             logger.d(tag, stateName + " message: " + message.what);
 
             if (exitMessageId > 0) {
@@ -1362,7 +1364,7 @@ public class AncUserTriggerStateMachine extends StateMachine {
         }
 
         @Override
-        public final synchronized boolean handleMessage(Message message) {
+        public final synchronized boolean processMessage(Message message) {
             logger.d(tag, stateName + " message: " + message.what);
 
             if (exitMessageId > 0) {

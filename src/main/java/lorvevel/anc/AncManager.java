@@ -23,12 +23,10 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import link.Transport;
 
-import model.AncEventData;
-import model.EnvironmentDetectionData;
+import lorvevel.data.AncEventData;
+import lorvevel.data.EnvironmentDetectionData;
 
 import protocol.packet.PacketHeader;
-
-import api.AncEventSink;
 
 import app.anc.AdvancedGetAdaptiveEqDetectionStatus;
 import app.anc.AdvancedGetAdaptiveEqIndex;
@@ -65,7 +63,7 @@ import app.anc.WindInfoCommand;
  * Runs ANC commands as a queue of CommandTask stages, one at a time. The next stage starts only
  * after the current one gets its response, fails for good, or times out.
  */
-public class AncManager implements AncEventSink {
+public class AncManager {
     /* PARAMETER DECLARATIONS */
     public static int defaultTimeoutMs = 2000;
     public Transport transport;
@@ -311,7 +309,7 @@ public class AncManager implements AncEventSink {
         } catch (Exception ex) {
             logger.e(ex);
         } finally {
-            stageLock.unlock();
+            if (stageLock.isHeldByCurrentThread()) stageLock.unlock();
         }
     }
 
@@ -418,7 +416,7 @@ public class AncManager implements AncEventSink {
                 logger.e(ex);
                 return true;
             } finally {
-                stageLock.unlock();
+                if (stageLock.isHeldByCurrentThread()) stageLock.unlock();
             }
 
 
@@ -452,7 +450,7 @@ public class AncManager implements AncEventSink {
             } catch (Exception ex) {
                 logger.e(ex);
             } finally {
-                stageLock.unlock();
+                if (stageLock.isHeldByCurrentThread()) stageLock.unlock();
             }
         }
 
@@ -496,7 +494,7 @@ public class AncManager implements AncEventSink {
         } catch (Exception ex) {
             logger.e(ex);
         } finally {
-            stageLock.unlock();
+            if (stageLock.isHeldByCurrentThread()) stageLock.unlock();
         }
 
     }
@@ -553,7 +551,7 @@ public class AncManager implements AncEventSink {
             } catch (Exception ex) {
                 logger.e(ex);
             } finally {
-                stageLock.unlock();
+                if (stageLock.isHeldByCurrentThread()) stageLock.unlock();
             }
 
 
@@ -582,7 +580,7 @@ public class AncManager implements AncEventSink {
         } catch (Exception ex) {
             logger.e(ex);
         } finally {
-            timerLock.unlock();
+            if (timerLock.isHeldByCurrentThread()) timerLock.unlock();
         }
 
 
@@ -610,7 +608,7 @@ public class AncManager implements AncEventSink {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            timerLock.unlock();
+            if (timerLock.isHeldByCurrentThread()) timerLock.unlock();
         }
 
 

@@ -32,7 +32,7 @@ public class FotaExListenerManager {
             if (tag == null || listener == null)
                 return;
 
-            if (listeners.contains(tag))
+            if (listeners.containsKey(tag))
                 return;
 
             logger.d("LorvevelFotaExListenerMgr", "addListener: tag = " + tag);

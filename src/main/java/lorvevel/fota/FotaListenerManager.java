@@ -33,7 +33,7 @@ public class FotaListenerManager {
             if (tag == null || listener == null)
                 return;
 
-            if (listeners.contains(tag))
+            if (listeners.containsKey(tag))
                 return;
 
             listeners.put(tag, listener);

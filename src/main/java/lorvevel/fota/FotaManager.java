@@ -520,16 +520,6 @@ public class FotaManager {
             stageQueue.clear();
             BasePacket cancelPacket = new BasePacket((byte) 93, 7171, new byte[]{dataType, valriTec, cancelReason});
             sendPacket(cancelPacket);
-            if (cancelReason == 1) {
-                listenerManager.notifyError(FotaCommand.None, FotaStatus2.DEVICE_CANCELLED_FOTA_FAIL);
-            } else if (cancelReason == 2) {
-                listenerManager.notifyError(FotaCommand.None, FotaStatus2.DEVICE_CANCELLED_FOTA_TIMEOUT);
-            } else if (cancelReason == 3) {
-                listenerManager.notifyError(FotaCommand.None, FotaStatus2.DEVICE_CANCELLED_PARTNER_LOSS);
-            } else {
-                listenerManager.notifyError(FotaCommand.None, FotaStatus2.DEVICE_CANCELLED);
-            }
-
             switch (cancelReason) {
                 case 0:
                     listenerManager.notifyError(FotaCommand.None, FotaStatus2.DEVICE_CANCELLED);

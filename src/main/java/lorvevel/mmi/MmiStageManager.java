@@ -53,8 +53,6 @@ import mmi.stage2.SuspendDspStage;
 
 import protocol.packet.PacketHeader;
 
-import event.AncEventSink;
-
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -65,7 +63,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class MmiStageManager implements AncEventSink {
+public class MmiStageManager {
 
     private static final String MMI_STAGE_MANAGER_FEATURENAME = "AirohaMmiMgr158x";
 

@@ -46,7 +46,7 @@ public class GetAudioChannelRequest extends MmiStage {
             } else {
                 channelFlag = false;
             }
-            manager.setMmiFlag(channelFlag);
+            manager.applyAgentChannel(channelFlag);
         }
         // Shorter replies still mark success but leave channelFlag and the manager flag as they
         // were. done is not set.

@@ -28,7 +28,7 @@ import app.packet.MmiStatus;
  * Base stage: subclasses fill mCmdPacketQueue with packets to send and mCmdPacketMap with the same
  * packets, keyed by name, to track completion.
  */
-public class CommonStage implements ILorvevelCommonStage, HostScheduler.StageCallback {
+public class CommonStage implements ILorvevelCommonStage, HostScheduler.ScheduleEntry {
     public String TAG = "LorvevelCommonStage";
     public LorvevelLogger gLogger = LorvevelLogger.getInstance();
     public LorvevelCommonMgr mCommonMgr = null;

@@ -1,0 +1,42 @@
+package app.anc;
+
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
+import app.role.Role;
+import lorvevel.anc.AncManager;
+import util.ByteUtils;
+
+/**
+ * Reads the adaptive-EQ out-of-ear detection status of the agent (0x0901, module 0x0019).
+ */
+public class CalibrateStage extends AncStageCommand {
+  public short moduleId = 0x0019;
+
+  public CalibrateStage(AncManager owner) {
+    super(owner);
+    this.commandId = 0x0901;
+  }
+
+  @Override
+  public final void queuePacket() {
+    BasePacket p1 = new BasePacket((byte) 0x5A, this.commandId, ByteUtils.shortToBytes(moduleId));
+    this.commandQueue.offer(p1);
+    this.packets.put(this.tag, p1);
+  }
+
+  @Override
+  public final void onResponse(int seq, byte[] data, byte status, int type) {
+    logger.d(tag, "resp packet: " + ByteUtils.bytesToString(data));
+    BasePacket packet = this.packets.get(tag);
+    if (seq != commandId || data.length < 10 || data[8] != 0 || ByteUtils.bytesToShort(data[7], data[6]) != moduleId) {
+      success = false;
+      this.result = -1;
+      packet.setStatus(MmiStatus.NotSend);
+      return;
+    }
+    packet.setStatus(MmiStatus.Success);
+    success = true;
+    this.result = 0;
+    listenerManager.notifyAdaptiveEqOutOfEarDetectionStatus(Role.AGENT, data[9]);
+  }
+}

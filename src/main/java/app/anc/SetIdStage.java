@@ -1,0 +1,45 @@
+package app.anc;
+
+import app.packet.BasePacket;
+import app.packet.MmiStatus;
+import lorvevel.anc.AncManager;
+import util.ByteUtils;
+
+/**
+ * Sets the adaptive-EQ detection status (0x0900, module 0x0017, then the value).
+ */
+public class SetIdStage extends AncStageCommand {
+  public short moduleId = 0x0017;
+  public byte value;
+
+  public SetIdStage(AncManager owner, int value) {
+    super(owner);
+    this.commandId = 0x0900;
+    this.value = (byte) value;
+  }
+
+  @Override
+  public final void queuePacket() {
+    byte[] module = ByteUtils.shortToBytes(moduleId);
+    BasePacket p1 = new BasePacket((byte) 0x5A, this.commandId, new byte[] {module[0], module[1], value});
+    this.commandQueue.offer(p1);
+    this.packets.put(this.tag, p1);
+  }
+
+  @Override
+  public final void onResponse(int seq, byte[] data, byte status, int type) {
+    logger.d(tag, "resp packet: " + ByteUtils.bytesToString(data));
+    BasePacket packet = this.packets.get(tag);
+    if (seq != commandId || data.length < 9 || ByteUtils.bytesToShort(data[7], data[6]) != moduleId) {
+      success = false;
+      this.result = -1;
+      packet.setStatus(MmiStatus.NotSend);
+      return;
+    }
+    packet.setStatus(MmiStatus.Success);
+    success = true;
+    this.result = 0;
+    // The device's status is reported whatever it is, with the value that was set.
+    listenerManager.notifyAdaptiveEqDetectionStatus(data[8], value);
+  }
+}

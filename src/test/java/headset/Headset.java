@@ -1,0 +1,257 @@
+package headset;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothSocket;
+import android.os.Handler;
+import android.os.Looper;
+
+import bluetooth.GattUuids;
+
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+/**
+ * Stand-in for the headset: a pair of earbuds bonded to Robolectric's Bluetooth adapter. The agent
+ * answers over SPP (ShadowBluetoothSocket's streams) and over BLE (ShadowBluetoothGatt, with the
+ * default service, TX and RX of bluetooth.GattUuids); the partner answers what the agent relays.
+ * It cuts what the phone writes into frames by their length field and answers each frame with the
+ * handler registered for its command id (on(id, handler)); ids without a handler go unanswered and
+ * are listed in unanswered.
+ */
+public class Headset {
+
+    /** Answers one request frame on an earbud, changing or reading its state; null for no answer. */
+    public interface CommandHandler {
+        byte[] answer(Earbud bud, byte[] request);
+    }
+
+    /** Destination id of the partner, as the answer to 0x0D00 lists it (type 0x05). */
+    public static final byte PARTNER_ID = 0x01;
+
+    public final String address;
+    public final Earbud agent = new Earbud();
+    public final Earbud partner = new Earbud();
+    public final Map<Integer, CommandHandler> handlers = new ConcurrentHashMap<>();
+    public final List<Integer> unanswered = new CopyOnWriteArrayList<>();
+    public final BluetoothDevice device;
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private byte[] pending = new byte[0];
+    private PipedOutputStream feeder;
+    private BluetoothGatt gatt;
+    private BluetoothGattCallback appCallback;
+    private BluetoothGattCharacteristic rx;
+
+    public Headset(String address) throws IOException {
+        this.address = address;
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(agent.name);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Set.of(device));
+        on(0x0A00, (bud, req) -> {
+            byte[] data = bud.nvData((req[6] & 0xFF) | (req[7] & 0xFF) << 8);
+            return answer(req, concat(new byte[]{(byte) data.length, (byte) (data.length >> 8)}, data));
+        });
+        on(0x0CC4, (bud, req) -> answer(req, new byte[]{0, bud.role}));
+        on(0x0D00, (bud, req) -> answer(req, new byte[]{0x05, PARTNER_ID}));
+        on(0x0D01, (bud, req) -> {
+            byte[] inner = handle(partner, Arrays.copyOfRange(req, 8, req.length));
+            return inner == null ? null : frame(req[0], 0x5D, 0x0D01, concat(Arrays.copyOfRange(req, 6, 8), inner));
+        });
+        attachSpp();
+        attachBle();
+    }
+
+    public void on(int commandId, CommandHandler handler) {
+        handlers.put(commandId, handler);
+    }
+
+    /** A frame: first byte (0x05, or 0x15 encrypted), type, length LE, command id LE, payload. */
+    public static byte[] frame(int first, int type, int commandId, byte[] payload) {
+        int len = payload.length + 2;
+        return concat(new byte[]{(byte) first, (byte) type, (byte) len, (byte) (len >> 8), (byte) commandId, (byte) (commandId >> 8)}, payload);
+    }
+
+    /** The 0x5B response to a request, with the request's first byte and command id. */
+    public static byte[] answer(byte[] request, byte[] payload) {
+        return frame(request[0], 0x5B, (request[4] & 0xFF) | (request[5] & 0xFF) << 8, payload);
+    }
+
+    public static byte[] concat(byte[] a, byte[] b) {
+        byte[] r = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, r, a.length, b.length);
+        return r;
+    }
+
+    public byte[] handle(Earbud bud, byte[] request) {
+        int id = (request[4] & 0xFF) | (request[5] & 0xFF) << 8;
+        CommandHandler handler = handlers.get(id);
+        if (handler == null) {
+            unanswered.add(id);
+            return null;
+        }
+        return handler.answer(bud, request);
+    }
+
+    /** Sends bytes to the phone as they are, over the link that is up. */
+    public void send(byte[] bytes) throws IOException {
+        if (gatt != null && shadowOf(gatt).isConnected()) {
+            main.post(() -> {
+                rx.setValue(bytes);
+                appCallback.onCharacteristicChanged(gatt, rx);
+            });
+        } else {
+            feeder.write(bytes);
+            feeder.flush();
+        }
+    }
+
+    /** The headset drops the link that is up, as when it is switched off. */
+    public void drop() throws IOException {
+        if (gatt != null && shadowOf(gatt).isConnected()) {
+            shadowOf(gatt).notifyDisconnection(address);
+        } else {
+            feeder.close();
+        }
+    }
+
+    private synchronized void received(byte[] bytes) throws IOException {
+        pending = concat(pending, bytes);
+        while (pending.length >= 4 && pending.length >= 4 + ((pending[2] & 0xFF) | (pending[3] & 0xFF) << 8)) {
+            int end = 4 + ((pending[2] & 0xFF) | (pending[3] & 0xFF) << 8);
+            byte[] answer = handle(agent, Arrays.copyOf(pending, end));
+            pending = Arrays.copyOfRange(pending, end, pending.length);
+            if (answer != null) {
+                send(answer);
+            }
+        }
+    }
+
+    /**
+     * Readies the socket the phone's next RFCOMM connect gets (Robolectric hands out one shared
+     * socket), and reads what the phone writes until it closes its side.
+     */
+    private void attachSpp() throws IOException {
+        ShadowBluetoothDevice.reset();
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(GattUuids.SPP_UUID);
+        PipedInputStream sink = new PipedInputStream(4096);
+        // Flushing wakes the reader at once; an unflushed piped write waits up to a second.
+        shadowOf(socket).setOutputStream(new PipedOutputStream(sink) {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                super.write(b, off, len);
+                flush();
+            }
+        });
+        feeder = shadowOf(socket).getInputStreamFeeder();
+        pending = new byte[0];
+        Thread reader = new Thread(() -> {
+            byte[] buf = new byte[4096];
+            try {
+                for (int n; (n = sink.read(buf)) > 0; ) {
+                    received(Arrays.copyOf(buf, n));
+                }
+                attachSpp();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }, "headset-spp");
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    /** Gives every GATT connection the service with TX (write) and RX (notify), and connects it. */
+    private void attachBle() {
+        shadowOf(device).setGattConnectionInterceptor(newGatt -> {
+            BluetoothGattService service = new BluetoothGattService(GattUuids.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(GattUuids.TX_UUID,
+                    BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+            rx = new BluetoothGattCharacteristic(GattUuids.RX_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+            rx.addDescriptor(new BluetoothGattDescriptor(GattUuids.CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(tx);
+            service.addCharacteristic(rx);
+            ShadowBluetoothGatt shadow = shadowOf(newGatt);
+            shadow.addDiscoverableService(service);
+            shadow.allowCharacteristicNotification(rx);
+            gatt = newGatt;
+            pending = new byte[0];
+            appCallback = shadow.getGattCallback();
+            shadow.setGattCallback(new Tap(appCallback));
+            main.post(() -> shadow.notifyConnection(address));
+        });
+    }
+
+    /** Passes every GATT event on to the phone's callback, and takes the phone's writes. */
+    private class Tap extends BluetoothGattCallback {
+        private final BluetoothGattCallback app;
+
+        Tap(BluetoothGattCallback app) {
+            this.app = app;
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            byte[] value = c.getValue();
+            app.onCharacteristicWrite(g, c, status);
+            try {
+                received(value);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            app.onConnectionStateChange(g, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            app.onServicesDiscovered(g, status);
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+            app.onMtuChanged(g, mtu, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            app.onDescriptorWrite(g, d, status);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            app.onCharacteristicRead(g, c, status);
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
+            app.onCharacteristicChanged(g, c);
+        }
+
+        @Override
+        public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
+            app.onReadRemoteRssi(g, rssi, status);
+        }
+    }
+}
