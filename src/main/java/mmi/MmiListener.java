@@ -4,22 +4,22 @@ package mmi;
  * MMI回调监听
  */
 public interface MmiListener {
-    public void onDeviceCode(short code);
+    public void onSidetoneLevel(short level);
 
     public void onSidetoneState(byte state);
 
-    public void onIrOnOff(byte value);
+    public void onAutoPlayPauseStatus(byte value);
 
     /**
      * Capital O: an implementation must use this exact name to override it.
      */
     public void OnRespSuccess(String message);
 
-    public void onTouchOnOff(byte state);
+    public void onTouchStatus(byte state);
 
     public void onSetAutoPowerOffStatus(byte status);
 
-    public void onStateChange(byte state);
+    public void onGameMicVolume(byte volume);
 
     /**
      * Called by notifyModuleStatus with the module id (already offset by 200) and the state.
@@ -32,7 +32,7 @@ public interface MmiListener {
 
     public void onStopped(String message);
 
-    public void onBytes(byte[] bytes);
+    public void onAncData(byte[] bytes);
 
     public void onSetShareModeStatus(byte status);
 

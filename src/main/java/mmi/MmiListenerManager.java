@@ -97,7 +97,7 @@ public class MmiListenerManager {
     public void notifyStateChange(byte status) {
         for (MmiListener listener : listeners.values()) {
             if (listener != null) {
-                listener.onStateChange(status);
+                listener.onGameMicVolume(status);
             }
         }
     }
@@ -106,7 +106,7 @@ public class MmiListenerManager {
         logger.d("LorvevelMmiListenerMgr", "notifyIrOnOff: " + ByteUtils.byteToHexString(status));
         for (MmiListener listener : listeners.values()) {
             if (listener != null) {
-                listener.onIrOnOff(status);
+                listener.onAutoPlayPauseStatus(status);
             }
         }
     }
@@ -118,7 +118,7 @@ public class MmiListenerManager {
     public final void notifyRawData(byte[] rawData) {
         for (MmiListener listener : listeners.values()) {
             if (listener != null) {
-                listener.onBytes(rawData);
+                listener.onAncData(rawData);
             }
         }
     }
@@ -155,7 +155,7 @@ public class MmiListenerManager {
     public final void notifyDeviceCode(short deviceCode) {
         for (MmiListener listener : listeners.values()) {
             if (listener != null) {
-                listener.onDeviceCode(deviceCode);
+                listener.onSidetoneLevel(deviceCode);
             }
         }
     }
@@ -172,7 +172,7 @@ public class MmiListenerManager {
         logger.d("LorvevelMmiListenerMgr", "notifyTouchOnOff: " + ByteUtils.byteToHexString(status));
         for (MmiListener listener : listeners.values()) {
             if (listener != null) {
-                listener.onTouchOnOff(status);
+                listener.onTouchStatus(status);
             }
         }
     }

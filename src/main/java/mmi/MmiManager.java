@@ -104,7 +104,7 @@ public class MmiManager {
                 MmiManager.this.logger.e(exception);
                 return;
             } finally {
-                MmiManager.this.stageLock.unlock();
+                if (MmiManager.this.stageLock.isHeldByCurrentThread()) MmiManager.this.stageLock.unlock();
             }
         }
     }
@@ -197,7 +197,7 @@ public class MmiManager {
                 logger.e(e);
                 return true;
             } finally {
-                stageLock.unlock();
+                if (stageLock.isHeldByCurrentThread()) stageLock.unlock();
             }
             return false;
         }
@@ -370,7 +370,7 @@ public class MmiManager {
                 this.logger.e(exception);
             }
         } finally {
-            this.stageLock.unlock();
+            if (this.stageLock.isHeldByCurrentThread()) this.stageLock.unlock();
         }
     }
 
@@ -389,7 +389,7 @@ public class MmiManager {
         } catch (Exception exception) {
             this.logger.e(exception);
         } finally {
-            this.timerLock.unlock();
+            if (this.timerLock.isHeldByCurrentThread()) this.timerLock.unlock();
         }
     }
 
@@ -412,7 +412,7 @@ public class MmiManager {
         } catch (Exception exception) {
             this.logger.e(exception);
         } finally {
-            this.timerLock.unlock();
+            if (this.timerLock.isHeldByCurrentThread()) this.timerLock.unlock();
         }
     }
 
@@ -477,7 +477,7 @@ public class MmiManager {
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                stageLock.unlock();
+                if (stageLock.isHeldByCurrentThread()) stageLock.unlock();
             }
         }
 

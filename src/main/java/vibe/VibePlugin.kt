@@ -60,6 +60,7 @@ class VibePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, ActivityResu
     private lateinit var custom: CustomCommandProperty
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        SdkManager.instance.init(binding.applicationContext)
         channel = MethodChannel(binding.binaryMessenger, "com.xroundaudio.mytunespeaker.vibe")
         channel.setMethodCallHandler(this)
 
@@ -139,7 +140,7 @@ class VibePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, ActivityResu
     ): Boolean = when (requestCode) {
         // Request codes that don't belong to the firmware picker return false, so other activity
         // result listeners can handle them.
-        firmwareUpdate.requestCode -> firmwareUpdate.onActivityResult(activity, resultCode, data)
+        firmwareUpdate.getRequestCode() -> firmwareUpdate.onActivityResult(activity, resultCode, data)
         else -> false
     }
 
@@ -160,16 +161,16 @@ class VibePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, ActivityResu
     private fun connectDevice(call: MethodCall, result: MethodChannel.Result) {
         // The address must match one of the bonded devices returned by BluetoothPlugin.
         val selectedDeviceAddress = call.arguments as? String
-                ?: return
-        val bluetooth = BluetoothPlugin.instance ?: return
+                ?: return result.success(false)
+        val bluetooth = BluetoothPlugin.instance ?: return result.success(false)
         val device = bluetooth.bondedDevices?.find { device ->
             device.address == selectedDeviceAddress
-        } ?: return
+        } ?: return result.success(false)
         this.device = device
         val lorvevelDevice = LorvevelDevice()
         val apiStrategy = ApiStrategy()
         // The SDK device is configured to use SPP with this connect timeout before it is handed to
-        // connect2.
+        // connect.
         apiStrategy.setConnectTimeout(1000)
         lorvevelDevice.setApiStrategy(apiStrategy)
         lorvevelDevice.setDeviceName(device.name)
@@ -182,7 +183,7 @@ class VibePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, ActivityResu
             // path that answers it sets it back to null, so the Flutter call gets only one reply.
             this.result = result
             val connector = SdkManager.instance.connector
-            connector.connect2(lorvevelDevice, ConnectionUUID(UUID.fromString("00000000-0000-0000-0099-AABBCCDDEEFF")))
+            connector.connect(lorvevelDevice, ConnectionUUID(UUID.fromString("00000000-0000-0000-0099-AABBCCDDEEFF")))
         } catch (e: Exception) {
             removeConnectionListener()
             // The failure answer is posted 1000 ms later on the main looper, because Flutter
@@ -200,10 +201,10 @@ class VibePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, ActivityResu
 
     private fun disconnect(result: MethodChannel.Result) {
         val connector = SdkManager.instance.connector
-        // Retrying is turned off before disconnect2 so the connector does not reconnect by itself
+        // Retrying is turned off before disconnect so the connector does not reconnect by itself
         // after a deliberate disconnect.
         connector.setRetryOnDisconnect(false)
-        connector.disconnect2()
+        connector.disconnect()
         result.success(null)
         disableA2dpMonitor()
     }
@@ -252,11 +253,11 @@ class VibePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, ActivityResu
     }
 
     private fun addConnectionListener() {
-        SdkManager.instance.connector.registerConnectionListener2(connectionListener)
+        SdkManager.instance.connector.registerConnectionListener(connectionListener)
     }
 
     private fun removeConnectionListener() {
-        SdkManager.instance.connector.unregisterConnectionListener2(connectionListener)
+        SdkManager.instance.connector.unregisterConnectionListener(connectionListener)
     }
 
     private fun enableA2dpMonitor() {
@@ -299,7 +300,7 @@ class VibePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, ActivityResu
 
             // Each handler adds its own fields to this shared map, which starts with success and
             // type.
-            val values = mutableMapOf<String, Any>()
+            val values = mutableMapOf<String, Any?>()
             // Only STATUS_SUCCESS counts as success. Every other status code reports false.
             values["success"] = statusCode == LorvevelStatusCode.STATUS_SUCCESS
             values["type"] = ReportType.from(isRead, msg.isPush()).value

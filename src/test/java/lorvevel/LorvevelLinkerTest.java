@@ -54,7 +54,6 @@ public class LorvevelLinkerTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         headset = new Headset(ADDR);
         headset.agent.chipName = "AB1565";
         linker = new LorvevelLinker(RuntimeEnvironment.getApplication());

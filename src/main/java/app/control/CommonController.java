@@ -116,7 +116,7 @@ public class CommonController extends SdkBaseControl implements DeviceInfoContro
 
             LorvevelBaseMsg commonMsg = new LorvevelBaseMsg();
             commonMsg.setMessageId(LorvevelMessageID.AVAILABLE_DST_ID);
-            commonMsg.setMsgContent(nvdmVersion);
+            commonMsg.setMsgContent(dstId);
             LorvevelStatusCode status = LorvevelStatusCode.STATUS_SUCCESS;
             updateResult(status, commonMsg);
 
@@ -147,7 +147,7 @@ public class CommonController extends SdkBaseControl implements DeviceInfoContro
     }
 
     @Override
-    public final boolean dispatch(ControlFlow flow) {
+    public final boolean dispatch(PendingCommand flow) {
         lorvevelLogger.d(mTag, "function = execFlow");
         lorvevelLogger.d(mTag, "variable = " + new Gson().toJson(flow));
         boolean isExecuted = true;
@@ -176,7 +176,7 @@ public class CommonController extends SdkBaseControl implements DeviceInfoContro
     ///////////////////////////////////////////////////////////////
     // Device Read / Write actions
     ///////////////////////////////////////////////////////////////
-    public final void dispatchRead(final ControlFlow flow, final LorvevelStatusCode status, final LorvevelBaseMsg msg) {
+    public final void dispatchRead(final PendingCommand flow, final LorvevelStatusCode status, final LorvevelBaseMsg msg) {
 
         // The listener runs on a new thread instead of inside updateResult, which holds the
         // manager lock at this point. Exceptions are logged and not rethrown.
@@ -212,24 +212,24 @@ public class CommonController extends SdkBaseControl implements DeviceInfoContro
     public final LorvevelCommonMgr getCommonMgr() {
         return commonMgr;
     }
-    public final void doGetChipName(ControlFlow flow) {
+    public final void doGetChipName(PendingCommand flow) {
         lorvevelLogger.d(mTag, "function = doGetChipName-begin");
         getCommonMgr().readChipName();
         lorvevelLogger.d(mTag, "function = doGetChipName-end");
     }
-    public final void doGetDeviceType(ControlFlow flow) {
+    public final void doGetDeviceType(PendingCommand flow) {
         lorvevelLogger.d(mTag, "function = doGetDeviceType-begin");
         getCommonMgr().getDeviceType();
         lorvevelLogger.d(mTag, "function = doGetDeviceType-end");
     }
 
-    public final void doGetNvdmVersion(ControlFlow flow) {
+    public final void doGetNvdmVersion(PendingCommand flow) {
         lorvevelLogger.d(mTag, "function = doGetNvdmVersion-begin");
         getCommonMgr().getNvdmVersion();
         lorvevelLogger.d(mTag, "function = doGetNvdmVersion-end");
     }
 
-    public final void doGetDeviceRole(ControlFlow flow) {
+    public final void doGetDeviceRole(PendingCommand flow) {
         lorvevelLogger.d(mTag, "function = doGetDeviceRole-begin");
         getCommonMgr().getDeviceRole();
         lorvevelLogger.d(mTag, "function = doGetDeviceRole-end");
@@ -242,11 +242,12 @@ public class CommonController extends SdkBaseControl implements DeviceInfoContro
         lorvevelLogger.d(mTag, "function = updateResult");
         lorvevelLogger.d(mTag, "result = " + new Gson().toJson(outputMsg));
 
+        boolean acquired = false;
         try {
 
             // Takes the lock at once if it is free, otherwise waits up to 3000 ms. If both
             // attempts fail, the result is not delivered.
-            if (mManager.lock.tryLock()
+            if (acquired = mManager.lock.tryLock()
                     || mManager.lock.tryLock(3000, TimeUnit.MILLISECONDS)) {
                 if (mManager.runningFlow != null) {
                     dispatchRead(mManager.runningFlow, status, outputMsg);
@@ -255,7 +256,7 @@ public class CommonController extends SdkBaseControl implements DeviceInfoContro
         } catch (Exception ex) {
             lorvevelLogger.e(ex);
         } finally {
-            mManager.lock.unlock();
+            if (acquired) mManager.lock.unlock();
         }
         // Runs after the lock is released and whatever the outcome, so the next queued flow starts
         // even after a failure or timeout.
@@ -272,22 +273,22 @@ public class CommonController extends SdkBaseControl implements DeviceInfoContro
     public final void getChipName(LorvevelDeviceListener listener) {
         // Only queues the request. The listener is called later from dispatchRead once the reply
         // arrives.
-        ControlFlow flow = new ControlFlow(SdkManager.FlowType.GET_CHIP_NAME, LorvevelMessageID.GET_CHIP_SETTING, listener);
+        PendingCommand flow = new PendingCommand(SdkManager.FlowCommand.GET_CHIP_NAME, LorvevelMessageID.GET_CHIP_SETTING, listener);
         SdkManager.getInstance().addFlow(flow);
     }
     @Override
     public final void getDeviceType(LorvevelDeviceListener listener) {
-        ControlFlow flow = new ControlFlow(SdkManager.FlowType.GET_DEVICE_TYPE, LorvevelMessageID.DEVICE_TYPE, listener);
+        PendingCommand flow = new PendingCommand(SdkManager.FlowCommand.GET_DEVICE_TYPE, LorvevelMessageID.DEVICE_TYPE, listener);
         SdkManager.getInstance().addFlow(flow);
     }
 	@Override
 	public final void getNvdmVersion(LorvevelDeviceListener listener) {
-		ControlFlow flow = new ControlFlow(SdkManager.FlowType.GET_NVDM_VERSION, LorvevelMessageID.NVDM_VERSION, listener);
+		PendingCommand flow = new PendingCommand(SdkManager.FlowCommand.GET_NVDM_VERSION, LorvevelMessageID.NVDM_VERSION, listener);
 		SdkManager.getInstance().addFlow(flow);
 	}
 	@Override
 	public void getDeviceRole(LorvevelDeviceListener listener) {
-		ControlFlow flow = new ControlFlow(SdkManager.FlowType.GET_DEVICE_ROLE, LorvevelMessageID.DEVICE_ROLE, listener);
+		PendingCommand flow = new PendingCommand(SdkManager.FlowCommand.GET_DEVICE_ROLE, LorvevelMessageID.DEVICE_ROLE, listener);
 		SdkManager.getInstance().addFlow(flow);
 	}
 

@@ -19,7 +19,7 @@ import host.Connection;
 import host.HostStateListener;
 import link.BleLink;
 import link.SppLink;
-import linker.ConnectionFactory;
+import lorvevel.LorvevelLinker;
 
 /**
  * Connects to one device and, after the host initializes, reads its info in order: chip name, then
@@ -36,7 +36,7 @@ public class DeviceConnector {
     public LorvevelLogger lorvevelLogger = LorvevelLogger.getInstance();
     public int mLinkFlags;
     public SdkManager mManager;
-    public ConnectionFactory mConnectionFactory;
+    public LorvevelLinker mConnectionFactory;
     // 1022: disconnected
     public int mCurrentStatus = 1022;
     public boolean isRetryWhenDisConnected = false;
@@ -52,11 +52,11 @@ public class DeviceConnector {
     public HostStateListener mHostListener = new HostStateListener() {
         @Override
         public void onHostConnected() {
-            // init and setup run before the session readiness check. onHostInitialized later
-            // starts the chip name read that opens the info sequence.
-            mManager.init();
-            mManager.setup();
-            mConnectionFactory.isSessionReady(mLorvevelDevice.getTargetAddr());
+            // The managers and the flow queue are reset before the session is initialized.
+            // onHostInitialized later starts the chip name read that opens the info sequence.
+            mManager.initManagers();
+            mManager.initFlowQueue();
+            mConnectionFactory.getSession(mLorvevelDevice.getTargetAddr()).init();
         }
         @Override
         public void onHostInitialized() {
@@ -70,7 +70,7 @@ public class DeviceConnector {
             if (isRetryWhenDisConnected)
                 mConnectionFactory.getSession(mLorvevelDevice.getTargetAddr()).reconnect();
             else
-                mManager.destroy();
+                mManager.destroyManagers();
         }
         @Override
         public void onHostError(int errorCode) {
@@ -162,7 +162,7 @@ public class DeviceConnector {
         public void onRead(LorvevelStatusCode status, LorvevelBaseMsg msg) {
             if (status == LorvevelStatusCode.STATUS_SUCCESS) {
                 // On failure the previous twsConnectStatus is kept.
-                mManager.twsConnectStatus = (Boolean)msg.getMsgContent();
+                mManager.isPartnerExisting = (Boolean)msg.getMsgContent();
             }
         }
 
@@ -194,7 +194,7 @@ public class DeviceConnector {
                     if (mManager.deviceType == DeviceType.EARBUDS) {
                         mManager.getCommonControl().getDeviceRole(roleListener);
                     } else {
-                        mManager.chipInitialized = true;
+                        mManager.mIsChipInitialized = true;
                         setConnectionStatus(1012); // connected
                         if (mManager.getDeviceControl() != null) {
                             // Only these chip types read the audio feature capability, while the
@@ -214,7 +214,7 @@ public class DeviceConnector {
                         }
                     }
                 } else {
-                    mManager.chipInitialized = true;
+                    mManager.mIsChipInitialized = true;
                     setConnectionStatus(1012); // connected
                     if (mManager.getDeviceControl() != null) {
                         switch (mManager.chipType) {
@@ -249,7 +249,7 @@ public class DeviceConnector {
                 // Only role 0x40 completes the connection. Any other role, or a failed read, sets
                 // 1033 and disconnects.
                 if (deviceRole == 0x40) {
-                    mManager.chipInitialized = true;
+                    mManager.mIsChipInitialized = true;
                     setConnectionStatus(1012); // connected
                     if (mManager.getDeviceControl() != null) {
                         switch (mManager.chipType) {
@@ -331,7 +331,7 @@ public class DeviceConnector {
     // Constructor
     public DeviceConnector(SdkManager manager, Context context) {
         mManager = manager;
-        mConnectionFactory = new ConnectionFactory(context);
+        mConnectionFactory = new LorvevelLinker(context);
         // All three protocol bits are set in mLinkFlags.
         mLinkFlags = ConnectionProtocol.PROTOCOL_BLE.getValue() |
                 ConnectionProtocol.PROTOCOL_SPP.getValue() |
@@ -365,7 +365,7 @@ public class DeviceConnector {
     public final LorvevelDevice getDevice() {
         return mLorvevelDevice;
     }
-    public final ConnectionFactory getConnectionFactory() {
+    public final LorvevelLinker getConnectionFactory() {
         return mConnectionFactory;
     }
     private void setConnectionStatus(int status) {
@@ -385,6 +385,9 @@ public class DeviceConnector {
             mManager.getCommonControl().getDeviceRole(roleCheckListener);
         }
     }
+
+    public void onTwsConnected() { checkDeviceRole(); }
+    public void onPartnerConnected() { checkDeviceRole(); }
 
     ///////////////////////////////////////////////////////////////
     // Listeners

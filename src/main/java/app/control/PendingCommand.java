@@ -10,22 +10,29 @@ import java.util.HashMap;
  * completed starts false in both constructors.
  */
 public class PendingCommand {
-    public PendingCommand(FlowManager.FlowCommand callback, LorvevelMessageID target, LorvevelDeviceListener listener) {
+    public PendingCommand(SdkManager.FlowCommand callback, LorvevelMessageID target, LorvevelDeviceListener listener) {
         this.callback = callback;
         messageId = target;
         this.listener = listener;
     }
 
-    public PendingCommand(FlowManager.FlowCommand callback, LorvevelMessageID target, HashMap<String, Object> params, LorvevelDeviceListener listener) {
+    public PendingCommand(SdkManager.FlowCommand callback, LorvevelMessageID target, HashMap<String, Object> params, LorvevelDeviceListener listener) {
         this.callback = callback;
         messageId = target;
         this.listener = listener;
         this.params = params;
     }
 
-    public final FlowManager.FlowCommand getCallback() {
+    public final SdkManager.FlowCommand getCallback() {
         return callback;
     }
+
+    public final SdkManager.FlowCommand getFlowType() { return callback; }
+    public final SdkManager.FlowCommand getApiType() { return callback; }
+
+    public final boolean isPartnerExisting() { return partnerExisting; }
+    public final void setPartnerExisting(boolean partnerExisting) { this.partnerExisting = partnerExisting; }
+    public final void setPartnerExists(boolean partnerExisting) { this.partnerExisting = partnerExisting; }
 
     public final LorvevelDeviceListener getListener() {
         return listener;
@@ -53,9 +60,11 @@ public class PendingCommand {
     /**
      * The fields are public and non-final, so they can change without going through the setter.
      */
-    public FlowManager.FlowCommand callback;
+    public SdkManager.FlowCommand callback;
     public LorvevelMessageID messageId;
     public LorvevelDeviceListener listener;
     public HashMap<String, Object> params;
     public boolean completed;
+    /** Whether the partner earbud was present when the control dispatched this command. */
+    public boolean partnerExisting;
 }

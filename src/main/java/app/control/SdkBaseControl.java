@@ -76,6 +76,9 @@ public abstract class SdkBaseControl implements LorvevelBaseControl {
         }
     }
 
+    public final void updateOnChanged(final LorvevelStatusCode code, final LorvevelBaseMsg msg) { notifyChanged(code, msg); }
+    public final void updateOnRead(final LorvevelStatusCode code, final LorvevelBaseMsg msg) { notifyRead(code, msg); }
+
     /**
      * Subclasses decide how a pending command is sent and what the returned flag means.
      */

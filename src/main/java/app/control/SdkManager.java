@@ -13,6 +13,8 @@ import com.lorvevel.sdk.api.utils.ChipType;
 import com.lorvevel.sdk.api.utils.DeviceType;
 import com.lorvevel.sdk.api.utils.FotaStatus;
 
+import control.PeqController;
+
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
@@ -188,31 +190,31 @@ public class SdkManager {
     public ReentrantLock lock = new ReentrantLock(true);
     public Context mAppContext;
     public LorvevelDevice mDevice  = null;
-    public ChipType mChipType = ChipType.UNKNOWN;
-    public DeviceType mDeviceType = DeviceType.UNKNOWN;
-    public String mChipName = "";
-    public FotaStatus mFotaStatus = FotaStatus.STATUS_UNKNOWN;
-    public boolean mIsFlowLocked = false;
-    public boolean mIsFlowStarted = false;
-    public boolean mIsFirmwareUpdating = false;
+    public ChipType chipType = ChipType.UNKNOWN;
+    public DeviceType deviceType = DeviceType.UNKNOWN;
+    public String chipName = "";
+    public FotaStatus fotaStatus = FotaStatus.STATUS_UNKNOWN;
+    public boolean flowLocked = false;
+    public boolean flowStarted = false;
+    public boolean isPartnerExisting = false;
     public boolean mIsChipInitialized = false;
-    public boolean mIsFeatureAvailable = false;
+    public boolean isAgentRight = false;
     /**
      * Starts from an empty capability array until a device reports its own.
      */
-    public LorvevelFeatureCapabilities mFeatureCapabilities = new LorvevelFeatureCapabilities(new byte[]{});
+    public LorvevelFeatureCapabilities featureCapabilities = new LorvevelFeatureCapabilities(new byte[]{});
     public static HashMap<LorvevelDevice, SdkManager> mSHashMap = new HashMap<>();
     public DeviceConnector mLorvevelConnector;
-    public PendingCommand mRunningFlow;
-    public LorvevelPeqController mLorvevelPeqControl;
+    public PendingCommand runningFlow;
+    public PeqController mLorvevelPeqControl;
     public CommonController mLorvevelCommonControl;
-    public AB1568RelayFotaControl mAB1568RelayFotaController;
-    public AB155xFotaControl mAB155xFotaController;
-    public AB1562FotaControl mAB1562FotaController;
-    public AB1568FotaController mAB1568FotaController;
+    public RelayFotaControl mAB1568RelayFotaController;
+    public FotaController mAB155xFotaController;
+    public FotaControlImpl mAB1562FotaController;
+    public FotaController2 mAB1568FotaController;
     public AB155xDeviceControl mAB155xControl;
     public AB1562DeviceControl mAB1562Control;
-    public AB1568DeviceControl mAB1568Control;
+    public Ab1568DeviceControl mAB1568Control;
     public LorvevelDeviceControlImpl mAB158xControl;
     /**
      * Concurrent queue because addFlow adds to it outside the lock.
@@ -245,10 +247,10 @@ public class SdkManager {
                 if (acquired) {
                     // A flow is started only when none is running. Otherwise it waits in
                     // mFlowQueue behind mRunningFlow.
-                    if (mRunningFlow == null) {
+                    if (runningFlow == null) {
                         runNextFlow();
                     } else {
-                        logger.d(TAG, "state = mRunningFlow: " + mRunningFlow.getCallback());
+                        logger.d(TAG, "state = mRunningFlow: " + runningFlow.getCallback());
                     }
                 }
             } catch (Exception e) {
@@ -274,24 +276,24 @@ public class SdkManager {
                 // Each control's managers are released, but the fields are not cleared here.
                 // initManagers nulls them afterwards. FOTA controllers are not touched.
                 if (mAB155xControl != null) {
-                    mAB155xControl.getLorvevelMmiMgr().p();
+                    mAB155xControl.getLorvevelMmiMgr().destroy();
                 }
                 if (mAB1562Control != null) {
-                    mAB1562Control.getLorvevelMmiMgr().m();
-                    mAB1562Control.getEnvironmentDetection().l();
+                    mAB1562Control.getLorvevelMmiMgr().destroy();
+                    mAB1562Control.getAncManager().destroy();
                 }
                 if (mAB1568Control != null) {
-                    mAB1568Control.getTouchManager().k();
-                    mAB1568Control.getLorvevelMmiMgr().p();
-                    mAB1568Control.getUserTriggerManager().l();
+                    mAB1568Control.getTouchManager().destroy();
+                    mAB1568Control.getLorvevelMmiMgr().destroy();
+                    mAB1568Control.getUserTriggerManager().destroy();
                 }
                 if (mAB158xControl != null) {
-                    mAB158xControl.getMiscManager().k();
-                    mAB158xControl.getLorvevelMmiMgr().p();
-                    mAB158xControl.getGameMicManager().l();
+                    mAB158xControl.getMiscManager().destroy();
+                    mAB158xControl.getLorvevelMmiMgr().destroy();
+                    mAB158xControl.getGameMicManager().destroy();
                 }
                 if (mLorvevelPeqControl != null) {
-                    mLorvevelPeqControl.getLorvevelPeqMgr().j();
+                    mLorvevelPeqControl.getLorvevelPeqMgr().destroy();
                 }
                 if (mLorvevelCommonControl != null) {
                     mLorvevelCommonControl.getCommonMgr().destroy();
@@ -408,7 +410,7 @@ public class SdkManager {
         // leaves mRunningFlow set, so the queue stays blocked until runNextFlow is called again.
         if (!ret) {
             logger.d(TAG, "state = ret is false");
-            mRunningFlow = null;
+            runningFlow = null;
             runNextFlow();
         }
         logger.d(TAG, "function = execFlow-end");
@@ -420,7 +422,7 @@ public class SdkManager {
      *
      * @return LorvevelCommonControl instance or null
      */
-    public final CommonControl getCommonControl() {
+    public final CommonController getCommonControl() {
         if (mLorvevelConnector == null) {
             logger.d(TAG, "error = mLorvevelConnector is null");
             return null;
@@ -437,7 +439,7 @@ public class SdkManager {
         }
         // Applied on every call, including reuse, so a chip type change after creation still
         // reaches the manager.
-        mLorvevelCommonControl.getCommonMgr().setChipType(mChipType.getName());
+        mLorvevelCommonControl.getCommonMgr().setChipType(chipType.getName());
 
         return mLorvevelCommonControl;
     }
@@ -468,14 +470,14 @@ public class SdkManager {
 
         // One control field per chip family. For example, AB1565_DUAL shares mAB1568Control while
         // AB1565_DUAL_V3 shares mAB158xControl. UNKNOWN and any unlisted type return null.
-        switch (mChipType) {
+        switch (chipType) {
             case AB155x:
                 if (mAB155xControl == null) {
                     logger.d(TAG, "state = create AB155xDeviceControl");
                     mAB155xControl = new AB155xDeviceControl(this, getConnector());
                 } else if (isDifferentDevice(mAB155xControl.getAgentDevice())) {
                     // The replaced control gets the same release call destroyManagers makes on it.
-                    mAB155xControl.getLorvevelMmiMgr().p();
+                    mAB155xControl.getLorvevelMmiMgr().destroy();
                     logger.d(TAG, "state = create another AB155xDeviceControl");
                     mAB155xControl = new AB155xDeviceControl(this, getConnector());
                 }
@@ -486,7 +488,7 @@ public class SdkManager {
                     logger.d(TAG, "state = create AB1562DeviceControl");
                     mAB1562Control = new AB1562DeviceControl(this, getConnector());
                 } else if (isDifferentDevice(mAB1562Control.getAgentDevice())) {
-                    mAB1562Control.getLorvevelMmiMgr().m();
+                    mAB1562Control.getLorvevelMmiMgr().destroy();
                     logger.d(TAG, "state = create another AB1562DeviceControl");
                     mAB1562Control = new AB1562DeviceControl(this, getConnector());
                 }
@@ -496,11 +498,11 @@ public class SdkManager {
             case AB1568_DUAL:
                 if (mAB1568Control == null) {
                     logger.d(TAG, "state = create AB1568DeviceControl");
-                    this.mAB1568Control = new AB1568DeviceControl(this, getConnector());
+                    this.mAB1568Control = new Ab1568DeviceControl(this, getConnector());
                 } else if (isDifferentDevice(mAB1568Control.getAgentDevice())) {
-                    mAB1568Control.getLorvevelMmiMgr().p();
+                    mAB1568Control.getLorvevelMmiMgr().destroy();
                     logger.d(TAG, "state = create another AB1568DeviceControl");
-                    this.mAB1568Control = new AB1568DeviceControl(this, getConnector());
+                    this.mAB1568Control = new Ab1568DeviceControl(this, getConnector());
                 }
                 return mAB1568Control;
             case AB1568_V3:
@@ -514,7 +516,7 @@ public class SdkManager {
                     logger.d(TAG, "state = create AB158xDeviceControl");
                     mAB158xControl = new LorvevelDeviceControlImpl(this, getConnector());
                 } else if (isDifferentDevice(mAB158xControl.getDevice())) {
-                    mAB158xControl.getLorvevelMmiMgr().p();
+                    mAB158xControl.getLorvevelMmiMgr().destroy();
                     logger.d(TAG, "state = create another AB158xDeviceControl");
                     mAB158xControl = new LorvevelDeviceControlImpl(this, getConnector());
                 }
@@ -542,15 +544,15 @@ public class SdkManager {
 
         if (mLorvevelPeqControl == null) {
             logger.d(TAG, "state = create LorvevelPEQControl");
-            this.mLorvevelPeqControl = new LorvevelPeqController(this, getConnector());
+            this.mLorvevelPeqControl = new PeqController(this, getConnector());
         } else if (isDifferentDevice(mLorvevelPeqControl.getDevice())) {
-            mLorvevelPeqControl.getLorvevelPeqMgr().j();
+            mLorvevelPeqControl.getLorvevelPeqMgr().destroy();
             logger.d(TAG, "state = create another LorvevelPEQControl");
-            this.mLorvevelPeqControl = new LorvevelPeqController(this, getConnector());
+            this.mLorvevelPeqControl = new PeqController(this, getConnector());
         }
         // Like the common control, the current chip type name is pushed on every call, including
         // reuse.
-        this.mLorvevelPeqControl.getLorvevelPeqMgr().y(mChipType.getName());
+        this.mLorvevelPeqControl.getLorvevelPeqMgr().setDeviceModel(chipType.getName());
         return this.mLorvevelPeqControl;
     }
 
@@ -571,37 +573,37 @@ public class SdkManager {
 
         // The FOTA grouping differs from getDeviceControl. AB1568_V3 uses the single-device FOTA
         // control, while the dual types use the relay control.
-        switch (mChipType) {
+        switch (chipType) {
             case AB155x:
                 if (mAB155xFotaController == null) {
                     logger.d(TAG, "state = create AB155xFotaControl");
-                    mAB155xFotaController = new AB155xFotaControl(this, mLorvevelConnector);
+                    mAB155xFotaController = new FotaController(this, mLorvevelConnector);
                 } else if (isDifferentDevice(mAB155xFotaController.getDevice())) {
                     mAB155xFotaController.destroy();
                     logger.d(TAG, "state = create another AB155xFotaControl");
-                    mAB155xFotaController = new AB155xFotaControl(this, mLorvevelConnector);
+                    mAB155xFotaController = new FotaController(this, mLorvevelConnector);
                 }
                 return mAB155xFotaController;
             case AB1562:
             case AB1562E:
                 if (mAB1562FotaController == null) {
                     logger.d(TAG, "state = create AB1562FotaControl");
-                    mAB1562FotaController = new AB1562FotaControl(this, mLorvevelConnector);
+                    mAB1562FotaController = new FotaControlImpl(this, mLorvevelConnector);
                 } else if (isDifferentDevice(mAB1562FotaController.getDevice())) {
                     mAB1562FotaController.destroy();
                     logger.d(TAG, "state = create another AB1562FotaControl");
-                    mAB1562FotaController = new AB1562FotaControl(this, mLorvevelConnector);
+                    mAB1562FotaController = new FotaControlImpl(this, mLorvevelConnector);
                 }
                 return mAB1562FotaController;
             case AB1568:
             case AB1568_V3:
                 if (mAB1568FotaController == null) {
                     logger.d(TAG, "state = create AB1568FotaControl");
-                    mAB1568FotaController = new AB1568FotaController(this, mLorvevelConnector);
+                    mAB1568FotaController = new FotaController2(this, mLorvevelConnector);
                 } else if (isDifferentDevice(mAB1568FotaController.getDevice())) {
                     mAB1568FotaController.destroy();
                     logger.d(TAG, "state = create another AB1568FotaControl");
-                    mAB1568FotaController = new AB1568FotaController(this, mLorvevelConnector);
+                    mAB1568FotaController = new FotaController2(this, mLorvevelConnector);
                 }
                 return mAB1568FotaController;
             // Shares mAB1568FotaController with AB1568 but is constructed with the extra argument
@@ -611,11 +613,11 @@ public class SdkManager {
             case AB157x:
                 if (mAB1568FotaController == null) {
                     logger.d(TAG, "state = create AB1568FotaControl");
-                    mAB1568FotaController = new AB1568FotaController(this, mLorvevelConnector, 2);
+                    mAB1568FotaController = new FotaController2(this, mLorvevelConnector, 2);
                 } else if (isDifferentDevice(mAB1568FotaController.getDevice())) {
                     mAB1568FotaController.destroy();
                     logger.d(TAG, "state = create another AB1568FotaControl");
-                    mAB1568FotaController = new AB1568FotaController(this, mLorvevelConnector, 2);
+                    mAB1568FotaController = new FotaController2(this, mLorvevelConnector, 2);
                 }
                 return mAB1568FotaController;
             case AB1565_DUAL:
@@ -624,11 +626,11 @@ public class SdkManager {
             case AB1568_DUAL_V3:
                 if (mAB1568RelayFotaController == null) {
                     logger.d(TAG, "state = create AB1568RelayFotaControl");
-                    mAB1568RelayFotaController = new AB1568RelayFotaControl(this, mLorvevelConnector);
+                    mAB1568RelayFotaController = new RelayFotaControl(this, mLorvevelConnector);
                 } else if (isDifferentDevice(mAB1568RelayFotaController.getDevice())) {
                     mAB1568RelayFotaController.destroy();
                     logger.d(TAG, "state = create another AB1568RelayFotaControl");
-                    mAB1568RelayFotaController = new AB1568RelayFotaControl(this, mLorvevelConnector);
+                    mAB1568RelayFotaController = new RelayFotaControl(this, mLorvevelConnector);
                 }
                 return mAB1568RelayFotaController;
             // Same field as the other dual types. The argument 2 matches the "2 pages" log text.
@@ -636,11 +638,11 @@ public class SdkManager {
             case AB157x_DUAL:
                 if (mAB1568RelayFotaController == null) {
                     logger.d(TAG, "state = create AB1568RelayFotaControl:2 pages");
-                    mAB1568RelayFotaController = new AB1568RelayFotaControl(this, mLorvevelConnector, 2);
+                    mAB1568RelayFotaController = new RelayFotaControl(this, mLorvevelConnector, 2);
                 } else if (isDifferentDevice(mAB1568RelayFotaController.getDevice())) {
                     mAB1568RelayFotaController.destroy();
                     logger.d(TAG, "state = create another AB1568RelayFotaControl:2 pages");
-                    mAB1568RelayFotaController = new AB1568RelayFotaControl(this, mLorvevelConnector, 2);
+                    mAB1568RelayFotaController = new RelayFotaControl(this, mLorvevelConnector, 2);
                 }
                 return mAB1568RelayFotaController;
         }
@@ -667,7 +669,7 @@ public class SdkManager {
      * @return {@link ChipType} instance
      */
     public final ChipType getChipType() {
-        return mChipType;
+        return chipType;
     }
 
     /**
@@ -675,7 +677,7 @@ public class SdkManager {
      * @return DeviceType instance
      */
     public final DeviceType getDeviceType() {
-        return mDeviceType;
+        return deviceType;
     }
 
     /**
@@ -683,7 +685,7 @@ public class SdkManager {
      * @return {@link FotaStatus} instance
      */
     public final FotaStatus getFotaStatus() {
-        return mFotaStatus;
+        return fotaStatus;
     }
 
     /**
@@ -712,7 +714,7 @@ public class SdkManager {
                 // Activity, which is what the StaticFieldLeak suppression covers. A null argument
                 // throws here, is logged by the catch, and leaves every field unchanged.
                 this.mAppContext = pApplicationContext.getApplicationContext();
-                this.mChipType = pChipType;
+                this.chipType = pChipType;
                 // A new connector is built on every call. Existing controls are dropped without
                 // the release calls that destroyManagers makes, and mIsChipInitialized is not
                 // reset.
@@ -762,7 +764,7 @@ public class SdkManager {
                 // After this, getDeviceControl, getPeqControl and getFotaControl return null until
                 // mIsChipInitialized is set again. The connector and the FOTA controllers are
                 // kept.
-                this.mChipType = ChipType.UNKNOWN;
+                this.chipType = ChipType.UNKNOWN;
                 this.mIsChipInitialized = false;
             }
         } catch (Exception e) {
@@ -786,7 +788,7 @@ public class SdkManager {
             if (acquired) {
                 // Pending flows are discarded without being dispatched or reported.
                 mFlowQueue.clear();
-                mRunningFlow = null;
+                runningFlow = null;
             }
         } catch (Exception e) {
             logger.e(e);
@@ -799,11 +801,11 @@ public class SdkManager {
     }
 
     /**
-     * Get feature is available or not
-     * @return true: available false: unavailable
+     * Get whether the agent earbud is the right one
+     * @return true: right false: left
      */
     public final boolean isFeatureAvailable() {
-        return mIsFeatureAvailable;
+        return isAgentRight;
     }
 
     /**
@@ -819,12 +821,15 @@ public class SdkManager {
     }
 
     /**
-     * Get status of firmware update in progress
-     * @return true: updating, false: not updating
+     * Get whether the partner earbud is present
+     * @return true: present, false: absent
      */
     public final boolean isFotaRunning() {
-        return mIsFirmwareUpdating;
+        return isPartnerExisting;
     }
+    public final boolean hasPartner() { return isPartnerExisting; }
+    public final boolean isPartnerConnected() { return isPartnerExisting; }
+    public final DeviceConnector getTwsHelper() { return getConnector(); }
 
     /**
      * Take the next flow from mFlowQueue and execute it.
@@ -838,27 +843,27 @@ public class SdkManager {
                 // An empty queue marks the runner idle, so the next addFlow starts its flow
                 // immediately. The return still unlocks in finally but skips the end log.
                 if (mFlowQueue.isEmpty()) {
-                    mRunningFlow = null;
+                    runningFlow = null;
                     logger.d(TAG, "state = mFlowQueue-isEmpty");
                     return;
                 }
                 // Removes the flow before running it, so a failing flow is never retried.
-                mRunningFlow = mFlowQueue.poll();
-                if (mRunningFlow == null) {
+                runningFlow = mFlowQueue.poll();
+                if (runningFlow == null) {
                     logger.d(TAG, "state = mRunningFlow is null");
                     return;
                 } else {
 
                     // Runs under the lock. execFlow may recurse into runNextFlow, so each
                     // consecutive refused or failing flow adds a stack frame.
-                    execFlow(mRunningFlow);
+                    execFlow(runningFlow);
                 }
             }
         } catch (Exception e) {
             // Any exception from the flow drops it and continues with the next one, keeping the
             // queue from stalling on mRunningFlow.
             logger.e(e);
-            mRunningFlow = null;
+            runningFlow = null;
             runNextFlow();
         } finally {
             if (acquired) {

@@ -10,19 +10,21 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.lorvevel.sdk.api.device.LorvevelDevice
-import v2.i_2
+import io.flutter.plugin.common.MethodChannel
 
 internal class A2dpProperty(
-    channel: i_2,
+    channel: MethodChannel,
     private val getDevice: () -> LorvevelDevice?,
 ) : BaseProperty(channel) {
-    var enabled = false
+    private var enabled = false
+    fun isEnabled() = enabled
+    fun setEnabled(value: Boolean) { enabled = value }
 
     /**
      * Reports only broadcast playing-state changes for the current target device. The A2DP level
      * is sent as a boolean under the PUSH type.
      */
-    internal val receiver: BroadcastReceiver = object : BroadcastReceiver() {
+    internal val a2dpReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent == null) return
 
@@ -34,7 +36,7 @@ internal class A2dpProperty(
 
             // A missing state extra defaults to 0, which reports false.
             val state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0)
-            channel.c(
+            channel.invokeMethod(
                 "reportA2dpOnOff",
                 mapOf(
                     "success" to true,
@@ -49,7 +51,7 @@ internal class A2dpProperty(
     fun reportA2dpState(
         activity: Activity?,
         device: BluetoothDevice?,
-        result: i_2.d_2,
+        result: MethodChannel.Result,
     ) {
         ((activity?.getSystemService("bluetooth") as BluetoothManager)
             .adapter)
@@ -59,7 +61,7 @@ internal class A2dpProperty(
                     // A proxy for any other profile is ignored and nothing is reported.
                     if (proxy !is BluetoothA2dp) return
 
-                    channel().c(
+                    channel().invokeMethod(
                         "reportA2dpOnOff",
                         mapOf(
                             "success" to true,
@@ -74,6 +76,6 @@ internal class A2dpProperty(
 
         // The result is answered at once, before the proxy connects. The playing state arrives
         // later as a READ report.
-        result.a(null)
+        result.success(null)
     }
 }

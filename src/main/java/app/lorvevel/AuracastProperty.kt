@@ -10,17 +10,16 @@ import com.lorvevel.sdk.api.message.LorvevelLeAudioSubGroupBisInfo
 import com.lorvevel.sdk.api.message.LorvevelPBPInfo
 import com.lorvevel.sdk.api.utils.LorvevelMessageID
 import kotlinx.coroutines.launch
-import s3.c_2
-import t3.s0_2
-import v2.h_2
-import v2.i_2
+import kotlinx.coroutines.Dispatchers
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
-internal class AuracastProperty(channel: i_2) : BaseProperty(channel) {
+internal class AuracastProperty(channel: MethodChannel) : BaseProperty(channel) {
     // query bis state
-    fun queryBisState(result: i_2.d_2) {
+    fun queryBisState(result: MethodChannel.Result) {
         // The result is answered without waiting for the device's reply.
         SdkManager.instance.deviceControl.getLeAudioBisState(null)
-        result.a(null)
+        result.success(null)
     }
 
     private fun codecConfigToMap(codecConfig: LorvevelCodecConfig): Map<String, Any> =
@@ -56,6 +55,7 @@ internal class AuracastProperty(channel: i_2) : BaseProperty(channel) {
             "scanStatus" to source.scanStatus.toInt(),
             "addrType" to source.addrType.toInt(),
             "addr" to source.addr,
+            "addrStr" to source.addrStr,
             "advertisingSid" to source.advertisingSid.toInt(),
             "rssi" to source.rssi,
             "pbpInfo" to pbpInfoToMap(source.pbpInfo),
@@ -116,7 +116,7 @@ internal class AuracastProperty(channel: i_2) : BaseProperty(channel) {
     }
 
     /**
-     * Every key must be present with the exact type, including addrStr and a non-null pbpInfo map.
+     * Every key must be present with the exact type, including addrStr; pbpInfo may be null.
      * Otherwise the cast throws.
      */
     private fun mapToBroadcastSource(map: Map<String, Any>): LorvevelLeAudioBroadcastSource {
@@ -129,7 +129,7 @@ internal class AuracastProperty(channel: i_2) : BaseProperty(channel) {
         source.rssi = map["rssi"] as Int
         source.pbpInfo = mapToPbpInfo(
             @Suppress("UNCHECKED_CAST")
-            (map["pbpInfo"] as Map<String, Any>),
+            (map["pbpInfo"] as Map<String, Any>? ?: return source),
         )
         return source
     }
@@ -143,12 +143,12 @@ internal class AuracastProperty(channel: i_2) : BaseProperty(channel) {
     }
 
     // play bis subgroup
-    fun playBisSubGroup(call: h_2, result: i_2.d_2) {
+    fun playBisSubGroup(call: MethodCall, result: MethodChannel.Result) {
         @Suppress("UNCHECKED_CAST")
-        val map = call.b as Map<String, Any>
+        val map = call.arguments as Map<String, Any>
         val subGroup = mapToSubGroup(map)
         SdkManager.instance.deviceControl.playLeAudioBisSubGroup(subGroup, null)
-        result.a(null)
+        result.success(null)
     }
 
     /**
@@ -183,48 +183,48 @@ internal class AuracastProperty(channel: i_2) : BaseProperty(channel) {
         obj["id"] = id.value
         obj["value"] = value
         // The report is sent asynchronously, so true is returned before it goes out.
-        launch(s0_2.c()) {
-            channel().c("reportAuracast", obj)
+        launch(Dispatchers.Main) {
+            channel().invokeMethod("reportAuracast", obj)
         }
 
         return true
     }
 
     // scan broadcast source
-    fun scanBroadcastSource(call: h_2, result: i_2.d_2) {
+    fun scanBroadcastSource(call: MethodCall, result: MethodChannel.Result) {
         // The argument must be an Int. Any other type throws before the scan is requested.
-        val allowInCharge = call.b as Int
+        val allowInCharge = call.arguments as Int
         SdkManager.instance.deviceControl.scanLeAudioBroadcastSource(allowInCharge, null)
-        result.a(null)
+        result.success(null)
     }
 
     // select broadcast source
-    fun selectBroadcastSource(call: h_2, result: i_2.d_2) {
+    fun selectBroadcastSource(call: MethodCall, result: MethodChannel.Result) {
         @Suppress("UNCHECKED_CAST")
-        val map = call.b as Map<String, Any>
+        val map = call.arguments as Map<String, Any>
         val source = mapToBroadcastSource(map)
         SdkManager.instance.deviceControl.selectLeAudioBroadcastSource(source, null)
-        result.a(null)
+        result.success(null)
     }
 
     // set broadcast code
-    fun setBroadcastCode(call: h_2, result: i_2.d_2) {
-        val code = call.b as String
+    fun setBroadcastCode(call: MethodCall, result: MethodChannel.Result) {
+        val code = call.arguments as String
         // The broadcast code is always exactly 16 bytes. A code that encodes to 4 bytes fills
         // bytes 0 to 3 and leaves 12 zero bytes. A 20-byte encoding keeps only the first 16 bytes.
         val broadcastCode = ByteArray(16)
-        val codeBytes = code.toByteArray(c_2.b)
+        val codeBytes = code.toByteArray(Charsets.UTF_8)
         codeBytes.copyInto(
             destination = broadcastCode,
             endIndex = minOf(16, codeBytes.size),
         )
         SdkManager.instance.deviceControl.setLeAudioBroadcastCode(broadcastCode, null)
-        result.a(null)
+        result.success(null)
     }
 
     // stop bis
-    fun stopBis(result: i_2.d_2) {
+    fun stopBis(result: MethodChannel.Result) {
         SdkManager.instance.deviceControl.stopLeAudioBis(null)
-        result.a(null)
+        result.success(null)
     }
 }

@@ -5,13 +5,13 @@ import com.lorvevel.sdk.api.message.LorvevelBaseMsg
 import com.lorvevel.sdk.api.message.LorvevelBatteryInfo
 import com.lorvevel.sdk.api.utils.LorvevelMessageID
 import kotlinx.coroutines.launch
-import t3.s0_2
-import v2.i_2
+import kotlinx.coroutines.Dispatchers
+import io.flutter.plugin.common.MethodChannel
 
-internal class BatteryLevelsProperty(channel: i_2) : BaseProperty(channel) {
-    fun queryBatteryInfo(result: i_2.d_2) {
+internal class BatteryLevelsProperty(channel: MethodChannel) : BaseProperty(channel) {
+    fun queryBatteryInfo(result: MethodChannel.Result) {
         SdkManager.instance.deviceControl.getBatteryInfo(null)
-        result.a(null)
+        result.success(null)
     }
 
     fun handleMessage(id: LorvevelMessageID, obj: MutableMap<String, Any?>, message: LorvevelBaseMsg): Boolean {
@@ -39,8 +39,8 @@ internal class BatteryLevelsProperty(channel: i_2) : BaseProperty(channel) {
             )
         }
 
-        launch(s0_2.c()) {
-            channel().c("reportBatteryLevels", obj)
+        launch(Dispatchers.Main) {
+            channel().invokeMethod("reportBatteryLevels", obj)
         }
 
         return true

@@ -6,10 +6,10 @@ import com.lorvevel.sdk.api.message.LorvevelCmdSettings
 import com.lorvevel.sdk.api.utils.LorvevelMessageID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import v2.ChannelBridge
-import v2.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodCall
 
-class CustomCommandProperty(channel: ChannelBridge) : BaseProperty(channel) {
+class CustomCommandProperty(channel: MethodChannel) : BaseProperty(channel) {
   fun handleCustomMessage(
     id: LorvevelMessageID,
     obj: MutableMap<String, Any?>,
@@ -29,7 +29,7 @@ class CustomCommandProperty(channel: ChannelBridge) : BaseProperty(channel) {
     }
   }
 
-  fun sendCustomCommand(call: MethodCall, result: ChannelBridge.ChannelReply) {
+  fun sendCustomCommand(call: MethodCall, result: MethodChannel.Result) {
     val value = call.arguments as ByteArray
     val deviceControl = SdkManager.getInstance().getDeviceControl()
     val lorvevelCmdSettings = LorvevelCmdSettings()

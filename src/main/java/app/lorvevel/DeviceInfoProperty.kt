@@ -7,9 +7,9 @@ import com.lorvevel.sdk.api.message.LorvevelDeviceInfoMsg
 import com.lorvevel.sdk.api.utils.LorvevelMessageID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import v2.ChannelBridge
+import io.flutter.plugin.common.MethodChannel
 
-class DeviceInfoProperty(channel: ChannelBridge) : BaseProperty(channel) {
+class DeviceInfoProperty(channel: MethodChannel) : BaseProperty(channel) {
   /**
    * A null device yields null, so the "secondary" key is still present with a null value.
    */
@@ -35,7 +35,7 @@ class DeviceInfoProperty(channel: ChannelBridge) : BaseProperty(channel) {
     return null
   }
 
-  fun requestDeviceInfo(result: ChannelBridge.ChannelReply) {
+  fun requestDeviceInfo(result: MethodChannel.Result) {
     val deviceControl = SdkManager.getInstance().getDeviceControl()
     //1. Get DeviceInfo
     deviceControl.getDeviceInfo(null)

@@ -10,10 +10,10 @@ import com.lorvevel.sdk.api.utils.LorvevelStatusCode
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.util.LinkedList
-import v2.ChannelBridge
-import v2.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodCall
 
-class EqualizerProperty(channel: ChannelBridge) : BaseProperty(channel) {
+class EqualizerProperty(channel: MethodChannel) : BaseProperty(channel) {
 
   /**
    * Null until getAllEQSettings succeeds; once set, later writes skip both reads and go straight
@@ -24,7 +24,7 @@ class EqualizerProperty(channel: ChannelBridge) : BaseProperty(channel) {
    * Missing arguments throw. The four arrays are read by the same position, so they must be
    * equally long.
    */
-  fun handleWriteEqualizerCall(call: MethodCall, result: ChannelBridge.ChannelReply) {
+  fun handleWriteEqualizerCall(call: MethodCall, result: MethodChannel.Result) {
     val types: IntArray = call.argument<IntArray>("types")!!
     val frequencies: FloatArray = call.argument<FloatArray>("frequencies")!!
     val gains: FloatArray = call.argument<FloatArray>("gains")!!
@@ -33,7 +33,7 @@ class EqualizerProperty(channel: ChannelBridge) : BaseProperty(channel) {
   }
 
   fun writeEqualizer0(
-    result: ChannelBridge.ChannelReply,
+    result: MethodChannel.Result,
     types: List<Int>,
     frequencies: List<Float>,
     gains: List<Float>,
@@ -77,7 +77,7 @@ class EqualizerProperty(channel: ChannelBridge) : BaseProperty(channel) {
   }
 
   fun writeEqualizer1(
-    result: ChannelBridge.ChannelReply,
+    result: MethodChannel.Result,
     types: List<Int>,
     frequencies: List<Float>,
     gains: List<Float>,
@@ -127,7 +127,7 @@ class EqualizerProperty(channel: ChannelBridge) : BaseProperty(channel) {
   }
 
   fun writeEqualizer2(
-    result: ChannelBridge.ChannelReply,
+    result: MethodChannel.Result,
     types: List<Int>,
     frequencies: List<Float>,
     gains: List<Float>,
@@ -193,7 +193,7 @@ class EqualizerProperty(channel: ChannelBridge) : BaseProperty(channel) {
                 }
               }
             }
-            result.success(true)
+            result.success(code == LorvevelStatusCode.STATUS_SUCCESS)
           }
         }
 

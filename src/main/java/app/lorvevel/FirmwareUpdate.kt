@@ -13,19 +13,19 @@ import com.lorvevel.sdk.api.ota.FotaSettings
 import com.lorvevel.sdk.api.utils.FotaStatus
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import v2.h_2
-import v2.i_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.net.URL
 
 class FirmwareUpdate(
-    channel: i_2,
+    channel: MethodChannel,
     private val reportConnected: (Boolean) -> Unit
 ) : BaseProperty(channel) {
 
     private var granted: Boolean = false
     private var downloadedFile: File? = null
-    private var pendingResult: i_2.d_2? = null
+    private var pendingResult: MethodChannel.Result? = null
     private val requestCode: Int = 10002
     private val fileName: String = "vibe-firmware.bin"
     private val batteryThreshold = 40
@@ -42,11 +42,11 @@ class FirmwareUpdate(
     }
 
     fun reportProgress(progress: Double) {
-        channel.c("reportFirmwareUpdateProgress", progress)
+        channel.invokeMethod("reportFirmwareUpdateProgress", progress)
     }
 
     fun reportStatus(status: FirmwareStatus) {
-        channel.c("reportFirmwareUpdateStatus", status.value)
+        channel.invokeMethod("reportFirmwareUpdateStatus", status.value)
     }
 
     private val otaListener: LorvevelFOTAControl.LorvevelFOTAStatusListener = object : LorvevelFOTAControl.LorvevelFOTAStatusListener {
@@ -107,47 +107,47 @@ class FirmwareUpdate(
         }
     }
 
-    fun start(result: i_2.d_2) {
+    fun start(result: MethodChannel.Result) {
         SdkManager.getInstance().getFotaControl().registerOTAStatusListener(otaListener)
         downloadedFile?.let {
             startDataTransfer(it)
         }
-        result.a(null)
+        result.success(null)
     }
 
-    fun stop(result: i_2.d_2) {
+    fun stop(result: MethodChannel.Result) {
         SdkManager.getInstance().getFotaControl().unregisterOTAStatusListener(otaListener)
         downloadedFile?.let {
             if (it.exists()) {
                 it.delete()
             }
         }
-        result.a(null)
+        result.success(null)
     }
 
     fun isGranted(): Boolean = granted
 
     fun getRequestCode(): Int = requestCode
 
-    fun downloadFile(context: Context?, call: h_2, result: i_2.d_2) {
+    fun downloadFile(context: Context?, call: MethodCall, result: MethodChannel.Result) {
         if (context == null) {
-            result.a(false)
+            result.success(false)
             return
         }
-        val link = call.b as? String
+        val link = call.arguments as? String
         if (link == null || launch(Dispatchers.IO) {
             downloadedFile = AppUtils.helper.downloadFile(context, URL(link), fileName)
             launch(Dispatchers.Main) {
-                result.a(downloadedFile != null)
+                result.success(downloadedFile != null)
             }
         } == null) {
-            result.a(false)
+            result.success(false)
         }
     }
 
     fun pickFile(
         activity: Activity?,
-        result: i_2.d_2
+        result: MethodChannel.Result
     ) {
         pendingResult = result
         val intent = Intent(Intent.ACTION_GET_CONTENT)
@@ -166,9 +166,9 @@ class FirmwareUpdate(
         if (resultCode == Activity.RESULT_OK && context != null && uri != null) {
             downloadedFile = AppUtils.helper.saveUriToFile(context, uri, fileName)
             val name = AppUtils.helper.getFileName(context, uri)
-            result.a(name ?: "")
+            result.success(name ?: "")
         } else {
-            result.a(null)
+            result.success(null)
         }
         return true
     }

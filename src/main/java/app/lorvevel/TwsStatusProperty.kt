@@ -5,13 +5,13 @@ import com.lorvevel.sdk.api.message.LorvevelBaseMsg
 import com.lorvevel.sdk.api.utils.LorvevelMessageID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import v2.i_2
+import io.flutter.plugin.common.MethodChannel
 
-class TwsStatusProperty(channel: i_2) : BaseProperty(channel) {
+class TwsStatusProperty(channel: MethodChannel) : BaseProperty(channel) {
 
-    fun getTwsConnectStatus2(result: i_2.d_2) {
+    fun getTwsConnectStatus(result: MethodChannel.Result) {
         SdkManager.getInstance().deviceControl.getTwsConnectStatus(null)
-        result.a(null)
+        result.success(null)
     }
 
     fun reportTwsStatus(
@@ -25,7 +25,7 @@ class TwsStatusProperty(channel: i_2) : BaseProperty(channel) {
         val msgContent = message.getMsgContent()
         obj["value"] = msgContent as? Boolean
         launch(Dispatchers.Main) {
-            channel.c("reportTwsOnOff", obj)
+            channel.invokeMethod("reportTwsOnOff", obj)
         }
         return true
     }

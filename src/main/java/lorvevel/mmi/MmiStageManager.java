@@ -146,7 +146,7 @@ public class MmiStageManager {
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                MmiStageManager.this.stageLock.unlock();
+                if (MmiStageManager.this.stageLock.isHeldByCurrentThread()) MmiStageManager.this.stageLock.unlock();
             }
 
         }
@@ -260,7 +260,7 @@ public class MmiStageManager {
                 logger.e(e);
                 return true;
             } finally {
-                stageLock.unlock();
+                if (stageLock.isHeldByCurrentThread()) stageLock.unlock();
             }
             // False means neither a handler nor the current stage used the packet.
             return false;
@@ -306,7 +306,7 @@ public class MmiStageManager {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            rspLock.unlock();
+            if (rspLock.isHeldByCurrentThread()) rspLock.unlock();
         }
     }
 
@@ -328,7 +328,7 @@ public class MmiStageManager {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            rspLock.unlock();
+            if (rspLock.isHeldByCurrentThread()) rspLock.unlock();
         }
 
     }
@@ -383,7 +383,7 @@ public class MmiStageManager {
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                stageLock.unlock();
+                if (stageLock.isHeldByCurrentThread()) stageLock.unlock();
             }
         }
     }
@@ -671,7 +671,7 @@ public class MmiStageManager {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            stageLock.unlock();
+            if (stageLock.isHeldByCurrentThread()) stageLock.unlock();
         }
     }
 

@@ -1,6 +1,5 @@
 package lorvevel.peq;
 
-import stage.BaseStage;
 import app.eq.stage.GetEqSettingStage;
 import app.eq.stage.GetGroupIdxStage;
 import app.eq.stage.PeqStageCoefSend;
@@ -54,12 +53,12 @@ import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-import model.EqPoint;
-import model.EqRecord;
-import model.PeqBandSet;
-import model.PeqCoefs;
-import model.PeqData;
-import model.UiExtData;
+import lorvevel.peq.model.EqPoint;
+import lorvevel.peq.model.EqRecord;
+import lorvevel.peq.model.PeqBandSet;
+import lorvevel.peq.model.PeqCoefs;
+import lorvevel.peq.model.PeqData;
+import lorvevel.peq.model.UiExtData;
 
 public class PeqManager {
     public Map<SampleRate, Double> samplingRateGains;
@@ -72,7 +71,7 @@ public class PeqManager {
     public int rspTimeout = 2000;
     public CommandCallback scheduler;
     /**
-     * Holds the stage queue and the running BaseStage (peqData.currentStage). That running stage
+     * Holds the stage queue and the running stage (peqData.currentStage). That running stage
      * is separate from currentStage below, which is the PeqStage label of the public operation
      * passed to notifyCompleted and notifyFailed.
      */
@@ -136,7 +135,7 @@ public class PeqManager {
                                 PeqManager.this.stopRspTimer();
                                 // Finishing one stage starts the next. An empty queue means the
                                 // whole operation is done, so the scheduler is released only then.
-                                PeqManager.this.peqData.currentStage = (BaseStage) PeqManager.this.getStageQueue().poll();  // 更新下一個 Stage
+                                PeqManager.this.peqData.currentStage = (app.eq.stage.PeqStage) PeqManager.this.getStageQueue().poll();  // 更新下一個 Stage
 
                                 if (PeqManager.this.peqData.currentStage != null) {
                                     PeqManager.this.peqData.currentStage.start();
@@ -161,7 +160,7 @@ public class PeqManager {
                 PeqManager.this.logger.e(e);
                 PeqManager.this.scheduler.notifyFailed(PeqManager.this.currentStage);
             } finally {
-                PeqManager.this.queueLock.unlock();
+                if (PeqManager.this.queueLock.isHeldByCurrentThread()) PeqManager.this.queueLock.unlock();
             }
 
             return true;
@@ -232,7 +231,7 @@ public class PeqManager {
         this.peqGroupNum = groupNum;
     }
 
-    public final Queue<BaseStage> getStageQueue() {
+    public final Queue<app.eq.stage.PeqStage> getStageQueue() {
         return this.peqData.stageQueue;
     }
 
@@ -296,7 +295,7 @@ public class PeqManager {
         try {
             if (this.queueLock.tryLock() || this.queueLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
                 if (this.peqData.currentStage == null) {
-                    this.peqData.currentStage = (BaseStage)this.getStageQueue().poll();
+                    this.peqData.currentStage = (app.eq.stage.PeqStage)this.getStageQueue().poll();
                     // The queue must not be empty here, or start() is called on null and the
                     // exception is only logged.
                     this.peqData.currentStage.start();
@@ -308,7 +307,7 @@ public class PeqManager {
             this.logger.e(e);
             return;
         } finally {
-            this.queueLock.unlock();
+            if (this.queueLock.isHeldByCurrentThread()) this.queueLock.unlock();
         }
 
     }
@@ -329,7 +328,7 @@ public class PeqManager {
         } catch (Exception e) {
             this.logger.e(e);
         } finally {
-            this.queueLock.unlock();
+            if (this.queueLock.isHeldByCurrentThread()) this.queueLock.unlock();
         }
 
     }
@@ -406,7 +405,7 @@ public class PeqManager {
         this.peqData.setUiExtDataPayload(this.genSaveUiExtDataPayload(extData));
         if (role != DeviceRole2.AGENT) {
             this.getStageQueue().offer(new PeqStageGetAvaDst(this));
-            this.getStageQueue().offer(new PeqStageWithCallbackRelay(this, PeqStageWithCallback.SaveKind.SaveUiData));
+            this.getStageQueue().offer(new PeqStageWithCallbackRelay(this, PeqStageWithCallback.SaveKind.SaveUiExtData));
             this.getStageQueue().offer(new StageSaveUiExtRelayCommand(this));
         }
 
@@ -417,7 +416,7 @@ public class PeqManager {
 
     }
 
-    public final void reportStageError(String tag, PeqListener listener) {
+    public final void reportStageError(String tag, PeqResponseCallback listener) {
         this.scheduler.addListener(tag, listener);
     }
 
@@ -470,7 +469,7 @@ public class PeqManager {
             } catch (Exception e) {
                 this.logger.e(e);
             } finally {
-                this.queueLock.unlock();
+                if (this.queueLock.isHeldByCurrentThread()) this.queueLock.unlock();
             }
 
             return result;
@@ -520,7 +519,7 @@ public class PeqManager {
                 this.logger.e(e);
                 this.scheduler.notifyFailed(this.currentStage);
             } finally {
-                this.queueLock.unlock();
+                if (this.queueLock.isHeldByCurrentThread()) this.queueLock.unlock();
             }
 
             return result;
@@ -656,7 +655,7 @@ public class PeqManager {
             this.logger.e(e);
             this.scheduler.notifyFailed(this.currentStage);
         } finally {
-            this.queueLock.unlock();
+            if (this.queueLock.isHeldByCurrentThread()) this.queueLock.unlock();
         }
 
         return result;
@@ -682,7 +681,7 @@ public class PeqManager {
             } catch (Exception e) {
                 this.logger.e(e);
             } finally {
-                this.queueLock.unlock();
+                if (this.queueLock.isHeldByCurrentThread()) this.queueLock.unlock();
             }
 
         } else {
@@ -703,7 +702,7 @@ public class PeqManager {
             } catch (Exception e) {
                 this.logger.e(e);
             } finally {
-                this.queueLock.unlock();
+                if (this.queueLock.isHeldByCurrentThread()) this.queueLock.unlock();
             }
 
         } else {
@@ -728,7 +727,7 @@ public class PeqManager {
             this.logger.e(e);
             return;
         } finally {
-            this.timerLock.unlock();
+            if (this.timerLock.isHeldByCurrentThread()) this.timerLock.unlock();
         }
 
     }
@@ -754,7 +753,7 @@ public class PeqManager {
             this.logger.e(e);
             return;
         } finally {
-            this.timerLock.unlock();
+            if (this.timerLock.isHeldByCurrentThread()) this.timerLock.unlock();
         }
 
     }
@@ -774,7 +773,7 @@ public class PeqManager {
         } catch (Exception e) {
             this.logger.e(e);
         } finally {
-            this.queueLock.unlock();
+            if (this.queueLock.isHeldByCurrentThread()) this.queueLock.unlock();
         }
 
     }
@@ -791,7 +790,7 @@ public class PeqManager {
         } catch (Exception e) {
             this.logger.e(e);
         } finally {
-            this.queueLock.unlock();
+            if (this.queueLock.isHeldByCurrentThread()) this.queueLock.unlock();
         }
 
     }
@@ -825,7 +824,7 @@ public class PeqManager {
             this.logger.e(e);
             this.scheduler.notifyFailed(this.currentStage);
         } finally {
-            this.queueLock.unlock();
+            if (this.queueLock.isHeldByCurrentThread()) this.queueLock.unlock();
         }
 
         return result;
@@ -1121,6 +1120,21 @@ public class PeqManager {
         return defaultCount;
     }
 
+    /** Rebuilds the record list from the path data read last. */
+    public final int refreshPeqData() {
+        return this.parseRecords();
+    }
+
+    /** The running group index, as the last get-module-index answer gave it. */
+    public final int getRunningPeqIndex() {
+        return this.peqData.moduleId;
+    }
+
+    /** Moves the record of a category to a group index (1-based), as swapPeqRecords does. */
+    public final boolean replacePeqSetting(int categoryId, int groupIdx) {
+        return this.swapPeqRecords(categoryId, groupIdx);
+    }
+
     /**
      * AGENT uses local stages only, CLIENT uses relay stages only, and DUAL queues both.
      */
@@ -1162,7 +1176,7 @@ public class PeqManager {
             } catch (Exception e) {
                 PeqManager.this.logger.e(e);
             } finally {
-                PeqManager.this.queueLock.unlock();
+                if (PeqManager.this.queueLock.isHeldByCurrentThread()) PeqManager.this.queueLock.unlock();
             }
 
         }

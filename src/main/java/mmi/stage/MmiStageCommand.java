@@ -70,7 +70,7 @@ public abstract class MmiStageCommand implements Stage, HostScheduler.ScheduleEn
             return;
         }
         buildPacket();
-        pollCmdQueue();
+        prePoolCmdQueue();
     }
 
     @Override
@@ -103,9 +103,12 @@ public abstract class MmiStageCommand implements Stage, HostScheduler.ScheduleEn
         }
     }
 
+    /** One send per queued packet. */
     @Override
     public final void prePoolCmdQueue() {
-        pollCmdQueue();
+        for (int i = pendingQueue.size(); i > 0; i--) {
+            manager.getConnection().submit(this);
+        }
     }
 
     /**
@@ -117,11 +120,11 @@ public abstract class MmiStageCommand implements Stage, HostScheduler.ScheduleEn
         if (sent == null) {
             return null;
         }
-        if (sent.isOpCodeAck()) {
+        if (sent.needsResponse()) {
             waitingResp = true;
             manager.startRspTimer5();
         }
-        return sent.encodeDefault();
+        return sent.getBytes();
     }
 
     @Override

@@ -7,7 +7,7 @@ import app.packet.BasePacket;
 import app.packet.MmiStatus;
 
 /**
- * Queries audio feature capability and hands everything after the 8-byte header to the manager.
+ * Queries audio feature capability and hands everything after the 8-byte header to the listeners.
  */
 public class GetAudioFeatureCapabilityStage extends MmiStage2 {
     public GetAudioFeatureCapabilityStage(MmiStageManager mmiStageManager) {

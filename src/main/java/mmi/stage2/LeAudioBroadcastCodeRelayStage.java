@@ -58,7 +58,7 @@ public class LeAudioBroadcastCodeRelayStage extends MmiStage2 {
             this.success = true;
             resultCode = 0;
             commandPacket.setStatus(MmiStatus.Success);
-            // The manager is notified only on success; a failure status sends no callback.
+            // Listeners are notified only on success; a failure status sends no callback.
             listenerMgr.notifyDeviceUpdate(role, status);
         } else {
             this.success = false;

@@ -87,7 +87,7 @@ public abstract class MmiStage2 implements MmiStage, HostScheduler.ScheduleEntry
             return;
         }
         start();
-        pollCmdQueue();
+        prePoolCmdQueue();
     }
 
     /**
@@ -114,9 +114,12 @@ public abstract class MmiStage2 implements MmiStage, HostScheduler.ScheduleEntry
         }
     }
 
+    /** One send per queued packet. */
     @Override
     public final void prePoolCmdQueue() {
-        pollCmdQueue();
+        for (int i = queue.size(); i > 0; i--) {
+            manager.getHost().submit(this);
+        }
     }
 
     @Override
@@ -134,11 +137,11 @@ public abstract class MmiStage2 implements MmiStage, HostScheduler.ScheduleEntry
         if (sent == null) {
             return null;
         }
-        if (sent.isOpCodeAck()) {
+        if (sent.needsResponse()) {
             waitingResp = true;
             manager.startRspTimer();
         }
-        return sent.encodeDefault();
+        return sent.getBytes();
     }
 
     @Override

@@ -53,7 +53,7 @@ public class ReloadNvRelayStage extends MmiStage2 {
 
     /**
      * Handles the response from the relay NV reload command.
-     * Updates result status and notifies the {@link listenerMgr}.
+     * Updates result status and notifies listenerMgr.
      *
      * @param commandId  the received command ID
      * @param packet     raw packet (unused)

@@ -6,7 +6,7 @@ import app.packet.BasePacket;
 import java.util.ArrayList;
 import java.util.List;
 import lorvevel.peq.PeqManager;
-import peq.model.PeqData;
+import lorvevel.peq.model.PeqData;
 import protocol.packet.PacketHeader;
 import protocol.packet.RequestPacket;
 

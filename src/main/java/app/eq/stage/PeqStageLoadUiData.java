@@ -4,7 +4,7 @@ import util.ByteUtils;
 import util.Log2;
 import app.packet.BasePacket;
 import lorvevel.peq.PeqManager;
-import peq.model.PeqBandSet;
+import lorvevel.peq.model.PeqBandSet;
 
 public class PeqStageLoadUiData extends Command
 {

@@ -5,7 +5,7 @@ import util.Log2;
 import app.packet.BasePacket;
 import java.util.Arrays;
 import lorvevel.peq.PeqManager;
-import peq.model.UiExtData;
+import lorvevel.peq.model.UiExtData;
 
 public class PeqStageLoadUiExtData extends Command
 {
@@ -69,11 +69,11 @@ public class PeqStageLoadUiExtData extends Command
             byte[] q = Arrays.copyOfRange(payload, 16, 20);
             byte[] type = Arrays.copyOfRange(payload, 20, 22);
             byte[] scale = Arrays.copyOfRange(payload, 22, 26);
-            uiExtData.setFrequency(ByteUtils.bytesToInt(frequency));
-            uiExtData.setGain(ByteUtils.bytesToInt(gain));
-            uiExtData.setQ(ByteUtils.bytesToInt(q));
-            uiExtData.setFilterType(ByteUtils.bytesToShort(type[1], type[0]));
-            uiExtData.setScale(ByteUtils.bytesToInt(scale) / 100d);
+            uiExtData.setCategoryId(ByteUtils.bytesToInt(frequency));
+            uiExtData.setIndex(ByteUtils.bytesToInt(gain));
+            uiExtData.setSampleRate(ByteUtils.bytesToInt(q));
+            uiExtData.setBandCount(ByteUtils.bytesToShort(type[1], type[0]));
+            uiExtData.setGain(ByteUtils.bytesToInt(scale) / 100d);
 
             if (this.notifyListener)
                 this.callback.onUiExtData(uiExtData);

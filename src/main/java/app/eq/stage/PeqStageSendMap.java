@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import lorvevel.peq.PeqManager;
-import peq.model.PeqCoefs;
-import peq.rate.SampleRate;
+import lorvevel.peq.model.PeqCoefs;
+import audio.SampleRate;
 
 public class PeqStageSendMap extends Command
 {

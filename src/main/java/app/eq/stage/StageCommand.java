@@ -13,13 +13,13 @@ public class StageCommand extends Command {
         super(ctx);
         this.ctx = ctx;
         extraCmd = cmd;
-        commandCode = 0x900;
-        moduleId = 0x5B;
+        commandId = 0x900;
+        responseCode = 0x5B;
     }
 
     @Override
     public final BasePacket buildRequest() {
-        BasePacket packet = new BasePacket((byte)90, commandCode);
+        BasePacket packet = new BasePacket((byte)90, commandId);
         byte[] payload = ByteUtils.getDeviceInfo((short)0);
         // Keeps the first two device-info bytes and appends extraCmd, giving a three-byte payload.
         payload = new byte[]{payload[0], payload[1], extraCmd};
@@ -29,13 +29,13 @@ public class StageCommand extends Command {
     }
 
     @Override
-    public final void onPacketReceived(int cmd, byte[] data, byte status, int src) {
+    public final void handleResponse(int cmd, byte[] data, byte status, int src) {
         Log2.debug(tag, "rx packet: " + ByteUtils.toHex(data));
         switch (cmd) {
             case 0x900:
                 // Offset 8 holds the status; a reply shorter than nine bytes throws here.
                 if (data[8] == 0) { // success
-                    succeeded = true;
+                    done = true;
                 } else {
                     Log2.debug(tag, "status is not success");
                 }

@@ -7,21 +7,21 @@ public class StageSaveUiExtCommand extends Command {
     public StageSaveUiExtCommand(PeqManager enhancedPeq) {
         super(enhancedPeq);
         tag = "PeqStageSaveUiExtData";
-        commandCode = 0xA01;
-        moduleId = 0x5B;
+        commandId = 0xA01;
+        responseCode = 0x5B;
     }
 
     @Override
     public final BasePacket buildRequest() {
-        // Target and payload are read from Queue2 each time the request is built.
-        return createPacket(Queue2.getTargetId(), Queue2.getPayload());
+        // Target and payload are read from queue each time the request is built.
+        return buildPeqRequest(queue.getUiExtDataPayload(), queue.getUiExtDataKey());
     }
 
     @Override
-    public final void onPacketReceived(int cmd, byte[] data, byte status, int src) {
-        // Zero status sets succeeded; any other value sets failed, so each reply sets exactly one
+    public final void handleResponse(int cmd, byte[] data, byte status, int src) {
+        // Zero status sets done; any other value sets failed, so each reply sets exactly one
         // flag.
-        if (status == 0) succeeded = true;
+        if (status == 0) done = true;
         else failed = true;
     }
 }
