@@ -14,7 +14,7 @@ public class PeqStageCoefSend extends Command {
 
     @Override
     public final BasePacket buildRequest() {
-        byte[] coefData = buildPeqRequest(this.queue.getCoefData(), this.queue.getCoefInfo()).toBytes();
+        byte[] coefData = buildPeqRequest(this.queue.getCoefData(), this.queue.getCoefInfo()).getBytes();
         Log2.debug(this.tag, "coef: " + ByteUtils.toHexString(coefData));
 
        return buildPeqRequest(this.queue.getCoefData(), this.queue.getCoefInfo());
