@@ -626,4 +626,16 @@ public class MmiManager {
         this.partner = packetHeader;
     }
 
+    // The device controls' names for the stages above.
+    public final void setAdvancedPassthroughEnabled(boolean b) { enqueuePassthroughStage(b); }
+    public final void enqueueLockStage(boolean b) { enqueuePassthroughStage(b); }
+    public final void setGameMicVolume(int volume) { enqueueMicVolumeStage(volume); }
+    public final void enqueueDelayStage(int volume) { enqueueMicVolumeStage(volume); }
+    public final void setGameChatMixRatio(int ratio) { enqueueIntStage(ratio); }
+    public final void queryGameMicVolume() { enqueueHandshakeStage(); }
+    public final void enqueueMicVolumeStage() { enqueueHandshakeStage(); }
+    public final void getAdvancedPassthroughStatus() { enqueueSyncStage(); }
+    public final void enqueueUnlockStageUnused() { enqueueReadStage(); }
+    public final void enqueueChatMixStage() { enqueueConnectStage(); }
+
 }

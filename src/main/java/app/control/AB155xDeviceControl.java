@@ -40,15 +40,15 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import app.connection.Connection;
-import app.gesture.GestureManager;
+import host.Connection;
+import app.registry.StatusRecord;
 import app.listener.MmiListener;
 import app.listener.MmiManager;
 import app.mmi.DeviceNameCommand;
 import app.mmi.FindMeCommand;
 import app.mmi.RelayDeviceNameCommand;
 import app.mmi.WriteFullKeyStage;
-import app.model.GestureInfo;
+import gesture.GestureInfo;
 import app.role.Role;
 import util.ByteUtils;
 import link.BleLink;
@@ -206,7 +206,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
      * reply only fills in fields, and the partner reply completes with agent then partner.
      */
     @Override
-    public final void onStringPair(byte role, String p1, String p2) {
+    public final void onFwInfo(byte role, String p1, String p2) {
         logger2.d(tag, "function = notifyFwInfo: role: " + role);
         LorvevelBaseMsg msg;
         if (role == Role.AGENT.getId()) {
@@ -240,7 +240,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
      * when idle. Only a GET_TWS_CONNECT_STATUS flow is completed by this reply.
      */
     @Override
-    public final void onBoolL(boolean existing) {
+    public final void onPartnerIsExisting(boolean existing) {
         logger2.d(tag, "function = notifyPartnerIsExisting");
         partnerExisting = existing;
         flowManager.isPartnerExisting = partnerExisting;
@@ -327,7 +327,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
 
 
     @Override
-    public final void onBytes(byte[] buffer) {
+    public final void onAncData(byte[] buffer) {
         PendingCommand flowObj = flowManager.runningFlow;
         if (flowObj == null) {
             logger2.d(tag, "state = mRunningFlow is null");
@@ -338,7 +338,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     }
 
     @Override
-    public final void onByteBoolZ(byte role, boolean enabled) {
+    public final void onRoleResult(byte role, boolean enabled) {
         PendingCommand flowObj = flowManager.runningFlow;
         if (flowObj == null) {
             logger2.d(tag, "state = mRunningFlow is null");
@@ -347,7 +347,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     }
 
     @Override
-    public final void onByteBoolM(byte vid, boolean pid) {
+    public final void onSetKeyMap(byte vid, boolean pid) {
         logger2.d(tag, "function = notifySetKeyMap");
         PendingCommand flowObj = flowManager.runningFlow;
         if (flowObj == null) {
@@ -361,7 +361,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
      * Only the reply treated as final dispatches; earlier replies return without ending the flow.
      */
     @Override
-    public final void onByteBoolI(byte role, boolean enabled) {
+    public final void onReloadNv(byte role, boolean enabled) {
         logger2.d(tag, "function = notifyReloadNv");
         PendingCommand flowObj = flowManager.runningFlow;
         if (flowObj == null) {
@@ -389,8 +389,8 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
 
             // Pending gestures become current only after the final reply reports success. A failed
             // or partial write leaves the cached current list as it was before the request.
-            GestureManager.setCurrentGestures(GestureManager.getPendingGestures());
-            msg = new LorvevelGestureMsg(toGestureSettings(GestureManager.getPendingGestures()));
+            StatusRecord.setPending(StatusRecord.getCompleted());
+            msg = new LorvevelGestureMsg(toGestureSettings(StatusRecord.getCompleted()));
         } else if(flowObj != null && flowObj.getCallback() == SdkManager.FlowCommand.SET_MULTI_AI_STATUS) {
             // Partner success is only remembered here. The agent's later reply decides the
             // outcome, so this path expects the partner reply to arrive before the agent's.
@@ -432,7 +432,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
      * partner; otherwise the partner reply is final.
      */
     @Override
-    public final void onBytePair(byte role, byte value) {
+    public final void onBattery(byte role, byte value) {
         logger2.d(tag, "function = OnBattery: role: " + role + "; level: " + value);
 
         PendingCommand flowObj = flowManager.runningFlow;
@@ -494,7 +494,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
      * partner 1 report 1; agent 1 and partner 2 fail.
      */
     @Override
-    public final void onByteBoolByte(byte role, boolean enabled, byte dataLen) {
+    public final void onGetVaIndex(byte role, boolean enabled, byte dataLen) {
         logger2.d(tag, "function = notifyGetVaIndex");
         PendingCommand flowObj = flowManager.runningFlow;
         if (flowObj == null) {
@@ -545,7 +545,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     }
 
     @Override
-    public final void onByteBoolW(byte role, boolean enabled) {
+    public final void onSetVaIndex(byte role, boolean enabled) {
         logger2.d(tag, "function = notifySetVaIndex");
         PendingCommand flowObj = flowManager.runningFlow;
         if (flowObj == null) {
@@ -706,7 +706,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
      * accepts.
      */
     @Override
-    public final void onBoolG(boolean enabled) {
+    public final void onGameModeStateChanged(boolean enabled) {
         logger2.d(tag, "function = onGameModeStateChanged");
         PendingCommand flowObj = flowManager.runningFlow;
         if (flowObj == null) {
@@ -742,7 +742,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
      * the int unboxing throw.
      */
     @Override
-    public final void onStatusA(byte state) {
+    public final void onAncTurnOff(byte state) {
         PendingCommand flowObj = flowManager.runningFlow;
         if (flowObj == null) {
             logger2.d(tag, "state = mRunningFlow is null");
@@ -771,7 +771,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
      * 0xFF is reported as STATUS_FAIL with no content. Any other nonzero state means enabled.
      */
     @Override
-    public final void onByteC(byte state) {
+    public final void onAutoPlayPauseStatus(byte state) {
         LorvevelBaseMsg msg = new LorvevelBaseMsg();
         msg.setMessageId(LorvevelMessageID.AUTO_PAUSE);
 
@@ -798,7 +798,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
      * applyAncFilter. The reported gain is whatever queryGain returns for that filter.
      */
     @Override
-    public final void onShortU(short gain) {
+    public final void onGetPassThruGain(short gain) {
         logger2.d(tag, "function = notifyGetPassThruGain");
         PendingCommand flowObj = flowManager.runningFlow;
         if (flowObj == null) {
@@ -825,7 +825,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
      * Dispatching here as well would end the flow before the write.
      */
     @Override
-    public final void onShortK(short gain) {
+    public final void onSetAncPassThruGain(short gain) {
         logger2.d(tag, "function = notifySetAncPassThruGain");
         PendingCommand flowObj = flowManager.runningFlow;
         if (flowObj == null) {
@@ -843,7 +843,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     }
 
     @Override
-    public void onValueY(short gain) {
+    public void onSetAncPassThruPureGainOnly(short gain) {
         logger2.d(tag, "function = notifySetAncPassThruPureGainOnly");
         PendingCommand flowObj = flowManager.runningFlow;
         if (flowObj == null) {
@@ -939,7 +939,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     public final void doGetGestureStatus(PendingCommand flowObj) {
         logger2.d(tag, "function = doGetGestureStatus-begin");
 
-        GestureManager.clearCurrentGestures();
+        StatusRecord.clearPending();
 
         logger2.d(tag, "variable = mIsPartnerExisting: " + partnerExisting);
         mmiManager.queueFlaggedStages(true, partnerExisting);
@@ -956,7 +956,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
 
         int resetGestureID = (int) flowObj.getParams().get(keyResetGesture);
         if (resetGestureID == 0xFF) {
-            GestureManager.resetAllGestures();
+            StatusRecord.clearCompleted();
         } else {
             logger2.d(tag, "variable = mIsAgentRight: " + agentIsRight);
             // Without a partner, a reset aimed at the partner's parity is cancelled. That is 0xFD
@@ -970,20 +970,20 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
 
             boolean isRightSide = (resetGestureID != 0xFE);
             logger2.d(tag, "variable = Reset gesture ID: " + resetGestureID);
-            logger2.d(tag, "variable = Got Before: gesture info: " + describeGestures(GestureManager.getCurrentGestures()));
+            logger2.d(tag, "variable = Got Before: gesture info: " + describeGestures(StatusRecord.getPending()));
             // Example: current IDs {1, 2, 3, 4} with 0xFD give pending {2, 4}. The pending list is
             // written, and onByteBoolI makes it current on success.
             List<GestureInfo> gestureInfoList = new ArrayList<>();
-            for (int i = 0; i < GestureManager.getCurrentGestures().size(); i++) {
-                if ((GestureManager.getCurrentGestures().get(i).getGestureId() % 2) != (isRightSide ? 1 : 0)) {
-                    gestureInfoList.add(GestureManager.getCurrentGestures().get(i));
+            for (int i = 0; i < StatusRecord.getPending().size(); i++) {
+                if ((StatusRecord.getPending().get(i).getGestureId() % 2) != (isRightSide ? 1 : 0)) {
+                    gestureInfoList.add(StatusRecord.getPending().get(i));
                 }
             }
 
-            GestureManager.setPendingGestures(gestureInfoList);
+            StatusRecord.setCompleted(gestureInfoList);
         }
 
-        logger2.d(tag, "variable = To set after Combined: gesture info: " + describeGestures(GestureManager.getPendingGestures()));
+        logger2.d(tag, "variable = To set after Combined: gesture info: " + describeGestures(StatusRecord.getCompleted()));
         logger2.d(tag, "variable = mIsPartnerExisting: " + partnerExisting);
         mmiManager.queueFlaggedStatusStages(true, partnerExisting);
 
@@ -1003,21 +1003,21 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
         List<LorvevelGestureSettings> gestureSettingsList = (List<LorvevelGestureSettings>) flowObj.getParams().get(keyGestureList);
 
         logger2.d(tag, "variable = From API: gesture info: " + describeGestures(toGestureInfos(gestureSettingsList)));
-        logger2.d(tag, "variable = Got Before: gesture info: " + describeGestures(GestureManager.getCurrentGestures()));
+        logger2.d(tag, "variable = Got Before: gesture info: " + describeGestures(StatusRecord.getPending()));
 
-        GestureManager.setPendingGestures(toGestureInfos(gestureSettingsList));
+        StatusRecord.setCompleted(toGestureInfos(gestureSettingsList));
 
-        if (!partnerExisting && !isGestureSideValid(GestureManager.getPendingGestures())) {
+        if (!partnerExisting && !isGestureSideValid(StatusRecord.getCompleted())) {
             logger2.d(tag, "error = " + "SetGestureStatus: "+ "SetGestureInfo to partner; but partner does not exist.");
             cancelFlow(flowObj, "SetGestureInfo to partner; but partner does not exist.");
             return;
         }
 
-        for (int i = 0; i < GestureManager.getPendingGestures().size(); i++) {
+        for (int i = 0; i < StatusRecord.getCompleted().size(); i++) {
             String errorMsg = "";
-            if (GestureManager.getPendingGestures().get(i).getGestureId() == 0x9 || GestureManager.getPendingGestures().get(i).getGestureId() == 0xA) {
+            if (StatusRecord.getCompleted().get(i).getGestureId() == 0x9 || StatusRecord.getCompleted().get(i).getGestureId() == 0xA) {
                 errorMsg = "AB155x doesn't support gesture (DLONG)";
-            } else if (GestureManager.getPendingGestures().get(i).getActionId() == 0xD2 || GestureManager.getPendingGestures().get(i).getActionId() == 0xD3) {
+            } else if (StatusRecord.getCompleted().get(i).getActionId() == 0xD2 || StatusRecord.getCompleted().get(i).getActionId() == 0xD3) {
                 errorMsg = "AB155x doesn't support gesture action (SHARE_MODE_SWITCH/SHARE_MODE_FOLLOWER_SWITCH)";
             }
 
@@ -1029,22 +1029,22 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
         }
 
         // Keep the current gestures that the request does not override
-        for (int i = 0; i < GestureManager.getCurrentGestures().size(); i++) {
+        for (int i = 0; i < StatusRecord.getPending().size(); i++) {
             // Example: current {1:a, 2:b} and request {2:c} give pending {2:c, 1:a}. Requested
             // entries come first, and current entries not overridden are appended.
             boolean shouldRemove = true;
             for (int j = 0; j < gestureSettingsList.size(); j++) {
-                if (gestureSettingsList.get(j).getGestureId() == GestureManager.getCurrentGestures().get(i).getGestureId()) {
+                if (gestureSettingsList.get(j).getGestureId() == StatusRecord.getPending().get(i).getGestureId()) {
                     shouldRemove = false;
                     break;
                 }
             }
             if (shouldRemove) {
-                GestureManager.addPendingGesture(GestureManager.getCurrentGestures().get(i));
+                StatusRecord.addCompleted(StatusRecord.getPending().get(i));
             }
         }
 
-        logger2.d(tag, "state = To set after Combined: gesture info: " + describeGestures(GestureManager.getPendingGestures()));
+        logger2.d(tag, "state = To set after Combined: gesture info: " + describeGestures(StatusRecord.getCompleted()));
         logger2.d(tag, "variable = mIsPartnerExisting: " + partnerExisting);
         mmiManager.queueFlaggedStatusStages(true, partnerExisting);
 
@@ -1057,7 +1057,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
      * single gesture with that ID. Only the designated reply can fail or dispatch.
      */
     @Override
-    public final void onByteBoolList(byte role, boolean status, List<GestureInfo> gestureInfoList) {
+    public final void onGetKeyMap(byte role, boolean status, List<GestureInfo> gestureInfoList) {
         logger2.d(tag, "function = notifyGetKeyMap");
         PendingCommand flowObj = flowManager.runningFlow;
         if (flowObj == null) {
@@ -1079,9 +1079,9 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
 
             if (gestureID == 0xFF) {
                 if (isDesignatedDelivery) {
-                    for (int i = 0; i < GestureManager.getCurrentGestures().size(); i++) {
-                        if (GestureManager.getCurrentGestures().get(i).getGestureId() != 0x9 && GestureManager.getCurrentGestures().get(i).getGestureId() != 0xA) {
-                            returnGestureInfoList.add(GestureManager.getCurrentGestures().get(i));
+                    for (int i = 0; i < StatusRecord.getPending().size(); i++) {
+                        if (StatusRecord.getPending().get(i).getGestureId() != 0x9 && StatusRecord.getPending().get(i).getGestureId() != 0xA) {
+                            returnGestureInfoList.add(StatusRecord.getPending().get(i));
                         }
                     }
 
@@ -1098,19 +1098,19 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
                 }
 
                 boolean isRightSide = (gestureID != 0xFE);
-                for (int i = 0; i < GestureManager.getCurrentGestures().size(); i++) {
-                    if (GestureManager.getCurrentGestures().get(i).getGestureId() != 0x9 && GestureManager.getCurrentGestures().get(i).getGestureId() != 0xA &&
-                            (GestureManager.getCurrentGestures().get(i).getGestureId()  % 2) == (isRightSide ? 1 : 0)) {
+                for (int i = 0; i < StatusRecord.getPending().size(); i++) {
+                    if (StatusRecord.getPending().get(i).getGestureId() != 0x9 && StatusRecord.getPending().get(i).getGestureId() != 0xA &&
+                            (StatusRecord.getPending().get(i).getGestureId()  % 2) == (isRightSide ? 1 : 0)) {
                         GestureInfo gestureInfo = new GestureInfo();
-                        gestureInfo.setGestureId(GestureManager.getCurrentGestures().get(i).getGestureId());
-                        gestureInfo.setActionId(GestureManager.getCurrentGestures().get(i).getActionId());
+                        gestureInfo.setGestureId(StatusRecord.getPending().get(i).getGestureId());
+                        gestureInfo.setActionId(StatusRecord.getPending().get(i).getActionId());
                         returnGestureInfoList.add(gestureInfo);
                     }
                 }
 
                 // A side request that matches nothing fails instead of returning an empty list.
                 if (returnGestureInfoList.size() > 0) {
-                    logger2.d(tag, "variable = GetGestureInfo: total gesture info: " + describeGestures(GestureManager.getCurrentGestures()));
+                    logger2.d(tag, "variable = GetGestureInfo: total gesture info: " + describeGestures(StatusRecord.getPending()));
                     logger2.d(tag, "variable = GetGestureInfo: returned gesture info: " + describeGestures(returnGestureInfoList));
 
                     LorvevelGestureMsg msg = new LorvevelGestureMsg(toGestureSettings(returnGestureInfoList));
@@ -1127,14 +1127,14 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
                 return;
             }
 
-            for (GestureInfo gestureInfo : GestureManager.getCurrentGestures()) {
+            for (GestureInfo gestureInfo : StatusRecord.getPending()) {
                 if (gestureInfo.getGestureId() == gestureID) {
                     GestureInfo info = new GestureInfo();
                     info.setGestureId(gestureInfo.getGestureId());
                     info.setActionId(gestureInfo.getActionId());
                     returnGestureInfoList.add(info);
 
-                    logger2.d(tag, "variable = GetGestureInfo: total gesture info: " + describeGestures(GestureManager.getCurrentGestures()));
+                    logger2.d(tag, "variable = GetGestureInfo: total gesture info: " + describeGestures(StatusRecord.getPending()));
                     logger2.d(tag, "variable = GetGestureInfo: returned gesture info: " + describeGestures(returnGestureInfoList));
 
                     LorvevelGestureMsg msg = new LorvevelGestureMsg(toGestureSettings(returnGestureInfoList));
@@ -1268,7 +1268,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     }
 
     @Override
-    public final void onByteString(byte role, String p1) {
+    public final void onFwVersion(byte role, String p1) {
         logger2.d(tag, "function = notifyFwVersion: role: " + role + "; version: " + p1);
 
         PendingCommand flowObj = flowManager.runningFlow;
@@ -1289,7 +1289,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
      * as the default.
      */
     @Override
-    public final void onStringEvent(byte role, boolean enabled, boolean isDefault, String deviceName) {
+    public final void onDeviceName(byte role, boolean enabled, boolean isDefault, String deviceName) {
         logger2.d(tag, "function = notifyDeviceName: role: " + role + "; deviceName: " + deviceName + "; isDefault: " + isDefault);
         PendingCommand flowObj = flowManager.runningFlow;
         if (flowObj == null) {
@@ -1313,7 +1313,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
      * flow, and the partner always gets the opposite side.
      */
     @Override
-    public final void onBoolV(boolean isRight) {
+    public final void onAgentIsRight(boolean isRight) {
         logger2.d(tag, "function = notifyAgentIsRight: " + isRight);
         agentIsRight = isRight;
         flowManager.isAgentRight = isRight;
@@ -1390,7 +1390,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
      * data {1, 30, 40}, right is 30 and left is 40. Other payload shapes dispatch nothing.
      */
     @Override
-    public final void onFullResp(byte opCode, byte status, byte[] data, Role role) {
+    public final void onLeakageDetectionStatus(byte opCode, byte status, byte[] data, Role role) {
         logger2.d(tag, "function = notifyLeakageDetectionStatus");
         PendingCommand flowObj = flowManager.runningFlow;
         if (flowObj == null) {
@@ -1441,7 +1441,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
      * setSmartSwitchStatus.
      */
     @Override
-    public final void onByteR(byte state) {
+    public final void onGameModeState(byte state) {
         logger2.d(tag, "function = notifyGameModeState");
         PendingCommand flowObj = flowManager.runningFlow;
         if (flowObj == null) {
@@ -1457,7 +1457,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     }
 
     @Override
-    public final void onByteF(byte state) {
+    public final void onAncTurnOn(byte state) {
         lastStatus = state;
 
         PendingCommand flowObj = flowManager.runningFlow;
@@ -1468,7 +1468,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     }
 
     @Override
-    public final void onByteP(byte state) {
+    public final void onAncState(byte state) {
         lastStatus = state;
 
         PendingCommand flowObj = flowManager.runningFlow;
@@ -1489,7 +1489,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
      * Raw reply bytes complete the custom command as they are.
      */
     @Override
-    public final void onBytesT(byte[] buffer) {
+    public final void onCustomCmdResp(byte[] buffer) {
         LorvevelBaseMsg msg = new LorvevelBaseMsg();
         msg.setMessageId(LorvevelMessageID.SEND_CUSTOM_CMD);
         msg.setMsgContent(buffer);
@@ -2044,7 +2044,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     }
 
     @Override
-    public void onModeK(byte suppression) {
+    public void onModeChanged(byte suppression) {
     }
 
     /**
@@ -2052,7 +2052,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
      * used.
      */
     @Override
-    public void onThreeValues(byte mode, short status, byte aSingle) {
+    public void onAncStatusWithMode(byte mode, short status, byte aSingle) {
         logger2.d(tag, "function = notifyAncStatus(byte status, short gain, byte mode)");
         PendingCommand flowObj = flowManager.runningFlow;
         if (flowObj == null) {
@@ -2069,7 +2069,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
      * which onShortU and onPairInt read later.
      */
     @Override
-    public final void onParseTwoValues2(byte mode, short status) {
+    public final void onAncStatus(byte mode, short status) {
         logger2.d(tag, "function = notifyAncStatus");
         PendingCommand flowObj = flowManager.runningFlow;
         if (flowObj == null) {
@@ -2328,7 +2328,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
         } catch (Exception e) {
             logger2.e(e);
         } finally {
-            flowManager.lock.unlock();
+            if (flowManager.lock.isHeldByCurrentThread()) flowManager.lock.unlock();
         }
         flowManager.runNextFlow();
     }

@@ -5,13 +5,13 @@ import lorvevel.anc.AncManager;
 import lorvevel.data.AncEventData;
 import lorvevel.data.AncStatus;
 import lorvevel.data.EnvironmentDetectionData;
-import app.cmd.mmi.NvKeyWriteFullKey;
+import app.mmi.WriteFullKeyStage;
 import app.cmd.mmi.RaceFindMeRequest;
 import app.cmd.mmi.SetDeviceNameRelayRequest;
 import app.cmd.mmi.SetDeviceNameRequest;
 import app.control.SdkManager.FlowCommand;
-import app.listener2.MmiListener;
-import app.listener2.MmiManager;
+import app.listener.MmiListener;
+import app.listener.MmiManager;
 import app.registry.StatusRecord;
 import app.role.Role;
 import com.lorvevel.liblogger.LorvevelLogger;
@@ -51,7 +51,7 @@ import com.lorvevel.sdk.api.utils.ConnectionProtocol;
 import com.lorvevel.sdk.api.utils.DeviceRole;
 import com.lorvevel.sdk.api.utils.DeviceType;
 import com.google.gson.Gson;
-import connection.Connection;
+import host.Connection;
 import gesture.GestureInfo;
 import link.BleLink;
 import link.SppLink;
@@ -265,7 +265,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
     }
 
     @Override
-    public final boolean execFlow(PendingCommand pendingCommand) {
+    public final boolean dispatch(PendingCommand pendingCommand) {
         mLog.d(mLogTag2, "function = execFlow");
         mLog.d(mLogTag2, "variable = " + new Gson().toJson(pendingCommand));
 
@@ -392,7 +392,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
         } catch (Exception ex) {
             mLog.e(ex);
         } finally {
-            mFlowManager.lock.unlock();
+            if (mFlowManager.lock.isHeldByCurrentThread()) mFlowManager.lock.unlock();
         }
         // Runs whether or not a result was posted, so timeouts and failures also move the queue
         // on.
@@ -602,6 +602,8 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
 
     @Override
     public void getFindMyBuds(LorvevelDeviceListener listener){
+        PendingCommand pendingCommand = new PendingCommand(FlowCommand.GET_FIND_MY_BUDS, LorvevelMessageID.FIND_ME_STATUS, listener);
+        mFlowManager.addFlow(pendingCommand);
     }
 
     /**
@@ -623,6 +625,8 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
 
     @Override
     public void getMultiAIStatus(LorvevelDeviceListener listener){
+        PendingCommand pendingCommand = new PendingCommand(FlowCommand.GET_MULTI_AI_STATUS, LorvevelMessageID.MULTI_AI_STATUS, listener);
+        mFlowManager.addFlow(pendingCommand);
     }
 
     /**
@@ -667,7 +671,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
     }
 
     /**
-     * Answered at once from mFlowManager.isFotaRunning. Earbuds without a partner are cancelled
+     * Answered at once from mFlowManager.fotaStatus. Earbuds without a partner are cancelled
      * instead.
      */
     public final void doGetRunningOTAInfo(PendingCommand pendingCommand){
@@ -677,7 +681,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
             mLog.d(mLogTag2, "error = doGetRunningOTAInfo: " + "Partner is not found.");
         } else {
             LorvevelOTAInfo OTAInfo = new LorvevelOTAInfo();
-            OTAInfo.setFotaStatus(mFlowManager.isFotaRunning);
+            OTAInfo.setFotaStatus(mFlowManager.fotaStatus);
             LorvevelBaseMsg message = new LorvevelOTAInfoMsg(OTAInfo);
             updateResult(LorvevelStatusCode.STATUS_SUCCESS, message);
         }
@@ -916,6 +920,11 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
 
     @Override
     public void setFindMyBuds(int targetDevice, int behavior, LorvevelDeviceListener listener) {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put(KEY_DEVICE_CHANNEL, targetDevice);
+        params.put(KEY_BEHAVIOR, behavior);
+        PendingCommand pendingCommand = new PendingCommand(FlowCommand.SET_FIND_MY_BUDS, LorvevelMessageID.FIND_ME_STATUS, params, listener);
+        mFlowManager.addFlow(pendingCommand);
     }
 
     /**
@@ -1764,7 +1773,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
      */
     public MmiListener mMmiListener = new MmiListener() {
         @Override
-        public void onSetAncFilter(byte filter) {
+        public void onAncTurnOff(byte filter) {
             if(mFlowManager.runningFlow == null) {
                 mLog.d(mLogTag2, "state = mRunningFlow is null");
                 return;
@@ -1783,7 +1792,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
         // Unsolicited notifications, all pushed through updateGlobalResult without ending the
         // running command.
         @Override
-        public void onResult(int tag, int result) {
+        public void onPairInt(int tag, int result) {
             mLog.d(mLogTag2, "function = notifyUpdateDeviceStatus");
 
             if (tag == LorvevelNotifyModuleId.NOTIFY_ANC_STATUS.getValue()) {
@@ -1874,7 +1883,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
 
         // data must be a byte[]. Short or mistyped data throws, and the exception is only logged.
         @Override
-        public void onDataReceived(int tag, Object data) {
+        public void onObjectEvent(int tag, Object data) {
             mLog.d(mLogTag2, "function = notifyUpdateDeviceData");
 
             try {
@@ -1901,7 +1910,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
         // The side flags are updated even when idle. Channels are assigned only while a command
         // runs.
         @Override
-        public void onSwitchStateChanged(boolean result) {
+        public void onAgentIsRight(boolean result) {
             mLog.d(mLogTag2, "function = notifyAgentIsRight: " + result);
             mIsAgentRight = result;
             mFlowManager.isAgentRight = mIsAgentRight;
@@ -1923,7 +1932,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
 
         // The flag is updated even when idle. Only a running TWS status command is finished here.
         @Override
-        public void onAvailabilityChanged(boolean result) {
+        public void onPartnerIsExisting(boolean result) {
             mLog.d(mLogTag2, "function = notifyPartnerIsExisting");
             mIsPartnerExisting = result;
             mFlowManager.isPartnerExisting = mIsPartnerExisting;
@@ -1980,7 +1989,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
                 if(mFlowManager.runningFlow != null)
                     message.setMsgContent((String)mFlowManager.runningFlow.getParams().get(KEY_DEVICE_NAME));
             }
-            else if(operation.equals(NvKeyWriteFullKey.class.getSimpleName()))
+            else if(operation.equals(WriteFullKeyStage.class.getSimpleName()))
             {
                 mLog.d(mLogTag2, "OnRespSuccess - MmiStage_WriteNV");
 
@@ -2006,7 +2015,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
         // Has no running-command check. updateResult drops the result when idle but still advances
         // the queue.
         @Override
-        public void onStatusChanged(byte result) {
+        public void onAutoPlayPauseStatus(byte result) {
 
             LorvevelBaseMsg message = new LorvevelBaseMsg();
             message.setMessageId(LorvevelMessageID.AUTO_PAUSE);
@@ -2088,7 +2097,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
         // Reports 2 for enabled and 1 for disabled, matching the codes setSmartSwitchStatus
         // accepts.
         @Override
-        public void onToggleChanged(boolean isSmartSwitchEnabled) {
+        public void onGameModeStateChanged(boolean isSmartSwitchEnabled) {
             mLog.d(mLogTag2, "onGameModeStateChanged");
 
             if(mFlowManager.runningFlow == null) {
@@ -2103,7 +2112,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
         }
 
         @Override
-        public void onRequestState(byte data){
+        public void onAncTurnOn(byte data){
             mNotifyState = data;
 
             if(mFlowManager.runningFlow == null) {
@@ -2114,7 +2123,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
 
         // value is a gain times 100, so 150 is stored as 1.5. action is the device filter index.
         @Override
-        public void onValueReceived(byte action, short value){
+        public void onAncStatus(byte action, short value){
             mLog.d(mLogTag2, "function = notifyAncStatus");
             if(mFlowManager.runningFlow == null) {
                 mLog.d(mLogTag2, "state = mRunningFlow is null");
@@ -2126,14 +2135,14 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
         }
 
         @Override
-        public void onFlagChanged(byte role, boolean result) {
+        public void onRoleResult(byte role, boolean result) {
             if(mFlowManager.runningFlow == null) {
                 mLog.d(mLogTag2, "state = mRunningFlow is null");
             }
         }
 
         @Override
-        public void onStatusUpdate(byte role){
+        public void onAncState(byte role){
             mNotifyState = role;
 
             if(mFlowManager.runningFlow == null) {
@@ -2144,7 +2153,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
 
         // The device level is stored per role. Any role other than the agent updates the partner.
         @Override
-        public void onPairStatus(byte action, byte level){
+        public void onBattery(byte action, byte level){
             mLog.d(mLogTag2, "function = OnBattery, variable = role: " + action + "; level: " + level);
 
             if(mFlowManager.runningFlow == null) {
@@ -2177,7 +2186,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
         // Stores a device name per role. An empty name is ignored unless shouldClear is set, and
         // this never finishes a command.
         @Override
-        public void onMultiFlagStatus(byte action, boolean result, boolean shouldClear, String name){
+        public void onDeviceName(byte action, boolean result, boolean shouldClear, String name){
             mLog.d(mLogTag2, "function = notifyDeviceName, variable = role: " + action + "; deviceName: " + name + "; isDefault: " + shouldClear);
 
             if(mFlowManager.runningFlow == null) {
@@ -2194,7 +2203,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
 
         // Finishes an ANC set only when it was not saving. A saving set finishes on the NV write.
         @Override
-        public void onShortNotify(short action){
+        public void onSetAncPassThruGain(short action){
             mLog.d(mLogTag2, "function = notifySetAncPassThruGain");
 
             if(mFlowManager.runningFlow == null) {
@@ -2213,7 +2222,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
         // Finishes the ANC read. The pass-through gain is stored first, so queryGain can return
         // the gain of the filter family onValueReceived reported.
         @Override
-        public void onPassThruGain(short gain) {
+        public void onGetPassThruGain(short gain) {
             mLog.d(mLogTag2, "function = notifyGetPassThruGain");
 
             if(mFlowManager.runningFlow == null) {
@@ -2235,7 +2244,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
 
         // Stores the firmware version per role, and any non-agent role goes to the partner.
         @Override
-        public void onNamed(byte action, String name){
+        public void onFwVersion(byte action, String name){
             mLog.d(mLogTag2, "function = notifyFwInfo, variable = role: " + action);
 
             if(mFlowManager.runningFlow == null) {
@@ -2250,7 +2259,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
         // Has no running-command check. The agent reply ends the device-info read only without a
         // partner, and the partner reply reports both devices.
         @Override
-        public void onDeviceIdInfo(byte role, String vid, String pid) {
+        public void onFwInfo(byte role, String vid, String pid) {
             mLog.d(mLogTag2, "function = notifyFwInfo, variable = role: " + role);
 
             LorvevelDeviceInfoMsg message;
@@ -2282,7 +2291,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
 
         // A non-zero result or missing data fails the command.
         @Override
-        public void onDataWithDevice(byte role, byte result, byte[] data, Role type){
+        public void onLeakageDetectionStatus(byte role, byte result, byte[] data, Role type){
             mLog.d(mLogTag2, "function = notifyLeakageDetectionStatus");
 
             if(mFlowManager.runningFlow == null) {
@@ -2329,7 +2338,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
         // Device states are shifted by one. Example: 0 is reported as 1 and 1 as 2, the
         // smart-switch codes.
         @Override
-        public void onStateChanged(byte role){
+        public void onGameModeState(byte role){
             mLog.d(mLogTag2, "function = notifyGameModeState");
 
             if(mFlowManager.runningFlow == null) {
@@ -2347,7 +2356,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
         // The agent's index is kept in mOldSetting. With a partner, the partner's reply decides
         // the result by comparing with it.
         @Override
-        public void onStatusWithFlag(byte role, boolean status, byte index){
+        public void onGetVaIndex(byte role, boolean status, byte index){
             mLog.d(mLogTag2, "function = notifyGetVaIndex");
 
             if(mFlowManager.runningFlow == null) {
@@ -2395,7 +2404,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
         }
 
         @Override
-        public void onToggleStatus(byte role, boolean result){
+        public void onSetVaIndex(byte role, boolean result){
             mLog.d(mLogTag2, "function = notifySetVaIndex");
 
             if(mFlowManager.runningFlow == null) {
@@ -2406,7 +2415,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
 
         // Finishes only a gesture set or reset.
         @Override
-        public void onFlagUpdated(byte operation, boolean status){
+        public void onSetKeyMap(byte operation, boolean status){
             mLog.d(mLogTag2, "function = notifyReloadNv");
             if(mFlowManager.runningFlow == null) {
                 mLog.d(mLogTag2, "state = mRunningFlow is null");
@@ -2445,7 +2454,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
 
         // Finishes only a gesture read, and answers from StatusRecord's pending list.
         @Override
-        public void onHistoryList(byte status, boolean action, List<GestureInfo> gestureList){
+        public void onGetKeyMap(byte status, boolean action, List<GestureInfo> gestureList){
             mLog.d(mLogTag2, "function = notifyGetKeyMap");
 
             if(mFlowManager.runningFlow == null) {
@@ -2655,7 +2664,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
 
         // Stores raw ANC data without finishing a command.
         @Override
-        public void onBytesReceived(byte[] result)
+        public void onAncData(byte[] result)
         {
             if(mFlowManager.runningFlow == null) {
                 mLog.d(mLogTag2, "state = mRunningFlow is null");
@@ -2668,13 +2677,19 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
         // Reports the custom-command reply as success with the raw bytes. There is no
         // running-command check.
         @Override
-        public void onBytes(byte[] result)
+        public void onCustomCmdResp(byte[] result)
         {
             LorvevelBaseMsg message = new LorvevelBaseMsg();
             message.setMessageId(LorvevelMessageID.SEND_CUSTOM_CMD);
             message.setMsgContent(result);
             updateResult(LorvevelStatusCode.STATUS_SUCCESS, message);
         }
+        // Manager-A events this control does not use.
+        @Override public void onAncStatusWithMode(byte filter, short gain, byte mode) {}
+        @Override public void onRhoDone(boolean success, int agentChannel) {}
+        @Override public void onSetAncPassThruPureGainOnly(short gain) {}
+        @Override public void onReloadNv(byte role, boolean result) {}
+        @Override public void onModeChanged(byte portId) {}
     };
 
     /**
@@ -2683,15 +2698,15 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
      */
     public AncListener envListener = new AncListener() {
         @Override
-        public void onFilterChanged(byte role, byte filter, byte mode) {
+        public void onTripleStatus(byte role, byte filter, byte mode) {
         }
 
         @Override
-        public void onAncEvent(byte role, AncEventData data) {
+        public void onAncInfo(AncEventData data) {
         }
 
         @Override
-        public void onRawDataReceived(byte role, byte[] data) {
+        public void onWindInfo(byte role, byte[] data) {
         }
 
         @Override
@@ -2702,32 +2717,32 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
         }
 
         @Override
-        public void onAncStatusChanged(AncStatus status) {
+        public void onFullAdaptiveAncStatus(byte result, AncStatus status) {
         }
 
         @Override
-        public void onRoleStateChanged(Role role, byte state) {
+        public void onAdaptiveEqOutOfEarDetection(Role role, byte state) {
         }
 
         @Override
-        public void onGainChanged(byte role, byte gain) {
+        public void onWindDetectionStatus(byte role, byte gain) {
         }
 
         @Override
-        public void onModeChanged(byte role, byte mode) {
+        public void onAdaptiveEqSuspendUpdateStatus(byte role, byte mode) {
         }
 
         @Override
-        public void onResult(int tag, int result) {
+        public void onPairInt(int tag, int result) {
         }
 
         @Override
-        public void onLevelChanged(byte role, byte level) {
+        public void onAdaptiveEqDetectionRuntimeStatus(byte role, byte level) {
         }
 
         // Unsolicited environment-detection data, pushed without ending the running command.
         @Override
-        public void onDataReceived(int tag, Object data) {
+        public void onObjectEvent(int tag, Object data) {
             if (tag == LorvevelNotifyModuleId.NOTIFY_ENVIRONMENT_DETECTION_INFO.getValue()) {
                 LorvevelBaseMsg message = new LorvevelBaseMsg();
                 message.setMessageId(LorvevelMessageID.ENVIRONMENT_DETECTION_INFO);
@@ -2742,7 +2757,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
         }
 
         @Override
-        public void onValueReceived(byte action, short value) {
+        public void onAdaptiveEqValue(byte action, short value) {
         }
 
         // For a status read or set, 0 reports the status and any other value fails with the mapped
@@ -2779,15 +2794,15 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
         }
 
         @Override
-        public void onRequestState(byte data) {
+        public void onByteEvent(byte data) {
         }
 
         @Override
-        public void onSettingChanged(byte role, byte setting) {
+        public void onAdaptiveEqDetectionStatus(byte role, byte setting) {
         }
 
         @Override
-        public void onRoleDataReceived(Role role, byte status, byte[] data) {
+        public void onFullAdaptiveAncPerformanceData(Role role, byte status, byte[] data) {
         }
 
         // Finishes only an info read, with values ordered left side first as in onDataReceived.
@@ -2806,7 +2821,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
         }
 
         @Override
-        public void onRoleResult(Role role, byte result) {
+        public void onAdaptiveEqIndex(Role role, byte result) {
         }
 
         @Override
@@ -2849,7 +2864,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
         }
 
         @Override
-        public void onStateReported(byte role, byte state) {
+        public void onAdaptiveEqStatus(byte role, byte state) {
         }
 
         @Override

@@ -44,17 +44,17 @@ import java.util.concurrent.TimeUnit;
 
 import lorvevel.anc.AncListener;
 import lorvevel.anc.AncManager;
-import app.control.FlowManager.FlowType;
+import app.control.SdkManager.FlowCommand;
 import app.listener.MmiListener;
 import app.listener.MmiManager;
 import app.mmi.DeviceNameCommand;
-import app.mmi.MmiStageFindMe;
+import app.mmi.FindMeCommand;
 import app.mmi.RelayDeviceNameCommand;
 import app.mmi.WriteFullKeyStage;
 import app.role.Role;
-import connection.Connection;
-import gesture.GestureManager;
-import keymap.GestureInfo;
+import host.Connection;
+import app.registry.StatusRecord;
+import gesture.GestureInfo;
 import link.BleLink;
 import link.SppLink;
 import link.Transport;
@@ -153,7 +153,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
      * This is flowManager for wrapping the API of MMI in Lorvevel SDK.
      * Also it takes charge of flow schedule.
      */
-    public FlowManager flowManager;
+    public SdkManager flowManager;
 
     /**
      * Transport is wrapper of lower level link, e.g. BLE, SPP.
@@ -168,7 +168,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
     /**
      * Connection context of this class
      */
-    public ConnectionContext connectionContext;
+    public DeviceConnector connectionContext;
 
     /**
      * Default tag of the control class.
@@ -181,7 +181,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
      * @param flowMgr                  interact with control and uplayer.
      * @param ctx                      device session/ connection and other required information.
      */
-    public Ab1568DeviceControl(FlowManager flowMgr, ConnectionContext ctx) {
+    public Ab1568DeviceControl(SdkManager flowMgr, DeviceConnector ctx) {
         flowManager = flowMgr;
         connectionContext = ctx;
 
@@ -506,7 +506,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
     public final void doGetGestureStatus(PendingCommand flowObj) {
         logger4.d(tag, "function = doGetGestureStatus-begin");
 
-        GestureManager.clearCache();
+        StatusRecord.clearPending();
         logger4.d(tag, "variable = mIsPartnerExisting: " + partnerExisting);
         mmiManager.queueFlaggedStages(true, partnerExisting);
 
@@ -950,17 +950,17 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         logger4.d(tag, "state = From API: gesture info: " + formatGestureInfo(
                 toGestureInfoList(apiGestureList)));
         logger4.d(tag, "state = Got Before: gesture info: " + formatGestureInfo(
-                GestureManager.getGestures()));
+                StatusRecord.getPending()));
 
         // combine API gesture list to Agent's gesture list
         // [1] keep for API gesture list
-        GestureManager.setPendingGestures(toGestureInfoList(apiGestureList));
+        StatusRecord.setCompleted(toGestureInfoList(apiGestureList));
 
         // check if is with partner gesture id when no partner exist
         if (!partnerExisting) {
             // Without a partner, IDs belonging to the absent side are rejected before anything is
             // queued.
-            if (!isGestureListValid(GestureManager.getPendingGestures())) {
+            if (!isGestureListValid(StatusRecord.getCompleted())) {
                 logger4.d(tag, "error = SetGestureStatus: " +
                         "SetGestureInfo to partner; but partner does not exist.");
                 sendCancelResult(flowObj, "SetGestureInfo to partner; but partner does not exist.");
@@ -970,22 +970,22 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
 
         // combine API gesture list to Agent's gesture list
         // [2] add existing gesture ID of Agent but not in API gesture list
-        for (int i = 0; i < GestureManager.getGestures().size(); i++) {
+        for (int i = 0; i < StatusRecord.getPending().size(); i++) {
             boolean addMode = true;
             for (int j = 0; j < apiGestureList.size(); j++) {
                 if (apiGestureList.get(j).getGestureId() ==
-                        GestureManager.getGestures().get(i).getGestureId()) {
+                        StatusRecord.getPending().get(i).getGestureId()) {
                     addMode = false;
                     break;
                 }
             }
 
             if (addMode) {
-                GestureManager.addPendingGesture(GestureManager.getGestures().get(i));
+                StatusRecord.addCompleted(StatusRecord.getPending().get(i));
             }
         }
         logger4.d(tag, "state = To set after Combined: gesture info: " + formatGestureInfo(
-                GestureManager.getPendingGestures()));
+                StatusRecord.getCompleted()));
 
         logger4.d(tag, "state = mIsPartnerExisting: " + partnerExisting);
         mmiManager.queueFlaggedStatusStages(true, partnerExisting);
@@ -1001,7 +1001,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         int id = (Integer) flowObj.getParams().get(resetGestureKey);
 
         if (id == 255) {
-            GestureManager.loadDefaultGestures();
+            StatusRecord.clearCompleted();
         } else {
             logger4.d(tag, "variable = mIsAgentRight: " + agentIsRight);
             // Without a partner, resetting the partner's side is refused: 253 when the agent is
@@ -1022,36 +1022,36 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
             }
             logger4.d(tag, "variable = Reset gesture ID: " + id);
             logger4.d(tag, "variable = Got Before: gesture info: " + formatGestureInfo(
-                    GestureManager.getGestures()));
+                    StatusRecord.getPending()));
 
             // put gesture id to reset in a list
             List<GestureInfo> defaultGesture = new ArrayList<GestureInfo>();
 
-            for (int i = 0; i < GestureManager.getGestures().size(); i++) {
+            for (int i = 0; i < StatusRecord.getPending().size(); i++) {
                 boolean isAdd = true;
 
                 if (isModeZero) {
-                    if (GestureManager.getGestures().get(i).getGestureId() % 2 == 0) {
+                    if (StatusRecord.getPending().get(i).getGestureId() % 2 == 0) {
                         isAdd = false;
                     }
                 } else {
-                    if (GestureManager.getGestures().get(i).getGestureId() % 2 == 1) {
+                    if (StatusRecord.getPending().get(i).getGestureId() % 2 == 1) {
                         isAdd = false;
                     }
                 }
 
                 // add gesture id to default list
                 if (isAdd) {
-                    defaultGesture.add(GestureManager.getGestures().get(i));
+                    defaultGesture.add(StatusRecord.getPending().get(i));
                 }
             }
 
             // Reset by setting the new gesture list.
-            GestureManager.setPendingGestures(defaultGesture);
+            StatusRecord.setCompleted(defaultGesture);
         }
 
         logger4.d(tag, "variable = To set after Combined: gesture info: " + formatGestureInfo(
-                GestureManager.getPendingGestures()));
+                StatusRecord.getCompleted()));
 
         logger4.d(tag, "variable = mIsPartnerExisting: " + partnerExisting);
         mmiManager.queueFlaggedStatusStages(true, partnerExisting);
@@ -1213,7 +1213,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
 
         // The find-me cache changes only after the device acknowledges. doGetFindMyBuds answers
         // from it without asking the device.
-        if (desc.equals(MmiStageFindMe.class.getSimpleName())) {
+        if (desc.equals(FindMeCommand.class.getSimpleName())) {
             logger4.d(tag, "state = OnRespSuccess - MmiStageFindMe");
             LorvevelMyBudsInfo info = new LorvevelMyBudsInfo();
 
@@ -1245,7 +1245,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
             logger4.d(tag, "state = OnRespSuccess - MmiStage_WriteNV");
             // The NV write stage is also used by other flows; only the ANC set flow reports its
             // result here.
-            if (flowManager.runningFlow.getFlowType() != FlowType.SET_ANC_SETTINGS) {	
+            if (flowManager.runningFlow.getFlowType() != FlowCommand.SET_ANC_SETTINGS) {	
                 return;
             }
 
@@ -1344,7 +1344,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
     public final void onAncStatus(byte filter, short gain) {
         logger4.d(tag, "notifyAncStatus");
         if (flowManager.runningFlow != null &&
-                flowManager.runningFlow.getFlowType() == FlowType.GET_EAR_CANAL_COMPENSATION_STATUS) {
+                flowManager.runningFlow.getFlowType() == FlowCommand.GET_EAR_CANAL_COMPENSATION_STATUS) {
             earCanalInfo.setFilter(mapFilterOrdinal(filter));
         } else {
             logger4.d(tag, "function = notifyAncStatus");
@@ -1364,7 +1364,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
     public void onAncStatusWithMode(byte filter, short gain, byte mode) {
         logger4.d(tag, "notifyAncStatus, status = " + filter + ", gain = " + gain + ", mode = " + mode);
         if (flowManager.runningFlow != null &&
-                flowManager.runningFlow.getFlowType() == FlowType.GET_EAR_CANAL_COMPENSATION_STATUS) {
+                flowManager.runningFlow.getFlowType() == FlowCommand.GET_EAR_CANAL_COMPENSATION_STATUS) {
             earCanalInfo.setFilter(mapFilterOrdinal(filter));
         } else {
             if (flowManager.runningFlow == null) {
@@ -1394,7 +1394,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
     }
 
     @Override
-    public void onSetPureAncGain(short gain) {
+    public void onSetAncPassThruPureGainOnly(short gain) {
         logger4.d(tag, "function = notifySetAncPassThruPureGainOnly");
         if (flowManager.runningFlow == null) {
             logger4.d(tag, "state = mRunningFlow is null");
@@ -1488,7 +1488,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
 
         // Replies received outside GET_BATTERY_INFO still update the cached levels but send no
         // result.
-        if (callback && flowManager.runningFlow.getFlowType() == FlowType.GET_BATTERY_INFO) {
+        if (callback && flowManager.runningFlow.getFlowType() == FlowCommand.GET_BATTERY_INFO) {
             LorvevelBatteryInfo info = new LorvevelBatteryInfo();
             info.setMasterLevel(agentDevice.getBatteryInfo());
             info.setSlaveLevel(partnerDevice.getBatteryInfo());
@@ -1521,8 +1521,8 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
 
         LorvevelBaseMsg msg = null;
         if (flowManager.runningFlow != null &&
-                (flowManager.runningFlow.getFlowType() == FlowType.SET_GESTURE_STATUS ||
-                flowManager.runningFlow.getFlowType() == FlowType.RESET_GESTURE_STATUS)) {
+                (flowManager.runningFlow.getFlowType() == FlowCommand.SET_GESTURE_STATUS ||
+                flowManager.runningFlow.getFlowType() == FlowCommand.RESET_GESTURE_STATUS)) {
             logger4.d(tag, "function = notifyReloadNv: SetGestureInfo status: " + result +
                     "; role: " + ByteUtils.byteToHex(role));
             boolean callback = false;
@@ -1545,10 +1545,10 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
             if (result == true) {
                 // The pending list built by doSetGestureStatus or doResetGestureStatus becomes the
                 // cached gesture set only once the device confirms the reload.
-                GestureManager.setGestures(GestureManager.getPendingGestures());
+                StatusRecord.setPending(StatusRecord.getCompleted());
 
                 msg = new LorvevelGestureMsg(
-                        toGestureSettingsList(GestureManager.getPendingGestures()));
+                        toGestureSettingsList(StatusRecord.getCompleted()));
             } else {
                 String failMsg = "SetGestureInfo has wrong status =" + result;
                 logger4.d(tag, "error = notifySetGestureInfo: " + failMsg);
@@ -1556,7 +1556,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
                 return;
             }
         } else if (flowManager.runningFlow != null &&
-                flowManager.runningFlow.getFlowType() == FlowType.SET_MULTI_AI_STATUS) {
+                flowManager.runningFlow.getFlowType() == FlowCommand.SET_MULTI_AI_STATUS) {
             // With a partner, the partner must succeed and reply before the agent. partnerAiSet
             // records that success, and the flow keeps waiting for the agent.
             if (role == Role.PARTNER.getId() && result) {
@@ -1664,7 +1664,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         }
 
         if (flowManager.runningFlow != null &&
-                flowManager.runningFlow.getFlowType() == FlowType.GET_GESTURE_STATUS) {
+                flowManager.runningFlow.getFlowType() == FlowCommand.GET_GESTURE_STATUS) {
             boolean callback = false;
             if (role == Role.AGENT.getId()) {
                 if (!partnerExisting) {
@@ -1700,10 +1700,10 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
             // Get all gesture action ID
             if (id == 255) {
                 logger4.d(tag, "state = GetGestureInfo: return all gesture info: " +
-                        formatGestureInfo(GestureManager.getGestures()));
+                        formatGestureInfo(StatusRecord.getPending()));
 
                 LorvevelGestureMsg msg = new LorvevelGestureMsg(
-                        toGestureSettingsList(GestureManager.getGestures()));
+                        toGestureSettingsList(StatusRecord.getPending()));
                 updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
                 return;
             }
@@ -1716,7 +1716,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
 
                 // New GestureInfo objects are built, so the returned list shares no entries with
                 // the cache.
-                for (GestureInfo curGestureInfo : GestureManager.getGestures()) {
+                for (GestureInfo curGestureInfo : StatusRecord.getPending()) {
                     if (curGestureInfo.getGestureId() % 2 == (isModeZero ? 0 : 1)) {
                         GestureInfo ans = new GestureInfo();
                         ans.setGestureId(curGestureInfo.getGestureId());
@@ -1729,7 +1729,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
                 // success.
                 if (result.size() > 0) {
                     logger4.d(tag, "state = GetGestureInfo: total gesture info: " +
-                            formatGestureInfo(GestureManager.getGestures()));
+                            formatGestureInfo(StatusRecord.getPending()));
                     logger4.d(tag, "state = GetGestureInfo: returned gesture info: " +
                             formatGestureInfo(result));
 
@@ -1742,7 +1742,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
                 }
             } else {
                 // Get corresponding gesture action ID
-                for (GestureInfo curGestureInfo : GestureManager.getGestures()) {
+                for (GestureInfo curGestureInfo : StatusRecord.getPending()) {
                     if (curGestureInfo.getGestureId() == id) {
                         GestureInfo ans = new GestureInfo();
                         ans.setGestureId(curGestureInfo.getGestureId());
@@ -1750,7 +1750,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
                         result.add(ans);
 
                         logger4.d(tag, "state = GetGestureInfo: total gesture info: " +
-                                formatGestureInfo(GestureManager.getGestures()));
+                                formatGestureInfo(StatusRecord.getPending()));
                         logger4.d(tag, "state = GetGestureInfo: returned gesture info: " +
                                 formatGestureInfo(result));
 
@@ -1876,14 +1876,14 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         // Partner presence is stored even when no flow is running; a result is sent only in the
         // TWS status flow.
         partnerExisting = bool;
-        flowManager.partnerExisting = partnerExisting;
+        flowManager.isPartnerExisting = partnerExisting;
         if (flowManager.runningFlow == null) {
             logger4.d(tag, "state = mRunningFlow is null");
             return;
         }
 
         if (flowManager.runningFlow != null &&
-                flowManager.runningFlow.getFlowType() == FlowType.GET_TWS_CONNECT_STATUS) {
+                flowManager.runningFlow.getFlowType() == FlowCommand.GET_TWS_CONNECT_STATUS) {
             LorvevelBaseMsg msg = new LorvevelBaseMsg();
             msg.setMessageId(LorvevelMessageID.TWS_STATUS);
             msg.setMsgContent(partnerExisting);
@@ -1926,7 +1926,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
     public final void onAgentIsRight(boolean bool) {
         logger4.d(tag, "function = notifyAgentIsRight: " + bool);
         agentIsRight = bool;
-        flowManager.agentIsRight = bool;
+        flowManager.isAgentRight = bool;
         if (flowManager.runningFlow == null) {
             logger4.d(tag, "state = mRunningFlow is null");
             return;
@@ -1972,9 +1972,9 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
             byte onOff) {
         if (flowManager.runningFlow != null &&
                 (flowManager.runningFlow.getFlowType() ==
-                FlowType.GET_ENVIRONMENT_DETECTION_STATUS ||
+                FlowCommand.GET_ENVIRONMENT_DETECTION_STATUS ||
                 flowManager.runningFlow.getFlowType() ==
-                FlowType.SET_ENVIRONMENT_DETECTION_STATUS)) {
+                FlowCommand.SET_ENVIRONMENT_DETECTION_STATUS)) {
             LorvevelBaseMsg msg = new LorvevelBaseMsg();
             msg.setMessageId(LorvevelMessageID.ENVIRONMENT_DETECTION_STATUS);
             
@@ -1990,7 +1990,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
             updateResult(code, msg);
         } else if (flowManager.runningFlow != null &&
                 flowManager.runningFlow.getFlowType() ==
-                FlowType.GET_ENVIRONMENT_DETECTION_INFO) {
+                FlowCommand.GET_ENVIRONMENT_DETECTION_INFO) {
             LorvevelBaseMsg msg = new LorvevelBaseMsg();
             msg.setMessageId(LorvevelMessageID.ENVIRONMENT_DETECTION_INFO);
 
@@ -2008,7 +2008,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
     public final void onEnvironmentDetectionInfo(EnvironmentDetectionData data) {
         logger4.d(tag, "function = notifyEnvironmentDetectionInfo");
         if (flowManager.runningFlow != null &&
-                flowManager.runningFlow.getFlowType() == FlowType.GET_ENVIRONMENT_DETECTION_INFO) {
+                flowManager.runningFlow.getFlowType() == FlowCommand.GET_ENVIRONMENT_DETECTION_INFO) {
             LorvevelBaseMsg msg = new LorvevelBaseMsg();
             msg.setMessageId(LorvevelMessageID.ENVIRONMENT_DETECTION_INFO);
 
@@ -2143,7 +2143,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
     @Override
     public final void onAncInfo(AncEventData data) {
         if (flowManager.runningFlow != null && flowManager.runningFlow.getFlowType()
-                == FlowType.START_ANC_USER_TRIGGER) {
+                == FlowCommand.START_ANC_USER_TRIGGER) {
             LorvevelAncUserTriggerSettings settings = new LorvevelAncUserTriggerSettings();
             settings.setStatus(data.getStatus());
             settings.setFilter(data.getFilter());
@@ -2167,7 +2167,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
                     leftSNR, rightSNR);
 
             logger4.d(tag, "notifyUpdateDeviceData: module id = " + 300);
-            featureManager.listenerDispatcher.notifyUpdateDeviceData(300, data1);
+            featureManager.listenerMgr.notifyIntObject(300, data1);
         }
     }
 
@@ -2197,7 +2197,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
     }
 
     @Override
-    public void onFeatureStatus(byte status, byte value) {
+    public void onAdaptiveEqStatus(byte status, byte value) {
 
     }
 
@@ -2312,7 +2312,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         // equals the compensation filter. onAncStatus stores that current filter earlier in this
         // flow. Example: status 1, current ANC2, compensation ANC2 gives on.
         if (flowManager.runningFlow != null &&
-                flowManager.runningFlow.getFlowType() == FlowType.GET_EAR_CANAL_COMPENSATION_STATUS) {
+                flowManager.runningFlow.getFlowType() == FlowCommand.GET_EAR_CANAL_COMPENSATION_STATUS) {
             
             earCanalInfo.setEarCanalCompensationStatus((int) first);
             earCanalInfo.setEarCanalCompensationFilter(mapFilterOrdinal(second));
@@ -2331,7 +2331,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
             updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         } else if (flowManager.runningFlow != null &&
                 flowManager.runningFlow.getFlowType()
-                == FlowType.SET_EAR_CANAL_COMPENSATION_STATUS) {
+                == FlowCommand.SET_EAR_CANAL_COMPENSATION_STATUS) {
             
             earCanalInfo.setEarCanalCompensationStatus((int) first);
             earCanalInfo.setEarCanalCompensationFilter(mapFilterOrdinal(second));
@@ -2684,7 +2684,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
             // Updates both copies of partner presence before the notification goes out, so later
             // flows see the new state.
             partnerExisting = (boolean) msg.getMsgContent();
-            flowManager.partnerExisting = partnerExisting;
+            flowManager.isPartnerExisting = partnerExisting;
             logger4.d(tag, "variable = mIsPartnerExisting: " + partnerExisting);
             // falls through to push the TWS status as well
         case ANC_STATUS:
@@ -2742,7 +2742,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         // Restore reports status 1. Update reports status 0 and echoes the requested offsets and
         // coefficients.
         if (flowManager.runningFlow != null &&
-                flowManager.runningFlow.getFlowType() == FlowType.RESTORE_ANC_USER_TRIGGER_COEF) {
+                flowManager.runningFlow.getFlowType() == FlowCommand.RESTORE_ANC_USER_TRIGGER_COEF) {
             settings = new LorvevelAncUserTriggerSettings();
             settings.setStatus(1);
             settings.setFilter(AncUserTriggerLib.currentFilter);
@@ -2750,7 +2750,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
             msg = new LorvevelBaseMsg();
         } else if (flowManager.runningFlow != null &&
                 flowManager.runningFlow.getFlowType() ==
-                FlowType.UPDATE_ANC_USER_TRIGGER_COEF) {
+                FlowCommand.UPDATE_ANC_USER_TRIGGER_COEF) {
             settings = new LorvevelAncUserTriggerSettings();
             settings.setStatus(0);
             settings.setFilter(AncUserTriggerLib.currentFilter);
@@ -2766,7 +2766,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
 
             msg = new LorvevelBaseMsg();
         } else if (flowManager.runningFlow != null &&
-                flowManager.runningFlow.getFlowType() == FlowType.SET_EAR_CANAL_COMPENSATION_STATUS) {
+                flowManager.runningFlow.getFlowType() == FlowCommand.SET_EAR_CANAL_COMPENSATION_STATUS) {
             // Reports the filter the set flow switched to, taken from the values onTripleStatus
             // stored.
             LorvevelBaseMsg msg2 = new LorvevelBaseMsg();
@@ -2808,13 +2808,13 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         String userTriggerInputPath = (String) flowObj.getParams().get(ancUserTriggerInputPathKey);
         String userTriggerOutputPath = (String) flowObj.getParams().get(ancUserTriggerOutputPathKey);
         // The partner requirement is checked against the flow manager's copy of partner presence.
-        if (getUserTriggerManager().isPartnerRequired() && !flowManager.partnerExisting) {
+        if (getUserTriggerManager().isPartnerRequired() && !flowManager.isPartnerExisting) {
             logger4.d(tag, "StartAncUserTrigger: " + "ANC user trigger init fail, please check partner is connected.");
             sendCancelResult(flowObj, "ANC user trigger init fail, please check partner is connected.");
             return;
         }
 
-        if (!AncUserTriggerLib.init(userTriggerInputPath, userTriggerOutputPath)) {
+        if (!AncUserTriggerLib.open(userTriggerInputPath, userTriggerOutputPath)) {
             String errorMsg = "ANC user trigger init fail, " + AncUserTriggerLib.errorMessage;
             logger4.d(tag, "StartAncUserTrigger: " + errorMsg);
             sendCancelResult(flowObj, errorMsg);
@@ -3090,7 +3090,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         t.put(ancUserTriggerInputPathKey, settings.getInputPath());
         t.put(ancUserTriggerOutputPathKey, settings.getOutputPath());
         PendingCommand cb1
-                = new PendingCommand(FlowType.START_ANC_USER_TRIGGER,
+                = new PendingCommand(FlowCommand.START_ANC_USER_TRIGGER,
                 LorvevelMessageID.ANC_USER_TRIGGER_STATUS, t, cb);
         flowManager.addFlow(cb1);
         
@@ -3106,7 +3106,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         ancUserTriggerRunning = obj.getUserTriggerManager().handleUserTrigger();
         
         PendingCommand cb1
-                = new PendingCommand(FlowType.STOP_ANC_USER_TRIGGER,
+                = new PendingCommand(FlowCommand.STOP_ANC_USER_TRIGGER,
                 LorvevelMessageID.ANC_USER_TRIGGER_STATUS, cb);
         flowManager.addFlow(cb1);
         
@@ -3118,7 +3118,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         logger4.d(tag, "restoreAncUserTriggerCoef-begin");
 
         PendingCommand cb1
-                = new PendingCommand(FlowType.RESTORE_ANC_USER_TRIGGER_COEF,
+                = new PendingCommand(FlowCommand.RESTORE_ANC_USER_TRIGGER_COEF,
                 LorvevelMessageID.ANC_USER_TRIGGER_STATUS, cb);
         flowManager.addFlow(cb1);
 
@@ -3136,7 +3136,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         t.put(leftUserTriggerCoefKey, settings.getLeftAncData());
         t.put(rightUserTriggerCoefKey, settings.getRightAncData());
         PendingCommand cb1
-                = new PendingCommand(FlowType.UPDATE_ANC_USER_TRIGGER_COEF,
+                = new PendingCommand(FlowCommand.UPDATE_ANC_USER_TRIGGER_COEF,
                 LorvevelMessageID.ANC_USER_TRIGGER_STATUS, t, cb);
         flowManager.addFlow(cb1);
 
@@ -3158,7 +3158,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
     public final void getDeviceInfo(LorvevelDeviceListener cb) {
         
         PendingCommand cb1
-                = new PendingCommand(FlowType.GET_DEVICE_INFO,
+                = new PendingCommand(FlowCommand.GET_DEVICE_INFO,
                 LorvevelMessageID.DEVICE_INFO, cb);
         
         flowManager.addFlow(cb1);
@@ -3169,7 +3169,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         logger4.d(tag, "function = getAncSetting-begin");
         
         PendingCommand cb1
-                = new PendingCommand(FlowType.GET_ANC_SETTINGS,
+                = new PendingCommand(FlowCommand.GET_ANC_SETTINGS,
                 LorvevelMessageID.ANC_STATUS, cb);
         
         flowManager.addFlow(cb1);
@@ -3182,7 +3182,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         
 
         PendingCommand cb1
-                = new PendingCommand(FlowType.GET_BATTERY_INFO,
+                = new PendingCommand(FlowCommand.GET_BATTERY_INFO,
                 LorvevelMessageID.BATTERY_STATUS, cb);
         flowManager.addFlow(cb1);
     }
@@ -3192,7 +3192,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         logger4.d(tag, "function = getAutoPlayPauseStatus");
         PendingCommand cb1
                 = new PendingCommand(
-                FlowType.GET_AUTO_PLAY_PAUSE_STATUS,
+                FlowCommand.GET_AUTO_PLAY_PAUSE_STATUS,
                 LorvevelMessageID.AUTO_PAUSE, cb);
         flowManager.addFlow(cb1);
     }
@@ -3203,7 +3203,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         
         PendingCommand cb1
                 = new PendingCommand(
-                FlowType.GET_AUTO_POWER_OFF_STATUS,
+                FlowCommand.GET_AUTO_POWER_OFF_STATUS,
                 LorvevelMessageID.AUTO_POWER_OFF, cb);
         flowManager.addFlow(cb1);
     }
@@ -3213,7 +3213,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         logger4.d(tag, "function = getMultiAIStatus-begin");
 
         PendingCommand cb1
-                = new PendingCommand(FlowType.GET_MULTI_AI_STATUS,
+                = new PendingCommand(FlowCommand.GET_MULTI_AI_STATUS,
                 LorvevelMessageID.MULTI_AI_STATUS, cb);
         flowManager.addFlow(cb1);
 
@@ -3224,7 +3224,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
     public final void getFindMyBuds(LorvevelDeviceListener cb) {
         
         PendingCommand cb1
-                = new PendingCommand(FlowType.GET_FIND_MY_BUDS,
+                = new PendingCommand(FlowCommand.GET_FIND_MY_BUDS,
                 LorvevelMessageID.FIND_ME_STATUS, cb);
         
         flowManager.addFlow(cb1);
@@ -3237,7 +3237,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         HashMap<String, Object> t = new HashMap<String, Object>();
         t.put(gestureKey, gestureActionIdIndex);
         PendingCommand cb1
-                = new PendingCommand(FlowType.GET_GESTURE_STATUS,
+                = new PendingCommand(FlowCommand.GET_GESTURE_STATUS,
                 LorvevelMessageID.GESTURE_STATUS, t, cb);
         flowManager.addFlow(cb1);
     }
@@ -3248,7 +3248,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         HashMap<String, Object> t = new HashMap<String, Object>();
         t.put(resetGestureKey, clientResetTargetIndex);
         PendingCommand cb1
-                = new PendingCommand(FlowType.RESET_GESTURE_STATUS,
+                = new PendingCommand(FlowCommand.RESET_GESTURE_STATUS,
                 LorvevelMessageID.GESTURE_STATUS, t, cb);
         flowManager.addFlow(cb1);
     }
@@ -3256,7 +3256,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
     @Override
     public final void getRunningOTAInfo(LorvevelDeviceListener cb) {
         PendingCommand cb1
-                = new PendingCommand(FlowType.GET_RUNNING_OTA_INFO,
+                = new PendingCommand(FlowCommand.GET_RUNNING_OTA_INFO,
                 LorvevelMessageID.FOTA_STATUS, cb);
         flowManager.addFlow(cb1);
     }
@@ -3266,7 +3266,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         
         // Also called with a null listener from onPairInt.
         PendingCommand cb1
-                = new PendingCommand(FlowType.GET_TWS_CONNECT_STATUS,
+                = new PendingCommand(FlowCommand.GET_TWS_CONNECT_STATUS,
                 LorvevelMessageID.TWS_STATUS, cb);
         
         flowManager.addFlow(cb1);
@@ -3275,7 +3275,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
     @Override
     public final void getSealingStatus(LorvevelDeviceListener cb) {
         PendingCommand cb1
-                = new PendingCommand(FlowType.GET_SEALING_STATUS,
+                = new PendingCommand(FlowCommand.GET_SEALING_STATUS,
                 LorvevelMessageID.SEALING_STATUS, cb);
         flowManager.addFlow(cb1);
     }
@@ -3284,7 +3284,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
     public final void getSmartSwitchStatus(LorvevelDeviceListener cb) {
         
         PendingCommand cb1
-                = new PendingCommand(FlowType.GET_SMART_SWITCH_STATUS,
+                = new PendingCommand(FlowCommand.GET_SMART_SWITCH_STATUS,
                 LorvevelMessageID.SMART_SWITCH_STATUS, cb);
         flowManager.addFlow(cb1);
     }
@@ -3294,7 +3294,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
 
 
         PendingCommand cb1
-                = new PendingCommand(FlowType.GET_SHARE_MODE_STATE,
+                = new PendingCommand(FlowCommand.GET_SHARE_MODE_STATE,
                 LorvevelMessageID.SHARE_MODE_STATE, cb);
         flowManager.addFlow(cb1);
     }
@@ -3310,7 +3310,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         t.put(sendCustomCmdKey, settings.getCommand());
         t.put(respCustomTypeKey, settings.getRespType());
         PendingCommand cb1
-                = new PendingCommand(FlowType.SEND_CUSTOM_CMD,
+                = new PendingCommand(FlowCommand.SEND_CUSTOM_CMD,
                 LorvevelMessageID.SEND_CUSTOM_CMD, t, cb);
         flowManager.addFlow(cb1);
     }
@@ -3320,7 +3320,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         logger4.d(tag, "function = getSidetoneStatus");
         
         PendingCommand cb1
-                = new PendingCommand(FlowType.GET_SIDETONE_STATUS,
+                = new PendingCommand(FlowCommand.GET_SIDETONE_STATUS,
                 LorvevelMessageID.SIDETONE_STATUS, cb);
         flowManager.addFlow(cb1);
     }
@@ -3333,7 +3333,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         HashMap<String, Object> t = new HashMap<String, Object>();
         t.put(sidetoneInfoKey, value);
         PendingCommand cb1
-                = new PendingCommand(FlowType.SET_SIDETONE_STATUS,
+                = new PendingCommand(FlowCommand.SET_SIDETONE_STATUS,
                 LorvevelMessageID.SIDETONE_STATUS, t, cb);
         flowManager.addFlow(cb1);
     }
@@ -3344,7 +3344,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         HashMap<String, Object> t = new HashMap<String, Object>();
         t.put(gameChatMixRatioKey, value);
         PendingCommand cb1
-                = new PendingCommand(FlowType.SET_GAME_CHAT_MIX_RATIO,
+                = new PendingCommand(FlowCommand.SET_GAME_CHAT_MIX_RATIO,
                 LorvevelMessageID.GAME_CHAT_MIX_RATIO, t, cb);
         flowManager.addFlow(cb1);
     }
@@ -3353,7 +3353,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
     public void getGameChatMixRatio(LorvevelDeviceListener cb) {
         logger4.d(tag, "function = getGameChatMixRatio");
         PendingCommand cb1
-                = new PendingCommand(FlowType.GET_GAME_CHAT_MIX_RATIO,
+                = new PendingCommand(FlowCommand.GET_GAME_CHAT_MIX_RATIO,
                     LorvevelMessageID.GAME_CHAT_MIX_RATIO, cb);
         flowManager.addFlow(cb1);
     }
@@ -3364,7 +3364,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         HashMap<String, Object> t = new HashMap<String, Object>();
         t.put(gameMicVolumeKey, value);
         PendingCommand cb1
-                = new PendingCommand(FlowType.SET_GAME_MIC_VOLUME,
+                = new PendingCommand(FlowCommand.SET_GAME_MIC_VOLUME,
                 LorvevelMessageID.GAME_MIC_VOLUME, t, cb);
         flowManager.addFlow(cb1);
     }
@@ -3373,7 +3373,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
     public void getGameMicVolume(LorvevelDeviceListener cb) {
         logger4.d(tag, "function = getGameMicVolume");
         PendingCommand cb1
-                = new PendingCommand(FlowType.GET_GAME_MIC_VOLUME,
+                = new PendingCommand(FlowCommand.GET_GAME_MIC_VOLUME,
                     LorvevelMessageID.GAME_MIC_VOLUME, cb);
         flowManager.addFlow(cb1);
     }
@@ -3381,7 +3381,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
     @Override
     public final void getAdvancedPassthroughStatus(LorvevelDeviceListener cb) {
         PendingCommand cb1
-                = new PendingCommand(FlowType.GET_ADVANCED_PASSTHROUGH_STATUS,
+                = new PendingCommand(FlowCommand.GET_ADVANCED_PASSTHROUGH_STATUS,
                 LorvevelMessageID.ADVANCED_PASSTHROUGH_STATUS, cb);
         flowManager.addFlow(cb1);
     }
@@ -3391,7 +3391,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         logger4.d(tag, "function = getEnvironmentDetectionInfo");
 
         PendingCommand cb1
-                = new PendingCommand(FlowType.GET_ENVIRONMENT_DETECTION_INFO,
+                = new PendingCommand(FlowCommand.GET_ENVIRONMENT_DETECTION_INFO,
                 LorvevelMessageID.ENVIRONMENT_DETECTION_INFO, cb);
         flowManager.addFlow(cb1);
     }
@@ -3401,7 +3401,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         logger4.d(tag, "function = getEnvironmentDetectionStatus");
 
         PendingCommand cb1
-                = new PendingCommand(FlowType.GET_ENVIRONMENT_DETECTION_STATUS,
+                = new PendingCommand(FlowCommand.GET_ENVIRONMENT_DETECTION_STATUS,
                 LorvevelMessageID.ENVIRONMENT_DETECTION_STATUS, cb);
         flowManager.addFlow(cb1);
     }
@@ -3466,7 +3466,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         HashMap<String, Object> t = new HashMap<String, Object>();
         t.put(environmentDetectionStatusKey, onOff);
         PendingCommand cb1
-                = new PendingCommand(FlowType.SET_ENVIRONMENT_DETECTION_STATUS,
+                = new PendingCommand(FlowCommand.SET_ENVIRONMENT_DETECTION_STATUS,
                 LorvevelMessageID.ENVIRONMENT_DETECTION_STATUS, t, cb);
         flowManager.addFlow(cb1);
     }
@@ -3493,7 +3493,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         logger4.d(tag, "getEarCanalCompensationStatus-begin");
 
         PendingCommand cb1
-                = new PendingCommand(FlowType.GET_EAR_CANAL_COMPENSATION_STATUS,
+                = new PendingCommand(FlowCommand.GET_EAR_CANAL_COMPENSATION_STATUS,
                 LorvevelMessageID.ANC_USER_TRIGGER_STATUS, cb);
         flowManager.addFlow(cb1);
 
@@ -3507,7 +3507,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         HashMap<String, Object> t = new HashMap<String, Object>();
         t.put(earCanalCompensationStatusKey, value);
         PendingCommand cb1
-                = new PendingCommand(FlowType.SET_EAR_CANAL_COMPENSATION_STATUS,
+                = new PendingCommand(FlowCommand.SET_EAR_CANAL_COMPENSATION_STATUS,
                 LorvevelMessageID.ANC_USER_TRIGGER_STATUS, t, cb);
         flowManager.addFlow(cb1);
         logger4.d(tag, "setEarCanalCompensationStatus-end");
@@ -3521,7 +3521,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         t.put(autoPauseOnOffKey, enableOrNot);
         PendingCommand cb1
                 = new PendingCommand(
-                FlowType.SET_AUTO_PLAY_PAUSE_STATUS,
+                FlowCommand.SET_AUTO_PLAY_PAUSE_STATUS,
                 LorvevelMessageID.AUTO_PAUSE, t, cb);
         flowManager.addFlow(cb1);
     }
@@ -3534,7 +3534,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         HashMap<String, Object> t = new HashMap<String, Object>();
         t.put(autoPowerOffIntervalKey, timeoutSeconds);
         PendingCommand cb1
-                = new PendingCommand(FlowType.SET_AUTO_POWER_OFF_STATUS,
+                = new PendingCommand(FlowCommand.SET_AUTO_POWER_OFF_STATUS,
                 LorvevelMessageID.AUTO_POWER_OFF, t, cb);
         flowManager.addFlow(cb1);
     }
@@ -3547,7 +3547,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         HashMap<String, Object> t = new HashMap<String, Object>();
         t.put(multiAiKey, aiIndex);
         PendingCommand cb1
-                = new PendingCommand(FlowType.SET_MULTI_AI_STATUS,
+                = new PendingCommand(FlowCommand.SET_MULTI_AI_STATUS,
                 LorvevelMessageID.MULTI_AI_STATUS, t, cb);
         flowManager.addFlow(cb1);
 
@@ -3560,7 +3560,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         t.put(deviceChannelKey, channel);
         t.put(behaviorKey, behavior);
         PendingCommand cb1
-                = new PendingCommand(FlowType.SET_FIND_MY_BUDS,
+                = new PendingCommand(FlowCommand.SET_FIND_MY_BUDS,
                 LorvevelMessageID.FIND_ME_STATUS, t, cb);
         flowManager.addFlow(cb1);
     }
@@ -3571,7 +3571,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         HashMap<String, Object> t = new HashMap<String, Object>();
         t.put(gestureListKey, gestureList);
         PendingCommand cb1
-                = new PendingCommand(FlowType.SET_GESTURE_STATUS,
+                = new PendingCommand(FlowCommand.SET_GESTURE_STATUS,
                 LorvevelMessageID.GESTURE_STATUS, t, cb);
         flowManager.addFlow(cb1);
     }
@@ -3582,7 +3582,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         HashMap<String, Object> t = new HashMap<String, Object>();
         t.put(smartSwitchStatusKey, status);
         PendingCommand cb1
-                = new PendingCommand(FlowType.SET_SMART_SWITCH_STATUS,
+                = new PendingCommand(FlowCommand.SET_SMART_SWITCH_STATUS,
                 LorvevelMessageID.SMART_SWITCH_STATUS, t, cb);
         flowManager.addFlow(cb1);
     }
@@ -3592,7 +3592,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         HashMap<String, Object> t = new HashMap<String, Object>();
         t.put(shareModeOnOffKey, shareModeOnOff);
         PendingCommand cb1
-                = new PendingCommand(FlowType.SET_SHARE_MODE,
+                = new PendingCommand(FlowCommand.SET_SHARE_MODE,
                 LorvevelMessageID.SHARE_MODE_STATE, t, cb);
         flowManager.addFlow(cb1);
     }
@@ -3601,7 +3601,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
     public final void getTouchStatus(LorvevelDeviceListener cb) {
         
         PendingCommand cb1
-                = new PendingCommand(FlowType.GET_TOUCH_STATUS,
+                = new PendingCommand(FlowCommand.GET_TOUCH_STATUS,
                 LorvevelMessageID.TOUCH_STATUS, cb);
         flowManager.addFlow(cb1);
     }
@@ -3612,7 +3612,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         HashMap<String, Object> t = new HashMap<String, Object>();
         t.put(touchStatusKey, status);
         PendingCommand cb1
-                = new PendingCommand(FlowType.SET_TOUCH_STATUS,
+                = new PendingCommand(FlowCommand.SET_TOUCH_STATUS,
                 LorvevelMessageID.TOUCH_STATUS, t, cb);
         flowManager.addFlow(cb1);
     }
@@ -3622,7 +3622,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         HashMap<String, Object> t = new HashMap<String, Object>();
         t.put(advancedPassthroughStatusKey, status);
         PendingCommand cb1
-                = new PendingCommand(FlowType.SET_ADVANCED_PASSTHROUGH_STATUS,
+                = new PendingCommand(FlowCommand.SET_ADVANCED_PASSTHROUGH_STATUS,
                 LorvevelMessageID.ADVANCED_PASSTHROUGH_STATUS, t, cb);
         flowManager.addFlow(cb1);
     }
@@ -3632,7 +3632,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         HashMap<String, Object> t = new HashMap<String, Object>();
         t.put(deviceNameKey, name);
         PendingCommand cb1
-                = new PendingCommand(FlowType.SET_DEVICE_NAME,
+                = new PendingCommand(FlowCommand.SET_DEVICE_NAME,
                 LorvevelMessageID.DEVICE_NAME, t, cb);
         flowManager.addFlow(cb1);
     }
@@ -3651,7 +3651,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         t.put(ancSyncModeKey, ancSetting.getSyncMode());
 
         PendingCommand cb1
-                = new PendingCommand(FlowType.SET_ANC_SETTINGS,
+                = new PendingCommand(FlowCommand.SET_ANC_SETTINGS,
                 LorvevelMessageID.ANC_STATUS, t, cb);
 
         flowManager.addFlow(cb1);
@@ -3736,4 +3736,15 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         logger4.e(tag, "Not Support");
     }
     
+
+    // The same events as they reach this control from the ANC manager's listener.
+    @Override
+    public final void onAdaptiveEqValue(byte type, short value) {
+        onAncStatus(type, value);
+    }
+
+    @Override
+    public final void onByteEvent(byte status) {
+        onAncTurnOn(status);
+    }
 }

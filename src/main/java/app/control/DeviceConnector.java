@@ -161,7 +161,7 @@ public class DeviceConnector {
         @Override
         public void onRead(LorvevelStatusCode status, LorvevelBaseMsg msg) {
             if (status == LorvevelStatusCode.STATUS_SUCCESS) {
-                // On failure the previous twsConnectStatus is kept.
+                // On failure the previous isPartnerExisting is kept.
                 mManager.isPartnerExisting = (Boolean)msg.getMsgContent();
             }
         }

@@ -1102,7 +1102,7 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
         short timeout = ByteUtils.toShort((byte) 0x20, (byte) 0xAC);
         EnvironmentDetectionData environmentDetectionData = new EnvironmentDetectionData(0, wind_direction, wind_strength, driving_status, timeout);
         logger.d(logTag, "notifyUpdateDeviceData: module id = 300");
-        adaptiveEqControl.listenerDispatcher.notifyUpdateDeviceData(300, environmentDetectionData);
+        adaptiveEqControl.listenerMgr.notifyIntObject(300, environmentDetectionData);
     }
 
     public final void doGetFullAdaptiveAncPerformance(PendingCommand cmd) {
@@ -2120,7 +2120,7 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
     @Override
     public final void onWindDetectionStatus(byte state, byte result) {
         LorvevelBaseMsg lorvevelBaseMsg = new LorvevelBaseMsg();
-        lorvevelBaseMsg.setMessageId(LorvevelMessageID.ENVIRONMENT_DETECTION_STATUS);
+        lorvevelBaseMsg.setMessageId(LorvevelMessageID.WIND_DETECTION_STATUS);
         LorvevelStatusCode status;
         if (state == 0) {
             status = LorvevelStatusCode.STATUS_SUCCESS;
@@ -4123,7 +4123,7 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
         if (currentFlow != null && currentFlow.getCallback() == SdkManager.FlowCommand.RESTORE_ANC_USER_TRIGGER_COEF) {
             LorvevelAncUserTriggerSettings setting = new LorvevelAncUserTriggerSettings();
             setting.setStatus(1);
-            setting.setFilter(AncUserTriggerLib.fullAdaptiveAncFreezeEngineeringModeKey);
+            setting.setFilter(AncUserTriggerLib.currentFilter);
             LorvevelBaseMsg msg = new LorvevelBaseMsg();
             msg.setMessageId(LorvevelMessageID.ANC_USER_TRIGGER_STATUS);
             msg.setMsgContent(setting);
@@ -4137,7 +4137,7 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
         if (mRunningFlow2 != null && mRunningFlow2.getCallback() == SdkManager.FlowCommand.UPDATE_ANC_USER_TRIGGER_COEF) {
             LorvevelAncUserTriggerSettings setting2 = new LorvevelAncUserTriggerSettings();
             setting2.setStatus(0);
-            setting2.setFilter(AncUserTriggerLib.fullAdaptiveAncFreezeEngineeringModeKey);
+            setting2.setFilter(AncUserTriggerLib.currentFilter);
             setting2.setLeftAncOffset((Integer) this.flowManager.runningFlow.getParams().get("LEFT_USER_UNAWARE_THRESHOLD"));
             setting2.setRightAncOffset((Integer) this.flowManager.runningFlow.getParams().get("RIGHT_USER_UNAWARE_THRESHOLD"));
             setting2.setLeftAncData((byte[]) this.flowManager.runningFlow.getParams().get("LEFT_USER_TRIGGER_COEF"));

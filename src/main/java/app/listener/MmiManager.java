@@ -1033,6 +1033,30 @@ public class MmiManager {
         pollStageQueue();
     }
 
+    // Names the AB155x and AB1562 device controls call.
+    public final void sendWithCallback(String name, MmiListener callback) { forwardListenerResult(name, callback); }
+    public final void setEnabled(boolean stopOnFail) { setStopOnFail(stopOnFail); }
+    public final void queryAgentIsRight() { getAudioChannel(); }
+    public final void queryAncStatus() { getAncStatus(); }
+    public final void queryPassThruGain() { queueSimpleStage(); }
+    public final void queryAutoPlayPauseStatus() { queueCleanupStage(); }
+    public final void queryPartnerExisting() { getAvailableDestination(); }
+    public final void queryVaIndex(boolean agent, boolean partner) { queueAltFlaggedStages(agent, partner); }
+    public final void queryKeyMap(boolean agent, boolean partner) { getKeyActionFromRam(agent, partner); }
+    public final void queryLeakageDetection(boolean enable) { queueRoleStage(enable); }
+    public final void queryShareModeState() { getShareMode(); }
+    public final void querySmartSwitchStatus() { queueResetStage(); }
+    public final void queryLinkHistory() { getLinkHistory(); }
+    public final void queryPairingModeState() { getPairingModeState(); }
+    public final void enqueueStagesByte(byte index, boolean flag) { enqueueStageByteWithFlag(index, flag); }
+    public final void enqueueStagesFlags(boolean agent, boolean partner) { setKeyActionToRam(agent, partner); }
+    public final void enqueueStageBool(boolean enable) { queueFlagStage(enable); }
+    public final void setAncOff() { requestAncOff(); }
+    public final void prepareAncNvSave() { readVersion(); }
+    public final void enqueueStageBytes(byte filter, byte mode) { enqueueStagesWithParams(filter, mode); }
+    public final void enqueueSetupStages(byte[] data, boolean flag) { enqueueStagesWithCompletion(data, flag); }
+    public final void setSmartSwitch(boolean enable) { setGameMode(enable); }
+
     /**
      * Fires when a stage gets no expected response within rspTimeoutMs. Unlike a failed response,
      * a timeout that is not retried always clears the remaining queue, even when neither stop flag
@@ -1093,4 +1117,9 @@ public class MmiManager {
             }
         }
     }
+
+    // ---- aliases for LorvevelDeviceControlImpl (helper h8d) ----
+    public final void requestAncStatus() { queueStartStage(); }
+    public final void requestAncSettings() { queueSimpleStage(); }
+    public final void setMultiAi(byte index, boolean withRelay) { queueByteStages(index, withRelay); }
 }

@@ -780,4 +780,14 @@ public class AncManager {
         return NativeAnc158x.getParallelFFResponse(data, param, 1.566751070108149);
     }
 
+    // The device controls' names for the stages above.
+    public final void setFullAdaptiveAncStatus(byte flag, byte index, byte idx1, byte service, byte aux, byte mode, byte gain, byte start) { queueSendRawCommand(flag, index, idx1, service, aux, mode, gain, start); }
+    public final void getAdaptiveEqDetectionStatus() { queueStartSequence(); }
+    public final void getAdaptiveEqInfo(boolean partner) { queuePrepareStage(partner); }
+    public final void getAdaptiveEqOutOfEarDetectionStatus() { queueCalibrateStage(); }
+    public final void getAdaptiveEqSuspendUpdateStatus() { queueFinishStage(); }
+    public final void queueSetSuspendUpdateStatus(boolean suspend) { queueToggleFlag(suspend); }
+    public final void setAncFilter(byte filter) { queueSetIntValue(filter); }
+    public final boolean isPartnerRequired() { return isReopenAllowed(); }
+
 }

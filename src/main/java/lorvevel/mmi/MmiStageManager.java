@@ -711,4 +711,11 @@ public class MmiStageManager {
         this.partner = mPartner;
     }
 
+    // The device controls' names for the stages above.
+    public final void setGestureStatus(boolean isAgent, boolean isPartner) { enqueueSetupStages(isAgent, isPartner); }
+    public final void queryGestureStatus(boolean isAgent, boolean isPartner) { enqueueFinishStages(isAgent, isPartner); }
+    public final void queryLeAudioBisState(Role role) { enqueueCloseStages(role); }
+    public final void setLeAudioBroadcastCode(Role role, byte[] code) { enqueueRawPacket(role, code); }
+    public final void enqueueShortPacket(Role role, int nvId, byte[] payload) { enqueueShortPacket(role, (short) nvId, payload); }
+
 }

@@ -39,6 +39,7 @@ public class FotaManagerTest {
     private Headset headset;
     private FotaAnswers answers;
     private FotaManager engine;
+    private boolean cancelOnProgress;
 
     private void start(boolean commitWhenDone, Runnable setUp) throws Exception {
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -64,7 +65,10 @@ public class FotaManagerTest {
             public void onDeviceRebooted() { events.add("succeed"); }
             public void onCompleted() {}
             public void onFailed(FotaStatus2 error) { events.add(error); }
-            public void onProgressChanged(int p, Role role) { progress.add(p); }
+            public void onProgressChanged(int p, Role role) {
+                progress.add(p);
+                if (cancelOnProgress && progress.size() == 1) engine.cancel();
+            }
             public void onRhoNotification() {}
         });
         setUp.run();
@@ -114,10 +118,8 @@ public class FotaManagerTest {
 
     @Test
     public void cancelDuringTheWriteEndsInUserCanceled() throws Exception {
-        start(false, () -> { });
-        long end = System.currentTimeMillis() + 40000;
-        while (progress.isEmpty() && System.currentTimeMillis() < end) idle();
-        engine.cancel();
+        // The user cancels at the first progress report, while blocks are still to be written.
+        start(false, () -> cancelOnProgress = true);
         waitFor(FotaStatus2.USER_CANCELED);
         assertEquals(List.of(FotaStatus2.USER_CANCELED), events);
         assertTrue(answers.received.contains(0x1C03));
