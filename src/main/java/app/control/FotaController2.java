@@ -28,14 +28,14 @@ import fota.state.StateListener;
 import link.BleLink;
 import link.SppLink;
 import link.Transport;
-import lorvevel.a_2;
+import lorvevel.LorvevelLinker;
 
 public class FotaController2 implements LorvevelFOTAControl {
     public String logTag = "AB1568FotaControl";
     public LorvevelLogger logger = LorvevelLogger.getInstance();
 
     public LorvevelDevice device;
-    public a_2 sdkContext;
+    public LorvevelLinker sdkContext;
 
     public ConcurrentLinkedQueue<LorvevelFOTAStatusListener> statusListeners;
     public LorvevelFOTAStatusListener statusListener;
@@ -61,7 +61,7 @@ public class FotaController2 implements LorvevelFOTAControl {
         }
 
         @Override
-        public void onAborted() {
+        public void onTransferStarted() {
 
         }
 
@@ -87,7 +87,7 @@ public class FotaController2 implements LorvevelFOTAControl {
         }
 
         @Override
-        public void onProgressUpdated(int progress, Role target) {
+        public void onProgressChanged(int progress, Role target) {
             FotaController2.this.updateProgress(progress, target);
         }
 
@@ -499,7 +499,7 @@ public class FotaController2 implements LorvevelFOTAControl {
                 // The runnable reads state.fotaStatus when it runs on the main looper, not when
                 // posted, so a callback that changes the status in between changes what is
                 // reported.
-                new Handler(connector.getConnectionFactory().i().getMainLooper()).post(new Runnable() {
+                new Handler(connector.getConnectionFactory().getAppContext().getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         notifyStatus(state.fotaStatus);

@@ -20,7 +20,7 @@ import app.fota.FotaStatus2;
 import link.BleLink;
 import link.SppLink;
 import link.Transport;
-import linker.LinkController;
+import lorvevel.LorvevelLinker;
 import app.role.Role;
 import util.ByteUtils;
 
@@ -37,9 +37,9 @@ public class RelayFotaControl implements LorvevelFOTAControl {
     public final int timeoutMs = 5000;
     public Transport connection;
     public LorvevelDevice device;
-    public FlowManager state;
-    public ConnectionContext deviceProvider;
-    public LinkController config;
+    public SdkManager state;
+    public DeviceConnector deviceProvider;
+    public LorvevelLinker config;
     public FotaInfo dfuInfo;
     public ConcurrentLinkedQueue<LorvevelFOTAControl.LorvevelFOTAStatusListener> statusListeners;
     public LorvevelFOTAControl.LorvevelFOTAStatusListener statusListener;
@@ -56,7 +56,7 @@ public class RelayFotaControl implements LorvevelFOTAControl {
     public FotaEvents channelListener;
     public FotaManager flowController;
 
-    public RelayFotaControl(FlowManager connectionContext, ConnectionContext connectionFactory) {
+    public RelayFotaControl(SdkManager connectionContext, DeviceConnector connectionFactory) {
         lock = new ReentrantLock();
         rightSide = false;
         progress = 0;
@@ -126,33 +126,33 @@ public class RelayFotaControl implements LorvevelFOTAControl {
         };
         channelListener = new FotaEvents() {
             @Override
-            public void onAgentChannelReceived(boolean receiverSide) {
+            public void onEnabledChanged(boolean receiverSide) {
                 logger.d(tag, "function = onAgentChannelReceived: isRightSide: " + receiverSide);
                 rightSide = receiverSide;
             }
 
             @Override
-            public void onAgentVersionReceived(String version) {
+            public void onVersionReceived(String version) {
 
             }
 
             @Override
-            public void onPartnerVersionReceived(String version) {
+            public void onErrorMessage(String version) {
 
             }
 
             @Override
-            public void onBatteryReceived(byte sender, int battery) {
+            public void onStatusCode(byte sender, int battery) {
 
             }
 
             @Override
-            public void onDeviceInfoReceived(byte sender, String version, int battery) {
+            public void onDetailedStatus(byte sender, String version, int battery) {
 
             }
 
             @Override
-            public void onVersionReceived(byte sender, String version) {
+            public void onStatusText(byte sender, String version) {
                 // When rightSide is false, the AGENT's version goes to agentInfo. When it is true,
                 // the two fields swap. The FotaInfo built below undoes the swap, so its first
                 // argument is always the AGENT sender's version.
@@ -183,12 +183,12 @@ public class RelayFotaControl implements LorvevelFOTAControl {
             }
 
             @Override
-            public void onBatteryStatusReceived(byte sender, short battery) {
+            public void onShortStatus(byte sender, short battery) {
 
             }
 
             @Override
-            public void onMessageReceived(String version) {
+            public void onInfoMessage(String version) {
 
             }
         };
@@ -202,7 +202,7 @@ public class RelayFotaControl implements LorvevelFOTAControl {
         initFlow();
     }
 
-    public RelayFotaControl(FlowManager connectionContext, ConnectionContext connectionFactory, int targetMode) {
+    public RelayFotaControl(SdkManager connectionContext, DeviceConnector connectionFactory, int targetMode) {
         lock = new ReentrantLock();
         rightSide = false;
         progress = 0;
@@ -267,33 +267,33 @@ public class RelayFotaControl implements LorvevelFOTAControl {
         };
         channelListener = new FotaEvents() {
             @Override
-            public void onAgentChannelReceived(boolean receiverSide) {
+            public void onEnabledChanged(boolean receiverSide) {
                 logger.d(tag, "function = onAgentChannelReceived: isRightSide: " + receiverSide);
                 rightSide = receiverSide;
             }
 
             @Override
-            public void onAgentVersionReceived(String version) {
+            public void onVersionReceived(String version) {
 
             }
 
             @Override
-            public void onPartnerVersionReceived(String version) {
+            public void onErrorMessage(String version) {
 
             }
 
             @Override
-            public void onBatteryReceived(byte sender, int battery) {
+            public void onStatusCode(byte sender, int battery) {
 
             }
 
             @Override
-            public void onDeviceInfoReceived(byte sender, String version, int battery) {
+            public void onDetailedStatus(byte sender, String version, int battery) {
 
             }
 
             @Override
-            public void onVersionReceived(byte sender, String version) {
+            public void onStatusText(byte sender, String version) {
                 if (sender == Role.AGENT.getId() && !rightSide || sender == Role.PARTNER.getId() && rightSide)
                     agentInfo = version;
                 else
@@ -318,12 +318,12 @@ public class RelayFotaControl implements LorvevelFOTAControl {
             }
 
             @Override
-            public void onBatteryStatusReceived(byte sender, short battery) {
+            public void onShortStatus(byte sender, short battery) {
 
             }
 
             @Override
-            public void onMessageReceived(String version) {
+            public void onInfoMessage(String version) {
 
             }
         };
@@ -344,7 +344,7 @@ public class RelayFotaControl implements LorvevelFOTAControl {
     @Override
     public final void destroy() {
         logger.d(tag, "function = destroy-begin");
-        flowController.destroy5();
+        transferFlow.destroy();
         logger.d(tag, "function = destroy-end");
     }
 
@@ -511,7 +511,7 @@ public class RelayFotaControl implements LorvevelFOTAControl {
     }
 
     public final void startInfoRequest() {
-        transferFlow.binaryFile();
+        transferFlow.getSingleFwVersion();
     }
 
     public final void initFlow() {
