@@ -15,12 +15,16 @@ import com.lorvevel.sdk.api.utils.DeviceType;
 import com.google.gson.Gson;
 import lorvevel.peq.PeqManager;
 import lorvevel.peq.PeqResponseCallback;
-import eq.EqPoint;
-import eq.EqRecord;
-import eq.PeqBandSet;
-import eq.UiExtData;
-import rate.SampleRate;
-import app.connection.Connection;
+import lorvevel.peq.model.EqPoint;
+import lorvevel.peq.model.EqRecord;
+import lorvevel.peq.model.PeqBandSet;
+import lorvevel.peq.model.UiExtData;
+import audio.SampleRate;
+import host.Connection;
+import app.control.DeviceConnector;
+import app.control.PendingCommand;
+import app.control.SdkBaseControl;
+import app.control.SdkManager;
 import link.BleLink;
 import link.SppLink;
 import link.Transport;
@@ -32,7 +36,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Bridges PEQControl calls to PeqManager. Each request is queued as a ControlFlow on
+ * Bridges PEQControl calls to PeqManager. Each request is queued as a PendingCommand on
  * deviceSession, and PeqManager stages report back through callback. updateResult answers the
  * running flow and then starts the next one.
  */
@@ -72,9 +76,9 @@ public class PeqController extends SdkBaseControl implements PEQControl {
     public final String categoryIdToKey = "CategoryIdTo";
     public int previousId = -1;
     public int targetIndex = -1;
-    public ConnectionContext deviceProvider;
+    public DeviceConnector deviceProvider;
 
-    public FlowManager deviceSession;
+    public SdkManager deviceSession;
 
     public PeqResponseCallback callback = new PeqResponseCallback() {
 
@@ -82,7 +86,7 @@ public class PeqController extends SdkBaseControl implements PEQControl {
         public void onLoadPeqUiData(PeqBandSet peqBandSet) {
 
             logger.d(logTag, "function = OnLoadPeqUiData");
-            ControlFlow runningFlow = deviceSession.runningFlow;
+            PendingCommand runningFlow = deviceSession.runningFlow;
 
             if(runningFlow == null) {
                 logger.d(logTag, "state = mRunningFlow is null");
@@ -91,7 +95,7 @@ public class PeqController extends SdkBaseControl implements PEQControl {
 
             if(peqBandSet == null) {
                 updateResult(LorvevelStatusCode.STATUS_FAIL, null);
-            } else if(runningFlow.getCallback() == FlowManager.FlowType.GET_ALL_EQ_SETTINGS) {
+            } else if(runningFlow.getCallback() == SdkManager.FlowCommand.GET_ALL_EQ_SETTINGS) {
                 // The list is filled strictly in group order, so the next entry belongs to group
                 // size + 1.
                 int peqIndex = settingsList.size() + 1;
@@ -238,7 +242,7 @@ public class PeqController extends SdkBaseControl implements PEQControl {
                             // Inside this case the flow type is GET_RUNNING_EQ_SETTINGS, so the id
                             // resolves to RUNNING_PEQ_STATUS.
                             LorvevelMessageID messageId =
-                                    deviceSession.runningFlow.getCallback() == FlowManager.FlowType.SET_EQ_SETTINGS
+                                    deviceSession.runningFlow.getCallback() == SdkManager.FlowCommand.SET_EQ_SETTINGS
                                             ? LorvevelMessageID.PEQ_INFO
                                             : LorvevelMessageID.RUNNING_PEQ_STATUS;
                             statusMsg.setMessageId(messageId);
@@ -271,10 +275,10 @@ public class PeqController extends SdkBaseControl implements PEQControl {
                                 list.add(settings);
                                 statusMsg = new LorvevelEQStatusMsg(list);
                             } else {
-                                int categoryId = record.categoryId;
+                                int categoryId = record.catID;
                                 // custom EQ: its payload has to be loaded first
                                 if(categoryId > 100) {
-                                    startRequestThread(record.peqIndex);
+                                    startRequestThread(record.ruleIdx);
                                     return;
                                 }
                                 LorvevelEQSettings settings = newDefaultSettings(categoryId);
@@ -359,7 +363,7 @@ public class PeqController extends SdkBaseControl implements PEQControl {
      * The connection and transport both use the device's target address. BLE and LEA go over
      * BleLink, which also needs the related device MAC; everything else uses SppLink.
      */
-    public PeqController(FlowManager device, ConnectionContext provider) {
+    public PeqController(SdkManager device, DeviceConnector provider) {
 
         deviceSession = device;
         deviceProvider = provider;
@@ -394,7 +398,7 @@ public class PeqController extends SdkBaseControl implements PEQControl {
     public final void getAllEQSettings(LorvevelDeviceListener listener) {
 
         // Queue a flow to get all EQ settings
-        ControlFlow flow = new ControlFlow(FlowManager.FlowType.GET_ALL_EQ_SETTINGS,
+        PendingCommand flow = new PendingCommand(SdkManager.FlowCommand.GET_ALL_EQ_SETTINGS,
                 LorvevelMessageID.PEQ_INFO, listener);
         deviceSession.addFlow(flow);
     }
@@ -402,7 +406,7 @@ public class PeqController extends SdkBaseControl implements PEQControl {
     @Override
     public final void getRunningEQSetting(LorvevelDeviceListener listener) {
 
-        ControlFlow flow = new ControlFlow(FlowManager.FlowType.GET_RUNNING_EQ_SETTINGS,
+        PendingCommand flow = new PendingCommand(SdkManager.FlowCommand.GET_RUNNING_EQ_SETTINGS,
                 LorvevelMessageID.RUNNING_PEQ_STATUS, listener);
         deviceSession.addFlow(flow);
     }
@@ -419,7 +423,7 @@ public class PeqController extends SdkBaseControl implements PEQControl {
         params.put(saveOrNotKey, saveOrNot);
 
 
-        ControlFlow flow = new ControlFlow(FlowManager.FlowType.SET_EQ_SETTINGS,
+        PendingCommand flow = new PendingCommand(SdkManager.FlowCommand.SET_EQ_SETTINGS,
                 LorvevelMessageID.PEQ_INFO, params, listener);
         deviceSession.addFlow(flow);
     }
@@ -432,7 +436,7 @@ public class PeqController extends SdkBaseControl implements PEQControl {
         params.put(categoryIdToKey, categoryId2);
 
 
-        ControlFlow flow = new ControlFlow(FlowManager.FlowType.REPLACE_EQ_SETTINGS,
+        PendingCommand flow = new PendingCommand(SdkManager.FlowCommand.REPLACE_EQ_SETTINGS,
                 LorvevelMessageID.REPLACE_EQ_STATUS, params, listener);
         deviceSession.addFlow(flow);
     }
@@ -444,13 +448,13 @@ public class PeqController extends SdkBaseControl implements PEQControl {
         params.put(categoryIdKey, categoryId);
 
 
-        ControlFlow flow = new ControlFlow(FlowManager.FlowType.RESET_EQ_SETTINGS,
+        PendingCommand flow = new PendingCommand(SdkManager.FlowCommand.RESET_EQ_SETTINGS,
                 LorvevelMessageID.RESET_EQ_STATUS, params, listener);
         deviceSession.addFlow(flow);
     }
 
     @Override
-    public final boolean dispatch(ControlFlow flow) {
+    public final boolean dispatch(PendingCommand flow) {
 
         logger.d(logTag, "function = execFlow");
         logger.d(logTag, "variable = " + new Gson().toJson(flow));
@@ -484,7 +488,7 @@ public class PeqController extends SdkBaseControl implements PEQControl {
         return flag;
     }
 
-    public final void doGetEqSettings(ControlFlow flow) {
+    public final void doGetEqSettings(PendingCommand flow) {
         logger.d(logTag, "function = doGetEQSettings-begin");
 
         peqMgr.setRspTimeout(2000);
@@ -492,7 +496,7 @@ public class PeqController extends SdkBaseControl implements PEQControl {
 
         // Only a full read restarts from group 1. fetchAllEqPayload and onLoadPeqUiData derive
         // group indexes from settingsList.size(), so both caches must be emptied first.
-        if(flow.getCallback() == FlowManager.FlowType.GET_ALL_EQ_SETTINGS) {
+        if(flow.getCallback() == SdkManager.FlowCommand.GET_ALL_EQ_SETTINGS) {
             settingsList.clear();
             peqMgr.peqData.getRecordList().clear();
         }
@@ -501,14 +505,14 @@ public class PeqController extends SdkBaseControl implements PEQControl {
         logger.d(logTag, "function = doGetEQSettings-end");
     }
 
-    public final void doReplaceEqSettings(ControlFlow flow) {
+    public final void doReplaceEqSettings(PendingCommand flow) {
         logger.d(logTag, "function = doReplaceEQSettings-begin");
 
         peqMgr.setRspTimeout(2000);
         logger.d(logTag, "state = setRespTimeout:2000");
 
-        // For earbuds the flow is cancelled unless deviceSession.firmwareUpdating is true.
-        if(deviceSession.getDeviceType() == DeviceType.EARBUDS && deviceSession.firmwareUpdating == false){
+        // For earbuds the flow is cancelled unless deviceSession.isPartnerExisting is true.
+        if(deviceSession.getDeviceType() == DeviceType.EARBUDS && deviceSession.isPartnerExisting == false){
             logger.d(logTag, "error = doReplaceEQSettings: partner is not exist.");
             updateResult(LorvevelStatusCode.STATUS_CANCEL, null);
             return;
@@ -520,7 +524,7 @@ public class PeqController extends SdkBaseControl implements PEQControl {
         targetCategoryId = (int)flow.getParams().get(categoryIdToKey);
         int sourceIndex = peqMgr.peqData.getIndexByCategoryId(sourceCategoryId);
         targetIndex = peqMgr.peqData.getIndexByCategoryId(targetCategoryId);
-        previousId = peqMgr.peqData.getRecord(sourceIndex - 1).peqIndex;
+        previousId = peqMgr.peqData.getRecord(sourceIndex - 1).ruleIdx;
 
         if(sourceIndex >= 0 && targetIndex >= 0) {
             peqMgr.replacePeqSetting(sourceCategoryId, targetIndex);
@@ -536,7 +540,7 @@ public class PeqController extends SdkBaseControl implements PEQControl {
         updateResult(LorvevelStatusCode.STATUS_CANCEL, null);
     }
 
-    public final void doSetEqSettings(ControlFlow flow) {
+    public final void doSetEqSettings(PendingCommand flow) {
         logger.d(logTag, "function = setAndEnable-begin");
 
         // Setting a group can write a full payload, so it gets a longer timeout than the 2000 ms
@@ -547,7 +551,7 @@ public class PeqController extends SdkBaseControl implements PEQControl {
         saveToDevice = (boolean)flow.getParams().get(saveOrNotKey);
 
         if(deviceSession.getDeviceType() == DeviceType.EARBUDS  && saveToDevice == true &&
-                deviceSession.firmwareUpdating == false){
+                deviceSession.isPartnerExisting == false){
             logger.d(logTag, "error = doSetEQSettings: partner is not exist.");
             updateResult(LorvevelStatusCode.STATUS_CANCEL, null);
             return;
@@ -741,7 +745,7 @@ public class PeqController extends SdkBaseControl implements PEQControl {
      * Listener calls run on a new thread, so they never run while updateResult holds
      * deviceSession.lock. Exceptions thrown by the listener are logged and dropped.
      */
-    public final void notifyListener(final ControlFlow flow, final LorvevelStatusCode code,
+    public final void notifyListener(final PendingCommand flow, final LorvevelStatusCode code,
                                 final LorvevelBaseMsg result) {
 
         new Thread(
@@ -820,7 +824,7 @@ public class PeqController extends SdkBaseControl implements PEQControl {
             if(deviceSession.lock.tryLock() ||
                     deviceSession.lock.tryLock(3000L, TimeUnit.MILLISECONDS)) {
 
-                ControlFlow runningFlow = deviceSession.runningFlow;
+                PendingCommand runningFlow = deviceSession.runningFlow;
                 if (runningFlow != null) {
                     notifyListener(runningFlow, code, result);
                 }
@@ -828,14 +832,14 @@ public class PeqController extends SdkBaseControl implements PEQControl {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            deviceSession.lock.unlock();
+            if (deviceSession.lock.isHeldByCurrentThread()) deviceSession.lock.unlock();
         }
         deviceSession.runNextFlow();
     }
 
-    public final void doResetEqSettings(ControlFlow flow){
+    public final void doResetEqSettings(PendingCommand flow){
 
-        if(deviceSession.getDeviceType() == DeviceType.EARBUDS && deviceSession.firmwareUpdating == false){
+        if(deviceSession.getDeviceType() == DeviceType.EARBUDS && deviceSession.isPartnerExisting == false){
             logger.d(logTag, "error = doResetEQSettings: partner is not exist.");
             updateResult(LorvevelStatusCode.STATUS_CANCEL, null);
             return;
@@ -877,7 +881,7 @@ public class PeqController extends SdkBaseControl implements PEQControl {
     public final LorvevelEQSettings newSettingsFromBand(int peqIndex, PeqBandSet peqBandSet){
 
         int categoryId;
-        categoryId = peqMgr.peqData.getRecord(peqIndex - 1).categoryId;
+        categoryId = peqMgr.peqData.getRecord(peqIndex - 1).catID;
 
         LorvevelEQSettings settings = new LorvevelEQSettings();
         settings.setCategoryId(categoryId);
@@ -942,12 +946,12 @@ public class PeqController extends SdkBaseControl implements PEQControl {
 
                 EqRecord record = peqMgr.peqData.getRecord(j);
 
-                if(record.categoryId > 100){
-                    startRequestThread(record.peqIndex);
+                if(record.catID > 100){
+                    startRequestThread(record.ruleIdx);
                     return;
                 }
 
-                LorvevelEQSettings newSettings = newDefaultSettings(record.categoryId);
+                LorvevelEQSettings newSettings = newDefaultSettings(record.catID);
                 settingsList.add(newSettings);
 
                 if(j == peqMgr.peqData.getCount() - 1){

@@ -12,7 +12,7 @@ import model.FotaError;
 import model.FotaStage;
 import model.SingleAction;
 
-import stats.FileStats;
+import stage.FileStats;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -112,8 +112,8 @@ public class FotaListenerManager {
 
     public final void notifyResult(DualAction result) {
         // The pending flag is cleared before listeners run, so onResult always sees it false.
-        if (FileStats.pending) {
-            FileStats.pending = false;
+        if (FileStats.actionPending) {
+            FileStats.actionPending = false;
         }
 
         for (FotaListener l : listeners.values()) {
@@ -134,8 +134,8 @@ public class FotaListenerManager {
         }
 
         // The flag is cleared only after dispatch, so onSingleAction still sees its earlier value.
-        if (FileStats.pending) {
-            FileStats.pending = false;
+        if (FileStats.actionPending) {
+            FileStats.actionPending = false;
         }
     }
 

@@ -24,9 +24,8 @@ import app.fota.relay.EraseFlashPartitionRelay;
 import app.fota.relay.StartTransactionRelay;
 import app.fota.relay.WriteFlashRelay;
 import app.role.Role;
-import session.HostStateListener;
-import transfer.FileStats;
-import transfer.TransferItem;
+import host.HostStateListener;
+import stage.FileStats;
 
 public class FotaManager extends BaseFotaManager {
     public String fileSystemPath;
@@ -48,7 +47,7 @@ public class FotaManager extends BaseFotaManager {
         this.transport = transport;
         // Field initializers run after super() but before this body, so listener is already set
         // when it is attached.
-        this.attachListener("AirohaFotaMgrEx1562", listener);
+        this.registerListener("AirohaFotaMgrEx1562", listener);
     }
 
     public FotaListener listener = new FotaListener() {
@@ -302,7 +301,7 @@ public class FotaManager extends BaseFotaManager {
     }
 
     @Override
-    public final void reportProgress(Role role, TransferItem item, int current, int total) {
+    public final void reportProgress(Role role, FileStats item, int current, int total) {
         int idRole = role.getId();
         Range range = getProgressRange(idRole, item);
 
@@ -359,7 +358,7 @@ public class FotaManager extends BaseFotaManager {
         public int weight;
     }
 
-    public final Range getProgressRange(int remote, TransferItem item) {
+    public final Range getProgressRange(int remote, FileStats item) {
         int programPercent = 0;
 
         // With a total count of 0 or 1 the share stays 0, and erase items skip their own branches
@@ -640,7 +639,7 @@ public class FotaManager extends BaseFotaManager {
         fileSystemPath = aFileSystemPath;
     }
 
-    public final void start2(Transport tp, int packetSize, boolean isTws, boolean adoptRight, boolean dualMode) {
+    public final void startFota(Transport tp, int packetSize, boolean isTws, boolean adoptRight, boolean dualMode) {
         startFota(tp, packetSize, isTws, adoptRight, dualMode, 2048);
     }
 
@@ -650,8 +649,8 @@ public class FotaManager extends BaseFotaManager {
         address = tp.getAddress();
         this.tws = isTws;
         this.configureTws(adoptRight);
-        dualState.packetSize = packetSize;
-        singleState.packetSize = packetSize;
+        dualState.batteryThreshold = packetSize;
+        singleState.batteryThreshold = packetSize;
 
         // Earlier actions are cleared before the session reset. commitPending and fotaRunning are
         // then set for the first queried state.

@@ -420,7 +420,7 @@ public class FotaController2 implements LorvevelFOTAControl {
             logger.e(e);
             state.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
         logger.d(logTag, "function = requestDFUInfo-end");
 
@@ -511,7 +511,7 @@ public class FotaController2 implements LorvevelFOTAControl {
             state.fotaStatus = FotaStatus.EXCEPTION;
             state.flowLocked = false;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
 
         logger.d(logTag, "function = startDataTransfer-end");
@@ -581,7 +581,7 @@ public class FotaController2 implements LorvevelFOTAControl {
             logger.e(e);
             state.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
 
         logger.d(logTag, "function = stopDataTransfer-end");
@@ -601,12 +601,13 @@ public class FotaController2 implements LorvevelFOTAControl {
                     batteryThreshold = -1;
                 }
                 setBatteryThreshold(batteryThreshold);
+                result = true;
             }
         } catch (Exception e) {
             logger.e(e);
             state.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
 
         logger.d(logTag, "function = applyNewFirmware-end");

@@ -356,6 +356,7 @@ public class RelayFotaControl implements LorvevelFOTAControl {
     @Override
     public final boolean applyNewFirmware(int target) {
         logger.d(tag, "function = applyNewFirmware-begin");
+        boolean result = false;
         try {
             if (lock.tryLock() || lock.tryLock(10000, TimeUnit.MILLISECONDS)) {
                 // flowStarted is cleared before the commit starts. It is set again only by a later
@@ -363,15 +364,16 @@ public class RelayFotaControl implements LorvevelFOTAControl {
                 state.flowLocked = true;
                 state.flowStarted = false;
                 applyFirmware(target);
+                result = true;
             }
         } catch (Exception e) {
             logger.e(e);
             state.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
         logger.d(tag, "function = applyNewFirmware-end");
-        return false;
+        return result;
     }
 
     @Override
@@ -415,7 +417,7 @@ public class RelayFotaControl implements LorvevelFOTAControl {
             logger.e(e);
             state.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
         logger.d(tag, "function = stopDataTransfer-end");
         return result;
@@ -693,7 +695,7 @@ public class RelayFotaControl implements LorvevelFOTAControl {
             state.fotaStatus = FotaStatus.EXCEPTION;
             state.flowLocked = false;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
         logger.d(tag, "function = startDataTransfer-end");
         // True only when the transfer was started. A rejected file, an exception or a lock that
@@ -733,7 +735,7 @@ public class RelayFotaControl implements LorvevelFOTAControl {
             logger.e(e);
             state.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
         logger.d(tag, "function = requestDFUInfo-end");
         return this.dfuInfo;

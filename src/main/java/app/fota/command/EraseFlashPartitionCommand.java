@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
-import constant.FotaOperation;
+import model.FotaStage;
 import fota.BaseFotaManager;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
@@ -29,7 +29,7 @@ public class EraseFlashPartitionCommand extends FileStats {
         this.stageName = "11_EraseFlashPartition";
         this.commandId = 0x404;
         this.respType = 0x5D;
-        this.operation = FotaOperation.ErasePartition;
+        this.operation = FotaStage.ErasePartition;
     }
 
     @Override
@@ -38,10 +38,10 @@ public class EraseFlashPartitionCommand extends FileStats {
         setEraseCount(agentOrClient, 0);
         logEraseCounts();
 
-        for (EraseSegment regularErasePart : getEraseSegments()) {
+        for (Entry regularErasePart : getEntries()) {
             // Segments already erased or not needing erase are skipped, so a rerun queues only
             // what is left.
-            if (regularErasePart.needErase && !regularErasePart.erased) {
+            if (regularErasePart.selected && !regularErasePart.done) {
                 ByteArrayOutputStream byteArrayOutputStream1 = new ByteArrayOutputStream();
 
                 // Every packet repeats all partition entries with the same segment address and
@@ -51,7 +51,7 @@ public class EraseFlashPartitionCommand extends FileStats {
                     for (int i = 0; i < partitionEntries.length; i++) {
                         byteArrayOutputStream1.write(partitionEntries[i].partitionId);
                         byteArrayOutputStream1.write(partitionEntries[i].attribute);
-                        byteArrayOutputStream1.write(regularErasePart.address);
+                        byteArrayOutputStream1.write(regularErasePart.id);
 
                         byteArrayOutputStream1.write(ByteUtils.intToBytes(regularErasePart.length));
                     }
@@ -67,7 +67,7 @@ public class EraseFlashPartitionCommand extends FileStats {
 
                 // The hex address is the key parseResponse rebuilds from response bytes 10..13, so
                 // both must produce the same string.
-                addPacketByAddress(packet, ByteUtils.toHexString(regularErasePart.address));
+                addPacketByAddress(packet, ByteUtils.toHexString(regularErasePart.id));
 
                 setEraseCount(agentOrClient, getEraseCount(agentOrClient) + 1);
             }

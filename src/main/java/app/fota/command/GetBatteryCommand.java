@@ -2,8 +2,8 @@ package app.fota.command;
 
 import java.util.Locale;
 
-import constant.FotaError;
-import constant.FotaOperation;
+import model.FotaError;
+import model.FotaStage;
 import fota.BaseFotaManager;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
@@ -25,7 +25,7 @@ public class GetBatteryCommand extends FileStats {
         super(phoenixMmiManager);
         this.stageName = "00_GetBattery";
         this.agentOrClientRole = Role.AGENT.getId();
-        this.operation = FotaOperation.GetBatery;
+        this.operation = FotaStage.GetBatery;
         this.commandId = 0xCD6;
         this.respType = 0x5D;
     }

@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.LinkedList;
 import java.util.List;
 
-import constant.FotaOperation;
+import model.FotaStage;
 import fota.BaseFotaManager;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
@@ -34,7 +34,7 @@ public class GetRofsVersionCommand extends FileStats {
         this.stageName = "00_GetRofsVersion";
         this.commandId = 0x1D02;
         this.respType = 0x5B;
-        this.operation = FotaOperation.GetRofsVersion;
+        this.operation = FotaStage.GetRofsVersion;
     }
 
     public final void storeRofsVersion(byte[] bytes) {

@@ -3,7 +3,7 @@ package app.fota.command;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import constant.FotaError;
+import model.FotaError;
 import fota.BaseFotaManager;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;

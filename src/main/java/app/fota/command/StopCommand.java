@@ -2,7 +2,7 @@ package app.fota.command;
 
 import java.io.ByteArrayOutputStream;
 
-import constant.FotaOperation;
+import model.FotaStage;
 import fota.BaseFotaManager;
 import app.packet.BasePacket;
 import stage.FileStats;
@@ -25,7 +25,7 @@ public class StopCommand extends FileStats {
         this.respType = 0x5D;
         this.targets = targets;
         this.flag = flag;
-        this.operation = FotaOperation.Cancel;
+        this.operation = FotaStage.Cancel;
     }
 
     @Override

@@ -3,12 +3,12 @@ package app.fota.relay;
 import packet.ExtendedPacket;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
-import app.fota.FileStats;
+import stage.FileStats;
 import util.ByteUtils;
 import app.util.CrcUtil;
 import fota.BaseFotaManager;
-import fota.error.FotaCommand;
-import fota.error.FotaError;
+import model.FotaStage;
+import model.FotaError;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -29,7 +29,7 @@ public class ComparePartitionFSRelay extends FileStats {
         commandId = 0x431;
         responseGroup = 0x5d;
         hasResponse = true;
-        command = FotaCommand.ComparePartition;
+        command = FotaStage.ComparePartition;
         this.file = file;
     }
 

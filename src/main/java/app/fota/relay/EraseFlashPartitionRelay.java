@@ -2,11 +2,11 @@ package app.fota.relay;
 
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
-import app.fota.FileStats;
+import stage.FileStats;
 import app.role.Role;
 import util.ByteUtils;
 import fota.BaseFotaManager;
-import fota.error.FotaCommand;
+import model.FotaStage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -30,7 +30,7 @@ public class EraseFlashPartitionRelay extends FileStats {
         commandId = 0x404;
         responseGroup = 0x5d;
         hasResponse = true;
-        command = FotaCommand.TwsErasePartition;
+        command = FotaStage.TwsErasePartition;
     }
 
     public final void enqueue(BasePacket packet, String addr) {

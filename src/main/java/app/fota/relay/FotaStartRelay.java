@@ -3,7 +3,7 @@ package app.fota.relay;
 import fota.BaseFotaManager;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import task.FileStats;
+import stage.FileStats;
 import app.packet.BasePacket;
 
 /**

@@ -2,7 +2,7 @@ package app.fota.relay;
 
 import fota.BaseFotaManager;
 import model.FotaError;
-import task.FileStats;
+import stage.FileStats;
 import protocol.packet.PacketHeader;
 import protocol.packet.RequestPacket;
 import app.packet.BasePacket;

@@ -3,8 +3,8 @@ package app.fota.relay;
 import app.role.Role;
 import fota.BaseFotaManager;
 import model.FotaError;
-import model.RelayType;
-import task.FileStats;
+import model.FotaStage;
+import stage.FileStats;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
 
@@ -23,7 +23,7 @@ public class GetBatteryRelay
         tag = "00_GetBatteryRelay";
         agentId = Role.PARTNER.getId();
 
-        relayType = RelayType.GetBatery;
+        relayType = FotaStage.GetBatery;
         group = 3329;
         cmd = 93;
         packetId = 3286;

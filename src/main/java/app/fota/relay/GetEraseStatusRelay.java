@@ -2,13 +2,12 @@ package app.fota.relay;
 
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
-import app.fota.FileStats;
-import app.fota.TransferItem;
+import stage.FileStats;
 import app.role.Role;
 import util.ByteUtils;
 import fota.BaseFotaManager;
-import fota.error.FotaCommand;
-import fota.error.FotaError;
+import model.FotaStage;
+import model.FotaError;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -39,7 +38,7 @@ public class GetEraseStatusRelay extends FileStats {
         hasResponse = true;
         inputStream = source;
         roleId = Role.PARTNER.getId();
-        command = FotaCommand.TwsGetEraseStatus;
+        command = FotaStage.TwsGetEraseStatus;
     }
 
     public final void enqueue(BasePacket packet) {
@@ -182,7 +181,7 @@ public class GetEraseStatusRelay extends FileStats {
         }
 
         if (erasedCount == getEntries().size()) {
-            this.next = TransferItem.Stage.CompareErase_stages;
+            this.next = FileStats.Stage.CompareErase_stages;
         }
 
         String addr = tag;

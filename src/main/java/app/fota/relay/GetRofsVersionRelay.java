@@ -2,8 +2,8 @@ package app.fota.relay;
 
 import util.ByteUtils;
 import fota.BaseFotaManager;
-import model.RelayType;
-import task.FileStats;
+import model.FotaStage;
+import stage.FileStats;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
 
@@ -30,7 +30,7 @@ public class GetRofsVersionRelay
         packetId = 7426;
         respCmd = 91;
         expectsResponse = true;
-        relayType = RelayType.GetRofsVersion;
+        relayType = FotaStage.GetRofsVersion;
     }
 
     @Override

@@ -3,7 +3,7 @@ package app.fota.relay;
 import util.ByteUtils;
 import fota.BaseFotaManager;
 import model.FotaError;
-import task.FileStats;
+import stage.FileStats;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
 

@@ -1,7 +1,7 @@
 package app.fota.relay;
 
 import fota.BaseFotaManager;
-import task.FileStats;
+import stage.FileStats;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
 

@@ -2,7 +2,7 @@ package app.fota.relay;
 
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
-import app.fota.FileStats;
+import stage.FileStats;
 import util.ByteUtils;
 import fota.BaseFotaManager;
 

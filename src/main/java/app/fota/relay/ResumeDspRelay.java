@@ -2,7 +2,7 @@ package app.fota.relay;
 
 import app.packet.BasePacket;
 import calvivan.Race3586Packet;
-import app.fota.FileStats;
+import stage.FileStats;
 import fota.BaseFotaManager;
 
 public class ResumeDspRelay extends FileStats {

@@ -1,8 +1,8 @@
 package app.fota.relay;
 
 import fota.BaseFotaManager;
-import model.RelayType;
-import task.FileStats;
+import model.FotaStage;
+import stage.FileStats;
 import app.packet.BasePacket;
 
 import java.io.ByteArrayOutputStream;
@@ -29,7 +29,7 @@ public class StopRelay
         this.targetIds = targetIds;
         this.mode = mode;
 
-        relayType = RelayType.Cancel;
+        relayType = FotaStage.Cancel;
     }
 
     @Override

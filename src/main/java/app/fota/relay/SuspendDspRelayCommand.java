@@ -1,7 +1,7 @@
 package app.fota.relay;
 
 import fota.BaseFotaManager;
-import fotabase.FileStats;
+import stage.FileStats;
 import calvivan.Race3585Packet;
 import app.packet.BasePacket;
 

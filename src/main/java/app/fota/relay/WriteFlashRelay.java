@@ -2,13 +2,13 @@ package app.fota.relay;
 
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
-import app.fota.FileStats;
+import stage.FileStats;
 import app.role.Role;
 import util.ByteUtils;
 import util.Checksum;
 import util.Crc;
 import fota.BaseFotaManager;
-import fota.error.FotaCommand;
+import model.FotaStage;
 import app.packet3.AncPacketPart;
 import frames.MultiFramePacket;
 
@@ -38,7 +38,7 @@ public class WriteFlashRelay extends FileStats {
         responseGroup = 0x5b;
         hasResponse = true;
         roleId = Role.PARTNER.getId();
-        command = FotaCommand.TwsWriteFlash;
+        command = FotaStage.TwsWriteFlash;
     }
 
     public final void enqueue(BasePacket packet, String addr) {
@@ -101,7 +101,7 @@ public class WriteFlashRelay extends FileStats {
                 byte attr = partitions[0].partitionKind;
                 AncPacketPart[] tmp = new AncPacketPart[]{frameData};
                 MultiFramePacket packet = new MultiFramePacket(attr, (byte) 1, tmp);
-                String recordId = ByteUtils.bytesToHex(tmp[0].address);
+                String recordId = ByteUtils.bytesToHex(tmp[0].head);
                 enqueue(packet, recordId);
             }
         }

@@ -2,7 +2,7 @@ package app.fota.relay;
 
 import fota.BaseFotaManager;
 import frames.IntPrefixedPacket;
-import fotabase.FileStats;
+import stage.FileStats;
 import app.packet.BasePacket;
 
 /**

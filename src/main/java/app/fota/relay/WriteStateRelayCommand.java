@@ -4,7 +4,7 @@ import util.ByteUtils;
 import fota.BaseFotaManager;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import fotabase.FileStats;
+import stage.FileStats;
 import app.packet.BasePacket;
 
 /**
