@@ -32,9 +32,12 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * Stand-in for the headset: a pair of earbuds bonded to Robolectric's Bluetooth adapter. The agent
  * answers over SPP (ShadowBluetoothSocket's streams) and over BLE (ShadowBluetoothGatt, with the
  * default service, TX and RX of bluetooth.GattUuids); the partner answers what the agent relays.
- * It cuts what the phone writes into frames by their length field and answers each frame with the
- * handler registered for its command id (on(id, handler)); ids without a handler go unanswered and
- * are listed in unanswered.
+ * It cuts what the phone writes into frames by their length field, lists each command id in
+ * received, and answers each frame with the handler registered for its command id (on(id, handler));
+ * ids without a handler go unanswered and are listed in unanswered. Its own handlers are NV reads,
+ * writes and reclaims (0x0A00, 0x0A01, 0x0A03), module sets and reads (0x0900, 0x0901), the role
+ * (0x0CC4) and the relay (0x0D00, 0x0D01); the answer files add the rest, one handler per id, all
+ * from the earbuds' state. full(address) attaches every answer file at once.
  */
 public class Headset {
 
@@ -51,6 +54,8 @@ public class Headset {
     public final Earbud partner = new Earbud();
     public final Map<Integer, CommandHandler> handlers = new ConcurrentHashMap<>();
     public final List<Integer> unanswered = new CopyOnWriteArrayList<>();
+    /** Command ids in the order the earbuds got them, relayed ones too. */
+    public final List<Integer> received = new CopyOnWriteArrayList<>();
     public final BluetoothDevice device;
     private final Handler main = new Handler(Looper.getMainLooper());
     private byte[] pending = new byte[0];
@@ -68,17 +73,39 @@ public class Headset {
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(Set.of(device));
         on(0x0A00, (bud, req) -> {
-            byte[] data = bud.nvData((req[6] & 0xFF) | (req[7] & 0xFF) << 8);
+            byte[] data = bud.nvData(u16(req, 6));
             return answer(req, concat(new byte[]{(byte) data.length, (byte) (data.length >> 8)}, data));
         });
+        on(0x0A01, (bud, req) -> {
+            bud.nv.put(u16(req, 6), Arrays.copyOfRange(req, 8, req.length));
+            return ok(req);
+        });
+        on(0x0A03, (bud, req) -> ok(req));
+        // Module sets and reads: module id at 6-7, then the status, then the value.
+        on(0x0900, (bud, req) -> {
+            bud.modules.put(u16(req, 6), new byte[]{req[8]});
+            return answer(req, new byte[]{req[6], req[7], 0});
+        });
+        on(0x0901, (bud, req) -> answer(req, concat(new byte[]{req[6], req[7], 0}, bud.module(u16(req, 6)))));
         on(0x0CC4, (bud, req) -> answer(req, new byte[]{0, bud.role}));
         on(0x0D00, (bud, req) -> answer(req, new byte[]{0x05, PARTNER_ID}));
         on(0x0D01, (bud, req) -> {
             byte[] inner = handle(partner, Arrays.copyOfRange(req, 8, req.length));
             return inner == null ? null : frame(req[0], 0x5D, 0x0D01, concat(Arrays.copyOfRange(req, 6, 8), inner));
         });
+        partner.right = false;
         attachSpp();
         attachBle();
+    }
+
+    /** A headset with every answer file attached: it answers every command they know. */
+    public static Headset full(String address) throws IOException {
+        Headset headset = new Headset(address);
+        new SettingsAnswers(headset);
+        new AncAnswers(headset);
+        new PeqAnswers(headset);
+        new FotaAnswers(headset);
+        return headset;
     }
 
     public void on(int commandId, CommandHandler handler) {
@@ -93,7 +120,17 @@ public class Headset {
 
     /** The 0x5B response to a request, with the request's first byte and command id. */
     public static byte[] answer(byte[] request, byte[] payload) {
-        return frame(request[0], 0x5B, (request[4] & 0xFF) | (request[5] & 0xFF) << 8, payload);
+        return frame(request[0], 0x5B, u16(request, 4), payload);
+    }
+
+    /** The 0x5B response with status 0 only. */
+    public static byte[] ok(byte[] request) {
+        return answer(request, new byte[]{0});
+    }
+
+    /** The little-endian 16-bit value at a frame's offset. */
+    public static int u16(byte[] b, int at) {
+        return (b[at] & 0xFF) | (b[at + 1] & 0xFF) << 8;
     }
 
     public static byte[] concat(byte[] a, byte[] b) {
@@ -103,7 +140,8 @@ public class Headset {
     }
 
     public byte[] handle(Earbud bud, byte[] request) {
-        int id = (request[4] & 0xFF) | (request[5] & 0xFF) << 8;
+        int id = u16(request, 4);
+        received.add(id);
         CommandHandler handler = handlers.get(id);
         if (handler == null) {
             unanswered.add(id);

@@ -2,62 +2,50 @@ package headset;
 
 import static headset.Headset.answer;
 import static headset.Headset.concat;
+import static headset.Headset.ok;
+import static headset.Headset.u16;
 
 import java.util.Arrays;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The headset stand-in's answers to the commands of the settings managers B (mmi.MmiManager) and C
- * (lorvevel.mmi.MmiStageManager), on top of manager A's (MmiAnswers: NV writes and reloads, reads
- * by module): B's app-common modules set (0x2C82) and read (0x2C83), the share mode set by module
- * (0x0900); C's NV write and read with the NV id (0x0A0D, 0x0A0C), DSP suspend and resume
+ * (lorvevel.mmi.MmiStageManager), on top of manager A's (MmiAnswers) and the Headset's own (NV
+ * writes, sets and reads by module, such as B's share mode): B's app-common modules set (0x2C82)
+ * and read (0x2C83); C's NV write and read with the NV id (0x0A0D, 0x0A0C), DSP suspend and resume
  * (0x0E01, 0x0E02), audio feature capability (0x0E30) and the LE-audio BIS commands
  * (0x2200-0x2209). A set changes the earbud's state, a get reads it; every answer has status 0.
  */
 public class SettingsAnswers extends MmiAnswers {
     /** App-common module m of 0x2C82/0x2C83 is kept as module APP | m, apart from 0x0901's. */
     public static final int APP = 0x20000;
-    /** BIS state of each earbud: 1 while a subgroup plays, 0 after stop or reset. */
-    public final Map<Earbud, Byte> bisState = new ConcurrentHashMap<>();
-    public final byte[] audioFeatures = {0, 1, 0, 0, 0, 0};
 
     public SettingsAnswers(Headset headset) {
         super(headset);
         headset.on(0x2C82, (bud, req) -> {
-            setModule(bud, APP | id(req), Arrays.copyOfRange(req, 8, req.length));
+            bud.modules.put(APP | u16(req, 6), Arrays.copyOfRange(req, 8, req.length));
             return answer(req, new byte[]{0, req[6], req[7]});
         });
-        headset.on(0x2C83, (bud, req) -> answer(req, concat(new byte[]{0, req[6], req[7]}, module(bud, APP | id(req)))));
-        headset.on(0x0900, (bud, req) -> {
-            setModule(bud, id(req), new byte[]{req[8]});
-            return answer(req, new byte[]{req[6], req[7], 0});
-        });
+        headset.on(0x2C83, (bud, req) -> answer(req, concat(new byte[]{0, req[6], req[7]}, bud.module(APP | u16(req, 6)))));
         headset.on(0x0A0D, (bud, req) -> {
-            bud.nv.put(id(req), Arrays.copyOfRange(req, 8, req.length));
+            bud.nv.put(u16(req, 6), Arrays.copyOfRange(req, 8, req.length));
             return answer(req, new byte[]{0, req[6], req[7]});
         });
         headset.on(0x0A0C, (bud, req) -> {
-            byte[] data = bud.nvData(id(req));
+            byte[] data = bud.nvData(u16(req, 6));
             return answer(req, concat(new byte[]{0, req[6], req[7], (byte) data.length, (byte) (data.length >> 8)}, data));
         });
-        headset.on(0x0E30, (bud, req) -> answer(req, concat(new byte[]{0, 0}, audioFeatures)));
+        headset.on(0x0E30, (bud, req) -> answer(req, concat(new byte[]{0, 0}, bud.audioFeatures)));
         for (int id : new int[]{0x0E01, 0x0E02, 0x2200, 0x2201, 0x2209}) {
-            headset.on(id, (bud, req) -> answer(req, new byte[]{0}));
+            headset.on(id, (bud, req) -> ok(req));
         }
         headset.on(0x2202, (bud, req) -> bis(bud, req, (byte) 1));
         headset.on(0x2203, (bud, req) -> bis(bud, req, (byte) 0));
         headset.on(0x2204, (bud, req) -> bis(bud, req, (byte) 0));
-        headset.on(0x2208, (bud, req) -> answer(req, new byte[]{0, bisState.getOrDefault(bud, (byte) 0)}));
+        headset.on(0x2208, (bud, req) -> answer(req, new byte[]{0, bud.bisState}));
     }
 
-    private byte[] bis(Earbud bud, byte[] req, byte state) {
-        bisState.put(bud, state);
-        return answer(req, new byte[]{0});
-    }
-
-    /** The little-endian id or key in the payload's first two bytes. */
-    private static int id(byte[] req) {
-        return (req[6] & 0xFF) | (req[7] & 0xFF) << 8;
+    private static byte[] bis(Earbud bud, byte[] req, byte state) {
+        bud.bisState = state;
+        return ok(req);
     }
 }

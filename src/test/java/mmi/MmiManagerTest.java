@@ -35,7 +35,7 @@ public class MmiManagerTest {
     @Test
     public void queuedSetAndGetReportTheRatio() throws Exception {
         Headset headset = new Headset(ADDR);
-        SettingsAnswers answers = new SettingsAnswers(headset);
+        new SettingsAnswers(headset);
         MmiManager manager = new MmiManager(ADDR, open(headset), new SppLink(ADDR));
         List<String> calls = new CopyOnWriteArrayList<>();
         manager.addListener("test", (MmiListener) Proxy.newProxyInstance(MmiListener.class.getClassLoader(),
@@ -47,7 +47,7 @@ public class MmiManagerTest {
 
         assertEquals(List.of("onGameChatMixRatio[42]", "OnRespSuccess[MmiStageSetGameChatMixRatio]",
                 "onGameChatMixRatio[42]", "OnRespSuccess[MmiStageGetGameChatMixRatio]"), calls);
-        assertArrayEquals(new byte[]{42}, answers.module(headset.agent, SettingsAnswers.APP | 0x0B));
+        assertArrayEquals(new byte[]{42}, headset.agent.module(SettingsAnswers.APP | 0x0B));
     }
 
     public static BtLinkSession open(Headset headset) throws Exception {

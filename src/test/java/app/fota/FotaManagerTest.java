@@ -37,7 +37,6 @@ public class FotaManagerTest {
     private final List<Object> events = new CopyOnWriteArrayList<>();
     private final List<Integer> progress = new CopyOnWriteArrayList<>();
     private Headset headset;
-    private FotaAnswers answers;
     private FotaManager engine;
     private boolean cancelOnProgress;
 
@@ -45,7 +44,7 @@ public class FotaManagerTest {
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
         headset = new Headset("00:11:22:33:44:55");
-        answers = new FotaAnswers(headset);
+        new FotaAnswers(headset);
         // The link comes back once the headset's A2DP is up again.
         BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
         shadowOf(a2dp).addDevice(headset.device, BluetoothProfile.STATE_CONNECTED);
@@ -96,24 +95,24 @@ public class FotaManagerTest {
         assertEquals(100, (int) progress.get(progress.size() - 1));
         assertEquals("2.0.0", headset.agent.version);
         // Every block reported erased: no compare and no erase goes out.
-        assertFalse(answers.received.contains(0x0431));
-        assertFalse(answers.received.contains(0x0404));
+        assertFalse(headset.received.contains(0x0431));
+        assertFalse(headset.received.contains(0x0404));
     }
 
     @Test
     public void blocksNotErasedAreErasedOneByOne() throws Exception {
-        start(false, () -> answers.allErased = false);
+        start(false, () -> headset.agent.erased = false);
         waitFor("ready");
         assertEquals(List.of("ready"), events);
-        assertEquals(4, answers.received.stream().filter(id -> id == 0x0404).count());
+        assertEquals(4, headset.received.stream().filter(id -> id == 0x0404).count());
     }
 
     @Test
     public void deviceWaitingForCommitSkipsTheTransfer() throws Exception {
-        start(false, () -> answers.state.put(headset.agent, 0x0211));
+        start(false, () -> headset.agent.fotaState = 0x0211);
         waitFor("ready");
         assertEquals(List.of("ready"), events);
-        assertFalse(answers.received.contains(0x0402));
+        assertFalse(headset.received.contains(0x0402));
     }
 
     @Test
@@ -122,6 +121,6 @@ public class FotaManagerTest {
         start(false, () -> cancelOnProgress = true);
         waitFor(FotaStatus2.USER_CANCELED);
         assertEquals(List.of(FotaStatus2.USER_CANCELED), events);
-        assertTrue(answers.received.contains(0x1C03));
+        assertTrue(headset.received.contains(0x1C03));
     }
 }

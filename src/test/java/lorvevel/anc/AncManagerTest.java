@@ -38,7 +38,6 @@ public class AncManagerTest {
             "Updating ANC coefficient...");
 
     Headset headset;
-    AncAnswers answers;
     BtLinkSession session;
     AncManager manager;
     final List<String> calls = new CopyOnWriteArrayList<>();
@@ -48,7 +47,7 @@ public class AncManagerTest {
     @Before
     public void setUp() throws Exception {
         headset = new Headset(ADDR);
-        answers = new AncAnswers(headset);
+        new AncAnswers(headset);
         session = open(headset);
         manager = new AncManager(ADDR, session, new SppLink(ADDR));
         manager.setStopOnFail(true);
@@ -84,8 +83,8 @@ public class AncManagerTest {
     /** The adaptive-EQ index of the agent, then of the partner through the relay. */
     @Test
     public void adaptiveEqIndexOfBothEarbuds() throws Exception {
-        answers.anc(headset.agent).modules.put(0x15, new byte[]{2});
-        answers.anc(headset.partner).modules.put(0x15, new byte[]{3});
+        headset.agent.modules.put(0x15, new byte[]{2});
+        headset.partner.modules.put(0x15, new byte[]{3});
         session.sendData(new RequestPacket().getBytes());
         waitFor(() -> manager.getPartnerInfo() != null);
 
@@ -106,14 +105,14 @@ public class AncManagerTest {
         assertEquals(0, result.getStatus());
         assertEquals(9, result.getFilter());
         assertEquals(PROGRESS, progress);
-        assertEquals(192, answers.anc(headset.agent).coef.length);
-        assertEquals(9, answers.anc(headset.agent).filter);
+        assertEquals(192, headset.agent.anc.coef.length);
+        assertEquals(9, headset.agent.anc.filter);
     }
 
     /** A Pz FIR status of 2 skips the calculation and writes the default coefficients: code 1. */
     @Test
     public void badPzSkipsTheCalculation() throws Exception {
-        answers.anc(headset.agent).pz = new byte[]{3, 4, 0, 1, 2, 3, 4, 4, 2, 0, 2, 0};
+        headset.agent.anc.pz = new byte[]{3, 4, 0, 1, 2, 3, 4, 4, 2, 0, 2, 0};
         manager.queueSetTwoFlags(false, true);
         waitFor(() -> results.size() == 1);
 

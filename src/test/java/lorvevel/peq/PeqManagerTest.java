@@ -33,14 +33,13 @@ public class PeqManagerTest {
     private static final String ADDRESS = "00:11:22:33:44:66";
     private static final PeqManager.DeviceRole2 AGENT = PeqManager.DeviceRole2.AGENT;
     private Headset headset;
-    private PeqAnswers answers;
     private PeqManager manager;
     private final List<String> calls = new CopyOnWriteArrayList<>();
     private final Map<String, Object> lastArg = new ConcurrentHashMap<>();
 
     private void connect() throws Exception {
         headset = new Headset(ADDRESS);
-        answers = new PeqAnswers(headset);
+        new PeqAnswers(headset);
         manager = new PeqManager(ADDRESS, open(headset), new SppLink(ADDRESS));
         manager.reportStageError("test", (PeqResponseCallback) Proxy.newProxyInstance(PeqResponseCallback.class.getClassLoader(),
                 new Class<?>[]{PeqResponseCallback.class}, (p, m, args) -> {
@@ -62,7 +61,7 @@ public class PeqManagerTest {
         manager.updateAndSave(0, bands, null, AGENT, false, (byte) 1);
         waitFor(() -> calls.contains("onActionCompleted[UpdateAndSave]"));
 
-        Map<Integer, int[]> sent = answers.realtime.get(headset.agent);
+        Map<Integer, int[]> sent = headset.agent.realtimeEq;
         assertEquals(Set.of(3, 4), sent.keySet());
         // b0 b1 b2 a1 a2 at 48 kHz: peak 1 kHz +6 dB Q 1 times 10^(-4/20); low shelf 200 Hz -3 dB
         // Q 0.5; Butterworth high-pass 100 Hz.
@@ -122,6 +121,6 @@ public class PeqManagerTest {
 
         assertFalse(manager.updateAndSave(0, bands, null, AGENT, false, (byte) 1));
         assertEquals(List.of("onActionError[UpdateAndSave]"), calls);
-        assertNull(answers.realtime.get(headset.agent));
+        assertNull(headset.agent.realtimeEq);
     }
 }
