@@ -173,8 +173,9 @@ public abstract class FileStats {
         return outerId() == 0x0D01;
     }
 
+    /** Relays say so; a direct command does when it names an answer type or an id of its own. */
     public final boolean expects() {
-        return isRelay() ? (expectsResponse || hasResponse) : respType != 0 || group != 0;
+        return expectsResponse || hasResponse || (!isRelay() && (respTypeOf() != 0 || group != 0));
     }
 
     public final FotaStage stage() {

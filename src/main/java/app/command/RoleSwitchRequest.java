@@ -1,8 +1,8 @@
 package app.command;
 
-import base.BaseCommand;
+import fota.base.BaseCommand;
 import fota2.FotaCommand;
-import fota.FotaStatus;
+import fota2.FotaStatus2;
 import lorvevel.fota.FotaManager;
 import app.packet.BasePacket;
 import app.packet.MmiStatus;
@@ -33,7 +33,7 @@ public class RoleSwitchRequest extends BaseCommand {
         if (waitingForDisconnect) {
             logger.debug(tag, "wait for Disconnected event with timeout 15 sec");
             device.startTimeout(timeoutMs);
-            status = FotaStatus.RHO_FAIL;
+            status = FotaStatus2.RHO_FAIL;
         }
         return false;
     }
@@ -43,7 +43,7 @@ public class RoleSwitchRequest extends BaseCommand {
         logger.debug(tag, "resp status: " + status);
         if (status != 0) {
             responseFailed = true;
-            this.status = FotaStatus.RHO_FAIL;
+            this.status = FotaStatus2.RHO_FAIL;
         }
 
         // The packet is marked Success even on a non-zero status, so the failure is carried only

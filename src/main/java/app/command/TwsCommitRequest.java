@@ -1,8 +1,8 @@
 package app.command;
 
-import base.BaseCommand;
+import fota.base.BaseCommand;
 import fota2.FotaCommand;
-import fota.FotaStatus;
+import fota2.FotaStatus2;
 import fota2.FotaStep;
 import lorvevel.fota.FotaManager;
 import app.packet.BasePacket;
@@ -33,7 +33,7 @@ public class TwsCommitRequest extends BaseCommand {
         if (waitingForDisconnect) {
             logger.debug(tag, "wait for Disconnected event with timeout 15 sec");
             device.startTimeout(timeoutMs);
-            status = FotaStatus.COMMIT_FAIL;
+            status = FotaStatus2.COMMIT_FAIL;
         }
         return false;
     }
@@ -50,7 +50,7 @@ public class TwsCommitRequest extends BaseCommand {
         } else {
             packet.setStatus(MmiStatus.NotSend);
             // this.status is the field, because the parameter named status shadows it.
-            this.status = FotaStatus.COMMIT_FAIL;
+            this.status = FotaStatus2.COMMIT_FAIL;
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.command;
 
-import base.BaseCommand;
+import fota.base.BaseCommand;
 
 import lorvevel.fota.FotaManager;
 

@@ -1,6 +1,6 @@
 package app.command2;
 
-import session.Session;
+import host.BtLinkSession;
 
 import task.AbstractTask;
 
@@ -12,7 +12,7 @@ public abstract class BaseCommand extends AbstractTask {
     }
 
     // The session is accepted but not kept.
-    public BaseCommand(Session session) {
+    public BaseCommand(BtLinkSession session) {
         // Only delegates to the no-argument constructor.
         this();
     }

@@ -21,7 +21,7 @@ import model.AgentInfo;
 import model.DualAction;
 import model.DualInfo;
 import model.SingleAction;
-import platform.ConnectionFactory;
+import lorvevel.LorvevelLinker;
 import app.role.Role;
 
 import java.io.File;
@@ -37,7 +37,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class FotaControlImpl implements LorvevelFOTAControl {
     public LorvevelLogger logger;
     public String tag = "AB1562FotaControl";
-    public ConnectionFactory platform;
+    public LorvevelLinker platform;
     public DeviceConnector context;
     public FotaManager fotaSession;
     public LorvevelDevice device;

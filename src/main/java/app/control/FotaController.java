@@ -40,7 +40,7 @@ public class FotaController implements LorvevelFOTAControl {
     public String tag = "AB155xFotaControl";
 
     public FotaExManager protocol;
-    public FlowManager flowManager;
+    public SdkManager flowManager;
     public DeviceConnector context;
     public ConcurrentLinkedQueue<LorvevelFOTAStatusListener> listeners;
 
@@ -59,7 +59,7 @@ public class FotaController implements LorvevelFOTAControl {
 
     public Object flowLock = new Object();
 
-    public FotaController(FlowManager flow, DeviceConnector connector) {
+    public FotaController(SdkManager flow, DeviceConnector connector) {
         flowManager = flow;
         context = connector;
 
@@ -171,32 +171,32 @@ public class FotaController implements LorvevelFOTAControl {
 
     public FotaListener notifyCallback = new FotaListener() {
         @Override
-        public void onSideReported(boolean isRightSide) {
+        public void onAgentSide(boolean isRightSide) {
 
         }
 
         @Override
-        public void onDeviceName(String s) {
+        public void onLog(String s) {
 
         }
 
         @Override
-        public void onAgentAddress(String s) {
+        public void onStarted(String s) {
 
         }
 
         @Override
-        public void onPartnerAddress(String s) {
+        public void onFinished(String s) {
 
         }
 
         @Override
-        public void onStageInfo(int s, int e, String d) {
+        public void onError(int s, int e, String d) {
 
         }
 
         @Override
-        public void onRoleInfo(byte role, String versionStr) {
+        public void onResponse(byte role, String versionStr) {
             // versionStr goes to agentInfo when an agent reports on the left or a partner reports
             // on the right. Every other case fills partnerInfo.
             if ((role == Role.AGENT.getId() && !rightSide) || (role == Role.PARTNER.getId() && rightSide)) {
@@ -226,37 +226,37 @@ public class FotaController implements LorvevelFOTAControl {
         }
 
         @Override
-        public void onCommandResult(byte b, String s, int e) {
+        public void onPayload(byte b, String s, int e) {
 
         }
 
         @Override
-        public void onRoleState(byte b, int i) {
+        public void onDataReceived(byte b, int i) {
 
         }
 
         @Override
-        public void onAgentChannelReady() {
+        public void onInterrupted() {
             agentChannelReady = true;
         }
 
         @Override
-        public void onRecovery(FotaRecoveryStep step) {
+        public void onSingleAction(FotaRecoveryStep step) {
 
         }
 
         @Override
-        public void onReboot() {
+        public void onBatteryLow() {
 
         }
 
         @Override
-        public void onStep(FotaStep fotaStep) {
+        public void onDualAction(FotaStep fotaStep) {
 
         }
 
         @Override
-        public void onMessage(String s) {
+        public void onFilePath(String s) {
         }
     };
 

@@ -2,22 +2,22 @@ package lorvevel.fota;
 
 import android.os.Handler;
 
-import stage.DualCompareStage;
-import stage.TwsEraseStage;
+import app.command.TwsCheckStage;
+import app.command.TwsFinalizeStage;
 import app.role.Role;
 
-import core.BaseCommand;
-import core.FotaTask;
+import fota.base.BaseCommand;
+import fota.base.FotaTask;
 
 import util.ByteUtils;
 
-import callback.CommandCallback;
+import fota.race.VerifyCommand;
 
-import connection.BtLinkSession;
-import connection.HostStateListener;
+import host.BtLinkSession;
+import host.HostStateListener;
 
-import task.GattTask;
-import task.PollTask;
+import fota.command.ProgramStage;
+import fota.command.FinalizeStage;
 
 import fota2.FotaRecoveryStep;
 import fota2.FotaStatus2;
@@ -27,7 +27,7 @@ import link.BleLink;
 import link.SppLink;
 import link.Transport;
 
-import linker.Linker;
+import lorvevel.LorvevelLinker;
 
 import java.util.HashMap;
 
@@ -120,7 +120,7 @@ public class FotaExManager extends FotaManager {
      * @param linker
      * @param device
      */
-    public FotaExManager(String address, Linker linker, Transport device) {
+    public FotaExManager(String address, LorvevelLinker linker, Transport device) {
         // Field initializers run only after super() returns. So fotaListener and listenerMgr are
         // still null inside FotaManager's constructor, and registration has to follow it.
         super(address, linker);
@@ -139,7 +139,7 @@ public class FotaExManager extends FotaManager {
     }
 
     @Override
-    public final void applyHistoryState() {
+    public final void onSingleHistoryState() {
         logger.d("LorvevelFotaMgrEx", "handleQueriedStates()");
         logger.d("LorvevelFotaMgrEx", "mHistoryState= " + historyState);
 
@@ -155,7 +155,7 @@ public class FotaExManager extends FotaManager {
     }
 
     @Override
-    public final void applyDualState() {
+    public final void onDualHistoryState() {
         logger.d("LorvevelFotaMgrEx", "handleTwsQueriedStates()");
         logger.d("LorvevelFotaMgrEx", "mAgentFotaState= " + agentQueryState);
         logger.d("LorvevelFotaMgrEx", "mPartnerFotaState= "
@@ -214,16 +214,16 @@ public class FotaExManager extends FotaManager {
         // For these stages req is shifted by the phase count minus progress, and the phase count
         // becomes the denominator. Example: with firstPhaseCount 30, req 5 and progress 10, req
         // becomes 25 and the fraction is 25/30.
-        if (stage instanceof DualCompareStage) {
+        if (stage instanceof TwsCheckStage) {
             req += (BaseCommand.firstPhaseCount - progress);
             progress = BaseCommand.firstPhaseCount;
-        } else if (stage instanceof TwsEraseStage) {
+        } else if (stage instanceof TwsFinalizeStage) {
             req += (BaseCommand.secondPhaseCount - progress);
             progress = BaseCommand.secondPhaseCount;
-        } else if (stage instanceof GattTask) {
+        } else if (stage instanceof ProgramStage) {
             req += (BaseCommand.firstPhaseCount - progress);
             progress = BaseCommand.firstPhaseCount;
-        } else if (stage instanceof PollTask) {
+        } else if (stage instanceof FinalizeStage) {
             req += (BaseCommand.secondPhaseCount - progress);
             progress = BaseCommand.secondPhaseCount;
         }
@@ -270,21 +270,21 @@ public class FotaExManager extends FotaManager {
             startRatio = (int) ((float) BaseCommand.firstPhaseCount / (BaseCommand.secondPhaseCount + (float) BaseCommand.firstPhaseCount) * 100);
         }
 
-        if (task instanceof DualCompareStage
+        if (task instanceof TwsCheckStage
                 && BaseCommand.firstPhaseCount > SAVE_LAST_REPORT) {
             start = 0;
             interval = startRatio;
-        } else if (task instanceof TwsEraseStage) {
+        } else if (task instanceof TwsFinalizeStage) {
             start = startRatio;
             interval = remainedProgress - startRatio;
-        } else if (task instanceof CommandCallback) {
+        } else if (task instanceof VerifyCommand) {
             start = remainedProgress;
             interval = 1;
-        } else if (task instanceof GattTask
+        } else if (task instanceof ProgramStage
                 && BaseCommand.firstPhaseCount > SAVE_LAST_REPORT) {
             start = 0;
             interval = startRatio;
-        } else if (task instanceof PollTask) {
+        } else if (task instanceof FinalizeStage) {
             start = startRatio;
             interval = remainedProgress - startRatio;
         } else {
@@ -321,7 +321,7 @@ public class FotaExManager extends FotaManager {
      * @param dualRole
      * @param autoRho
      */
-    public final void start(final Transport device, final int threshold, final boolean pool,
+    public final void startFota(final Transport device, final int threshold, final boolean pool,
                             final boolean dualRole, final boolean autoRho) {
         // Uses a request buffer size of 2048.
         startWithBuffer(device, threshold, pool, dualRole, autoRho, 2048);
@@ -343,8 +343,8 @@ public class FotaExManager extends FotaManager {
         logger.d("LorvevelFotaMgrEx", "start()");
         address = device.getAddress();
         dualMode = dualRole;
-        dualOptions.batteryThreshold = thred;
-        singleOptions.batteryThreshold = thred;
+        dualOptions.level = thred;
+        singleOptions.level = thred;
         batteryThreshold = thred;
         // Cleared before connecting, so a step left over from an earlier run does not trip the
         // StartFota guards.
@@ -354,7 +354,7 @@ public class FotaExManager extends FotaManager {
         rhoInProgress = false;
         skipBatteryQuery = false;
         commitInProgress = false;
-        cancelRequested = false;
+        cancelAfterRho = false;
 
         // Polling uses transfer mode 200 with suspend and retry off. Otherwise transfer mode 0 is
         // used with both on. The same mode is written to the manager and to both option sets.
@@ -365,8 +365,8 @@ public class FotaExManager extends FotaManager {
             setSuspendFlag(false);
             setRetryFlag(false);
 
-            singleOptions.transferMode = 200;
-            dualOptions.transferMode = 200;
+            singleOptions.offset = 200;
+            dualOptions.offset = 200;
         } else {
             setPollingMode(false);
             setRetryInterval(3);
@@ -374,8 +374,8 @@ public class FotaExManager extends FotaManager {
             setSuspendFlag(true);
             setRetryFlag(true);
 
-            singleOptions.transferMode = 0;
-            dualOptions.transferMode = 0;
+            singleOptions.offset = 0;
+            dualOptions.offset = 0;
         }
 
         prepareFota();
@@ -383,19 +383,19 @@ public class FotaExManager extends FotaManager {
 
         BtLinkSession session = null;
         // An existing link skips connecting, and the device states are queried at once.
-        if (LinkManager.isConnected(address)) {
-            resumeFota();
+        if (connectionFactory.isConnected(address)) {
+            resumeAfterReconnect();
         } else {
             HashMap<String, HostStateListener> listeners = new HashMap<>();
             listeners.put("LorvevelFotaMgrEx", hostStateListener);
             switch (device.getLinkType()) {
                 case SPP:
                     SppLink sppLink = (SppLink) device;
-                    session = LinkManager.connectWithParams(sppLink, listeners);
+                    session = connectionFactory.connectWithParams(sppLink, listeners);
                     break;
                 case GATT_LE:
                     BleLink bleLink = (BleLink) device;
-                    session = LinkManager.connectLe(bleLink, listeners);
+                    session = connectionFactory.connectLe(bleLink, listeners);
                     break;
                 // Other link types return without connecting and leave connectionManager
                 // unchanged.
@@ -403,7 +403,7 @@ public class FotaExManager extends FotaManager {
                     return;
             }
 
-            connectionManager = session;
+            connection = session;
         }
     }
 
@@ -436,7 +436,7 @@ public class FotaExManager extends FotaManager {
      * Description: to retrieve fota status once having recovered the connection
      */
     @Override
-    public final void resumeFota() {
+    public final void resumeAfterReconnect() {
         logger.d("LorvevelFotaMgrEx", "queryAfterConnected()");
 
         if (dualMode) {
@@ -528,7 +528,7 @@ public class FotaExManager extends FotaManager {
 
         // The step runs on the main looper after 1000 ms. The fields are read when the Runnable
         // runs, not when it is posted.
-        Handler handler = new Handler(LinkManager.getAppContext()
+        Handler handler = new Handler(connectionFactory.getAppContext()
                 .getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
@@ -599,7 +599,7 @@ public class FotaExManager extends FotaManager {
             return;
         }
 
-        Handler handler = new Handler(LinkManager.getAppContext()
+        Handler handler = new Handler(connectionFactory.getAppContext()
                 .getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override

@@ -228,4 +228,38 @@ public class FotaListenerManager {
             listener.onResponse(q, response);
         }
     }
+
+    // The names FotaManager calls these by.
+
+    public final void notifyFwVersion(byte role, String version) {
+        notifyResponse(role, version);
+    }
+
+    public final void notifyHistoryState(byte role, String state, int value) {
+        notifyPayload(role, state, value);
+    }
+
+    public final void notifyDeviceFlag(boolean agentIsRight) {
+        notifyAgentSide(agentIsRight);
+    }
+
+    public final void notifyHostDisconnected() {
+        notifyAbnormalDisconnect();
+    }
+
+    public final void notifyInterruptedMessage(String message) {
+        notifyFinished(message);
+    }
+
+    public final void notifyStageStarted(String message) {
+        notifyStarted(message);
+    }
+
+    public final void notifyCompleted(String message) {
+        notifyLog(message);
+    }
+
+    public final void notifyStatus(String message) {
+        notifyFilePath(message);
+    }
 }

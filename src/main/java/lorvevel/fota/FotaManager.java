@@ -11,18 +11,18 @@ import app.command.TwsCheckStage;
 import app.command.TwsCommitRequest;
 import app.command.TwsCompareChain;
 import app.command.TwsEraseChain;
-import app.command.TwsEraseStage;
+import app.command.TwsStartTransactionCommand;
 import app.command.TwsFinalizeStage;
-import app.command.TwsProgramStage;
+import app.command.TwsWriteStateCommand;
 import app.command.TwsQueryStateCommand;
 
 import app.eq.defaults.DefaultEqHigh;
 import app.eq.defaults.DefaultEqLow;
 import app.packet.BasePacket;
-import app.host.Connection;
-import app.host.HostPacketListener;
-import app.host.HostScheduler;
-import app.host.HostStateListener;
+import host.Connection;
+import host.HostPacketListener;
+import host.HostScheduler;
+import host.HostStateListener;
 import event.AncEventType;
 import app.role.Role;
 import util.ByteUtils;
@@ -51,6 +51,7 @@ import fota.race.VerifyCommand;
 import fota.race.WriteStateCommand;
 
 import fota2.FotaCommand;
+import fota2.FotaRecoveryStep;
 import fota2.FotaStatus2;
 
 import com.lorvevel.liblogger.LorvevelLogger;
@@ -93,13 +94,13 @@ public class FotaManager {
      * Each field holds 65535 until a state response is decoded. Decoded values are 16-bit, so
      * 65535 is also the largest value they can take.
      */
-    public volatile int singleHistoryState = 65535;
-    public volatile int agentHistoryState = 65535;
-    public volatile int partnerHistoryState = 65535;
+    public volatile int historyState = 65535;
+    public volatile int agentQueryState = 65535;
+    public volatile int partnerQueryState = 65535;
     public boolean dualMode = false;
     public DefaultEqHigh singleOptions = new DefaultEqHigh();
     public DefaultEqLow dualOptions = new DefaultEqLow();
-    public boolean checkEnabled = true;
+    public boolean autoRetry = true;
     /**
      * This stays 255 until setAgentBattery stores a reported level.
      */
@@ -138,6 +139,8 @@ public class FotaManager {
     public LorvevelLinker connectionFactory;
     public Connection connection;
     public Context context;
+    /** This engine as the device ValriTec's stages run on. */
+    public final StageDevice stageDevice = new StageDevice(this);
 
     public FotaManager(String address, LorvevelLinker connectionFactory) {
         pingLockTimeout = 5000;
@@ -722,8 +725,8 @@ public class FotaManager {
                 ByteUtils.bytesToU16(partnerState[1], partnerState[0]));
         // The state is a little-endian 16-bit word from the first two bytes, so the array needs at
         // least two bytes. For example, {0x00, 0x02} gives 0x0200 = 512.
-        agentHistoryState = (agentState[1] & 0xff) << 8 | agentState[0] & 0xff;
-        partnerHistoryState = partnerState[0] & 0xff | (partnerState[1] & 0xff) << 8;
+        agentQueryState = (agentState[1] & 0xff) << 8 | agentState[0] & 0xff;
+        partnerQueryState = partnerState[0] & 0xff | (partnerState[1] & 0xff) << 8;
         onDualHistoryState();
     }
 
@@ -743,7 +746,7 @@ public class FotaManager {
     }
 
     public final void setCheckEnabled(boolean checkEnabled) {
-        this.checkEnabled = checkEnabled;
+        this.autoRetry = checkEnabled;
     }
 
     public final void setAgentResumePosition(int agentResumePosition) {
@@ -773,7 +776,7 @@ public class FotaManager {
         listenerManager.notifyHistoryState(Role.AGENT.getId(), stateStr, ByteUtils.bytesToU16(state[1], state[0]));
         // This uses the same little-endian decoding as setDualHistoryState. For example, {0x01,
         // 0x02} gives 0x0201 = 513.
-        singleHistoryState = (state[1] & 0xff) << 8 | state[0] & 0xff;
+        historyState = (state[1] & 0xff) << 8 | state[0] & 0xff;
         onSingleHistoryState();
     }
 
@@ -819,11 +822,11 @@ public class FotaManager {
         stopPingTimerTask();
         dualMode = true;
         dualOptions = options;
-        batteryThreshold = options.batteryThreshold;
+        batteryThreshold = options.level;
         // BaseCommand settings are static, so they apply to every command of every later sequence
         // until they are set again.
-        BaseCommand.setDataLength(options.dataLength);
-        BaseCommand.setRetryTimes(dualOptions.retryTimes);
+        BaseCommand.setDataLength(options.bandCount);
+        BaseCommand.setRetryTimes(dualOptions.stageCount);
         // dualMode, options, data length and retry times are applied before the null check, so
         // they stay set even when the exception is thrown.
         if (agentFilePath == null) {
@@ -862,9 +865,9 @@ public class FotaManager {
         logger.d("LorvevelRaceFotaMgr", "startDualFota Ver:3.10.0.5");
         stopPingTimerTask();
         dualOptions = options;
-        batteryThreshold = options.batteryThreshold;
-        BaseCommand.setDataLength(options.dataLength);
-        BaseCommand.setRetryTimes(dualOptions.retryTimes);
+        batteryThreshold = options.level;
+        BaseCommand.setDataLength(options.bandCount);
+        BaseCommand.setRetryTimes(dualOptions.stageCount);
         if (agentFile == null) {
             throw new IllegalArgumentException("file null");
         }
@@ -1161,9 +1164,9 @@ public class FotaManager {
         stopPingTimerTask();
         dualMode = false;
         singleOptions = options;
-        batteryThreshold = options.batteryThreshold;
-        BaseCommand.setDataLength(options.dataLength);
-        BaseCommand.setRetryTimes(options.retryTimes);
+        batteryThreshold = options.level;
+        BaseCommand.setDataLength(options.bandCount);
+        BaseCommand.setRetryTimes(options.stageCount);
         try {
             mainFileStream = new FileInputStream(new File(filePath));
         } catch (FileNotFoundException e) {
@@ -1183,9 +1186,9 @@ public class FotaManager {
         logger.d("LorvevelRaceFotaMgr", "startSingleFota Ver:3.10.0.5");
         stopPingTimerTask();
         singleOptions = options;
-        batteryThreshold = options.batteryThreshold;
-        BaseCommand.setDataLength(options.dataLength);
-        BaseCommand.setRetryTimes(options.retryTimes);
+        batteryThreshold = options.level;
+        BaseCommand.setDataLength(options.bandCount);
+        BaseCommand.setRetryTimes(options.stageCount);
         if (file == null) {
             throw new IllegalArgumentException("file null");
         }
@@ -1240,12 +1243,12 @@ public class FotaManager {
         BaseCommand compareChain = new TwsCompareChain(this);
         BaseCommand eraseChain = new TwsEraseChain(this);
         ClearStateCommand clearStateCommand = new ClearStateCommand(this);
-        TwsEraseStage eraseStage = new TwsEraseStage(this);
+        TwsStartTransactionCommand eraseStage = new TwsStartTransactionCommand(this);
         WriteStateCommand state768 = new WriteStateCommand(this, 768);
-        TwsProgramStage program768 = new TwsProgramStage(this, 768);
+        TwsWriteStateCommand program768 = new TwsWriteStateCommand(this, 768);
         TwsCheckStage checkStage = new TwsCheckStage(this);
         WriteStateCommand state769 = new WriteStateCommand(this, 769);
-        TwsProgramStage program769 = new TwsProgramStage(this, 769);
+        TwsWriteStateCommand program769 = new TwsWriteStateCommand(this, 769);
         WriteStateCommand state784 = new WriteStateCommand(this, 784);
         TwsFinalizeStage finalizeStage = new TwsFinalizeStage(this);
         VerifyCommand verifyCommand = new VerifyCommand(this);
@@ -1296,6 +1299,100 @@ public class FotaManager {
         stageQueue.offer(state785);
         stageQueue.offer(queryStateCommand);
         startNextStage();
+    }
+
+    // The names FotaExManager calls these by.
+
+    public void cancelFota() {
+        cancel();
+    }
+
+    public final void startPingTimer() {
+        startPingTimerTask();
+    }
+
+    public final void queryDualStates() {
+        queryDualFotaInfo();
+    }
+
+    public final void querySingleState() {
+        querySingleFotaInfo();
+    }
+
+    public final void startTwsFota(String agentFilePath, String partnerFilePath, DefaultEqLow options) {
+        startDualFota(agentFilePath, partnerFilePath, options);
+    }
+
+    public final void startTwsFotaFromBytes(byte[] agentFile, byte[] partnerFile, DefaultEqLow options) {
+        startDualFota(agentFile, partnerFile, options);
+    }
+
+    public final void startSingleFotaFromBytes(byte[] file, DefaultEqHigh options) {
+        startSingleFota(file, options);
+    }
+
+    public final void startTwsCommitWithBattery(int batteryThreshold) {
+        startTwsCommit(batteryThreshold);
+    }
+
+    public final void startSingleCommitWithBattery(int batteryThreshold) {
+        startSingleCommit(batteryThreshold);
+    }
+
+    public final void startRoleSwitch() {
+        doRoleSwitch();
+    }
+
+    public final void registerCallback(String name, FotaListener listener) {
+        addListener(name, listener);
+    }
+
+    public final void setRetryInterval(int retryIntervalMs) {
+        setRetryIntervalMs(retryIntervalMs);
+    }
+
+    public final void setPollingMode(boolean longPacketMode) {
+        setLongPacketMode(longPacketMode);
+    }
+
+    /** The pause between long-packet rounds, in ms. */
+    public final void setTransferMode(int delayMs) {
+        longPacketDelayMs = delayMs;
+    }
+
+    public final void setSuspendFlag(boolean flag) {
+        setConfigFlag(flag);
+    }
+
+    public final void setRetryFlag(boolean flag) {
+        setModeFlag(flag);
+    }
+
+    /** Drops what an earlier run left before a new one connects. */
+    public final void prepareFota() {
+        stopPingTimerTask();
+        resetQueue();
+    }
+
+    public final void logMessage(String tag) {
+        logger.d(tag, "destroyed");
+    }
+
+    /** Arms the answer timer for ms. */
+    public final void startTimeout(int ms) {
+        startRspTimer(ms);
+    }
+
+    public final void setCommitFlag(boolean agentIsRight) {
+        setDeviceFlag(agentIsRight);
+    }
+
+    public final void onDualQueryState(byte[] agentState, byte[] partnerState) {
+        setDualHistoryState(agentState, partnerState);
+    }
+
+    public final void notifyRecoveryStep(FotaRecoveryStep step) {
+        listenerManager.notifySingleAction(step);
     }
 
     /**

@@ -1,0 +1,101 @@
+package fota;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
+import android.os.Handler;
+import android.os.Looper;
+
+import headset.Headset;
+import headset.PartitionFotaAnswers;
+import link.SppLink;
+import lorvevel.LorvevelLinker;
+import model.FotaError;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+
+/** E4, the partition-table engine, against the headset stand-in over SPP, called as FotaControlImpl calls it. */
+@RunWith(RobolectricTestRunner.class)
+public class FotaManagerTest {
+    private final List<Object> events = new CopyOnWriteArrayList<>();
+    private final List<Integer> progress = new CopyOnWriteArrayList<>();
+    private Headset headset;
+    private FotaManager engine;
+
+    private void start(boolean commitWhenDone) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        headset = new Headset("00:11:22:33:44:66");
+        new PartitionFotaAnswers(headset);
+        BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
+        shadowOf(a2dp).addDevice(headset.device, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.A2DP, a2dp);
+        byte[] image = new byte[3 * 4096 + 100];
+        for (int i = 0; i < image.length; i++) image[i] = (byte) i;
+        File bin = File.createTempFile("firmware", ".bin");
+        Files.write(bin.toPath(), image);
+        engine = new FotaManager(headset.address, new LorvevelLinker(RuntimeEnvironment.getApplication()), new SppLink(headset.address));
+        engine.registerCallback("test", new FotaExListener() {
+            public void onError(int stage, int error) { events.add(FotaError.values()[error]); }
+            public void onTransferStarted() {
+                events.add("ready");
+                if (commitWhenDone) new Handler(Looper.getMainLooper()).postDelayed(() -> engine.startCommitProcess(40), 1000);
+            }
+            public void onRebooted() { events.add("succeed"); }
+            public void onCompleted() {}
+            public void onProgress(int side, int p) { progress.add(p); }
+            public void onBusyChanged(boolean busy) {}
+        });
+        engine.setBinFilePath(bin.getPath(), null);
+        engine.startFota(new SppLink(headset.address), 40, false, false, true);
+    }
+
+    private void waitFor(Object event) {
+        long end = System.currentTimeMillis() + 40000;
+        while (!events.contains(event) && System.currentTimeMillis() < end) idle();
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        try { Thread.sleep(20); } catch (InterruptedException ignored) { }
+    }
+
+    @Test
+    public void singleUpdateRunsToTheNewFirmware() throws Exception {
+        start(true);
+        waitFor("succeed");
+        assertEquals(List.of("ready", "succeed"), events);
+        for (int i = 1; i < progress.size(); i++) assertTrue(progress.get(i) >= progress.get(i - 1));
+        assertEquals(100, (int) progress.get(progress.size() - 1));
+        assertEquals("2.0.0", headset.agent.version);
+        // Every block reported erased: the erase is skipped.
+        assertFalse(headset.received.contains(0x0404));
+    }
+
+    @Test
+    public void cancelDuringTheWriteEndsInUserCancelled() throws Exception {
+        start(false);
+        long end = System.currentTimeMillis() + 40000;
+        while (progress.isEmpty() && System.currentTimeMillis() < end) idle();
+        engine.cancelFota();
+        waitFor(FotaError.USER_CANCELLED);
+        assertEquals(List.of("ready", FotaError.USER_CANCELLED), events);
+        assertTrue(headset.received.contains(0x1C03));
+    }
+}
