@@ -14,8 +14,8 @@ public class Earbud {
     public String chipName = "AB1568";
     /** NVDM version (NV key 0x1001), the first data byte of its answer. */
     public byte nvdmVersion = 1;
-    /** Answered on NV key deviceTypeKey once that is set. */
-    public int deviceTypeKey = -1;
+    /** Answered on NV key deviceTypeKey, the common manager's 0xF200. */
+    public int deviceTypeKey = 0xF200;
     public byte deviceType = 0;
     /** Role byte of command 0x0CC4; 0x40 is what the SDK takes for BLE/LE-audio earbuds. */
     public byte role = 0x40;

@@ -1,0 +1,66 @@
+package headset;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
+
+import app.control.SdkManager;
+import com.lorvevel.sdk.api.device.LorvevelDevice;
+import com.lorvevel.sdk.api.utils.ConnectionProtocol;
+import com.lorvevel.sdk.api.utils.ConnectionUUID;
+
+import java.io.IOException;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * SdkManager connected to the headset stand-in over SPP, as VibePlugin connects it: the SDK's start
+ * (init with the application context), then DeviceConnector.connect, waiting until the probe of the
+ * chip is done. Tests of the SDK's own calls start here.
+ */
+public final class Sdk {
+    public static final String ADDRESS = "00:11:22:33:44:55";
+
+    private Sdk() {
+    }
+
+    /** A full headset of the given chip name, connected; both earbuds carry the name. */
+    public static Headset connect(String chipName) throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        Headset headset = Headset.full(ADDRESS);
+        headset.agent.chipName = chipName;
+        headset.partner.chipName = chipName;
+        BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
+        shadowOf(a2dp).addDevice(headset.device, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.A2DP, a2dp);
+        SdkManager sdk = SdkManager.getInstance();
+        sdk.init(RuntimeEnvironment.getApplication());
+        LorvevelDevice device = new LorvevelDevice();
+        device.setTargetAddr(ADDRESS);
+        device.setPreferredProtocol(ConnectionProtocol.PROTOCOL_SPP);
+        sdk.getConnector().connect(device, new ConnectionUUID(UUID.fromString("00000000-0000-0000-0099-AABBCCDDEEFF")));
+        waitUntil(() -> sdk.getConnector().mCurrentStatus == 1012 && sdk.runningFlow == null);
+        return headset;
+    }
+
+    /** Idles the main looper until done, for at most 20 s. */
+    public static void waitUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+}
