@@ -41,6 +41,8 @@ public class PeqManagerTest {
         headset = new Headset(ADDRESS);
         new PeqAnswers(headset);
         manager = new PeqManager(ADDRESS, open(headset), new SppLink(ADDRESS));
+        // The NV key bases are static and follow the last chip model set: this test's are AB1568's.
+        manager.setDeviceModel("AB1568");
         manager.reportStageError("test", (PeqResponseCallback) Proxy.newProxyInstance(PeqResponseCallback.class.getClassLoader(),
                 new Class<?>[]{PeqResponseCallback.class}, (p, m, args) -> {
                     if (args != null && args[0] != null) lastArg.put(m.getName(), args[0]);
