@@ -311,8 +311,9 @@ public class PeqController extends SdkBaseControl implements PEQControl {
                 }
 
                 case ResetPEQSetting:
-                    new LorvevelBaseMsg().setMessageId(LorvevelMessageID.REPLACE_EQ_STATUS);
-                    updateResult(LorvevelStatusCode.STATUS_SUCCESS, null);
+                    LorvevelBaseMsg resetMsg = new LorvevelBaseMsg();
+                    resetMsg.setMessageId(LorvevelMessageID.RESET_EQ_STATUS);
+                    updateResult(LorvevelStatusCode.STATUS_SUCCESS, resetMsg);
                     return;
 
                 case ReplacePEQSetting:
@@ -348,7 +349,7 @@ public class PeqController extends SdkBaseControl implements PEQControl {
                     settingsList.remove(sourcePos);
                     new LinkedList<>().addAll(settingsList);
                     LorvevelBaseMsg resultMsg = new LorvevelBaseMsg();
-                    resultMsg.setMessageId(LorvevelMessageID.RESET_EQ_STATUS);
+                    resultMsg.setMessageId(LorvevelMessageID.REPLACE_EQ_STATUS);
                     updateResult(LorvevelStatusCode.STATUS_SUCCESS, resultMsg);
                     return;
                 }
@@ -524,9 +525,9 @@ public class PeqController extends SdkBaseControl implements PEQControl {
         targetCategoryId = (int)flow.getParams().get(categoryIdToKey);
         int sourceIndex = peqMgr.peqData.getIndexByCategoryId(sourceCategoryId);
         targetIndex = peqMgr.peqData.getIndexByCategoryId(targetCategoryId);
-        previousId = peqMgr.peqData.getRecord(sourceIndex - 1).ruleIdx;
 
         if(sourceIndex >= 0 && targetIndex >= 0) {
+            previousId = peqMgr.peqData.getRecord(sourceIndex - 1).ruleIdx;
             peqMgr.replacePeqSetting(sourceCategoryId, targetIndex);
             if(sourceIndex > 100) {
                 logger.d(logTag, "error = EQ index range is 0~104; and the eqPayload should not be null if index is 101~104");

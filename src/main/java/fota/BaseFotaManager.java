@@ -275,6 +275,11 @@ public abstract class BaseFotaManager implements FileStats.Listener {
                 new GetVersionCommand(this, new byte[]{0}),
                 new QueryPartitionInfoCommand(this, new BytePair[]{FOTA_PARTITION, FILE_SYSTEM_PARTITION}),
                 new QueryStateCommand(this, STATE_ENTRY)));
+        if (FileStats.doingCommit) {
+            // Back after the commit, the SDK probes the chip with NV reads (0x0A00) at the same
+            // time, whose answers the channel read would take; the channel is known from before.
+            list.remove(0);
+        }
         if (tws) {
             list.addAll(Arrays.asList(new GetAvailableDstRelay(this), new GetVersionRelay(this, new byte[]{0}),
                     new QueryStateRelay(this, STATE_ENTRY)));

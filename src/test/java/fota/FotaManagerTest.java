@@ -11,8 +11,8 @@ import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
+import headset.FotaAnswers;
 import headset.Headset;
-import headset.PartitionFotaAnswers;
 import link.SppLink;
 import lorvevel.LorvevelLinker;
 import model.FotaError;
@@ -42,7 +42,9 @@ public class FotaManagerTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
         headset = new Headset("00:11:22:33:44:66");
-        new PartitionFotaAnswers(headset);
+        headset.agent.chipName = "AB1562";
+        headset.partner.chipName = "AB1562";
+        new FotaAnswers(headset);
         BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
         shadowOf(a2dp).addDevice(headset.device, BluetoothProfile.STATE_CONNECTED);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.A2DP, a2dp);
@@ -62,6 +64,9 @@ public class FotaManagerTest {
             public void onProgress(int side, int p) { progress.add(p); }
             public void onBusyChanged(boolean busy) {}
         });
+        // For the cancel, the earbud stalls after the first answered write, so the cancel comes during the write.
+        Headset.CommandHandler write = headset.handlers.get(0x0402);
+        if (!commitWhenDone) headset.on(0x0402, (bud, req) -> progress.isEmpty() ? write.answer(bud, req) : null);
         engine.setBinFilePath(bin.getPath(), null);
         engine.startFota(new SppLink(headset.address), 40, false, false, true);
     }
@@ -95,7 +100,7 @@ public class FotaManagerTest {
         while (progress.isEmpty() && System.currentTimeMillis() < end) idle();
         engine.cancelFota();
         waitFor(FotaError.USER_CANCELLED);
-        assertEquals(List.of("ready", FotaError.USER_CANCELLED), events);
+        assertEquals(List.of(FotaError.USER_CANCELLED), events);
         assertTrue(headset.received.contains(0x1C03));
     }
 }

@@ -9,9 +9,11 @@ import java.util.Arrays;
 /**
  * The headset stand-in's answers to the noise-cancelling commands of manager D
  * (lorvevel.anc.AncManager), of its user-trigger flow (app.selralia.AncUserTriggerStateMachine) and
- * of manager A: ANC on (filter), off, pass-through gain (module 7) and the full adaptive ANC set
+ * of manager A: ANC on (filter), off, the gain of the filter on (the ANC gain of module 5 for
+ * filters 1-4, else the pass-through gain, module 7) and the full adaptive ANC set
  * (0x0E06), full adaptive ANC status and performance (0x0E26), wind and environment detection
- * (0x0E17, 0x0E15), the user-trigger flow steps (0x0E13, answered with their done notification),
+ * (0x0E17, 0x0E15), the sealing test (0x0E13 mode 0: both earbuds' Earbud.sealing in its
+ * notification), the user-trigger flow steps (0x0E13, answered with their done notification),
  * recordings, their data and the user-trigger status (0x0E16), and the user-trigger coefficients
  * (0x0E14). Module reads and sets (0x0901/0x0900; the ANC filter and gain are module 5) are the
  * Headset's own. A set changes the earbud's state (Earbud.anc), a get reads it.
@@ -20,7 +22,9 @@ public class AncAnswers {
     public AncAnswers(Headset headset) {
         headset.on(0x0E06, (bud, req) -> {
             Earbud.Anc anc = bud.anc;
-            if (req[7] == 0x0F) {
+            if (req[7] == 0x0F && anc.filter >= 1 && anc.filter <= 4) {
+                anc.gain = (short) Headset.u16(req, 8);
+            } else if (req[7] == 0x0F) {
                 bud.modules.put(7, Arrays.copyOfRange(req, 8, 10));
             } else {
                 anc.filter = req[7] == 0x0A ? req[8] : 0;
@@ -49,6 +53,12 @@ public class AncAnswers {
         });
         headset.on(0x0E15, (bud, req) -> answer(req, concat(new byte[]{0, req[6]}, req[6] == 3 ? bud.anc.environmentInfo : bud.anc.windInfo)));
         headset.on(0x0E13, (bud, req) -> {
+            if (req[6] == 0) {
+                byte[] sealing = new byte[15];
+                sealing[13] = headset.agent.sealing;
+                sealing[14] = headset.partner.sealing;
+                return concat(answer(req, new byte[]{0, req[6], req[7]}), frame(req[0], 0x5D, 0x0E13, sealing));
+            }
             byte[] done = new byte[15];
             done[13] = 0x0F;
             done[14] = req[7];

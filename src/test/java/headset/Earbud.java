@@ -42,6 +42,30 @@ public class Earbud {
     public int fotaState = 0x0101;
     public boolean erased = true;
     public String newVersion = "2.0.0";
+    /** Device info (NV key 0xF500, VibeAnswers): the short and the long id, 20 bytes of text each. */
+    public String shortId = "0E8D-0001-0000000001", longId = "Headset-0E8D-0001-v1";
+    /** Data of the custom command 0x3000 (VibeAnswers): op 1 sets it, op 0 reads it, op 2 pushes it. */
+    public byte[] custom = {0};
+    /**
+     * LE-audio broadcast (VibeAnswers): the source a scan finds (address as shown, SID, RSSI, name,
+     * broadcast id, encrypted), the broadcast code set (0x2209) and the source address selected (0x2201).
+     */
+    public String sourceAddress = "66:55:44:33:22:11", sourceName = "Broadcast";
+    public byte sourceSid = 1, sourceRssi = -50;
+    public int broadcastId = 0x123456;
+    public boolean encrypted = true;
+    public byte[] broadcastCode = new byte[16];
+    public String selectedSource;
+    /** Controls on the buds (MmiAnswers): the payload of the last find-me request (0x2C01), three bytes. */
+    public byte[] findMe;
+    /**
+     * Links (MmiAnswers, 0x2C86): the link history, a record per device (status, 6-byte address,
+     * 30-byte name); a device link (sub-command 2) sets the status of the record of its address.
+     */
+    public final java.util.List<byte[]> linkHistory = new java.util.concurrent.CopyOnWriteArrayList<>(java.util.List.of(
+            java.util.Arrays.copyOf(new byte[]{0, 0x0A, 0x0B, 0x0C, 0x0D, 0x0E, 0x0F, 'P', 'h', 'o', 'n', 'e'}, 37)));
+    /** ANC and detection (AncAnswers): how well the earbud seals the ear, as the sealing test (0x0E13 mode 0) measures it. */
+    public byte sealing = 80;
 
     /** Noise-cancelling state (AncAnswers); module 5 reads its filter and gain. */
     public static class Anc {

@@ -5,6 +5,8 @@ import static headset.Headset.frame;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The headset stand-in's answers to a firmware update (shared/map/firmware-update.md §4.2):
@@ -13,40 +15,67 @@ import java.util.Arrays;
  * state 0x0101. Every answer keeps the first byte of its request (bit 0x10 once the update runs).
  * The state, the erase status and the new version are the earbud's (Earbud.fotaState, erased,
  * newVersion); the ids the phone sent are in Headset.received.
+ * An earbud whose chip name is an AB1562 one answers the same ids in the partition-table format
+ * (fota.BaseFotaManager): payloads of partition entries, states high byte first, the integrity check
+ * leaving 0x0211 (single) or 0x0311 (both earbuds, as FOTA start said), and the partner answering
+ * the commit.
  */
 public class FotaAnswers {
     public static final int PARTITION_ADDRESS = 0x00200000;
     public static final int PARTITION_LENGTH = 0x00100000;
 
+    /** What FOTA start (0x1C08) said: 1 single, 3 both earbuds. */
+    public final Map<Earbud, Byte> mode = new ConcurrentHashMap<>();
+
     public FotaAnswers(Headset headset) {
         headset.on(0x0CD6, (bud, req) -> frame(req[0], 0x5D, 0x0CD6, new byte[]{0, req[6], (byte) bud.battery}));
         headset.on(0x1C07, (bud, req) -> {
             byte[] v = bud.version.getBytes(StandardCharsets.US_ASCII);
-            return frame(req[0], 0x5D, 0x1C07, concat(new byte[]{0, req[6], (byte) v.length}, v));
+            byte[] head = partitionTable(bud) ? new byte[]{0, 1, 0, (byte) v.length} : new byte[]{0, req[6], (byte) v.length};
+            return frame(req[0], 0x5D, 0x1C07, concat(head, v));
         });
-        headset.on(0x1C04, (bud, req) -> Headset.answer(req, concat(new byte[]{0}, le16(bud.fotaState))));
+        headset.on(0x1C04, (bud, req) -> partitionTable(bud)
+                ? frame(req[0], 0x5D, 0x1C04, new byte[]{0, 1, (byte) 0xFF, (byte) (bud.fotaState >> 8), (byte) bud.fotaState})
+                : Headset.answer(req, concat(new byte[]{0}, le16(bud.fotaState))));
         headset.on(0x1C12, (bud, req) -> frame(req[0], 0x5D, 0x1C12,
                 concat(new byte[]{0}, concat(le16(headset.agent.fotaState), le16(headset.partner.fotaState)))));
-        headset.on(0x1C00, (bud, req) -> Headset.answer(req,
-                concat(new byte[]{0, 0, 0}, concat(le32(PARTITION_ADDRESS), le32(PARTITION_LENGTH)))));
-        headset.on(0x1C08, (bud, req) -> frame(req[0], 0x5D, 0x1C08, new byte[]{0}));
+        // Partition table: one entry per asked (kind, attribute) pair: id, kind, attribute, address, length.
+        headset.on(0x1C00, (bud, req) -> {
+            if (!partitionTable(bud)) {
+                return Headset.answer(req, concat(new byte[]{0, 0, 0}, concat(le32(PARTITION_ADDRESS), le32(PARTITION_LENGTH))));
+            }
+            byte[] answer = {0, req[6]};
+            for (int i = 0; i < req[6]; i++) {
+                byte kind = req[7 + 2 * i];
+                answer = concat(answer, concat(new byte[]{kind, kind, req[8 + 2 * i]},
+                        concat(le32(PARTITION_ADDRESS + kind * PARTITION_LENGTH), le32(PARTITION_LENGTH))));
+            }
+            return frame(req[0], 0x5D, 0x1C00, answer);
+        });
+        headset.on(0x1C08, (bud, req) -> {
+            mode.put(bud, req[7]);
+            return frame(req[0], 0x5D, 0x1C08, new byte[]{0});
+        });
         headset.on(0x1C1C, (bud, req) -> frame(req[0], 0x5D, 0x1C1C, new byte[]{0, 0, req[7], 0, 0}));
+        // The address and length follow one more byte in the partition-table request.
         headset.on(0x0433, (bud, req) -> {
-            int length = (req[12] & 0xFF) | (req[13] & 0xFF) << 8 | (req[14] & 0xFF) << 16 | (req[15] & 0xFF) << 24;
+            int at = partitionTable(bud) ? 13 : 12;
+            int length = (req[at] & 0xFF) | (req[at + 1] & 0xFF) << 8 | (req[at + 2] & 0xFF) << 16 | (req[at + 3] & 0xFF) << 24;
             byte[] bitmap = new byte[(length / 4096 + 7) / 8];
             Arrays.fill(bitmap, bud.erased ? (byte) 0xFF : 0);
-            byte[] echo = concat(new byte[]{0}, Arrays.copyOfRange(req, 6, 16));
+            byte[] echo = concat(new byte[]{0}, Arrays.copyOfRange(req, 6, at + 4));
             return frame(req[0], 0x5D, 0x0433, concat(concat(echo, le16(bitmap.length)), bitmap));
         });
         // A digest that matches nothing: every block is written.
         headset.on(0x0431, (bud, req) -> frame(req[0], 0x5D, 0x0431,
                 concat(concat(new byte[]{0}, Arrays.copyOfRange(req, 6, 16)), new byte[32])));
-        headset.on(0x1C0A, (bud, req) -> Headset.ok(req));
+        headset.on(0x1C0A, (bud, req) -> partitionTable(bud) ? frame(req[0], 0x5D, 0x1C0A, new byte[]{0}) : Headset.ok(req));
         headset.on(0x1C06, (bud, req) -> {
             bud.fotaState = Headset.u16(req, 6);
             return Headset.ok(req);
         });
-        headset.on(0x0404, (bud, req) -> frame(req[0], 0x5D, 0x0404, concat(new byte[]{0}, Arrays.copyOfRange(req, 6, 15))));
+        headset.on(0x0404, (bud, req) -> frame(req[0], 0x5D, 0x0404,
+                concat(new byte[]{0}, Arrays.copyOfRange(req, 6, partitionTable(bud) ? req.length : 15))));
         headset.on(0x0402, (bud, req) -> {
             int pages = req[7];
             byte[] addresses = new byte[4 * pages];
@@ -55,16 +84,26 @@ public class FotaAnswers {
             }
             return Headset.answer(req, concat(new byte[]{0, req[6], (byte) pages}, addresses));
         });
-        headset.on(0x1C01, (bud, req) -> frame(req[0], 0x5D, 0x1C01, new byte[]{0, 1, req[7], req[8]}));
+        headset.on(0x1C01, (bud, req) -> {
+            if (!partitionTable(bud)) {
+                return frame(req[0], 0x5D, 0x1C01, new byte[]{0, 1, req[7], req[8]});
+            }
+            bud.fotaState = mode.getOrDefault(bud, (byte) 1) == 3 ? 0x0311 : 0x0211;
+            return frame(req[0], 0x5D, 0x1C01, new byte[]{0});
+        });
         headset.on(0x1C1B, (bud, req) -> frame(req[0], 0x5D, 0x1C1B, new byte[]{0}));
         headset.on(0x1C03, (bud, req) -> {
             bud.fotaState = 0x0101;
-            return Headset.ok(req);
+            return partitionTable(bud) ? frame(req[0], 0x5D, 0x1C03, new byte[]{0}) : Headset.ok(req);
         });
-        // The commit gets no answer: the earbud reboots into the new image and the link drops.
+        // The agent reboots into the new image and drops the link without an answer; a partner
+        // with the partition table answers it.
         headset.on(0x1C02, (bud, req) -> {
             bud.fotaState = 0x0101;
             bud.version = bud.newVersion;
+            if (bud == headset.partner && partitionTable(bud)) {
+                return Headset.ok(req);
+            }
             new Thread(() -> {
                 try {
                     Thread.sleep(200);
@@ -75,6 +114,11 @@ public class FotaAnswers {
             }).start();
             return null;
         });
+    }
+
+    /** Whether the earbud answers in the partition-table format (fota.FotaManager, AB1562 chips). */
+    private static boolean partitionTable(Earbud bud) {
+        return bud.chipName.toUpperCase().contains("AB1562");
     }
 
     private static byte[] le16(int v) {

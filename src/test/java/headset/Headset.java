@@ -91,7 +91,14 @@ public class Headset {
         on(0x0D00, (bud, req) -> answer(req, new byte[]{0x05, PARTNER_ID}));
         on(0x0D01, (bud, req) -> {
             byte[] inner = handle(partner, Arrays.copyOfRange(req, 8, req.length));
-            return inner == null ? null : frame(req[0], 0x5D, 0x0D01, concat(Arrays.copyOfRange(req, 6, 8), inner));
+            if (inner == null) return null;
+            // Each frame the partner answers (a response, then a notification) comes in a relay frame of its own.
+            byte[] relayed = new byte[0];
+            for (int at = 0, end; at < inner.length; at = end) {
+                end = at + 4 + u16(inner, at + 2);
+                relayed = concat(relayed, frame(req[0], 0x5D, 0x0D01, concat(Arrays.copyOfRange(req, 6, 8), Arrays.copyOfRange(inner, at, end))));
+            }
+            return relayed;
         });
         partner.right = false;
         attachSpp();
@@ -105,6 +112,8 @@ public class Headset {
         new AncAnswers(headset);
         new PeqAnswers(headset);
         new FotaAnswers(headset);
+        new MmiAnswers(headset);
+        new VibeAnswers(headset);
         return headset;
     }
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * SdkManager connected to the headset stand-in over SPP, as VibePlugin connects it: the SDK's start
  * (init with the application context), then DeviceConnector.connect, waiting until the probe of the
- * chip is done. Tests of the SDK's own calls start here.
+ * chip and the reads after it are done. Tests of the SDK's own calls start here.
  */
 public final class Sdk {
     public static final String ADDRESS = "00:11:22:33:44:55";
@@ -47,7 +47,17 @@ public final class Sdk {
         device.setTargetAddr(ADDRESS);
         device.setPreferredProtocol(ConnectionProtocol.PROTOCOL_SPP);
         sdk.getConnector().connect(device, new ConnectionUUID(UUID.fromString("00000000-0000-0000-0099-AABBCCDDEEFF")));
-        waitUntil(() -> sdk.getConnector().mCurrentStatus == 1012 && sdk.runningFlow == null);
+        // Connected, then the reads that follow the probe (TWS state, partner): done when the queue is
+        // idle and the earbuds have heard nothing new for 300 ms.
+        long[] quiet = {0, -1};
+        waitUntil(() -> {
+            if (sdk.getConnector().mCurrentStatus != 1012 || sdk.runningFlow != null || !sdk.mFlowQueue.isEmpty()
+                    || headset.received.size() != quiet[1]) {
+                quiet[0] = System.currentTimeMillis();
+                quiet[1] = headset.received.size();
+            }
+            return System.currentTimeMillis() - quiet[0] > 300;
+        });
         return headset;
     }
 

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.audio.BluetoothPlugin;
+import headset.Headset;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -24,7 +25,9 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.PluginRegistry;
 
+import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -33,6 +36,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import vibe.VibePlugin;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -40,15 +45,20 @@ import org.robolectric.shadows.ShadowActivity;
  * The engine's part, under Robolectric: makes an Activity, attaches the plugins through the stand-in
  * bindings, delivers the Dart side's calls, prints every reply and every call the plugins make to the
  * Dart side, and answers the prompts, the enable-Bluetooth request and permission requests as a user
- * who accepts.
+ * who accepts. Beside two bonded devices it bonds the headset stand-in (HEADSET), whose chip name is
+ * the setting -Dchip (default AB1568).
  */
 public final class Host implements BinaryMessenger, ActivityPluginBinding {
     public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     public final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    /** Address of the headset stand-in. */
+    public static final String HEADSET = "00:11:22:33:44:55";
     /** Every call the plugins made to the Dart side, in order, as {channel's last part, MethodCall}. */
     public final List<Object[]> toDart = new CopyOnWriteArrayList<>();
     /** Set to answer permission requests as a user who dismisses the dialog (empty results). */
     public boolean cancelPermissions;
+    /** The headset stand-in at HEADSET. */
+    public final Headset headset;
 
     private final PrintStream out;
     private final Gson gson = new GsonBuilder().serializeNulls().create();
@@ -59,16 +69,25 @@ public final class Host implements BinaryMessenger, ActivityPluginBinding {
 
     public Host(PrintStream out) {
         this.out = out;
+        try {
+            headset = Headset.full(HEADSET);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        headset.agent.chipName = headset.partner.chipName = System.getProperty("chip", "AB1568");
+        // Bluetooth stays off until the user switches it on (initializeBluetooth).
+        shadowOf(adapter).setEnabled(false);
         LinkedHashSet<BluetoothDevice> bonded = new LinkedHashSet<>();
         for (String[] d : new String[][]{{"00:11:22:33:44:01", "Earbuds One"}, {"00:11:22:33:44:02", "Earbuds Two"}}) {
             BluetoothDevice device = adapter.getRemoteDevice(d[0]);
             shadowOf(device).setName(d[1]);
             bonded.add(device);
         }
+        bonded.add(headset.device);
         shadowOf(adapter).setBondedDevices(bonded);
         FlutterPlugin.FlutterPluginBinding engine = new FlutterPlugin.FlutterPluginBinding(activity.getApplicationContext(), this);
-        // The plugins the engine loads. Add each further plugin here (e.g. new vibe.VibePlugin()).
-        for (FlutterPlugin plugin : new FlutterPlugin[]{new BluetoothPlugin(activity.getApplicationContext())}) {
+        // The plugins the engine loads.
+        for (FlutterPlugin plugin : new FlutterPlugin[]{new BluetoothPlugin(activity.getApplicationContext()), new VibePlugin()}) {
             plugin.onAttachedToEngine(engine);
             ((ActivityAware) plugin).onAttachedToActivity(this);
         }
@@ -110,6 +129,15 @@ public final class Host implements BinaryMessenger, ActivityPluginBinding {
             }
         }
         return args;
+    }
+
+    /** Idles the main looper until {@code count} calls with {@code method} went to the Dart side (20 s at most); returns them all. */
+    public List<Object> await(String channel, String method, int count) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; sent(channel, method).size() < count && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(1);
+        }
+        return sent(channel, method);
     }
 
     private String fullName(String channel) {

@@ -335,6 +335,9 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
         }
 
         ancSettings.setAncData(buffer);
+        if (flowObj.getCallback() == SdkManager.FlowCommand.SET_ANC_SETTINGS) {
+            saveAncSettings();
+        }
     }
 
     @Override
@@ -593,9 +596,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
         mmiManager.queueChannelStage((short) (ancPassthruGain * 100), syncIndex, false);
         // The NV write is queued last, so it follows the filter and gain stages. Its success is
         // what ends a saving flow.
-        if (ancSaveOrNot) {
-            saveAncSettings();
-        }
+        // onAncData queues it once the NV read has brought the record whose first byte it keeps.
 
         logger2.d(tag, "function = doSetAncSettings-end");
     }

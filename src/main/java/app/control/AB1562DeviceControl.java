@@ -602,8 +602,6 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
 
     @Override
     public void getFindMyBuds(LorvevelDeviceListener listener){
-        PendingCommand pendingCommand = new PendingCommand(FlowCommand.GET_FIND_MY_BUDS, LorvevelMessageID.FIND_ME_STATUS, listener);
-        mFlowManager.addFlow(pendingCommand);
     }
 
     /**
@@ -625,8 +623,6 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
 
     @Override
     public void getMultiAIStatus(LorvevelDeviceListener listener){
-        PendingCommand pendingCommand = new PendingCommand(FlowCommand.GET_MULTI_AI_STATUS, LorvevelMessageID.MULTI_AI_STATUS, listener);
-        mFlowManager.addFlow(pendingCommand);
     }
 
     /**
@@ -920,11 +916,6 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
 
     @Override
     public void setFindMyBuds(int targetDevice, int behavior, LorvevelDeviceListener listener) {
-        HashMap<String, Object> params = new HashMap<>();
-        params.put(KEY_DEVICE_CHANNEL, targetDevice);
-        params.put(KEY_BEHAVIOR, behavior);
-        PendingCommand pendingCommand = new PendingCommand(FlowCommand.SET_FIND_MY_BUDS, LorvevelMessageID.FIND_ME_STATUS, params, listener);
-        mFlowManager.addFlow(pendingCommand);
     }
 
     /**
@@ -2320,11 +2311,11 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
                     LorvevelSealingInfo lorvevelSealingInfo = new LorvevelSealingInfo();
                     if(mIsAgentRight) {
                         lorvevelSealingInfo.setRightSealing(data[1] == 0 ? 0 : data[1]);
-                        lorvevelSealingInfo.setLeftSealing(data[2] == 0 ? 0 : data[1]);
+                        lorvevelSealingInfo.setLeftSealing(data[2] == 0 ? 0 : data[2]);
                     }
                     else {
                         lorvevelSealingInfo.setLeftSealing(data[1] == 0 ? 0 : data[1]);
-                        lorvevelSealingInfo.setRightSealing(data[2] == 0 ? 0 : data[1]);
+                        lorvevelSealingInfo.setRightSealing(data[2] == 0 ? 0 : data[2]);
                     }
 
                     LorvevelBaseMsg message = new LorvevelBaseMsg();

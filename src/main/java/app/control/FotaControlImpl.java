@@ -139,7 +139,7 @@ public class FotaControlImpl implements LorvevelFOTAControl {
             logger.e(e);
             state.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
         logger.d(this.tag, "function = applyNewFirmware-end");
         return true;
@@ -193,7 +193,7 @@ public class FotaControlImpl implements LorvevelFOTAControl {
             logger.e(e);
             state.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
         logger.d(this.tag, "function = requestDFUInfo-end");
         return fotaInfo;
@@ -247,7 +247,7 @@ public class FotaControlImpl implements LorvevelFOTAControl {
             logger.e(e);
             state.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
         logger.d(this.tag, "function = requestROFSVersion-end");
         return rofsInfo;
@@ -328,7 +328,7 @@ public class FotaControlImpl implements LorvevelFOTAControl {
                 state.fotaStatus = FotaStatus.EXCEPTION;
             }
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
         logger.d(this.tag, "function = startDataTransfer-end");
 
@@ -367,7 +367,7 @@ public class FotaControlImpl implements LorvevelFOTAControl {
             logger.e(e);
             state.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
 
 

@@ -330,7 +330,7 @@ public class FotaController implements LorvevelFOTAControl {
             flowManager.fotaStatus = FotaStatus.EXCEPTION;
             flowManager.flowLocked = false;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
 
         logger.d(tag, "function = startDataTransfer-end");
@@ -372,7 +372,7 @@ public class FotaController implements LorvevelFOTAControl {
 
             flowManager.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
 
         logger.d(tag, "function = stopDataTransfer-end");
@@ -411,7 +411,7 @@ public class FotaController implements LorvevelFOTAControl {
 
             flowManager.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
 
         logger.d(tag, "function = requestDFUInfo-end");
@@ -462,7 +462,7 @@ public class FotaController implements LorvevelFOTAControl {
 
             flowManager.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
 
         logger.d(tag, "function = applyNewFirmware-end");

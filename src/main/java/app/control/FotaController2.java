@@ -488,9 +488,9 @@ public class FotaController2 implements LorvevelFOTAControl {
                 }
 
                 if (setFilePath(fotaSettings)) {
-                    startTransfer(fotaSettings.getBatteryLevelThrd(), isBackground, isAdaptive, fotaSettings.getPartialReadFlashLengthKB());
                     state.flowLocked = true;
                     state.fotaStatus = FotaStatus.STATUS_STARTED;
+                    startTransfer(fotaSettings.getBatteryLevelThrd(), isBackground, isAdaptive, fotaSettings.getPartialReadFlashLengthKB());
                 } else {
                     state.flowLocked = false;
                     state.fotaStatus = FotaStatus.FOTA_START_FAIL;

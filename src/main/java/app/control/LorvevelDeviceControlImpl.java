@@ -2956,7 +2956,7 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
         this.logger.d(logTag, "execFlow: " + oper.getCallback());
         // The partner flag is stamped onto the command when it runs, so a command queued before
         // the partner connected or dropped sees the current value.
-        oper.setPartnerExists(this.partnerExists);
+        oper.setCompleted(this.partnerExists);
         // The broadcast code is a secret, so that command's parameters are not dumped
         if (oper.getCallback() != SdkManager.FlowCommand.SET_BROADCAST_CODE) {
             this.logger.d(logTag, "variable = " + new Gson().toJson(oper));
@@ -3295,7 +3295,7 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
 
     /**
      * Runs a queued SET_ADVANCED_PASSTHROUGH_STATUS command. Only 0 (disable) and 1 (enable) reach
-     * the controller. Any other value does nothing here and reports nothing to the listener.
+     * the controller. Any other value is cancelled.
      */
     public final void doSetAdvancedPassthroughStatus(PendingCommand flow) {
         logger.d(logTag, "function = doSetAdvancedPassthroughStatus-begin");
@@ -3307,6 +3307,8 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
             ancController.setAdvancedPassthroughEnabled(false);
         } else if (advanceExternalSetting == 1) {
             ancController.setAdvancedPassthroughEnabled(true);
+        } else {
+            sendCancelResult(flow, "SetAdvancedPassthroughStatus: invalid value = " + advanceExternalSetting + ".");
         }
         logger.d(logTag, "function = doSetAdvancedPassthroughStatus-end");
     }

@@ -208,7 +208,7 @@ public class RelayFotaControl implements LorvevelFOTAControl {
         progress = 0;
         dualTarget = true;
         flowLock = new Object();
-        this.targetMode = 1;
+        this.targetMode = targetMode;
 
         flowListener = new FotaListener() {
             @Override
@@ -623,7 +623,7 @@ public class RelayFotaControl implements LorvevelFOTAControl {
     public final void updateProgress(int cur, Role role) {
         if (progress == 100) logger.d(tag, "state = TotalProgress is 100 so skip");
         else if (role != Role.AGENT || progress != 0 || cur != 100) {
-            progress = cur / 2;
+            progress = dualTarget ? cur / 2 : cur;
             if (role == Role.PARTNER)
                 progress += 50;
             notifyProgress(progress);
@@ -675,9 +675,9 @@ public class RelayFotaControl implements LorvevelFOTAControl {
                     state.flowLocked = false;
                     state.fotaStatus = FotaStatus.FOTA_START_FAIL;
                 } else {
-                    startTransfer(fotaSettings.getBatteryLevelThrd(), backgroundProgram, adaptiveProgram, fotaSettings.getPartialReadFlashLengthKB());
                     state.flowLocked = true;
                     state.fotaStatus = FotaStatus.STATUS_STARTED;
+                    startTransfer(fotaSettings.getBatteryLevelThrd(), backgroundProgram, adaptiveProgram, fotaSettings.getPartialReadFlashLengthKB());
                 }
 
                 // Listeners are called on the main looper. The status is read when the post runs,

@@ -457,7 +457,7 @@ public class SdkManager {
      * Get LorvevelDeviceControl instance same as chip type
      * @return controller or null
      */
-    public final LorvevelDeviceControl getDeviceControl() {
+    public final synchronized LorvevelDeviceControl getDeviceControl() {
         if (mLorvevelConnector == null) {
             logger.d(TAG, "error = mLorvevelConnector is null");
             return null;

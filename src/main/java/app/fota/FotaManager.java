@@ -1249,7 +1249,7 @@ public class FotaManager implements FotaDevice {
      * CancelTask sends the cancel after 2000 ms. A second call inside that window restarts the
      * delay.
      */
-    public final void cancelFota(boolean isTws) {
+    public final synchronized void cancelFota(boolean isTws) {
         logger.d(TAG, "function = cancelFota(" + isTws + ")");
         if (isDoingCommit) {
             logger.d(TAG, "variable = mIsDoingCommit: " + isDoingCommit);

@@ -1333,8 +1333,9 @@ public class FotaRelayManager implements FotaDevice {
         logger.d(TAG, "state = over-all progress: " + currentProgress + "; " + stage.getClass().getSimpleName());
 
         // Progress is always computed and logged but reaches listeners only while dualAction is
-        // StartFota or TwsCommit.
-        if (dualAction == FotaStep.StartFota || dualAction == FotaStep.TwsCommit) {
+        // StartFota or TwsCommit, or while the single action is StartFota.
+        if (dualAction == FotaStep.StartFota || dualAction == FotaStep.TwsCommit
+                || singleAction == FotaRecoveryStep.StartFota) {
             for (FotaListener listener : listeners) {
                 if (listener != null)
                     listener.onProgressChanged(currentProgress, role);
@@ -1883,7 +1884,7 @@ public class FotaRelayManager implements FotaDevice {
         cancelFota(relayEnabled);
     }
 
-    public final void cancelFota(boolean relay) {
+    public final synchronized void cancelFota(boolean relay) {
         logger.d(TAG,"function = cancelFota(" + relay + ")");
         // No cancel during a commit; the call returns before any timer or stage is touched.
         if (doingCommit) {

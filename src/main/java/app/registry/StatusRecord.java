@@ -102,6 +102,7 @@ public class StatusRecord {
         }
 
         int bits = 0x00000000;
+        if (kinds == null) return bits;
         for (byte b : kinds) {
             // Each kind sets bit 1 << kind. Value 51 gives 8, and 139 sets bits 1 to 10, giving
             // 0x7FE.

@@ -202,13 +202,10 @@ public class FotaManager {
                         logger.d("LorvevelRaceFotaMgr", "not the expected race ID or Type");
                         return false;
                     }
-                    // When a stopped stage gets its expected response, the device is told to
-                    // cancel. If cancelAfterRho is set, this is skipped, because onHostInitialized
-                    // sends the cancel after the reconnect.
+                    // A stopped stage's answer is dropped: cancelFota has posted the cancel
+                    // already (onHostInitialized sends it after a role switch), and a second one
+                    // from this thread would replace the queue under it.
                     if (currentStage.isStopped()) {
-                        if (!cancelAfterRho) {
-                            startCancelStage((byte) 0);
-                        }
                         return true;
                     }
                     currentStage.handleResp(raceId, packet, raceType);

@@ -2,8 +2,19 @@ package app.control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import headset.Headset;
 import headset.Sdk;
+
+import com.lorvevel.sdk.api.control.LorvevelDeviceListener;
+import com.lorvevel.sdk.api.message.LorvevelBaseMsg;
+import com.lorvevel.sdk.api.message.LorvevelBatteryInfo;
+import com.lorvevel.sdk.api.utils.LorvevelMessageID;
+import com.lorvevel.sdk.api.utils.LorvevelStatusCode;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.lorvevel.sdk.api.utils.ChipType;
 
@@ -31,5 +42,34 @@ public class SdkManagerTest {
         probe("AB1585", ChipType.AB158x, LorvevelDeviceControlImpl.class, FotaController2.class);
         probe("AB1568_dual_chip", ChipType.AB1568_DUAL, Ab1568DeviceControl.class, RelayFotaControl.class);
         probe("AB1585_dual_chip", ChipType.AB158x_DUAL, LorvevelDeviceControlImpl.class, RelayFotaControl.class);
+    }
+
+    /** Records what reaches a caller's listener. */
+    static class Answers implements LorvevelDeviceListener {
+        final List<Object> got = new CopyOnWriteArrayList<>();
+
+        public void onRead(LorvevelStatusCode status, LorvevelBaseMsg msg) { got.add(msg.getMsgContent()); }
+
+        public void onChanged(LorvevelStatusCode status, LorvevelBaseMsg msg) { got.add(status); }
+    }
+
+    @Test
+    public void queueRunsCallsInTurnAndPassesOverRefusedAndFailingOnes() throws Exception {
+        Headset headset = Sdk.connect("AB1555");
+        headset.agent.battery = 70;
+        headset.partner.battery = 40;
+        SdkManager sdk = SdkManager.getInstance();
+        Answers failing = new Answers();
+        Answers refused = new Answers();
+        Answers battery = new Answers();
+        sdk.addFlow(new PendingCommand(SdkManager.FlowCommand.GET_HA_WNR_ONOFF, LorvevelMessageID.BATTERY_STATUS, failing));
+        sdk.addFlow(new PendingCommand(SdkManager.FlowCommand.GET_GAME_CHAT_MIX_RATIO, LorvevelMessageID.BATTERY_STATUS, refused));
+        sdk.getDeviceControl().getBatteryInfo(battery);
+        Sdk.waitUntil(() -> !battery.got.isEmpty());
+        LorvevelBatteryInfo levels = (LorvevelBatteryInfo) battery.got.get(0);
+        assertEquals(70, levels.getMasterLevel());
+        assertEquals(40, levels.getSlaveLevel());
+        assertTrue(failing.got.isEmpty() && refused.got.isEmpty());
+        assertEquals(null, sdk.runningFlow);
     }
 }

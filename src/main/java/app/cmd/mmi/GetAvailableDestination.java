@@ -58,5 +58,7 @@ public class GetAvailableDestination extends MmiStage {
 
         // 交給 manager（找不到時為 null）
         manager.setPeer(partner);
+        // The reply has no status byte: the list itself is the answer.
+        result = 0;
     }
 }

@@ -10,7 +10,9 @@ public class LorvevelAncUserTriggerSettings {
     private int rightAncOffset;
     private byte[] rightAncData;
 
+    public int getStatus() { return status; }
     public void setStatus(int status) { this.status = status; }
+    public int getFilter() { return filter; }
     public void setFilter(int filter) { this.filter = filter; }
 
     public String getInputPath() { return inputPath; }

@@ -15,6 +15,7 @@ public class LorvevelLinkDeviceStatus {
 
     public void setOldStatus(byte oldStatus) { this.oldStatus = oldStatus; }
     public void setNewStatus(byte newStatus) { this.newStatus = newStatus; }
+    public byte getNewStatus() { return newStatus; }
     public byte[] getAddress() { return address; }
     public byte[] getName() { return name; }
 }

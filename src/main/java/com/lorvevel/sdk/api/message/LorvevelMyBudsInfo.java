@@ -6,4 +6,6 @@ public class LorvevelMyBudsInfo {
 
     public void setTargetDeviceChannel(int targetDeviceChannel) { this.targetDeviceChannel = targetDeviceChannel; }
     public void setBehavior(int behavior) { this.behavior = behavior; }
+    public int getTargetDeviceChannel() { return targetDeviceChannel; }
+    public int getBehavior() { return behavior; }
 }

@@ -1,0 +1,155 @@
+package app.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.lorvevel.sdk.api.ota.FotaSettings;
+import com.lorvevel.sdk.api.ota.LorvevelFOTAControl;
+import com.lorvevel.sdk.api.utils.FotaStatus;
+
+import headset.Headset;
+import headset.Sdk;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A whole firmware update through SdkManager's control of each chip family, called as
+ * app.lorvevel.FirmwareUpdate calls it: its listener registered, the transfer started off the main
+ * thread (Typical, Single, Active, threshold 40), applyNewFirmware(40) 1 s after STATUS_REBOOT.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FotaControlsTest {
+    private final List<FotaStatus> statuses = new CopyOnWriteArrayList<>();
+    private final List<Integer> progress = new CopyOnWriteArrayList<>();
+    private boolean cancelOnProgress;
+
+    /** Takes each report on the main thread, as FirmwareUpdate's listener does. */
+    private final LorvevelFOTAControl.LorvevelFOTAStatusListener listener = new LorvevelFOTAControl.LorvevelFOTAStatusListener() {
+        private final Handler main = new Handler(Looper.getMainLooper());
+
+        @Override
+        public void onFotaProgressChanged(int p) {
+            main.post(() -> {
+                progress.add(p);
+                if (cancelOnProgress && progress.size() == 1) {
+                    new Thread(() -> SdkManager.getInstance().getFotaControl().stopDataTransfer()).start();
+                }
+            });
+        }
+
+        @Override
+        public void onFotaStatusChanged(FotaStatus status) {
+            main.post(() -> {
+                statuses.add(status);
+                if (status == FotaStatus.STATUS_REBOOT) {
+                    main.postDelayed(() -> SdkManager.getInstance().getFotaControl().applyNewFirmware(40), 1000);
+                }
+            });
+        }
+    };
+
+    /** Starts the update on the connected headset as FirmwareUpdate.start does with the picked or downloaded file. */
+    private Headset start(Headset headset) throws Exception {
+        byte[] image = new byte[3 * 4096 + 100];
+        for (int i = 0; i < image.length; i++) image[i] = (byte) i;
+        File bin = File.createTempFile("vibe-firmware", ".bin");
+        Files.write(bin.toPath(), image);
+        SdkManager.getInstance().getFotaControl().registerOTAStatusListener(listener);
+        FotaSettings settings = new FotaSettings(FotaSettings.FotaTypeEnum.Typical, FotaSettings.FotaTargetEnum.Single,
+                bin.getAbsolutePath(), bin.getAbsolutePath());
+        settings.setFotaMode(FotaSettings.FotaModeEnum.Active);
+        settings.setBatteryLevelThrd(40);
+        new Thread(() -> SdkManager.getInstance().getFotaControl().startDataTransfer(settings, null)).start();
+        return headset;
+    }
+
+    private void waitForEnd() {
+        Sdk.waitUntil(() -> statuses.stream().anyMatch(s -> s != FotaStatus.STATUS_STARTED && s != FotaStatus.STATUS_REBOOT));
+    }
+
+    /**
+     * The whole update through the control SdkManager gives that chip: rising progress to 100,
+     * STATUS_REBOOT, the commit, STATUS_SUCCEED once the headset is back on the new version.
+     */
+    private LorvevelFOTAControl update(String chipName, Class<?> control) throws Exception {
+        Headset headset = start(Sdk.connect(chipName));
+        LorvevelFOTAControl fota = SdkManager.getInstance().getFotaControl();
+        assertEquals(chipName, control, fota.getClass());
+        waitForEnd();
+        assertEquals(chipName, List.of(FotaStatus.STATUS_STARTED, FotaStatus.STATUS_REBOOT, FotaStatus.STATUS_SUCCEED), statuses);
+        assertTrue(chipName, progress.size() > 1);
+        for (int i = 1; i < progress.size(); i++) assertTrue(chipName + " " + progress, progress.get(i) >= progress.get(i - 1));
+        assertEquals(chipName, 100, (int) progress.get(progress.size() - 1));
+        assertEquals(chipName, "2.0.0", headset.agent.version);
+        assertTrue(chipName, headset.received.contains(0x1C02));
+        // The SDK is connected to the rebooted headset again, with the same chip's control.
+        Sdk.waitUntil(() -> SdkManager.getInstance().getConnector().mCurrentStatus == 1012 && SdkManager.getInstance().mIsChipInitialized);
+        assertEquals(chipName, control, SdkManager.getInstance().getFotaControl().getClass());
+        return fota;
+    }
+
+    @Test
+    public void ab1568UpdatesThroughFotaController2() throws Exception {
+        update("AB1568", FotaController2.class);
+    }
+
+    @Test
+    public void ab158xUpdatesThroughFotaController2InMode2() throws Exception {
+        assertEquals(2, ((FotaController2) update("AB1585", FotaController2.class)).flowMode);
+    }
+
+    @Test
+    public void dualChipUpdatesThroughRelayFotaControl() throws Exception {
+        update("AB1568_dual_chip", RelayFotaControl.class);
+    }
+
+    @Test
+    public void dualAb158xUpdatesThroughRelayFotaControlInMode2() throws Exception {
+        assertEquals(2, ((RelayFotaControl) update("AB1585_dual_chip", RelayFotaControl.class)).targetMode);
+    }
+
+    @Test
+    public void ab1562UpdatesThroughFotaControlImpl() throws Exception {
+        update("AB1562", FotaControlImpl.class);
+    }
+
+    @Test
+    public void ab155xUpdatesThroughFotaController() throws Exception {
+        update("AB1555", FotaController.class);
+    }
+
+    @Test
+    public void stopDataTransferDuringTheWriteEndsInUserCancelled() throws Exception {
+        cancelOnProgress = true;
+        Headset headset = start(Sdk.connect("AB1568"));
+        waitForEnd();
+        assertEquals(List.of(FotaStatus.STATUS_STARTED, FotaStatus.USER_CANCELLED), statuses);
+        assertTrue(headset.received.contains(0x1C03));
+        assertEquals("1.0.0", headset.agent.version);
+    }
+
+    @Test
+    public void batteryBelowTheThresholdIsRefusedBeforeAnyWrite() throws Exception {
+        Headset headset = Sdk.connect("AB1568");
+        headset.agent.battery = 30;
+        start(headset);
+        waitForEnd();
+        // BATTERY_LEVEL_LOW has no FotaStatus of its own: FirmwareUpdate reports it as FAILED. The
+        // STARTED post may come before it, or read the failure already set.
+        assertEquals(FotaStatus.STATUS_UNKNOWN, statuses.get(statuses.size() - 1));
+        assertFalse(statuses.contains(FotaStatus.STATUS_REBOOT));
+        assertFalse(headset.received.contains(0x0402));
+        assertEquals("1.0.0", headset.agent.version);
+    }
+}

@@ -1,0 +1,113 @@
+package lorvevel.fota;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
+import android.os.Handler;
+import android.os.Looper;
+
+import fota2.FotaStatus2;
+import headset.FotaAnswers;
+import headset.Headset;
+import headset.MmiAnswers;
+import host.Connection;
+import link.SppLink;
+import lorvevel.LorvevelLinker;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+
+/** E5, the older command engine, against the headset stand-in over SPP, called as FotaController calls it. */
+@RunWith(RobolectricTestRunner.class)
+public class FotaExManagerTest {
+    private final List<Object> events = new CopyOnWriteArrayList<>();
+    private final List<Integer> progress = new CopyOnWriteArrayList<>();
+    private Headset headset;
+    private FotaExManager engine;
+
+    /** The controller is made once the device is connected, as SdkManager does. */
+    private void start(boolean commitWhenDone) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        headset = new Headset("00:11:22:33:44:77");
+        new FotaAnswers(headset);
+        new MmiAnswers(headset);
+        BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
+        shadowOf(a2dp).addDevice(headset.device, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.A2DP, a2dp);
+        byte[] image = new byte[3 * 4096 + 100];
+        for (int i = 0; i < image.length; i++) image[i] = (byte) i;
+        File bin = File.createTempFile("firmware", ".bin");
+        Files.write(bin.toPath(), image);
+        LorvevelLinker linker = new LorvevelLinker(RuntimeEnvironment.getApplication());
+        Connection session = linker.connectSpp(new SppLink(headset.address), new HashMap<>());
+        long end = System.currentTimeMillis() + 20000;
+        while (!session.isConnected() && System.currentTimeMillis() < end) idle();
+        session.init();
+        while (!session.isReady() && System.currentTimeMillis() < end) idle();
+        engine = new FotaExManager(headset.address, linker, new SppLink(headset.address));
+        engine.addFotaListener("test", new FotaExListener() {
+            public void onAgentSide(boolean rightSide) {}
+            public void onTransferCompleted() {
+                events.add("ready");
+                if (commitWhenDone) new Handler(Looper.getMainLooper()).postDelayed(() -> engine.startCommitProcess(40), 1000);
+            }
+            public void onBegin() { events.add("succeed"); }
+            public void onFinished() {}
+            public void onProgress(int role, int p) { progress.add(p); }
+            public void onError(int stage, int error) { events.add(FotaStatus2.values()[error]); }
+            public void onStage(int stage) {}
+        });
+        // For the cancel, the earbud stalls after the first answered write, so the cancel comes during the write.
+        Headset.CommandHandler write = headset.handlers.get(0x0402);
+        if (!commitWhenDone) headset.on(0x0402, (bud, req) -> progress.isEmpty() ? write.answer(bud, req) : null);
+        engine.setFilePaths(bin.getPath(), bin.getPath());
+        engine.startFota(new SppLink(headset.address), 40, false, false, true);
+    }
+
+    private void waitFor(Object event) {
+        long end = System.currentTimeMillis() + 40000;
+        while (!events.contains(event) && System.currentTimeMillis() < end) idle();
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        try { Thread.sleep(20); } catch (InterruptedException ignored) { }
+    }
+
+    @Test
+    public void singleUpdateRunsToTheNewFirmware() throws Exception {
+        start(true);
+        waitFor("succeed");
+        assertEquals(List.of("ready", "succeed"), events);
+        for (int i = 1; i < progress.size(); i++) assertTrue(progress.get(i) >= progress.get(i - 1));
+        assertEquals(100, (int) progress.get(progress.size() - 1));
+        assertEquals("2.0.0", headset.agent.version);
+    }
+
+    @Test
+    public void cancelDuringTheWriteEndsInUserCancelled() throws Exception {
+        start(false);
+        long end = System.currentTimeMillis() + 40000;
+        while (progress.isEmpty() && System.currentTimeMillis() < end) idle();
+        engine.cancelFota();
+        waitFor(FotaStatus2.USER_CANCELLED);
+        assertEquals(List.of(FotaStatus2.USER_CANCELLED), events);
+        assertTrue(headset.received.contains(0x1C03));
+    }
+}
