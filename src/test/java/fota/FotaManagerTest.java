@@ -3,32 +3,25 @@ package fota;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothA2dp;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
 import headset.FotaAnswers;
 import headset.Headset;
+import headset.Sdk;
 import link.SppLink;
 import lorvevel.LorvevelLinker;
 import model.FotaError;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowLooper;
 
 /** E4, the partition-table engine, against the headset stand-in over SPP, called as FotaControlImpl calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,19 +32,12 @@ public class FotaManagerTest {
     private FotaManager engine;
 
     private void start(boolean commitWhenDone) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
         headset = new Headset("00:11:22:33:44:66");
         headset.agent.chipName = "AB1562";
         headset.partner.chipName = "AB1562";
         new FotaAnswers(headset);
-        BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
-        shadowOf(a2dp).addDevice(headset.device, BluetoothProfile.STATE_CONNECTED);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.A2DP, a2dp);
-        byte[] image = new byte[3 * 4096 + 100];
-        for (int i = 0; i < image.length; i++) image[i] = (byte) i;
-        File bin = File.createTempFile("firmware", ".bin");
-        Files.write(bin.toPath(), image);
+        Sdk.pair(headset);
+        File bin = Sdk.firmware();
         engine = new FotaManager(headset.address, new LorvevelLinker(RuntimeEnvironment.getApplication()), new SppLink(headset.address));
         engine.registerCallback("test", new FotaExListener() {
             public void onError(int stage, int error) { events.add(FotaError.values()[error]); }
@@ -72,13 +58,7 @@ public class FotaManagerTest {
     }
 
     private void waitFor(Object event) {
-        long end = System.currentTimeMillis() + 40000;
-        while (!events.contains(event) && System.currentTimeMillis() < end) idle();
-    }
-
-    private static void idle() {
-        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        try { Thread.sleep(20); } catch (InterruptedException ignored) { }
+        Sdk.waitUntil(() -> events.contains(event));
     }
 
     @Test
@@ -96,8 +76,7 @@ public class FotaManagerTest {
     @Test
     public void cancelDuringTheWriteEndsInUserCancelled() throws Exception {
         start(false);
-        long end = System.currentTimeMillis() + 40000;
-        while (progress.isEmpty() && System.currentTimeMillis() < end) idle();
+        Sdk.waitUntil(() -> !progress.isEmpty());
         engine.cancelFota();
         waitFor(FotaError.USER_CANCELLED);
         assertEquals(List.of(FotaError.USER_CANCELLED), events);

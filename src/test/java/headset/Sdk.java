@@ -11,7 +11,9 @@ import com.lorvevel.sdk.api.device.LorvevelDevice;
 import com.lorvevel.sdk.api.utils.ConnectionProtocol;
 import com.lorvevel.sdk.api.utils.ConnectionUUID;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -33,14 +35,10 @@ public final class Sdk {
 
     /** A full headset of the given chip name, connected; both earbuds carry the name. */
     public static Headset connect(String chipName) throws IOException {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
         Headset headset = Headset.full(ADDRESS);
         headset.agent.chipName = chipName;
         headset.partner.chipName = chipName;
-        BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
-        shadowOf(a2dp).addDevice(headset.device, BluetoothProfile.STATE_CONNECTED);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.A2DP, a2dp);
+        pair(headset);
         SdkManager sdk = SdkManager.getInstance();
         sdk.init(RuntimeEnvironment.getApplication());
         LorvevelDevice device = new LorvevelDevice();
@@ -61,9 +59,30 @@ public final class Sdk {
         return headset;
     }
 
-    /** Idles the main looper until done, for at most 20 s. */
+    /**
+     * The Bluetooth permissions granted and the headset's A2DP up, as after pairing; the firmware-update
+     * engines take the link back up once A2DP is up again after the reboot.
+     */
+    public static void pair(Headset headset) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
+        shadowOf(a2dp).addDevice(headset.device, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.A2DP, a2dp);
+    }
+
+    /** A firmware image of three 4 KiB blocks and a little more, in a file. */
+    public static File firmware() throws IOException {
+        byte[] image = new byte[3 * 4096 + 100];
+        for (int i = 0; i < image.length; i++) image[i] = (byte) i;
+        File bin = File.createTempFile("firmware", ".bin");
+        Files.write(bin.toPath(), image);
+        return bin;
+    }
+
+    /** Idles the main looper until done, for at most 40 s; the main looper's clock follows the real one. */
     public static void waitUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             try {

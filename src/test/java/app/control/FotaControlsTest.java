@@ -15,7 +15,6 @@ import headset.Headset;
 import headset.Sdk;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -61,10 +60,7 @@ public class FotaControlsTest {
 
     /** Starts the update on the connected headset as FirmwareUpdate.start does with the picked or downloaded file. */
     private Headset start(Headset headset) throws Exception {
-        byte[] image = new byte[3 * 4096 + 100];
-        for (int i = 0; i < image.length; i++) image[i] = (byte) i;
-        File bin = File.createTempFile("vibe-firmware", ".bin");
-        Files.write(bin.toPath(), image);
+        File bin = Sdk.firmware();
         SdkManager.getInstance().getFotaControl().registerOTAStatusListener(listener);
         FotaSettings settings = new FotaSettings(FotaSettings.FotaTypeEnum.Typical, FotaSettings.FotaTargetEnum.Single,
                 bin.getAbsolutePath(), bin.getAbsolutePath());

@@ -4,32 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothA2dp;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
 import app.role.Role;
 import headset.FotaAnswers;
 import headset.Headset;
+import headset.Sdk;
 import link.SppLink;
 import lorvevel.LorvevelLinker;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowLooper;
 
 /** E1, the single-link engine, against the headset stand-in over SPP. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,18 +34,10 @@ public class FotaManagerTest {
     private boolean cancelOnProgress;
 
     private void start(boolean commitWhenDone, Runnable setUp) throws Exception {
-        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
         headset = new Headset("00:11:22:33:44:55");
         new FotaAnswers(headset);
-        // The link comes back once the headset's A2DP is up again.
-        BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
-        shadowOf(a2dp).addDevice(headset.device, BluetoothProfile.STATE_CONNECTED);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.A2DP, a2dp);
-        byte[] image = new byte[3 * 4096 + 100];
-        for (int i = 0; i < image.length; i++) image[i] = (byte) i;
-        File bin = File.createTempFile("firmware", ".bin");
-        Files.write(bin.toPath(), image);
+        Sdk.pair(headset);
+        File bin = Sdk.firmware();
         engine = new FotaManager(new LorvevelLinker(RuntimeEnvironment.getApplication()), new SppLink(headset.address));
         engine.addListener(new FotaListener() {
             public void onRhoCompleted() {}
@@ -76,14 +61,7 @@ public class FotaManagerTest {
     }
 
     private void waitFor(Object event) {
-        long end = System.currentTimeMillis() + 40000;
-        while (!events.contains(event) && System.currentTimeMillis() < end) idle();
-    }
-
-    /** Lets the main looper's clock follow the real one, which the engine's timers use. */
-    private static void idle() {
-        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        try { Thread.sleep(20); } catch (InterruptedException ignored) { }
+        Sdk.waitUntil(() -> events.contains(event));
     }
 
     @Test

@@ -2,35 +2,28 @@ package lorvevel.fota;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothA2dp;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
 import fota2.FotaStatus2;
 import headset.FotaAnswers;
 import headset.Headset;
+import headset.Sdk;
 import headset.MmiAnswers;
 import host.Connection;
 import link.SppLink;
 import lorvevel.LorvevelLinker;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowLooper;
 
 /** E5, the older command engine, against the headset stand-in over SPP, called as FotaController calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,24 +35,16 @@ public class FotaExManagerTest {
 
     /** The controller is made once the device is connected, as SdkManager does. */
     private void start(boolean commitWhenDone) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
         headset = new Headset("00:11:22:33:44:77");
         new FotaAnswers(headset);
         new MmiAnswers(headset);
-        BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
-        shadowOf(a2dp).addDevice(headset.device, BluetoothProfile.STATE_CONNECTED);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.A2DP, a2dp);
-        byte[] image = new byte[3 * 4096 + 100];
-        for (int i = 0; i < image.length; i++) image[i] = (byte) i;
-        File bin = File.createTempFile("firmware", ".bin");
-        Files.write(bin.toPath(), image);
+        Sdk.pair(headset);
+        File bin = Sdk.firmware();
         LorvevelLinker linker = new LorvevelLinker(RuntimeEnvironment.getApplication());
         Connection session = linker.connectSpp(new SppLink(headset.address), new HashMap<>());
-        long end = System.currentTimeMillis() + 20000;
-        while (!session.isConnected() && System.currentTimeMillis() < end) idle();
+        Sdk.waitUntil(session::isConnected);
         session.init();
-        while (!session.isReady() && System.currentTimeMillis() < end) idle();
+        Sdk.waitUntil(session::isReady);
         engine = new FotaExManager(headset.address, linker, new SppLink(headset.address));
         engine.addFotaListener("test", new FotaExListener() {
             public void onAgentSide(boolean rightSide) {}
@@ -81,13 +66,7 @@ public class FotaExManagerTest {
     }
 
     private void waitFor(Object event) {
-        long end = System.currentTimeMillis() + 40000;
-        while (!events.contains(event) && System.currentTimeMillis() < end) idle();
-    }
-
-    private static void idle() {
-        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        try { Thread.sleep(20); } catch (InterruptedException ignored) { }
+        Sdk.waitUntil(() -> events.contains(event));
     }
 
     @Test
@@ -103,8 +82,7 @@ public class FotaExManagerTest {
     @Test
     public void cancelDuringTheWriteEndsInUserCancelled() throws Exception {
         start(false);
-        long end = System.currentTimeMillis() + 40000;
-        while (progress.isEmpty() && System.currentTimeMillis() < end) idle();
+        Sdk.waitUntil(() -> !progress.isEmpty());
         engine.cancelFota();
         waitFor(FotaStatus2.USER_CANCELLED);
         assertEquals(List.of(FotaStatus2.USER_CANCELLED), events);
