@@ -66,6 +66,8 @@ public class Earbud {
             java.util.Arrays.copyOf(new byte[]{0, 0x0A, 0x0B, 0x0C, 0x0D, 0x0E, 0x0F, 'P', 'h', 'o', 'n', 'e'}, 37)));
     /** ANC and detection (AncAnswers): how well the earbud seals the ear, as the sealing test (0x0E13 mode 0) measures it. */
     public byte sealing = 80;
+    /** Firmware-update info (FotaAnswers): the version of the read-only file system (0x1D02). */
+    public String rofsVersion = "1.0.0";
 
     /** Noise-cancelling state (AncAnswers); module 5 reads its filter and gain. */
     public static class Anc {

@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The headset stand-in's answers to a firmware update (shared/map/firmware-update.md §4.2):
+ * battery, versions (Earbud.version) and the read-only file system's version (rofsVersion),
  * partition info, erase status, erases and writes, integrity check, state writes and reads, pings,
  * cancel and commit. After a commit the earbud drops the link and comes back on the new version in
  * state 0x0101. Every answer keeps the first byte of its request (bit 0x10 once the update runs).
@@ -34,6 +35,9 @@ public class FotaAnswers {
             byte[] head = partitionTable(bud) ? new byte[]{0, 1, 0, (byte) v.length} : new byte[]{0, req[6], (byte) v.length};
             return frame(req[0], 0x5D, 0x1C07, concat(head, v));
         });
+        // The read-only file system's version, ended by a zero byte.
+        headset.on(0x1D02, (bud, req) -> Headset.answer(req,
+                concat(new byte[]{0}, concat(bud.rofsVersion.getBytes(StandardCharsets.US_ASCII), new byte[]{0}))));
         headset.on(0x1C04, (bud, req) -> partitionTable(bud)
                 ? frame(req[0], 0x5D, 0x1C04, new byte[]{0, 1, (byte) 0xFF, (byte) (bud.fotaState >> 8), (byte) bud.fotaState})
                 : Headset.answer(req, concat(new byte[]{0}, le16(bud.fotaState))));
@@ -113,6 +117,34 @@ public class FotaAnswers {
                 }
             }).start();
             return null;
+        });
+        tws(headset);
+    }
+
+    /**
+     * The TWS ids of §4.4 that LE-audio earbuds get (FotaManager2 in TWS mode): the partition query
+     * for both earbuds, and the commit of both, after which each earbud whose image is written and
+     * checked (state 0x..11) runs the new version; the agent drops the link.
+     */
+    private static void tws(Headset headset) {
+        // Status, role, storage type, the agent's partition, one more byte, the partner's partition.
+        byte[] partition = concat(le32(PARTITION_ADDRESS), le32(PARTITION_LENGTH));
+        headset.on(0x1C14, (bud, req) -> frame(req[0], 0x5D, 0x1C14,
+                concat(concat(new byte[]{0, 0, 0}, partition), concat(new byte[]{0}, partition))));
+        headset.on(0x1C11, (bud, req) -> {
+            for (Earbud e : new Earbud[]{headset.agent, headset.partner}) {
+                if ((e.fotaState & 0xFF) == 0x11) e.version = e.newVersion;
+                e.fotaState = 0x0101;
+            }
+            new Thread(() -> {
+                try {
+                    Thread.sleep(200);
+                    headset.drop();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+            return frame(req[0], 0x5D, 0x1C11, new byte[]{0});
         });
     }
 

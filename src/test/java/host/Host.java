@@ -3,19 +3,32 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 
 import app.audio.BluetoothPlugin;
 import headset.Headset;
+import headset.Sdk;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+
+import com.sun.net.httpserver.HttpServer;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
@@ -25,20 +38,27 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.PluginRegistry;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import vibe.VibePlugin;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -46,7 +66,8 @@ import org.robolectric.shadows.ShadowActivity;
  * bindings, delivers the Dart side's calls, prints every reply and every call the plugins make to the
  * Dart side, and answers the prompts, the enable-Bluetooth request and permission requests as a user
  * who accepts. Beside two bonded devices it bonds the headset stand-in (HEADSET), whose chip name is
- * the setting -Dchip (default AB1568).
+ * the setting -Dchip (default AB1568). The file picker is answered with the firmware image -Dfirmware
+ * (default: one the host makes), as a documents provider's content Uri; serveFirmware serves it over HTTP.
  */
 public final class Host implements BinaryMessenger, ActivityPluginBinding {
     public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -59,6 +80,10 @@ public final class Host implements BinaryMessenger, ActivityPluginBinding {
     public boolean cancelPermissions;
     /** The headset stand-in at HEADSET. */
     public final Headset headset;
+    /** The firmware image the user picks and serveFirmware serves. */
+    public final File firmware;
+    /** Set to answer the file picker as a user who dismisses it. */
+    public boolean dismissPicker;
 
     private final PrintStream out;
     private final Gson gson = new GsonBuilder().serializeNulls().create();
@@ -66,15 +91,21 @@ public final class Host implements BinaryMessenger, ActivityPluginBinding {
     private final List<PluginRegistry.ActivityResultListener> resultListeners = new ArrayList<>();
     private final List<PluginRegistry.RequestPermissionsResultListener> permissionListeners = new ArrayList<>();
     private ShadowActivity.PermissionsRequest answered;
+    private final BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
+    /** toDart's index after the call the last wait line saw. */
+    private int waited;
 
     public Host(PrintStream out) {
         this.out = out;
         try {
             headset = Headset.full(HEADSET);
+            firmware = System.getProperty("firmware") != null ? new File(System.getProperty("firmware")) : Sdk.firmware();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
         headset.agent.chipName = headset.partner.chipName = System.getProperty("chip", "AB1568");
+        Documents.file = firmware;
+        Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
         // Bluetooth stays off until the user switches it on (initializeBluetooth).
         shadowOf(adapter).setEnabled(false);
         LinkedHashSet<BluetoothDevice> bonded = new LinkedHashSet<>();
@@ -85,6 +116,8 @@ public final class Host implements BinaryMessenger, ActivityPluginBinding {
         }
         bonded.add(headset.device);
         shadowOf(adapter).setBondedDevices(bonded);
+        // The headset's A2DP is up, as a paired headset's is; the firmware-update engines wait for it after the reboot.
+        shadowOf(a2dp).addDevice(headset.device, BluetoothProfile.STATE_CONNECTED);
         FlutterPlugin.FlutterPluginBinding engine = new FlutterPlugin.FlutterPluginBinding(activity.getApplicationContext(), this);
         // The plugins the engine loads.
         for (FlutterPlugin plugin : new FlutterPlugin[]{new BluetoothPlugin(activity.getApplicationContext()), new VibePlugin()}) {
@@ -93,11 +126,18 @@ public final class Host implements BinaryMessenger, ActivityPluginBinding {
         }
     }
 
-    /** Runs one input line {@code <channel> <method> [argument]}; blank lines and # comments are skipped. */
+    /**
+     * Runs one input line {@code <channel> <method> [argument]}, or {@code wait <channel> <method> [argument]};
+     * blank lines and # comments are skipped.
+     */
     public Reply run(String line) throws InterruptedException {
         String[] part = line.trim().split("\\s+", 3);
         if (part[0].isEmpty() || part[0].startsWith("#")) {
             return null;
+        }
+        if (part[0].equals("wait")) {
+            part = line.trim().split("\\s+", 4);
+            return waitFor(part[1], part[2], part.length > 3 ? argument(part[3]) : null);
         }
         return call(part[0], part[1], part.length > 2 ? argument(part[2]) : null);
     }
@@ -140,6 +180,43 @@ public final class Host implements BinaryMessenger, ActivityPluginBinding {
         return sent(channel, method);
     }
 
+    /**
+     * Idles the main looper until the plugins call {@code method} on the Dart side (with {@code argument}
+     * when it is not null), looking at the calls after the one the previous wait saw (40 s at most).
+     */
+    public Reply waitFor(String channel, String method, Object argument) {
+        out.println("> wait " + channel + " " + method + (argument == null ? "" : " " + gson.toJson(argument)));
+        Reply reply = new Reply();
+        Sdk.waitUntil(() -> {
+            answerUser();
+            for (; waited < toDart.size() && !reply.done; waited++) {
+                MethodCall call = (MethodCall) toDart.get(waited)[1];
+                if (toDart.get(waited)[0].equals(channel) && call.method.equals(method) && (argument == null || Objects.equals(argument, call.arguments))) {
+                    reply.reply("seen", call.arguments, gson.toJson(call.arguments));
+                }
+            }
+            return reply.done;
+        });
+        if (!reply.done) {
+            out.println("< not seen");
+        }
+        return reply;
+    }
+
+    /** Serves the firmware at http://127.0.0.1:{@code port}/firmware.bin until stopped (port 0: a free one). */
+    public HttpServer serveFirmware(int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/firmware.bin", exchange -> {
+            byte[] body = Files.readAllBytes(firmware.toPath());
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream o = exchange.getResponseBody()) {
+                o.write(body);
+            }
+        });
+        server.start();
+        return server;
+    }
+
     private String fullName(String channel) {
         for (String name : handlers.keySet()) {
             if (name.endsWith("." + channel)) {
@@ -149,8 +226,13 @@ public final class Host implements BinaryMessenger, ActivityPluginBinding {
         throw new IllegalArgumentException("no channel " + channel);
     }
 
-    /** The user accepts: Bluetooth is switched on, permissions are granted; other activities are only shown. */
+    /**
+     * The user accepts: Bluetooth is switched on, permissions are granted, the file picker gets the
+     * firmware (or is dismissed, dismissPicker); other activities are only shown.
+     */
     private void answerUser() {
+        // A2DP stays up: Robolectric's closeProfileProxy forgets the proxy, a phone's profile stays
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
         ShadowActivity.IntentForResult started;
         while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
             if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(started.intent.getAction())) {
@@ -161,6 +243,13 @@ public final class Host implements BinaryMessenger, ActivityPluginBinding {
                 shadowOf(adapter).setEnabled(true);
                 for (PluginRegistry.ActivityResultListener l : resultListeners) {
                     l.onActivityResult(started.requestCode, Activity.RESULT_OK, null);
+                }
+            }
+            if (Intent.ACTION_GET_CONTENT.equals(started.intent.getAction())) {
+                out.println("  user " + (dismissPicker ? "dismisses the picker" : "picks " + firmware));
+                for (PluginRegistry.ActivityResultListener l : resultListeners) {
+                    l.onActivityResult(started.requestCode, dismissPicker ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                            dismissPicker ? null : new Intent().setData(Documents.URI));
                 }
             }
         }
@@ -265,6 +354,50 @@ public final class Host implements BinaryMessenger, ActivityPluginBinding {
             }
         }
         return array;
+    }
+
+    /** The documents provider the picker takes the file from: one document, the firmware, by its name. */
+    public static final class Documents extends ContentProvider {
+        static final String AUTHORITY = "host.documents";
+        static final Uri URI = Uri.parse("content://" + AUTHORITY + "/firmware");
+        static File file;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{file.getName()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "application/octet-stream";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     /** The reply to one call, printed when it comes. */

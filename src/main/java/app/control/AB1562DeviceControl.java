@@ -602,6 +602,8 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
 
     @Override
     public void getFindMyBuds(LorvevelDeviceListener listener){
+        PendingCommand pendingCommand = new PendingCommand(FlowCommand.GET_FIND_MY_BUDS, LorvevelMessageID.FIND_ME_STATUS, listener);
+        mFlowManager.addFlow(pendingCommand);
     }
 
     /**
@@ -623,6 +625,8 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
 
     @Override
     public void getMultiAIStatus(LorvevelDeviceListener listener){
+        PendingCommand pendingCommand = new PendingCommand(FlowCommand.GET_MULTI_AI_STATUS, LorvevelMessageID.MULTI_AI_STATUS, listener);
+        mFlowManager.addFlow(pendingCommand);
     }
 
     /**
@@ -892,6 +896,10 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
 
     @Override
     public void setMultiAIStatus(int AIindex, LorvevelDeviceListener listener){
+        HashMap<String, Object> params = new HashMap<>();
+        params.put(KEY_MULTI_AI_STATUS, AIindex);
+        PendingCommand pendingCommand = new PendingCommand(FlowCommand.SET_MULTI_AI_STATUS, LorvevelMessageID.MULTI_AI_STATUS, params, listener);
+        mFlowManager.addFlow(pendingCommand);
     }
 
     public final void doSetMultiAiStatus(PendingCommand pendingCommand){
@@ -916,6 +924,11 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
 
     @Override
     public void setFindMyBuds(int targetDevice, int behavior, LorvevelDeviceListener listener) {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put(KEY_DEVICE_CHANNEL, targetDevice);
+        params.put(KEY_BEHAVIOR, behavior);
+        PendingCommand pendingCommand = new PendingCommand(FlowCommand.SET_FIND_MY_BUDS, LorvevelMessageID.FIND_ME_STATUS, params, listener);
+        mFlowManager.addFlow(pendingCommand);
     }
 
     /**
@@ -2675,11 +2688,29 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
             message.setMsgContent(result);
             updateResult(LorvevelStatusCode.STATUS_SUCCESS, message);
         }
+        // Finishes a multi-AI set as the other controls do: the partner's reload comes first and
+        // is kept in mSettingChanged; the agent's reports the index requested.
+        @Override
+        public void onReloadNv(byte role, boolean result) {
+            if(mFlowManager.runningFlow == null || mFlowManager.runningFlow.getCallback() != FlowCommand.SET_MULTI_AI_STATUS)
+                return;
+            if(role == Role.PARTNER.getId() && result) {
+                mSettingChanged = true;
+                return;
+            }
+            if(role != Role.AGENT.getId() || !result || (mIsPartnerExisting && !mSettingChanged)) {
+                failFlow(mFlowManager.runningFlow, "Set AI setting then reload Nv failed.");
+                return;
+            }
+            LorvevelBaseMsg message = new LorvevelBaseMsg();
+            message.setMessageId(LorvevelMessageID.MULTI_AI_STATUS);
+            message.setMsgContent(mNewSetting);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, message);
+        }
         // Manager-A events this control does not use.
         @Override public void onAncStatusWithMode(byte filter, short gain, byte mode) {}
         @Override public void onRhoDone(boolean success, int agentChannel) {}
         @Override public void onSetAncPassThruPureGainOnly(short gain) {}
-        @Override public void onReloadNv(byte role, boolean result) {}
         @Override public void onModeChanged(byte portId) {}
     };
 

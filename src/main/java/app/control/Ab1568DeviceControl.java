@@ -2561,7 +2561,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         } catch (Exception e) {
             logger4.e(e);
         } finally {
-            flowManager.lock.unlock();
+            if (flowManager.lock.isHeldByCurrentThread()) flowManager.lock.unlock();
         }
         // Reached on every path, including when no flow was running, so each call to updateResult
         // moves the queue on.

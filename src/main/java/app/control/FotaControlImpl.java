@@ -630,6 +630,9 @@ public class FotaControlImpl implements LorvevelFOTAControl {
         public void onDataChanged(DualInfo dualInfo) {
 
             FotaControlImpl.this.dualInfo = dualInfo;
+            // The engine's own listener sets rightSide from the same channel, but it may be called
+            // after this one, which would order the first FotaInfo by the side known before.
+            rightSide = dualInfo.selector == 0x02;
 
             // With selector 0x02 the first version is taken as the right one; any other selector
             // makes it the left one.

@@ -513,7 +513,12 @@ public class RelayFotaControl implements LorvevelFOTAControl {
     }
 
     public final void startInfoRequest() {
-        transferFlow.getSingleFwVersion();
+        // A dual-target request waits for both versions, so it asks for both.
+        if (dualTarget) {
+            transferFlow.getTwsFwVersion();
+        } else {
+            transferFlow.getSingleFwVersion();
+        }
     }
 
     public final void initFlow() {

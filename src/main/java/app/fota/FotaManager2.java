@@ -595,7 +595,7 @@ public class FotaManager2 implements FotaDevice {
             public void onHostConnected() {
                 FotaManager2.this.logger.e(logTag, "function = Partner onHostConnected");
                 getPartnerHostOf(FotaManager2.this).notifyEvent(AncEventType.AncEventKind.HOST_CONNECTED);
-                getPartnerHostOf(FotaManager2.this).connect();
+                getPartnerHostOf(FotaManager2.this).init();
                 // The partner packet listener is attached only once the partner connects.
                 getPartnerHostOf(FotaManager2.this).addPacketListener(logTag, getPartnerPacketListenerOf(FotaManager2.this));
             }

@@ -1757,6 +1757,18 @@ public class FotaRelayManager implements FotaDevice {
         startPollStageQueue();
     }
 
+    /** Both versions: the agent's, then the one it reports for its partner (role 1). */
+    public final void getTwsFwVersion() {
+        continueFota = false;
+        logger.d(TAG,"function = getTwsFwVersion()");
+        renewStageQueue();
+
+        BasePacket.setEncrypted(false);
+        stageQueue.offer(new GetVersionStage(this, Role.AGENT.getId()));
+        stageQueue.offer(new GetVersionStage(this, Role.PARTNER.getId()));
+        startPollStageQueue();
+    }
+
     @Override
     public final void resetState() {
         try {

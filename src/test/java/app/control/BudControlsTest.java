@@ -79,7 +79,7 @@ public class BudControlsTest {
     /** The earbud is asked to ring; the get answers from what the control kept of the set. */
     @Test
     public void findMyBudsReachesTheEarbudAndReadsBack() throws Exception {
-        for (String chip : new String[]{"AB1555", "AB1568", "AB1585"}) {
+        for (String chip : new String[]{"AB1555", "AB1562", "AB1568", "AB1585"}) {
             Headset headset = connect(chip);
             // Channel 0 (both) is 2 on the wire, behavior 2 sets the first flag only.
             changed(l -> device().setFindMyBuds(0, 2, l));
@@ -88,10 +88,6 @@ public class BudControlsTest {
             assertEquals(chip, 0, info.getTargetDeviceChannel());
             assertEquals(chip, 2, info.getBehavior());
         }
-        // AB1562's control has both calls with empty bodies.
-        Headset headset = connect("AB1562");
-        notSupported(headset, l -> device().setFindMyBuds(0, 2, l));
-        notSupported(headset, l -> device().getFindMyBuds(l));
     }
 
     @Test
@@ -117,16 +113,12 @@ public class BudControlsTest {
     /** The assistant index is written to both earbuds. */
     @Test
     public void multiAiIsSetAndReadBack() throws Exception {
-        for (String chip : new String[]{"AB1555", "AB1568", "AB1585"}) {
+        for (String chip : new String[]{"AB1555", "AB1562", "AB1568", "AB1585"}) {
             Headset headset = connect(chip);
             assertEquals(chip, 1, changed(l -> device().setMultiAIStatus(1, l)));
             assertArrayEquals(chip, new byte[]{1}, headset.partner.nv.get(0xF2EA));
             assertEquals(chip, 1, read(l -> device().getMultiAIStatus(l)));
         }
-        // AB1562's control has both calls with empty bodies.
-        Headset headset = connect("AB1562");
-        notSupported(headset, l -> device().setMultiAIStatus(1, l));
-        notSupported(headset, l -> device().getMultiAIStatus(l));
     }
 
     /**

@@ -2,13 +2,16 @@ package app.control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import com.lorvevel.sdk.api.ota.FotaInfo;
 import com.lorvevel.sdk.api.ota.FotaSettings;
 import com.lorvevel.sdk.api.ota.LorvevelFOTAControl;
+import com.lorvevel.sdk.api.ota.RofsInfo;
 import com.lorvevel.sdk.api.utils.FotaStatus;
 
 import headset.Headset;
@@ -17,6 +20,8 @@ import headset.Sdk;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -147,5 +152,86 @@ public class FotaControlsTest {
         assertFalse(statuses.contains(FotaStatus.STATUS_REBOOT));
         assertFalse(headset.received.contains(0x0402));
         assertEquals("1.0.0", headset.agent.version);
+    }
+
+    /**
+     * A control's blocking call made off the main thread, as the app must make it, while the main
+     * looper is idled until it returns.
+     */
+    private static <T> T offMain(Supplier<T> call) {
+        AtomicReference<T> result = new AtomicReference<>();
+        Thread caller = new Thread(() -> result.set(call.get()));
+        caller.start();
+        Sdk.waitUntil(() -> !caller.isAlive());
+        return result.get();
+    }
+
+    private static void assertVersions(String message, String first, String second, FotaInfo info) {
+        assertEquals(message, first, info.leftVersion);
+        assertEquals(message, second, info.rightVersion);
+    }
+
+    /**
+     * The firmware versions through each chip's control, read from each earbud's state: both (the
+     * agent's first, as every control orders them; the AB1562 one from the agent's channel, here the
+     * right) or the agent's alone for a Single target. The dual-chip control makes any target Single,
+     * as written. Reading them starts no update: the SDK's status stays as it was, the new control's
+     * progress at 0.
+     */
+    @Test
+    public void versionsAreReadOnEveryChip() throws Exception {
+        for (String chip : new String[]{"AB1568", "AB1568_dual_chip", "AB1562", "AB1555"}) {
+            Headset headset = Sdk.connect(chip);
+            headset.agent.version = "1.0.1";
+            headset.partner.version = "1.0.2";
+            LorvevelFOTAControl fota = SdkManager.getInstance().getFotaControl();
+            FotaStatus status = fota.getOTAStatus();
+            assertVersions(chip, "1.0.1", "1.0.2", offMain(fota::requestDFUInfo));
+            assertVersions(chip, "1.0.1", chip.endsWith("dual_chip") ? null : "1.0.2",
+                    offMain(() -> fota.requestDFUInfo(FotaSettings.FotaTargetEnum.Dual)));
+            assertVersions(chip, "1.0.1", null, offMain(() -> fota.requestDFUInfo(FotaSettings.FotaTargetEnum.Single)));
+            assertEquals(chip, status, fota.getOTAStatus());
+            assertEquals(chip, 0, fota.getCurrentProgress());
+            assertFalse(chip, headset.received.contains(0x1C08));
+        }
+    }
+
+    /**
+     * The read-only file system's version: the AB1562 control reads it from both earbuds (the
+     * partner's through the relay) once the versions have told it the agent's channel, or from the
+     * agent alone; the other controls return null without asking, as written.
+     */
+    @Test
+    public void rofsVersionIsReadOnAb1562Only() throws Exception {
+        Headset headset = Sdk.connect("AB1562");
+        headset.agent.rofsVersion = "3.0.1";
+        headset.partner.rofsVersion = "3.0.2";
+        LorvevelFOTAControl fota = SdkManager.getInstance().getFotaControl();
+        offMain(fota::requestDFUInfo);
+        RofsInfo both = offMain(() -> fota.requestROFSVersion(FotaSettings.FotaTargetEnum.Dual));
+        assertEquals("3.0.1", both.leftVersion);
+        assertEquals("3.0.2", both.rightVersion);
+        RofsInfo agent = offMain(() -> fota.requestROFSVersion(FotaSettings.FotaTargetEnum.Single));
+        assertEquals("3.0.1", agent.leftVersion);
+        assertNull(agent.rightVersion);
+        for (String chip : new String[]{"AB1568", "AB1568_dual_chip", "AB1555"}) {
+            headset = Sdk.connect(chip);
+            int sent = headset.received.size();
+            assertNull(chip, SdkManager.getInstance().getFotaControl().requestROFSVersion(FotaSettings.FotaTargetEnum.Dual));
+            assertEquals(chip, sent, headset.received.size());
+        }
+    }
+
+    /** Both versions are needed: with the partner's unanswered, the dual read runs out its 5 s and gives null. */
+    @Test
+    public void dualVersionsWithoutThePartnersAnswerTimeOutAsNull() throws Exception {
+        Headset headset = Sdk.connect("AB1568");
+        Headset.CommandHandler version = headset.handlers.get(0x1C07);
+        headset.on(0x1C07, (bud, req) -> req[6] == 1 ? null : version.answer(bud, req));
+        LorvevelFOTAControl fota = SdkManager.getInstance().getFotaControl();
+        long start = System.currentTimeMillis();
+        assertNull(offMain(fota::requestDFUInfo));
+        assertTrue(System.currentTimeMillis() - start >= 5000);
+        assertVersions("single", "1.0.0", null, offMain(() -> fota.requestDFUInfo(FotaSettings.FotaTargetEnum.Single)));
     }
 }
