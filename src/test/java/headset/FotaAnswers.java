@@ -108,14 +108,7 @@ public class FotaAnswers {
             if (bud == headset.partner && partitionTable(bud)) {
                 return Headset.ok(req);
             }
-            new Thread(() -> {
-                try {
-                    Thread.sleep(200);
-                    headset.drop();
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }).start();
+            Headset.dropLater(headset::drop);
             return null;
         });
         tws(headset);
@@ -136,14 +129,7 @@ public class FotaAnswers {
                 if ((e.fotaState & 0xFF) == 0x11) e.version = e.newVersion;
                 e.fotaState = 0x0101;
             }
-            new Thread(() -> {
-                try {
-                    Thread.sleep(200);
-                    headset.drop();
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }).start();
+            Headset.dropLater(headset::drop);
             return frame(req[0], 0x5D, 0x1C11, new byte[]{0});
         });
     }

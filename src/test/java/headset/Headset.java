@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import bluetooth.GattUuids;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -58,11 +59,8 @@ public class Headset {
     public final List<Integer> received = new CopyOnWriteArrayList<>();
     public final BluetoothDevice device;
     private final Handler main = new Handler(Looper.getMainLooper());
-    private byte[] pending = new byte[0];
     private PipedOutputStream feeder;
-    private BluetoothGatt gatt;
-    private BluetoothGattCallback appCallback;
-    private BluetoothGattCharacteristic rx;
+    private final Ble ble;
 
     public Headset(String address) throws IOException {
         this.address = address;
@@ -101,8 +99,8 @@ public class Headset {
             return relayed;
         });
         partner.right = false;
+        ble = new Ble(device, agent);
         attachSpp();
-        attachBle();
     }
 
     /** A headset with every answer file attached: it answers every command they know. */
@@ -161,11 +159,8 @@ public class Headset {
 
     /** Sends bytes to the phone as they are, over the link that is up. */
     public void send(byte[] bytes) throws IOException {
-        if (gatt != null && shadowOf(gatt).isConnected()) {
-            main.post(() -> {
-                rx.setValue(bytes);
-                appCallback.onCharacteristicChanged(gatt, rx);
-            });
+        if (ble.up()) {
+            ble.post(bytes);
         } else {
             feeder.write(bytes);
             feeder.flush();
@@ -174,23 +169,23 @@ public class Headset {
 
     /** The headset drops the link that is up, as when it is switched off. */
     public void drop() throws IOException {
-        if (gatt != null && shadowOf(gatt).isConnected()) {
-            shadowOf(gatt).notifyDisconnection(address);
+        if (ble.up()) {
+            ble.drop();
         } else {
             feeder.close();
         }
     }
 
-    private synchronized void received(byte[] bytes) throws IOException {
-        pending = concat(pending, bytes);
-        while (pending.length >= 4 && pending.length >= 4 + ((pending[2] & 0xFF) | (pending[3] & 0xFF) << 8)) {
-            int end = 4 + ((pending[2] & 0xFF) | (pending[3] & 0xFF) << 8);
-            byte[] answer = handle(agent, Arrays.copyOf(pending, end));
-            pending = Arrays.copyOfRange(pending, end, pending.length);
-            if (answer != null) {
-                send(answer);
+    /** Drops a link 200 ms later, in a thread of its own, as an earbud rebooting after a commit. */
+    public static void dropLater(Closeable link) {
+        new Thread(() -> {
+            try {
+                Thread.sleep(200);
+                link.close();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
             }
-        }
+        }).start();
     }
 
     /**
@@ -210,12 +205,12 @@ public class Headset {
             }
         });
         feeder = shadowOf(socket).getInputStreamFeeder();
-        pending = new byte[0];
+        ble.pending = new byte[0];
         Thread reader = new Thread(() -> {
             byte[] buf = new byte[4096];
             try {
                 for (int n; (n = sink.read(buf)) > 0; ) {
-                    received(Arrays.copyOf(buf, n));
+                    ble.received(Arrays.copyOf(buf, n));
                 }
                 attachSpp();
             } catch (IOException e) {
@@ -226,33 +221,73 @@ public class Headset {
         reader.start();
     }
 
-    /** Gives every GATT connection the service with TX (write) and RX (notify), and connects it. */
-    private void attachBle() {
-        shadowOf(device).setGattConnectionInterceptor(newGatt -> {
-            BluetoothGattService service = new BluetoothGattService(GattUuids.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(GattUuids.TX_UUID,
-                    BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-            rx = new BluetoothGattCharacteristic(GattUuids.RX_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-            rx.addDescriptor(new BluetoothGattDescriptor(GattUuids.CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
-            service.addCharacteristic(tx);
-            service.addCharacteristic(rx);
-            ShadowBluetoothGatt shadow = shadowOf(newGatt);
-            shadow.addDiscoverableService(service);
-            shadow.allowCharacteristicNotification(rx);
-            gatt = newGatt;
-            pending = new byte[0];
-            appCallback = shadow.getGattCallback();
-            shadow.setGattCallback(new Tap(appCallback));
-            main.post(() -> shadow.notifyConnection(address));
-        });
-    }
+    /**
+     * An earbud's BLE link at its device: gives every GATT connection the service with TX (write)
+     * and RX (notify) and connects it, passes every GATT event on to the phone's callback, and cuts
+     * the phone's writes into frames by their length field, answering each with the handlers. The
+     * agent's link also takes the SPP bytes and answers over the link that is up.
+     */
+    class Ble extends BluetoothGattCallback {
+        /** Command ids in the order the earbud got them over this link. */
+        final List<Integer> received = new CopyOnWriteArrayList<>();
+        private final String address;
+        private final Earbud bud;
+        private byte[] pending = new byte[0];
+        private BluetoothGatt gatt;
+        private BluetoothGattCallback app;
+        private BluetoothGattCharacteristic rx;
 
-    /** Passes every GATT event on to the phone's callback, and takes the phone's writes. */
-    private class Tap extends BluetoothGattCallback {
-        private final BluetoothGattCallback app;
+        Ble(BluetoothDevice device, Earbud bud) {
+            this.address = device.getAddress();
+            this.bud = bud;
+            shadowOf(device).setGattConnectionInterceptor(newGatt -> {
+                BluetoothGattService service = new BluetoothGattService(GattUuids.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(GattUuids.TX_UUID,
+                        BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+                rx = new BluetoothGattCharacteristic(GattUuids.RX_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+                rx.addDescriptor(new BluetoothGattDescriptor(GattUuids.CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+                service.addCharacteristic(tx);
+                service.addCharacteristic(rx);
+                ShadowBluetoothGatt shadow = shadowOf(newGatt);
+                shadow.addDiscoverableService(service);
+                shadow.allowCharacteristicNotification(rx);
+                gatt = newGatt;
+                pending = new byte[0];
+                app = shadow.getGattCallback();
+                shadow.setGattCallback(this);
+                main.post(() -> shadow.notifyConnection(address));
+            });
+        }
 
-        Tap(BluetoothGattCallback app) {
-            this.app = app;
+        boolean up() {
+            return gatt != null && shadowOf(gatt).isConnected();
+        }
+
+        /** Notifies the bytes on RX. */
+        void post(byte[] bytes) {
+            main.post(() -> {
+                rx.setValue(bytes);
+                app.onCharacteristicChanged(gatt, rx);
+            });
+        }
+
+        void drop() {
+            shadowOf(gatt).notifyDisconnection(address);
+        }
+
+        private synchronized void received(byte[] bytes) throws IOException {
+            pending = concat(pending, bytes);
+            while (pending.length >= 4 && pending.length >= 4 + u16(pending, 2)) {
+                byte[] request = Arrays.copyOf(pending, 4 + u16(pending, 2));
+                pending = Arrays.copyOfRange(pending, request.length, pending.length);
+                received.add(u16(request, 4));
+                byte[] answer = handle(bud, request);
+                if (answer != null && this == ble) {
+                    send(answer);
+                } else if (answer != null) {
+                    post(answer);
+                }
+            }
         }
 
         @Override
