@@ -40,7 +40,16 @@ public class AncAnswers {
                 return answer(req, concat(new byte[]{0, 13}, anc.fullAdaptive));
             }
             if (req[7] == 15) {
-                return answer(req, new byte[]{0, 15, 10, 0, req[10], req[11], 0, 0, 0, 0, 0, 0, 0, 0});
+                // Chunk 0: a 7-byte header and one 103-byte block per ANC filter; chunks 1 and 2:
+                // a 4-byte header and 640, then 560 bytes of response samples.
+                int length = req[11] == 0 ? 7 + 4 * 103 : req[11] == 1 ? 4 + 640 : 4 + 560;
+                byte[] chunk = new byte[4 + length];
+                chunk[1] = 15;
+                chunk[2] = (byte) length;
+                chunk[3] = (byte) (length >> 8);
+                chunk[4] = req[10];
+                chunk[5] = req[11];
+                return answer(req, chunk);
             }
             anc.fullAdaptive[0] = req[7];
             return answer(req, new byte[]{0, req[7], 0});

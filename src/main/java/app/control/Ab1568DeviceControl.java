@@ -1167,13 +1167,11 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         logger4.d(tag, "function = doSetAdvancedPassthroughStatus-begin");
 
         int val = (Integer) flowObj.getParams().get(advancedPassthroughStatusKey);
-        // Only 0 and 1 queue a stage. Other values are cancelled.
+        // Only 0 and 1 queue a stage. Other values queue nothing and send no result here.
         if (val == 0) {
             touchManager.enqueueLockStage(false);
         } else if (val == 1) {
             touchManager.enqueueLockStage(true);
-        } else {
-            sendCancelResult(flowObj, "SetAdvancedPassthroughStatus: invalid value = " + val + ".");
         }
         logger4.d(tag, "function = doSetAdvancedPassthroughStatus-end");
     }

@@ -3295,7 +3295,7 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
 
     /**
      * Runs a queued SET_ADVANCED_PASSTHROUGH_STATUS command. Only 0 (disable) and 1 (enable) reach
-     * the controller. Any other value is cancelled.
+     * the controller. Any other value does nothing here and reports nothing to the listener.
      */
     public final void doSetAdvancedPassthroughStatus(PendingCommand flow) {
         logger.d(logTag, "function = doSetAdvancedPassthroughStatus-begin");
@@ -3307,8 +3307,6 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
             ancController.setAdvancedPassthroughEnabled(false);
         } else if (advanceExternalSetting == 1) {
             ancController.setAdvancedPassthroughEnabled(true);
-        } else {
-            sendCancelResult(flow, "SetAdvancedPassthroughStatus: invalid value = " + advanceExternalSetting + ".");
         }
         logger.d(logTag, "function = doSetAdvancedPassthroughStatus-end");
     }

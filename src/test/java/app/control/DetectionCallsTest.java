@@ -134,7 +134,7 @@ public class DetectionCallsTest {
         assertEquals(2, got.getActiveRate());
         assertEquals(3, got.getPassiveRate());
         assertEquals(4, got.getCoefficientUpdateTime());
-        LorvevelFullAdaptiveAncPerformanceInfo performance = (LorvevelFullAdaptiveAncPerformanceInfo) read(l -> device().getFullAdaptiveAncPerformance(1, l));
+        LorvevelFullAdaptiveAncPerformanceInfo performance = (LorvevelFullAdaptiveAncPerformanceInfo) read(l -> device().getFullAdaptiveAncPerformance(3, l));
         assertNotNull(performance.left);
         assertNotNull(performance.right);
         for (String chip : new String[]{"AB1555", "AB1562", "AB1568"}) {

@@ -135,8 +135,8 @@ public class GamingCallsTest {
     }
 
     /**
-     * Chat mix takes 0 to 20, mic volume 0 to 100 and advanced pass-through 0 or 1; other values
-     * are cancelled unsent, and the queue goes on.
+     * Chat mix takes 0 to 20 and mic volume 0 to 100; other values are cancelled unsent, and the
+     * queue goes on.
      */
     @Test
     public void outOfRangeGamingValuesAreCancelledBeforeAnythingIsSent() throws Exception {
@@ -145,11 +145,9 @@ public class GamingCallsTest {
             int sent = headset.received.size();
             Object[] ratio = answer(l -> device().setGameChatMixRatio(21, l));
             Object[] volume = answer(l -> device().setGameMicVolume(-1, l));
-            Object[] passthrough = answer(l -> device().setAdvancedPassthroughStatus(2, l));
             assertEquals(LorvevelStatusCode.STATUS_CANCEL, ratio[1]);
             assertEquals("CANCEL: SetGameChatMixRatio: invalid value = 21.", ((LorvevelBaseMsg) ratio[2]).getMsgContent());
             assertEquals(LorvevelStatusCode.STATUS_CANCEL, volume[1]);
-            assertEquals(LorvevelStatusCode.STATUS_CANCEL, passthrough[1]);
             assertEquals(sent, headset.received.size());
         }
     }
