@@ -50,9 +50,7 @@ public class FotaManagerTest {
             public void onProgress(int side, int p) { progress.add(p); }
             public void onBusyChanged(boolean busy) {}
         });
-        // For the cancel, the earbud stalls after the first answered write, so the cancel comes during the write.
-        Headset.CommandHandler write = headset.handlers.get(0x0402);
-        if (!commitWhenDone) headset.on(0x0402, (bud, req) -> progress.isEmpty() ? write.answer(bud, req) : null);
+        if (!commitWhenDone) Sdk.stallWritesOnceProgressing(headset, progress);
         engine.setBinFilePath(bin.getPath(), null);
         engine.startFota(new SppLink(headset.address), 40, false, false, true);
     }
@@ -66,8 +64,7 @@ public class FotaManagerTest {
         start(true);
         waitFor("succeed");
         assertEquals(List.of("ready", "succeed"), events);
-        for (int i = 1; i < progress.size(); i++) assertTrue(progress.get(i) >= progress.get(i - 1));
-        assertEquals(100, (int) progress.get(progress.size() - 1));
+        Sdk.assertRisesTo100("E4", progress);
         assertEquals("2.0.0", headset.agent.version);
         // Every block reported erased: the erase is skipped.
         assertFalse(headset.received.contains(0x0404));

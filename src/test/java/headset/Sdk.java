@@ -1,5 +1,7 @@
 package headset;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothA2dp;
@@ -14,6 +16,7 @@ import com.lorvevel.sdk.api.utils.ConnectionUUID;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -78,6 +81,18 @@ public final class Sdk {
         File bin = File.createTempFile("firmware", ".bin");
         Files.write(bin.toPath(), image);
         return bin;
+    }
+
+    /** An update's progress reports: they never fall and end at 100. */
+    public static void assertRisesTo100(String message, List<Integer> progress) {
+        for (int i = 1; i < progress.size(); i++) assertTrue(message + " " + progress, progress.get(i) >= progress.get(i - 1));
+        assertEquals(message, 100, (int) progress.get(progress.size() - 1));
+    }
+
+    /** The earbud answers writes (0x0402) until the first progress report, then stalls, so that a cancel comes during the write. */
+    public static void stallWritesOnceProgressing(Headset headset, List<Integer> progress) {
+        Headset.CommandHandler write = headset.handlers.get(0x0402);
+        headset.on(0x0402, (bud, req) -> progress.isEmpty() ? write.answer(bud, req) : null);
     }
 
     /** Idles the main looper until done, for at most 40 s; the main looper's clock follows the real one. */

@@ -90,8 +90,7 @@ public class FotaControlsTest {
         waitForEnd();
         assertEquals(chipName, List.of(FotaStatus.STATUS_STARTED, FotaStatus.STATUS_REBOOT, FotaStatus.STATUS_SUCCEED), statuses);
         assertTrue(chipName, progress.size() > 1);
-        for (int i = 1; i < progress.size(); i++) assertTrue(chipName + " " + progress, progress.get(i) >= progress.get(i - 1));
-        assertEquals(chipName, 100, (int) progress.get(progress.size() - 1));
+        Sdk.assertRisesTo100(chipName, progress);
         assertEquals(chipName, "2.0.0", headset.agent.version);
         assertTrue(chipName, headset.received.contains(0x1C02));
         // The SDK is connected to the rebooted headset again, with the same chip's control.

@@ -69,8 +69,7 @@ public class FotaManagerTest {
         start(true, () -> { });
         waitFor("succeed");
         assertEquals(List.of("ready", "succeed"), events);
-        for (int i = 1; i < progress.size(); i++) assertTrue(progress.get(i) >= progress.get(i - 1));
-        assertEquals(100, (int) progress.get(progress.size() - 1));
+        Sdk.assertRisesTo100("E1", progress);
         assertEquals("2.0.0", headset.agent.version);
         // Every block reported erased: no compare and no erase goes out.
         assertFalse(headset.received.contains(0x0431));

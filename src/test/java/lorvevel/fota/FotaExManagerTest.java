@@ -58,9 +58,7 @@ public class FotaExManagerTest {
             public void onError(int stage, int error) { events.add(FotaStatus2.values()[error]); }
             public void onStage(int stage) {}
         });
-        // For the cancel, the earbud stalls after the first answered write, so the cancel comes during the write.
-        Headset.CommandHandler write = headset.handlers.get(0x0402);
-        if (!commitWhenDone) headset.on(0x0402, (bud, req) -> progress.isEmpty() ? write.answer(bud, req) : null);
+        if (!commitWhenDone) Sdk.stallWritesOnceProgressing(headset, progress);
         engine.setFilePaths(bin.getPath(), bin.getPath());
         engine.startFota(new SppLink(headset.address), 40, false, false, true);
     }
@@ -74,8 +72,7 @@ public class FotaExManagerTest {
         start(true);
         waitFor("succeed");
         assertEquals(List.of("ready", "succeed"), events);
-        for (int i = 1; i < progress.size(); i++) assertTrue(progress.get(i) >= progress.get(i - 1));
-        assertEquals(100, (int) progress.get(progress.size() - 1));
+        Sdk.assertRisesTo100("E5", progress);
         assertEquals("2.0.0", headset.agent.version);
     }
 
