@@ -157,14 +157,24 @@ public class Headset {
         return handler.answer(bud, request);
     }
 
-    /** Sends bytes to the phone as they are, over the link that is up. */
-    public void send(byte[] bytes) throws IOException {
+    /**
+     * Sends bytes to the phone as they are, over the link that is up. Both links deliver on the
+     * main looper, so an answer never races the call that the test's thread is making.
+     */
+    public void send(byte[] bytes) {
         if (ble.up()) {
             ble.post(bytes);
-        } else {
-            feeder.write(bytes);
-            feeder.flush();
+            return;
         }
+        PipedOutputStream link = feeder;
+        main.post(() -> {
+            try {
+                link.write(bytes);
+                link.flush();
+            } catch (IOException e) {
+                // the link went down before the answer
+            }
+        });
     }
 
     /** The headset drops the link that is up, as when it is switched off. */

@@ -1158,6 +1158,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
         logger2.d(tag, "function = saveAncSettingToNv");
         byte[] ancData = buildAncData();
         mmiManager.queueDataTransfer(ancData, partnerExisting,0xE18C);
+        mmiManager.pollStageQueue();
     }
 
     public final void readAncNv() {

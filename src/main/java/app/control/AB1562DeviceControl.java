@@ -1584,6 +1584,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
         mLog.d(mLogTag2, "function = saveAncSettingToNv");
         byte[] bytes = buildAncBytes();
         mMmiManager.enqueueSetupStages(bytes, mIsPartnerExisting);
+        mMmiManager.pollStageQueue();
     }
 
     /**

@@ -736,6 +736,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
 
         // NV key ID of the ANC settings
         mmiManager.queueDataTransfer(data, partnerExisting, 0xE1E0);
+        mmiManager.pollStageQueue();
     }
 
     public final void readAncNv() {

@@ -5063,6 +5063,7 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
         logger.d(logTag, "function = saveAncSettingToNv");
         byte[] arrayNv = buildAncSettingsBytes();
         ancControl.queueDataTransfer(arrayNv, partnerExists, 57824);
+        ancControl.pollStageQueue();
     }
 
     @Override

@@ -78,6 +78,13 @@ public class AncCallsTest {
             if (chip.equals("AB1555")) {
                 assertEquals((byte) 0x81, saved[0]);
             }
+            if (chip.equals("AB1585")) {
+                // A save queued once the earbud has answered everything else still goes out.
+                headset.agent.nv.remove(0xE1E0);
+                ((LorvevelDeviceControlImpl) device()).saveAncSettingToNv();
+                Sdk.waitUntil(() -> headset.agent.nv.containsKey(0xE1E0));
+                assertArrayEquals(saved, headset.agent.nv.get(0xE1E0));
+            }
         }
         // The global listener hears what the caller hears.
         GamingCallsTest.Heard global = new GamingCallsTest.Heard();
@@ -132,9 +139,14 @@ public class AncCallsTest {
             assertNull(chip, headset.agent.anc.coef);
             assertNull(chip, headset.partner.anc.coef);
 
+            // The earbud leaves the trigger's first read (module 5) unanswered, so the stop comes
+            // while the trigger runs.
+            headset.handlers.remove(0x0901);
             GamingCallsTest.Heard start = new GamingCallsTest.Heard();
             device().startAncUserTrigger(new LorvevelAncUserTriggerSettings(), start);
+            Sdk.waitUntil(() -> headset.unanswered.contains(0x0901));
             assertEquals(chip, true, changed(l -> device().stopAncUserTrigger(l)));
+            Sdk.waitUntil(() -> !start.got.isEmpty());
             assertEquals(chip, 10, userTrigger(((LorvevelBaseMsg) start.got.get(0)[2]).getMsgContent()).getStatus());
         }
         for (String chip : new String[]{"AB1555", "AB1562"}) {

@@ -137,6 +137,8 @@ public class BudControlsTest {
         // The destinations the agent lists hold no partner (type 5).
         headset.on(0x0D00, (bud, req) -> Headset.answer(req, new byte[]{0, 0}));
         assertEquals(false, read(l -> device().getTwsConnectStatus(l)));
+        // The status read ends with the destinations query; the count starts once it is answered.
+        Sdk.waitUntil(() -> ((Ab1568DeviceControl) device()).getLorvevelMmiMgr().currentStage == null);
         sent = headset.received.size();
         answer = answer(l -> device().setGestureStatus(List.of(new LorvevelGestureSettings(1, 3)), l));
         assertEquals(LorvevelStatusCode.STATUS_CANCEL, answer[1]);
