@@ -285,7 +285,7 @@ public class Headset {
             shadowOf(gatt).notifyDisconnection(address);
         }
 
-        private synchronized void received(byte[] bytes) throws IOException {
+        private synchronized void received(byte[] bytes) {
             pending = concat(pending, bytes);
             while (pending.length >= 4 && pending.length >= 4 + u16(pending, 2)) {
                 byte[] request = Arrays.copyOf(pending, 4 + u16(pending, 2));
@@ -304,11 +304,7 @@ public class Headset {
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             byte[] value = c.getValue();
             app.onCharacteristicWrite(g, c, status);
-            try {
-                received(value);
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
+            received(value);
         }
 
         @Override

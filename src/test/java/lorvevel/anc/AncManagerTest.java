@@ -151,7 +151,7 @@ public class AncManagerTest {
         return session;
     }
 
-    /** Runs the paused main looper until the condition holds, for at most 10 s. */
+    /** Runs the paused main looper until the condition holds, for at most 20 s. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
