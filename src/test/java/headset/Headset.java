@@ -157,24 +157,14 @@ public class Headset {
         return handler.answer(bud, request);
     }
 
-    /**
-     * Sends bytes to the phone as they are, over the link that is up. Both links deliver on the
-     * main looper, so an answer never races the call that the test's thread is making.
-     */
-    public void send(byte[] bytes) {
+    /** Sends bytes to the phone as they are, over the link that is up. */
+    public void send(byte[] bytes) throws IOException {
         if (ble.up()) {
             ble.post(bytes);
-            return;
+        } else {
+            feeder.write(bytes);
+            feeder.flush();
         }
-        PipedOutputStream link = feeder;
-        main.post(() -> {
-            try {
-                link.write(bytes);
-                link.flush();
-            } catch (IOException e) {
-                // the link went down before the answer
-            }
-        });
     }
 
     /** The headset drops the link that is up, as when it is switched off. */
@@ -285,7 +275,7 @@ public class Headset {
             shadowOf(gatt).notifyDisconnection(address);
         }
 
-        private synchronized void received(byte[] bytes) {
+        private synchronized void received(byte[] bytes) throws IOException {
             pending = concat(pending, bytes);
             while (pending.length >= 4 && pending.length >= 4 + u16(pending, 2)) {
                 byte[] request = Arrays.copyOf(pending, 4 + u16(pending, 2));
@@ -304,7 +294,11 @@ public class Headset {
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             byte[] value = c.getValue();
             app.onCharacteristicWrite(g, c, status);
-            received(value);
+            try {
+                received(value);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
         }
 
         @Override
