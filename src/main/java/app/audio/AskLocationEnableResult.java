@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Passes the reply, compared against Boolean.TRUE, to done. notImplemented and error never call done.
+ * Passes the reply, compared against Boolean.TRUE, to done. notImplemented and error pass false to done.
  */
 public final class AskLocationEnableResult implements MethodChannel.Result {
    public final Function1<Boolean, Unit> done;
@@ -27,9 +27,11 @@ public final class AskLocationEnableResult implements MethodChannel.Result {
 
    @Override
    public void notImplemented() {
+      this.done.invoke(false);
    }
 
    @Override
    public void error(@NotNull String errorCode, @Nullable String errorMessage, @Nullable Object errorDetails) {
+      this.done.invoke(false);
    }
 }
