@@ -212,7 +212,8 @@ public final class BluetoothPlugin
 
     @SuppressLint("MissingPermission")
     public final void getDeviceName(MethodChannel.Result result) {
-        result.success(BluetoothAdapter.getDefaultAdapter().getName());
+        BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
+        result.success(defaultAdapter != null ? defaultAdapter.getName() : null);
     }
 
     public final void goAppStore(MethodChannel.Result result) {
