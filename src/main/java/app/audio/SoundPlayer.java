@@ -244,6 +244,7 @@ public final class SoundPlayer implements CoroutineScope {
 
    public final void reset() {
       this.remainingSeconds = 3600;
+      this.pauseStream();
       // Clearing the index makes the next update start a new stream instead of resuming.
       this.currentIndex = null;
       Function0<Unit> callback = this.onCompleted;
@@ -265,6 +266,9 @@ public final class SoundPlayer implements CoroutineScope {
       // Rounds elapsed down to a multiple of 5 within its segment. For example, elapsed 193 gives
       // 193 % 180 % 5 = 3, so remaining = 3600 - 193 + 3 = 3410.
       this.remainingSeconds = 3600 - elapsed + (elapsed % (segment * count + gap) % this.segmentSeconds % this.fadeSteps);
+      this.pauseStream();
+      // Clearing the index makes the next update start a new stream instead of resuming.
+      this.currentIndex = null;
    }
 
    public final void setOnCompleted(@Nullable Function0<Unit> callback) {
