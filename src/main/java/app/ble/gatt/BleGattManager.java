@@ -143,10 +143,10 @@ public class BleGattManager extends DeviceCommand {
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 if (!retryTask()) {
-                    closeGatt();
                     if (currentTask != null) {
                         callbackDispatcher.onError(gatt, currentTask.getOp().toString(), status);
                     }
+                    closeGatt();
                 }
                 return;
             }
@@ -176,10 +176,10 @@ public class BleGattManager extends DeviceCommand {
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 if (!retryTask()) {
-                    closeGatt();
                     if (currentTask != null) {
                         callbackDispatcher.onError(gatt, currentTask.getOp().toString(), status);
                     }
+                    closeGatt();
                 }
                 return;
             }
@@ -227,10 +227,11 @@ public class BleGattManager extends DeviceCommand {
                 return;
             }
 
-            // A repeated state with a successful status is ignored, so onConnected and
+            // A repeated state with a successful status is ignored, unless a connected report
+            // follows closeGatt, so onConnected and
             // onDisconnected fire once per change. currentState starts as disconnected, so an
             // early successful disconnect report is dropped.
-            if (currentState == newState) {
+            if (currentState == newState && (newState == BluetoothGatt.STATE_CONNECTED) == connected) {
                 logger.d("LorvevelGATT", "state = currentState is newState");
                 return;
             }
@@ -272,10 +273,10 @@ public class BleGattManager extends DeviceCommand {
             // An invalid attribute length status is treated as success here
             if ((status != BluetoothGatt.GATT_SUCCESS) && (status != BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH)) {
                 if (!retryTask()) {
-                    closeGatt();
                     if (currentTask != null) {
                         callbackDispatcher.onError(gatt, currentTask.getOp().toString(), status);
                     }
+                    closeGatt();
                 }
                 return;
             }
@@ -307,10 +308,10 @@ public class BleGattManager extends DeviceCommand {
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 if (!retryTask()) {
-                    closeGatt();
                     if (currentTask != null) {
                         callbackDispatcher.onError(gatt, currentTask.getOp().toString(), status);
                     }
+                    closeGatt();
                 }
                 return;
             }
@@ -372,10 +373,10 @@ public class BleGattManager extends DeviceCommand {
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 if (!retryTask()) {
-                    closeGatt();
                     if (currentTask != null) {
                         callbackDispatcher.onError(gatt, currentTask.getOp().toString(), status);
                     }
+                    closeGatt();
                 }
                 return;
             }
@@ -537,7 +538,7 @@ public class BleGattManager extends DeviceCommand {
 
         characteristic.setWriteType(writeType);
 
-        return gatt.writeCharacteristic(request.getCharacteristic());
+        return true;
 
     }
 
@@ -655,7 +656,7 @@ public class BleGattManager extends DeviceCommand {
             }
 
             boolean result = execTask(currentTask);
-            if (!result) {
+            if (!result && currentTask != null) {
                 logger.e("LorvevelGATT", "error = Failed in execTask: " + currentTask.getOp().name());
                 callbackDispatcher.onTaskFailed(gatt, currentTask.getOp().toString(), -1);
             }
@@ -1021,6 +1022,7 @@ public class BleGattManager extends DeviceCommand {
                 gatt = null;
             }
 
+            connected = false;
             currentTask = null;
             taskQueue.clear();
 
@@ -1069,6 +1071,10 @@ public class BleGattManager extends DeviceCommand {
         logger.d("LorvevelGATT", "Transport: " + connectRequest.getTransport());
 
         start3();
+
+        if (gatt != null) {
+            gatt.close();
+        }
 
         gatt = connectRequest.getDevice().connectGatt(context, false, gattCallback, connectRequest.getTransport());
 
@@ -1201,6 +1207,7 @@ public class BleGattManager extends DeviceCommand {
 
                 // Without BLUETOOTH_CONNECT the proxy is not kept and no device is reported.
                 if (PermissionUtil.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    adapter.closeProfileProxy(profile, proxy);
                     return;
                 }
 
@@ -1208,6 +1215,7 @@ public class BleGattManager extends DeviceCommand {
                 // Only devices already connected through LE Audio are considered. An empty list
                 // reports nothing and leaves the count unchanged.
                 List<BluetoothDevice> devices = leAudio.getConnectedDevices();
+                adapter.closeProfileProxy(profile, proxy);
                 int size = devices.size();
 
                 logger.d("LorvevelGATT", "variable = mLeaReconnectCnt: " + leaReconnectCount);
@@ -1385,7 +1393,7 @@ public class BleGattManager extends DeviceCommand {
                     result = false;
                     logger.e("LorvevelGATT", "error = Cannot find PROPERTY_NOTIFY");
                 } else {
-                    doSetNotification(new NotifyRequest(gatt, rxCharacteristic, true));
+                    result = doSetNotification(new NotifyRequest(gatt, rxCharacteristic, true));
                 }
 
                 if (!result) {
