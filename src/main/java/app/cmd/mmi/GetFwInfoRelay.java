@@ -91,7 +91,7 @@ public class GetFwInfoRelay extends MmiStage {
         String executeId = "";
         // Longer info is split into 6, 3, 20 and 20 bytes at offsets 0, 6, 9 and 29. The 20-byte
         // fields become holdId and executeId through a hex round trip to ASCII.
-        if (data.length > 20) {
+        if (data.length >= 49) {
             byte[] holdId_byte = new byte[6];
             System.arraycopy(data, 0, holdId_byte, 0, 6);
 
