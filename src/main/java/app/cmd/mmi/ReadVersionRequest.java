@@ -31,10 +31,10 @@ public class ReadVersionRequest extends MmiStage {
     public final void onResponse(int type, byte[] payload, byte status, int index) {
         // Length is taken from bytes 6 and 7, with index 7 passed first. A length of 12 needs at
         // least 20 bytes for the copy from offset 8.
-        short respLength = ByteUtils.bytesToShort(payload[7], payload[6]);
+        short respLength = payload.length >= 8 ? ByteUtils.bytesToShort(payload[7], payload[6]) : 0;
         logger.d(stageName, "resp length: " + respLength);
         BasePacket packet = pending.get(stageName);
-        if (respLength == 12) {
+        if (respLength == 12 && payload.length >= 8 + respLength) {
             byte[] versionBytes = new byte[respLength];
             System.arraycopy(payload, 8, versionBytes, 0, respLength);
             done = true;
