@@ -47,12 +47,13 @@ public class SetShareMode extends MmiStage {
         byte mmiEvent = data[6];
 
         // Both branches forward the result. Only zero marks the packet Success; a non-zero result
-        // leaves its status unchanged.
+        // marks it Error.
         if (mmiEvent == 0x00) {
             listenerManager.notifyShareModeSet(mmiEvent);
             commandPacket.setStatus(MmiStatus.Success);
         } else {
             listenerManager.notifyShareModeSet(mmiEvent);
+            commandPacket.setStatus(MmiStatus.Error);
         }
     }
 }
