@@ -480,9 +480,12 @@ public class MessageCodec {
             codeMap.put(StatusRecord.TYPE_3, 164);
         }
 
-        if(containsEntry(StatusRecord.TYPE_7, (short) 259))
+        for(int i = 0; i<keys.length;i++)
         {
-            codeMap.put(StatusRecord.TYPE_7, 164);
+            if(keys[i] != StatusRecord.TYPE_3 && containsEntry(keys[i], (short) 259))
+            {
+                codeMap.put(keys[i], 164);
+            }
         }
 
         if(containsEntry(StatusRecord.TYPE_10, (short) 261)
