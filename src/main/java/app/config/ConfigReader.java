@@ -61,20 +61,23 @@ public class ConfigReader {
                 if (line.startsWith(ENTRY_PREFIX)) {
                     // Example: "&  1F = 0A0B" gives key "1F" and value "0A0B". Any text after a
                     // second "=" is dropped.
-                    String[] keyValuePair = line.split(KEY_VALUE_SEPARATOR);
+                    String[] keyValuePair = line.split(KEY_VALUE_SEPARATOR, -1);
                     // the key starts after the first three characters of the line
                     String key = keyValuePair[0].trim().substring(3);
-                    // A prefixed line with no text after "=" throws ArrayIndexOutOfBoundsException
-                    // here, and the IOException handler does not catch it.
+                    // A prefixed line with no text after "=" gives an empty value.
                     String value = keyValuePair[1].trim();
                     ConfigEntry entry = new ConfigEntry(key, value);
                     this.entries.add(entry);
                 }
             }
-            bufferedReader.close();
-            this.reader.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                bufferedReader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
