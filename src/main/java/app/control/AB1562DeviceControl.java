@@ -2082,8 +2082,8 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
             }
         }
 
-        // Cached for doSetPairingMode, then pushed or reported in the same way as the share-mode
-        // state.
+        // Cached for doSetPairingMode, then reported to a running pairing-mode command or otherwise
+        // pushed.
         @Override
         public void onPairingModeState(byte data) {
             mLog.d(mLogTag2, "function = notifyPairingModeState: " + "state: " + ByteUtils.toHexString(data));
@@ -2092,7 +2092,9 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
             LorvevelBaseMsg message = new LorvevelBaseMsg();
             message.setMessageId(LorvevelMessageID.PAIRING_MODE_STATE);
             message.setMsgContent(mPairingModeState);
-            if(mFlowManager.runningFlow == null) {
+            PendingCommand runningFlow = mFlowManager.runningFlow;
+            if(runningFlow == null || (runningFlow.getCallback() != FlowCommand.GET_PAIRING_MODE_STATE
+                    && runningFlow.getCallback() != FlowCommand.SET_PAIRING_MODE_STATE)) {
                 mLog.d(mLogTag2, "state = mRunningFlow is null");
                 updateGlobalResult(LorvevelStatusCode.STATUS_SUCCESS, message);
             } else
@@ -2556,7 +2558,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
             }
         }
 
-        // Reported with no command running, and otherwise as the running command's result.
+        // Pushed unless a device-link command is running, which takes it as its result.
         @Override
         public void onLinkDeviceStatusChanged(byte oldStatus, byte newStatus, byte[] address, byte[] name) {
             mLog.d(mLogTag2, "function = notifyLinkDeviceStatus: oldStatus: " + ByteUtils.toHexString(oldStatus) + "; newStatus: " + ByteUtils.toHexString(newStatus));
@@ -2570,6 +2572,8 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
                     if(Arrays.equals(existingStatus.getAddress(), address)) {
                         if(name == null)
                             deviceStatus = new LorvevelLinkDeviceStatus(oldStatus, newStatus, address, mLinkDeviceStatusList.get(i).getName());
+                        else
+                            deviceStatus = new LorvevelLinkDeviceStatus(oldStatus, newStatus, address, name);
 
                         existingStatus.setOldStatus(oldStatus);
                         existingStatus.setNewStatus(newStatus);
@@ -2590,7 +2594,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
             message.setMessageId(LorvevelMessageID.LINK_DEVICE_STATUS);
             message.setMsgContent(deviceStatus);
 
-            if(mFlowManager.runningFlow == null)
+            if(mFlowManager.runningFlow == null || mFlowManager.runningFlow.getCallback() != FlowCommand.SET_DEVICE_LINK)
             {
                 mLog.d(mLogTag2, "state = mRunningFlow is null");
                 updateGlobalResult(LorvevelStatusCode.STATUS_SUCCESS, message);
