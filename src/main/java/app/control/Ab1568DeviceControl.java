@@ -2240,7 +2240,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
                 return;
             }
 
-            if (data[0] != 1 || data.length != 3) {
+            if (data.length != 3 || data[0] != 1) {
                 return;
             }
 
