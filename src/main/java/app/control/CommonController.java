@@ -71,7 +71,7 @@ public class CommonController extends SdkBaseControl implements DeviceInfoContro
             LorvevelBaseMsg commonMsg = new LorvevelBaseMsg();
             commonMsg.setMessageId(LorvevelMessageID.GET_CHIP_SETTING);
             commonMsg.setMsgContent(ChipName);
-            LorvevelStatusCode status = LorvevelStatusCode.STATUS_SUCCESS;
+            LorvevelStatusCode status = isSuccess ? LorvevelStatusCode.STATUS_SUCCESS : LorvevelStatusCode.STATUS_FAIL;
             updateResult(status, commonMsg);
 
         }
