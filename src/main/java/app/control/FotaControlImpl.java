@@ -125,6 +125,7 @@ public class FotaControlImpl implements LorvevelFOTAControl {
     @Override
     public final boolean applyNewFirmware(int delayApply) {
         logger.d(this.tag, "function = applyNewFirmware-begin");
+        boolean result = false;
         try {
             // The untimed tryLock takes the lock at once if it is free; only otherwise does the
             // timed call wait up to 10 s.
@@ -132,8 +133,9 @@ public class FotaControlImpl implements LorvevelFOTAControl {
                 state.flowLocked = true;
                 state.flowStarted = false;
                 // flowLocked is set before the commit starts, so a later onTransferStarted or
-                // onRebooted can clear it. The method returns true whatever happens here.
+                // onRebooted can clear it. The method returns true only once the commit has started.
                 fotaSession.startCommitProcess(delayApply);
+                result = true;
             }
         } catch (Exception e) {
             logger.e(e);
@@ -142,7 +144,7 @@ public class FotaControlImpl implements LorvevelFOTAControl {
             if (lock.isHeldByCurrentThread()) lock.unlock();
         }
         logger.d(this.tag, "function = applyNewFirmware-end");
-        return true;
+        return result;
     }
 
     @Override
@@ -706,9 +708,11 @@ public class FotaControlImpl implements LorvevelFOTAControl {
         public void onStageFinished(Role role, String version) {
             logger.d(tag, "function = onFileSystemVersionReceived: role: " + role + "; version: " + version);
             if(dualTarget){
-                // dualInfo must already be set by onDataChanged. With selector 0x02 an agent
-                // version is stored as right and a partner version as left; otherwise the reverse.
-                if((dualInfo.selector == 0x02) ^ (role == Role.AGENT)){
+                // Without dualInfo from onDataChanged, rightSide gives the agent side. With
+                // selector 0x02 an agent version is stored as right and a partner version as left;
+                // otherwise the reverse.
+                boolean agentRight = dualInfo != null ? dualInfo.selector == 0x02 : rightSide;
+                if(agentRight ^ (role == Role.AGENT)){
                     leftRofsVersion = version;
                 } else {
                     rightRofsVersion = version;
