@@ -450,12 +450,15 @@ public class FotaController implements LorvevelFOTAControl {
     public final boolean applyNewFirmware(int delay) {
         logger.d(tag, "function = applyNewFirmware-begin");
 
+        boolean ret = false;
+
         try {
             if (lock.tryLock() || lock.tryLock(10 * 1000, TimeUnit.MILLISECONDS)) {
                 flowManager.flowLocked = true;
                 flowManager.flowStarted = false;
 
                 protocol.startCommitProcess(delay);
+                ret = true;
             }
         } catch (Exception e) {
             logger.e(e);
@@ -467,8 +470,8 @@ public class FotaController implements LorvevelFOTAControl {
 
         logger.d(tag, "function = applyNewFirmware-end");
 
-        // This returns true even when the lock was not acquired or an exception occurred.
-        return true;
+        // This returns false when the lock was not acquired or an exception occurred.
+        return ret;
     }
 
     @Override
