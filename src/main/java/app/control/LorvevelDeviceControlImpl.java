@@ -112,6 +112,7 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
     public String logTag = "AB158xDeviceControl";
     public LorvevelLogger logger = LorvevelLogger.getInstance();
     public MediaPlayer mediaPlayer = null;
+    private final Object mediaPlayerLock = new Object();
 
     /**
      * The doXxx methods and callbacks read params with string literals equal to these values, not
@@ -574,6 +575,7 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
             // Cleared before sending so that a later true value can only come from this request's
             // reply.
             multiAiUpdated = false;
+            partnerReloaded = false;
             ancControl.setMultiAi((byte) multiAiIndex, partnerExists);
         }
         logger.d(logTag, "function = doSetMultiAiStatus-end");
@@ -2173,18 +2175,22 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
             @Override
             public void run() {
                 try {
-                    if (mediaPlayer != null) {
-                        logger.d(logTag, "state = Music for sealing status is playing: " + mediaPlayer.isPlaying());
+                    synchronized (mediaPlayerLock) {
+                        if (mediaPlayer != null) {
+                            logger.d(logTag, "state = Music for sealing status is playing: " + mediaPlayer.isPlaying());
 
-                        // The player is paused, then stopped, then released. The field is cleared
-                        // after release, so a second call finds null and does nothing.
-                        mediaPlayer.pause();
-                        mediaPlayer.stop();
-                        mediaPlayer.release();
+                            // The player is paused, then stopped, then released. The field is cleared
+                            // after release, so a second call finds null and does nothing.
+                            try {
+                                mediaPlayer.pause();
+                                mediaPlayer.stop();
+                            } finally {
+                                mediaPlayer.release();
+                                mediaPlayer = null;
+                            }
 
-                        mediaPlayer = null;
-
-                        logger.d(logTag, "state = stop music for sealing status");
+                            logger.d(logTag, "state = stop music for sealing status");
+                        }
                     }
                 } catch (Exception e) {
                     logger.e(e);
@@ -4097,16 +4103,18 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
             @Override
             public void run() {
                 try {
-                    if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                        mediaPlayer.pause();
-                        mediaPlayer.stop();
-                        mediaPlayer.release();
-                        mediaPlayer = null;
+                    synchronized (mediaPlayerLock) {
+                        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                            mediaPlayer.pause();
+                            mediaPlayer.stop();
+                            mediaPlayer.release();
+                            mediaPlayer = null;
+                        }
+                        mediaPlayer = new MediaPlayer();
+                        mediaPlayer.setDataSource(dataSource);
+                        mediaPlayer.prepare();
+                        mediaPlayer.start();
                     }
-                    mediaPlayer = new MediaPlayer();
-                    mediaPlayer.setDataSource(dataSource);
-                    mediaPlayer.prepare();
-                    mediaPlayer.start();
                 } catch (Exception e) {
                     logger.e(e);
                 }
@@ -4780,8 +4788,13 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
         logger.d(logTag, "notifyFullAdaptiveAncPerformanceData");
         // Requires a running flow whose params carry the ANC index and PARTNER_EXIST. Without
         // them, the unboxing fails.
-        int selectedAncIndex = (int) flowManager.runningFlow.getParams().get("KEY_FULL_ADAPTIVE_ANC_INDEX");
-        boolean isPartnerExisting = (boolean) flowManager.runningFlow.getParams().get("PARTNER_EXIST");
+        PendingCommand runningFlow = flowManager.runningFlow;
+        if (runningFlow == null || runningFlow.getCallback() != SdkManager.FlowCommand.GET_FULL_ADAPTIVE_ANC_PERFORMANCE) {
+            logger.d(logTag, "state = mRunningFlow is null");
+            return;
+        }
+        int selectedAncIndex = (int) runningFlow.getParams().get("KEY_FULL_ADAPTIVE_ANC_INDEX");
+        boolean isPartnerExisting = (boolean) runningFlow.getParams().get("PARTNER_EXIST");
         allDataReceived = false;
         if (selectedAncIndex == LorvevelAncSettings.UI_ANC_FILTER.ANC1.ordinal()) {
             selectedAncIndex = 0;
