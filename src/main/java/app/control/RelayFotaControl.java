@@ -426,7 +426,7 @@ public class RelayFotaControl implements LorvevelFOTAControl {
     // Walks the tag/length header of a firmware file up to the IC name;
     // returns 1 if it contains the target, 0 if not, -1 if it could not be read.
     public final int scanFileFor(String filePath, String target) {
-        FileInputStream is;
+        FileInputStream is = null;
         byte[] fileContent;
         try {
             File file = new File(filePath);
@@ -436,6 +436,7 @@ public class RelayFotaControl implements LorvevelFOTAControl {
             is.read(fileContent);
         } catch (Exception e) {
             logger.e(e);
+            closeStream(is);
             return -1;
         }
         String keyName = null;
@@ -474,12 +475,14 @@ public class RelayFotaControl implements LorvevelFOTAControl {
                         keyName = ByteUtils.bytesToString(keyNameBuffer, (byte) 0).toUpperCase();
                         break;
                     }
+                    i += length;
                 } else {
                     break;
                 }
             }
         } catch (Exception e) {
             logger.e(e);
+            closeStream(is);
             return -1;
         }
         int result = -1;
@@ -488,6 +491,7 @@ public class RelayFotaControl implements LorvevelFOTAControl {
                 result = keyName.contains(target) ? 1 : 0;
             } catch (Exception e) {
                 logger.e(e);
+                closeStream(is);
                 return 0;
             }
         }
@@ -497,6 +501,15 @@ public class RelayFotaControl implements LorvevelFOTAControl {
             logger.e(e2);
         }
         return result;
+    }
+
+    private void closeStream(FileInputStream is) {
+        if (is == null) return;
+        try {
+            is.close();
+        } catch (Exception e2) {
+            logger.e(e2);
+        }
     }
 
     public final void cancelFlow() {
@@ -651,6 +664,7 @@ public class RelayFotaControl implements LorvevelFOTAControl {
         logger.d(tag, "function = startDataTransfer-begin");
         logger.d(tag, "variable = FotaMode: " + fotaSettings.getFotaMode());
         logger.d(tag, "variable = BatteryLevelThrd: " + fotaSettings.getBatteryLevelThrd());
+        boolean started = false;
         try {
             if (lock.tryLock() || lock.tryLock(10000, TimeUnit.MILLISECONDS)) {
                 state.flowStarted = false;
@@ -683,6 +697,7 @@ public class RelayFotaControl implements LorvevelFOTAControl {
                     state.flowLocked = true;
                     state.fotaStatus = FotaStatus.STATUS_STARTED;
                     startTransfer(fotaSettings.getBatteryLevelThrd(), backgroundProgram, adaptiveProgram, fotaSettings.getPartialReadFlashLengthKB());
+                    started = true;
                 }
 
                 // Listeners are called on the main looper. The status is read when the post runs,
@@ -705,7 +720,7 @@ public class RelayFotaControl implements LorvevelFOTAControl {
         logger.d(tag, "function = startDataTransfer-end");
         // True only when the transfer was started. A rejected file, an exception or a lock that
         // could not be taken yields false.
-        return state.flowLocked;
+        return started;
     }
 
     @Override
