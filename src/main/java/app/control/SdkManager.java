@@ -500,7 +500,9 @@ public class SdkManager {
                     logger.d(TAG, "state = create AB1568DeviceControl");
                     this.mAB1568Control = new Ab1568DeviceControl(this, getConnector());
                 } else if (isDifferentDevice(mAB1568Control.getAgentDevice())) {
+                    mAB1568Control.getTouchManager().destroy();
                     mAB1568Control.getLorvevelMmiMgr().destroy();
+                    mAB1568Control.getUserTriggerManager().destroy();
                     logger.d(TAG, "state = create another AB1568DeviceControl");
                     this.mAB1568Control = new Ab1568DeviceControl(this, getConnector());
                 }
@@ -516,7 +518,9 @@ public class SdkManager {
                     logger.d(TAG, "state = create AB158xDeviceControl");
                     mAB158xControl = new LorvevelDeviceControlImpl(this, getConnector());
                 } else if (isDifferentDevice(mAB158xControl.getDevice())) {
+                    mAB158xControl.getMiscManager().destroy();
                     mAB158xControl.getLorvevelMmiMgr().destroy();
+                    mAB158xControl.getGameMicManager().destroy();
                     logger.d(TAG, "state = create another AB158xDeviceControl");
                     mAB158xControl = new LorvevelDeviceControlImpl(this, getConnector());
                 }
