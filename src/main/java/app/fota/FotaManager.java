@@ -988,6 +988,11 @@ public class FotaManager implements FotaDevice {
         } catch (FileNotFoundException e) {
             error = e;
             error.printStackTrace();
+            try {
+                agentInputStream.close();
+            } catch (Exception closeError) {
+                logger.e(closeError);
+            }
             setVersion(error.getMessage());
             return;
         }
@@ -1353,6 +1358,7 @@ public class FotaManager implements FotaDevice {
         rhoCounter++;
         renewStageQueue();
         if (rhoCounter > 3) {
+            roleSwitching = false;
             setVersion("RHO more than 3 times");
             setStatus(FotaStatus2.RHO_FAIL);
             return;
@@ -1569,7 +1575,9 @@ public class FotaManager implements FotaDevice {
                 }
                 if (wakeLock != null) {
                     logger.d(TAG, "release WakeLock");
-                    wakeLock.release();
+                    if (wakeLock.isHeld()) {
+                        wakeLock.release();
+                    }
                     wakeLock = null;
                 }
             }
@@ -2243,13 +2251,23 @@ public class FotaManager implements FotaDevice {
             ValriTec current = FotaManager.this.currentStage;
             if (current != null && current.getRaceId() == 7196) {
                 FotaManager.this.logger.d(TAG, "state = RACE_FOTA_QUERY_TRANSMIT_INTERVAL timeout; skip it!");
-                FotaManager.this.stopRetryTimers();
-                FotaManager.this.advance();
-                FotaManager.this.currentStage = FotaManager.this.stagesQueue.poll();
-                if (FotaManager.this.currentStage != null) {
-                    FotaManager.this.notifyAppListenerStatus(
-                            "Started: " + FotaManager.this.currentStage.getClass().getSimpleName());
-                    FotaManager.this.currentStage.start();
+                try {
+                    if ((FotaManager.this.stageLock.tryLock()
+                            || FotaManager.this.stageLock.tryLock(5000L, TimeUnit.MILLISECONDS))
+                            && FotaManager.this.currentStage == current) {
+                        FotaManager.this.stopRetryTimers();
+                        FotaManager.this.advance();
+                        FotaManager.this.currentStage = FotaManager.this.stagesQueue.poll();
+                        if (FotaManager.this.currentStage != null) {
+                            FotaManager.this.notifyAppListenerStatus(
+                                    "Started: " + FotaManager.this.currentStage.getClass().getSimpleName());
+                            FotaManager.this.currentStage.start();
+                        }
+                    }
+                } catch (Exception e) {
+                    FotaManager.this.logger.e(e);
+                } finally {
+                    if (FotaManager.this.stageLock.isHeldByCurrentThread()) FotaManager.this.stageLock.unlock();
                 }
                 return;
             }
