@@ -1666,6 +1666,7 @@ public class FotaManager2 implements FotaDevice {
             }
         } catch (FileNotFoundException ex2) {
             ex2.printStackTrace();
+            this.closeStream(this.agentStream);
             this.setVersion(ex2.getMessage());
             return;
         }
@@ -1907,9 +1908,14 @@ public class FotaManager2 implements FotaDevice {
             this.logger.d(logTag, "function = connectLeaPartnerDevice");
             final HashMap<String, HostStateListener> listeners = new HashMap<>();
             listeners.put(logTag, this.partnerConnectionListener);
-            this.partnerHost = this.platform.getSession(this.partnerAddress) != null
-                    ? this.platform.getSession(this.partnerAddress)
+            final Connection existing = this.platform.getSession(this.partnerAddress);
+            this.partnerHost = existing != null
+                    ? existing
                     : this.platform.connectBle(new BleLink(this.partnerAddress), listeners);
+            if (existing != null) {
+                existing.addConnectionListener(logTag, this.partnerConnectionListener);
+                existing.addPacketListener(logTag, this.partnerPacketListener);
+            }
             if (this.partnerHost == null) {
                 this.notifyAbnormalDisconnect();
             } else {
@@ -1957,9 +1963,30 @@ public class FotaManager2 implements FotaDevice {
             host.removeConnectionListener(logTag);
             this.currentHost.removePacketListener(logTag);
         }
+        if (this.agentHost != null) {
+            this.agentHost.removeConnectionListener(logTag);
+            this.agentHost.removePacketListener(logTag);
+        }
+        if (this.partnerHost != null) {
+            this.partnerHost.removeConnectionListener(logTag);
+            this.partnerHost.removePacketListener(logTag);
+        }
+        this.closeStream(this.agentStream);
+        this.closeStream(this.partnerStream);
         this.statusListeners.clear();
         this.callbacks.clear();
         this.stateListeners.clear();
+    }
+
+    private void closeStream(final InputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (Exception ex) {
+            this.logger.e(ex);
+        }
     }
 
     /**
