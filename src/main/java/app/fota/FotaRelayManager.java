@@ -183,14 +183,26 @@ public class FotaRelayManager implements FotaDevice {
 
             // 7196: RACE_FOTA_QUERY_TRANSMIT_INTERVAL
             if (currentStage != null && currentStage.getRaceId() == 7196) {
-                logger.d(TAG, "state = RACE_FOTA_QUERY_TRANSMIT_INTERVAL timeout; skip it!");
-                cancelRespAndRetryTimers();
-                advance();
+                try {
+                    if (stateLock.tryLock() || stateLock.tryLock(lockTimeoutMs, TimeUnit.MILLISECONDS)) {
+                        ValriTec2 stage = currentStage;
+                        if (stage == null || stage.getRaceId() != 7196 || stage.isCompleted()) {
+                            return;
+                        }
+                        logger.d(TAG, "state = RACE_FOTA_QUERY_TRANSMIT_INTERVAL timeout; skip it!");
+                        cancelRespAndRetryTimers();
+                        advance();
 
-                currentStage = stageQueue.poll();
-                if (currentStage != null) {
-                    notifyStageStarted("Started: " + currentStage.getClass().getSimpleName());
-                    currentStage.start();
+                        currentStage = stageQueue.poll();
+                        if (currentStage != null) {
+                            notifyStageStarted("Started: " + currentStage.getClass().getSimpleName());
+                            currentStage.start();
+                        }
+                    }
+                } catch (Exception e) {
+                    logger.e(e);
+                } finally {
+                    if (stateLock.isHeldByCurrentThread()) stateLock.unlock();
                 }
                 return;
             }
@@ -1214,7 +1226,7 @@ public class FotaRelayManager implements FotaDevice {
     }
 
     public class LongPacketTimerThread extends Thread {
-        public boolean interruptRequested = false;
+        public volatile boolean interruptRequested = false;
 
         /**
          * Overrides Thread.interrupt so it only sets a flag and never wakes a sleeping thread.
@@ -1674,6 +1686,8 @@ public class FotaRelayManager implements FotaDevice {
         } catch (Exception e) {
             logger.e(e);
             setVersion(e.getMessage());
+            setStatus(FotaStatus2.EXCEPTION);
+            running = false;
             return;
         }
 
@@ -1687,6 +1701,11 @@ public class FotaRelayManager implements FotaDevice {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            try {
+                agentInputStream.close();
+            } catch (Exception closeException) {
+                logger.e(closeException);
+            }
             setVersion(e.getMessage());
             return;
         }
