@@ -34,7 +34,9 @@ public class GetFwInfoCommand extends FileStats {
         int copyLength = Math.min(dataLength & 0xFF, Math.max(0, bArr.length - 10));
 
         byte[] dataBuf = new byte[copyLength];
-        System.arraycopy(bArr, 10, dataBuf, 0, copyLength);
+        if (copyLength > 0) {
+            System.arraycopy(bArr, 10, dataBuf, 0, copyLength);
+        }
 
         storeFwInfo(dataBuf);
 
