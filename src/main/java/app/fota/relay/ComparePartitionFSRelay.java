@@ -65,6 +65,8 @@ public class ComparePartitionFSRelay extends FileStats {
             logger.d(tag, "FileSystem Bin SHA256" + ByteUtils.bytesToHex(expectedSha256));
         } catch (IOException ex) {
             logger.e(tag, ex.getMessage());
+            listener.onError(command, FotaError.ERROR_SHA256);
+            failed = true;
             return;
         }
 
