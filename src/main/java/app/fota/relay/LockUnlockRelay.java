@@ -43,7 +43,7 @@ public class LockUnlockRelay
     public final void sendPacket(BasePacket commandPacket) {
         BasePacket packet = wrap(commandPacket);
         queue.offer(packet);
-        pending.put(tag, commandPacket);
+        pending.put(tag, packet);
     }
 
     public final BasePacket buildLockPacket() throws IOException {
