@@ -1072,6 +1072,9 @@ public class MmiManager {
 
             try {
                 if (stageLock.tryLock() || stageLock.tryLock(lockTimeoutMs, TimeUnit.MILLISECONDS)) {
+                    if (rspTimerTask != this) {
+                        return;
+                    }
                     setRspTimer(null);
                     if (getCurrentStage() == null) {
                         setCurrentStage(null);
