@@ -53,9 +53,9 @@ internal class A2dpProperty(
         device: BluetoothDevice?,
         result: MethodChannel.Result,
     ) {
-        ((activity?.getSystemService("bluetooth") as BluetoothManager)
-            .adapter)
-            .getProfileProxy(activity, object : BluetoothProfile.ServiceListener {
+        ((activity?.getSystemService("bluetooth") as? BluetoothManager)
+            ?.adapter)
+            ?.getProfileProxy(activity, object : BluetoothProfile.ServiceListener {
                 @SuppressLint("MissingPermission")
                 override fun onServiceConnected(profileType: Int, proxy: BluetoothProfile?) {
                     // A proxy for any other profile is ignored and nothing is reported.
@@ -69,6 +69,8 @@ internal class A2dpProperty(
                             "value" to proxy.isA2dpPlaying(device),
                         )
                     )
+                    (activity?.getSystemService("bluetooth") as? BluetoothManager)
+                        ?.adapter?.closeProfileProxy(profileType, proxy)
                 }
 
                 override fun onServiceDisconnected(profileType: Int) = Unit
