@@ -122,6 +122,7 @@ class FirmwareUpdate(
                 it.delete()
             }
         }
+        downloadedFile = null
         result.success(null)
     }
 
