@@ -22,6 +22,7 @@ public class CommonCommand extends MmiStage {
             System.arraycopy(payload, 6, content, 0, content.length);
         } catch (Exception e) {
             logger.e(e);
+            throw new IllegalArgumentException("Invalid command frame", e);
         }
     }
 
