@@ -27,6 +27,7 @@ public class GetGameModeStage extends MmiStage {
         // Other command ids, a nonzero status at byte 8, or a byte 6 other than the 6 sent are
         // ignored and the packet stays pending.
         if (rawId != this.cmdId) return;
+        if (raw.length < 10) return;
         if (raw[8] != 0) return;
         // The reply must hold at least 10 bytes.
         if (raw[6] != 6) return;
