@@ -30,6 +30,7 @@ public class GetPassThruGainStage extends MmiStage {
         // Other command ids and a nonzero status at byte 8 are ignored, leaving the packet
         // pending.
         if (rawId != 0x901) return;
+        if (raw.length < 11) return;
         if (raw[8] != 0) return;
 
         short moduleRaw = ByteUtils.bytesToShort(raw[7], raw[6]);
