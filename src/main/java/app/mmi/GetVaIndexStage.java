@@ -32,9 +32,10 @@ public class GetVaIndexStage extends MmiStage {
         logger.d(stageName, "MmiStageGetVaIndex " + (isRelay ? "Relay" : "") + " resp packet: " + ByteUtils.toHex(raw));
         if (rawId != 0xa00) return;
 
+        if (raw.length < 8) return;
         short length = ByteUtils.bytesToShort(raw[7], raw[6]);
         // A nonzero length requires a reply of exactly 9 bytes. A zero length is accepted at any
-        // size.
+        // size of 8 bytes or more.
         if (length != 0 && raw.length != 9) return;
 
         logger.d(stageName, "MmiStageGetVaIndex " + (isRelay ? "Relay" : "") + " nvkeyLength: " + length);
