@@ -44,8 +44,10 @@ public class SetVaIndexRelayStage extends MmiStage {
         listenerManager.notifySetVaIndex(role.getId(), status);
 
         BasePacket requestPacket = pending.get(stageName);
-        requestPacket.setStatus(MmiStatus.Success);
+        if (status == 0) {
+            requestPacket.setStatus(MmiStatus.Success);
+        }
         done = true;
-        result = 0;
+        result = status;
     }
 }
