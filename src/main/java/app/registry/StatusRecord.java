@@ -64,6 +64,7 @@ public class StatusRecord {
     public byte code;
     public short value;
     public int extra;
+    private Byte type;
 
     public static void addCompleted(GestureInfo record) {
         completedEvents.add(record);
@@ -149,8 +150,9 @@ public class StatusRecord {
     public StatusRecord(String hex) {
         byte[] data = ByteUtils.hexToBytes(hex);
         this.code = data[0];
-        // Byte 1 goes into the shared static TYPE_0, not into this record. The last record parsed
-        // therefore sets byte 1 for every later encode().
+        // Byte 1 is kept in this record and also goes into the shared static TYPE_0. The last record
+        // parsed sets byte 1 for later encode() calls on records not built from hex.
+        this.type = data[1];
         TYPE_0 = data[1];
         this.value = ByteUtils.toShort(data[3], data[2]);
         this.extra = ByteUtils.toInt(new byte[]{data[4], data[5], data[6], data[7]});
@@ -159,7 +161,7 @@ public class StatusRecord {
     public final String encode() {
         byte[] data = new byte[8];
         data[0] = this.code;
-        data[1] = TYPE_0;
+        data[1] = this.type != null ? this.type : TYPE_0;
         // value and extra are written low byte first, so value 0x1234 becomes bytes 0x34, 0x12.
         data[2] = (byte) (this.value & 255);
         data[3] = (byte) ((this.value >> 8) & 255);
