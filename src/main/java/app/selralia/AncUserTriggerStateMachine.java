@@ -372,7 +372,7 @@ public class AncUserTriggerStateMachine extends StateMachine {
                 }
                 break;
                 default: {
-                    logger.d(tag, String.format(Locale.US, "parsePzData: (%s) unknown data type=%d", isPartner ? "partner" : "agent", pzData[++byteIndex]));
+                    logger.d(tag, String.format(Locale.US, "parsePzData: (%s) unknown data type=%d", isPartner ? "partner" : "agent", pzData[byteIndex++]));
                 }
                 break;
             }
@@ -440,7 +440,7 @@ public class AncUserTriggerStateMachine extends StateMachine {
                 }
                 break;
                 default: {
-                    logger.d(tag, String.format(Locale.US, "parseSzData: (%s) unknown data type=%d", isPartner ? "partner" : "agent", szData[++byteIndex]));
+                    logger.d(tag, String.format(Locale.US, "parseSzData: (%s) unknown data type=%d", isPartner ? "partner" : "agent", szData[byteIndex++]));
                 }
                 break;
             }
