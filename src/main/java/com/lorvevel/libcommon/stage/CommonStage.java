@@ -263,6 +263,7 @@ public class CommonStage implements ILorvevelCommonStage, HostScheduler.Schedule
             }
 
             mStatusCode=statusCode;
+            mIsWaitingResp = false;
             // The packet status is stored before parsing so the subclass sees it. The test below
             // reads mStatusCode afterwards, so a subclass can override the outcome.
             parsePayloadAndCheckCompeted(raceID, payload, mStatusCode, resp_type);
