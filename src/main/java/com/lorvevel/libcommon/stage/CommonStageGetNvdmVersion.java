@@ -48,7 +48,7 @@ public class CommonStageGetNvdmVersion extends CommonStage {
 
         BasePacket cmd = mCmdPacketMap.get(TAG);
         // An empty reply marks the packet NotSend and sets status 1, so isRetryUpToLimit re-queues
-        // it, at most mMaxRetry times. After that, the version is read anyway.
+        // it, at most mMaxRetry times. After that, the read is reported as failed.
         if(data_len == 0 && mRetryCount < mMaxRetry) {
             mRetryCount++;
             gLogger.d(TAG, "mRetryCount= " + mRetryCount);
@@ -56,6 +56,13 @@ public class CommonStageGetNvdmVersion extends CommonStage {
             cmd.setStatus(MmiStatus.NotSend);
             mIsRespSuccess = false;
             mStatusCode = 1; //error
+            return;
+        }
+
+        if (data_len == 0) {
+            cmd.setStatus(MmiStatus.Success);
+            mIsRespSuccess = false;
+            gLorvevelCommonListenerMgr.notifyReadNvdmVersion(false, (byte) 0);
             return;
         }
 
