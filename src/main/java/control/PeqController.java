@@ -676,7 +676,8 @@ public class PeqController extends SdkBaseControl implements PEQControl {
                     // Without a payload, only a custom group that was saved earlier can be
                     // selected.
                     if (!saveToDevice) {
-                        if(peqMgr.peqData.getIndexByCategoryId(categoryId) != -1) {
+                        if(peqMgr.peqData.getIndexByCategoryId(categoryId) != -1 &&
+                                peqMgr.peqData.getIndexByCategoryId(categoryId) <= settingsList.size()) {
                             byte peqIndex = (byte)peqMgr.peqData.getIndexByCategoryId(categoryId);
                             logger.d(logTag, "state = peqIndex is " + peqIndex);
                             logger.d(logTag, "state = mEqSettingList size is " + settingsList.size());
@@ -687,7 +688,9 @@ public class PeqController extends SdkBaseControl implements PEQControl {
                             updateResult(LorvevelStatusCode.STATUS_CANCEL, null);
                         }
                     } else {
-                        //saveOrNot should be false, so do nothing
+                        //saveOrNot should be false, so the request is cancelled
+                        logger.d(logTag, "error = the eqPayload should not be null when saveOrNot is true");
+                        updateResult(LorvevelStatusCode.STATUS_CANCEL, null);
                     }
                 } else {
                     logger.d(logTag, "error = EQ index range is 0~104; and the eqPayload should not be null if index is 101~104");
