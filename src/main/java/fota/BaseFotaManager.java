@@ -291,11 +291,19 @@ public abstract class BaseFotaManager implements FileStats.Listener {
     public final void startTransfer(String agentPath, String partnerPath, DualSettings settings) {
         boolean fileSystem = settings.action == DualAction.RestoreNewFileSystem;
         InputStream agent = open(agentPath, fileSystem);
-        InputStream partner = open(partnerPath, fileSystem);
-        if (agent == null || partner == null) {
+        if (agent == null) {
             return;
         }
         List<FileStats> list = transfer(agent, fileSystem, (byte) 3);
+        InputStream partner = open(partnerPath, fileSystem);
+        if (partner == null) {
+            try {
+                agent.close();
+            } catch (IOException e) {
+                logger.e(e);
+            }
+            return;
+        }
         list.addAll(partnerTransfer(partner, fileSystem));
         commitPending = false;
         startRun(Run.TRANSFER, list);
