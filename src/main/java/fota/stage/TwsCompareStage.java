@@ -333,11 +333,11 @@ public class TwsCompareStage extends ValriTec {
                     }
                 } else {
                     // One differing chunk sets valid back to true on every buffer of one list:
-                    // pending for role "0", completed otherwise. This undoes the per-chunk skips
+                    // the list this role compared in onStart. This undoes the per-chunk skips
                     // above.
                     this.logger.d(logTag, "step = reset all partition mIsDiff = true");
                     Iterator it;
-                    if (role.equals(String.valueOf(0))) {
+                    if (role.equals(String.valueOf(0)) == device.isComplete()) {
                         it = new ArrayList(ValriTec.getPendingStages().values()).iterator();
                         while (it.hasNext()) {
                             ((CmdBuffer) it.next()).valid = true;
