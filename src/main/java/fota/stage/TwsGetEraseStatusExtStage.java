@@ -1,6 +1,7 @@
 package fota.stage;
 
 import app.fota.FotaDevice;
+import app.fota.FotaStatus2;
 import valritec.ValriTec2;
 import valritec.ValriTec;
 import app.packet.BasePacket;
@@ -288,9 +289,11 @@ public class TwsGetEraseStatusExtStage extends ValriTec {
                 stepCmds.put(key,cmdL);
             }
         } catch (IOException e) {
-            // On a read failure the error is reported, and the maps and queue keep whatever was
-            // already loaded.
+            // On a read failure the error is reported and the stage is marked failed, so the first
+            // answer ends the update instead of going on with partial partitions.
             device.setVersion(e.getMessage());
+            isErrorOccurred = true;
+            errorCode = FotaStatus2.EXCEPTION;
         }
     }
 }
