@@ -401,8 +401,8 @@ public class LeaFotaStateMachine extends StateMachine {
         }
 
         /**
-         * onEnter does not clear these flags, and the state object is created once, so values from
-         * an earlier visit carry over.
+         * onEnter clears these flags, so values from an earlier visit do not carry over, even
+         * though the state object is created once.
          */
         public boolean agentDisconnected = false;
         public boolean partnerDisconnected = false;
@@ -410,6 +410,8 @@ public class LeaFotaStateMachine extends StateMachine {
         @Override
         public final void onEnter() {
             super.onEnter();
+            agentDisconnected = false;
+            partnerDisconnected = false;
             if (isTws) {
                 controller.switchHost(Role.AGENT);
                 controller.isPartnerDevice = false;
