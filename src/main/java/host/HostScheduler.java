@@ -76,6 +76,7 @@ public class HostScheduler {
 
     public synchronized void acquire(String key) {
         lockKey = key;
+        lockEntry = null;
         handler.removeCallbacks(lockTimeout);
         handler.postDelayed(lockTimeout, SCHEDULE_TIMEOUT_MS);
     }
@@ -121,6 +122,7 @@ public class HostScheduler {
         ScheduleEntry entry;
         synchronized (this) {
             entry = lockEntry;
+            lockEntry = null;
             lockKey = null;
         }
         connection.notifyScheduleTimeout(entry);
