@@ -87,8 +87,8 @@ public class LorvevelLinker {
                 return null;
             }
             // 22 is BluetoothProfile.LE_AUDIO
-            if (Build.VERSION.SDK_INT >= 33 && this.leAudio == null) {
-                // Requested only on API 33+ while no proxy is held. The proxy arrives later
+            if (Build.VERSION.SDK_INT >= 33 && this.leAudio == null && this.leAudioListener == null) {
+                // Requested only on API 33+ while no proxy is held or pending. The proxy arrives later
                 // through the listener, so getLeAudioAddresses can still return null right after
                 // this.
                 this.leAudioListener = new LeAudioServiceListener();
@@ -147,26 +147,30 @@ public class LorvevelLinker {
     }
 
     public final boolean isSessionReady(String bdAddr) {
-        if (!BluetoothAdapter.checkBluetoothAddress(bdAddr)) {
-            this.logger.e("LorvevelLinker", "error = not a valid Bluetooth address: " + bdAddr);
-            return false;
-        } else if (this.linkSessions.containsKey(bdAddr)) {
-            return this.linkSessions.get(bdAddr).isReady();
-        } else {
-            this.logger.e("LorvevelLinker", "error = not a connected device: " + bdAddr);
-            return false;
+        synchronized (this.lock) {
+            if (!BluetoothAdapter.checkBluetoothAddress(bdAddr)) {
+                this.logger.e("LorvevelLinker", "error = not a valid Bluetooth address: " + bdAddr);
+                return false;
+            } else if (this.linkSessions.containsKey(bdAddr)) {
+                return this.linkSessions.get(bdAddr).isReady();
+            } else {
+                this.logger.e("LorvevelLinker", "error = not a connected device: " + bdAddr);
+                return false;
+            }
         }
     }
 
     public final boolean isConnected(String bdAddr) {
-        if (!BluetoothAdapter.checkBluetoothAddress(bdAddr)) {
-            this.logger.e("LorvevelLinker", "error = not a valid Bluetooth address: " + bdAddr);
-            return false;
-        } else if (this.linkSessions.containsKey(bdAddr)) {
-            return this.linkSessions.get(bdAddr).isConnected();
-        } else {
-            this.logger.e("LorvevelLinker", "error = not a connected device: " + bdAddr);
-            return false;
+        synchronized (this.lock) {
+            if (!BluetoothAdapter.checkBluetoothAddress(bdAddr)) {
+                this.logger.e("LorvevelLinker", "error = not a valid Bluetooth address: " + bdAddr);
+                return false;
+            } else if (this.linkSessions.containsKey(bdAddr)) {
+                return this.linkSessions.get(bdAddr).isConnected();
+            } else {
+                this.logger.e("LorvevelLinker", "error = not a connected device: " + bdAddr);
+                return false;
+            }
         }
     }
 
@@ -191,14 +195,15 @@ public class LorvevelLinker {
             return null;
         }
         BluetoothLeAudio bluetoothLeAudio = this.leAudio;
-        if (bluetoothLeAudio == null || bluetoothLeAudio.getConnectedDevices().size() == 0) {
+        List<BluetoothDevice> connected = bluetoothLeAudio == null ? null : bluetoothLeAudio.getConnectedDevices();
+        if (connected == null || connected.size() == 0) {
             this.logger.d("LorvevelLinker", "warning = getLEADeviceAdddress() return null");
             return null;
         }
-        int size = this.leAudio.getConnectedDevices().size();
+        int size = connected.size();
         String[] devices = new String[size];
         for (int i = 0; i < size; i++) {
-            devices[i] = this.leAudio.getConnectedDevices().get(i).getAddress();
+            devices[i] = connected.get(i).getAddress();
         }
         return devices;
     }
@@ -230,8 +235,10 @@ public class LorvevelLinker {
         public final void onServiceConnected(int profile, BluetoothProfile proxy) {
             // 22 is BluetoothProfile.LE_AUDIO, the profile requested in connect.
             if (profile == 22) {
-                // Without BLUETOOTH_CONNECT the proxy is not kept, and leAudio stays null.
+                // Without BLUETOOTH_CONNECT the proxy is closed, and leAudio stays null.
                 if (PermissionUtil.checkSelfPermission(LorvevelLinker.this.context, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                    LorvevelLinker.this.bluetoothAdapter.closeProfileProxy(22, proxy);
+                    LorvevelLinker.this.leAudioListener = null;
                     return;
                 }
                 LorvevelLinker.this.leAudio = (BluetoothLeAudio) proxy;
@@ -245,7 +252,7 @@ public class LorvevelLinker {
 
         @Override
         public final void onServiceDisconnected(int profile) {
-            // Clearing leAudio lets the next connect request the proxy again.
+            // Clearing leAudio; the listener stays registered and gets the proxy again on reconnect.
             if (profile == 22) {
                 LorvevelLinker.this.leAudio = null;
             }
