@@ -14,6 +14,7 @@ import event.AncEventType;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -286,7 +287,7 @@ public class AncManager {
         logger.d("LorvevelAncMgr", "onHostPacketReceived");
         try {
             CommandTask stage = this.currentStage;
-            if (stage != null && stage.getSimpleName() == stageName) {
+            if (stage != null && Objects.equals(stage.getSimpleName(), stageName)) {
                 // Gives up without advancing if another thread holds the stage lock for longer
                 // than lockTimeoutMs (5000 ms).
                 if (!stageLock.tryLock() && !stageLock.tryLock(lockTimeoutMs, TimeUnit.MILLISECONDS)) {
@@ -517,7 +518,11 @@ public class AncManager {
                     return;
                 }
 
-                // This timer has already fired, so only the reference is dropped.
+                // This timer has already fired, so it is cancelled to end its thread and the
+                // reference is dropped.
+                if (rspTimerTask == this && rspTimer != null) {
+                    rspTimer.cancel();
+                }
                 rspTimer = null;
                 if (currentStage == null) {
                     currentStage = null;
