@@ -292,7 +292,9 @@ public class FotaManager {
                     logger.e(e);
                     return true;
                 } finally {
-                    pingLock.unlock();
+                    if (pingLock.isHeldByCurrentThread()) {
+                        pingLock.unlock();
+                    }
                 }
             }
 
@@ -436,7 +438,7 @@ public class FotaManager {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            pingLock.unlock();
+            if (pingLock.isHeldByCurrentThread()) pingLock.unlock();
         }
     }
 
@@ -643,6 +645,22 @@ public class FotaManager {
         stageQueue = new ConcurrentLinkedQueue<>();
     }
 
+    private void closeFileStreams() {
+        InputStream[] streams = {mainFileStream, agentStream, partnerStream};
+        for (InputStream stream : streams) {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception e) {
+                    logger.e(e);
+                }
+            }
+        }
+        mainFileStream = null;
+        agentStream = null;
+        partnerStream = null;
+    }
+
     /**
      * This runs when RetryTask fires or the long-packet timeout is reached. A timed-out cancel
      * stage is reported as USER_CANCELLED. Once the retry limit is reached, state value 2 is sent
@@ -702,12 +720,17 @@ public class FotaManager {
             stopPingTimerTask();
             listenerManager.notifyError(FotaCommand.Ping, FotaStatus2.PING_FAIL);
         } else {
-            if (currentStage != null) {
-                currentStage.stop();
+            pingLock.lock();
+            try {
+                if (currentStage != null) {
+                    currentStage.stop();
+                }
+                resetQueue();
+                stageQueue.offer(new PingCommand(this, Role.AGENT.getId()));
+                startNextStage();
+            } finally {
+                pingLock.unlock();
             }
-            resetQueue();
-            stageQueue.offer(new PingCommand(this, Role.AGENT.getId()));
-            startNextStage();
         }
     }
 
@@ -831,6 +854,7 @@ public class FotaManager {
         }
         logger.d("LorvevelRaceFotaMgr", "fota bin: " + agentFilePath);
         try {
+            closeFileStreams();
             mainFileStream = null;
             agentStream = null;
             partnerStream = null;
@@ -844,8 +868,9 @@ public class FotaManager {
                 partnerStream = new FileInputStream(new File(partnerFilePath));
             }
         } catch (FileNotFoundException e) {
-            // A missing file is reported and no stages are queued; any stream already opened stays
-            // assigned.
+            // A missing file is reported and no stages are queued; any stream already opened is
+            // closed.
+            closeFileStreams();
             e.printStackTrace();
             listenerManager.notifyError(FotaCommand.None, FotaStatus2.FOTA_BIN_FILE_NOT_FOUND);
             return;
@@ -861,6 +886,7 @@ public class FotaManager {
         cancelPending = false;
         logger.d("LorvevelRaceFotaMgr", "startDualFota Ver:3.10.0.5");
         stopPingTimerTask();
+        dualMode = true;
         dualOptions = options;
         batteryThreshold = options.level;
         BaseCommand.setDataLength(options.bandCount);
@@ -868,7 +894,13 @@ public class FotaManager {
         if (agentFile == null) {
             throw new IllegalArgumentException("file null");
         }
-        mainFileStream = new ByteArrayInputStream(agentFile);
+        closeFileStreams();
+        if (partnerFile == null) {
+            mainFileStream = new ByteArrayInputStream(agentFile);
+        } else {
+            agentStream = new ByteArrayInputStream(agentFile);
+            partnerStream = new ByteArrayInputStream(partnerFile);
+        }
         startTwsResumableEraseFotaV2Storage();
     }
 
@@ -1047,6 +1079,7 @@ public class FotaManager {
             stopRspRelatedTimer();
             stopLongPacketTimer();
             stopPingTimerTask();
+            closeFileStreams();
             if (connection != null) {
                 connection.removeHostStateListener("LorvevelRaceFotaMgr");
                 connection.removeHostDataListener("LorvevelRaceFotaMgr");
@@ -1164,6 +1197,7 @@ public class FotaManager {
         batteryThreshold = options.level;
         BaseCommand.setDataLength(options.bandCount);
         BaseCommand.setRetryTimes(options.stageCount);
+        closeFileStreams();
         try {
             mainFileStream = new FileInputStream(new File(filePath));
         } catch (FileNotFoundException e) {
@@ -1182,6 +1216,7 @@ public class FotaManager {
         cancelPending = false;
         logger.d("LorvevelRaceFotaMgr", "startSingleFota Ver:3.10.0.5");
         stopPingTimerTask();
+        dualMode = false;
         singleOptions = options;
         batteryThreshold = options.level;
         BaseCommand.setDataLength(options.bandCount);
@@ -1189,6 +1224,7 @@ public class FotaManager {
         if (file == null) {
             throw new IllegalArgumentException("file null");
         }
+        closeFileStreams();
         mainFileStream = new ByteArrayInputStream(file);
         startResumableEraseProgramFotaV2Storage();
     }
