@@ -255,6 +255,7 @@ public class StageDevice implements FotaDevice {
             }
         } catch (InterruptedException e) {
             manager.logger.e(e);
+            Thread.currentThread().interrupt();
         }
     }
 }
