@@ -344,7 +344,7 @@ public class MmiStageManager {
             setRspTimeout(defaultTimeout);
             try {
                 if(stageLock.tryLock() || stageLock.tryLock(stageLockTimeoutMs, TimeUnit.MILLISECONDS)) {
-                    rspTimer = null;
+                    stopRspTimer();
 
                     if(currentStage == null) {
                         currentStage = null;
@@ -466,7 +466,7 @@ public class MmiStageManager {
 
             // The module ID is little-endian in bytes 6 and 7: 0x02 then 0x01 gives 0x0102 = 258,
             // which listeners receive as 458.
-            int moduleId = (packet[7] << 8) + packet[6];
+            int moduleId = ((packet[7] & 0xFF) << 8) + (packet[6] & 0xFF);
 
             logger.d(MMI_STAGE_MANAGER_FEATURENAME, "notifyUpdateDeviceStatus: module id = " + moduleId + ", status code = " + (int) packet[8]);
             // module ids are reported with an offset of 200
