@@ -1153,6 +1153,10 @@ public class PeqManager {
                 // This runs on the Timer thread. It takes queueLock so it cannot interleave with
                 // response handling of the same stage.
                 if (PeqManager.this.queueLock.tryLock() || PeqManager.this.queueLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
+                    // A task that was stopped or replaced while waiting for the lock does nothing.
+                    if (PeqManager.this.rspTimerTask != this) {
+                        return;
+                    }
                     PeqManager.this.rspTimer = null;
                     // No stage is running, so only the scheduler needs releasing.
                     if (PeqManager.this.peqData.currentStage == null) {
