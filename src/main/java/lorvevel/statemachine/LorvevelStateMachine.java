@@ -432,7 +432,7 @@ public class LorvevelStateMachine extends StateMachine {
                     break;
                 case EVT_LINK_DISCONNECTED:
                     mode = EVT_LINK_DISCONNECTED;
-                    transitionTo(checkReadyState);
+                    transitionTo(disconnectedState);
                     break;
                 default:
                     break;
