@@ -69,7 +69,16 @@ public class MmiManager {
                         return;
                     }
                 }
-                // Forget the fired timer so a later stopRspTimer3 finds none to cancel.
+                // A task cancelled or replaced while waiting for the lock no longer owns the stage.
+                if (MmiManager.this.rspTimerTask != this) {
+                    return;
+                }
+                // End the fired timer's thread, then forget it so a later stopRspTimer3 finds none
+                // to cancel.
+                Timer firedTimer = MmiManager.this.rspTimer;
+                if (firedTimer != null) {
+                    firedTimer.cancel();
+                }
                 setRspTimer(MmiManager.this, null);
                 // With no stage running, only the connection is released.
                 if (MmiManager.getCurrentStage(MmiManager.this) == null) {
