@@ -159,7 +159,7 @@ public class SppConnectionManager extends DeviceCommand {
         try {
             rfcommSocket = device.createRfcommSocketToServiceRecord(deviceConfig.getSppUuid());
         } catch (Exception ex) {
-
+            logger.e(ex);
         }
         return rfcommSocket;
     };
@@ -271,10 +271,10 @@ public class SppConnectionManager extends DeviceCommand {
 
 
     /**
-     * Reports ready at most once per connectable check. It stops the check under lock, then sleeps
-     * delayMsToNotifyConnectable (2000 ms by default) on the calling thread. After that it
-     * notifies ready and starts the stable timer. If the check had already stopped, nothing
-     * happens.
+     * Reports ready at most once per connectable check. It stops the check under lock, then posts
+     * to the main looper with a delay of delayMsToNotifyConnectable (2000 ms by default). After
+     * that it notifies ready and starts the stable timer. If the check had already stopped,
+     * nothing happens.
      */
     public final void doPostActionOfA2dpConnected2() {
         logger.d("LorvevelSPP", "function = doPostActionOfA2dpConnected()");
@@ -288,13 +288,13 @@ public class SppConnectionManager extends DeviceCommand {
         }
         if (i != 0) {
             logger.d("LorvevelSPP", "variable = DELAY_MS_TO_NOTIFY_CONNECTABLE: " + delayMsToNotifyConnectable);
-            try {
-                Thread.sleep(delayMsToNotifyConnectable);
-            } catch (Exception e) {
-                logger.e(e);
-            }
-            this.callbacks.notifyReady();
-            startStableConnectionTimer();
+            this.handler.postDelayed(new Runnable() {
+                @Override
+                public final void run() {
+                    callbacks.notifyReady();
+                    startStableConnectionTimer();
+                }
+            }, delayMsToNotifyConnectable);
         }
         return;
     }
@@ -546,7 +546,9 @@ public class SppConnectionManager extends DeviceCommand {
                 }
 
                 logger.d(TAG, "variable = BluetoothAdapter scanMode: " + s);
-                connectionErrorCounter += 1;
+                synchronized (lock) {
+                    connectionErrorCounter += 1;
+                }
                 // The proxy arrives asynchronously through A2dpServiceListener, which then runs
                 // the state check.
                 if (a2dpProxy == null) {
@@ -566,7 +568,7 @@ public class SppConnectionManager extends DeviceCommand {
      */
     public class ConnectedThread extends Thread {
         public String address;
-        public boolean running = true;
+        public volatile boolean running = true;
 
         public ConnectedThread() {
         }
@@ -594,7 +596,13 @@ public class SppConnectionManager extends DeviceCommand {
                     } else {
                         logger.d("LorvevelSPP", "state = Connected thread IO exec: " + ex.getMessage() + "--by user");
                     }
-                    SppConnectionManager.this.close();
+                    synchronized (SppConnectionManager.this) {
+                        synchronized (SppConnectionManager.this.lock) {
+                            if (SppConnectionManager.this.connectedThread == this) {
+                                SppConnectionManager.this.close();
+                            }
+                        }
+                    }
                     return;
                 } catch (IndexOutOfBoundsException ex) {
                     logger.e(ex);
