@@ -405,7 +405,7 @@ public abstract class ValriTec implements ValriTec2, HostScheduler.ScheduleEntry
                     device.resetState();
                 }
                 // Strips the busy bit so that checkResp and the success test see the plain status.
-                resp[6] = respCode = (byte) (packet[6] & 0x7f);
+                resp[6] = respCode = (byte) (resp[6] & 0x7f);
             } else if (device.isEnabled()) {
                 logger.d(logTag, "state = device is not busy so switch to active mode");
                 device.setVerified(false);
