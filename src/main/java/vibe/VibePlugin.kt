@@ -40,6 +40,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.cancel
 
 class VibePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, ActivityResultListener,
     CoroutineScope by MainScope() {
@@ -82,6 +83,9 @@ class VibePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, ActivityResu
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        removeConnectionListener()
+        disableA2dpMonitor()
+        cancel()
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
@@ -147,9 +151,18 @@ class VibePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, ActivityResu
     private fun attachActivity(binding: ActivityPluginBinding) {
         activity = binding.activity
         binding.addActivityResultListener(this)
+        if (a2dpOnOff.isEnabled()) {
+            activity?.registerReceiver(
+                a2dpOnOff.a2dpReceiver,
+                IntentFilter(BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED)
+            )
+        }
     }
 
     fun detachActivity() {
+        if (a2dpOnOff.isEnabled()) {
+            activity?.unregisterReceiver(a2dpOnOff.a2dpReceiver)
+        }
         activity = null
     }
 
@@ -181,6 +194,7 @@ class VibePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, ActivityResu
         try {
             // The pending result is kept here and answered later by the connection listener. Each
             // path that answers it sets it back to null, so the Flutter call gets only one reply.
+            this.result?.success(false)
             this.result = result
             val connector = SdkManager.instance.connector
             connector.connect(lorvevelDevice, ConnectionUUID(UUID.fromString("00000000-0000-0000-0099-AABBCCDDEEFF")))
@@ -189,7 +203,7 @@ class VibePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, ActivityResu
             // The failure answer is posted 1000 ms later on the main looper, because Flutter
             // method results have to be delivered on the platform main thread.
             Handler(Looper.getMainLooper()).postDelayed({
-                failPendingConnect()
+                if (this.result === result) failPendingConnect()
             }, 1000)
         }
     }
