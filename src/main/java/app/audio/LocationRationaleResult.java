@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Any success reply, whatever its value, runs done. notImplemented and error never call done.
+ * Any success reply, whatever its value, runs done. notImplemented and error run done too.
  */
 public final class LocationRationaleResult implements MethodChannel.Result {
    public final Function0<Unit> done;
@@ -26,9 +26,11 @@ public final class LocationRationaleResult implements MethodChannel.Result {
 
    @Override
    public void notImplemented() {
+      this.done.invoke();
    }
 
    @Override
    public void error(@NotNull String errorCode, @Nullable String errorMessage, @Nullable Object errorDetails) {
+      this.done.invoke();
    }
 }
