@@ -18,6 +18,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 /** The .system channel's jobs, each through BluetoothPlugin as the host attaches it. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +69,14 @@ public class BluetoothPluginTest {
     public void getDeviceNameIsTheAdapterName() throws Exception {
         host.adapter.setName("Phone");
         assertEquals("Phone", host.run("system getDeviceName").value);
+    }
+
+    @Test
+    public void getDeviceNameWithoutBluetoothIsNull() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Host.Reply reply = host.run("system getDeviceName");
+        assertEquals("success", reply.kind);
+        assertEquals(null, reply.value);
     }
 
     @Test
