@@ -48,4 +48,14 @@ public class SoundPlayerTest {
         assertEquals(0, player.getElapsed());
         assertEquals(List.of("play", "pause", "reset"), events);
     }
+
+    @Test
+    public void pauseRightAfterResetStopsTheSound() {
+        SoundPlayer player = new SoundPlayer(RuntimeEnvironment.getApplication());
+        player.play();
+        assertTrue(player.active);
+        player.reset();
+        player.pause();
+        assertFalse(player.active);
+    }
 }
