@@ -299,7 +299,7 @@ public class KeyCodes {
         // The group 3 form of 164 is found from CODE_L and CODE_N alone; no GROUP_3 entry is
         // needed.
         if(containsKey(GestureStore.CODE_L, (short)259) && containsKey(GestureStore.CODE_N, (short)0)) codeMap.put(GestureStore.GROUP_3, 164);
-        if(containsKey(GestureStore.GROUP_5, (short)259)) codeMap.put(GestureStore.GROUP_5, 164);
+        for(int i=0; i<keys.length; i++) if(keys[i] != GestureStore.GROUP_3 && containsKey(keys[i], (short)259)) codeMap.put(keys[i], 164);
         if(containsKey(GestureStore.CODE_S, (short)261) && containsKey(GestureStore.GROUP_3, (short)262) && containsKey(GestureStore.CODE_N, (short)24)) codeMap.put(GestureStore.GROUP_3, 165);
         if(containsKey(GestureStore.CODE_W, (short)261) && containsKey(GestureStore.GROUP_5, (short)262)) codeMap.put(GestureStore.GROUP_5, 165);
         if(containsKey(GestureStore.CODE_L, (short)282) && containsKey(GestureStore.CODE_H, (short)283) && containsKey(GestureStore.CODE_N, (short)0)) codeMap.put(GestureStore.GROUP_3, 166);
