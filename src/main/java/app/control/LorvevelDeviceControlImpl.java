@@ -2719,7 +2719,7 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
         }
 
         // Any other non-null response is ignored
-        if (buffer[0] != (byte) 1 || buffer.length != 3) {
+        if (buffer.length != 3 || buffer[0] != (byte) 1) {
             return;
         }
 
