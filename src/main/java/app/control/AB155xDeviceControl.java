@@ -1409,7 +1409,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
 
         if (opCode == 0) {
             if (data != null) {
-                if (data[0] == 1 && data.length == 3) {
+                if (data.length == 3 && data[0] == 1) {
                     LorvevelSealingInfo sealingInfo = new LorvevelSealingInfo();
                     if (agentIsRight) {
                         sealingInfo.setRightSealing((data[1] == 0) ? 0 : data[1]);
