@@ -2323,7 +2323,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
 
                 // Only a reply with data[0] equal to 1 and exactly three bytes finishes the
                 // command. Other role-0 replies and all other roles report nothing here.
-                if(data[0] == 1 && data.length == 3) {
+                if(data.length == 3 && data[0] == 1) {
                     LorvevelSealingInfo lorvevelSealingInfo = new LorvevelSealingInfo();
                     if(mIsAgentRight) {
                         lorvevelSealingInfo.setRightSealing(data[1] == 0 ? 0 : data[1]);
