@@ -465,6 +465,7 @@ public class FotaController2 implements LorvevelFOTAControl {
 
         boolean isBackground = false;
         boolean isAdaptive = false;
+        boolean started = false;
         try {
             if (lock.tryLock() || lock.tryLock(2 * timeoutMs, TimeUnit.MILLISECONDS)) {
                 state.flowStarted = false;
@@ -491,6 +492,7 @@ public class FotaController2 implements LorvevelFOTAControl {
                     state.flowLocked = true;
                     state.fotaStatus = FotaStatus.STATUS_STARTED;
                     startTransfer(fotaSettings.getBatteryLevelThrd(), isBackground, isAdaptive, fotaSettings.getPartialReadFlashLengthKB());
+                    started = true;
                 } else {
                     state.flowLocked = false;
                     state.fotaStatus = FotaStatus.FOTA_START_FAIL;
@@ -516,8 +518,8 @@ public class FotaController2 implements LorvevelFOTAControl {
 
         logger.d(logTag, "function = startDataTransfer-end");
         // True only when the transfer was started. The catch path and the file-path failure path
-        // leave it false.
-        return state.flowLocked;
+        // leave it false, and so does a lock that could not be taken.
+        return started;
     }
 
     public boolean setFilePath(FotaSettings fotaSettings) {
