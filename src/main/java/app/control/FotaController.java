@@ -286,6 +286,7 @@ public class FotaController implements LorvevelFOTAControl {
         logger.d(tag, "variable = isBackgroundFOTA: " + settings.isBackgroundFOTA());
         logger.d(tag, "variable = BatteryLevelThrd: " + settings.getBatteryLevelThrd());
 
+        boolean started = false;
         try {
             // The first tryLock does not wait. The second waits up to 10 s.
             if (lock.tryLock() || lock.tryLock(10 * 1000, TimeUnit.MILLISECONDS)) {
@@ -323,6 +324,7 @@ public class FotaController implements LorvevelFOTAControl {
                         notifyStatus(flowManager.fotaStatus);
                     }
                 });
+                started = true;
             }
         } catch (Exception e) {
             logger.e(e);
@@ -335,9 +337,9 @@ public class FotaController implements LorvevelFOTAControl {
 
         logger.d(tag, "function = startDataTransfer-end");
 
-        // This is true after a successful start and false after an exception. If the lock was
-        // never acquired, it returns whatever flowLocked held before.
-        return flowManager.flowLocked;
+        // This is true after a successful start, and false after an exception or when the lock
+        // was never acquired.
+        return started;
     }
 
     @Override
