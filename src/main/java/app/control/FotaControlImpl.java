@@ -261,6 +261,7 @@ public class FotaControlImpl implements LorvevelFOTAControl {
         logger.d(this.tag, "variable = isBackgroundFOTA: " + settings.isBackgroundFOTA());
         logger.d(this.tag, "variable = BatteryLevelThrd: " + settings.getBatteryLevelThrd());
         logger.d(this.tag, "variable = mIsFileSystemNeedToUpgrade: " + fileSystemNeedUpgrade);
+        boolean started = false;
         try {
             if (lock.tryLock() || lock.tryLock(10000, TimeUnit.MILLISECONDS)) {
                 state.fotaStatus = FotaStatus.STATUS_UNKNOWN;
@@ -323,6 +324,7 @@ public class FotaControlImpl implements LorvevelFOTAControl {
                 fotaSession.startFota(transport, fotaSettings.getBatteryLevelThrd(), fotaSettings.isBackgroundFOTA(), dualTarget, true);
                 state.flowLocked = true;
                 state.fotaStatus = FotaStatus.STATUS_STARTED;
+                started = true;
             }
         } catch (Exception ex) {
             logger.e(ex);
@@ -344,8 +346,8 @@ public class FotaControlImpl implements LorvevelFOTAControl {
             }
         });
 
-        // This method sets flowLocked to true only after startFota returns.
-        return state.flowLocked;
+        // True only when startFota has returned in this call.
+        return started;
     }
 
     @Override
