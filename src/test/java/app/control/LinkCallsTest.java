@@ -22,6 +22,7 @@ import com.lorvevel.sdk.api.utils.LorvevelStatusCode;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +85,50 @@ public class LinkCallsTest {
             notSupported(headset, l -> device().getPairingModeState(l));
             notSupported(headset, l -> device().getLinkHistory(l));
             notSupported(headset, l -> device().setDeviceLink(PHONE, 3, l));
+        }
+    }
+
+    /**
+     * AB1562: a pairing-mode change the earbud pushes (0x2C86, module 3) while another call waits
+     * for its answer goes to the global listener, and the call still gets its own answer.
+     */
+    @Test
+    public void aPairingModePushDoesNotAnswerTheRunningCallOnAb1562() throws Exception {
+        Headset headset = connect("AB1562");
+        Headset.CommandHandler destinations = headset.handlers.get(0x0D00);
+        AtomicReference<byte[]> request = new AtomicReference<>();
+        headset.on(0x0D00, (bud, req) -> {
+            request.set(req);
+            return null;
+        });
+        GamingCallsTest.Heard global = new GamingCallsTest.Heard();
+        device().registerGlobalListener(global);
+        GamingCallsTest.Heard heard = new GamingCallsTest.Heard();
+        device().getTwsConnectStatus(heard);
+        Sdk.waitUntil(() -> request.get() != null);
+        headset.send(Headset.frame(5, 0x5D, 0x2C86, new byte[]{3, 0, 1}));
+        Sdk.waitUntil(() -> !global.got.isEmpty());
+        assertEquals(LorvevelMessageID.PAIRING_MODE_STATE, ((LorvevelBaseMsg) global.got.get(0)[2]).getMsgID());
+        headset.send(destinations.answer(headset.agent, request.get()));
+        Sdk.waitUntil(() -> !heard.got.isEmpty());
+        assertEquals(LorvevelMessageID.TWS_STATUS, ((LorvevelBaseMsg) heard.got.get(0)[2]).getMsgID());
+        assertEquals(true, ((LorvevelBaseMsg) heard.got.get(0)[2]).getMsgContent());
+    }
+
+    /**
+     * AB1562's device info from firmware info (0x1C09) of 30 bytes, too short for both ids: the
+     * whole info is the long id, and the read answers for both earbuds.
+     */
+    @Test
+    public void aShortFirmwareInfoStillAnswersTheDeviceInfoOnAb1562() throws Exception {
+        Headset headset = connect("AB1562");
+        String id = "Headset-0E8D-0001-v1-000000001";
+        headset.on(0x1C09, (bud, req) -> Headset.frame(req[0], 0x5D, 0x1C09,
+                Headset.concat(new byte[]{0, 0, 0, (byte) id.length()}, id.getBytes(StandardCharsets.US_ASCII))));
+        List<?> devices = (List<?>) read(l -> device().getDeviceInfo(l));
+        assertEquals(2, devices.size());
+        for (Object device : devices) {
+            assertEquals(id, ((LorvevelDevice) device).getDevicePid());
         }
     }
 
