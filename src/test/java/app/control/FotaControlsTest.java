@@ -221,6 +221,21 @@ public class FotaControlsTest {
         }
     }
 
+    /**
+     * The read-only file system's version asked first, before any firmware version: the AB1562
+     * control reads it from both earbuds all the same, the agent's first.
+     */
+    @Test
+    public void rofsVersionIsReadBeforeTheVersionsOnAb1562() throws Exception {
+        Headset headset = Sdk.connect("AB1562");
+        headset.agent.rofsVersion = "3.0.1";
+        headset.partner.rofsVersion = "3.0.2";
+        LorvevelFOTAControl fota = SdkManager.getInstance().getFotaControl();
+        RofsInfo both = offMain(() -> fota.requestROFSVersion(FotaSettings.FotaTargetEnum.Dual));
+        assertEquals("3.0.1", both.leftVersion);
+        assertEquals("3.0.2", both.rightVersion);
+    }
+
     /** Both versions are needed: with the partner's unanswered, the dual read runs out its 5 s and gives null. */
     @Test
     public void dualVersionsWithoutThePartnersAnswerTimeOutAsNull() throws Exception {
