@@ -58,6 +58,14 @@ public class BudControlsTest {
         }
     }
 
+    /** Action 164 on gesture 1, written as one entry under the gesture's own key, reads back as 164. */
+    @Test
+    public void gestureAction164ReadsBack() throws Exception {
+        connect("AB1568");
+        assertEquals(164, action(changed(l -> device().setGestureStatus(List.of(new LorvevelGestureSettings(1, 164)), l)), 1));
+        assertEquals(164, action(read(l -> device().getGestureStatus(1, l)), 1));
+    }
+
     @Test
     public void touchAndAutoPowerOffAreSetAndReadBackOnAb1568AndAb158x() throws Exception {
         for (String chip : new String[]{"AB1568", "AB1585"}) {
