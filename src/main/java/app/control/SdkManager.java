@@ -489,6 +489,7 @@ public class SdkManager {
                     mAB1562Control = new AB1562DeviceControl(this, getConnector());
                 } else if (isDifferentDevice(mAB1562Control.getAgentDevice())) {
                     mAB1562Control.getLorvevelMmiMgr().destroy();
+                    mAB1562Control.getAncManager().destroy();
                     logger.d(TAG, "state = create another AB1562DeviceControl");
                     mAB1562Control = new AB1562DeviceControl(this, getConnector());
                 }
