@@ -977,6 +977,7 @@ public class FotaManager implements FotaDevice {
             error = e;
             logger.e(error);
             setVersion(error.getMessage());
+            setStatus(FotaStatus2.EXCEPTION);
             return;
         }
         try {
@@ -2128,7 +2129,7 @@ public class FotaManager implements FotaDevice {
     }
 
     public class LongPacketTimer extends Thread {
-        public boolean stopped = false;
+        public volatile boolean stopped = false;
 
         /**
          * Overridden to set only the stopped flag, so a sleeping thread is not woken. The loop
