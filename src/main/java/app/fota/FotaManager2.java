@@ -1656,6 +1656,7 @@ public class FotaManager2 implements FotaDevice {
         } catch (Exception ex) {
             this.logger.e(ex);
             this.setVersion(ex.getMessage());
+            this.setStatus(FotaStatus2.EXCEPTION);
             return;
         }
         try {
@@ -2588,7 +2589,9 @@ public class FotaManager2 implements FotaDevice {
                 }
                 if (this.wakeLock != null) {
                     this.logger.d(logTag, "release WakeLock");
-                    this.wakeLock.release();
+                    if (this.wakeLock.isHeld()) {
+                        this.wakeLock.release();
+                    }
                     this.wakeLock = null;
                 }
             }
@@ -2806,7 +2809,7 @@ public class FotaManager2 implements FotaDevice {
 
     // Polls the long-packet command queue once the configured delay has elapsed, then retries.
     public class LongPacketTimer extends Thread {
-        public boolean stopped = false;
+        public volatile boolean stopped = false;
 
         /**
          * Only sets the flag and never interrupts the thread itself; run() notices within one 2 ms
@@ -2924,12 +2927,21 @@ public class FotaManager2 implements FotaDevice {
             // optional. On timeout it is skipped and the next stage starts.
             if (current != null && current.getRaceId() == 7196) {
                 FotaManager2.this.logger.d(logTag, "state = RACE_FOTA_QUERY_TRANSMIT_INTERVAL timeout; skip it!");
-                FotaManager2.this.stopRespTimer();
-                FotaManager2.this.advance();
-                FotaManager2.this.currentStage = FotaManager2.this.stagesQueue.poll();
-                if (FotaManager2.this.currentStage != null) {
-                    FotaManager2.this.notifyAppStatus("Started: " + FotaManager2.this.currentStage.getClass().getSimpleName());
-                    FotaManager2.this.currentStage.start();
+                try {
+                    if ((FotaManager2.this.stateLock.tryLock() || FotaManager2.this.stateLock.tryLock(5000L, TimeUnit.MILLISECONDS))
+                            && FotaManager2.this.currentStage == current) {
+                        FotaManager2.this.stopRespTimer();
+                        FotaManager2.this.advance();
+                        FotaManager2.this.currentStage = FotaManager2.this.stagesQueue.poll();
+                        if (FotaManager2.this.currentStage != null) {
+                            FotaManager2.this.notifyAppStatus("Started: " + FotaManager2.this.currentStage.getClass().getSimpleName());
+                            FotaManager2.this.currentStage.start();
+                        }
+                    }
+                } catch (Exception ex) {
+                    FotaManager2.this.logger.e(ex);
+                } finally {
+                    if (FotaManager2.this.stateLock.isHeldByCurrentThread()) FotaManager2.this.stateLock.unlock();
                 }
                 return;
             }
