@@ -1214,7 +1214,9 @@ public class FotaRelayManager implements FotaDevice {
 
                 if (wakeLock != null) {
                     logger.d(TAG, "release WakeLock");
-                    wakeLock.release();
+                    if (wakeLock.isHeld()) {
+                        wakeLock.release();
+                    }
                     wakeLock = null;
                 }
             }
