@@ -431,7 +431,9 @@ public class FotaManager {
                 }
                 if (wakeLock != null) {
                     logger.d("LorvevelRaceFotaMgr", "release WakeLock");
-                    wakeLock.release();
+                    if (wakeLock.isHeld()) {
+                        wakeLock.release();
+                    }
                     wakeLock = null;
                 }
             }
