@@ -31,6 +31,7 @@ public class GetBdAddressStage extends MmiStage {
     public final void onResponse(int rawId, byte[] raw, byte commandId, int subcommandId) {
         // rawId is not checked here. The reply needs at least 8 bytes, and 14 when the length is
         // 6.
+        if (raw.length < 8) return;
         short length = ByteUtils.bytesToShort(raw[7], raw[6]);
         logger.d(stageName, "resp length: " + length);
 
