@@ -38,8 +38,10 @@ public class SetVaIndexStage extends MmiStage {
         listenerManager.notifySetVaIndex(role.getId(), status);
 
         BasePacket requestPacket = pending.get(stageName);
-        requestPacket.setStatus(MmiStatus.Success);
+        if (status == 0) {
+            requestPacket.setStatus(MmiStatus.Success);
+        }
         done = true;
-        result = 0;
+        result = status;
     }
 }
