@@ -33,15 +33,17 @@ public class SetVaIndex extends MmiStage {
 
     @Override
     public final void onResponse(int cmdId, byte[] data, byte status, int msgId) {
-        // There is no op code or status check. Any response marks the packet Success and the
-        // command completed, and the status only reaches the event sink.
+        // There is no op code check. A nonzero status fails the command, and the status also
+        // reaches the event sink.
         logger.d(stageName, "MmiStageSetVaIndex " + (isRelay ? "Relay" : "") + " resp status: " + status);
 
         // 回報給 EventSink
         Role r = isRelay ? Role.PARTNER : Role.AGENT;
         listenerManager.notifySetVaIndex(r.getId(), status);
-        pending.get(stageName).setStatus(MmiStatus.Success);
+        if (status == 0) {
+            pending.get(stageName).setStatus(MmiStatus.Success);
+        }
         done = true;
-        result = 0;
+        result = status;
     }
 }
