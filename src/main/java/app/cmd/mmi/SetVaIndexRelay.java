@@ -42,15 +42,17 @@ public class SetVaIndexRelay extends MmiStage {
 
     @Override
     public final void onResponse(int cmdId, byte[] data, byte status, int msgId) {
-        // relay is true from the constructor, so the status is reported under PARTNER. Any
-        // response counts as success.
+        // relay is true from the constructor, so the status is reported under PARTNER. A nonzero
+        // status fails the command.
         logger.d(stageName, "MmiStageSetVaIndex " + (isRelay ? "Relay" : "") + " resp status: " + status);
 
         // 回報給 EventSink
         Role r = isRelay ? Role.PARTNER : Role.AGENT;
         listenerManager.notifySetVaIndex(r.getId(), status);
-        pending.get(stageName).setStatus(MmiStatus.Success);
+        if (status == 0) {
+            pending.get(stageName).setStatus(MmiStatus.Success);
+        }
         done = true;
-        result = 0;
+        result = status;
     }
 }
