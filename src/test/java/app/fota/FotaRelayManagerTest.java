@@ -52,4 +52,27 @@ public class FotaRelayManagerTest {
         assertEquals(List.of("ready", "succeed"), events);
         assertEquals("2.0.0", headset.agent.version);
     }
+
+    @Test
+    public void dualUpdateFromAnImageGoneBeforeTheStartFails() throws Exception {
+        Headset headset = Headset.full("00:11:22:33:44:66");
+        Sdk.pair(headset);
+        File bin = Sdk.firmware();
+        FotaRelayManager engine = new FotaRelayManager(new LorvevelLinker(RuntimeEnvironment.getApplication()), new SppLink(headset.address));
+        engine.addListener(new FotaListener() {
+            public void onRhoCompleted() {}
+            public void onTransferStarted() {}
+            public void onTransferCompleted() { events.add("ready"); }
+            public void onDeviceRebooted() {}
+            public void onCompleted() {}
+            public void onFailed(FotaStatus2 error) { events.add(error); }
+            public void onProgressChanged(int p, Role role) {}
+            public void onRhoNotification() {}
+        });
+        engine.setFilePaths(bin.getPath(), null);
+        bin.delete();
+        engine.startFota(40, true, true, false, 512);
+        Sdk.waitUntil(() -> !events.isEmpty());
+        assertEquals(List.of(FotaStatus2.EXCEPTION), events);
+    }
 }
