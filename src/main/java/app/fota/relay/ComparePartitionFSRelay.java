@@ -12,6 +12,7 @@ import model.FotaError;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -46,7 +47,7 @@ public class ComparePartitionFSRelay extends FileStats {
 
         // Calculate SHA256
         try {
-            InputStream is = manager.getFileSystemStream();
+            InputStream is = new FileInputStream(file);
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
@@ -73,7 +74,7 @@ public class ComparePartitionFSRelay extends FileStats {
         enqueue(new ExtendedPacket(
                             partitions[0].attribute,
                             partitions[0].partitionKind,
-                            partitions[0].startAddress, ByteUtils.intToBytes(manager.getFileSystemLength()), true)
+                            partitions[0].startAddress, ByteUtils.intToBytes((int) file.length()), true)
         );
     }
 
