@@ -115,4 +115,13 @@ public class PeqCallsTest {
         assertEquals(LorvevelStatusCode.STATUS_CANCEL, answer[1]);
         assertEquals(sent, headset.received.size());
     }
+
+    /** A saved custom EQ chosen without its payload before getAllEQSettings has listed the groups is cancelled. */
+    @Test
+    public void choosingASavedCustomEqBeforeAllSettingsAreReadIsCancelled() throws Exception {
+        connectWithEqGroups("AB1568");
+        read(l -> peq().getRunningEQSetting(l));
+        Object[] answer = answer(l -> peq().setEQSetting(101, null, false, l));
+        assertEquals(LorvevelStatusCode.STATUS_CANCEL, answer[1]);
+    }
 }
