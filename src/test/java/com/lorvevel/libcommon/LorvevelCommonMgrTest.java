@@ -61,6 +61,39 @@ public class LorvevelCommonMgrTest {
                 "onNotifyReadDeviceType 0 2", "OnRespSuccess CommonStageGetDeviceType"), heard);
     }
 
+    /** An NVDM version key that stays empty through the retries ends the read as failed. */
+    @Test
+    public void emptyNvdmVersionKeyEndsTheReadAsFailed() throws Exception {
+        Headset headset = new Headset(ADDR);
+        headset.agent.chipName = "AB1568";
+        Headset.CommandHandler nvRead = headset.handlers.get(0x0A00);
+        headset.on(0x0A00, (bud, req) -> Headset.u16(req, 6) == 0x1001
+                ? Headset.answer(req, new byte[]{0, 0}) : nvRead.answer(bud, req));
+        List<String> heard = new CopyOnWriteArrayList<>();
+        HashMap<String, HostStateListener> listeners = new HashMap<>();
+        listeners.put("test", (HostStateListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{HostStateListener.class}, (p, m, a) -> heard.add(m.getName())));
+        SppLink link = new SppLink(ADDR);
+        BtLinkSession session = new LorvevelLinker(RuntimeEnvironment.getApplication()).connectSpp(link, listeners);
+        waitFor(() -> heard.contains("onHostConnected"));
+        session.init();
+        waitFor(() -> heard.contains("onHostInitialized"));
+        heard.clear();
+
+        LorvevelCommonMgr manager = new LorvevelCommonMgr(ADDR, session, link);
+        manager.setMgrStopWhenFail(true);
+        manager.addListener("test", (LorvevelCommonListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{LorvevelCommonListener.class}, (p, m, a) -> {
+                    StringBuilder call = new StringBuilder(m.getName());
+                    for (Object arg : a) call.append(' ').append(arg);
+                    heard.add(call.toString());
+                    return null;
+                }));
+        manager.getNvdmVersion();
+        waitFor(() -> heard.size() == 2);
+        assertEquals(List.of("onNotifyReadNvdmVersion false 0", "OnRespSuccess CommonStageGetNvdmVersion"), heard);
+    }
+
     /** Runs the paused main looper until the condition holds, for at most 5 s. */
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
