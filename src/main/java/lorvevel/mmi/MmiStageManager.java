@@ -344,6 +344,10 @@ public class MmiStageManager {
             setRspTimeout(defaultTimeout);
             try {
                 if(stageLock.tryLock() || stageLock.tryLock(stageLockTimeoutMs, TimeUnit.MILLISECONDS)) {
+                    // A task that was stopped or replaced while waiting for the lock does nothing.
+                    if (rspTimerTask != this) {
+                        return;
+                    }
                     stopRspTimer();
 
                     if(currentStage == null) {
