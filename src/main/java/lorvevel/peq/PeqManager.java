@@ -1157,7 +1157,7 @@ public class PeqManager {
                     if (PeqManager.this.rspTimerTask != this) {
                         return;
                     }
-                    PeqManager.this.rspTimer = null;
+                    PeqManager.this.stopRspTimer();
                     // No stage is running, so only the scheduler needs releasing.
                     if (PeqManager.this.peqData.currentStage == null) {
                         PeqManager.this.hostConnection.unlockScheduler("LorvevelPEQ");
