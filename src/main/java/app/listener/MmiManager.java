@@ -539,7 +539,7 @@ public class MmiManager {
                 && raceId == 2305 && data[8] == 0) {
             logger.d("LorvevelMmiMgr", "Get notify for status update from device.");
             logger.d("LorvevelMmiMgr", "notify packet = " + ByteUtils.bytesToHexString(data));
-            int moduleId = (data[7] << 8) + data[6];
+            int moduleId = ((data[7] & 0xFF) << 8) + (data[6] & 0xFF);
             int state = data[9];
             logger.d("LorvevelMmiMgr", "notifyUpdateDeviceStatus: module id = " + moduleId + ", status code = " + state);
             listenerMgr.notifyDeviceStatus(moduleId, state);
@@ -825,7 +825,7 @@ public class MmiManager {
                 logger.d("LorvevelMmiMgr", "Get notify for status update from device.");
                 logger.d("LorvevelMmiMgr", "notify packet = " + ByteUtils.bytesToHexString(packet));
 
-                int moduleID = (packet[7] << 8) + packet[6];
+                int moduleID = ((packet[7] & 0xFF) << 8) + (packet[6] & 0xFF);
                 Thread nThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -1075,7 +1075,7 @@ public class MmiManager {
                     if (rspTimerTask != this) {
                         return;
                     }
-                    setRspTimer(null);
+                    stopRspTimer();
                     if (getCurrentStage() == null) {
                         setCurrentStage(null);
                         hostManager.releaseOwner("LorvevelMMI");
