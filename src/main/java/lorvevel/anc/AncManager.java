@@ -517,6 +517,10 @@ public class AncManager {
                 if (!stageLock.tryLock() && !stageLock.tryLock(lockTimeoutMs, TimeUnit.MILLISECONDS)) {
                     return;
                 }
+                // A task that was stopped or replaced while waiting for the lock does nothing.
+                if (rspTimerTask != this) {
+                    return;
+                }
 
                 // This timer has already fired, so it is cancelled to end its thread and the
                 // reference is dropped.
