@@ -194,11 +194,12 @@ public class LorvevelCommonMgr {
 
     public final synchronized void startRspTimer() {
         stopRspTimer();
-        rspTimer = new Timer();
+        final Timer timer = new Timer();
+        rspTimer = timer;
         rspTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                onRspTimeout();
+                onRspTimeout(timer);
             }
         }, rspTimeoutMs);
     }
@@ -210,9 +211,13 @@ public class LorvevelCommonMgr {
         }
     }
 
-    private void onRspTimeout() {
+    private void onRspTimeout(Timer timer) {
         stageLock.lock();
         try {
+            // A timer that was stopped or replaced while this waited for the lock does nothing.
+            if (rspTimer != timer) {
+                return;
+            }
             ILorvevelCommonStage stage = currentStage;
             if (stage == null || stage.doRetry()) {
                 return;
