@@ -1823,6 +1823,7 @@ public class FotaManager implements FotaDevice {
             disconnectLatch.await(15, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             logger.e(e);
+            Thread.currentThread().interrupt();
         }
     }
 
