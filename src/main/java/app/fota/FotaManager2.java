@@ -2735,6 +2735,7 @@ public class FotaManager2 implements FotaDevice {
             this.disconnectLatch.await(15, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             this.logger.e(e);
+            Thread.currentThread().interrupt();
         }
     }
 
