@@ -722,6 +722,7 @@ public class FotaRelayManager implements FotaDevice {
             disconnectLatch.await(15, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             logger.e(e);
+            Thread.currentThread().interrupt();
         }
     }
 
