@@ -412,6 +412,7 @@ public abstract class BaseFotaManager implements FileStats.Listener {
             disconnectLatch.await(ms, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             logger.e(e);
+            Thread.currentThread().interrupt();
         }
     }
 
