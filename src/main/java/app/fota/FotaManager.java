@@ -769,19 +769,24 @@ public class FotaManager implements FotaDevice {
         } else {
             // Each ping replaces the queue with a single ping stage and stops whatever stage was
             // current. Role byte 1 is used for TWS, 0 for single.
-            ValriTec stage = this.currentStage;
-            if (stage != null) {
-                stage.stop();
+            stageLock.lock();
+            try {
+                ValriTec stage = this.currentStage;
+                if (stage != null) {
+                    stage.stop();
+                }
+                renewStageQueue();
+                TwsPingStage pingStage;
+                if (isTws) {
+                    pingStage = new TwsPingStage(this, (byte) 1);
+                } else {
+                    pingStage = new TwsPingStage(this, (byte) 0);
+                }
+                stagesQueue.offer(pingStage);
+                startPollStageQueue();
+            } finally {
+                stageLock.unlock();
             }
-            renewStageQueue();
-            TwsPingStage pingStage;
-            if (isTws) {
-                pingStage = new TwsPingStage(this, (byte) 1);
-            } else {
-                pingStage = new TwsPingStage(this, (byte) 0);
-            }
-            stagesQueue.offer(pingStage);
-            startPollStageQueue();
         }
     }
 
@@ -971,6 +976,7 @@ public class FotaManager implements FotaDevice {
             throw new IllegalArgumentException("file path null");
         }
         Exception error;
+        closeStreams();
         try {
             agentInputStream = new FileInputStream(new File(agentFilePath));
         } catch (Exception e) {
@@ -1233,6 +1239,7 @@ public class FotaManager implements FotaDevice {
         ValriTec.setPollBatchSize(params.rows);
         ValriTec.setMaxBufferSize(size);
         ValriTec.reserved9 = params.columns;
+        closeStreams();
         try {
             agentInputStream = new FileInputStream(new File(path));
         } catch (FileNotFoundException e) {
@@ -1311,10 +1318,21 @@ public class FotaManager implements FotaDevice {
         running = false;
         stopRetryTimers();
         advance();
+        closeStreams();
         Connection host = connection;
         if (host != null) {
             host.removeHostStateListener(TAG);
             connection.removeHostPacketListener(TAG);
+        }
+    }
+
+    private void closeStreams() {
+        for (InputStream stream : new InputStream[]{agentInputStream, partnerInputStream}) {
+            try {
+                if (stream != null) stream.close();
+            } catch (Exception e) {
+                logger.e(e);
+            }
         }
     }
 
