@@ -735,9 +735,20 @@ public class FotaRelayManager implements FotaDevice {
         running = false;
         cancelRespAndRetryTimers();
         advance();
+        closeStreams();
         if (connection != null) {
             connection.removeHostStateListener(TAG);
             connection.removeHostPacketListener(TAG);
+        }
+    }
+
+    private void closeStreams() {
+        for (InputStream stream : new InputStream[]{agentInputStream, partnerInputStream}) {
+            try {
+                if (stream != null) stream.close();
+            } catch (Exception e) {
+                logger.e(e);
+            }
         }
     }
 
@@ -1148,16 +1159,21 @@ public class FotaRelayManager implements FotaDevice {
         } else {
             // Each ping replaces the whole stage queue with a single ping stage. The 0x01 or 0x00
             // argument follows relayEnabled.
-            if (currentStage != null) {
-                currentStage.stop();
+            stateLock.lock();
+            try {
+                if (currentStage != null) {
+                    currentStage.stop();
+                }
+                renewStageQueue();
+                if (relayEnabled) {
+                    stageQueue.offer(new TwsPingStage(this, (byte) 0x01));
+                } else {
+                    stageQueue.offer(new TwsPingStage(this, (byte) 0x00));
+                }
+                startPollStageQueue();
+            } finally {
+                stateLock.unlock();
             }
-            renewStageQueue();
-            if (relayEnabled) {
-                stageQueue.offer(new TwsPingStage(this, (byte) 0x01));
-            } else {
-                stageQueue.offer(new TwsPingStage(this, (byte) 0x00));
-            }
-            startPollStageQueue();
         }
     }
 
@@ -1684,6 +1700,7 @@ public class FotaRelayManager implements FotaDevice {
             throw new IllegalArgumentException("file path null");
         }
 
+        closeStreams();
         try {
             agentInputStream = new FileInputStream(new File(agentFilePath));
         } catch (Exception e) {
@@ -1970,6 +1987,7 @@ public class FotaRelayManager implements FotaDevice {
         ValriTec.setMaxBufferSize(maxBlocks);
         ValriTec.reserved9 = config.columns;
 
+        closeStreams();
         try {
             agentInputStream = new FileInputStream(new File(filePath));
         } catch (FileNotFoundException e) {
