@@ -1465,16 +1465,21 @@ public class FotaManager2 implements FotaDevice {
             this.setStatus(FotaStatus2.PING_FAIL);
             return;
         }
-        if (this.currentStage != null) {
-            this.currentStage.stop();
+        this.stateLock.lock();
+        try {
+            if (this.currentStage != null) {
+                this.currentStage.stop();
+            }
+            this.renewStageQueue();
+            if (this.isSingleRole) {
+                this.stagesQueue.offer(new TwsPingStage(this, (byte) 1));
+            } else {
+                this.stagesQueue.offer(new TwsPingStage(this, (byte) 0));
+            }
+            this.startPollStageQueue();
+        } finally {
+            this.stateLock.unlock();
         }
-        this.renewStageQueue();
-        if (this.isSingleRole) {
-            this.stagesQueue.offer(new TwsPingStage(this, (byte) 1));
-        } else {
-            this.stagesQueue.offer(new TwsPingStage(this, (byte) 0));
-        }
-        this.startPollStageQueue();
     }
 
     /**
