@@ -721,7 +721,7 @@ public class AncManager {
             logger.d("LorvevelAncMgr", "notify packet = " + ByteUtils.toHexString(packet));
             // Byte 6 is already 0x15 here, so for example a byte 7 of 0x02 gives module id 0x0215
             // = 533.
-            int moduleId = (packet[6 + 1] << 8) + packet[6];
+            int moduleId = ((packet[6 + 1] & 0xFF) << 8) + (packet[6] & 0xFF);
             logger.d("LorvevelAncMgr", "notifyUpdateDeviceStatus: module id = " + moduleId);
 
             byte[] data = new byte[2];
