@@ -94,6 +94,19 @@ public class LorvevelLinkerTest {
         waitFor(() -> events.contains("disconnected"));
     }
 
+    /** The link drops while the session initializes: the drop's answer comes before the init's. */
+    @Test
+    public void linkDroppedWhileInitializingIsReported() throws Exception {
+        HashMap<String, HostStateListener> listeners = new HashMap<>();
+        listeners.put("test", states);
+        BtLinkSession session = linker.connectSpp(new SppLink(ADDR), listeners);
+        waitFor(() -> events.contains("connected"));
+        headset.drop();
+        session.init();
+        Thread.sleep(500);
+        waitFor(() -> events.contains("disconnected"));
+    }
+
     @Test
     public void schedulerWaitsForTheLockAndSendsHigherPriorityFirst() throws Exception {
         BtLinkSession session = open(new SppLink(ADDR));
