@@ -51,12 +51,12 @@ public class CommitCommand extends FileStats {
     }
 
     @Override
-    public final MmiStatus parseResponse(int i, byte[] bArr, byte b, int commandId) {
-        logger.d(stageName, "resp status: " + b);
+    public final MmiStatus parseResponse(int id, byte[] frame, byte status, int type) {
+        logger.d(stageName, "resp status: " + status);
         BasePacket packet = packetMap.get(stageName);
         MmiStatus mmiStatus = null;
 
-        if (b == 0 || b == -48 || b == -47) {
+        if (status == 0 || status == -48 || status == -47) {
             mmiStatus = MmiStatus.Success;
         } else {
             mmiStatus = MmiStatus.Error;
@@ -65,7 +65,7 @@ public class CommitCommand extends FileStats {
             pendingReset = false;
 
             // Status 21 is recorded as BATTERY_LOW.
-            if (b == 21) {
+            if (status == 21) {
                 errorOccurred = true;
                 fotaError = FotaError.BATTERY_LOW;
             }

@@ -80,10 +80,10 @@ public class EraseFlashPartitionCommand extends FileStats {
     }
 
     @Override
-    public final MmiStatus parseResponse(int i, byte[] bArr, byte b, int commandId) {
-        logger.d(stageName, "resp status: " + b);
+    public final MmiStatus parseResponse(int id, byte[] frame, byte status, int type) {
+        logger.d(stageName, "resp status: " + status);
         // Requires at least 10 bytes; copyOfRange pads with zeros when fewer than 14 are present.
-        byte[] address = Arrays.copyOfRange(bArr, 10, 14);
+        byte[] address = Arrays.copyOfRange(frame, 10, 14);
 
         String addr = ByteUtils.toHexString(address);
 
@@ -91,7 +91,7 @@ public class EraseFlashPartitionCommand extends FileStats {
         BasePacket packet = packetMap.get(addr);
         MmiStatus mmiStatus = MmiStatus.Sent;
         if (packet != null) {
-            if (b == 0 || b == -48 || b == -47) {
+            if (status == 0 || status == -48 || status == -47) {
                 erasePartitionAddrCount++;
                 mmiStatus = MmiStatus.Success;
             } else {

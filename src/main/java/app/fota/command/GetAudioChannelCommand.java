@@ -30,24 +30,24 @@ public class GetAudioChannelCommand extends FileStats {
     }
 
     @Override
-    public final MmiStatus parseResponse(int i, byte[] bArr, byte b, int j) {
-        logger.d(stageName, "resp status: " + b);
+    public final MmiStatus parseResponse(int id, byte[] frame, byte status, int type) {
+        logger.d(stageName, "resp status: " + status);
 
         // Precondition: genPackets has run, or this is null and setStatus below fails.
         BasePacket packet = packetMap.get(stageName);
 
         // The channel byte sits at offset 9; responses under 13 bytes record -1 instead of a
         // channel.
-        if (bArr.length >= 13) {
-            byte channel = bArr[9];
+        if (frame.length >= 13) {
+            byte channel = frame[9];
             setChannel(channel);
 
-            manager.notifyMmiResponse("0xF2B5", bArr, !quietMode);
+            manager.notifyMmiResponse("0xF2B5", frame, !quietMode);
         } else {
             setChannel((byte) -1);
         }
 
-        // Marked Success whatever the status byte b or the response length, so this stage never
+        // Marked Success whatever the status byte or the response length, so this stage never
         // triggers a retry.
         packet.setStatus(MmiStatus.Success);
         this.retryCount = 0;

@@ -38,11 +38,11 @@ public class GetBatteryCommand extends FileStats {
     }
 
     @Override
-    public final MmiStatus parseResponse(int i, byte[] bArr, byte targetBatteryLevel, int commandId) {
-        logger.d(stageName, "resp status: " + targetBatteryLevel);
+    public final MmiStatus parseResponse(int id, byte[] frame, byte status, int type) {
+        logger.d(stageName, "resp status: " + status);
 
         // Requires at least 9 bytes; the level is one byte at offset 8.
-        byte batteryLevel = bArr[8];
+        byte batteryLevel = frame[8];
 
         logger.d(stageName, String.format(Locale.US, "target battery threshold: %d", manager.getFotaSettings().batteryThreshold));
         logger.d(stageName, String.format(Locale.US, "agentOrClient: %d, battery level: %d", agentOrClientRole, batteryLevel));
@@ -54,7 +54,7 @@ public class GetBatteryCommand extends FileStats {
             logger.d(stageName, "battery level is lower than threshold");
             // Replaces the device status with the BATTERY_LOW ordinal so toMmiStatus reports
             // failure; at or above the threshold the device status passes through unchanged.
-            targetBatteryLevel = (byte) FotaError.BATTERY_LOW.ordinal();
+            status = (byte) FotaError.BATTERY_LOW.ordinal();
             manager.setBatteryOk(false);
             errorOccurred = true;
             fotaError = FotaError.BATTERY_LOW;
@@ -62,7 +62,7 @@ public class GetBatteryCommand extends FileStats {
             manager.setBatteryOk(true);
         }
 
-        return toMmiStatus(targetBatteryLevel);
+        return toMmiStatus(status);
     }
 
     public final void addPacket(BasePacket commandPacket) {

@@ -25,23 +25,23 @@ public class GetFwInfoCommand extends FileStats {
     }
 
     @Override
-    public final MmiStatus parseResponse(int i, byte[] bArr, byte b, int commandId) {
-        logger.d(stageName, "resp status: " + b);
-        byte respStatus = bArr[7];
+    public final MmiStatus parseResponse(int id, byte[] frame, byte status, int type) {
+        logger.d(stageName, "resp status: " + status);
+        byte respStatus = frame[7];
         // Clamp the declared length to the bytes that actually follow offset 10: a 20-byte
         // response declaring 16 copies only 10.
-        byte dataLength = bArr.length > 9 ? bArr[9] : 0;
-        int copyLength = Math.min(dataLength & 0xFF, Math.max(0, bArr.length - 10));
+        byte dataLength = frame.length > 9 ? frame[9] : 0;
+        int copyLength = Math.min(dataLength & 0xFF, Math.max(0, frame.length - 10));
 
         byte[] dataBuf = new byte[copyLength];
         if (copyLength > 0) {
-            System.arraycopy(bArr, 10, dataBuf, 0, copyLength);
+            System.arraycopy(frame, 10, dataBuf, 0, copyLength);
         }
 
         storeFwInfo(dataBuf);
 
-        // The result follows b, not the status byte read at offset 7.
-        return toMmiStatus(b);
+        // The result follows the status argument, not the status byte read at offset 7.
+        return toMmiStatus(status);
     }
 
     @Override

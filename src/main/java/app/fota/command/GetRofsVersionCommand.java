@@ -42,17 +42,17 @@ public class GetRofsVersionCommand extends FileStats {
     }
 
     @Override
-    public final MmiStatus parseResponse(int i, byte[] bArr, byte b, int commandId) {
-        logger.d(stageName, "resp status: " + b);
+    public final MmiStatus parseResponse(int id, byte[] frame, byte status, int type) {
+        logger.d(stageName, "resp status: " + status);
 
         List<Byte> bytes = new LinkedList<>();
 
-        // The version is read only when b is 0, from offset 7 up to the first 0x00 or 0xFF byte or
+        // The version is read only when status is 0, from offset 7 up to the first 0x00 or 0xFF byte or
         // the end of the array; bytes 31 2E 32 00 store three bytes.
-        if (b == 0) {
+        if (status == 0) {
             // read rofs version
-            for (int j = 7; j < bArr.length; j++) {
-                byte value = bArr[j];
+            for (int j = 7; j < frame.length; j++) {
+                byte value = frame[j];
                 if (value == 0 || value == (byte) 0xff) {
                     break;
                 }

@@ -35,26 +35,26 @@ public class GetVersionCommand extends FileStats {
      * @return the mmi command status {@link MmiStatus}
      */
     @Override
-    public final MmiStatus parseResponse(int i, byte[] bArr, byte b, int commandId) {
-        logger.d(stageName, "resp status: " + b);
+    public final MmiStatus parseResponse(int id, byte[] frame, byte status, int type) {
+        logger.d(stageName, "resp status: " + status);
         // Needs at least 8 bytes; the status byte is at offset 7.
-        byte respStatus = bArr[7];
+        byte respStatus = frame[7];
 
         // Version data is stored only when that status is 1 and the length byte at offset 9
         // exists; otherwise the stored version is left as it was.
-        if (respStatus == 1 && bArr.length > 9) {
-            byte reserved = bArr[8];
-            byte dataLength = bArr[9];
+        if (respStatus == 1 && frame.length > 9) {
+            byte reserved = frame[8];
+            byte dataLength = frame[9];
             // Clamp to the bytes after offset 10: a 14-byte response declaring 8 copies 4.
-            int copyLength = Math.min(dataLength & 0xFF, bArr.length - 10);
+            int copyLength = Math.min(dataLength & 0xFF, frame.length - 10);
             byte[] dataBuf = new byte[copyLength];
-            System.arraycopy(bArr, 10, dataBuf, 0, copyLength);
+            System.arraycopy(frame, 10, dataBuf, 0, copyLength);
 
             storeVersion(dataBuf);
         }
 
-        // The result follows b, independent of the status byte at offset 7.
-        return toMmiStatus(b);
+        // The result follows the status argument, independent of the status byte at offset 7.
+        return toMmiStatus(status);
     }
 
     @Override

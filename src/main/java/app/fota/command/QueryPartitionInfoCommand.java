@@ -59,16 +59,16 @@ public class QueryPartitionInfoCommand extends FileStats {
     }
 
     @Override
-    public final MmiStatus parseResponse(int i, byte[] bArr, byte b, int commandId) {
-        logger.d(stageName, "resp status: " + b);
+    public final MmiStatus parseResponse(int id, byte[] frame, byte status, int type) {
+        logger.d(stageName, "resp status: " + status);
         // Fills partitionEntries before the size check below reads them.
-        parsePartitionInfo(bArr);
+        parsePartitionInfo(frame);
 
         for (int j = 0; j < partitionEntries.length; j++) {
             PartitionEntry partitionEntry = partitionEntries[j];
 
             // Only entries of kind 1 are checked; a later entry that fits does not undo an earlier
-            // failure, since b is never reset.
+            // failure, since status is never reset.
             if (partitionEntry.partitionKind == 1) {
                 int fileSystemRowSize = ByteUtils.bytesToInt(partitionEntry.size);
                 // Strictly greater fails: a stream exactly equal to the partition size passes.
@@ -77,11 +77,11 @@ public class QueryPartitionInfoCommand extends FileStats {
                             + fotaFile.fotaFileSystemInputStreamSize + " > " + fileSystemRowSize);
                     fotaError = FotaError.FILESYSTEM_SIZE_FAIL;
                     // The error ordinal becomes the status byte so toMmiStatus reports failure.
-                    b = (byte) fotaError.ordinal();
+                    status = (byte) fotaError.ordinal();
                 }
             }
         }
-        return toMmiStatus(b);
+        return toMmiStatus(status);
     }
 
     /**

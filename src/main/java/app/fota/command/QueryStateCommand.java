@@ -49,15 +49,15 @@ public class QueryStateCommand extends FileStats {
     }
 
     @Override
-    public final MmiStatus parseResponse(int i, byte[] bArr, byte b, int commandId) {
-        logger.d(stageName, "resp status: " + b);
+    public final MmiStatus parseResponse(int id, byte[] frame, byte status, int type) {
+        logger.d(stageName, "resp status: " + status);
 
         MmiStatus mmiStatus = null;
         BasePacket packet = packetMap.get(stageName);
         // 0, -48 and -47 (0xD0, 0xD1 unsigned) all count as success, the same set CommitCommand
         // and EraseFlashPartitionCommand accept.
-        if (b == 0 || b == -48 || b == -47) {
-            PacketStatusEntry[] entries = PacketStatusEntry.parseStatusEntries(bArr);
+        if (status == 0 || status == -48 || status == -47) {
+            PacketStatusEntry[] entries = PacketStatusEntry.parseStatusEntries(frame);
 
             // Applied before the packet status is set, so the partition state is current once
             // Success is visible.
