@@ -42,7 +42,7 @@ public class CommitRelay
     }
 
     @Override
-    public final MmiStatus onResponse(int reqType, byte[] value, byte status, int resId) {
+    public final MmiStatus onResponse(int id, byte[] value, byte status, int type) {
         log.d(tag, "resp status: " + status);
         BasePacket result = pending.get(tag);
 

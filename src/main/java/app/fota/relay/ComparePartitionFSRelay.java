@@ -79,7 +79,7 @@ public class ComparePartitionFSRelay extends FileStats {
     }
 
     @Override
-    public final MmiStatus onResponse(int errCode, byte[] payload, byte status, int roleId) {
+    public final MmiStatus onResponse(int id, byte[] payload, byte status, int type) {
         byte storage_type = payload[7];
         byte role = payload[8];
         byte partition_storage = payload[9];

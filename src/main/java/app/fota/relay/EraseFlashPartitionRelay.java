@@ -92,7 +92,7 @@ public class EraseFlashPartitionRelay extends FileStats {
     }
 
     @Override
-    public final MmiStatus onResponse(int errCode, byte[] rawData, byte status, int roleId) {
+    public final MmiStatus onResponse(int id, byte[] rawData, byte status, int type) {
         logger.d(tag, "resp status: " + status);
 
         byte[] ra = Arrays.copyOfRange(rawData, 10, 10+4);

@@ -34,7 +34,7 @@ public class GetAudioChannelRelay
     }
 
     @Override
-    public final MmiStatus onResponse(int reqType, byte[] value, byte status, int resId) {
+    public final MmiStatus onResponse(int id, byte[] value, byte status, int type) {
         log.d(tag, "resp status: " + status);
 
         BasePacket result = pending.get(tag);

@@ -34,7 +34,7 @@ public class GetAvailableDstRelay
     }
 
     @Override
-    public final MmiStatus onResponse(int reqType, byte[] value, byte status, int resId) {
+    public final MmiStatus onResponse(int id, byte[] value, byte status, int type) {
         List<PacketHeader> list = new ArrayList<PacketHeader>();
         // Pairs start at byte 6. The bound keeps p+1 inside the array, and an odd trailing byte is
         // ignored.

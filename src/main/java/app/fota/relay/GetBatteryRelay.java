@@ -39,7 +39,7 @@ public class GetBatteryRelay
     }
 
     @Override
-    public final MmiStatus onResponse(int reqType, byte[] value, byte status, int resId) {
+    public final MmiStatus onResponse(int id, byte[] value, byte status, int type) {
         log.d(tag, "resp status: " + status);
         byte agentOrClient = agentId;
         // This byte is read without a length check, so the response must have at least 9 bytes.

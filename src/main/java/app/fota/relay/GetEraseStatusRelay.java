@@ -110,8 +110,8 @@ public class GetEraseStatusRelay extends FileStats {
     }
 
     @Override
-    public final MmiStatus onResponse(int errCode, byte[] rawData, byte status, int roleId) {
-        if (roleId != 0x5d) {
+    public final MmiStatus onResponse(int id, byte[] rawData, byte status, int type) {
+        if (type != 0x5d) {
             return MmiStatus.Sent;
         }
 

@@ -50,7 +50,7 @@ public class GetFwInfoRelay
     }
 
     @Override
-    public final MmiStatus onResponse(int reqType, byte[] value, byte status, int resId) {
+    public final MmiStatus onResponse(int id, byte[] value, byte status, int type) {
         log.d(tag, "resp status: " + status);
         // Byte 9 holds the info length, and the info itself starts at byte 10.
         if (value.length > 9) {

@@ -56,12 +56,12 @@ public class GetRofsVersionRelay
     }
 
     @Override
-    public final MmiStatus onResponse(int reqType, byte[] value, byte i, int resId) {
-        log.d(tag, "resp status: " + i);
+    public final MmiStatus onResponse(int id, byte[] value, byte status, int type) {
+        log.d(tag, "resp status: " + status);
         List<Byte> version = new LinkedList<>();
         // A nonzero status stores an empty version, and the relay still completes with status 0
         // and result 0.
-        if (i == 0) {
+        if (status == 0) {
             // version string ends at the first 0x00 or 0xff byte
             for (int p = 7; p < value.length; p++) {
                 byte b = value[p];

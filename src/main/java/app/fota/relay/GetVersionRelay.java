@@ -49,7 +49,7 @@ public class GetVersionRelay
     }
 
     @Override
-    public final MmiStatus onResponse(int reqType, byte[] value, byte status, int resId) {
+    public final MmiStatus onResponse(int id, byte[] value, byte status, int type) {
         log.d(tag, "resp status: " + status);
         // Responses of 9 bytes or fewer are treated as target 0 and skipped.
         byte target = value.length > 9 ? value[7] : 0;

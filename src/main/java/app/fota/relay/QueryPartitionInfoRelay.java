@@ -47,7 +47,7 @@ public class QueryPartitionInfoRelay
     }
 
     @Override
-    public final MmiStatus onResponse(int reqType, byte[] value, byte status, int resId) {
+    public final MmiStatus onResponse(int id, byte[] value, byte status, int type) {
         log.d(tag, "resp status: " + status);
         parsePartitions(value);
         // Every kind-1 entry is checked. Any one of them that is too small turns the status into

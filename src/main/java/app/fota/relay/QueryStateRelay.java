@@ -28,7 +28,7 @@ public class QueryStateRelay extends FileStats {
     }
 
     @Override
-    public final MmiStatus onResponse(int reqId, byte[] data, byte status, int i) {
+    public final MmiStatus onResponse(int id, byte[] data, byte status, int type) {
         log.d(tag, "resp status: " + status);
         BasePacket result = pending.get(tag);
         // Only statuses 0, -48 and -47 have their entries parsed and count as Success. Any other

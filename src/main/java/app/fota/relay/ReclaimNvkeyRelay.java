@@ -37,7 +37,7 @@ public class ReclaimNvkeyRelay extends FileStats {
     }
 
     @Override
-    public final MmiStatus onResponse(int errCode, byte[] payload, byte status, int roleId) {
+    public final MmiStatus onResponse(int id, byte[] payload, byte status, int type) {
         logger.d(tag, "resp status: " + status);
 
         BasePacket packet = sentPackets.get(tag);

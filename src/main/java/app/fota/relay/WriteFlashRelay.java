@@ -125,7 +125,7 @@ public class WriteFlashRelay extends FileStats {
     }
 
     @Override
-    public final MmiStatus onResponse(int errCode, byte[] payload, byte status, int roleId) {
+    public final MmiStatus onResponse(int id, byte[] payload, byte status, int type) {
         logger.d(tag, "resp status: " + status);
 
         if (payload == null || payload.length < 9) {
