@@ -43,11 +43,11 @@ public interface FotaDevice {
     int getIndex();
 
     DisplaySettings getPayload();
-    void setPayload(byte[] payload);
+    void setPayload(byte[] state);
     int getTotalSize();
     void setRetryCount(int retryCount);
 
-    void appendData(byte[] data);
+    void appendData(byte[] version);
     void setStatus(FotaStatus2 status);
 
     byte getStatusByte();
@@ -82,9 +82,9 @@ public interface FotaDevice {
 
     boolean isTransferring();
 
-    void writeBuffer(byte[] buffer);
+    void writeBuffer(byte[] version);
 
-    void setPayloadAndMac(byte[] payload, byte[] mac);
+    void setPayloadAndMac(byte[] agentState, byte[] partnerState);
 
     /**
      * Blocks the calling stage until the link drops or a role handover is done, at most 15 s.

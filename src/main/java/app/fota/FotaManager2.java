@@ -1112,20 +1112,20 @@ public class FotaManager2 implements FotaDevice {
     }
 
     /**
-     * Parses the dual query-state reply. b_0 holds the agent's state and b_1 the partner's, each
+     * Parses the dual query-state reply: the agent's state and the partner's, each
      * little-endian in its first two bytes.
      */
     @Override
-    public final void setPayloadAndMac(final byte[] b_0, final byte[] b_1) {
-        String hex_str = ByteUtils.toHexString(b_0);
+    public final void setPayloadAndMac(final byte[] agentState, final byte[] partnerState) {
+        String hex_str = ByteUtils.toHexString(agentState);
         this.logger.d(logTag, "RACE_FOTA_DUAL_DEVICES_QUERY_STATE agent state: " + hex_str);
-        this.notifyDeviceState(Role.AGENT.getId(), hex_str, ByteUtils.toUnsignedShort(b_0[1], b_0[0]));
-        String partnerHex = ByteUtils.toHexString(b_1);
+        this.notifyDeviceState(Role.AGENT.getId(), hex_str, ByteUtils.toUnsignedShort(agentState[1], agentState[0]));
+        String partnerHex = ByteUtils.toHexString(partnerState);
         this.logger.d(logTag, "RACE_FOTA_DUAL_DEVICES_QUERY_STATE partner state: " + partnerHex);
-        this.notifyDeviceState(Role.PARTNER.getId(), partnerHex, ByteUtils.toUnsignedShort(b_1[1], b_1[0]));
-        // Example: b_0 = {0x11, 0x03} gives 0x0311.
-        this.agentFotaState = (b_0[1] & 0xFF) << 8 | (b_0[0] & 0xFF);
-        this.partnerFotaState = (b_1[0] & 0xFF) | (b_1[1] & 0xFF) << 8;
+        this.notifyDeviceState(Role.PARTNER.getId(), partnerHex, ByteUtils.toUnsignedShort(partnerState[1], partnerState[0]));
+        // Example: agentState = {0x11, 0x03} gives 0x0311.
+        this.agentFotaState = (agentState[1] & 0xFF) << 8 | (agentState[0] & 0xFF);
+        this.partnerFotaState = (partnerState[0] & 0xFF) | (partnerState[1] & 0xFF) << 8;
         this.handleTwsQueriedStates();
     }
 
@@ -1166,8 +1166,8 @@ public class FotaManager2 implements FotaDevice {
     }
 
     @Override
-    public final void writeBuffer(final byte[] b) {
-        this.partnerStateHex = ByteUtils.toHexArray(b);
+    public final void writeBuffer(final byte[] version) {
+        this.partnerStateHex = ByteUtils.toHexArray(version);
         for (final FotaEvents l : this.appListeners) {
             if (l != null) {
                 l.onStatusText(Role.PARTNER.getId(), this.partnerStateHex);
@@ -1561,8 +1561,8 @@ public class FotaManager2 implements FotaDevice {
     }
 
     @Override
-    public final void appendData(final byte[] b) {
-        this.agentStateHex = ByteUtils.toHexArray(b);
+    public final void appendData(final byte[] version) {
+        this.agentStateHex = ByteUtils.toHexArray(version);
         for (final FotaEvents l : this.appListeners) {
             if (l != null) {
                 l.onStatusText(Role.AGENT.getId(), this.agentStateHex);
@@ -2207,11 +2207,11 @@ public class FotaManager2 implements FotaDevice {
      * 0x0211.
      */
     @Override
-    public final void setPayload(final byte[] b) {
-        final String hex_str = ByteUtils.toHexCompact(b);
+    public final void setPayload(final byte[] state) {
+        final String hex_str = ByteUtils.toHexCompact(state);
         this.logger.d("", "fota_step = agent state: " + hex_str);
-        this.notifyDeviceState(Role.AGENT.getId(), hex_str, ByteUtils.toUnsignedShort(b[1], b[0]));
-        this.historyState = (b[1] & 0xFF) << 8 | (b[0] & 0xFF);
+        this.notifyDeviceState(Role.AGENT.getId(), hex_str, ByteUtils.toUnsignedShort(state[1], state[0]));
+        this.historyState = (state[1] & 0xFF) << 8 | (state[0] & 0xFF);
         this.handleQueriedStates();
     }
 

@@ -344,8 +344,8 @@ public class FotaRelayManager implements FotaDevice {
     }
 
     @Override
-    public final void writeBuffer(byte[] value) {
-        partnerStateText = ByteUtils.bytesToAscii(value);
+    public final void writeBuffer(byte[] version) {
+        partnerStateText = ByteUtils.bytesToAscii(version);
 
         for (FotaEvents fotaEvent : fotaEvents) {
             if (fotaEvent != null)
@@ -1828,8 +1828,8 @@ public class FotaRelayManager implements FotaDevice {
     }
 
     @Override
-    public final void appendData(byte[] packet) {
-        agentStateText = ByteUtils.bytesToAscii(packet);
+    public final void appendData(byte[] version) {
+        agentStateText = ByteUtils.bytesToAscii(version);
         for (FotaEvents fotaEvent : fotaEvents) {
             if (fotaEvent != null)
                 fotaEvent.onStatusText(Role.AGENT.getId(), agentStateText);
