@@ -260,7 +260,7 @@ public class FotaManager2 implements FotaDevice {
         // it checks for the role-switch-done notification first.
         this.hostPacketListener = new HostPacketListener() {
             @Override
-            public boolean onHostPacketReceived(final byte[] b) {
+            public boolean onHostPacketReceived(final byte[] packet) {
                 try {
                     // Tries without blocking first, then waits up to 5000 ms for stateLock. If the
                     // lock still cannot be taken, the packet is reported as handled and nothing is
@@ -277,15 +277,15 @@ public class FotaManager2 implements FotaDevice {
                         return false;
                     }
                     // The race id is little-endian in bytes 4–5, and the race type is byte 1. For
-                    // example, b[4] = 0x03 and b[5] = 0x1C give 0x1C03 = 7171, the id
+                    // example, packet[4] = 0x03 and packet[5] = 0x1C give 0x1C03 = 7171, the id
                     // handleCancelCmd looks for.
-                    int raceId = ByteUtils.toUnsignedShort(b[5], b[4]);
-                    byte type = b[1];
+                    int raceId = ByteUtils.toUnsignedShort(packet[5], packet[4]);
+                    byte type = packet[1];
                     // Checked before the encryption filter and the current-stage checks, so this
                     // notification is handled even with no stage running. With a role switch in
                     // progress the update continues by querying again; otherwise the whole update
                     // is stopped.
-                    if (processRhoDone(FotaManager2.this, raceId, b, type)) {
+                    if (processRhoDone(FotaManager2.this, raceId, packet, type)) {
                         FotaManager2.this.logger.d(logTag, "state = RHO Done");
                         FotaManager2.this.stopRespTimer();
                         FotaManager2.this.advance();
@@ -319,12 +319,12 @@ public class FotaManager2 implements FotaDevice {
                     }
                     // While encryption is on, only packets with bit 0x10 set in byte 0 are
                     // accepted; the rest are reported as not handled.
-                    if (BasePacket.isEncrypted() && (b[0] & 0x10) != 0x10) {
+                    if (BasePacket.isEncrypted() && (packet[0] & 0x10) != 0x10) {
                         return false;
                     }
                     // handleCancelCmd has already replied, stopped the stage and emptied the
                     // queue. Setting isCancelling here makes every following packet be refused.
-                    if (handleCancelOf(FotaManager2.this, raceId, b, type)) {
+                    if (handleCancelOf(FotaManager2.this, raceId, packet, type)) {
                         FotaManager2.this.isCancelling = true;
                         FotaManager2.this.isDoingCommit = false;
                         FotaManager2.this.isDoingRoleSwitch = false;
@@ -345,7 +345,7 @@ public class FotaManager2 implements FotaDevice {
                     }
                     // handleResp rejected the packet. It is reported as handled, but nothing
                     // changes.
-                    if (!FotaManager2.this.currentStage.handleResp(raceId, b, type)) {
+                    if (!FotaManager2.this.currentStage.handleResp(raceId, packet, type)) {
                         FotaManager2.this.logger.d(logTag, "state = may receive duplicate response; just skip it");
                         return true;
                     }
@@ -470,7 +470,7 @@ public class FotaManager2 implements FotaDevice {
             // restarted; otherwise isTransferring rearms the response timer with the stage's
             // timeout.
             @Override
-            public void onHostScheduleTimeout(final HostScheduler.ScheduleEntry s) {
+            public void onHostScheduleTimeout(final HostScheduler.ScheduleEntry entry) {
                 if (FotaManager2.this.currentStage != null) {
                     if (FotaManager2.this.isEnabled()) {
                         FotaManager2.this.resetState();
@@ -529,10 +529,10 @@ public class FotaManager2 implements FotaDevice {
             }
 
             @Override
-            public void onHostError(int param1) {
-                FotaManager2.this.logger.d(logTag, "function = onHostError(" + param1 + ")");
+            public void onHostError(int error) {
+                FotaManager2.this.logger.d(logTag, "function = onHostError(" + error + ")");
                 FotaManager2.this.isFotaRunning = false;
-                FotaManager2.this.setVersion("Connection Error: " + param1);
+                FotaManager2.this.setVersion("Connection Error: " + error);
             }
 
             // Each initialization counts as one more agent reconnect and arms AgentReconnectTask
@@ -570,9 +570,9 @@ public class FotaManager2 implements FotaDevice {
             }
 
             @Override
-            public void onHostError(int param_1) {
-                FotaManager2.this.logger.d(logTag, "function = Agent onHostError(" + param_1 + ")");
-                FotaManager2.this.setVersion("Connection Error: " + param_1);
+            public void onHostError(int error) {
+                FotaManager2.this.logger.d(logTag, "function = Agent onHostError(" + error + ")");
+                FotaManager2.this.setVersion("Connection Error: " + error);
             }
 
             @Override
@@ -608,8 +608,8 @@ public class FotaManager2 implements FotaDevice {
             }
 
             @Override
-            public void onHostError(int param_1) {
-                FotaManager2.this.logger.e(logTag, "function = Partner onHostError: " + param_1);
+            public void onHostError(int error) {
+                FotaManager2.this.logger.e(logTag, "function = Partner onHostError: " + error);
             }
 
             @Override
@@ -630,7 +630,7 @@ public class FotaManager2 implements FotaDevice {
         // stops it schedules the cancel itself instead of calling cancelFota.
         this.agentPacketListener = new HostPacketListener() {
             @Override
-            public boolean onHostPacketReceived(final byte[] b) {
+            public boolean onHostPacketReceived(final byte[] packet) {
                 try {
                     if (!FotaManager2.this.stateLock.tryLock() && !FotaManager2.this.stateLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
                         return true;
@@ -640,12 +640,12 @@ public class FotaManager2 implements FotaDevice {
                         FotaManager2.this.isDoingRoleSwitch = false;
                         return false;
                     }
-                    int raceId = ByteUtils.toUnsignedShort(b[5], b[4]);
-                    byte type = b[1];
-                    if (BasePacket.isEncrypted() && (b[0] & 0x10) != 0x10) {
+                    int raceId = ByteUtils.toUnsignedShort(packet[5], packet[4]);
+                    byte type = packet[1];
+                    if (BasePacket.isEncrypted() && (packet[0] & 0x10) != 0x10) {
                         return false;
                     }
-                    if (handleCancelOf(FotaManager2.this, raceId, b, type)) {
+                    if (handleCancelOf(FotaManager2.this, raceId, packet, type)) {
                         FotaManager2.this.isCancelling = true;
                         FotaManager2.this.isDoingCommit = false;
                         FotaManager2.this.isDoingRoleSwitch = false;
@@ -661,7 +661,7 @@ public class FotaManager2 implements FotaDevice {
                     if (!stage.isExpectedResp(raceId, type)) {
                         return false;
                     }
-                    if (!FotaManager2.this.currentStage.handleResp(raceId, b, type)) {
+                    if (!FotaManager2.this.currentStage.handleResp(raceId, packet, type)) {
                         FotaManager2.this.logger.d(logTag, "state = may receive duplicate response; just skip it");
                         return true;
                     }
@@ -761,7 +761,7 @@ public class FotaManager2 implements FotaDevice {
             }
 
             @Override
-            public void onHostScheduleTimeout(final HostScheduler.ScheduleEntry s) {
+            public void onHostScheduleTimeout(final HostScheduler.ScheduleEntry entry) {
                 if (FotaManager2.this.currentStage != null) {
                     if (FotaManager2.this.isEnabled()) {
                         FotaManager2.this.resetState();
@@ -775,7 +775,7 @@ public class FotaManager2 implements FotaDevice {
         // path sends no cancel.
         this.partnerPacketListener = new HostPacketListener() {
             @Override
-            public boolean onHostPacketReceived(final byte[] b) {
+            public boolean onHostPacketReceived(final byte[] packet) {
                 try {
                     if (!FotaManager2.this.stateLock.tryLock() && !FotaManager2.this.stateLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
                         return true;
@@ -785,12 +785,12 @@ public class FotaManager2 implements FotaDevice {
                         FotaManager2.this.isDoingRoleSwitch = false;
                         return false;
                     }
-                    int raceId = ByteUtils.toUnsignedShort(b[5], b[4]);
-                    byte type = b[1];
-                    if (BasePacket.isEncrypted() && (b[0] & 0x10) != 0x10) {
+                    int raceId = ByteUtils.toUnsignedShort(packet[5], packet[4]);
+                    byte type = packet[1];
+                    if (BasePacket.isEncrypted() && (packet[0] & 0x10) != 0x10) {
                         return false;
                     }
-                    if (handleCancelOf(FotaManager2.this, raceId, b, type)) {
+                    if (handleCancelOf(FotaManager2.this, raceId, packet, type)) {
                         FotaManager2.this.isCancelling = true;
                         FotaManager2.this.isDoingCommit = false;
                         FotaManager2.this.isDoingRoleSwitch = false;
@@ -807,7 +807,7 @@ public class FotaManager2 implements FotaDevice {
                     if (!stage.isExpectedResp(raceId, type)) {
                         return false;
                     }
-                    if (!FotaManager2.this.currentStage.handleResp(raceId, b, type)) {
+                    if (!FotaManager2.this.currentStage.handleResp(raceId, packet, type)) {
                         FotaManager2.this.logger.d(logTag, "state = may receive duplicate response; just skip it");
                         return true;
                     }
@@ -900,7 +900,7 @@ public class FotaManager2 implements FotaDevice {
             }
 
             @Override
-            public void onHostScheduleTimeout(final HostScheduler.ScheduleEntry s) {
+            public void onHostScheduleTimeout(final HostScheduler.ScheduleEntry entry) {
                 if (FotaManager2.this.currentStage != null) {
                     if (FotaManager2.this.isEnabled()) {
                         FotaManager2.this.resetState();
@@ -921,80 +921,80 @@ public class FotaManager2 implements FotaDevice {
     /**
      * Static accessors that let the inner and anonymous classes reach instance members.
      */
-    public static boolean processRhoDone(final FotaManager2 x, final int raceId, final byte[] data, final int raceType) {
-        return x.handleRhoDone(raceId, data, raceType);
+    public static boolean processRhoDone(final FotaManager2 manager, final int raceId, final byte[] data, final int raceType) {
+        return manager.handleRhoDone(raceId, data, raceType);
     }
 
-    public static void restartRoleSwitch(final FotaManager2 x) {
-        x.resetAndQuery();
+    public static void restartRoleSwitch(final FotaManager2 manager) {
+        manager.resetAndQuery();
     }
 
-    public static int getRoleModeOf(final FotaManager2 x) {
-        return x.roleMode;
+    public static int getRoleModeOf(final FotaManager2 manager) {
+        return manager.roleMode;
     }
 
-    public static void sendPingForLeaFlow(final FotaManager2 x) {
-        x.sendPingReqForLEAFlow();
+    public static void sendPingForLeaFlow(final FotaManager2 manager) {
+        manager.sendPingReqForLEAFlow();
     }
 
-    public static void sendPing(final FotaManager2 x) {
-        x.sendPingReq();
+    public static void sendPing(final FotaManager2 manager) {
+        manager.sendPingReq();
     }
 
-    public static Connection getAgentHostOf(final FotaManager2 x) {
-        return x.agentHost;
+    public static Connection getAgentHostOf(final FotaManager2 manager) {
+        return manager.agentHost;
     }
 
-    public static Connection getPartnerHostOf(final FotaManager2 x) {
-        return x.partnerHost;
+    public static Connection getPartnerHostOf(final FotaManager2 manager) {
+        return manager.partnerHost;
     }
 
-    public static HostPacketListener getPartnerPacketListenerOf(final FotaManager2 x) {
-        return x.partnerPacketListener;
+    public static HostPacketListener getPartnerPacketListenerOf(final FotaManager2 manager) {
+        return manager.partnerPacketListener;
     }
 
-    public static Timer getCancelTimerOf(final FotaManager2 x) {
-        return x.cancelTimer;
+    public static Timer getCancelTimerOf(final FotaManager2 manager) {
+        return manager.cancelTimer;
     }
 
-    public static Timer setCancelTimerOf(final FotaManager2 x, final Timer timer) {
-        x.cancelTimer = timer;
+    public static Timer setCancelTimerOf(final FotaManager2 manager, final Timer timer) {
+        manager.cancelTimer = timer;
         return timer;
     }
 
-    public static boolean handleCancelOf(final FotaManager2 x, final int n, final byte[] array, final int n2) {
-        return x.handleCancelCmd(n, array, n2);
+    public static boolean handleCancelOf(final FotaManager2 manager, final int raceId, final byte[] data, final int raceType) {
+        return manager.handleCancelCmd(raceId, data, raceType);
     }
 
-    public static void sendCancelStatusOf(final FotaManager2 x, final byte b) {
-        x.sendCancelCmd(b);
+    public static void sendCancelStatusOf(final FotaManager2 manager, final byte reason) {
+        manager.sendCancelCmd(reason);
     }
 
-    public static void notifyStatusOf(final FotaManager2 x, final String s) {
-        x.notifyCompleted(s);
+    public static void notifyStatusOf(final FotaManager2 manager, final String message) {
+        manager.notifyCompleted(message);
     }
 
-    public static void actionAfterStageOf(final FotaManager2 x, final int n) {
-        x.actionAfterStage(n);
+    public static void actionAfterStageOf(final FotaManager2 manager, final int raceType) {
+        manager.actionAfterStage(raceType);
     }
 
-    public static int getAgentReconnectCountOf(final FotaManager2 x) {
-        return x.agentReconnectCount;
+    public static int getAgentReconnectCountOf(final FotaManager2 manager) {
+        return manager.agentReconnectCount;
     }
 
     /**
      * Returns the value from before the increment.
      */
-    public static int incrementReconnectCountOf(final FotaManager2 x) {
-        return x.agentReconnectCount++;
+    public static int incrementReconnectCountOf(final FotaManager2 manager) {
+        return manager.agentReconnectCount++;
     }
 
-    public static void retryActionOf(final FotaManager2 x) {
-        x.retryAction();
+    public static void retryActionOf(final FotaManager2 manager) {
+        manager.retryAction();
     }
 
-    public static int getLongPacketDelayOf(final FotaManager2 x) {
-        return x.longPacketDelayMs;
+    public static int getLongPacketDelayOf(final FotaManager2 manager) {
+        return manager.longPacketDelayMs;
     }
 
     @Override
@@ -1229,10 +1229,10 @@ public class FotaManager2 implements FotaDevice {
         return 5000;
     }
 
-    public final void notifyDeviceState(final byte b, final String s, final int n) {
+    public final void notifyDeviceState(final byte role, final String stateHex, final int state) {
         for (final FotaEvents l : this.appListeners) {
             if (l != null) {
-                l.onDetailedStatus(b, s, n);
+                l.onDetailedStatus(role, stateHex, state);
             }
         }
     }
@@ -1304,15 +1304,15 @@ public class FotaManager2 implements FotaDevice {
     }
 
     @Override
-    public final void setErrorCode(final byte b, final short n) {
-        this.logger.d(logTag, String.format(Locale.US, "function = setErrorCode(%02X, %d)", Byte.valueOf(b), Short.valueOf(n)));
+    public final void setErrorCode(final byte result, final short code) {
+        this.logger.d(logTag, String.format(Locale.US, "function = setErrorCode(%02X, %d)", Byte.valueOf(result), Short.valueOf(code)));
         // In long-packet mode the shared ValriTec retry delay is reset to 0.
         if (this.isEnabled()) {
             ValriTec.setDelayMs(0);
         }
         for (final FotaEvents l : this.appListeners) {
             if (l != null) {
-                l.onShortStatus(b, n);
+                l.onShortStatus(result, code);
             }
         }
     }
@@ -1434,15 +1434,15 @@ public class FotaManager2 implements FotaDevice {
     }
 
     /**
-     * The reason byte b is 1 after a stage error and 2 after a retry, commit or role-switch
+     * The reason byte is 1 after a stage error and 2 after a retry, commit or role-switch
      * failure. The role byte is 3 when isSingleRole is set and 1 otherwise. The commit and
      * role-switch flags are cleared before sending.
      */
-    public final void sendCancelCmd(final byte b) {
+    public final void sendCancelCmd(final byte reason) {
         final int role = this.isSingleRole ? 3 : 1;
         this.isDoingRoleSwitch = false;
         this.isDoingCommit = false;
-        final BasePacket packet = new BasePacket((byte) 90, 7171, new byte[]{7, (byte) role, b});
+        final BasePacket packet = new BasePacket((byte) 90, 7171, new byte[]{7, (byte) role, reason});
         this.currentHost.sendPacket(packet.encodeDefault());
     }
 
@@ -1575,8 +1575,8 @@ public class FotaManager2 implements FotaDevice {
      * commitCounter starts at 0 here, each start*Commit call raises it, and RetryTask fails the
      * commit once it exceeds 3.
      */
-    public final void startCommit(final int n) {
-        this.logger.d(logTag, "function = startCommitProcess: batteryThrd: " + n);
+    public final void startCommit(final int batteryThreshold) {
+        this.logger.d(logTag, "function = startCommitProcess: batteryThrd: " + batteryThreshold);
         try {
             if (this.stateLock.tryLock() || this.stateLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
                 this.stopPingTimer();
@@ -1586,9 +1586,9 @@ public class FotaManager2 implements FotaDevice {
                 this.commitCounter = 0;
                 this.isCommitStarted = true;
                 if (this.isSingleRole) {
-                    this.startTwsCommit(n);
+                    this.startTwsCommit(batteryThreshold);
                 } else {
-                    this.startSingleCommit(n);
+                    this.startSingleCommit(batteryThreshold);
                 }
                 FotaManager2.deviceRole = Role.AGENT;
                 this.notifyStateChanged(FotaEvent.Commit);
@@ -1643,7 +1643,7 @@ public class FotaManager2 implements FotaDevice {
      * manager. With no partner path, the agent file is opened a second time and each side reads
      * the same image through its own stream.
      */
-    public final void startDualFotaExt(final String filepath_agent, final String filepath_partner, final DisplaySettings dualConfig, final int isBLE) {
+    public final void startDualFotaExt(final String filepath_agent, final String filepath_partner, final DisplaySettings dualConfig, final int chunkSize) {
         this.logger.d(logTag, "function = startDualFotaExt(...); Ver:3.10.0.5");
         this.logger.d(logTag, "variable = agentFilePath: " + filepath_agent);
         this.logger.d(logTag, "variable = partnerFilePath: " + filepath_partner);
@@ -1652,7 +1652,7 @@ public class FotaManager2 implements FotaDevice {
         ValriTec.setDelayMs(0);
         ValriTec.setPollBatchSize(this.dualConfig.rows);
         ValriTec.reserved9 = this.dualConfig.columns;
-        ValriTec.setMaxBufferSize(isBLE);
+        ValriTec.setMaxBufferSize(chunkSize);
         if (filepath_agent == null) {
             throw new IllegalArgumentException("file path null");
         }
@@ -1687,22 +1687,22 @@ public class FotaManager2 implements FotaDevice {
     /**
      * With no partner bytes, both streams wrap the same array, each with its own read position.
      */
-    public final void startDualFotaFromBytes(final byte[] b, final byte[] b2, final DisplaySettings dualConfig, final int isBLE) {
+    public final void startDualFotaFromBytes(final byte[] agentFile, final byte[] partnerFile, final DisplaySettings dualConfig, final int chunkSize) {
         this.isCancelling = false;
         this.logger.d(logTag, "function = startDualFotaExt(...); Ver: 3.10.0.5");
         this.dualConfig = dualConfig;
         ValriTec.setDelayMs(0);
         ValriTec.setPollBatchSize(this.dualConfig.rows);
         ValriTec.reserved9 = this.dualConfig.columns;
-        ValriTec.setMaxBufferSize(isBLE);
-        if (b == null) {
+        ValriTec.setMaxBufferSize(chunkSize);
+        if (agentFile == null) {
             throw new IllegalArgumentException("file null");
         }
-        this.agentStream = new ByteArrayInputStream(b);
-        if (b2 != null) {
-            this.partnerStream = new ByteArrayInputStream(b2);
+        this.agentStream = new ByteArrayInputStream(agentFile);
+        if (partnerFile != null) {
+            this.partnerStream = new ByteArrayInputStream(partnerFile);
         } else {
-            this.partnerStream = new ByteArrayInputStream(b);
+            this.partnerStream = new ByteArrayInputStream(agentFile);
         }
         this.startTwsResumableEraseFota();
     }
@@ -1729,13 +1729,13 @@ public class FotaManager2 implements FotaDevice {
     }
 
     /**
-     * n is the race type of the response just handled. If the stage has no command left to send
+     * raceType is the race type of the response just handled. If the stage has no command left to send
      * but is not complete, a RetryTask fires after retryDelayMs (9000 ms by default). In
      * long-packet mode the next command waits until no response is outstanding; otherwise only a
      * response of the stage's own type sends it.
      */
-    public final void actionAfterStage(final int n) {
-        this.logger.d(logTag, "function = actionAfterStageNotCompleted(" + n + ")");
+    public final void actionAfterStage(final int raceType) {
+        this.logger.d(logTag, "function = actionAfterStageNotCompleted(" + raceType + ")");
         if (this.currentStage.isCmdQueueEmpty()) {
             this.logger.d(logTag, "state = mCurrentStage isCmdQueueEmpty");
             (this.retryTimer = new Timer()).schedule(new RetryTask(), (long) this.retryDelayMs);
@@ -1749,7 +1749,7 @@ public class FotaManager2 implements FotaDevice {
                 this.advance();
                 this.logger.d(logTag, "state = send next LongPacket cmd");
             } else {
-                if (n != this.currentStage.getRespType()) {
+                if (raceType != this.currentStage.getRespType()) {
                     return;
                 }
                 this.logger.d(logTag, "state = send next cmd");
@@ -1937,14 +1937,14 @@ public class FotaManager2 implements FotaDevice {
     }
 
     /**
-     * Replaces both the retry timer and the response timer with a single RetryTask due after n ms.
+     * Replaces both the retry timer and the response timer with a single RetryTask due after timeoutMs.
      */
-    public final void startRespTimer(final int n) {
+    public final void startRespTimer(final int timeoutMs) {
         try {
             if (this.queryLock.tryLock() || this.queryLock.tryLock(3000L, TimeUnit.MILLISECONDS)) {
                 this.stopRespTimer();
-                this.logger.d(logTag, "timer = startRespTimer(" + n + ")");
-                (this.respTimer = new Timer()).schedule(new RetryTask(), (long) n);
+                this.logger.d(logTag, "timer = startRespTimer(" + timeoutMs + ")");
+                (this.respTimer = new Timer()).schedule(new RetryTask(), (long) timeoutMs);
             }
         } catch (Exception ex) {
             this.logger.e(ex);
@@ -1999,11 +1999,11 @@ public class FotaManager2 implements FotaDevice {
      * isCancelling is cleared so the cancel stage's own responses get through the packet
      * listeners.
      */
-    public final void startSendCancelCmd(final byte b) {
+    public final void startSendCancelCmd(final byte reason) {
         this.logger.d(logTag, "function = startSendCancelCmd()");
         this.isCancelling = false;
         this.renewStageQueue();
-        this.stagesQueue.offer(new FotaCancelStage(this, this.isSingleRole, b));
+        this.stagesQueue.offer(new FotaCancelStage(this, this.isSingleRole, reason));
         this.startPollStageQueue();
     }
 
@@ -2025,12 +2025,12 @@ public class FotaManager2 implements FotaDevice {
      * Commit for one device: an optional battery check, then CommitStage. Unlike
      * startPollStageQueue, this resets neither completedCount nor isFotaRunning.
      */
-    public final void startSingleCommit(final int n) {
-        this.logger.d(logTag, "function = startSingleCommit(" + n + ")");
+    public final void startSingleCommit(final int batteryThreshold) {
+        this.logger.d(logTag, "function = startSingleCommit(" + batteryThreshold + ")");
         this.isCancelling = false;
         this.isDoingCommit = true;
-        this.singleConfig.width = n;
-        this.batteryThreshold = n;
+        this.singleConfig.width = batteryThreshold;
+        this.batteryThreshold = batteryThreshold;
         this.renewStageQueue();
         if (this.batteryThreshold >= 0) {
             this.stagesQueue.offer(new TwsGetBatteryStage(this, (byte) 0));
@@ -2325,9 +2325,9 @@ public class FotaManager2 implements FotaDevice {
                         l.onProgressChanged(100, Role.PARTNER);
                     }
                 }
-                for (final FotaListener l_1 : this.callbacks) {
-                    if (l_1 != null) {
-                        l_1.onTransferCompleted();
+                for (final FotaListener l : this.callbacks) {
+                    if (l != null) {
+                        l.onTransferCompleted();
                     }
                 }
                 return;
@@ -2359,12 +2359,12 @@ public class FotaManager2 implements FotaDevice {
      * Two-device commit: battery checks for both sides when batteryThreshold is not negative, then
      * TwsCommitStage. The agent reconnect count restarts at 0.
      */
-    public final void startTwsCommit(final int n) {
-        this.logger.d(logTag, "function = startTwsCommit(" + n + ")");
+    public final void startTwsCommit(final int batteryThreshold) {
+        this.logger.d(logTag, "function = startTwsCommit(" + batteryThreshold + ")");
         this.isCancelling = false;
         this.isDoingCommit = true;
-        this.dualConfig.width = n;
-        this.batteryThreshold = n;
+        this.dualConfig.width = batteryThreshold;
+        this.batteryThreshold = batteryThreshold;
         this.agentReconnectCount = 0;
         this.renewStageQueue();
         if (this.batteryThreshold >= 0) {
