@@ -1145,14 +1145,11 @@ public class FotaManager2 implements FotaDevice {
     @Override
     public final boolean isTransferring() {
         final ValriTec2 stage = this.currentStage;
-        boolean b;
         if (stage != null) {
             this.startRespTimer(stage.getTimeoutMs());
-            b = true;
-        } else {
-            b = false;
+            return true;
         }
-        return b;
+        return false;
     }
 
     public final void notifyError(final FotaStatus2 error_code) {
@@ -1305,7 +1302,7 @@ public class FotaManager2 implements FotaDevice {
 
     @Override
     public final void setErrorCode(final byte result, final short code) {
-        this.logger.d(logTag, String.format(Locale.US, "function = setErrorCode(%02X, %d)", Byte.valueOf(result), Short.valueOf(code)));
+        this.logger.d(logTag, String.format(Locale.US, "function = setErrorCode(%02X, %d)", result, code));
         // In long-packet mode the shared ValriTec retry delay is reset to 0.
         if (this.isEnabled()) {
             ValriTec.setDelayMs(0);
@@ -1738,7 +1735,7 @@ public class FotaManager2 implements FotaDevice {
         this.logger.d(logTag, "function = actionAfterStageNotCompleted(" + raceType + ")");
         if (this.currentStage.isCmdQueueEmpty()) {
             this.logger.d(logTag, "state = mCurrentStage isCmdQueueEmpty");
-            (this.retryTimer = new Timer()).schedule(new RetryTask(), (long) this.retryDelayMs);
+            (this.retryTimer = new Timer()).schedule(new RetryTask(), this.retryDelayMs);
         } else {
             if (this.longPacketMode) {
                 this.logger.d(logTag, "state = LongPacketMode");
@@ -1944,7 +1941,7 @@ public class FotaManager2 implements FotaDevice {
             if (this.queryLock.tryLock() || this.queryLock.tryLock(3000L, TimeUnit.MILLISECONDS)) {
                 this.stopRespTimer();
                 this.logger.d(logTag, "timer = startRespTimer(" + timeoutMs + ")");
-                (this.respTimer = new Timer()).schedule(new RetryTask(), (long) timeoutMs);
+                (this.respTimer = new Timer()).schedule(new RetryTask(), timeoutMs);
             }
         } catch (Exception ex) {
             this.logger.e(ex);
@@ -2657,7 +2654,7 @@ public class FotaManager2 implements FotaDevice {
             final byte sender = data[6];
             final byte recipient = data[7];
             final byte reason = data[8];
-            final String dataStr = String.format("sender:%02X; recipient:%02X; reason:%02X", Byte.valueOf(sender), Byte.valueOf(recipient), Byte.valueOf(reason));
+            final String dataStr = String.format("sender:%02X; recipient:%02X; reason:%02X", sender, recipient, reason);
             this.logger.d(logTag, "notify = Device Cancel FOTA, race_id = 0x" + ByteUtils.toHexShort((short) raceId) + ", race_type = 0x" + ByteUtils.toHexByte((byte) raceType) + ", variable = " + dataStr);
             this.setVersion(dataStr);
             final BasePacket response = new BasePacket((byte) 91, 7171, new byte[]{0});

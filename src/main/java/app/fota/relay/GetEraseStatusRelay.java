@@ -184,8 +184,7 @@ public class GetEraseStatusRelay extends FileStats {
             this.next = FileStats.Stage.CompareErase_stages;
         }
 
-        String addr = tag;
-        BasePacket packet = sentPackets.get(addr);
+        BasePacket packet = sentPackets.get(tag);
         if (packet != null) {
             if (status == 0 || status == (byte) 0xD0 || status == (byte) 0xD1) {
                 logger.d(tag, "cmd success");
