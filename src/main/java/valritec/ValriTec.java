@@ -66,13 +66,13 @@ public abstract class ValriTec implements ValriTec2, HostScheduler.ScheduleEntry
 
     public static int reserved1 = 0x00;
     public static int reserved2 = 0x00;
-    public static int reserved3 = 0x00;
-    public static int reserved4 = 0x00;
+    public static int eraseTaskCount = 0x00;
+    public static int writeTaskCount = 0x00;
     public static int reserved5 = 0x00;
-    public static int reserved6 = 0x00;
+    public static int diffStorageTaskCount = 0x00;
     public static int reserved7 = 0x00;
     public static int reserved8 = 0x00;
-    public static int reserved9 = 2;
+    public static int batchSize = 2;
 
     /**
      * Logging tag for debugging and tracing messages.

@@ -970,7 +970,7 @@ public class FotaManager implements FotaDevice {
         cancelledByDevice = false;
         ValriTec.setDelayMs(params.height);
         ValriTec.setPollBatchSize(this.dualParams.rows);
-        ValriTec.reserved9 = this.dualParams.columns;
+        ValriTec.batchSize = this.dualParams.columns;
         ValriTec.setMaxBufferSize(size);
         if (agentFilePath == null) {
             throw new IllegalArgumentException("file path null");
@@ -1016,7 +1016,7 @@ public class FotaManager implements FotaDevice {
         this.dualParams = params;
         ValriTec.setDelayMs(params.height);
         ValriTec.setPollBatchSize(this.dualParams.rows);
-        ValriTec.reserved9 = this.dualParams.columns;
+        ValriTec.batchSize = this.dualParams.columns;
         ValriTec.setMaxBufferSize(size);
         if (agentFile == null) {
             throw new IllegalArgumentException("file null");
@@ -1238,7 +1238,7 @@ public class FotaManager implements FotaDevice {
         ValriTec.setDelayMs(params.height);
         ValriTec.setPollBatchSize(params.rows);
         ValriTec.setMaxBufferSize(size);
-        ValriTec.reserved9 = params.columns;
+        ValriTec.batchSize = params.columns;
         closeStreams();
         try {
             agentInputStream = new FileInputStream(new File(path));
@@ -1299,7 +1299,7 @@ public class FotaManager implements FotaDevice {
         ValriTec.setDelayMs(params.height);
         ValriTec.setPollBatchSize(params.rows);
         ValriTec.setMaxBufferSize(size);
-        ValriTec.reserved9 = params.columns;
+        ValriTec.batchSize = params.columns;
         if (file == null) {
             throw new IllegalArgumentException("file null");
         }
@@ -1537,7 +1537,7 @@ public class FotaManager implements FotaDevice {
 
     // Erase takes the first part of the progress bar and programming the rest, weighted by their counts.
     public final ProgressRange getProgressRange(ValriTec stage) {
-        int eraseCount = ValriTec.reserved3;
+        int eraseCount = ValriTec.eraseTaskCount;
         int erasePercent;
         // erasePercent is the erase share of all erase plus program steps, truncated. At 20 or
         // fewer erase steps, erase gets no share. Example: eraseCount 30 and programCount 70 give
@@ -1545,13 +1545,13 @@ public class FotaManager implements FotaDevice {
         // integrity check to 99..100.
         if (eraseCount > 20) {
             float count = eraseCount;
-            erasePercent = (int) (count / (ValriTec.reserved4 + count) * 100.0F);
+            erasePercent = (int) (count / (ValriTec.writeTaskCount + count) * 100.0F);
         } else {
             erasePercent = 0;
         }
         // With 20 or fewer erase steps, erase stages fall through to (-1, 0), which notifyProgress
         // treats as nothing to report.
-        if (stage instanceof EraseFlashStage && ValriTec.reserved3 > 20) {
+        if (stage instanceof EraseFlashStage && ValriTec.eraseTaskCount > 20) {
             return new ProgressRange(0, erasePercent);
         }
         if (stage instanceof TwsWriteFlashStage) {
@@ -1560,7 +1560,7 @@ public class FotaManager implements FotaDevice {
         if (stage instanceof CheckIntegrityStage) {
             return new ProgressRange(99, 1);
         }
-        if (stage instanceof EraseStage && ValriTec.reserved3 > 20) {
+        if (stage instanceof EraseStage && ValriTec.eraseTaskCount > 20) {
             return new ProgressRange(0, erasePercent);
         }
         if (stage instanceof WriteStage) {
@@ -1955,7 +1955,7 @@ public class FotaManager implements FotaDevice {
         if (!(stage instanceof EraseFlashStage)) {
             if (!(stage instanceof TwsWriteFlashStage)) {
                 if (stage instanceof EraseStage) {
-                    stageTotal = ValriTec.reserved3;
+                    stageTotal = ValriTec.eraseTaskCount;
                     base = start;
                     done = completedCount + (stageTotal - totalCount);
                     count = stageTotal;
@@ -1964,19 +1964,19 @@ public class FotaManager implements FotaDevice {
                     done = completedCount;
                     count = totalCount;
                 } else {
-                    stageTotal = ValriTec.reserved4;
+                    stageTotal = ValriTec.writeTaskCount;
                     base = start;
                     done = completedCount + (stageTotal - totalCount);
                     count = stageTotal;
                 }
             } else {
-                stageTotal = ValriTec.reserved4;
+                stageTotal = ValriTec.writeTaskCount;
                 base = start;
                 done = completedCount + (stageTotal - totalCount);
                 count = stageTotal;
             }
         } else {
-            stageTotal = ValriTec.reserved3;
+            stageTotal = ValriTec.eraseTaskCount;
             base = start;
             done = completedCount + (stageTotal - totalCount);
             count = stageTotal;

@@ -1059,24 +1059,24 @@ public class FotaManager2 implements FotaDevice {
         // Erase and write stages are measured against the reserved task count instead of their own
         // total. A stage with fewer tasks than reserved therefore starts part-way along its range.
         if (stage instanceof EraseFlashStage) {
-            reserved = ValriTec.reserved3;
+            reserved = ValriTec.eraseTaskCount;
             base = baseProgress;
             // Example: reserved 100, totalCount 40 and completedCount 10 give done = 10 + 60 = 70,
             // so the stage stands at 70 % of its weight.
             done = completedCount + (reserved - totalCount);
             total = reserved;
         } else if (stage instanceof TwsWriteFlashStage) {
-            reserved = ValriTec.reserved4;
+            reserved = ValriTec.writeTaskCount;
             base = baseProgress;
             done = completedCount + (reserved - totalCount);
             total = reserved;
         } else if (stage instanceof EraseStage) {
-            reserved = ValriTec.reserved3;
+            reserved = ValriTec.eraseTaskCount;
             base = baseProgress;
             done = completedCount + (reserved - totalCount);
             total = reserved;
         } else if (stage instanceof WriteStage) {
-            reserved = ValriTec.reserved4;
+            reserved = ValriTec.writeTaskCount;
             base = baseProgress;
             done = completedCount + (reserved - totalCount);
             total = reserved;
@@ -1648,7 +1648,7 @@ public class FotaManager2 implements FotaDevice {
         this.isCancelling = false;
         ValriTec.setDelayMs(0);
         ValriTec.setPollBatchSize(this.dualConfig.rows);
-        ValriTec.reserved9 = this.dualConfig.columns;
+        ValriTec.batchSize = this.dualConfig.columns;
         ValriTec.setMaxBufferSize(chunkSize);
         if (filepath_agent == null) {
             throw new IllegalArgumentException("file path null");
@@ -1690,7 +1690,7 @@ public class FotaManager2 implements FotaDevice {
         this.dualConfig = dualConfig;
         ValriTec.setDelayMs(0);
         ValriTec.setPollBatchSize(this.dualConfig.rows);
-        ValriTec.reserved9 = this.dualConfig.columns;
+        ValriTec.batchSize = this.dualConfig.columns;
         ValriTec.setMaxBufferSize(chunkSize);
         if (agentFile == null) {
             throw new IllegalArgumentException("file null");
@@ -2052,15 +2052,15 @@ public class FotaManager2 implements FotaDevice {
      * gets a base of -1, which makes notifyProgress return early.
      */
     public final Progress computeProgressWeights(final ValriTec2 valriTec2) {
-        final int eraseCount = ValriTec.reserved3;
+        final int eraseCount = ValriTec.eraseTaskCount;
         int eraseWeight;
         if (eraseCount > 20) {
             final float erase = eraseCount;
-            eraseWeight = (int) (erase / (ValriTec.reserved4 + erase) * 100.0F);
+            eraseWeight = (int) (erase / (ValriTec.writeTaskCount + erase) * 100.0F);
         } else {
             eraseWeight = 0;
         }
-        if (valriTec2 instanceof EraseFlashStage && ValriTec.reserved3 > 20) {
+        if (valriTec2 instanceof EraseFlashStage && ValriTec.eraseTaskCount > 20) {
             return new Progress(0, eraseWeight);
         }
         if (valriTec2 instanceof TwsWriteFlashStage) {
@@ -2069,7 +2069,7 @@ public class FotaManager2 implements FotaDevice {
         if (valriTec2 instanceof CheckIntegrityStage) {
             return new Progress(99, 1);
         }
-        if (valriTec2 instanceof EraseStage && ValriTec.reserved3 > 20) {
+        if (valriTec2 instanceof EraseStage && ValriTec.eraseTaskCount > 20) {
             return new Progress(0, eraseWeight);
         }
         if (valriTec2 instanceof WriteStage) {
@@ -2127,7 +2127,7 @@ public class FotaManager2 implements FotaDevice {
         ValriTec.setDelayMs(0);
         ValriTec.setPollBatchSize(singleConfig.rows);
         ValriTec.setMaxBufferSize(isBLE);
-        ValriTec.reserved9 = singleConfig.columns;
+        ValriTec.batchSize = singleConfig.columns;
         try {
             this.agentStream = new FileInputStream(new File(name));
         } catch (FileNotFoundException ex) {
@@ -2191,7 +2191,7 @@ public class FotaManager2 implements FotaDevice {
         ValriTec.setDelayMs(0);
         ValriTec.setPollBatchSize(singleConfig.rows);
         ValriTec.setMaxBufferSize(isBLE);
-        ValriTec.reserved9 = singleConfig.columns;
+        ValriTec.batchSize = singleConfig.columns;
         if (buf == null) {
             throw new IllegalArgumentException("file null");
         }
@@ -2384,7 +2384,7 @@ public class FotaManager2 implements FotaDevice {
      * battery stages from queries and commits. chunkSizeKb * 1024 is int arithmetic: 512 gives
      * 524288, and values above 2097151 overflow. Background mode copies initBatteryLevel into
      * columns and sets height 200; active mode uses columns 2 and height 0. When an update starts,
-     * columns goes to ValriTec.reserved9 and rows to ValriTec.setDefaultDelayMs.
+     * columns goes to ValriTec.batchSize and rows to ValriTec.setDefaultDelayMs.
      */
     public final void init(final int batteryThreshold, final boolean useBackgroundMode, final boolean isSingleRole, final boolean isAdaptive, final int chunkSizeKb) {
         this.logger.d(logTag, "function = init()");

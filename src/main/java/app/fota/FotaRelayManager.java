@@ -1347,13 +1347,13 @@ public class FotaRelayManager implements FotaDevice {
 
         float percent = 0.0f;
         if (stage instanceof EraseFlashStage) {
-            // Counts tasks finished in earlier passes as done. For example, with reserved3 100,
+            // Counts tasks finished in earlier passes as done. For example, with eraseTaskCount 100,
             // totalTaskCount 40 and 10 completed: (10 + 60) / 100 = 0.70.
-            percent = (completedTaskCount + (ValriTec.reserved3 - totalTaskCount)) / (float)ValriTec.reserved3;
+            percent = (completedTaskCount + (ValriTec.eraseTaskCount - totalTaskCount)) / (float)ValriTec.eraseTaskCount;
         } else if (stage instanceof TwsWriteFlashStage) {
             percent = (completedTaskCount + (ValriTec.reserved2 - totalTaskCount)) / (float)ValriTec.reserved2;
         } else if (stage instanceof TwsProgramDiffStorageRelayStage) {
-            percent = (completedTaskCount + (ValriTec.reserved6 - totalTaskCount)) / (float)ValriTec.reserved6;
+            percent = (completedTaskCount + (ValriTec.diffStorageTaskCount - totalTaskCount)) / (float)ValriTec.diffStorageTaskCount;
         } else {
             percent = completedTaskCount  / (float)totalTaskCount;
         }
@@ -1385,18 +1385,18 @@ public class FotaRelayManager implements FotaDevice {
             span = 99;
         } else {
             int percentage = 0;
-            // Splits 0..99 between erase and write by their task counts. With reserved3 300 and
+            // Splits 0..99 between erase and write by their task counts. With eraseTaskCount 300 and
             // reserved2 700 this gives 30: erase maps to 0..30, write to 30..99, and check
-            // integrity to 99..100. With reserved3 20 or less the percentage is 0, erase stages
+            // integrity to 99..100. With eraseTaskCount 20 or less the percentage is 0, erase stages
             // keep start -1 and report nothing, and write takes the whole 0..99.
-            if (ValriTec.reserved3 > 20) {
-                percentage = (int)((float)ValriTec.reserved3
-                        / (ValriTec.reserved3 + (float)ValriTec.reserved2 )
+            if (ValriTec.eraseTaskCount > 20) {
+                percentage = (int)((float)ValriTec.eraseTaskCount
+                        / (ValriTec.eraseTaskCount + (float)ValriTec.reserved2 )
                         * 100);
             }
 
             if (stage instanceof EraseFlashStage) {
-                if (ValriTec.reserved3 > 20) {
+                if (ValriTec.eraseTaskCount > 20) {
                     start = 0;
                     span = percentage;
                 }
@@ -1407,7 +1407,7 @@ public class FotaRelayManager implements FotaDevice {
                 start = 99;
                 span = 1;
             } else if (stage instanceof EraseStage) {
-                if (ValriTec.reserved3 > 20) {
+                if (ValriTec.eraseTaskCount > 20) {
                     start = 0;
                     span = percentage;
                 }
@@ -1693,7 +1693,7 @@ public class FotaRelayManager implements FotaDevice {
         ValriTec.setPollBatchSize(this.partnerSettings.rows);
         // Static stage settings are applied before the null check, so they change even when the
         // call throws.
-        ValriTec.reserved9 = this.partnerSettings.columns;
+        ValriTec.batchSize = this.partnerSettings.columns;
 
         ValriTec.setMaxBufferSize(maxBlocks);
         if (agentFilePath == null) {
@@ -1739,7 +1739,7 @@ public class FotaRelayManager implements FotaDevice {
         this.partnerSettings = settings;
         ValriTec.setDelayMs(settings.height);
         ValriTec.setPollBatchSize(this.partnerSettings.rows);
-        ValriTec.reserved9 = this.partnerSettings.columns;
+        ValriTec.batchSize = this.partnerSettings.columns;
 
         ValriTec.setMaxBufferSize(maxBlocks);
         if (agentFile == null) {
@@ -1985,7 +1985,7 @@ public class FotaRelayManager implements FotaDevice {
         ValriTec.setDelayMs(config.height);
         ValriTec.setPollBatchSize(config.rows);
         ValriTec.setMaxBufferSize(maxBlocks);
-        ValriTec.reserved9 = config.columns;
+        ValriTec.batchSize = config.columns;
 
         closeStreams();
         try {
@@ -2007,7 +2007,7 @@ public class FotaRelayManager implements FotaDevice {
         ValriTec.setDelayMs(config.height);
         ValriTec.setPollBatchSize(config.rows);
         ValriTec.setMaxBufferSize(maxBlocks);
-        ValriTec.reserved9 = config.columns;
+        ValriTec.batchSize = config.columns;
         if (fotaBinary == null) {
             throw new IllegalArgumentException("file null");
         }

@@ -32,7 +32,7 @@ public abstract class BaseCommand implements FotaTask {
 
     /** Pages in one write packet. */
     public static void setDataLength(int pages) {
-        ValriTec.reserved9 = pages;
+        ValriTec.batchSize = pages;
     }
 
     public static void setRetryTimes(int times) {

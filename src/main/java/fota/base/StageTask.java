@@ -41,8 +41,8 @@ public class StageTask extends BaseCommand {
     @Override
     public final void handleResp(int raceId, byte[] packet, int raceType) {
         stage.handleResp(raceId, packet, raceType);
-        firstPhaseCount = ValriTec.reserved3;
-        secondPhaseCount = ValriTec.reserved4;
+        firstPhaseCount = ValriTec.eraseTaskCount;
+        secondPhaseCount = ValriTec.writeTaskCount;
     }
 
     @Override

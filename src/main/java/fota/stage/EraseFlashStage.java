@@ -18,7 +18,7 @@ public class EraseFlashStage extends ValriTec {
         super(context);
         raceId = 0x432;
         respRaceType = 93;
-        reserved3 = 0;
+        eraseTaskCount = 0;
         verbose = true;
         logTag = "21_Erase";
     }
@@ -79,7 +79,7 @@ public class EraseFlashStage extends ValriTec {
         totalCount = cmdQueue.size();
         completedTaskCount = 0;
 
-        reserved3 = cmdQueue.size();
+        eraseTaskCount = cmdQueue.size();
 
     }
 

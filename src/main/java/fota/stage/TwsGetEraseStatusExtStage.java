@@ -69,14 +69,14 @@ public class TwsGetEraseStatusExtStage extends ValriTec {
         // partition counts and the number of batches they need, rounded up
         int completedStageCount = ValriTec.getCompletedStages().values().size();
         // Each 4096-byte partition holds 16 pages of 256 bytes, and the count is pages divided by
-        // reserved9, rounded up. For example, 5 partitions with reserved9 12 give 80/12 = 6
+        // batchSize, rounded up. For example, 5 partitions with batchSize 12 give 80/12 = 6
         // remainder 8, so 7.
-        int completedBatchCount = completedStageCount*16/reserved9 ;
-        if(completedStageCount*16%reserved9!=0)completedBatchCount += 1;
+        int completedBatchCount = completedStageCount*16/batchSize ;
+        if(completedStageCount*16%batchSize!=0)completedBatchCount += 1;
 
         int pendingStageCount = ValriTec.getPendingStages().values().size();
-        int pendingBatchCount = pendingStageCount*16/reserved9 ;
-        if(pendingStageCount*16%reserved9!=0)pendingBatchCount += 1;
+        int pendingBatchCount = pendingStageCount*16/batchSize ;
+        if(pendingStageCount*16%batchSize!=0)pendingBatchCount += 1;
 
         logger.d(logTag, "variable = mInitialQueuedSize: " + totalCount);
     }

@@ -20,7 +20,7 @@ public class TwsProgramDiffStorageRelayStage extends ValriTec {
     public TwsProgramDiffStorageRelayStage(FotaDevice context) {
         super(context);
 
-        reserved6 = 0;
+        diffStorageTaskCount = 0;
         raceId = 0xD01;
         respRaceType = 93;
         encRequiredRespParam = 0x402;
@@ -86,19 +86,19 @@ public class TwsProgramDiffStorageRelayStage extends ValriTec {
         }
 
         // add multi part packet
-        for (int i = 0; i < partList.size(); i+=reserved9 ) {
-            if (i+reserved9 > partList.size())
+        for (int i = 0; i < partList.size(); i+=batchSize ) {
+            if (i+batchSize > partList.size())
                 break;
 
             LinkedList<AncPacketPart> multiPartList = new LinkedList<>();
-            for (int j = 0; j < reserved9; j++) {
+            for (int j = 0; j < batchSize; j++) {
                 multiPartList.add(partList.get(i+j));
             }
             queueBatch(multiPartList);
 
         }
 
-        int lastIndex = partList.size()%reserved9;
+        int lastIndex = partList.size()%batchSize;
         if (lastIndex > 0) {
             LinkedList<AncPacketPart> lastMultiPartList = new LinkedList<>();
             for (int j = partList.size()-lastIndex; j < partList.size(); j++) {
@@ -186,6 +186,6 @@ public class TwsProgramDiffStorageRelayStage extends ValriTec {
         // The batch is keyed by its first page address, and only that address in a response
         // completes it.
         stepCmds.put(ByteUtils.bytesToHex(pkt[0].head), cmd);
-        reserved6++;
+        diffStorageTaskCount++;
     }
 }

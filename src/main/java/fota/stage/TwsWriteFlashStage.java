@@ -20,7 +20,7 @@ public class TwsWriteFlashStage extends ValriTec{
     public TwsWriteFlashStage(FotaDevice context) {
         super(context);
         raceId = 0x402;
-        reserved4 = 0;
+        writeTaskCount = 0;
         verbose = true;
         logTag = "22_TwsWrite";
     }
@@ -85,19 +85,19 @@ public class TwsWriteFlashStage extends ValriTec{
         }
 
         // add multi part packet
-        for (int i = 0; i < partList.size(); i+=reserved9 ) {
-            if (i+reserved9 > partList.size())
+        for (int i = 0; i < partList.size(); i+=batchSize ) {
+            if (i+batchSize > partList.size())
                 break;
 
             LinkedList<AncPacketPart> multiPartList = new LinkedList<>();
-            for (int j = 0; j < reserved9; j++) {
+            for (int j = 0; j < batchSize; j++) {
                 multiPartList.add(partList.get(i+j));
             }
             queueBatch(multiPartList);
 
         }
 
-        int lastIndex = partList.size()%reserved9;
+        int lastIndex = partList.size()%batchSize;
         if (lastIndex > 0) {
             LinkedList<AncPacketPart> lastMultiPartList = new LinkedList<>();
             for (int j = partList.size()-lastIndex; j < partList.size(); j++) {
@@ -212,6 +212,6 @@ public class TwsWriteFlashStage extends ValriTec{
         // A batch is keyed only by its first page's address, so checkResp completes it only when
         // that address is reported. Other reported addresses find no command and are skipped.
         stepCmds.put(ByteUtils.bytesToHex(pkt[0].head), cmd);
-        reserved4++;
+        writeTaskCount++;
     }
 }

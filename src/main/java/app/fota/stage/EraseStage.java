@@ -21,7 +21,7 @@ public class EraseStage extends ValriTec {
         super(device);
         raceId = 0x0404;
         respRaceType = 93;
-        reserved3 = 0;
+        eraseTaskCount = 0;
         verbose = true;
         logTag = "11_Erase";
     }
@@ -60,7 +60,7 @@ public class EraseStage extends ValriTec {
         // Counts everything in cmdQueue at this point, not only the erase commands added here.
         expectedCount = cmdQueue.size();
         completedTaskCount = 0;
-        reserved3 = expectedCount;
+        eraseTaskCount = expectedCount;
     }
 
     @Override

@@ -93,8 +93,8 @@ public class EraseStatusStage extends ValriTec {
 
         int stageTotal = getStages().values().size();
         int stageCount = stageTotal;
-        int stageGroupCount = stageTotal * 16 / reserved9;
-        stageGroupCount = (stageTotal * 16) % reserved9 != 0 ? stageGroupCount + 1 : stageGroupCount;
+        int stageGroupCount = stageTotal * 16 / batchSize;
+        stageGroupCount = (stageTotal * 16) % batchSize != 0 ? stageGroupCount + 1 : stageGroupCount;
     }
 
     @Override

@@ -15,7 +15,7 @@ import valritec.ValriTec;
 
 /**
  * Cuts each valid buffer into 256-byte slices, drops blank ones and sends them in batches of
- * reserved9 slices.
+ * batchSize slices.
  */
 public class WriteStage extends ValriTec {
     public int expectedCount = 0;
@@ -24,7 +24,7 @@ public class WriteStage extends ValriTec {
         super(device);
         raceId = 0x0402;
 
-        reserved4 = 0;
+        writeTaskCount = 0;
         verbose = true;
         logTag = "12_Write";
     }
@@ -79,19 +79,19 @@ public class WriteStage extends ValriTec {
             }
         }
         // send full batches first, then the rest in one last batch
-        for (int step = 0; step < slices.size(); step += reserved9) {
-            // Stops at the first incomplete batch; for example, 10 slices with reserved9 = 4 send
-            // 4 and 4 here and the last 2 below. reserved9 must be above zero.
-            if ((step + reserved9) > slices.size()) {
+        for (int step = 0; step < slices.size(); step += batchSize) {
+            // Stops at the first incomplete batch; for example, 10 slices with batchSize = 4 send
+            // 4 and 4 here and the last 2 below. batchSize must be above zero.
+            if ((step + batchSize) > slices.size()) {
                 break;
             }
             LinkedList<AncPacketPart> container = new LinkedList<AncPacketPart>();
-            for (int inner = 0; inner < reserved9; inner++) {
+            for (int inner = 0; inner < batchSize; inner++) {
                 container.add(slices.get(step + inner));
             }
             sendBatch(container);
         }
-        int TIMES = slices.size() % reserved9;
+        int TIMES = slices.size() % batchSize;
         if (TIMES > 0) {
             LinkedList<AncPacketPart> collector = new LinkedList<AncPacketPart>();
             for (int k = slices.size() - TIMES; k < slices.size(); k++) {
@@ -197,7 +197,7 @@ public class WriteStage extends ValriTec {
         cmdQueue.offer(pkts);
         // The key is the first slice's address, which is what checkResp looks up.
         stepCmds.put(ByteUtils.bytesToHex(packetParts[0].head), pkts);
-        // reserved4 counts the batches queued.
-        reserved4 += 1;
+        // writeTaskCount counts the batches queued.
+        writeTaskCount += 1;
     }
 }
