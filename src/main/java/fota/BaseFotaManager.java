@@ -587,8 +587,8 @@ public abstract class BaseFotaManager implements FileStats.Listener {
             // Every block already erased: the erase that follows is skipped.
             if (stage.next == FileStats.Stage.CompareErase_stages) {
                 for (Iterator<FileStats> it = stages.iterator(); it.hasNext(); ) {
-                    FileStats s = it.next();
-                    if (s instanceof EraseFlashPartitionCommand || s instanceof EraseFlashPartitionRelay) {
+                    FileStats queued = it.next();
+                    if (queued instanceof EraseFlashPartitionCommand || queued instanceof EraseFlashPartitionRelay) {
                         it.remove();
                         break;
                     }

@@ -41,22 +41,22 @@ public class EraseFlashStage extends ValriTec {
         // side runs out, its slot gets a zero address and the zero header, so the longer side
         // alone sets the command count.
         while(localIterator.hasNext()||partnerIterator.hasNext()){
-            byte[] l = {0, 0, 0 , 0};
-            byte[] p = {0, 0, 0 , 0};
+            byte[] localAddress = {0, 0, 0 , 0};
+            byte[] partnerAddress = {0, 0, 0 , 0};
             // take the next partition that still needs erasing from each side
             byte[] lArray,pArray;
             lArray=pArray=null;
             while(localIterator.hasNext()&&lArray==null){
                 CmdBuffer localBuffer = localIterator.next();
                 if(localBuffer.valid && !localBuffer.done){
-                    l = localBuffer.header;
+                    localAddress = localBuffer.header;
                     lArray = defaultHeader;
                 }
             }
             while(partnerIterator.hasNext()&&pArray==null){
                 CmdBuffer partnerBuffer = partnerIterator.next();
                 if(partnerBuffer.valid && !partnerBuffer.done){
-                    p = partnerBuffer.header;
+                    partnerAddress = partnerBuffer.header;
                     pArray = defaultHeader;
                 }
             }
@@ -65,14 +65,14 @@ public class EraseFlashStage extends ValriTec {
             if(lArray!=null||pArray!=null){
                 lArray=lArray==null?nullBytes:lArray;
                 pArray=pArray==null?nullBytes:pArray;
-                ProfileWriteCommand cmd = new ProfileWriteCommand(device.getStatusByte(), lArray, l, device.getStatusByte(), pArray, p);
-                cmd.setHeader(l);
+                ProfileWriteCommand cmd = new ProfileWriteCommand(device.getStatusByte(), lArray, localAddress, device.getStatusByte(), pArray, partnerAddress);
+                cmd.setHeader(localAddress);
 
                 cmdQueue.offer(cmd);
                 // The key is the local address hex followed by the partner address hex. checkResp
                 // rebuilds it from response bytes 12..15 and 21..24, so both halves must keep this
                 // order.
-                stepCmds.put(ByteUtils.bytesToHex(l)+ByteUtils.bytesToHex(p),cmd);
+                stepCmds.put(ByteUtils.bytesToHex(localAddress)+ByteUtils.bytesToHex(partnerAddress),cmd);
 
             }
         }

@@ -91,10 +91,10 @@ public class WriteStage extends ValriTec {
             }
             sendBatch(container);
         }
-        int TIMES = slices.size() % batchSize;
-        if (TIMES > 0) {
+        int remainder = slices.size() % batchSize;
+        if (remainder > 0) {
             LinkedList<AncPacketPart> collector = new LinkedList<AncPacketPart>();
-            for (int k = slices.size() - TIMES; k < slices.size(); k++) {
+            for (int k = slices.size() - remainder; k < slices.size(); k++) {
                 collector.add(slices.get(k));
             }
             sendBatch(collector);
