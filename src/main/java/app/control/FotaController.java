@@ -176,22 +176,22 @@ public class FotaController implements LorvevelFOTAControl {
         }
 
         @Override
-        public void onLog(String s) {
+        public void onLog(String text) {
 
         }
 
         @Override
-        public void onStarted(String s) {
+        public void onStarted(String address) {
 
         }
 
         @Override
-        public void onFinished(String s) {
+        public void onFinished(String address) {
 
         }
 
         @Override
-        public void onError(int s, int e, String d) {
+        public void onError(int stageEnum, int errorEnum, String message) {
 
         }
 
@@ -226,12 +226,12 @@ public class FotaController implements LorvevelFOTAControl {
         }
 
         @Override
-        public void onPayload(byte b, String s, int e) {
+        public void onPayload(byte group, String data, int code) {
 
         }
 
         @Override
-        public void onDataReceived(byte b, int i) {
+        public void onDataReceived(byte group, int code) {
 
         }
 
@@ -256,7 +256,7 @@ public class FotaController implements LorvevelFOTAControl {
         }
 
         @Override
-        public void onFilePath(String s) {
+        public void onFilePath(String name) {
         }
     };
 

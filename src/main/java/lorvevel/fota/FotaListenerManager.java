@@ -217,15 +217,15 @@ public class FotaListenerManager {
     }
 
     /**
-     * @param q
+     * @param role
      * @param response
      */
-    public final void notifyResponse(byte q, String response) {
+    public final void notifyResponse(byte role, String response) {
         for (FotaListener listener : listeners.values()) {
             if (listener == null)
                 continue;
             // The first argument is forwarded as the group byte of onResponse.
-            listener.onResponse(q, response);
+            listener.onResponse(role, response);
         }
     }
 
