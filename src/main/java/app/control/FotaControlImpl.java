@@ -431,18 +431,18 @@ public class FotaControlImpl implements LorvevelFOTAControl {
             }
 
             if(fileSystemNeedUpgrade) {
-                boolean b1;
+                boolean fotaStateMatches;
 
                 if(dualTarget) {
-                    b1 = dualInfo.agentFotaState.equals("03 22")
+                    fotaStateMatches = dualInfo.agentFotaState.equals("03 22")
                             && dualInfo.partnerFotaState.equals("03 22");
                 } else {
-                    b1 = agentInfo.fotaState.equals("02 22");
+                    fotaStateMatches = agentInfo.fotaState.equals("02 22");
                 }
 
                 // With a file system upgrade, 100 is reported only when the fota state strings
                 // match. Otherwise the bar stops at 50 and the second half follows the auto apply.
-                if (b1) {
+                if (fotaStateMatches) {
                     notifyFotaProgress(100);
                 } else {
                     notifyFotaProgress(50);

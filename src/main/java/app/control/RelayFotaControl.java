@@ -585,14 +585,14 @@ public class RelayFotaControl implements LorvevelFOTAControl {
         return ready;
     }
 
-    public final void startTransfer(int i, boolean z, boolean z5, int offset) {
+    public final void startTransfer(int batteryThreshold, boolean background, boolean adaptive, int partialReadLengthKb) {
         // Resets the total so the 100 cap in updateProgress does not block a new run.
         progress = 0;
         // The connection is set up again from the device address on every start.
         transferFlow.initConnection(device.getTargetAddr());
         // targetMode is used as the retry limit. The two-argument constructor leaves it at 1.
         transferFlow.setRetryLimit(targetMode);
-        transferFlow.startFota(i, z, dualTarget, z5, offset);
+        transferFlow.startFota(batteryThreshold, background, dualTarget, adaptive, partialReadLengthKb);
     }
 
     public final void initDevice() {
