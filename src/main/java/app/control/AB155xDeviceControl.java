@@ -206,13 +206,13 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
      * reply only fills in fields, and the partner reply completes with agent then partner.
      */
     @Override
-    public final void onFwInfo(byte role, String p1, String p2) {
+    public final void onFwInfo(byte role, String vid, String pid) {
         logger2.d(tag, "function = notifyFwInfo: role: " + role);
         LorvevelBaseMsg msg;
         if (role == Role.AGENT.getId()) {
-            agentDevice.setDeviceVid(p1);
-            agentDevice.setDevicePid(p2);
-            agentDevice.setDeviceMid(p2);
+            agentDevice.setDeviceVid(vid);
+            agentDevice.setDevicePid(pid);
+            agentDevice.setDeviceMid(pid);
 
             if (partnerExisting) {
                 return;
@@ -222,9 +222,9 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
             devices.add(agentDevice);
             msg = new LorvevelDeviceInfoMsg(devices);
         } else {
-            partnerDevice.setDeviceVid(p1);
-            partnerDevice.setDevicePid(p2);
-            partnerDevice.setDeviceMid(p2);
+            partnerDevice.setDeviceVid(vid);
+            partnerDevice.setDevicePid(pid);
+            partnerDevice.setDeviceMid(pid);
 
             LinkedList<LorvevelDevice> devices = new LinkedList<>();
             devices.add(agentDevice);
@@ -1270,8 +1270,8 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     }
 
     @Override
-    public final void onFwVersion(byte role, String p1) {
-        logger2.d(tag, "function = notifyFwVersion: role: " + role + "; version: " + p1);
+    public final void onFwVersion(byte role, String version) {
+        logger2.d(tag, "function = notifyFwVersion: role: " + role + "; version: " + version);
 
         PendingCommand flowObj = flowManager.runningFlow;
         if (flowObj == null) {
@@ -1280,9 +1280,9 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
         }
 
         if (role == Role.AGENT.getId()) {
-            agentDevice.setFirmwareVer(p1);
+            agentDevice.setFirmwareVer(version);
         } else {
-            partnerDevice.setFirmwareVer(p1);
+            partnerDevice.setFirmwareVer(version);
         }
     }
 

@@ -2251,16 +2251,16 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
 
         // Stores the firmware version per role, and any non-agent role goes to the partner.
         @Override
-        public void onFwVersion(byte action, String name){
-            mLog.d(mLogTag2, "function = notifyFwInfo, variable = role: " + action);
+        public void onFwVersion(byte role, String version){
+            mLog.d(mLogTag2, "function = notifyFwInfo, variable = role: " + role);
 
             if(mFlowManager.runningFlow == null) {
                 mLog.d(mLogTag2, "state = mRunningFlow is null");
                 return;
             }
 
-            LorvevelDevice aDevice = (action == Role.AGENT.getId()) ? mAgentDevice : mPartnerDevice;
-            aDevice.setFirmwareVer(name);
+            LorvevelDevice aDevice = (role == Role.AGENT.getId()) ? mAgentDevice : mPartnerDevice;
+            aDevice.setFirmwareVer(version);
         }
 
         // Has no running-command check. The agent reply ends the device-info read only without a

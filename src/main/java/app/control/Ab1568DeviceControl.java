@@ -1825,18 +1825,18 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
     
     
     @Override
-    public final void onFwVersion(byte type, String value) {
-        logger4.d(tag, "function = notifyFwVersion: role: " + type + "; version: " + value);
+    public final void onFwVersion(byte role, String version) {
+        logger4.d(tag, "function = notifyFwVersion: role: " + role + "; version: " + version);
         if (flowManager.runningFlow == null) {
             logger4.d(tag, "state = mRunningFlow is null");
             return;
         }
         
-        // Any type other than the agent's is treated as the partner.
-        if (type == Role.AGENT.getId()) {
-            agentDevice.setFirmwareVer(value);
+        // Any role other than the agent's is treated as the partner.
+        if (role == Role.AGENT.getId()) {
+            agentDevice.setFirmwareVer(version);
         } else {
-            partnerDevice.setFirmwareVer(value);
+            partnerDevice.setFirmwareVer(version);
         }
     }
     

@@ -3861,9 +3861,9 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
 	}
 
 	@Override
-	public final void onFwVersion(byte readType, String version) {
+	public final void onFwVersion(byte role, String version) {
 		logger.d(logTag, "function = notifyFwVersion"
-		                    + ": role: " + (int) readType
+		                    + ": role: " + (int) role
 		                    + "; version: " + version
 		);
 
@@ -3872,7 +3872,7 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
 			return;
 		}
 
-		if (readType == Role.AGENT.getId()) {
+		if (role == Role.AGENT.getId()) {
 			agentDevice.setFirmwareVer(version);
 			// With no partner, the agent's role stages are queued as soon as its version arrives.
 			// With a partner, nothing is queued until the partner's version comes in. Agent stages
