@@ -690,14 +690,14 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
     public final void doSetAncSettings(PendingCommand flowObj) {
         logger4.d(tag, "function = doSetAncSettings-begin");
 
-        int f = (Integer) flowObj.getParams().get(ancPassthruFilterKey);
-        double g = (Double) flowObj.getParams().get(ancPassthruGainKey);
+        int filter = (Integer) flowObj.getParams().get(ancPassthruFilterKey);
+        double gain = (Double) flowObj.getParams().get(ancPassthruGainKey);
         boolean save = (Boolean) flowObj.getParams().get(ancSaveOrNotKey);
         int ancFilterMode = (Integer) flowObj.getParams().get(ancFilterModeKey);
         int ancFilterMode2 = (Integer) flowObj.getParams().get(ancSyncModeKey);
         ancSettings.setSaveOrNot(save);
         ancSettings.setAncMode(ancFilterMode);
-        int mappingFilter = applyAncFilter(f, g);
+        int mappingFilter = applyAncFilter(filter, gain);
 
         // A sync mode of -1 is sent as 255. Values from 0 to 255 pass through the byte cast
         // unchanged.
@@ -720,7 +720,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         mmiManager.queueTripleByteStage((byte) mappingFilter, (byte) ancFilterMode,
                 (byte) state);
         // Gain is sent in hundredths, truncated toward zero: 0.5 becomes 50 and -3.0 becomes -300.
-        mmiManager.queueChannelStage((short) (g * 100), state, false);
+        mmiManager.queueChannelStage((short) (gain * 100), state, false);
 
         if (save) {
             // The payload is built from ancSettings, which applyAncFilter has just updated.
@@ -784,55 +784,55 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
     /**
      * Maps a UI_ANC_FILTER ordinal to a device filter code: ANC1–4 become 1–4,
      * HybridPassThrough1–3 become 5–7, PassThrough1–3 become 9–11, and anything else becomes 0.
-     * The gain g replaces only the cached gain of its own family; the other family's gain is kept.
-     * f must be a valid ordinal, or values()[f] throws ArrayIndexOutOfBoundsException.
+     * The gain replaces only the cached gain of its own family; the other family's gain is kept.
+     * filterIndex must be a valid ordinal, or values()[filterIndex] throws ArrayIndexOutOfBoundsException.
      * getPassthruFilterIndex performs the reverse mapping.
      */
-    public final int applyAncFilter(int f, double g) {
+    public final int applyAncFilter(int filterIndex, double gain) {
         int outerFilter;
         double ancGain = ancSettings.getAncGain();
         double passThruGain = ancSettings.getPassthruGain();
-        UI_ANC_FILTER ancValue = UI_ANC_FILTER.values()[f];
+        UI_ANC_FILTER ancValue = UI_ANC_FILTER.values()[filterIndex];
         switch (ancValue) {
         case ANC1:
             outerFilter = 1;
-            ancGain = g;
+            ancGain = gain;
             break;
         case ANC2:
             outerFilter = 2;
-            ancGain = g;
+            ancGain = gain;
             break;
         case ANC3:
             outerFilter = 3;
-            ancGain = g;
+            ancGain = gain;
             break;
         case ANC4:
             outerFilter = 4;
-            ancGain = g;
+            ancGain = gain;
             break;
         case PassThrough1:
             outerFilter = 9;
-            passThruGain = g;
+            passThruGain = gain;
             break;
         case PassThrough2:
             outerFilter = 10;
-            passThruGain = g;
+            passThruGain = gain;
             break;
         case PassThrough3:
             outerFilter = 11;
-            passThruGain = g;
+            passThruGain = gain;
             break;
         case HybridPassThrough1:
             outerFilter = 5;
-            passThruGain = g;
+            passThruGain = gain;
             break;
         case HybridPassThrough2:
             outerFilter = 6;
-            passThruGain = g;
+            passThruGain = gain;
             break;
         case HybridPassThrough3:
             outerFilter = 7;
-            passThruGain = g;
+            passThruGain = gain;
             break;
         default:
             outerFilter = 0;
@@ -843,8 +843,8 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         ancSettings.setPassthruGain(passThruGain);
 
         ancSettings.setAncPassthruFilter(mappingFilter);
-        ancSettings.setGain(g);
-        ancSettings.setFilter(f);
+        ancSettings.setGain(gain);
+        ancSettings.setFilter(filterIndex);
         return mappingFilter;
     }
 
