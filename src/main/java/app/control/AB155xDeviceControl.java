@@ -2021,7 +2021,7 @@ public class AB155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     }
 
     @Override
-    public void getNvkeyInfo(boolean setName, short nvkeyId, LorvevelDeviceListener listener){
+    public void getNvkeyInfo(boolean leftRole, short nvkeyId, LorvevelDeviceListener listener){
         logger2.e(tag,"Not Support");
     }
 

@@ -690,7 +690,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
     }
 
     @Override
-    public final void getSealingStatusWithMusic(String fileName, LorvevelDeviceListener listener) {
+    public final void getSealingStatusWithMusic(String musicPath, LorvevelDeviceListener listener) {
         mLog.e(mLogTag2, "error = Not support");
     }
 
@@ -802,7 +802,7 @@ public class AB1562DeviceControl extends SdkBaseControl implements LorvevelDevic
     }
 
     @Override
-    public void getNvkeyInfo(boolean isAllNvkey, short nvkeyId, LorvevelDeviceListener listener) {
+    public void getNvkeyInfo(boolean leftRole, short nvkeyId, LorvevelDeviceListener listener) {
         mLog.e(mLogTag2, "Not Support");
     }
 

@@ -3150,7 +3150,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
     }
 
     @Override
-    public void getNvkeyInfo(boolean isPartner, short nvkeyId, LorvevelDeviceListener cb) {
+    public void getNvkeyInfo(boolean leftRole, short nvkeyId, LorvevelDeviceListener cb) {
         logger4.e(tag, "Not Support");
     }
 
@@ -3695,7 +3695,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
     }
 
     @Override
-    public final void getSealingStatusWithMusic(String type, LorvevelDeviceListener cb) {
+    public final void getSealingStatusWithMusic(String musicPath, LorvevelDeviceListener cb) {
         logger4.e(tag, "error = Not Support");
     }
 

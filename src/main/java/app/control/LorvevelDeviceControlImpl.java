@@ -4540,11 +4540,11 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
     }
 
     @Override
-    public final void getNvkeyInfo(boolean z, short s, LorvevelDeviceListener lorvevelDeviceListener) {
+    public final void getNvkeyInfo(boolean leftRole, short nvkeyId, LorvevelDeviceListener lorvevelDeviceListener) {
         HashMap<String, Object> params = new HashMap<>();
         // The boolean goes in as the left-role flag and the id as a Short, under separate keys.
-        params.put("KEY_NVKEY_RESP_NVID_LEFT_ROLE", Boolean.valueOf(z));
-        params.put("KEY_NVKEY_RESP_NVID_ID", Short.valueOf(s));
+        params.put("KEY_NVKEY_RESP_NVID_LEFT_ROLE", Boolean.valueOf(leftRole));
+        params.put("KEY_NVKEY_RESP_NVID_ID", Short.valueOf(nvkeyId));
         PendingCommand pendingCommand = new PendingCommand(SdkManager.FlowCommand.GET_NVKEY_RESP_NVID, LorvevelMessageID.NVKEY_RESP_NVID, params, lorvevelDeviceListener);
         this.flowManager.addFlow(pendingCommand);
     }
@@ -4567,9 +4567,9 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
     }
 
     @Override
-    public final void getSealingStatusWithMusic(String str, LorvevelDeviceListener lorvevelDeviceListener) {
+    public final void getSealingStatusWithMusic(String musicPath, LorvevelDeviceListener lorvevelDeviceListener) {
         HashMap<String, Object> params = new HashMap<>();
-        params.put("SEALING_MUSIC_PATH", str);
+        params.put("SEALING_MUSIC_PATH", musicPath);
         // This uses the same message id as getSealingStatus, but a different flow type that also
         // carries the music path.
         PendingCommand pendingCommand = new PendingCommand(SdkManager.FlowCommand.GET_SEALING_STATUS_WITH_MUSIC, LorvevelMessageID.SEALING_STATUS, params, lorvevelDeviceListener);
