@@ -649,9 +649,9 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
 
     public final void doSetPureAncGain(PendingCommand cmd) {
         logger.d(logTag, "function = doSetPureAncGain-begin");
-        Map<String, Object> gain = cmd.getParams();
-        double value1 = ((double) gain.get("ANC_PASSTHRU_GAIN"));
-        int syncMode = (int) gain.get("ANC_SYNC_MODE");
+        Map<String, Object> params = cmd.getParams();
+        double passthruGain = ((double) params.get("ANC_PASSTHRU_GAIN"));
+        int syncMode = (int) params.get("ANC_SYNC_MODE");
         // A sync mode of -1 passes through as -1. Any other value keeps only its low byte, so 258
         // becomes 2.
         byte pairBidirCtrlMode = -1;
@@ -662,17 +662,17 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
 
         // The gain is scaled by 100 and truncated toward zero, so 0.756 becomes 75. The double is
         // narrowed through int to short, so only results within the short range keep their value.
-        short fakeChannelStageArgs = (short) (value1 * 100);
-        ancControl.queueChannelStage(fakeChannelStageArgs, pairBidirCtrlMode, true);
+        short gainHundredths = (short) (passthruGain * 100);
+        ancControl.queueChannelStage(gainHundredths, pairBidirCtrlMode, true);
 
         logger.d(logTag, "function = doSetPureAncGain-end");
     }
 
     @Override
-    public final void onSidetoneState(byte b) {
+    public final void onSidetoneState(byte state) {
         logger.d(logTag, "function = notifySidetoneState");
         // Any nonzero byte counts as enabled.
-        sidetoneEnabled = (b != 0);
+        sidetoneEnabled = (state != 0);
     }
 
     public final void doGetAutoPowerOffStatus(PendingCommand cmd) {
@@ -786,14 +786,14 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
     }
 
     @Override
-    public final void onAdvancedPassthroughOnOff(byte b) {
+    public final void onAdvancedPassthroughOnOff(byte onOff) {
         LorvevelBaseMsg msg = new LorvevelBaseMsg();
         // Only 0 and 1 count as valid. Other values are still passed on as content, but with a
         // fail status.
-        boolean isValid = (b == 0 || b == 1);
+        boolean isValid = (onOff == 0 || onOff == 1);
 
         msg.setMessageId(LorvevelMessageID.ADVANCED_PASSTHROUGH_STATUS);
-        msg.setMsgContent((int) b);
+        msg.setMsgContent((int) onOff);
         LorvevelStatusCode mStatusCode = isValid ? LorvevelStatusCode.STATUS_SUCCESS : LorvevelStatusCode.STATUS_FAIL;
         updateResult(mStatusCode, msg);
     }
@@ -1202,7 +1202,7 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
 
 
     @Override
-    public final void onSetAutoPowerOffStatus(byte b) {
+    public final void onSetAutoPowerOffStatus(byte status) {
         logger.d(this.logTag, "function = notifySetAutoPowerOffStatus");
         if (this.flowManager.runningFlow == null) {
             this.logger.d(this.logTag, "error = mRunningFlow is null");
@@ -4123,7 +4123,7 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
     }
 
     @Override
-    public final void onAncTurnOn(byte b) {
+    public final void onAncTurnOn(byte status) {
         logger.d(this.logTag, "OnAncTurnOn");
         PendingCommand currentFlow = flowManager.runningFlow;
         // During a restore flow the reply reports status 1 with the freeze engineering-mode filter
@@ -4172,17 +4172,17 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
             updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg3);
             return;
         }
-        this.ancTurnOnValue = b;
+        this.ancTurnOnValue = status;
         if (this.flowManager.runningFlow == null) {
             this.logger.d(this.logTag, "state = mRunningFlow is null");
         }
     }
 
     @Override
-    public void onAncStatusWithMode(byte filter, short gain, byte byte3) {
+    public void onAncStatusWithMode(byte filter, short gain, byte mode) {
         LorvevelLogger lorvevelLogger = this.logger;
         String str = this.logTag;
-        lorvevelLogger.d(str, "notifyAncStatus, status = " + ((int) filter) + ", gain = " + ((int) gain) + ", mode = " + ((int) byte3));
+        lorvevelLogger.d(str, "notifyAncStatus, status = " + ((int) filter) + ", gain = " + ((int) gain) + ", mode = " + ((int) mode));
         PendingCommand pendingCommand = this.flowManager.runningFlow;
         if (pendingCommand != null && pendingCommand.getCallback() == SdkManager.FlowCommand.GET_EAR_CANAL_COMPENSATION_STATUS) {
             this.earCanalCompensationInfo.setFilter(convertFilterIndex(filter));
@@ -4191,7 +4191,7 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
         } else {
             this.ancSettings.setAncGain(gain / 100.0d);
             this.ancSettings.setAncPassthruFilter(filter);
-            this.ancSettings.setAncMode(byte3);
+            this.ancSettings.setAncMode(mode);
         }
     }
 
@@ -4287,11 +4287,11 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
     }
 
     @Override
-    public final void onShareModeState(byte b) {
+    public final void onShareModeState(byte state) {
         LorvevelLogger lorvevelLogger = this.logger;
         String str = this.logTag;
-        lorvevelLogger.d(str, "function = notifyShareModeState: " + ByteUtils.byteToString(b));
-        LorvevelShareModeInfo info = new LorvevelShareModeInfo(b);
+        lorvevelLogger.d(str, "function = notifyShareModeState: " + ByteUtils.byteToString(state));
+        LorvevelShareModeInfo info = new LorvevelShareModeInfo(state);
         LorvevelBaseMsg msg = new LorvevelBaseMsg();
         msg.setMessageId(LorvevelMessageID.SHARE_MODE_STATE);
         msg.setMsgContent(info);
@@ -4726,7 +4726,7 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
     }
 
     @Override
-    public final void onReloadNv(byte agent_or_parter, boolean errorcode) {
+    public final void onReloadNv(byte role, boolean success) {
         logger.d(logTag, "function = notifyReloadNv");
         PendingCommand result = flowManager.runningFlow;
         if (result == null) {
@@ -4737,16 +4737,16 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
         // Flows other than gesture set/reset are handled only for SET_MULTI_AI_STATUS. Any other
         // flow ignores the reload.
         if (result == null || !(result.getCallback() == SdkManager.FlowCommand.SET_GESTURE_STATUS || flowManager.runningFlow.getCallback() == SdkManager.FlowCommand.RESET_GESTURE_STATUS)) {
-            PendingCommand result2 = flowManager.runningFlow;
-            if (result2 == null || result2.getCallback() != SdkManager.FlowCommand.SET_MULTI_AI_STATUS) {
+            PendingCommand runningFlow = flowManager.runningFlow;
+            if (runningFlow == null || runningFlow.getCallback() != SdkManager.FlowCommand.SET_MULTI_AI_STATUS) {
                 return;
             }
             // A partner's successful reload only marks the partner as done. The reply then waits
             // for the agent.
-            if (agent_or_parter == Role.PARTNER.getId() && errorcode) {
+            if (role == Role.PARTNER.getId() && success) {
                 this.partnerReloaded = true;
                 return;
-            } else if (agent_or_parter != Role.AGENT.getId() || !errorcode || partnerExists && !this.partnerReloaded) {
+            } else if (role != Role.AGENT.getId() || !success || partnerExists && !this.partnerReloaded) {
                 this.logger.d(this.logTag, "error = notifyReloadNv: " + "Set AI setting then reload Nv failed.");
                 sendFailResult(this.flowManager.runningFlow, "Set AI setting then reload Nv failed.");
                 return;
@@ -4758,8 +4758,8 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
                 return;
             }
         }
-        logger.d(logTag, "function = notifyReloadNv: SetGestureInfo status: " + errorcode+"; role: "+ ByteUtils.formatByte(agent_or_parter));
-        byte b = agent_or_parter;
+        logger.d(logTag, "function = notifyReloadNv: SetGestureInfo status: " + success+"; role: "+ ByteUtils.formatByte(role));
+        byte b = role;
         // For gestures, the agent's reload replies only when no partner exists; otherwise the
         // partner's reload replies. A reload from any other role never replies.
         if (b == Role.AGENT.getId()) {
@@ -4768,8 +4768,8 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
             isUpdated = true;
         }
         if (isUpdated) {
-            if (!errorcode) {
-                String error = "SetGestureInfo has wrong status:" + errorcode;
+            if (!success) {
+                String error = "SetGestureInfo has wrong status:" + success;
                 logger.d(logTag, "error = notifySetGestureInfo: " + error);
                 sendFailResult(flowManager.runningFlow, error);
                 return;
