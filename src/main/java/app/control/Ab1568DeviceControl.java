@@ -2315,7 +2315,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         if (flowManager.runningFlow != null &&
                 flowManager.runningFlow.getFlowType() == FlowCommand.GET_EAR_CANAL_COMPENSATION_STATUS) {
             
-            earCanalInfo.setEarCanalCompensationStatus((int) first);
+            earCanalInfo.setEarCanalCompensationStatus(first);
             earCanalInfo.setEarCanalCompensationFilter(mapFilterOrdinal(second));
             earCanalInfo.setDefaultFilter(mapFilterOrdinal(third));
             
@@ -2334,7 +2334,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
                 flowManager.runningFlow.getFlowType()
                 == FlowCommand.SET_EAR_CANAL_COMPENSATION_STATUS) {
             
-            earCanalInfo.setEarCanalCompensationStatus((int) first);
+            earCanalInfo.setEarCanalCompensationStatus(first);
             earCanalInfo.setEarCanalCompensationFilter(mapFilterOrdinal(second));
             earCanalInfo.setDefaultFilter(mapFilterOrdinal(third));
             
@@ -2388,7 +2388,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         } else if (module == LorvevelNotifyModuleId.NOTIFY_AGENT_BATTERY.getValue()) {
             // Each battery notification carries one side; the other levels are -1.
             LorvevelBatteryInfo info = new LorvevelBatteryInfo();
-            info.setMasterLevel((int) value);
+            info.setMasterLevel(value);
             info.setSlaveLevel(-1);
             info.setBoxLevel(-1);
 
@@ -2402,7 +2402,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         } else if (module == LorvevelNotifyModuleId.NOTIFY_PARTNER_BATTERY.getValue()) {
             LorvevelBatteryInfo info = new LorvevelBatteryInfo();
             info.setMasterLevel(-1);
-            info.setSlaveLevel((int) value);
+            info.setSlaveLevel(value);
             info.setBoxLevel(-1);
 
             msg = new LorvevelBaseMsg();
@@ -2416,7 +2416,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
             LorvevelBatteryInfo info = new LorvevelBatteryInfo();
             info.setMasterLevel(-1);
             info.setSlaveLevel(-1);
-            info.setBoxLevel((int) value);
+            info.setBoxLevel(value);
 
             msg = new LorvevelBaseMsg();
             msg.setMessageId(LorvevelMessageID.BATTERY_STATUS);

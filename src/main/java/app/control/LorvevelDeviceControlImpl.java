@@ -348,18 +348,18 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
                         logger.d(logTag, "doSetFullAdaptiveAncStatus-end");
                         return;
                     }
-                    String message = "Unsupported full adaptive ANC freeze engineering mode = " + (int) freezeEngineeringMode;
+                    String message = "Unsupported full adaptive ANC freeze engineering mode = " + freezeEngineeringMode;
                     logger.d(logTag, "error = doSetFullAdaptiveAncStatus: " + message);
                     sendCancelResult(pendingCommand, message);
                     return;
                 }
                 // This message calls the power saving field "operation mode".
-                String message = "Unsupported full adaptive ANC operation mode = " + (int) powerSavingMode;
+                String message = "Unsupported full adaptive ANC operation mode = " + powerSavingMode;
                 logger.d(logTag, "error = doSetFullAdaptiveAncStatus: " + message);
                 sendCancelResult(pendingCommand, message);
                 return;
             }
-            String message = "Unsupported full adaptive ANC mode = " + (int) mode;
+            String message = "Unsupported full adaptive ANC mode = " + mode;
             logger.d(logTag, "error = doSetFullAdaptiveAncStatus: " + message);
             sendCancelResult(pendingCommand, message);
             return;
@@ -1247,7 +1247,7 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
             logger.d(this.logTag, "advertisingSid= " + source.advertisingSid);
             source.rssi = scanBytes[16 - 1];
             logger.d(this.logTag, "rssi= " + source.rssi);
-            logger.d(this.logTag, "data length= " + ((int) scanBytes[17 - 1]));
+            logger.d(this.logTag, "data length= " + scanBytes[17 - 1]);
             // The length byte is signed, so a value above 127 leaves pbpInfo null. When it is
             // positive, the copy runs to the end of the array, not to that length.
             if (scanBytes[17 - 1] > 0) {
@@ -3498,7 +3498,7 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
 		// sidetoneInfo must be non-null, since it is read for logging before being queued.
 		logger.d(logTag, "function = setSidetoneStatus"
 		                    + ": isOn: " + sidetoneInfo.isOn()
-		                    + "; level: " + (int) sidetoneInfo.getLevel()
+		                    + "; level: " + sidetoneInfo.getLevel()
 		);
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("KEY_SIDETONE_INFO", sidetoneInfo);
@@ -3804,7 +3804,7 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
 			boolean hasDeviceName, String deviceName) {
 
 		logger.d(logTag, "function = notifyDeviceName"
-		                    + ": role: " + (int) readType
+		                    + ": role: " + readType
 		                    + "; deviceName: " + deviceName
 		                    + "; isDefault: " + hasDeviceName
 		);
@@ -3863,7 +3863,7 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
 	@Override
 	public final void onFwVersion(byte role, String version) {
 		logger.d(logTag, "function = notifyFwVersion"
-		                    + ": role: " + (int) role
+		                    + ": role: " + role
 		                    + "; version: " + version
 		);
 
@@ -4182,7 +4182,7 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
     public void onAncStatusWithMode(byte filter, short gain, byte mode) {
         LorvevelLogger lorvevelLogger = this.logger;
         String str = this.logTag;
-        lorvevelLogger.d(str, "notifyAncStatus, status = " + ((int) filter) + ", gain = " + ((int) gain) + ", mode = " + ((int) mode));
+        lorvevelLogger.d(str, "notifyAncStatus, status = " + filter + ", gain = " + gain + ", mode = " + mode);
         PendingCommand pendingCommand = this.flowManager.runningFlow;
         if (pendingCommand != null && pendingCommand.getCallback() == SdkManager.FlowCommand.GET_EAR_CANAL_COMPENSATION_STATUS) {
             this.earCanalCompensationInfo.setFilter(convertFilterIndex(filter));
@@ -4625,7 +4625,7 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
 
     @Override
     public final void onFwInfo(byte role, String vid, String pid) {
-        logger.d(logTag, "function = notifyFwInfo: role: " + (int) role);
+        logger.d(logTag, "function = notifyFwInfo: role: " + role);
         LorvevelDeviceInfoMsg msg;
         // The agent's info is replied at once only without a partner. The partner branch lists
         // agentDevice first, so the agent's info is expected to be set by then.

@@ -472,7 +472,7 @@ public class MmiStageManager {
             // which listeners receive as 458.
             int moduleId = ((packet[7] & 0xFF) << 8) + (packet[6] & 0xFF);
 
-            logger.d(MMI_STAGE_MANAGER_FEATURENAME, "notifyUpdateDeviceStatus: module id = " + moduleId + ", status code = " + (int) packet[8]);
+            logger.d(MMI_STAGE_MANAGER_FEATURENAME, "notifyUpdateDeviceStatus: module id = " + moduleId + ", status code = " + packet[8]);
             // module ids are reported with an offset of 200
             listenerMgr.notifyValues(moduleId + 200, packet[8]);
 
