@@ -4180,9 +4180,7 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
 
     @Override
     public void onAncStatusWithMode(byte filter, short gain, byte mode) {
-        LorvevelLogger lorvevelLogger = this.logger;
-        String str = this.logTag;
-        lorvevelLogger.d(str, "notifyAncStatus, status = " + filter + ", gain = " + gain + ", mode = " + mode);
+        this.logger.d(this.logTag, "notifyAncStatus, status = " + filter + ", gain = " + gain + ", mode = " + mode);
         PendingCommand pendingCommand = this.flowManager.runningFlow;
         if (pendingCommand != null && pendingCommand.getCallback() == SdkManager.FlowCommand.GET_EAR_CANAL_COMPENSATION_STATUS) {
             this.earCanalCompensationInfo.setFilter(convertFilterIndex(filter));
@@ -4288,9 +4286,7 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
 
     @Override
     public final void onShareModeState(byte state) {
-        LorvevelLogger lorvevelLogger = this.logger;
-        String str = this.logTag;
-        lorvevelLogger.d(str, "function = notifyShareModeState: " + ByteUtils.byteToString(state));
+        this.logger.d(this.logTag, "function = notifyShareModeState: " + ByteUtils.byteToString(state));
         LorvevelShareModeInfo info = new LorvevelShareModeInfo(state);
         LorvevelBaseMsg msg = new LorvevelBaseMsg();
         msg.setMessageId(LorvevelMessageID.SHARE_MODE_STATE);
@@ -4759,12 +4755,11 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
             }
         }
         logger.d(logTag, "function = notifyReloadNv: SetGestureInfo status: " + success+"; role: "+ ByteUtils.formatByte(role));
-        byte b = role;
         // For gestures, the agent's reload replies only when no partner exists; otherwise the
         // partner's reload replies. A reload from any other role never replies.
-        if (b == Role.AGENT.getId()) {
+        if (role == Role.AGENT.getId()) {
             isUpdated = !partnerExists;
-        } else if (b == Role.PARTNER.getId()) {
+        } else if (role == Role.PARTNER.getId()) {
             isUpdated = true;
         }
         if (isUpdated) {
