@@ -4478,10 +4478,10 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
     }
 
     @Override
-    public final void getFullAdaptiveAncPerformance(int i, LorvevelDeviceListener lorvevelDeviceListener) {
+    public final void getFullAdaptiveAncPerformance(int ancIndex, LorvevelDeviceListener lorvevelDeviceListener) {
         HashMap<String, Object> params = new HashMap<>();
         // The index goes to the flow as an Integer param and is not range-checked here.
-        params.put("KEY_FULL_ADAPTIVE_ANC_INDEX", Integer.valueOf(i));
+        params.put("KEY_FULL_ADAPTIVE_ANC_INDEX", Integer.valueOf(ancIndex));
         PendingCommand pendingCommand = new PendingCommand(SdkManager.FlowCommand.GET_FULL_ADAPTIVE_ANC_PERFORMANCE, LorvevelMessageID.FULL_ADAPTIVE_ANC_PERFORMANCE, params, lorvevelDeviceListener);
         this.flowManager.addFlow(pendingCommand);
     }
@@ -4507,9 +4507,9 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
     }
 
     @Override
-    public final void getGestureStatus(int i, LorvevelDeviceListener lorvevelDeviceListener) {
+    public final void getGestureStatus(int gestureId, LorvevelDeviceListener lorvevelDeviceListener) {
         HashMap<String, Object> params = new HashMap<>();
-        params.put("GESTURE", Integer.valueOf(i));
+        params.put("GESTURE", Integer.valueOf(gestureId));
         PendingCommand pendingCommand = new PendingCommand(SdkManager.FlowCommand.GET_GESTURE_STATUS, LorvevelMessageID.GESTURE_STATUS, params, lorvevelDeviceListener);
         this.flowManager.addFlow(pendingCommand);
     }
