@@ -439,7 +439,7 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
             logger.d(logTag, "function = doSetGameChatMixRatio-end");
             return;
         }
-        String message = String.format("SetGameChatMixRatio: invalid value = %d.", Integer.valueOf(ratio));
+        String message = String.format("SetGameChatMixRatio: invalid value = %d.", ratio);
         logger.d(logTag, "error = " + message);
         sendCancelResult(pendingCommand, message);
     }
@@ -476,7 +476,7 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
             logger.d(logTag, "function = doSetGameMicVolume-end");
             return;
         }
-        String message = String.format("SetGameMicVolume: invalid value = %d.", Integer.valueOf(volume));
+        String message = String.format("SetGameMicVolume: invalid value = %d.", volume);
         logger.d(logTag, "error = " + message);
         sendCancelResult(pendingCommand, message);
     }
@@ -4310,7 +4310,7 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
         LorvevelBaseMsg msg = new LorvevelBaseMsg();
         msg.setMessageId(LorvevelMessageID.SMART_SWITCH_STATUS);
         // The game-mode flag is reported as 2 for true and 1 for false, not as 1 and 0.
-        msg.setMsgContent(Integer.valueOf(booleanValue ? 2 : 1));
+        msg.setMsgContent(booleanValue ? 2 : 1);
         updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
     }
 
@@ -4384,7 +4384,7 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
         HashMap<String, Object> params = new HashMap<>();
         // The partner state is copied into the params when the request is queued, so a change
         // before the flow runs is not seen by it.
-        params.put("PARTNER_EXIST", Boolean.valueOf(this.partnerExists));
+        params.put("PARTNER_EXIST", this.partnerExists);
         PendingCommand pendingCommand = new PendingCommand(SdkManager.FlowCommand.GET_ADAPTIVE_EQ_INDEX, LorvevelMessageID.ADAPTIVE_EQ_INDEX, params, lorvevelDeviceListener);
         this.flowManager.addFlow(pendingCommand);
     }
@@ -4481,7 +4481,7 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
     public final void getFullAdaptiveAncPerformance(int ancIndex, LorvevelDeviceListener lorvevelDeviceListener) {
         HashMap<String, Object> params = new HashMap<>();
         // The index goes to the flow as an Integer param and is not range-checked here.
-        params.put("KEY_FULL_ADAPTIVE_ANC_INDEX", Integer.valueOf(ancIndex));
+        params.put("KEY_FULL_ADAPTIVE_ANC_INDEX", ancIndex);
         PendingCommand pendingCommand = new PendingCommand(SdkManager.FlowCommand.GET_FULL_ADAPTIVE_ANC_PERFORMANCE, LorvevelMessageID.FULL_ADAPTIVE_ANC_PERFORMANCE, params, lorvevelDeviceListener);
         this.flowManager.addFlow(pendingCommand);
     }
@@ -4509,7 +4509,7 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
     @Override
     public final void getGestureStatus(int gestureId, LorvevelDeviceListener lorvevelDeviceListener) {
         HashMap<String, Object> params = new HashMap<>();
-        params.put("GESTURE", Integer.valueOf(gestureId));
+        params.put("GESTURE", gestureId);
         PendingCommand pendingCommand = new PendingCommand(SdkManager.FlowCommand.GET_GESTURE_STATUS, LorvevelMessageID.GESTURE_STATUS, params, lorvevelDeviceListener);
         this.flowManager.addFlow(pendingCommand);
     }
@@ -4539,8 +4539,8 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
     public final void getNvkeyInfo(boolean leftRole, short nvkeyId, LorvevelDeviceListener lorvevelDeviceListener) {
         HashMap<String, Object> params = new HashMap<>();
         // The boolean goes in as the left-role flag and the id as a Short, under separate keys.
-        params.put("KEY_NVKEY_RESP_NVID_LEFT_ROLE", Boolean.valueOf(leftRole));
-        params.put("KEY_NVKEY_RESP_NVID_ID", Short.valueOf(nvkeyId));
+        params.put("KEY_NVKEY_RESP_NVID_LEFT_ROLE", leftRole);
+        params.put("KEY_NVKEY_RESP_NVID_ID", nvkeyId);
         PendingCommand pendingCommand = new PendingCommand(SdkManager.FlowCommand.GET_NVKEY_RESP_NVID, LorvevelMessageID.NVKEY_RESP_NVID, params, lorvevelDeviceListener);
         this.flowManager.addFlow(pendingCommand);
     }
