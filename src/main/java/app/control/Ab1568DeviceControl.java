@@ -2168,7 +2168,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
                     leftSNR, rightSNR);
 
             logger4.d(tag, "notifyUpdateDeviceData: module id = " + 300);
-            featureManager.listenerMgr.notifyIntObject(300, data1);
+            featureManager.listenerMgr.notifyIntObject(LorvevelNotifyModuleId.NOTIFY_ENVIRONMENT_DETECTION_INFO.getValue(), data1);
         }
     }
 

@@ -1104,7 +1104,7 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
         short timeout = ByteUtils.toShort((byte) 0x20, (byte) 0xAC);
         EnvironmentDetectionData environmentDetectionData = new EnvironmentDetectionData(0, wind_direction, wind_strength, driving_status, timeout);
         logger.d(logTag, "notifyUpdateDeviceData: module id = 300");
-        adaptiveEqControl.listenerMgr.notifyIntObject(300, environmentDetectionData);
+        adaptiveEqControl.listenerMgr.notifyIntObject(LorvevelNotifyModuleId.NOTIFY_ENVIRONMENT_DETECTION_INFO.getValue(), environmentDetectionData);
     }
 
     public final void doGetFullAdaptiveAncPerformance(PendingCommand cmd) {

@@ -9,6 +9,7 @@ import host.HostStateListener;
 
 import com.lorvevel.libNativeAnc158x.NativeAnc158x;
 import com.lorvevel.liblogger.LorvevelLogger;
+import com.lorvevel.sdk.api.utils.LorvevelNotifyModuleId;
 
 import event.AncEventType;
 
@@ -698,7 +699,7 @@ public class AncManager {
                 short rightTransGain = ByteUtils.toShort(packet[15], packet[14]);
                 EnvironmentDetectionData wd = new EnvironmentDetectionData(REFGSelect, UG, DG, leftTransGain, rightTransGain);
                 logger.d("LorvevelAncMgr", "notifyUpdateDeviceData: module id = 300");
-                listenerMgr.notifyIntObject(300, wd);
+                listenerMgr.notifyIntObject(LorvevelNotifyModuleId.NOTIFY_ENVIRONMENT_DETECTION_INFO.getValue(), wd);
                 return true;
             } else if (packet[6] == (byte) 0x02) {
                 logger.d("LorvevelAncMgr", "notifyUpdateDeviceData: module id = 301");
@@ -709,7 +710,7 @@ public class AncManager {
                 data[1] = packet[7 + 1];
                 data[2] = packet[11];
 
-                listenerMgr.notifyIntObject(301, data);
+                listenerMgr.notifyIntObject(LorvevelNotifyModuleId.NOTIFY_WIND_INFO.getValue(), data);
                 return true;
             }
 
@@ -737,14 +738,14 @@ public class AncManager {
             byte mode = packet[8];
             // The same type and race id carry two notifications. Byte 7 picks 302 (0x03) or 303
             // (0x00), and byte 8 is the mode.
-            listenerMgr.notifyIntPair(302, mode);
+            listenerMgr.notifyIntPair(LorvevelNotifyModuleId.NOTIFY_ENVIRONMENT_DETECTION_STATUS.getValue(), mode);
             return true;
         } else if ((packet.length >= 9) && (packet[1] == (byte) 0x5D) && (PayloadPos == (int) 0x0E07) &&
                 (packet[6] == (byte) 0x00) && (packet[7] == (byte) 0x00)) {
             logger.d("LorvevelAncMgr", "Get notify for status update from device.");
             logger.d("LorvevelAncMgr", "notify packet = " + ByteUtils.toHexString(packet));
             byte mode = packet[8];
-            listenerMgr.notifyIntPair(303, mode);
+            listenerMgr.notifyIntPair(LorvevelNotifyModuleId.NOTIFY_WIND_DETECTION_STATUS.getValue(), mode);
             return true;
         }
 
