@@ -24,7 +24,7 @@ public interface MmiListener {
     /**
      * Called by notifyModuleStatus with the module id (already offset by 200) and the state.
      */
-    public void onPairInt(int param1, int param2);
+    public void onPairInt(int moduleId, int state);
 
     public void onAutoPowerOffStatus(byte status, int time);
 

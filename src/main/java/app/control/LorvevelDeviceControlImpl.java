@@ -2015,13 +2015,13 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
     }
 
     @Override
-    public final void onPairInt(int data1, int data2) {
+    public final void onPairInt(int moduleId, int value) {
         // Branches that build a complete message post it and return. The status-only branches fall
-        // through to the common step at the end, which posts data2 as the content. Unknown ids
+        // through to the common step at the end, which posts value as the content. Unknown ids
         // post nothing.
         LorvevelBaseMsg lorvevelBaseMsg = null;
-        if (data1 == LorvevelNotifyModuleId.NOTIFY_ANC_STATUS.getValue()) {
-            ancSettings.setAncPassthruFilter(data2);
+        if (moduleId == LorvevelNotifyModuleId.NOTIFY_ANC_STATUS.getValue()) {
+            ancSettings.setAncPassthruFilter(value);
 
             int uiAncFilter = getUiAncFilterIndex();
 
@@ -2050,61 +2050,61 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
             lorvevelBaseMsg = new LorvevelAncStatusMsg(list);
             updateGlobalResult(LorvevelStatusCode.STATUS_SUCCESS, lorvevelBaseMsg);
             return;
-        } else if (data1 == LorvevelNotifyModuleId.NOTIFY_PARTNER_BATTERY.getValue()) {
+        } else if (moduleId == LorvevelNotifyModuleId.NOTIFY_PARTNER_BATTERY.getValue()) {
             LorvevelBatteryInfo lorvevelBatteryInfo = new LorvevelBatteryInfo();
             // -1 marks the levels this notification does not carry. A partner report fills only
             // the slave level, the box report only the box level, and an agent report only the
             // master level.
             lorvevelBatteryInfo.setMasterLevel(-1);
-            lorvevelBatteryInfo.setSlaveLevel(data2);
+            lorvevelBatteryInfo.setSlaveLevel(value);
             lorvevelBatteryInfo.setBoxLevel(-1);
             lorvevelBaseMsg = new LorvevelBaseMsg();
             lorvevelBaseMsg.setMessageId(LorvevelMessageID.BATTERY_STATUS);
             lorvevelBaseMsg.setMsgContent(lorvevelBatteryInfo);
             updateGlobalResult(LorvevelStatusCode.STATUS_SUCCESS, lorvevelBaseMsg);
             return;
-        } else if (data1 == LorvevelNotifyModuleId.NOTIFY_BOX_BATTERY.getValue()) {
+        } else if (moduleId == LorvevelNotifyModuleId.NOTIFY_BOX_BATTERY.getValue()) {
             LorvevelBatteryInfo lorvevelBatteryInfo = new LorvevelBatteryInfo();
             lorvevelBatteryInfo.setMasterLevel(-1);
             lorvevelBatteryInfo.setSlaveLevel(-1);
-            lorvevelBatteryInfo.setBoxLevel(data2);
+            lorvevelBatteryInfo.setBoxLevel(value);
             lorvevelBaseMsg = new LorvevelBaseMsg();
             lorvevelBaseMsg.setMessageId(LorvevelMessageID.BATTERY_STATUS);
             lorvevelBaseMsg.setMsgContent(lorvevelBatteryInfo);
             updateGlobalResult(LorvevelStatusCode.STATUS_SUCCESS, lorvevelBaseMsg);
             return;
-        } else if (data1 == LorvevelNotifyModuleId.NOTIFY_AWS_STATE.getValue()) {
+        } else if (moduleId == LorvevelNotifyModuleId.NOTIFY_AWS_STATE.getValue()) {
             lorvevelBaseMsg = new LorvevelBaseMsg();
             lorvevelBaseMsg.setMessageId(LorvevelMessageID.TWS_STATUS);
             // Any nonzero state is posted as connected, but onTwsConnected runs only for exactly
             // 1.
-            lorvevelBaseMsg.setMsgContent(data2 != 0);
+            lorvevelBaseMsg.setMsgContent(value != 0);
             updateGlobalResult(LorvevelStatusCode.STATUS_SUCCESS,
                     lorvevelBaseMsg);
             // The status query follows the posted notification, with no pending command.
             getTwsConnectStatus(null);
-            if (data2 == 1) {
+            if (value == 1) {
                 flowManager.getTwsHelper().onTwsConnected();
             }
             return ;
-        } else if (data1 == LorvevelNotifyModuleId.NOTIFY_TOUCH_STATE.getValue()) {
+        } else if (moduleId == LorvevelNotifyModuleId.NOTIFY_TOUCH_STATE.getValue()) {
             lorvevelBaseMsg = new LorvevelBaseMsg();
             lorvevelBaseMsg.setMessageId(LorvevelMessageID.TOUCH_STATUS);
-        } else if (data1 == LorvevelNotifyModuleId.NOTIFY_ADVANCED_PASSTHROUGH.getValue()) {
+        } else if (moduleId == LorvevelNotifyModuleId.NOTIFY_ADVANCED_PASSTHROUGH.getValue()) {
             lorvevelBaseMsg = new LorvevelBaseMsg();
             lorvevelBaseMsg.setMessageId(LorvevelMessageID.ADVANCED_PASSTHROUGH_STATUS);
-        } else if (data1 == LorvevelNotifyModuleId.NOTIFY_ADAPTIVE_EQ_DETECTION_RUNTIME_STATUS.getValue()) {
+        } else if (moduleId == LorvevelNotifyModuleId.NOTIFY_ADAPTIVE_EQ_DETECTION_RUNTIME_STATUS.getValue()) {
             lorvevelBaseMsg = new LorvevelBaseMsg();
             lorvevelBaseMsg.setMessageId(LorvevelMessageID.ADAPTIVE_EQ_DETECTION_RUNTIME_STATUS);
-        } else if (data1 == LorvevelNotifyModuleId.NOTIFY_ENVIRONMENT_DETECTION_STATUS.getValue()) {
+        } else if (moduleId == LorvevelNotifyModuleId.NOTIFY_ENVIRONMENT_DETECTION_STATUS.getValue()) {
             lorvevelBaseMsg = new LorvevelBaseMsg();
             lorvevelBaseMsg.setMessageId(LorvevelMessageID.ENVIRONMENT_DETECTION_STATUS);
-        } else if (data1 == LorvevelNotifyModuleId.NOTIFY_WIND_DETECTION_STATUS.getValue()) {
+        } else if (moduleId == LorvevelNotifyModuleId.NOTIFY_WIND_DETECTION_STATUS.getValue()) {
             lorvevelBaseMsg = new LorvevelBaseMsg();
             lorvevelBaseMsg.setMessageId(LorvevelMessageID.WIND_DETECTION_STATUS);
-        } else if (data1 == LorvevelNotifyModuleId.NOTIFY_AGENT_BATTERY.getValue()) {
+        } else if (moduleId == LorvevelNotifyModuleId.NOTIFY_AGENT_BATTERY.getValue()) {
             LorvevelBatteryInfo lorvevelBatteryInfo = new LorvevelBatteryInfo();
-            lorvevelBatteryInfo.setMasterLevel(data2);
+            lorvevelBatteryInfo.setMasterLevel(value);
             lorvevelBatteryInfo.setSlaveLevel(-1);
             lorvevelBatteryInfo.setBoxLevel(-1);
             lorvevelBaseMsg = new LorvevelBaseMsg();
@@ -2115,7 +2115,7 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
         } else {
             return;
         }
-        lorvevelBaseMsg.setMsgContent(data2);
+        lorvevelBaseMsg.setMsgContent(value);
         updateGlobalResult(LorvevelStatusCode.STATUS_SUCCESS, lorvevelBaseMsg);
     }
 

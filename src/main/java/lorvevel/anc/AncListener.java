@@ -39,8 +39,8 @@ public interface AncListener {
      * Generic callbacks. The caller decides what the arguments mean, and the manager passes the
      * same values straight through.
      */
-    public void onPairInt(int arg1, int arg2);
-    public void onObjectEvent(int type, Object obj);
+    public void onPairInt(int moduleId, int value);
+    public void onObjectEvent(int moduleId, Object data);
     public void onByteEvent(byte status);
 
 }

@@ -218,10 +218,10 @@ public class AncListenerManager {
         }
     }
 
-    public final void notifyIntObject(int type, Object obj) {
+    public final void notifyIntObject(int moduleId, Object data) {
         for (AncListener listener : listeners.values()) {
             if (listener != null) {
-                listener.onObjectEvent(type,obj);
+                listener.onObjectEvent(moduleId,data);
             }
         }
     }
@@ -245,11 +245,11 @@ public class AncListenerManager {
         }
     }
 
-    public final void notifyIntPair(int arg1, int arg2)
+    public final void notifyIntPair(int moduleId, int value)
     {
         for (AncListener listener : listeners.values()) {
             if (listener != null) {
-                listener.onPairInt(arg1,arg2);
+                listener.onPairInt(moduleId,value);
             }
         }
     }
