@@ -1098,11 +1098,11 @@ public class LorvevelDeviceControlImpl extends SdkBaseControl implements Lorveve
 
         // After the status is reported, environment detection data is dispatched under module id
         // 300. Every value is built from fixed bytes rather than from ancEventData.
-        double wind_direction = ByteUtils.toShort((byte) 0, (byte) 0) / 100.0;
-        double wind_strength = ByteUtils.toShort((byte) 0, (byte) 0) / 100.0;
-        short driving_status = ByteUtils.toShort((byte) 0, (byte) 0);
-        short timeout = ByteUtils.toShort((byte) 0x20, (byte) 0xAC);
-        EnvironmentDetectionData environmentDetectionData = new EnvironmentDetectionData(0, wind_direction, wind_strength, driving_status, timeout);
+        double leftLevel = ByteUtils.toShort((byte) 0, (byte) 0) / 100.0;
+        double rightLevel = ByteUtils.toShort((byte) 0, (byte) 0) / 100.0;
+        short agentSnr = ByteUtils.toShort((byte) 0, (byte) 0);
+        short partnerSnr = ByteUtils.toShort((byte) 0x20, (byte) 0xAC);
+        EnvironmentDetectionData environmentDetectionData = new EnvironmentDetectionData(0, leftLevel, rightLevel, agentSnr, partnerSnr);
         logger.d(logTag, "notifyUpdateDeviceData: module id = 300");
         adaptiveEqControl.listenerMgr.notifyIntObject(LorvevelNotifyModuleId.NOTIFY_ENVIRONMENT_DETECTION_INFO.getValue(), environmentDetectionData);
     }
