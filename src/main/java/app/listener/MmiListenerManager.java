@@ -39,10 +39,10 @@ public class MmiListenerManager {
         }
     }
 
-    public final void notifyDeviceName(byte what, boolean labelRes, boolean argRes, String arg) {
+    public final void notifyDeviceName(byte role, boolean status, boolean isDefault, String name) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onDeviceName(what, labelRes, argRes, arg);
+                listener.onDeviceName(role, status, isDefault, name);
             }
         }
     }
@@ -58,10 +58,10 @@ public class MmiListenerManager {
     /**
      * Status byte 0 maps to done true; any other value, such as 1 or -1, maps to false.
      */
-    public final void notifyReloadNv(byte what, byte arg) {
+    public final void notifyReloadNv(byte role, byte status) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onReloadNv(what, arg==0);
+                listener.onReloadNv(role, status==0);
             }
         }
     }
@@ -69,10 +69,10 @@ public class MmiListenerManager {
     /**
      * Same mapping as notifyByteDone: only 0 gives true.
      */
-    public final void notifySetKeyMap(byte what, byte arg) {
+    public final void notifySetKeyMap(byte role, byte status) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onSetKeyMap(what, arg==0);
+                listener.onSetKeyMap(role, status==0);
             }
         }
     }
@@ -80,18 +80,18 @@ public class MmiListenerManager {
     /**
      * Same mapping as notifyByteDone: only 0 gives true.
      */
-    public final void notifySetVaIndex(byte what, byte arg) {
+    public final void notifySetVaIndex(byte role, byte status) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onSetVaIndex(what, arg==0);
+                listener.onSetVaIndex(role, status==0);
             }
         }
     }
 
-    public final void notifyAncStatusWithMode(byte what, short value1, byte value2) {
+    public final void notifyAncStatusWithMode(byte filter, short gain, byte mode) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onAncStatusWithMode(what, value1, value2);
+                listener.onAncStatusWithMode(filter, gain, mode);
             }
         }
     }
@@ -128,10 +128,10 @@ public class MmiListenerManager {
         }
     }
 
-    public final void notifyGetVaIndex(byte what, boolean enable, byte color) {
+    public final void notifyGetVaIndex(byte role, boolean status, byte index) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onGetVaIndex(what, enable, color);
+                listener.onGetVaIndex(role, status, index);
             }
         }
     }
@@ -164,10 +164,10 @@ public class MmiListenerManager {
      * The role id is read inside the loop, so a null role throws only when at least one listener
      * is registered.
      */
-    public final void notifyFwVersion(Role role, String status) {
+    public final void notifyFwVersion(Role role, String version) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onFwVersion(role.getId(), status);
+                listener.onFwVersion(role.getId(), version);
             }
         }
     }
@@ -175,10 +175,10 @@ public class MmiListenerManager {
     /**
      * Same role handling as notifyByteString.
      */
-    public final void notifyFwInfo(Role role, String status, String status2) {
+    public final void notifyFwInfo(Role role, String holdId, String executeId) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onFwInfo(role.getId(), status, status2);
+                listener.onFwInfo(role.getId(), holdId, executeId);
             }
         }
     }
@@ -229,10 +229,10 @@ public class MmiListenerManager {
     /**
      * Same mapping as notifyByteDone: only 0 gives true.
      */
-    public final void notifyRoleResult(byte what, byte arg) {
+    public final void notifyRoleResult(byte role, byte status) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onRoleResult(what, arg==0);
+                listener.onRoleResult(role, status==0);
             }
         }
     }
@@ -240,10 +240,10 @@ public class MmiListenerManager {
     /**
      * Every listener receives the same list instance, so changes made by one are seen by the next.
      */
-    public final void notifyGetKeyMap(byte what, boolean blFoundLeftPhone, List<GestureInfo> gestures) {
+    public final void notifyGetKeyMap(byte role, boolean status, List<GestureInfo> gestures) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onGetKeyMap(what, blFoundLeftPhone, gestures);
+                listener.onGetKeyMap(role, status, gestures);
             }
         }
     }
@@ -256,10 +256,10 @@ public class MmiListenerManager {
         }
     }
 
-    public final void notifyBattery(byte status, byte in_ear) {
+    public final void notifyBattery(byte role, byte level) {
         for (MmiListener listener : this.listeners.values()) {
             if (listener != null) {
-                listener.onBattery(status, in_ear);
+                listener.onBattery(role, level);
             }
         }
     }
