@@ -627,8 +627,8 @@ public class MmiManager {
         pollStageQueue();
     }
 
-    public void queueChannelStage(short channelId, byte param0, boolean param1) {
-        stageQueue.offer(new AncPassThruGainCommand(this, channelId, param0, param1));
+    public void queueChannelStage(short gain, byte side, boolean fade) {
+        stageQueue.offer(new AncPassThruGainCommand(this, gain, side, fade));
         pollStageQueue();
     }
 
@@ -906,8 +906,8 @@ public class MmiManager {
         pollStageQueue();
     }
 
-    public final void enqueueStagesWithParams(byte param1, byte param2) {
-        stageQueue.offer(new AncOnRequest(this, param1, param2));
+    public final void enqueueStagesWithParams(byte ancType, byte ancParam) {
+        stageQueue.offer(new AncOnRequest(this, ancType, ancParam));
         pollStageQueue();
     }
 
@@ -926,11 +926,11 @@ public class MmiManager {
      * When flag is set, each relay stage runs before its local counterpart, and both reloads come
      * after both sets.
      */
-    public final void enqueueStageByteWithFlag(byte param1, boolean flag) {
+    public final void enqueueStageByteWithFlag(byte vaIndex, boolean flag) {
         if (flag) {
-            stageQueue.offer(new SetVaIndexRelay(this, param1));
+            stageQueue.offer(new SetVaIndexRelay(this, vaIndex));
         }
-        stageQueue.offer(new SetVaIndex(this, param1));
+        stageQueue.offer(new SetVaIndex(this, vaIndex));
         if (flag) {
             stageQueue.offer(new ReloadNvRelayRequest(this, (short) 0xF2EA));
         }
@@ -938,18 +938,18 @@ public class MmiManager {
         pollStageQueue();
     }
 
-    public final void enqueueStageShort(short param) {
-        stageQueue.offer(new SetAncPassThruGainRequest(this, param));
+    public final void enqueueStageShort(short gain) {
+        stageQueue.offer(new SetAncPassThruGainRequest(this, gain));
         pollStageQueue();
     }
 
-    public final void enqueueStageIntBytes(int something, byte[] data) {
-        stageQueue.offer(new SetDeviceLinkRequest(this, something, data));
+    public final void enqueueStageIntBytes(int linkMode, byte[] address) {
+        stageQueue.offer(new SetDeviceLinkRequest(this, linkMode, address));
         pollStageQueue();
     }
 
-    public final void enqueueStageWithData(byte[] data, byte param) {
-        stageQueue.offer(new CommonStageRequest(this, data, param));
+    public final void enqueueStageWithData(byte[] command, byte respId) {
+        stageQueue.offer(new CommonStageRequest(this, command, respId));
         pollStageQueue();
     }
 
