@@ -317,33 +317,33 @@ public class MmiManager {
         startPollStageQueue();
     }
 
-    public void enqueueMicVolumeStage(int intVal) {
-        this.stageQueue.offer(new SetGameMicVolume(this, intVal));
+    public void enqueueMicVolumeStage(int volume) {
+        this.stageQueue.offer(new SetGameMicVolume(this, volume));
         startPollStageQueue();
     }
 
-    public final void enqueueBoolStage(boolean isX01) {
-        this.stageQueue.offer(new SetSidetoneState(this, isX01));
+    public final void enqueueBoolStage(boolean enabled) {
+        this.stageQueue.offer(new SetSidetoneState(this, enabled));
         startPollStageQueue();
     }
 
-    public final void enqueueShortStage(short shortVal) {
-        this.stageQueue.offer(new SetSidetoneLevel(this, shortVal));
+    public final void enqueueShortStage(short level) {
+        this.stageQueue.offer(new SetSidetoneLevel(this, level));
         startPollStageQueue();
     }
 
-    public void enqueueIntStage(int intVal) {
-        this.stageQueue.offer(new SetGameChatMixRatio(this, intVal));
+    public void enqueueIntStage(int ratio) {
+        this.stageQueue.offer(new SetGameChatMixRatio(this, ratio));
         startPollStageQueue();
     }
 
-    public final void enqueueFlagStage(boolean isX01) {
-        this.stageQueue.offer(new SetTouchEnableStatus(this, isX01));
+    public final void enqueueFlagStage(boolean enabled) {
+        this.stageQueue.offer(new SetTouchEnableStatus(this, enabled));
         startPollStageQueue();
     }
 
-    public final void enqueuePassthroughStage(boolean b) {
-        this.stageQueue.offer(new SetAdvancedPassthroughStatus(this, b));
+    public final void enqueuePassthroughStage(boolean enabled) {
+        this.stageQueue.offer(new SetAdvancedPassthroughStatus(this, enabled));
         startPollStageQueue();
     }
 
@@ -352,8 +352,8 @@ public class MmiManager {
         startPollStageQueue();
     }
 
-    public final void enqueueByteStage(byte b) {
-        this.stageQueue.offer(new SetShareMode(this, b));
+    public final void enqueueByteStage(byte mode) {
+        this.stageQueue.offer(new SetShareMode(this, mode));
         startPollStageQueue();
     }
 
@@ -425,8 +425,8 @@ public class MmiManager {
         }
     }
 
-    public final void enqueueUnlockStage(boolean isX01) {
-        this.stageQueue.offer(new SetInearEnableStatus(this, isX01));
+    public final void enqueueUnlockStage(boolean enabled) {
+        this.stageQueue.offer(new SetInearEnableStatus(this, enabled));
         startPollStageQueue();
     }
 
@@ -616,8 +616,8 @@ public class MmiManager {
      * When true, any failed or timed-out stage stops the queue and reports onStopped, whatever the
      * stage's own flag.
      */
-    public final void setStopOnFail(boolean b) {
-        this.stopOnFail = b;
+    public final void setStopOnFail(boolean stopOnFail) {
+        this.stopOnFail = stopOnFail;
     }
 
     /**
@@ -636,8 +636,8 @@ public class MmiManager {
     }
 
     // The device controls' names for the stages above.
-    public final void setAdvancedPassthroughEnabled(boolean b) { enqueuePassthroughStage(b); }
-    public final void enqueueLockStage(boolean b) { enqueuePassthroughStage(b); }
+    public final void setAdvancedPassthroughEnabled(boolean enabled) { enqueuePassthroughStage(enabled); }
+    public final void enqueueLockStage(boolean enabled) { enqueuePassthroughStage(enabled); }
     public final void setGameMicVolume(int volume) { enqueueMicVolumeStage(volume); }
     public final void enqueueDelayStage(int volume) { enqueueMicVolumeStage(volume); }
     public final void setGameChatMixRatio(int ratio) { enqueueIntStage(ratio); }
