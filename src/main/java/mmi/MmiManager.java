@@ -231,16 +231,16 @@ public class MmiManager {
     /**
      * Static helpers used by the inner classes; each only reads, writes or forwards to mgr.
      */
-    public static boolean dispatchShareMode(MmiManager mgr, int opCode, byte[] payload, int sign) {
-        return mgr.handleShareModeNotify(opCode, payload, sign);
+    public static boolean dispatchShareMode(MmiManager mgr, int cmdId, byte[] packet, int groupId) {
+        return mgr.handleShareModeNotify(cmdId, packet, groupId);
     }
 
-    public static boolean dispatchAppCommon(MmiManager mgr, int opCode, byte[] payload, int sign) {
-        return mgr.handleAppCommonNotify(opCode, payload, sign);
+    public static boolean dispatchAppCommon(MmiManager mgr, int cmdId, byte[] packet, int groupId) {
+        return mgr.handleAppCommonNotify(cmdId, packet, groupId);
     }
 
-    public static boolean dispatchPartnerResponse(MmiManager mgr, int opCode, byte[] payload, int sign) {
-        return mgr.handlePartnerResponse(opCode, payload, sign);
+    public static boolean dispatchPartnerResponse(MmiManager mgr, int cmdId, byte[] packet, int groupId) {
+        return mgr.handlePartnerResponse(cmdId, packet, groupId);
     }
 
     public static Stage getCurrentStage(MmiManager mgr) {
@@ -522,25 +522,25 @@ public class MmiManager {
      * 6: with byte 6 = 3 and byte 7 = 0 it is 3, reported as module 203. Module 6 reports a device
      * code from bytes 9 and 10 instead.
      */
-    public final boolean handleAppCommonNotify(int n, byte[] array, int n2) {
-        if (array.length < 9) {
+    public final boolean handleAppCommonNotify(int cmdId, byte[] packet, int groupId) {
+        if (packet.length < 9) {
             return false;
         }
-        if (array[1] != 92) {
+        if (packet[1] != 92) {
             return false;
         }
-        if (n != 11394) {
+        if (cmdId != 11394) {
             return false;
         }
         logger.d("AirohaMmiMgr1568", "Get app common notify for status update from device.");
-        logger.d("AirohaMmiMgr1568", "notify packet = " + ByteUtils.bytesToHexString(array));
-        int n3 = array[7] * 256 + array[6];
-        if (n3 == 6) {
-            this.listenerManager.notifyDeviceCode(ByteUtils.bytesToShort(array[10], array[9]));
+        logger.d("AirohaMmiMgr1568", "notify packet = " + ByteUtils.bytesToHexString(packet));
+        int moduleId = packet[7] * 256 + packet[6];
+        if (moduleId == 6) {
+            this.listenerManager.notifyDeviceCode(ByteUtils.bytesToShort(packet[10], packet[9]));
             return true;
         }
-        logger.d("AirohaMmiMgr1568", "notifyUpdateDeviceStatus: module id = " + n3 + ", status code = " + array[8]);
-        this.listenerManager.notifyModuleStatus(n3 + 200, array[8]);
+        logger.d("AirohaMmiMgr1568", "notifyUpdateDeviceStatus: module id = " + moduleId + ", status code = " + packet[8]);
+        this.listenerManager.notifyModuleStatus(moduleId + 200, packet[8]);
         return true;
     }
 
@@ -548,18 +548,18 @@ public class MmiManager {
      * Takes only group 91 or 93 with command 3328. It returns true even when no partner is found,
      * and then setPartner(null) clears any earlier one.
      */
-    public final boolean handlePartnerResponse(int n, byte[] array, int n2) {
-        if (n2 != 91 && n2 != 93 || n != 3328) {
+    public final boolean handlePartnerResponse(int cmdId, byte[] packet, int groupId) {
+        if (groupId != 91 && groupId != 93 || cmdId != 3328) {
             return false;
         }
         // the payload is a list of (type, value) byte pairs; type 5 is the partner
         List<PacketHeader> list = new ArrayList<>();
         // i < length - 1 keeps i + 1 in range, so an odd trailing byte is skipped. With length 11,
         // the pairs are 6–7 and 8–9, and byte 10 is ignored.
-        for (int i = 6; i < array.length - 1; i += 2) {
+        for (int i = 6; i < packet.length - 1; i += 2) {
             PacketHeader header = new PacketHeader();
-            header.major = array[i];
-            header.minor = array[i + 1];
+            header.major = packet[i];
+            header.minor = packet[i + 1];
             list.add(header);
         }
         PacketHeader found = null;
@@ -579,24 +579,24 @@ public class MmiManager {
      * Needs group 90, command 2305, at least 9 bytes, and bytes 6–7 reading 12. Only byte 8 == 0
      * with a byte 9 present is forwarded, byte 9 as the state; other frames are still consumed.
      */
-    public final boolean handleShareModeNotify(int n, byte[] array, int n2) {
-        if (n2 != 90) {
+    public final boolean handleShareModeNotify(int cmdId, byte[] packet, int groupId) {
+        if (groupId != 90) {
             return false;
         }
-        if (n != 2305) {
+        if (cmdId != 2305) {
             return false;
         }
-        if (array.length < 9) {
+        if (packet.length < 9) {
             return false;
         }
-        if (ByteUtils.bytesToShort(array[7], array[6]) != 12) {
+        if (ByteUtils.bytesToShort(packet[7], packet[6]) != 12) {
             return false;
         }
         logger.d("AirohaMmiMgr1568", "isDeviceShareModeNotify");
-        byte b = array[8];
-        if (b == 0 && array.length > 9) {
-            byte b2 = array[9];
-            this.listenerManager.notifyShareModeState(b2);
+        byte status = packet[8];
+        if (status == 0 && packet.length > 9) {
+            byte state = packet[9];
+            this.listenerManager.notifyShareModeState(state);
         }
         return true;
     }
