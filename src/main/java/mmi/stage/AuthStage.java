@@ -31,7 +31,7 @@ public class AuthStage extends MmiStageCommand {
     }
 
     @Override
-    public final void onResponse(int id, byte[] params, byte extra1, int extra2) {
+    public final void onResponse(int id, byte[] params, byte status, int type) {
         log.d(tag, "resp packet: " + ByteUtils.bytesToHex(params));
         BasePacket packet = packets.get(tag);
 
@@ -42,7 +42,7 @@ public class AuthStage extends MmiStageCommand {
             return;
         }
 
-        if (extra1 == 0) {
+        if (status == 0) {
             packet.setStatus(MmiStatus.Success);
             statusQueue.notifyShareModeState(params[9]);
         } else {

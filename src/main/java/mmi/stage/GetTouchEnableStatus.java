@@ -35,7 +35,7 @@ public class GetTouchEnableStatus extends MmiStageCommand {
     }
 
     @Override
-    public final void onResponse(int id, byte[] params, byte extra1, int extra2) {
+    public final void onResponse(int id, byte[] params, byte status, int type) {
         log.d(tag, "resp packet: " + ByteUtils.bytesToHex(params));
         BasePacket packet = packets.get(tag);
 
@@ -46,13 +46,13 @@ public class GetTouchEnableStatus extends MmiStageCommand {
                 break;
             }
 
-            // A zero extra1 means success. Byte 9 is forwarded as the device's current touch
+            // A zero status means success. Byte 9 is forwarded as the device's current touch
             // state.
-            if (extra1 == 0) {
+            if (status == 0) {
                 packet.setStatus(MmiStatus.Success);
                 statusQueue.notifyTouchOnOff(params[9]);
             } else {
-                // A nonzero extra1 only marks the packet NotSend. It leaves ok and result
+                // A nonzero status only marks the packet NotSend. It leaves ok and result
                 // unchanged.
                 packet.setStatus(MmiStatus.NotSend);
             }

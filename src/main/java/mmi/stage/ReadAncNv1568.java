@@ -26,7 +26,7 @@ public class ReadAncNv1568 extends MmiStageCommand {
     }
 
     @Override
-    public final void onResponse(int id, byte[] params, byte extra1, int extra2) {
+    public final void onResponse(int id, byte[] params, byte status, int type) {
         // Bytes 6-7 hold the payload length.
         short length = ByteUtils.bytesToShort(params[7], params[6]);
         log.d(tag, "resp length: " + length);

@@ -36,7 +36,7 @@ public class ResetStage extends MmiStageCommand {
     }
 
     @Override
-    public final void onResponse(int id, byte[] params, byte extra1, int extra2) {
+    public final void onResponse(int id, byte[] params, byte status, int type) {
         log.d(tag, "resp packet: " + ByteUtils.bytesToHex(params));
         BasePacket packet = packets.get(tag);
 
@@ -46,7 +46,7 @@ public class ResetStage extends MmiStageCommand {
                 break;
             }
 
-            if (extra1 == 0) {
+            if (status == 0) {
                 packet.setStatus(MmiStatus.Success);
                 statusQueue.notifyAutoPowerOffStatus(params[9], ByteUtils.bytesToU16(params[12], params[11]));
             } else {

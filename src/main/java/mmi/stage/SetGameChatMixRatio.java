@@ -38,7 +38,7 @@ public class SetGameChatMixRatio extends MmiStageCommand {
     }
 
     @Override
-    public void onResponse(int id, byte[] params, byte extra1, int extra2) {
+    public void onResponse(int id, byte[] params, byte status, int type) {
         log.d(tag, "resp packet: " + ByteUtils.bytesToHex(params));
         BasePacket packet = packets.get(tag);
 

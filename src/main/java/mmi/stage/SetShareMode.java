@@ -35,7 +35,7 @@ public class SetShareMode extends MmiStageCommand {
     }
 
     @Override
-    public final void onResponse(int id, byte[] params, byte extra1, int extra2) {
+    public final void onResponse(int id, byte[] params, byte status, int type) {
         log.d(tag, "resp packet: " + ByteUtils.bytesToHex(params));
         // A mismatched id or module returns without touching the packet status, ok or result.
         do {

@@ -32,7 +32,7 @@ public class SetSidetoneState extends MmiStageCommand {
     }
 
     @Override
-    public final void onResponse(int id, byte[] params, byte extra1, int extra2) {
+    public final void onResponse(int id, byte[] params, byte status, int type) {
         log.d(tag, "resp packet: " + ByteUtils.bytesToHex(params));
         BasePacket packet = packets.get(tag);
 

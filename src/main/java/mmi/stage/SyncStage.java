@@ -35,7 +35,7 @@ public class SyncStage extends MmiStageCommand {
     }
 
     @Override
-    public final void onResponse(int id, byte[] params, byte extra1, int extra2) {
+    public final void onResponse(int id, byte[] params, byte status, int type) {
         log.d(tag, "resp packet: " + ByteUtils.bytesToHex(params));
         BasePacket packet = packets.get(tag);
 
@@ -45,7 +45,7 @@ public class SyncStage extends MmiStageCommand {
                 break;
             }
 
-            if (extra1 == 0) {
+            if (status == 0) {
                 packet.setStatus(MmiStatus.Success);
                 statusQueue.notifyAdvancedPassthroughOnOff(params[9]);
             } else {
