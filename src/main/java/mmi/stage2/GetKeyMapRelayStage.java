@@ -40,7 +40,7 @@ public class GetKeyMapRelayStage extends MmiStage2 {
     }
 
     @Override
-    public final void onResponse(int opCode, byte[] data, byte status, int length) {
+    public final void onResponse(int opCode, byte[] data, byte status, int type) {
         Log2.d(name, "MmiStageGetKeyMap " + (isRelay ? "Relay" : "") + " resp packet: " + ByteUtils.toHex(data));
         // Replies with other opcodes are ignored without touching the packet status.
         if (opCode != 0x0A00) return;

@@ -29,7 +29,7 @@ public class GetLeAudioBisStateStage extends MmiStage2 {
     }
 
     @Override
-    public final void onResponse(int opCode, byte[] data, byte status, int length) {
+    public final void onResponse(int opCode, byte[] data, byte status, int type) {
         short packetLength = ByteUtils.toShort(data[3], data[2]);
         Log2.d(name, "resp length: " + packetLength);
 

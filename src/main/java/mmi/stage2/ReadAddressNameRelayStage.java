@@ -41,7 +41,7 @@ public class ReadAddressNameRelayStage extends MmiStage2 {
     }
 
     @Override
-    public final void onResponse(int opCode, byte[] data, byte status, int length) {
+    public final void onResponse(int opCode, byte[] data, byte status, int type) {
         // The length comes from data[2] and data[3], so a reply shorter than 4 bytes throws.
         short packetLength = ByteUtils.toShort(data[3], data[2]);
         Log2.d(name, "resp length: " + packetLength);

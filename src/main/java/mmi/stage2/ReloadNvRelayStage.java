@@ -61,7 +61,7 @@ public class ReloadNvRelayStage extends MmiStage2 {
      * @param length     total length of the packet
      */
     @Override
-    public final void onResponse(int commandId, byte[] packet, byte statusCode, int length) {
+    public final void onResponse(int commandId, byte[] packet, byte statusCode, int type) {
         Log2.d(name, "MmiStageReloadNv " + (isRelay ? "Relay" : "") + " resp status: " + statusCode);
 
         // This is null unless start has already run for this stage, because packets are

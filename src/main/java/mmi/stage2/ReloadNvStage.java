@@ -31,7 +31,7 @@ public class ReloadNvStage extends MmiStage2 {
     }
 
     @Override
-    public final void onResponse(int opCode, byte[] data, byte status, int length) {
+    public final void onResponse(int opCode, byte[] data, byte status, int type) {
         Log2.d(name, "MmiStageReloadNv " + (isRelay ? "Relay" : "") + " resp status: " + status);
 
         BasePacket packet = packets.get(name);

@@ -27,7 +27,7 @@ public class ResetLeAudioBisStage extends MmiStage2 {
     }
 
     @Override
-    public final void onResponse(int commandId, byte[] packet, byte statusCode, int length) {
+    public final void onResponse(int commandId, byte[] packet, byte statusCode, int type) {
     	// The packet must hold at least four bytes or this throws; the value is only logged.
     	short responseLength = ByteUtils.toShort(packet[3], packet[2]);
         Log2.d(name, "resp length: " + responseLength);

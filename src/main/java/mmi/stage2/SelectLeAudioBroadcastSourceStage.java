@@ -43,7 +43,7 @@ public class SelectLeAudioBroadcastSourceStage extends MmiStage2 {
     }
 
     @Override
-    public final void onResponse(int commandId, byte[] packet, byte statusCode, int length) {
+    public final void onResponse(int commandId, byte[] packet, byte statusCode, int type) {
     	// The packet needs at least four bytes; the value is only logged.
     	short responseLength = ByteUtils.toShort(packet[3], packet[2]);
         Log2.d(name, "resp length: " + responseLength);

@@ -72,7 +72,7 @@ public class SetKeyMapRelayStage extends MmiStage2 {
      * @param length     length of the response packet
      */
     @Override
-    public final void onResponse(int commandId, byte[] packet, byte statusCode, int length) {
+    public final void onResponse(int commandId, byte[] packet, byte statusCode, int type) {
         Log2.d(name, "MmiStageSetKeyMap " + (isRelay ? "Relay" : "") + " resp packet: " + ByteUtils.toHexString(packet));
 
         // The response is matched against the inner id 2561, not the outer 3329. Any other id is

@@ -68,7 +68,7 @@ public class SetKeyMapStage extends MmiStage2 {
      * @param length     packet length
      */
     @Override
-    public final void onResponse(int commandId, byte[] packet, byte statusCode, int length) {
+    public final void onResponse(int commandId, byte[] packet, byte statusCode, int type) {
         Log2.d(name, "MmiStageSetKeyMap " + (isRelay ? "Relay" : "") + " resp packet: " + ByteUtils.toHexString(packet));
 
         // Responses for any other command id are dropped before status or listenerMgr are touched.

@@ -42,7 +42,7 @@ public class SetPeerKeyMapStage extends MmiStage2 {
     }
 
     @Override
-    public final void onResponse(int opCode, byte[] data, byte status, int length) {
+    public final void onResponse(int opCode, byte[] data, byte status, int type) {
         Log2.d(name, "MmiStageSetPeerKeyMap " + (isRelay ? "Relay" : "") + " resp packet: " + ByteUtils.toHex(data));
         // Replies with any other opcode are ignored. The packet status, success and resultCode are
         // then left as they were.

@@ -26,7 +26,7 @@ public class SuspendDspStage extends MmiStage2 {
     }
 
     @Override
-    public final void onResponse(int opCode, byte[] data, byte status, int length) {
+    public final void onResponse(int opCode, byte[] data, byte status, int type) {
         // The length is only logged, but data still needs at least 4 bytes.
         short packetLength = ByteUtils.toShort(data[3], data[2]);
         Log2.d(name, "resp length: " + packetLength);
