@@ -23,7 +23,7 @@ import scheduler.CmdPriority;
 import util.ByteUtils;
 
 /**
- * Base of manager B's stages, after com.lorvevel.libcommon.stage.CommonStage: a subclass puts its
+ * Base of MmiManager's stages, after com.lorvevel.libcommon.stage.CommonStage: a subclass puts its
  * packets in pendingQueue and, under tag, in packets, and reads the reply in onResponse.
  */
 public abstract class MmiStageCommand implements Stage, HostScheduler.ScheduleEntry {

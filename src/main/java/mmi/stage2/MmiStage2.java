@@ -22,7 +22,7 @@ import protocol.packet.PacketParser;
 import scheduler.CmdPriority;
 
 /**
- * Base of manager C's stages, after com.lorvevel.libcommon.stage.CommonStage. A subclass's start()
+ * Base of MmiStageManager's stages, after com.lorvevel.libcommon.stage.CommonStage. A subclass's start()
  * builds its packets into queue and, under name, into packets; run() is what the manager calls to
  * build and send them. A relay stage wraps its inner packet with wrapRelay and is matched on the
  * inner id and type; onResponse then gets the inner packet.
