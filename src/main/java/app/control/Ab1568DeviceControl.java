@@ -718,7 +718,7 @@ public class Ab1568DeviceControl extends SdkBaseControl implements LorvevelDevic
         }
 
         mmiManager.queueTripleByteStage((byte) mappingFilter, (byte) ancFilterMode,
-                (byte) state);
+                state);
         // Gain is sent in hundredths, truncated toward zero: 0.5 becomes 50 and -3.0 becomes -300.
         mmiManager.queueChannelStage((short) (gain * 100), state, false);
 
