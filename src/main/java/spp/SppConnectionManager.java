@@ -31,8 +31,8 @@ import link.Transport;
 
 /**
  * Manages one RFCOMM (SPP) link to the device in deviceConfig. It also runs a periodic check that
- * waits for that device's A2DP profile to connect before it reports ready. getLength only succeeds
- * after parse has connected.
+ * waits for that device's A2DP profile to connect before it reports ready. init only succeeds
+ * after open has connected.
  */
 public class SppConnectionManager extends DeviceCommand {
     private static final String TAG = "LorvevelSPP";
@@ -58,7 +58,7 @@ public class SppConnectionManager extends DeviceCommand {
     public int maxProfileChecks = 40;
     public int delayMsToNotifyConnectable = 2000;
     /**
-     * Shared by reset, CheckConnectableTask and StableTimerTask. It is cleared to 0 on a check
+     * Shared by startCheckConnectable, CheckConnectableTask and StableTimerTask. It is cleared to 0 on a check
      * timeout or when the stable timer fires.
      */
     public int connectionErrorCounter = 0;
@@ -73,7 +73,7 @@ public class SppConnectionManager extends DeviceCommand {
                 logger.d("LorvevelSPP", "variable = mA2dpListener: ACTION_CONNECTION_STATE_CHANGED");
                 logger.d("LorvevelSPP", "variable = state: " + i);
                 BluetoothDevice bluetoothdevice = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-                // Broadcasts that arrive before parse sets deviceConfig, or that are for another
+                // Broadcasts that arrive before open sets deviceConfig, or that are for another
                 // address, are ignored.
                 if(bluetoothdevice != null && deviceConfig != null) {
                     logger.d("LorvevelSPP", "variable = BDA: " + bluetoothdevice.getAddress());
@@ -97,7 +97,7 @@ public class SppConnectionManager extends DeviceCommand {
     public SppConnectionManager(Context context) {
         this.context = context;
 
-        // May be null on hardware without Bluetooth; parse fetches the adapter again and checks
+        // May be null on hardware without Bluetooth; open fetches the adapter again and checks
         // it.
         this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -165,7 +165,7 @@ public class SppConnectionManager extends DeviceCommand {
     };
 
     /**
-     * Blocks in connect() while holding lock, so process, close and the timers wait until it
+     * Blocks in connect() while holding lock, so write, close and the timers wait until it
      * returns. Returns 0 on success, or 2004 on any failure with connected left false.
      */
     public final int doConnect(BluetoothDevice device) {
@@ -203,7 +203,7 @@ public class SppConnectionManager extends DeviceCommand {
 
     // Opens the SPP connection to the address of the given link
     @Override
-    public final synchronized int parse(Transport transport) {
+    public final synchronized int open(Transport transport) {
         logger.d(TAG, "function = open: " + transport.getAddress());
 
         // Logging switches to a per-address logger before anything else is logged.
@@ -282,7 +282,7 @@ public class SppConnectionManager extends DeviceCommand {
         synchronized (this.lock) {
             // Only act when the connectable check is still running
             if (this.checkTimer != null) {
-                start3();
+                stopCheckConnectable();
                 i = 1;
             }
         }
@@ -337,7 +337,7 @@ public class SppConnectionManager extends DeviceCommand {
      * Cancels the connectable check timer and task; does nothing when no check is running.
      */
     @Override
-    public final void start3(){
+    public final void stopCheckConnectable(){
         this.logger.d("LorvevelSPP", "function = stopCheckConnectable()");
         synchronized (this.lock) {
             if (this.checkTimer != null) {
@@ -380,11 +380,11 @@ public class SppConnectionManager extends DeviceCommand {
     }
 
     /**
-     * Needs deviceConfig from parse. Returns 2003 unless the socket is connected; otherwise
+     * Needs deviceConfig from open. Returns 2003 unless the socket is connected; otherwise
      * returns the result of doInit2.
      */
     @Override
-    public final int getLength(){
+    public final int init(){
         BluetoothDevice bluetoothDevice = this.bluetoothAdapter.getRemoteDevice(deviceConfig.getAddress());
         String s;
         if(bluetoothDevice == null){
@@ -407,7 +407,7 @@ public class SppConnectionManager extends DeviceCommand {
      * sent and the counter is cleared instead of scheduling a new check.
      */
     @Override
-    public final void reset() {
+    public final void startCheckConnectable() {
         logger.d("LorvevelSPP", "function = startCheckConnectable");
         synchronized (this.lock) {
             //To stop the pending timer
@@ -470,10 +470,10 @@ public class SppConnectionManager extends DeviceCommand {
 
     /**
      * Writes under lock, so a write never interleaves with connect or disconnect. Returns 1 on any
-     * failure, including a call before getLength has opened the stream, and 0 otherwise.
+     * failure, including a call before init has opened the stream, and 0 otherwise.
      */
     @Override
-    public final int process(byte[] data) {
+    public final int write(byte[] data) {
         synchronized (lock) {
             try {
                 logger.d("LorvevelSPP", "write = " + ByteUtils.toHexString(data));
@@ -528,7 +528,7 @@ public class SppConnectionManager extends DeviceCommand {
                 logger.d(TAG, "variable = mConnectionErrorCounter: " + connectionErrorCounter);
                 if (connectionErrorCounter >= maxProfileChecks) {
                     logger.d(TAG, "state = Check Connectable Timeout!!");
-                    start3();
+                    stopCheckConnectable();
                     callbacks.notifyError(2002);
                     connectionErrorCounter = 0;
                     return;

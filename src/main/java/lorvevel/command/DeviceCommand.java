@@ -5,8 +5,9 @@ import com.lorvevel.liblogger.LorvevelLogger;
 import link.Transport;
 
 /**
- * Base of the link drivers (SPP, GATT): parse opens the link, getLength initializes it, close
- * closes it, reset and start3 start and stop the check for a connectable device, process writes.
+ * Base of the link drivers (SPP, GATT): open opens the link, init initializes it, close closes
+ * it, startCheckConnectable and stopCheckConnectable start and stop the check for a connectable
+ * device, write writes.
  * Subclasses may replace the shared logger.
  */
 public abstract class DeviceCommand {
@@ -15,15 +16,15 @@ public abstract class DeviceCommand {
 
     public abstract int close();
 
-    public abstract int getLength();
+    public abstract int init();
 
     final public void setLogger(LorvevelLogger logger) {
         this.logger = logger;
     }
 
-    abstract public void reset();
-    abstract public void start3();
-    abstract public int process(byte[] bytes);
+    abstract public void startCheckConnectable();
+    abstract public void stopCheckConnectable();
+    abstract public int write(byte[] bytes);
 
-    public abstract int parse(Transport transport);
+    public abstract int open(Transport transport);
 }

@@ -33,7 +33,7 @@ public class LorvevelStateMachine extends StateMachine {
     private static final int EVT_RESET = 51;
 
     /**
-     * This is a return code of command.parse() (open) that ConnectingState compares against.
+     * This is a return code of command.open() that ConnectingState compares against.
      */
     private static final int GATT_ALREADY_CONNECTED = 3003;
     private static final int ERROR_GATT_TASK_TIMEOUT = 3020;
@@ -234,7 +234,7 @@ public class LorvevelStateMachine extends StateMachine {
                     transitionTo(connectingState);
                     break;
                 case EVT_RECONNECT:
-                    // The pending EVT_RESET makes CheckReadyState call command.reset(). It then
+                    // The pending EVT_RESET makes CheckReadyState call command.startCheckConnectable(). It then
                     // waits for a ready-to-reconnect event (EVT_CONNECT) or a failure
                     // (EVT_LINK_FAILED).
                     mode = EVT_RESET;
@@ -274,7 +274,7 @@ public class LorvevelStateMachine extends StateMachine {
             switch (message.what) {
                 case EVT_OPEN_LINK:
                     logger.d(TAG, "state = mPhysical.open() type: " + linkParam.getLinkType().toString());
-                    final int ret = command.parse(linkParam);
+                    final int ret = command.open(linkParam);
                     logger.d(TAG, "state = ret: " + ret);
                     //conditions
                     if (ret == 0) {
@@ -352,7 +352,7 @@ public class LorvevelStateMachine extends StateMachine {
                 // The payload must be the byte[] passed to send().
                 case EVT_SEND_DATA: /* send(data) */
                     final byte[] data = (byte[])(message.obj);
-                    command.process(data);
+                    command.write(data);
                     break;
                 case EVT_DISCONNECT: /* disconnect() */
                     mode = EVT_CLOSE_LINK;
@@ -411,7 +411,7 @@ public class LorvevelStateMachine extends StateMachine {
                 case EVT_START_INITIALIZE:
                     // The result is treated as an error code. A result of 0 means initialization
                     // has started, and the state waits for EVT_INITIALIZED from a listener.
-                    final int error = command.getLength();
+                    final int error = command.init();
                     if (error == 0) {
                         return true;
                     }
@@ -544,7 +544,7 @@ public class LorvevelStateMachine extends StateMachine {
                     transitionTo(connectingState);
                     break;
                 case EVT_RESET:
-                    command.reset();
+                    command.startCheckConnectable();
                     break;
                 default:
                     break;

@@ -801,7 +801,7 @@ public class BleGattManager extends DeviceCommand {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 logger.d("LorvevelGATT", "state = stopLEAScan");
                 // Setting the count to the limit makes any LeaScanTask run that is still pending
-                // call start3 instead of requesting another proxy.
+                // call stopCheckConnectable instead of requesting another proxy.
                 leaScanCount = scanDurationMs / leaScanStepMs;
             }
 
@@ -853,7 +853,7 @@ public class BleGattManager extends DeviceCommand {
     }
 
     @Override
-    public final int getLength() {
+    public final int init() {
 
         logger.d("LorvevelGATT", "function = init()");
 
@@ -883,7 +883,7 @@ public class BleGattManager extends DeviceCommand {
     }
 
     @Override
-    public final int parse(Transport linkParam) {
+    public final int open(Transport linkParam) {
 
         logger.d("LorvevelGATT", "function = open()");
 
@@ -933,7 +933,7 @@ public class BleGattManager extends DeviceCommand {
     }
 
     @Override
-    public final void reset() {
+    public final void startCheckConnectable() {
 
         logger.d("LorvevelGATT", "function = startCheckConnectable");
 
@@ -958,7 +958,7 @@ public class BleGattManager extends DeviceCommand {
     }
 
     @Override
-    public final void start3() {
+    public final void stopCheckConnectable() {
 
         synchronized (lock) {
 
@@ -971,7 +971,7 @@ public class BleGattManager extends DeviceCommand {
     }
 
     @Override
-    public final int process(byte[] command) {
+    public final int write(byte[] command) {
         // txCharacteristic stays null until GattInitThread finds it. Commands should be sent only
         // after onTxRxInitialized.
         return writeCharacteristic(txCharacteristic, command);
@@ -1050,7 +1050,7 @@ public class BleGattManager extends DeviceCommand {
 
         // Scanning is stopped first. Listeners are told the device is connectable only after
         // delayMsToNotifyConnectable (2000 ms by default), on the main thread.
-        start3();
+        stopCheckConnectable();
         logger.d("LorvevelGATT", "varibale = target bdAddr: " + device.getAddress());
         logger.d("LorvevelGATT", "varibale = DELAY_MS_TO_NOTIFY_CONNECTABLE: " + delayMsToNotifyConnectable);
 
@@ -1070,7 +1070,7 @@ public class BleGattManager extends DeviceCommand {
         logger.d("LorvevelGATT", "function = doConnect: " + connectRequest.getDevice().getAddress());
         logger.d("LorvevelGATT", "Transport: " + connectRequest.getTransport());
 
-        start3();
+        stopCheckConnectable();
 
         if (gatt != null) {
             gatt.close();
@@ -1306,7 +1306,7 @@ public class BleGattManager extends DeviceCommand {
         public final void run() {
             // Runs on the timer thread once scanDurationMs (240000 ms by default) has passed
             // without a match. It stops scanning and reports "SCAN" with 3001.
-            start3();
+            stopCheckConnectable();
             callbackDispatcher.onError(null, "SCAN", 3001);
         }
     }
@@ -1326,7 +1326,7 @@ public class BleGattManager extends DeviceCommand {
                 // later in onServiceConnected, not in this call.
                 adapter.getProfileProxy(context, leaListener, 22);
             } else {
-                start3();
+                stopCheckConnectable();
             }
 
         }
