@@ -85,7 +85,7 @@ public class SppConnectionManager extends DeviceCommand {
                         logger.d("LorvevelSPP", "state = BluetoothA2dp STATE_CONNECTING");
                     } else if (i == 2) {
                         logger.d("LorvevelSPP", "state = BluetoothA2dp STATE_CONNECTED");
-                        doPostActionOfA2dpConnected2();
+                        doPostActionOfA2dpConnected();
                     }
                 }
             }
@@ -118,7 +118,7 @@ public class SppConnectionManager extends DeviceCommand {
      * closes and drops the proxy so the next check asks for a new one. Any exception, such as a
      * null proxy, is only logged.
      */
-    public final void checkA2dpState2(final String address) {
+    public final void checkA2dpState(final String address) {
         logger.d("LorvevelSPP", "function = checkA2dpState(" + address + ")");
         handler.post(new Runnable() {
             @Override
@@ -130,7 +130,7 @@ public class SppConnectionManager extends DeviceCommand {
 
                     if (i == 2){
                         logger.d("LorvevelSPP", "state = A2DP profile of " + address + ": CONNECTED");
-                        doPostActionOfA2dpConnected2();
+                        doPostActionOfA2dpConnected();
                     } else {
                         logger.d("LorvevelSPP", "state = A2DP profile of " + address + ": " + i);
                     }
@@ -238,7 +238,7 @@ public class SppConnectionManager extends DeviceCommand {
      * Needs a connected socket; a null socket throws and returns 2004. Replaces any running reader
      * thread, then posts onInitDone to the main looper.
      */
-    public final int doInit2(BluetoothDevice device) {
+    public final int doInit(BluetoothDevice device) {
         logger.d("LorvevelSPP", "function = doInit()");
 
         synchronized (this.lock) {
@@ -276,7 +276,7 @@ public class SppConnectionManager extends DeviceCommand {
      * that it notifies ready and starts the stable timer. If the check had already stopped,
      * nothing happens.
      */
-    public final void doPostActionOfA2dpConnected2() {
+    public final void doPostActionOfA2dpConnected() {
         logger.d("LorvevelSPP", "function = doPostActionOfA2dpConnected()");
         int i = 0;
         synchronized (this.lock) {
@@ -352,7 +352,7 @@ public class SppConnectionManager extends DeviceCommand {
         return;
     }
     /**
-     * cancel only clears the reader's flag. A read that is already blocked ends when doDisconnect2
+     * cancel only clears the reader's flag. A read that is already blocked ends when doDisconnect
      * closes the stream.
      */
     @Override
@@ -361,7 +361,7 @@ public class SppConnectionManager extends DeviceCommand {
         synchronized (this.lock) {
 
             stopConnectedThread();
-            return doDisconnect2();
+            return doDisconnect();
         }
     }
     /**
@@ -381,7 +381,7 @@ public class SppConnectionManager extends DeviceCommand {
 
     /**
      * Needs deviceConfig from open. Returns 2003 unless the socket is connected; otherwise
-     * returns the result of doInit2.
+     * returns the result of doInit.
      */
     @Override
     public final int init(){
@@ -393,7 +393,7 @@ public class SppConnectionManager extends DeviceCommand {
             return 2003;
         }
         if(isConnected()){
-            return doInit2(bluetoothDevice);
+            return doInit(bluetoothDevice);
         }
         s = "error = device not connected.";
         this.logger.e(TAG, s);
@@ -498,7 +498,7 @@ public class SppConnectionManager extends DeviceCommand {
             logger.d(TAG, "function = onServiceConnected, variable = profile is " + profile);
             if (profile == 2) {
                 a2dpProxy = (BluetoothA2dp)proxy;
-                checkA2dpState2(deviceConfig.getAddress());
+                checkA2dpState(deviceConfig.getAddress());
             }
         }
 
@@ -557,7 +557,7 @@ public class SppConnectionManager extends DeviceCommand {
                     a2dpListener = new A2dpServiceListener();
                     bluetoothAdapter.getProfileProxy(context, a2dpListener, 2);
                 } else {
-                    checkA2dpState2(deviceConfig.getAddress());
+                    checkA2dpState(deviceConfig.getAddress());
                 }
             }
         }
@@ -621,7 +621,7 @@ public class SppConnectionManager extends DeviceCommand {
      * so it waits at most 1.5 s. Returns 0 and posts onDisconnected only when a socket was open
      * and closed without exception; otherwise returns 2004. connected is always false afterwards.
      */
-    public final int doDisconnect2() {
+    public final int doDisconnect() {
         logger.d("LorvevelSPP", "function = doDisconnect()");
         int res = 0;
         boolean isOk = false;
