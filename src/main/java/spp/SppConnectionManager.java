@@ -386,17 +386,14 @@ public class SppConnectionManager extends DeviceCommand {
     @Override
     public final int init(){
         BluetoothDevice bluetoothDevice = this.bluetoothAdapter.getRemoteDevice(deviceConfig.getAddress());
-        String s;
         if(bluetoothDevice == null){
-            s = "error = Device not found.";
-            logger.e(TAG, s);
+            logger.e(TAG, "error = Device not found.");
             return 2003;
         }
         if(isConnected()){
             return doInit(bluetoothDevice);
         }
-        s = "error = device not connected.";
-        this.logger.e(TAG, s);
+        this.logger.e(TAG, "error = device not connected.");
         return 2003;
     }
 
@@ -627,8 +624,7 @@ public class SppConnectionManager extends DeviceCommand {
         boolean isOk = false;
         synchronized (this.lock) {
             try {
-                String s = "state = Trying to disconnect: ";
-                logger.d(TAG, s + this.deviceConfig.getAddress());
+                logger.d(TAG, "state = Trying to disconnect: " + this.deviceConfig.getAddress());
                 if (this.inputStream != null) {
                     this.inputStream.close();
                     this.inputStream = null;
@@ -638,8 +634,7 @@ public class SppConnectionManager extends DeviceCommand {
                     this.outputStream = null;
                 }
                 if (this.socket != null) {
-                    String s2 = "BluetoothSocket closing";
-                    this.logger.d(TAG, "state = " + s2);
+                    this.logger.d(TAG, "state = BluetoothSocket closing");
                     this.socket.close();
                     for (int i = 0; i < 3; i++) {
                         if (this.socket.isConnected()) {
@@ -649,8 +644,7 @@ public class SppConnectionManager extends DeviceCommand {
                                 logger.e(ex);
                             }
                         } else {
-                            String s3 = "BluetoothSocket closed";
-                            this.logger.d(TAG, "state = " + s3);
+                            this.logger.d(TAG, "state = BluetoothSocket closed");
                             break;
                         }
                     }
