@@ -31,7 +31,7 @@ public final class ChannelFactory {
         } else {
             boolean isSuspend = onBufferOverflow == BufferOverflow.SUSPEND;
             if (!isSuspend) {
-                throw new IllegalArgumentException("CONFLATED capacity cannot be used with non-default onBufferOverflow".toString());
+                throw new IllegalArgumentException("CONFLATED capacity cannot be used with non-default onBufferOverflow");
             }
             result = new ConflatedChannel<>(onUndeliveredElement);
         }

@@ -66,7 +66,6 @@ public class ConflatedChannel<E> extends AbstractChannel<E> {
                             }
                         } while (receive.tryResumeReceive(element, null) == null);
 
-                        Unit unit = Unit.INSTANCE;
                         break resumed;
                     }
                 }
@@ -84,8 +83,7 @@ public class ConflatedChannel<E> extends AbstractChannel<E> {
 
         // a waiting receiver took the element; complete it outside the lock
         receive.completeResumeReceive(element);
-        Object result = receive.getOfferResult();
-        return result;
+        return receive.getOfferResult();
     }
 
 
@@ -145,7 +143,6 @@ public class ConflatedChannel<E> extends AbstractChannel<E> {
 
             result = this.value;
             this.value = AbstractChannelKt.EMPTY;
-            Unit unit = Unit.INSTANCE;
         } finally {
             lock.unlock();
         }

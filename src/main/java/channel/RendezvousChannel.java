@@ -51,8 +51,7 @@ public class RendezvousChannel<E> extends AbstractChannel<E> {
 
             if (offerResult != AbstractChannelKt.OFFER_FAILED) {
                 if (!(offerResult instanceof Closed)) {
-                    String message = "Invalid offerInternal result " + offerResult;
-                    throw new IllegalStateException(message.toString());
+                    throw new IllegalStateException("Invalid offerInternal result " + offerResult);
                 }
 
                 return offerResult;
