@@ -14,7 +14,6 @@ public final class ThreadLocalRandomProvider extends AbstractPlatformRandom
     public Random getImpl() {
         // The returned instance belongs to the calling thread and should not be handed to other
         // threads.
-        ThreadLocalRandom random = ThreadLocalRandom.current();
-        return random;
+        return ThreadLocalRandom.current();
     }
 }
