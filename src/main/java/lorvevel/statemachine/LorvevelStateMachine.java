@@ -755,7 +755,7 @@ public class LorvevelStateMachine extends StateMachine {
         }
 
         @Override
-        public final void onGattCharacteristicRead(BluetoothGatt gatt, int charaType, int result) {
+        public final void onGattRemoteRssiRead(BluetoothGatt gatt, int rssi, int status) {
         }
 
         @Override

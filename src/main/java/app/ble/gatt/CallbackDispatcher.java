@@ -61,6 +61,6 @@ public class CallbackDispatcher {
     }
 
     public final void onRemoteRssiRead(BluetoothGatt gatt, int rssi, int status) {
-        for (GattListener l : listeners.values()) l.onGattCharacteristicRead(gatt, rssi, status);
+        for (GattListener l : listeners.values()) l.onGattRemoteRssiRead(gatt, rssi, status);
     }
 }

@@ -23,7 +23,7 @@ public interface GattListener {
     /** The device was seen again and can be connected. */
     void onGattReadyToReconnect(String bdAddr);
 
-    void onGattCharacteristicRead(BluetoothGatt gatt, int charaType, int result);
+    void onGattRemoteRssiRead(BluetoothGatt gatt, int rssi, int status);
 
     void onGattTaskTimeout(BluetoothGatt gatt, String serviceUUID, int status);
 
