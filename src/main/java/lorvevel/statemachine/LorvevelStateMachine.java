@@ -720,7 +720,7 @@ public class LorvevelStateMachine extends StateMachine {
          * @see GattListener#onGattFailed(BluetoothGatt, String, int)
          */
         @Override
-        public final void onGattFailed(BluetoothGatt gatt, String serviceUUID, int status) {
+        public final void onGattFailed(BluetoothGatt gatt, String operation, int status) {
             logger.d(TAG, "function = onGattFailed: " + status);
             // The same name check as the SPP listener: only CheckReadyState reacts to a failure by
             // leaving.
@@ -759,8 +759,8 @@ public class LorvevelStateMachine extends StateMachine {
         }
 
         @Override
-        public final void onGattTaskTimeout(BluetoothGatt gatt, String serviceUUID, int status) {
-            logger.d(TAG, "function = onGattTaskTimeout: " + serviceUUID);
+        public final void onGattTaskTimeout(BluetoothGatt gatt, String operation, int status) {
+            logger.d(TAG, "function = onGattTaskTimeout: " + operation);
             // The fixed ERROR_GATT_TASK_TIMEOUT code is reported, not the status argument.
             callback.onError(ERROR_GATT_TASK_TIMEOUT);
         }

@@ -36,16 +36,16 @@ public class CallbackDispatcher {
         for (GattListener l : listeners.values()) l.onGattMtuChanged(gatt, mtu, status);
     }
 
-    public final void onError(BluetoothGatt gatt, String serviceUUID, int status) {
-        for (GattListener l : listeners.values()) l.onGattFailed(gatt, serviceUUID, status);
+    public final void onError(BluetoothGatt gatt, String operation, int status) {
+        for (GattListener l : listeners.values()) l.onGattFailed(gatt, operation, status);
     }
 
     public final void onConnectable(String bdAddr) {
         for (GattListener l : listeners.values()) l.onGattReadyToReconnect(bdAddr);
     }
 
-    public final void onTaskFailed(BluetoothGatt gatt, String serviceUUID, int status) {
-        for (GattListener l : listeners.values()) l.onGattTaskTimeout(gatt, serviceUUID, status);
+    public final void onTaskFailed(BluetoothGatt gatt, String operation, int status) {
+        for (GattListener l : listeners.values()) l.onGattTaskTimeout(gatt, operation, status);
     }
 
     public final void onNotificationSet(BluetoothGatt gatt, BluetoothGattCharacteristic ch, boolean enabled, int status) {

@@ -18,14 +18,14 @@ public interface GattListener {
 
     void onGattMtuChanged(BluetoothGatt gatt, int mtu, int status);
 
-    void onGattFailed(BluetoothGatt gatt, String serviceUUID, int status);
+    void onGattFailed(BluetoothGatt gatt, String operation, int status);
 
     /** The device was seen again and can be connected. */
     void onGattReadyToReconnect(String bdAddr);
 
     void onGattRemoteRssiRead(BluetoothGatt gatt, int rssi, int status);
 
-    void onGattTaskTimeout(BluetoothGatt gatt, String serviceUUID, int status);
+    void onGattTaskTimeout(BluetoothGatt gatt, String operation, int status);
 
     void onGattCharacteristicNotificationEnabled(BluetoothGatt gatt, BluetoothGattCharacteristic charateristic, boolean charaNotifEnable, int result);
 
