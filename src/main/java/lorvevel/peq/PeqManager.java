@@ -721,7 +721,7 @@ public class PeqManager {
                 this.rspTimer = new Timer();
                 this.rspTimerTask = new PeqManager.RspTimeoutTask();
                 // rspTimeout is in milliseconds, 2000 unless setRspTimeout changed it.
-                this.rspTimer.schedule(this.rspTimerTask, (long)this.rspTimeout);
+                this.rspTimer.schedule(this.rspTimerTask, this.rspTimeout);
             }
         } catch (Exception e) {
             this.logger.e(e);
