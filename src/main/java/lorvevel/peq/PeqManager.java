@@ -978,7 +978,7 @@ public class PeqManager {
 
         byte[] bandBytes = bandSet.toBytes();
         for (byte b : bandBytes) {
-            payloadList.add(Byte.valueOf(b));
+            payloadList.add(b);
         }
 
         byte[] payload = new byte[payloadList.size()];
@@ -995,7 +995,7 @@ public class PeqManager {
         ArrayList payloadList = new ArrayList();
         byte[] extensionBytes = extData.toBytes();
         for (byte b: extensionBytes) {
-            payloadList.add(Byte.valueOf(b));
+            payloadList.add(b);
         }
 
         extensionBytes = new byte[payloadList.size()];
