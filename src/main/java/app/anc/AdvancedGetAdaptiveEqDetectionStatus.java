@@ -25,11 +25,11 @@ public class AdvancedGetAdaptiveEqDetectionStatus extends AncStageCommand {
   }
 
   @Override
-  public final void onResponse(int seq, byte[] data, byte status, int result) {
+  public final void onResponse(int id, byte[] data, byte status, int type) {
     logger.d(tag, "resp packet: " + (ByteUtils.bytesToString(data)));
     BasePacket packet = this.packets.get(tag);
     // A valid response holds at least 10 bytes, with index 8 equal to zero.
-    if ((seq != commandId) || data.length < 10 || data[8] != 0x0000) {
+    if ((id != commandId) || data.length < 10 || data[8] != 0x0000) {
       success = false;
       this.result = -1;
       packet.setStatus(MmiStatus.NotSend);

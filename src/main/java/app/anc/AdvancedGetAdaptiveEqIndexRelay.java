@@ -31,12 +31,12 @@ public class AdvancedGetAdaptiveEqIndexRelay extends AncStageCommand {
   }
 
   @Override
-  public final void onResponse(int seq, byte[] data, byte status, int result) {
+  public final void onResponse(int id, byte[] data, byte status, int type) {
     logger.d(tag, "resp packet: " + (ByteUtils.bytesToString(data)));
     BasePacket packet = this.packets.get(tag);
     // Compared against the inner id 0x0901, not the outer 0x0D01. A valid response holds at least
     // 10 bytes, with index 8 equal to zero.
-    if ((seq != 0x0901) || data.length < 10 || data[8] != 0x0000) {
+    if ((id != 0x0901) || data.length < 10 || data[8] != 0x0000) {
       success = false;
       this.result = -1;
       packet.setStatus(MmiStatus.NotSend);

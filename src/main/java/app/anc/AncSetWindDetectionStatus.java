@@ -30,11 +30,11 @@ public class AncSetWindDetectionStatus extends AncStageCommand {
   }
 
   @Override
-  public final void onResponse(int seq, byte[] data, byte status, int result) {
+  public final void onResponse(int id, byte[] data, byte status, int type) {
     logger.d(tag, "resp packet: " + (ByteUtils.bytesToString(data)));
     BasePacket packet = this.packets.get(tag);
     // A valid response holds at least 9 bytes and echoes cmdCode at index 7.
-    if ((seq != commandId) || data.length < 9 || data[7] != cmdCode) {
+    if ((id != commandId) || data.length < 9 || data[7] != cmdCode) {
       success = false;
       this.result = -1;
       packet.setStatus(MmiStatus.NotSend);

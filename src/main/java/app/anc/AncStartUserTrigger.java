@@ -62,17 +62,17 @@ public class AncStartUserTrigger extends AncStageCommand {
   }
 
   @Override
-  public final void onResponse(int seq, byte[] data, byte status, int result) {
+  public final void onResponse(int id, byte[] data, byte status, int type) {
     // Unused, because isExpectedResp never accepts a packet.
     logger.d(tag, "Not implement");
   }
 
   // every response is handed to the state machine; relayed ones are unwrapped first
   @Override
-  public final synchronized boolean isExpectedResp(int seq, int packetType, byte[] data) {
+  public final synchronized boolean isExpectedResp(int id, int type, byte[] data) {
     // isRelay is recomputed for every packet. Relayed packets shorter than 9 bytes never reach the
     // state machine.
-    if ((seq == 0x0D01) && (packetType == 0x5D)) {
+    if ((id == 0x0D01) && (type == 0x5D)) {
       this.isRelay = true;
       if (data.length < 9) {
         return false;

@@ -82,7 +82,7 @@ public class AncUpdateUserTriggerCoef extends AncStageCommand {
   }
 
   @Override
-  public final void onResponse(int deviceEvent, byte[] data, byte ackStatus, int result) {
+  public final void onResponse(int id, byte[] data, byte ackStatus, int type) {
     logger.d(tag, "resp status: " + ackStatus);
 
     BasePacket packet = this.packets.get(tag);

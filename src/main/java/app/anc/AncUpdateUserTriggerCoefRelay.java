@@ -89,7 +89,7 @@ public class AncUpdateUserTriggerCoefRelay extends AncStageCommand {
   }
 
   @Override
-  public final void onResponse(int deviceEvent, byte[] data, byte ackStatus, int result) {
+  public final void onResponse(int id, byte[] data, byte ackStatus, int type) {
     logger.d(tag, "resp status: " + ackStatus);
     BasePacket packet = this.packets.get(tag);
     // A non-zero ack marks the packet NotSend and leaves result unchanged.

@@ -22,10 +22,10 @@ public class ClearStage extends AncStageCommand {
   }
 
   @Override
-  public final void onResponse(int seq, byte[] data, byte status, int type) {
+  public final void onResponse(int id, byte[] data, byte status, int type) {
     logger.d(tag, "resp packet: " + ByteUtils.bytesToString(data));
     BasePacket packet = this.packets.get(tag);
-    if (seq != commandId || data.length < 8 || data[7] != 0x0B) {
+    if (id != commandId || data.length < 8 || data[7] != 0x0B) {
       success = false;
       this.result = -1;
       packet.setStatus(MmiStatus.NotSend);

@@ -6,13 +6,13 @@ package app.anc;
 public interface CommandTask {
   void start();
 
-  void handleResp(int code, byte[] data, int seqNum);
+  void handleResp(int id, byte[] packet, int type);
 
   boolean isFinished();
 
   boolean doRetry();
 
-  boolean isExpectedResp(int code, int flags, byte[] data);
+  boolean isExpectedResp(int id, int type, byte[] packet);
 
   String getSimpleName();
 

@@ -33,10 +33,10 @@ public class DisableStage extends AncStageCommand {
   }
 
   @Override
-  public final void onResponse(int seq, byte[] data, byte status, int type) {
+  public final void onResponse(int id, byte[] data, byte status, int type) {
     logger.d(tag, "resp packet: " + ByteUtils.bytesToString(data));
     BasePacket packet = this.packets.get(tag);
-    if (seq != relayCommandId || data.length < 9 || data[8] != 0 || ByteUtils.bytesToShort(data[7], data[6]) != moduleId) {
+    if (id != relayCommandId || data.length < 9 || data[8] != 0 || ByteUtils.bytesToShort(data[7], data[6]) != moduleId) {
       success = false;
       this.result = -1;
       packet.setStatus(MmiStatus.NotSend);

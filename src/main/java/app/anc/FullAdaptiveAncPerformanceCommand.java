@@ -39,11 +39,11 @@ public class FullAdaptiveAncPerformanceCommand extends AncStageCommand {
     }
 
     @Override
-    public final void onResponse(int i, byte[] data, byte statusCode, int i2) {
+    public final void onResponse(int id, byte[] data, byte statusCode, int type) {
         logger.d(tag, "resp packet: " + ByteUtils.toHexString(data));
         BasePacket original = packets.get(tag);
         // Index 11 is the last fixed byte read, hence the 12-byte minimum.
-        if(i != commandId ||
+        if(id != commandId ||
                 data.length < 12 ||
                 data[7] != flagByte ||
                 data[10] != modeByte ||

@@ -46,10 +46,10 @@ public class FullAdaptiveAncPerformanceRelayCommand extends AncStageCommand {
     }
 
     @Override
-    public final void onResponse(int i, byte[] data, byte statusCode, int i2) {
+    public final void onResponse(int id, byte[] data, byte statusCode, int type) {
         logger.d(tag, "resp packet: " + ByteUtils.toHexString(data));
         BasePacket original = packets.get(tag);
-        if(i != 0xe26 ||
+        if(id != 0xe26 ||
                 data.length < 12 ||
                 data[7] != flagByte ||
                 data[10] != modeByte ||

@@ -26,12 +26,12 @@ public class FullAdaptiveAncStatusCommand extends AncStageCommand {
     }
 
     @Override
-    public final void onResponse(int i, byte[] data, byte statusCode, int i2) {
+    public final void onResponse(int id, byte[] data, byte statusCode, int type) {
         logger.d(tag, "resp packet: " + ByteUtils.toHexString(data));
         BasePacket original = packets.get(tag);
         // Index 12 is read below, hence 13 bytes. Index 6 must be zero, so the listener always
         // receives 0 as its first argument.
-        if(i != commandId ||
+        if(id != commandId ||
                 data.length < 13 ||
                 data[6] != 0x00 ||
                 data[7] != flagByte) {

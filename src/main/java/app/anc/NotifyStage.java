@@ -25,10 +25,10 @@ public class NotifyStage extends AncStageCommand {
   }
 
   @Override
-  public final void onResponse(int seq, byte[] data, byte status, int type) {
+  public final void onResponse(int id, byte[] data, byte status, int type) {
     logger.d(tag, "resp packet: " + ByteUtils.bytesToString(data));
     BasePacket packet = this.packets.get(tag);
-    if (seq != commandId || data.length < 12 || data[8] != 0 || ByteUtils.bytesToShort(data[7], data[6]) != moduleId) {
+    if (id != commandId || data.length < 12 || data[8] != 0 || ByteUtils.bytesToShort(data[7], data[6]) != moduleId) {
       success = false;
       this.result = -1;
       packet.setStatus(MmiStatus.NotSend);

@@ -27,10 +27,10 @@ public class ReadModeStage extends AncStageCommand {
     }
 
     @Override
-    public final void onResponse(int i, byte[] data, byte statusCode, int i2) {
+    public final void onResponse(int id, byte[] data, byte statusCode, int type) {
         logger.d(tag, "resp packet: " + ByteUtils.toHexString(data));
         BasePacket original = packets.get(tag);
-        if (i != commandId || data.length < 17 || data[7] != environmentInfoType) {
+        if (id != commandId || data.length < 17 || data[7] != environmentInfoType) {
             this.success = false;
             result = -1;
             original.setStatus(MmiStatus.NotSend);

@@ -25,10 +25,10 @@ public class ReadStatusStage extends AncStageCommand {
   }
 
   @Override
-  public final void onResponse(int seq, byte[] data, byte status, int type) {
+  public final void onResponse(int id, byte[] data, byte status, int type) {
     logger.d(tag, "resp packet: " + ByteUtils.bytesToString(data));
     BasePacket packet = this.packets.get(tag);
-    if (seq != commandId || data.length < 18 || data[6] != 0 || data[10] != 0x02) {
+    if (id != commandId || data.length < 18 || data[6] != 0 || data[10] != 0x02) {
       success = false;
       this.result = -1;
       packet.setStatus(MmiStatus.NotSend);

@@ -26,10 +26,10 @@ public class ReadVersionStage extends AncStageCommand {
     }
 
     @Override
-    public final void onResponse(int i, byte[] data, byte statusCode, int i2) {
+    public final void onResponse(int id, byte[] data, byte statusCode, int type) {
         logger.d(tag, "resp packet: " + ByteUtils.toHexString(data));
         BasePacket original = packets.get(tag);
-        if (i != commandId || data.length < 9 || data[7] != environmentType) {
+        if (id != commandId || data.length < 9 || data[7] != environmentType) {
             this.success = false;
             result = -1;
             original.setStatus(MmiStatus.NotSend);

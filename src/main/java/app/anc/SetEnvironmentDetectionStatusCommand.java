@@ -28,10 +28,10 @@ public class SetEnvironmentDetectionStatusCommand extends AncStageCommand {
     }
 
     @Override
-    public final void onResponse(int i, byte[] data, byte statusCode, int i2) {
+    public final void onResponse(int id, byte[] data, byte statusCode, int type) {
         logger.d(tag, "resp packet: " + ByteUtils.toHexString(data));
         BasePacket original = packets.get(tag);
-        if(i != commandId ||
+        if(id != commandId ||
                 data.length < 9 ||
                 data[7] != environmentType) {
             this.success = false;

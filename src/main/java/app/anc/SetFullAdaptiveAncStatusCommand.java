@@ -62,13 +62,13 @@ public class SetFullAdaptiveAncStatusCommand extends AncStageCommand {
     }
 
     @Override
-    public final void onResponse(int i, byte[] data, byte statusCode, int i2) {
+    public final void onResponse(int id, byte[] data, byte statusCode, int type) {
         logger.d(tag, "resp packet: " + ByteUtils.toHexString(data));
         BasePacket original = packets.get(tag);
         // Type 12 echoes commandType at index 7 and the 0xe06 form at index 12, hence the minimum
         // lengths of 9 and 13.
         if(this.commandType == 12) {
-            if (i != commandId ||
+            if (id != commandId ||
                     data.length < 9 ||
                     data[6] != 0x00 ||
                     data[7] != commandType) {
@@ -79,7 +79,7 @@ public class SetFullAdaptiveAncStatusCommand extends AncStageCommand {
             }
         }
         else {
-            if (i != commandId ||
+            if (id != commandId ||
                     data.length < 13 ||
                     data[6] != 0x00 ||
                     data[12] != commandType) {

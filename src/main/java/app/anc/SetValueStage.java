@@ -50,11 +50,11 @@ public class SetValueStage extends AncStageCommand {
   }
 
   @Override
-  public final void onResponse(int seq, byte[] data, byte status, int type) {
+  public final void onResponse(int id, byte[] data, byte status, int type) {
     logger.d(tag, "resp packet: " + ByteUtils.bytesToString(data));
     BasePacket packet = this.packets.get(tag);
     // Byte 7 echoes the sub-command.
-    if (seq != commandId || data.length < 8 || data[7] != payload[1]) {
+    if (id != commandId || data.length < 8 || data[7] != payload[1]) {
       success = false;
       this.result = -1;
       packet.setStatus(MmiStatus.NotSend);

@@ -31,11 +31,11 @@ public class WindDetectionStatusCommand extends AncStageCommand {
     }
 
     @Override
-    public final void onResponse(int i, byte[] data, byte statusCode, int i2) {
+    public final void onResponse(int id, byte[] data, byte statusCode, int type) {
         logger.d(tag, "resp packet: " + ByteUtils.toHexString(data));
         BasePacket original = packets.get(tag);
         // Index 8 is read for the listener, so 9 bytes are required.
-        if(i != commandId ||
+        if(id != commandId ||
                 data.length < 9 ||
                 data[7] != windFlag) {
             this.success = false;

@@ -26,11 +26,11 @@ public class WindInfoCommand extends AncStageCommand {
     }
 
     @Override
-    public final void onResponse(int i, byte[] data, byte statusCode, int i2) {
+    public final void onResponse(int id, byte[] data, byte statusCode, int type) {
         logger.d(tag, "resp packet: " + ByteUtils.toHexString(data));
         BasePacket original = packets.get(tag);
         // index 12 is read below, so the packet must hold at least 13 bytes
-        if(i != commandId ||
+        if(id != commandId ||
                 data.length < 13 ||
                 data[7] != windInfoType) {
             this.success = false;
