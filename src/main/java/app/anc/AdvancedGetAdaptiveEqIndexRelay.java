@@ -24,10 +24,10 @@ public class AdvancedGetAdaptiveEqIndexRelay extends AncStageCommand {
   @Override
   public final void queuePacket() {
     byte[] header = ByteUtils.shortToBytes(moduleId);
-    BasePacket p1 = new BasePacket((byte) 0x5A, this.relayCommandId, header);
-    p1 = this.wrapRelay(p1);
-    this.commandQueue.offer(p1);
-    this.packets.put(this.tag, p1);
+    BasePacket packet = new BasePacket((byte) 0x5A, this.relayCommandId, header);
+    packet = this.wrapRelay(packet);
+    this.commandQueue.offer(packet);
+    this.packets.put(this.tag, packet);
   }
 
   @Override

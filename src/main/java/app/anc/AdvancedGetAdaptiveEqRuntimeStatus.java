@@ -19,9 +19,9 @@ public class AdvancedGetAdaptiveEqRuntimeStatus extends AncStageCommand {
   public final void queuePacket() {
     // The request body is only the module id 0x0018.
     byte[] header = ByteUtils.shortToBytes(moduleId);
-    BasePacket p1 = new BasePacket((byte) 0x5A, this.commandId, header);
-    this.commandQueue.offer(p1);
-    this.packets.put(this.tag, p1);
+    BasePacket packet = new BasePacket((byte) 0x5A, this.commandId, header);
+    this.commandQueue.offer(packet);
+    this.packets.put(this.tag, packet);
   }
 
   @Override

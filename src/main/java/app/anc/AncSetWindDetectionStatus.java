@@ -24,9 +24,9 @@ public class AncSetWindDetectionStatus extends AncStageCommand {
         new byte[] {
           (byte) cmdCode, (byte) isEnable,
         };
-    BasePacket p1 = new BasePacket((byte) 0x5A, this.commandId, header);
-    this.commandQueue.offer(p1);
-    this.packets.put(this.tag, p1);
+    BasePacket packet = new BasePacket((byte) 0x5A, this.commandId, header);
+    this.commandQueue.offer(packet);
+    this.packets.put(this.tag, packet);
   }
 
   @Override

@@ -48,9 +48,9 @@ public class AncStartUserTrigger extends AncStageCommand {
   @Override
   public final void queuePacket() {
     byte[] header = ByteUtils.shortToBytes(subCommand);
-    BasePacket p1 = new BasePacket((byte) 0x5A, this.commandId, header);
-    this.commandQueue.offer(p1);
-    this.packets.put(this.tag, p1);
+    BasePacket packet = new BasePacket((byte) 0x5A, this.commandId, header);
+    this.commandQueue.offer(packet);
+    this.packets.put(this.tag, packet);
 
     // set rsp timeout
     ancManager.setRspTimeout(60 * 1000);

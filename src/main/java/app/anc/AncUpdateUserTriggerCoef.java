@@ -76,9 +76,9 @@ public class AncUpdateUserTriggerCoef extends AncStageCommand {
       coefPayload[8] = (byte) 0x00;
       coefPayload[9] = (byte) 0x00;
     }
-    BasePacket p1 = new BasePacket((byte) 0x5A, this.commandId, coefPayload);
-    this.commandQueue.offer(p1);
-    this.packets.put(this.tag, p1);
+    BasePacket packet = new BasePacket((byte) 0x5A, this.commandId, coefPayload);
+    this.commandQueue.offer(packet);
+    this.packets.put(this.tag, packet);
   }
 
   @Override

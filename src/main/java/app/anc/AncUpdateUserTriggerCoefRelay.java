@@ -82,10 +82,10 @@ public class AncUpdateUserTriggerCoefRelay extends AncStageCommand {
       coefPayload[8] = (byte) 0x00;
       coefPayload[9] = (byte) 0x00;
     }
-    BasePacket p1 =
+    BasePacket packet =
         this.wrapRelay(new BasePacket((byte) 0x5A, 0x0E14, coefPayload));
-    this.commandQueue.offer(p1);
-    this.packets.put(this.tag, p1);
+    this.commandQueue.offer(packet);
+    this.packets.put(this.tag, packet);
   }
 
   @Override

@@ -19,9 +19,9 @@ public class CalibrateStage extends AncStageCommand {
 
   @Override
   public final void queuePacket() {
-    BasePacket p1 = new BasePacket((byte) 0x5A, this.commandId, ByteUtils.shortToBytes(moduleId));
-    this.commandQueue.offer(p1);
-    this.packets.put(this.tag, p1);
+    BasePacket packet = new BasePacket((byte) 0x5A, this.commandId, ByteUtils.shortToBytes(moduleId));
+    this.commandQueue.offer(packet);
+    this.packets.put(this.tag, packet);
   }
 
   @Override

@@ -16,9 +16,9 @@ public class ClearStage extends AncStageCommand {
 
   @Override
   public final void queuePacket() {
-    BasePacket p1 = new BasePacket((byte) 0x5A, this.commandId, new byte[] {0x00, 0x0B, 0x01});
-    this.commandQueue.offer(p1);
-    this.packets.put(this.tag, p1);
+    BasePacket packet = new BasePacket((byte) 0x5A, this.commandId, new byte[] {0x00, 0x0B, 0x01});
+    this.commandQueue.offer(packet);
+    this.packets.put(this.tag, packet);
   }
 
   @Override

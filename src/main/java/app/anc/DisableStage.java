@@ -27,9 +27,9 @@ public class DisableStage extends AncStageCommand {
   @Override
   public final void queuePacket() {
     byte[] module = ByteUtils.shortToBytes(moduleId);
-    BasePacket p1 = wrapRelay(new BasePacket((byte) 0x5A, this.relayCommandId, new byte[] {module[0], module[1], value}));
-    this.commandQueue.offer(p1);
-    this.packets.put(this.tag, p1);
+    BasePacket packet = wrapRelay(new BasePacket((byte) 0x5A, this.relayCommandId, new byte[] {module[0], module[1], value}));
+    this.commandQueue.offer(packet);
+    this.packets.put(this.tag, packet);
   }
 
   @Override

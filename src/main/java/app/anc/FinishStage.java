@@ -18,9 +18,9 @@ public class FinishStage extends AncStageCommand {
 
   @Override
   public final void queuePacket() {
-    BasePacket p1 = new BasePacket((byte) 0x5A, this.commandId, ByteUtils.shortToBytes(moduleId));
-    this.commandQueue.offer(p1);
-    this.packets.put(this.tag, p1);
+    BasePacket packet = new BasePacket((byte) 0x5A, this.commandId, ByteUtils.shortToBytes(moduleId));
+    this.commandQueue.offer(packet);
+    this.packets.put(this.tag, packet);
   }
 
   @Override

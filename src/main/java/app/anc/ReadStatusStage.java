@@ -19,9 +19,9 @@ public class ReadStatusStage extends AncStageCommand {
 
   @Override
   public final void queuePacket() {
-    BasePacket p1 = new BasePacket((byte) 0x5A, this.commandId, new byte[] {0x02, 0x03, 0x00, 0x02, 0x00, 0x01});
-    this.commandQueue.offer(p1);
-    this.packets.put(this.tag, p1);
+    BasePacket packet = new BasePacket((byte) 0x5A, this.commandId, new byte[] {0x02, 0x03, 0x00, 0x02, 0x00, 0x01});
+    this.commandQueue.offer(packet);
+    this.packets.put(this.tag, packet);
   }
 
   @Override

@@ -44,9 +44,9 @@ public class SetValueStage extends AncStageCommand {
         payload = new byte[] {0x00, 0x0B, 0x01};
         break;
     }
-    BasePacket p1 = new BasePacket((byte) 0x5A, this.commandId, payload);
-    this.commandQueue.offer(p1);
-    this.packets.put(this.tag, p1);
+    BasePacket packet = new BasePacket((byte) 0x5A, this.commandId, payload);
+    this.commandQueue.offer(packet);
+    this.packets.put(this.tag, packet);
   }
 
   @Override

@@ -21,9 +21,9 @@ public class ToggleStage extends AncStageCommand {
   @Override
   public final void queuePacket() {
     byte[] module = ByteUtils.shortToBytes(moduleId);
-    BasePacket p1 = new BasePacket((byte) 0x5A, this.commandId, new byte[] {module[0], module[1], value});
-    this.commandQueue.offer(p1);
-    this.packets.put(this.tag, p1);
+    BasePacket packet = new BasePacket((byte) 0x5A, this.commandId, new byte[] {module[0], module[1], value});
+    this.commandQueue.offer(packet);
+    this.packets.put(this.tag, packet);
   }
 
   @Override
