@@ -50,6 +50,6 @@ public class AdvancedGetAdaptiveEqDetectionStatus extends AncStageCommand {
     packet.setStatus(MmiStatus.Success);
     success = true;
     this.result = 0;
-    listenerManager.notifyAdaptiveEqDetectionStatus((byte) data[8], adaptiveMode);
+    listenerManager.notifyAdaptiveEqDetectionStatus(data[8], adaptiveMode);
   }
 }

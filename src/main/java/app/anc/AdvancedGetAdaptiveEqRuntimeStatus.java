@@ -50,6 +50,6 @@ public class AdvancedGetAdaptiveEqRuntimeStatus extends AncStageCommand {
     packet.setStatus(MmiStatus.Success);
     success = true;
     this.result = 0;
-    listenerManager.notifyAdaptiveEqDetectionRuntimeStatus((byte) data[8], adaptiveRuntimeStatus);
+    listenerManager.notifyAdaptiveEqDetectionRuntimeStatus(data[8], adaptiveRuntimeStatus);
   }
 }

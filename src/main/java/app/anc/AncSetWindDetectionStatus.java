@@ -46,9 +46,9 @@ public class AncSetWindDetectionStatus extends AncStageCommand {
     // On status 0 the requested value is reported; otherwise the device's byte at index 8 is
     // reported.
     if (status == 0x0000) {
-      listenerManager.notifyWindDetectionStatus((byte) data[6], (byte) this.isEnable);
+      listenerManager.notifyWindDetectionStatus(data[6], (byte) this.isEnable);
     } else {
-      listenerManager.notifyWindDetectionStatus((byte) data[6], (byte) data[8]);
+      listenerManager.notifyWindDetectionStatus(data[6], data[8]);
     }
   }
 }

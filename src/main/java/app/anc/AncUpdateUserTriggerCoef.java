@@ -92,7 +92,7 @@ public class AncUpdateUserTriggerCoef extends AncStageCommand {
       return;
     }
     // data must hold at least 9 bytes; index 7 must echo mode.
-    byte respMode = (byte) data[7];
+    byte respMode = data[7];
     logger.d(tag, "mode = " + respMode);
 
     // On a mode mismatch the packet status and result stay as they were.
