@@ -73,12 +73,12 @@ public final class BluetoothEnabler {
      * check both.
      */
     public final void notifyResult(BluetoothAdapter bluetoothAdapter) {
-        boolean z = true;
+        boolean enabled = true;
         BluetoothEnabler.ResultListener resultListener = this.listener;
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
-            z = false;
+            enabled = false;
         }
-        resultListener.onResult(z, bluetoothAdapter);
+        resultListener.onResult(enabled, bluetoothAdapter);
     }
 
     public final void reportCurrentAdapter() {
@@ -198,8 +198,8 @@ public final class BluetoothEnabler {
                         /**
                          * A true reply opens Settings and goes on with the chain; a false reply ends it with false.
                          */
-                        public final void openLocationSettings(boolean z) {
-                            if (z) {
+                        public final void openLocationSettings(boolean accepted) {
+                            if (accepted) {
                                 Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
                                 BluetoothEnabler.getActivity(BluetoothEnabler.this).startActivity(intent);
                                 BluetoothEnabler.this.checkBluetoothPermission();
