@@ -74,11 +74,10 @@ public final class BluetoothEnabler {
      */
     public final void notifyResult(BluetoothAdapter bluetoothAdapter) {
         boolean enabled = true;
-        BluetoothEnabler.ResultListener resultListener = this.listener;
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
             enabled = false;
         }
-        resultListener.onResult(enabled, bluetoothAdapter);
+        this.listener.onResult(enabled, bluetoothAdapter);
     }
 
     public final void reportCurrentAdapter() {

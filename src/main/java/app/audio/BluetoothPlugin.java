@@ -106,7 +106,7 @@ public final class BluetoothPlugin
 
     @Override
     public void onDetachedFromEngine(@NotNull FlutterPlugin.FlutterPluginBinding binding) {
-        channel.setMethodCallHandler((MethodChannel.MethodCallHandler) null);
+        channel.setMethodCallHandler(null);
         instance = null;
     }
 
