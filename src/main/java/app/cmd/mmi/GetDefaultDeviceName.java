@@ -62,9 +62,9 @@ public class GetDefaultDeviceName extends MmiStage {
         }
 
         // 根據 role 通知 eventSink
-        Role r = isRelay ? Role.PARTNER : Role.AGENT;
+        Role role = isRelay ? Role.PARTNER : Role.AGENT;
         // The third argument is true here and false in GetUserDeviceName.
-        listenerManager.notifyDeviceName(r.getId(), true, true, defaultName);
+        listenerManager.notifyDeviceName(role.getId(), true, true, defaultName);
 
         // 更新 packet 狀態
         commandPacket.setStatus(MmiStatus.Success);

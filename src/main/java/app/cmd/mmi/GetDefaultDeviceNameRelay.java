@@ -66,9 +66,9 @@ public class GetDefaultDeviceNameRelay extends MmiStage {
         }
 
         // 根據 role 通知 eventSink
-        Role r = isRelay ? Role.PARTNER : Role.AGENT;
+        Role role = isRelay ? Role.PARTNER : Role.AGENT;
         // relay is true from the constructor, so this reports under PARTNER.
-        listenerManager.notifyDeviceName(r.getId(), true, true, defaultName);
+        listenerManager.notifyDeviceName(role.getId(), true, true, defaultName);
 
         // 更新 packet 狀態
         commandPacket.setStatus(MmiStatus.Success);

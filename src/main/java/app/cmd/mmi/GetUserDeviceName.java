@@ -68,9 +68,9 @@ public class GetUserDeviceName extends MmiStage {
         }
 
         // 通知 eventSink
-        Role r = isRelay ? Role.PARTNER : Role.AGENT;
+        Role role = isRelay ? Role.PARTNER : Role.AGENT;
         // The third argument is false here and true in GetDefaultDeviceName.
-        listenerManager.notifyDeviceName(r.getId(), true, false, userName);
+        listenerManager.notifyDeviceName(role.getId(), true, false, userName);
 
         // 最後將 packet 狀態設為 Success
         packet.setStatus(MmiStatus.Success);

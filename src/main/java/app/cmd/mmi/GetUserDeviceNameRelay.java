@@ -66,8 +66,8 @@ public class GetUserDeviceNameRelay extends MmiStage {
         }
 
         // 通知 eventSink
-        Role r = isRelay ? Role.PARTNER : Role.AGENT;
-        listenerManager.notifyDeviceName(r.getId(), true, false, userName);
+        Role role = isRelay ? Role.PARTNER : Role.AGENT;
+        listenerManager.notifyDeviceName(role.getId(), true, false, userName);
 
         // 最後將 packet 狀態設為 Success
         packet.setStatus(MmiStatus.Success);

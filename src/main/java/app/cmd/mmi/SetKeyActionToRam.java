@@ -43,10 +43,10 @@ public class SetKeyActionToRam extends MmiStage {
         BasePacket commandPacket = pending.get(stageName);
 
         // 根據 role 推送事件
-        Role r = isRelay ? Role.PARTNER : Role.AGENT;
+        Role role = isRelay ? Role.PARTNER : Role.AGENT;
         // The status is reported even on failure; only zero marks the packet Success and the
         // command completed.
-        listenerManager.notifySetKeyMap(r.getId(), status);
+        listenerManager.notifySetKeyMap(role.getId(), status);
 
         // 根據結果更新狀態
         if (status == 0) {

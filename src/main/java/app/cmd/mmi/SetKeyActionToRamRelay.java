@@ -51,9 +51,9 @@ public class SetKeyActionToRamRelay extends MmiStage {
         BasePacket commandPacket = pending.get(stageName);
 
         // 根據 role 推送事件
-        Role r = isRelay ? Role.PARTNER : Role.AGENT;
+        Role role = isRelay ? Role.PARTNER : Role.AGENT;
         // relay is set true in the constructor, so this reports under PARTNER.
-        listenerManager.notifySetKeyMap(r.getId(), status);
+        listenerManager.notifySetKeyMap(role.getId(), status);
 
         // 根據結果更新狀態
         if (status == 0) {

@@ -47,8 +47,8 @@ public class SetVaIndexRelay extends MmiStage {
         logger.d(stageName, "MmiStageSetVaIndex " + (isRelay ? "Relay" : "") + " resp status: " + status);
 
         // 回報給 EventSink
-        Role r = isRelay ? Role.PARTNER : Role.AGENT;
-        listenerManager.notifySetVaIndex(r.getId(), status);
+        Role role = isRelay ? Role.PARTNER : Role.AGENT;
+        listenerManager.notifySetVaIndex(role.getId(), status);
         if (status == 0) {
             pending.get(stageName).setStatus(MmiStatus.Success);
         }
