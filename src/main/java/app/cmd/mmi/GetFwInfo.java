@@ -104,8 +104,7 @@ public class GetFwInfo extends MmiStage {
             ByteUtils.combineBytes(holdId_byte[5], holdId_byte[4]);
         } else {
             // 短 payload：整段轉為 executeId
-            String s = ByteUtils.toHexString(data).replace(" ", "");
-            executeId = ByteUtils.hexToAscii(s);
+            executeId = ByteUtils.hexToAscii(ByteUtils.toHexString(data).replace(" ", ""));
         }
 
         // 呼叫事件通知

@@ -113,9 +113,8 @@ public class GetFwInfoRelay extends MmiStage {
             ByteUtils.combineBytes(holdId_byte[5], holdId_byte[4]);
         } else {
             // 短 payload：整段轉為 executeId
-            String s = ByteUtils.toHexString(data).replace(" ", "");
             // Short info becomes executeId whole, and holdId stays empty.
-            executeId = ByteUtils.hexToAscii(s);
+            executeId = ByteUtils.hexToAscii(ByteUtils.toHexString(data).replace(" ", ""));
 
         }
 
