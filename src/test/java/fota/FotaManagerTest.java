@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** E4, the partition-table engine, against the headset stand-in over SPP, called as FotaControlImpl calls it. */
+/** fota.FotaManager, the partition-table engine, against the headset stand-in over SPP, called as FotaControlImpl calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class FotaManagerTest {
     private final List<Object> events = new CopyOnWriteArrayList<>();
@@ -64,7 +64,7 @@ public class FotaManagerTest {
         start(true);
         waitFor("succeed");
         assertEquals(List.of("ready", "succeed"), events);
-        Sdk.assertRisesTo100("E4", progress);
+        Sdk.assertRisesTo100("fota.FotaManager", progress);
         assertEquals("2.0.0", headset.agent.version);
         // Every block reported erased: the erase is skipped.
         assertFalse(headset.received.contains(0x0404));

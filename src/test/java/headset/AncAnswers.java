@@ -7,9 +7,9 @@ import static headset.Headset.frame;
 import java.util.Arrays;
 
 /**
- * The headset stand-in's answers to the noise-cancelling commands of manager D
- * (lorvevel.anc.AncManager), of its user-trigger flow (app.selralia.AncUserTriggerStateMachine) and
- * of manager A: ANC on (filter), off, the gain of the filter on (the ANC gain of module 5 for
+ * The headset stand-in's answers to the noise-cancelling commands of lorvevel.anc.AncManager, of
+ * its user-trigger flow (app.selralia.AncUserTriggerStateMachine) and of app.listener.MmiManager:
+ * ANC on (filter), off, the gain of the filter on (the ANC gain of module 5 for
  * filters 1-4, else the pass-through gain, module 7) and the full adaptive ANC set
  * (0x0E06), full adaptive ANC status and performance (0x0E26), wind and environment detection
  * (0x0E17, 0x0E15), the sealing test (0x0E13 mode 0: both earbuds' Earbud.sealing in its

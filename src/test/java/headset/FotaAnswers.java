@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The headset stand-in's answers to a firmware update (shared/map/firmware-update.md §4.2):
+ * The headset stand-in's answers to a firmware update:
  * battery, versions (Earbud.version) and the read-only file system's version (rofsVersion),
  * partition info, erase status, erases and writes, integrity check, state writes and reads, pings,
  * cancel and commit. After a commit the earbud drops the link and comes back on the new version in
@@ -115,7 +115,7 @@ public class FotaAnswers {
     }
 
     /**
-     * The TWS ids of §4.4 that LE-audio earbuds get (FotaManager2 in TWS mode): the partition query
+     * The TWS ids that LE-audio earbuds get (FotaManager2 in TWS mode): the partition query
      * for both earbuds, and the commit of both, after which each earbud whose image is written and
      * checked (state 0x..11) runs the new version; the agent drops the link.
      */

@@ -8,8 +8,8 @@ import static headset.Headset.u16;
 import java.util.Arrays;
 
 /**
- * The headset stand-in's answers to the settings commands of manager A (shared/map/mmi-settings.md
- * §1): NV reloads, key actions to RAM, IR, MMI keys (game and share mode), find-me, the agent
+ * The headset stand-in's answers to the settings commands of app.listener.MmiManager: NV reloads,
+ * key actions to RAM, IR, MMI keys (game and share mode), find-me, the agent
  * channel and the device link (pairing mode, link history, links). A set changes the earbud's state, a get
  * reads it; NV reads and writes, reads by module (0x0901) are the Headset's own, ANC is AncAnswers'.
  */

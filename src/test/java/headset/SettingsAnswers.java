@@ -8,10 +8,11 @@ import static headset.Headset.u16;
 import java.util.Arrays;
 
 /**
- * The headset stand-in's answers to the commands of the settings managers B (mmi.MmiManager) and C
- * (lorvevel.mmi.MmiStageManager), on top of manager A's (MmiAnswers) and the Headset's own (NV
- * writes, sets and reads by module, such as B's share mode): B's app-common modules set (0x2C82)
- * and read (0x2C83); C's NV write and read with the NV id (0x0A0D, 0x0A0C), DSP suspend and resume
+ * The headset stand-in's answers to the commands of the settings managers mmi.MmiManager and
+ * lorvevel.mmi.MmiStageManager, on top of app.listener.MmiManager's (MmiAnswers) and the Headset's
+ * own (NV writes, sets and reads by module, such as mmi.MmiManager's share mode): mmi.MmiManager's
+ * app-common modules set (0x2C82) and read (0x2C83); MmiStageManager's NV write and read with
+ * the NV id (0x0A0D, 0x0A0C), DSP suspend and resume
  * (0x0E01, 0x0E02), audio feature capability (0x0E30) and the LE-audio BIS commands
  * (0x2200-0x2209). A set changes the earbud's state, a get reads it; every answer has status 0.
  */

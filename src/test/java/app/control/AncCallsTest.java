@@ -33,8 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The noise-cancelling calls of the device controls (ANC settings with their ANC and pass-through
  * gains, pure ANC gain, the ANC user trigger, ear canal compensation), from the control through
- * SdkManager's queue, manager A (app.listener.MmiManager) or D (lorvevel.anc.AncManager) and
- * their stages to the headset stand-in (AncAnswers) and back.
+ * SdkManager's queue, app.listener.MmiManager or lorvevel.anc.AncManager and their stages to the
+ * headset stand-in (AncAnswers) and back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AncCallsTest {

@@ -44,7 +44,10 @@ public class BudControlsTest {
         return -1;
     }
 
-    /** The key map goes to both earbuds and reads back from them (manager A, or C on AB158x). */
+    /**
+     * The key map goes to both earbuds and reads back from them (app.listener.MmiManager, or
+     * lorvevel.mmi.MmiStageManager on AB158x).
+     */
     @Test
     public void gesturesAreSetReadBackAndResetOnEveryChip() throws Exception {
         for (String chip : new String[]{"AB1555", "AB1562", "AB1568", "AB1585"}) {

@@ -30,8 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The detection calls of the device controls (adaptive EQ, environment and wind detection, full
- * adaptive ANC, sealing), from the control through SdkManager's queue, manager A or D and their
- * stages to the headset stand-in (module reads and sets of Headset, AncAnswers) and back.
+ * adaptive ANC, sealing), from the control through SdkManager's queue, app.listener.MmiManager
+ * or lorvevel.anc.AncManager and their stages to the headset stand-in (module reads and sets of
+ * Headset, AncAnswers) and back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DetectionCallsTest {

@@ -37,8 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCallsTest {
     /**
-     * AB158x reaches manager C's stages. The agent is the right earbud, so a call for the left one
-     * is relayed to the partner (0x0D01).
+     * AB158x reaches lorvevel.mmi.MmiStageManager's stages. The agent is the right earbud, so a
+     * call for the left one is relayed to the partner (0x0D01).
      */
     @Test
     public void nvKeyDspAndFeatureCallsRunOnAb158x() throws Exception {

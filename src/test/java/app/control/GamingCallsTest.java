@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The gaming calls of the device controls (sidetone, game chat mix, game mic volume, advanced
- * pass-through), from the control through SdkManager's queue, manager B (mmi.MmiManager) and its
+ * pass-through), from the control through SdkManager's queue, mmi.MmiManager and its
  * app-common stages (0x2C82 set, 0x2C83 get) to the headset stand-in and back. The helpers here
  * serve the other tests of the SDK's calls too.
  */

@@ -29,9 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * E2, the LE-audio engine, with its state machine as FotaController2 runs it (both earbuds): each
- * earbud of the headset stand-in on a BLE link of its own, the agent's opened as DeviceConnector
- * opens it, the partner's by the engine.
+ * FotaManager2, the LE-audio engine, with its state machine as FotaController2 runs it (both
+ * earbuds): each earbud of the headset stand-in on a BLE link of its own, the agent's opened as
+ * DeviceConnector opens it, the partner's by the engine.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LeaFotaAnswers.LeAudio.class)

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** E1, the single-link engine, against the headset stand-in over SPP. */
+/** app.fota.FotaManager, the single-link engine, against the headset stand-in over SPP. */
 @RunWith(RobolectricTestRunner.class)
 public class FotaManagerTest {
     private final List<Object> events = new CopyOnWriteArrayList<>();
@@ -69,7 +69,7 @@ public class FotaManagerTest {
         start(true, () -> { });
         waitFor("succeed");
         assertEquals(List.of("ready", "succeed"), events);
-        Sdk.assertRisesTo100("E1", progress);
+        Sdk.assertRisesTo100("app.fota.FotaManager", progress);
         assertEquals("2.0.0", headset.agent.version);
         // Every block reported erased: no compare and no erase goes out.
         assertFalse(headset.received.contains(0x0431));

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** E3, the dual-chip engine, on a single target against the headset stand-in over SPP. */
+/** FotaRelayManager, the dual-chip engine, on a single target against the headset stand-in over SPP. */
 @RunWith(RobolectricTestRunner.class)
 public class FotaRelayManagerTest {
     private final List<Object> events = new CopyOnWriteArrayList<>();

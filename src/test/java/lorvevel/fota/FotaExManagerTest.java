@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** E5, the older command engine, against the headset stand-in over SPP, called as FotaController calls it. */
+/** FotaExManager, the older command engine, against the headset stand-in over SPP, called as FotaController calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class FotaExManagerTest {
     private final List<Object> events = new CopyOnWriteArrayList<>();
@@ -72,7 +72,7 @@ public class FotaExManagerTest {
         start(true);
         waitFor("succeed");
         assertEquals(List.of("ready", "succeed"), events);
-        Sdk.assertRisesTo100("E5", progress);
+        Sdk.assertRisesTo100("FotaExManager", progress);
         assertEquals("2.0.0", headset.agent.version);
     }
 
