@@ -48,8 +48,8 @@ public class LorvevelStateMachine extends StateMachine {
      */
     private int retryLimit = 2;
     /**
-     * Written only on the machine's thread, at 310 and 188, and read from any thread through
-     * isConnected().
+     * Written only on the machine's thread, by DisconnectedState and ConnectedState, and read from
+     * any thread through isConnected().
      */
     private volatile boolean connected = false;
 
