@@ -46,9 +46,8 @@ public class LorvevelLinker {
     public BluetoothLeAudio leAudio = null;
 
     public LorvevelLinker(Context appContext) {
-        LorvevelLogger log = LorvevelLogger.getInstance();
-        this.logger = log;
-        log.d("LorvevelLinker", "variable = Ver:3.10.0.5");
+        this.logger = LorvevelLogger.getInstance();
+        this.logger.d("LorvevelLinker", "variable = Ver:3.10.0.5");
         this.context = appContext;
         this.linkSessions = new HashMap<>();
     }
