@@ -383,7 +383,7 @@ public abstract class ValriTec implements ValriTec2, HostScheduler.ScheduleEntry
         if (useEncryption) {
             resp = PacketParser.getPayload(packet);
             respType = resp[1];
-            respId = PacketParser.getLength(resp);
+            respId = PacketParser.getRaceId(resp);
             if (respType != encRequiredRespType || respId != encRequiredRespParam) {
                 return false;
             }

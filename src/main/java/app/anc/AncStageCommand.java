@@ -121,7 +121,7 @@ public abstract class AncStageCommand implements CommandTask, HostScheduler.Sche
             return false;
         }
         byte[] inner = PacketParser.getPayload(packet);
-        return PacketParser.getStatus(inner) == innerPacketType && PacketParser.getLength(inner) == relayCommandId;
+        return PacketParser.getRaceType(inner) == innerPacketType && PacketParser.getRaceId(inner) == relayCommandId;
     }
 
     /** The status byte is at 6, or at 8 for ids 0x0900 and 0x0901. */
@@ -129,8 +129,8 @@ public abstract class AncStageCommand implements CommandTask, HostScheduler.Sche
     public final void handleResp(int id, byte[] packet, int type) {
         if (isRelay) {
             packet = PacketParser.getPayload(packet);
-            type = PacketParser.getStatus(packet);
-            id = PacketParser.getLength(packet);
+            type = PacketParser.getRaceType(packet);
+            id = PacketParser.getRaceId(packet);
         }
         result = PacketParser.getFlagByte(id, packet);
         onResponse(id, packet, result, type);

@@ -137,15 +137,15 @@ public abstract class MmiStage implements MmiStep, HostScheduler.ScheduleEntry {
             return false;
         }
         byte[] inner = PacketParser.getPayload(packet);
-        return PacketParser.getStatus(inner) == relayRespId && PacketParser.getLength(inner) == relayCmdId;
+        return PacketParser.getRaceType(inner) == relayRespId && PacketParser.getRaceId(inner) == relayCmdId;
     }
 
     @Override
     public void handleResp(int id, byte[] packet, int type) {
         if (isRelay) {
             packet = PacketParser.getPayload(packet);
-            type = PacketParser.getStatus(packet);
-            id = PacketParser.getLength(packet);
+            type = PacketParser.getRaceType(packet);
+            id = PacketParser.getRaceId(packet);
         }
         byte status = PacketParser.getFlagByte(id, packet);
         result = status;

@@ -171,7 +171,7 @@ public abstract class MmiStage2 implements MmiStage, HostScheduler.ScheduleEntry
             return false;
         }
         byte[] inner = PacketParser.getPayload(packet);
-        return PacketParser.getStatus(inner) == innerAckId && PacketParser.getLength(inner) == innerCmdId;
+        return PacketParser.getRaceType(inner) == innerAckId && PacketParser.getRaceId(inner) == innerCmdId;
     }
 
     /**
@@ -185,8 +185,8 @@ public abstract class MmiStage2 implements MmiStage, HostScheduler.ScheduleEntry
         }
         if (isRelay) {
             packet = PacketParser.getPayload(packet);
-            type = PacketParser.getStatus(packet);
-            id = PacketParser.getLength(packet);
+            type = PacketParser.getRaceType(packet);
+            id = PacketParser.getRaceId(packet);
             if (type != innerAckId || id != innerCmdId) {
                 return;
             }

@@ -7,16 +7,16 @@ import util.ByteUtils;
 public class PacketParser {
 
     /**
-     * Bytes 5 and 4 form the length, with byte 5 passed first. Arrays shorter than 6 give 0.
+     * Bytes 5 and 4 form the race id, with byte 5 passed first. Arrays shorter than 6 give 0.
      */
-    public static int getLength(byte[] commandPacket) {
+    public static int getRaceId(byte[] commandPacket) {
         if (commandPacket.length >= 6) {
             return ByteUtils.bytesToU16(commandPacket[5], commandPacket[4]);
         }
         return 0;
     }
 
-    public static byte getStatus(byte[] commandPacket) {
+    public static byte getRaceType(byte[] commandPacket) {
         return commandPacket[1];
     }
 

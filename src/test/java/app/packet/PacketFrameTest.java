@@ -35,8 +35,8 @@ public class PacketFrameTest {
         byte[] frame = read.getRaw();
 
         assertArrayEquals(bytes(0x05, 0x5A, 0x06, 0x00, 0x00, 0x0A, 0x02, 0x10, 0xE8, 0x03), frame);
-        assertEquals(0x5A, PacketParser.getStatus(frame));
-        assertEquals(0x0A00, PacketParser.getLength(frame));
+        assertEquals(0x5A, PacketParser.getRaceType(frame));
+        assertEquals(0x0A00, PacketParser.getRaceId(frame));
 
         BasePacket.setCheckChannelEnabled(true);
         assertEquals(0x15, read.getRaw()[0]);
@@ -54,8 +54,8 @@ public class PacketFrameTest {
         assertArrayEquals(bytes(0x05, 0x5A, 0x0A, 0x00, 0x01, 0x0D, 0x05, 0x01,
                 0x15, 0x5A, 0x02, 0x00, 0xC4, 0x0C), outer);
         byte[] unwrapped = PacketParser.getPayload(outer);
-        assertEquals(0x5A, PacketParser.getStatus(unwrapped));
-        assertEquals(0x0CC4, PacketParser.getLength(unwrapped));
+        assertEquals(0x5A, PacketParser.getRaceType(unwrapped));
+        assertEquals(0x0CC4, PacketParser.getRaceId(unwrapped));
     }
 
     @Test

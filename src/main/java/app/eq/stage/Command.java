@@ -88,8 +88,8 @@ public abstract class Command implements PeqStage, HostScheduler.ScheduleEntry {
                 return;
             }
             packet = PacketParser.getPayload(packet);
-            id = PacketParser.getLength(packet);
-            type = PacketParser.getStatus(packet);
+            id = PacketParser.getRaceId(packet);
+            type = PacketParser.getRaceType(packet);
         }
         if (id != commandId || type != responseCode) {
             return;

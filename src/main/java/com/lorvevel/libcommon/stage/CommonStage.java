@@ -245,8 +245,8 @@ public class CommonStage implements ILorvevelCommonStage, HostScheduler.Schedule
                 // In relay mode the inner payload is unwrapped and its type and id are read again.
                 // A mismatch drops the response without changing mStatusCode.
                 payload = PacketParser.getPayload(payload);
-                resp_type = PacketParser.getStatus(payload);
-                raceID = PacketParser.getLength(payload);
+                resp_type = PacketParser.getRaceType(payload);
+                raceID = PacketParser.getRaceId(payload);
                 if(resp_type != mRelayRaceRespType
                         || raceID != mRelayRaceId) {
                     return;
@@ -317,8 +317,8 @@ public class CommonStage implements ILorvevelCommonStage, HostScheduler.Schedule
 
                 // parse cmd
                 byte[] payload = PacketParser.getPayload(payloadByte);
-                int respId = PacketParser.getStatus(payload);
-                int cmdId = PacketParser.getLength(payload);
+                int respId = PacketParser.getRaceType(payload);
+                int cmdId = PacketParser.getRaceId(payload);
 
                 return respId == mRelayRaceRespType
                         && cmdId == mRelayRaceId;
