@@ -1,5 +1,6 @@
 package app.control;
 
+import util.Streams;
 import android.os.Handler;
 
 import com.lorvevel.liblogger.LorvevelLogger;
@@ -436,7 +437,7 @@ public class RelayFotaControl implements LorvevelFOTAControl {
             is.read(fileContent);
         } catch (Exception e) {
             logger.e(e);
-            closeStream(is);
+            Streams.close(is);
             return -1;
         }
         String keyName = null;
@@ -482,7 +483,7 @@ public class RelayFotaControl implements LorvevelFOTAControl {
             }
         } catch (Exception e) {
             logger.e(e);
-            closeStream(is);
+            Streams.close(is);
             return -1;
         }
         int result = -1;
@@ -491,7 +492,7 @@ public class RelayFotaControl implements LorvevelFOTAControl {
                 result = keyName.contains(target) ? 1 : 0;
             } catch (Exception e) {
                 logger.e(e);
-                closeStream(is);
+                Streams.close(is);
                 return 0;
             }
         }
@@ -501,15 +502,6 @@ public class RelayFotaControl implements LorvevelFOTAControl {
             logger.e(e2);
         }
         return result;
-    }
-
-    private void closeStream(FileInputStream is) {
-        if (is == null) return;
-        try {
-            is.close();
-        } catch (Exception e2) {
-            logger.e(e2);
-        }
     }
 
     public final void cancelFlow() {

@@ -1,5 +1,6 @@
 package app.fota;
 
+import util.Streams;
 import android.content.Context;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -995,11 +996,7 @@ public class FotaManager implements FotaDevice {
         } catch (FileNotFoundException e) {
             error = e;
             error.printStackTrace();
-            try {
-                agentInputStream.close();
-            } catch (Exception closeError) {
-                logger.e(closeError);
-            }
+            Streams.close(agentInputStream);
             setVersion(error.getMessage());
             return;
         }
@@ -1327,13 +1324,8 @@ public class FotaManager implements FotaDevice {
     }
 
     private void closeStreams() {
-        for (InputStream stream : new InputStream[]{agentInputStream, partnerInputStream}) {
-            try {
-                if (stream != null) stream.close();
-            } catch (Exception e) {
-                logger.e(e);
-            }
-        }
+        Streams.close(agentInputStream);
+        Streams.close(partnerInputStream);
     }
 
     /**

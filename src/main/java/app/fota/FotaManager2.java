@@ -1,5 +1,6 @@
 package app.fota;
 
+import util.Streams;
 import android.content.Context;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -1669,7 +1670,7 @@ public class FotaManager2 implements FotaDevice {
             }
         } catch (FileNotFoundException ex2) {
             ex2.printStackTrace();
-            this.closeStream(this.agentStream);
+            Streams.close(this.agentStream);
             this.setVersion(ex2.getMessage());
             return;
         }
@@ -1974,22 +1975,11 @@ public class FotaManager2 implements FotaDevice {
             this.partnerHost.removeConnectionListener(logTag);
             this.partnerHost.removePacketListener(logTag);
         }
-        this.closeStream(this.agentStream);
-        this.closeStream(this.partnerStream);
+        Streams.close(this.agentStream);
+        Streams.close(this.partnerStream);
         this.statusListeners.clear();
         this.callbacks.clear();
         this.stateListeners.clear();
-    }
-
-    private void closeStream(final InputStream stream) {
-        if (stream == null) {
-            return;
-        }
-        try {
-            stream.close();
-        } catch (Exception ex) {
-            this.logger.e(ex);
-        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.fota;
 
+import util.Streams;
 import android.content.Context;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -743,13 +744,8 @@ public class FotaRelayManager implements FotaDevice {
     }
 
     private void closeStreams() {
-        for (InputStream stream : new InputStream[]{agentInputStream, partnerInputStream}) {
-            try {
-                if (stream != null) stream.close();
-            } catch (Exception e) {
-                logger.e(e);
-            }
-        }
+        Streams.close(agentInputStream);
+        Streams.close(partnerInputStream);
     }
 
     public final boolean handleDeviceCancel(int raceId, byte[] payload, int opcode) {
@@ -1721,11 +1717,7 @@ public class FotaRelayManager implements FotaDevice {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            try {
-                agentInputStream.close();
-            } catch (Exception closeException) {
-                logger.e(closeException);
-            }
+            Streams.close(agentInputStream);
             setVersion(e.getMessage());
             return;
         }
