@@ -33,19 +33,7 @@ public class FotaRelayManagerTest {
         Sdk.pair(headset);
         File bin = Sdk.firmware();
         FotaRelayManager engine = new FotaRelayManager(new LorvevelLinker(RuntimeEnvironment.getApplication()), new SppLink(headset.address));
-        engine.addListener(new FotaListener() {
-            public void onRhoCompleted() {}
-            public void onTransferStarted() {}
-            public void onTransferCompleted() {
-                events.add("ready");
-                new Handler(Looper.getMainLooper()).postDelayed(() -> engine.startCommitProcess(40), 1000);
-            }
-            public void onDeviceRebooted() { events.add("succeed"); }
-            public void onCompleted() {}
-            public void onFailed(FotaStatus2 error) { events.add(error); }
-            public void onProgressChanged(int p, Role role) {}
-            public void onRhoNotification() {}
-        });
+        engine.addListener(recorder(engine));
         engine.setFilePaths(bin.getPath(), null);
         engine.startFota(40, false, false, false, 512);
         Sdk.waitUntil(() -> events.contains("succeed"));
@@ -59,20 +47,28 @@ public class FotaRelayManagerTest {
         Sdk.pair(headset);
         File bin = Sdk.firmware();
         FotaRelayManager engine = new FotaRelayManager(new LorvevelLinker(RuntimeEnvironment.getApplication()), new SppLink(headset.address));
-        engine.addListener(new FotaListener() {
-            public void onRhoCompleted() {}
-            public void onTransferStarted() {}
-            public void onTransferCompleted() { events.add("ready"); }
-            public void onDeviceRebooted() {}
-            public void onCompleted() {}
-            public void onFailed(FotaStatus2 error) { events.add(error); }
-            public void onProgressChanged(int p, Role role) {}
-            public void onRhoNotification() {}
-        });
+        engine.addListener(recorder(engine));
         engine.setFilePaths(bin.getPath(), null);
         bin.delete();
         engine.startFota(40, true, true, false, 512);
         Sdk.waitUntil(() -> !events.isEmpty());
         assertEquals(List.of(FotaStatus2.EXCEPTION), events);
+    }
+
+    /** Adds "ready", "succeed" and each failure to events; the commit starts 1 s after "ready". */
+    private FotaListener recorder(FotaRelayManager engine) {
+        return new FotaListener() {
+            public void onRhoCompleted() {}
+            public void onTransferStarted() {}
+            public void onTransferCompleted() {
+                events.add("ready");
+                new Handler(Looper.getMainLooper()).postDelayed(() -> engine.startCommitProcess(40), 1000);
+            }
+            public void onDeviceRebooted() { events.add("succeed"); }
+            public void onCompleted() {}
+            public void onFailed(FotaStatus2 error) { events.add(error); }
+            public void onProgressChanged(int p, Role role) {}
+            public void onRhoNotification() {}
+        };
     }
 }
