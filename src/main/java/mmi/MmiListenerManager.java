@@ -152,10 +152,10 @@ public class MmiListenerManager {
         }
     }
 
-    public final void notifyDeviceCode(short deviceCode) {
+    public final void notifySidetoneLevel(short level) {
         for (MmiListener listener : listeners.values()) {
             if (listener != null) {
-                listener.onSidetoneLevel(deviceCode);
+                listener.onSidetoneLevel(level);
             }
         }
     }

@@ -536,7 +536,7 @@ public class MmiManager {
         logger.d("AirohaMmiMgr1568", "notify packet = " + ByteUtils.bytesToHexString(packet));
         int moduleId = packet[7] * 256 + packet[6];
         if (moduleId == 6) {
-            this.listenerManager.notifyDeviceCode(ByteUtils.bytesToShort(packet[10], packet[9]));
+            this.listenerManager.notifySidetoneLevel(ByteUtils.bytesToShort(packet[10], packet[9]));
             return true;
         }
         logger.d("AirohaMmiMgr1568", "notifyUpdateDeviceStatus: module id = " + moduleId + ", status code = " + packet[8]);

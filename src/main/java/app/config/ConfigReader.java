@@ -33,8 +33,8 @@ public class ConfigReader {
     public List<ConfigEntry> entries;
 
     /**
-     * A missing file only prints the trace. The reader is left null, while entries still starts
-     * empty.
+     * A missing file only prints the trace. The reader is left null, and readEntries then leaves
+     * entries empty.
      */
     public ConfigReader(String filePath) {
         try {
@@ -54,6 +54,9 @@ public class ConfigReader {
      * and never reset.
      */
     public final void readEntries() {
+        if (this.reader == null) {
+            return;
+        }
         BufferedReader bufferedReader = new BufferedReader(this.reader);
         String line;
         try {

@@ -13,10 +13,10 @@ public class WriteFullKeyStage2 extends MmiStage {
     public int keyId;
     public byte[] keyData;
 
-    public WriteFullKeyStage2(MmiManager manager, int keyId, byte[] keyData, int delayMs) {
+    public WriteFullKeyStage2(MmiManager manager, int keyId, byte[] keyData, int maxRetry) {
         super(manager);
         configure(keyId, keyData);
-        this.maxRetry = delayMs;
+        this.maxRetry = maxRetry;
     }
 
     @Override

@@ -456,22 +456,22 @@ public class FotaExManager extends FotaManager {
      * Handles the role handover response and forwards its stage byte to the listeners.
      *
      * @param data
-     * @param channelId
-     * @param groupId
-     * @param commandId
+     * @param raceType
+     * @param raceId
+     * @param payloadOffset
      */
     @Override
-    public final void onStageResponse(byte[] data, int channelId,
-                                      int groupId, int commandId) {
-        // Only responses on this channel and group are handled; all others are ignored.
-        if (channelId != 0x5d || groupId != 0xcd7) {
+    public final void onStageResponse(byte[] data, int raceType,
+                                      int raceId, int payloadOffset) {
+        // Only responses of this type and id are handled; all others are ignored.
+        if (raceType != 0x5d || raceId != 0xcd7) {
             return;
         }
 
         logger.d("LorvevelFotaMgrEx", "RHO resp: " + ByteUtils.toHexString(data));
-        // commandId is used as an index into data, so it must be below data.length. The byte is
+        // The stage byte sits at payloadOffset, which the caller gives as 6. The byte is
         // sign-extended when passed on: 0x80 arrives as -128.
-        byte stage = data[commandId];
+        byte stage = data[payloadOffset];
         listenerMgr.notifyStage(stage);
     }
 

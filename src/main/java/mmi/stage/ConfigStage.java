@@ -47,7 +47,7 @@ public class ConfigStage extends MmiStageCommand {
 
             if (status == 0) {
                 packet.setStatus(MmiStatus.Success);
-                statusQueue.notifyDeviceCode(ByteUtils.bytesToShort(params[10], params[9]));
+                statusQueue.notifySidetoneLevel(ByteUtils.bytesToShort(params[10], params[9]));
             } else {
                 packet.setStatus(MmiStatus.NotSend);
             }

@@ -53,7 +53,7 @@ public class SetSidetoneLevel extends MmiStageCommand {
             } else {
                 packet.setStatus(MmiStatus.Success);
                 // Reports the level that was sent.
-                statusQueue.notifyDeviceCode(level);
+                statusQueue.notifySidetoneLevel(level);
             }
 
             return;
